@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class AnimEffect {
+    public int x;
+    public int y;
+    public int animId;
+    public byte frame;
+    public GameObj target;
+
+    public AnimEffect(int i, int i2, int i3) {
+        this.x = i;
+        this.y = i2;
+        this.animId = i3;
+        this.frame = (byte) 0;
+    }
+
+    /**
+     * This effect follows the target and reads its position on every paint.
+     */
+    public AnimEffect(GameObj target, int i) {
+        this.target = target;
+        this.animId = i;
+        this.frame = (byte) 0;
+    }
+
+    public final void advance() {
+        nextFrame();
+    }
+
+    private void nextFrame() {
+        // frame is a byte, so it wraps negative after 127 if advanced past the end.
+        this.frame = (byte) (this.frame + 1);
+    }
+
+    public final boolean isFinished() {
+        // Finished on the last index: a 5-frame sequence finishes once frame reaches 4.
+        return this.frame >= AnimData.frameSequences[this.animId].length - 1;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (!GameConfig.showTooltips) {
+            return;
+        }
+        if (this.target == null) {
+            // Both forms draw the frame 20 px below the anchor point.
+            ResourceLoader.drawFrame(AnimData.image, graphics, AnimData.frameRects[AnimData.frameSequences[this.animId][this.frame]], AnimData.frameFlags, (this.x - TileMap.scrollX) + 0, (this.y - TileMap.scrollY) + 20, false);
+        } else {
+            ResourceLoader.drawFrame(AnimData.image, graphics, AnimData.frameRects[AnimData.frameSequences[this.animId][this.frame]], AnimData.frameFlags, (this.target.posX - TileMap.scrollX) + 0, (this.target.posY - TileMap.scrollY) + 20, false);
+        }
+    }
+}

@@ -1,0 +1,1104 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Manages the login flow: account entry, registration, server selection, and
+ * character creation.
+ */
+public final class LoginController implements CommandListener {
+    private static LoginController instance;
+
+    /** Current login sub-state. */
+    private byte state;
+
+    // --- Screen widgets (replaced each state transition) ---
+    private Panel screen;
+    public static Panel dialog;
+    public static InputBox dialogInput;
+    private InputBox[] inputFields = new InputBox[3];
+    private ChoiceList[] choiceLists = new ChoiceList[2];
+    private Label[] items = new Label[5];
+
+    // --- HTTP requests ---
+    private HttpTask httpRequest;
+    private HttpTask authRequest;
+
+    public static String requestUrl = "";
+    public static String userName;
+    public static String password;
+
+    /** MD5 session hash returned by the login server. */
+    public static String sessionMd5 = "";
+
+    /** Pending login action: 0=register, 1=login, 2=changepwd. */
+    public int pendingAction = 0;
+
+    public String serverAddress = "";
+    public byte selectedRole = 0;
+    public byte[] selectionData = new byte[4];
+    public String roleName;
+
+    public static boolean useLocalServer = true;
+
+    /** Server list entries: {name, host, port, id}. */
+    public static String[][] serverList;
+    public static byte selectedServer = 0;
+
+    // --- Nickname form (createrole) ---
+    public Form nickForm;
+    public TextField nickField;
+    public Command okCommand;
+    public Command backCommand;
+
+    /** Character info per slot: {name, level, race, class, location}. */
+    public String[][] roleInfo;
+    public boolean[] roleExists = new boolean[3];
+
+    /** Raw comma-separated server list entries. */
+    public static String[] serverListRaw;
+    public static byte serverCount = 0;
+    /** Update JAR URL for "must update version". */
+    public static String updateJar = "";
+
+    /** Registration flag: 1 when the register screen was opened from the login screen. */
+    public static byte registerFlag;
+
+    private LoginController() {
+    }
+
+    public static LoginController getInstance() {
+        if (instance == null)
+            instance = new LoginController();
+        return instance;
+    }
+
+    // ========================================================
+    //  State machine
+    // ========================================================
+
+    /** Transitions to a new login sub-state. */
+    public final void setState(byte newState) {
+        state = newState;
+        releaseScreens();
+        showState();
+    }
+
+    private void showState() {
+        System.out.println("init");
+        switch (state) {
+            case 0: buildLoginScreen(); break;
+            case 1: buildRegisterScreen(); break;
+            case 2: buildChangePwdScreen(); break;
+            case 3: buildServerSelectScreen(); break;
+            case 4: buildRoleSelectScreen(); break;
+            case 5: buildCreateRoleScreen(); break;
+        }
+    }
+
+    /** Dispatches input events to the current state handler. */
+    public final void handleEvent(UiEvent event) {
+        switch (state) {
+            case 0: handleLogin(event); break;
+            case 1: handleRegister(event); break;
+            case 2: handleChangePwd(event); break;
+            case 3: handleServerSelect(event); break;
+            case 4: handleRoleSelect(event); break;
+            case 5: handleCreateRole(event); break;
+        }
+    }
+
+    // ========================================================
+    //  Screen management
+    // ========================================================
+
+    /** Releases current screen and all its widget references (nulls). */
+    public final void releaseScreens() {
+        if (screen != null) {
+            screen.close();
+            screen = null;
+            // null out references so GC can reclaim
+            int i = inputFields.length - 1;
+            int j = items.length - 1;
+            int k = choiceLists.length - 1;
+            while (i >= 0) { inputFields[i] = null; i--; }
+            while (j >= 0) { items[j] = null; j--; }
+            while (k >= 0) { choiceLists[k] = null; k--; }
+        }
+
+        if (dialog != null) {
+            dialog.close();
+            dialog = null;
+            dialogInput = null;
+        }
+    }
+
+    /** Resets the singleton (clears all state). */
+    public static void resetInstance() {
+        instance = null;
+    }
+
+    // ========================================================
+    //  Login screen
+    // ========================================================
+
+    /*
+     * Builds the login screen: username field + password field + "Register"
+     * item. The username/password are loaded from persistent storage.
+     */
+    private void buildLoginScreen() {
+        screen = new Panel("\u793a\u4f8b\u7f51\u6e38\u767b\u5f55", DialogManager.screenWidth, DialogManager.screenHeight);
+        screen.id = 1000;
+        screen.setSoftKeys(0, "\u786e\u5b9a", "\u8fd4\u56de"); // "OK", "Back"
+        screen.addItem(0, new Label(screen, 0, "\u8bf7\u8f93\u5165\u5e10\u53f7\u548c\u5bc6\u7801")); // "Enter account and password"
+
+        Label hint = new Label(screen, 0xa0, "\u6309*\u952e\u6d88\u53bb\u5b57\u7b26"); // "Press * to clear"
+        hint.color = 65280;
+        screen.addItem(0, hint);
+
+        screen.addItem(0, new Label(screen, 0, "\u5e10\u53f7\uff1a")); // "Account:"
+        inputFields[0] = new InputBox(screen, 100, (byte) 0);
+        inputFields[0].setMaxLength(16);
+        screen.addItem(0, inputFields[0]);
+
+        screen.addItem(0, new Label(screen, 0, "\u5bc6\u7801\uff1a")); // "Password:"
+        inputFields[1] = new InputBox(screen, 100, (byte) 1); // password input
+        inputFields[1].setMaxLength(16);
+
+        // Restore cached account if available
+        String[] saved = ResourceLoader.loadRecord("USR_PWD", 2);
+        if (saved != null) {
+            inputFields[0].setText(saved[0]);
+            inputFields[1].setText(saved[1]);
+        }
+
+        screen.addItem(0, inputFields[1]);
+
+        items[0] = new Label(screen, 0, "\u7528\u6237\u6ce8\u518c"); // "User register"
+        items[0].id = 1001;
+        ((Widget) items[0]).selectable = true;
+        screen.addItem(0, items[0]);
+    }
+
+    private void handleLogin(UiEvent event) {
+        if (event == null) return;
+        System.out.println(event.sourceId);
+
+        switch (event.sourceId) {
+            case 1000: // OK pressed
+                if (event.action == 2) {
+                    // Network usage notice
+                    dialog = DialogManager.showPopup("\u5b98\u65b9\u63d0\u793a",
+                            "\u70b9\u51fb\u7ee7\u7eed\u4f1a\u63d0\u793a\u8fde\u63a5\u7f51\u7edc\uff0c\u8bf7\u5230\u8bbe\u7f6e\u4e2d\u9009\u62e9\u8fde\u63a5\u65b9\u5f0f\uff0c\u914d\u7f6e\u65b9\u6cd5\u8be6\u89c1\u5b98\u65b9\u7f51\u7ad9\uff0c\u624b\u673a\u767b\u9646game.vendor.example\u3002",
+                            "\u7ee7\u7eed", "\u8fd4\u56de");
+                    dialog.id = 1700;
+                    break;
+                }
+                // Back -> main menu
+                if (event.action == 3) {
+                    System.out.println("\u8fd4\u56de\u4e3b\u83dc\u5355"); // "Return to main menu"
+                    releaseScreens();
+                    MainCanvas.instance.setState((byte) 2);
+                }
+                break;
+
+            case 1001: // Register item
+                if (event.action == 150) {
+                    System.out.println("\u7528\u6237\u6ce8\u518c"); // "User register"
+                    setState((byte) 1);
+                    registerFlag = 1;
+                    return;
+                }
+                break;
+
+            case 1002: // "Guest login" item
+                if (event.action == 150) {
+                    System.out.println("\u6e38\u5ba2\u767b\u9646"); // "Guest login"
+                }
+                break;
+
+            case 1700: // network notice confirmed
+                if (event.action == 2) {
+                    dialog.close();
+                    dialog = null;
+                    pendingAction = 1;
+                    System.out.println("\u7528\u6237\u767b\u9646"); // "User login"
+                    userName = inputFields[0].text.trim();
+                    password = inputFields[1].text.trim();
+                    if (userName.equals("")) {
+                        DialogManager.showAlert("\u7528\u6237\u540d\u4e0d\u80fd\u4e3a\u7a7a!"); // "Username required!"
+                        return;
+                    }
+                    if (password.equals("")) {
+                        DialogManager.showAlert("\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a!"); // "Password required!"
+                        return;
+                    }
+                    DialogManager.showNotice("\u7cfb\u7edf\u63d0\u793a", "\u7b49\u5f85\u670d\u52a1\u5668\u9a8c\u8bc1..."); // "Verifying"
+                    String[] parts = new String[2];
+                    parts[0] = userName;
+                    parts[1] = password;
+                    ResourceLoader.saveRecord(parts, "USR_PWD");
+
+                    if (!GameData.allowFriendRequests) {
+                        requestUrl = new StringBuffer()
+                                .append("http://203.0.113.10/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
+                                .append(userName).append("&pwd=").append(password).append("&cmd=l").toString();
+                        httpRequest = null;
+                        httpRequest = new HttpTask(requestUrl, (byte) 0);
+                        httpRequest.start();
+                    } else {
+                        requestUrl = new StringBuffer()
+                                .append("http://10.0.0.172/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
+                                .append(userName).append("&pwd=").append(password).append("&cmd=l").toString();
+                        startAuth(useLocalServer);
+                    }
+                    return;
+                }
+                if (event.action == 3) {
+                    dialog.close();
+                    dialog = null;
+                }
+                break;
+        }
+    }
+
+    // ========================================================
+    //  Register screen
+    // ========================================================
+
+    /** Builds register screen: account + password + confirm password fields. */
+    private void buildRegisterScreen() {
+        screen = new Panel("\u793a\u4f8b\u7f51\u6e38\u6ce8\u518c", DialogManager.screenWidth, DialogManager.screenHeight); // "Register"
+        screen.id = 1000;
+        screen.setSoftKeys(0, "\u6ce8\u518c", "\u8fd4\u56de"); // "Register", "Back"
+        screen.addItem(0, new Label(screen, 0xa0, "\u8bf7\u8f93\u5165\u4f60\u6240\u5e0c\u671b\u7684\u5e10\u53f7\u548c\u5bc6\u7801")); // "Enter desired account/password"
+
+        Label hint = new Label(screen, 0xa0, "\u6309*\u952e\u6d88\u53bb\u5b57\u7b26");
+        hint.color = 65280;
+        screen.addItem(0, hint);
+
+        screen.addItem(0, new Label(screen, 0, "\u5e10\u53f7\uff1a")); // "Account:"
+        inputFields[0] = new InputBox(screen, 100, (byte) 0);
+        inputFields[0].setMaxLength(16);
+        screen.addItem(0, inputFields[0]);
+
+        screen.addItem(0, new Label(screen, 0, "\u5bc6\u7801\uff1a")); // "Password:"
+        inputFields[1] = new InputBox(screen, 100, (byte) 1);
+        inputFields[1].setMaxLength(16);
+        screen.addItem(0, inputFields[1]);
+
+        screen.addItem(0, new Label(screen, 0, "\u5bc6\u7801\u786e\u8ba4\uff1a")); // "Confirm:"
+        inputFields[2] = new InputBox(screen, 100, (byte) 1);
+        inputFields[2].setMaxLength(16);
+        screen.addItem(0, inputFields[2]);
+    }
+
+    private void handleRegister(UiEvent event) {
+        if (event == null) return;
+        System.out.println(event.sourceId);
+        switch (event.sourceId) {
+            case 1000:
+                if (event.action == 2) {
+                    if (inputFields[0].text.trim().equals("") || inputFields[1].text.trim().equals("") ||
+                            inputFields[2].text.trim().equals("")) {
+                        DialogManager.showAlert("\u8bf7\u8f93\u5165\u5b8c\u6574\u4fe1\u606f"); // "Input full info"
+                        return;
+                    }
+                    if (!inputFields[1].text.trim().equals(inputFields[2].text.trim())) {
+                        DialogManager.showAlert("\u4e24\u6b21\u8f93\u5165\u7684\u5bc6\u7801\u4e0d\u4e00\u81f4"); // "Passwords differ"
+                        return;
+                    }
+                    DialogManager.showNotice("\u7cfb\u7edf\u63d0\u793a", "\u7b49\u5f85\u670d\u52a1\u5668\u9a8c\u8bc1\u2026"); // "Verifying..."
+                    pendingAction = 0;
+                    System.out.println("\u53d1\u9001\u6ce8\u518c\u6d88\u606f"); // "Send register message"
+                    userName = inputFields[0].text.trim();
+                    password = inputFields[1].text.trim();
+
+                    if (!GameData.allowFriendRequests) {
+                        requestUrl = new StringBuffer()
+                                .append("http://203.0.113.10/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
+                                .append(userName).append("&pwd=").append(password).append("&cmd=r").toString();
+                        httpRequest = null;
+                        httpRequest = new HttpTask(requestUrl, (byte) 0);
+                        httpRequest.start();
+                    } else {
+                        requestUrl = new StringBuffer()
+                                .append("http://10.0.0.172/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
+                                .append(userName).append("&pwd=").append(password).append("&cmd=r").toString();
+                        startAuth(useLocalServer);
+                    }
+                }
+                else if (event.action == 3) {
+                    if (registerFlag == 1) {
+                        setState((byte) 0);
+                    } else {
+                        releaseScreens();
+                        resetInstance();
+                        MainCanvas.instance.setState((byte) 2);
+                    }
+                }
+                break;
+        }
+    }
+
+    // ========================================================
+    //  Change password screen
+    // ========================================================
+
+    /** Builds change password screen: old pwd + new pwd + confirm pwd. */
+    private void buildChangePwdScreen() {
+        screen = new Panel("\u4fee\u6539\u5bc6\u7801", DialogManager.screenWidth, DialogManager.screenHeight); // "Change password"
+        screen.id = 1000;
+        screen.setSoftKeys(0, "\u786e\u5b9a", "\u8fd4\u56de"); // "OK", "Back"
+        screen.addItem(0, new Label(screen, 0, "\u8bf7\u8f93\u5165\u60a8\u7684\u5bc6\u7801")); // "Enter your password"
+
+        screen.addItem(0, new Label(screen, 0, "\u65e7\u5bc6\u7801\uff1a")); // "Old password:"
+        inputFields[0] = new InputBox(screen, DialogManager.screenWidth - 76, (byte) 1);
+        inputFields[0].setMaxLength(16);
+        screen.addItem(0, inputFields[0]);
+
+        screen.addItem(0, new Label(screen, 0, "\u65b0\u5bc6\u7801\uff1a")); // "New password:"
+        inputFields[1] = new InputBox(screen, DialogManager.screenWidth - 76, (byte) 1);
+        inputFields[1].setMaxLength(16);
+        screen.addItem(0, inputFields[1]);
+
+        screen.addItem(0, new Label(screen, 0, "\u5bc6\u7801\u786e\u8ba4\uff1a")); // "Confirm:"
+        inputFields[2] = new InputBox(screen, DialogManager.screenWidth - 76, (byte) 1);
+        inputFields[2].setMaxLength(16);
+        screen.addItem(0, inputFields[2]);
+    }
+
+    private void handleChangePwd(UiEvent event) {
+        if (event == null) return;
+        System.out.println(event.sourceId);
+        switch (event.sourceId) {
+            case 1000:
+                if (event.action == 2) {
+                    if (inputFields[0].text.trim().equals("") || inputFields[1].text.trim().equals("") ||
+                            inputFields[2].text.trim().equals("")) {
+                        DialogManager.showAlert("\u8bf7\u8f93\u5165\u5b8c\u6574\u4fe1\u606f"); // "Input full info"
+                        return;
+                    }
+                    if (!inputFields[1].text.trim().equals(inputFields[2].text.trim())) {
+                        DialogManager.showAlert("\u4e24\u6b21\u8f93\u5165\u7684\u5bc6\u7801\u4e0d\u4e00\u81f4"); // "Passwords differ"
+                        return;
+                    }
+                    DialogManager.showNotice("\u7cfb\u7edf\u63d0\u793a", "\u7b49\u5f85\u670d\u52a1\u5668\u9a8c\u8bc1\u2026"); // "Verifying..."
+                    System.out.println("\u53d1\u9001\u4fee\u6539\u5bc6\u7801\u6d88\u606f\u6d88\u606f"); // "Send change pwd"
+                    pendingAction = 2;
+                    password = inputFields[0].text.trim();
+                    String newPwd = inputFields[1].text.trim();
+
+                    if (!GameData.allowFriendRequests) {
+                        requestUrl = new StringBuffer()
+                                .append("http://203.0.113.10/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
+                                .append(userName).append("&pwd=").append(password).append("&topd=").append(newPwd).append("&cmd=c").toString();
+                        httpRequest = null;
+                        httpRequest = new HttpTask(requestUrl, (byte) 0);
+                        httpRequest.start();
+                    } else {
+                        requestUrl = new StringBuffer()
+                                .append("http://10.0.0.172/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
+                                .append(userName).append("&pwd=").append(password).append("&topd=").append(newPwd).append("&cmd=c").toString();
+                        startAuth(useLocalServer);
+                    }
+                }
+                else if (event.action == 3) {
+                    setState((byte) 3);
+                }
+                break;
+
+            case 1900: // success dialog confirmed
+                if (event.action == 2) {
+                    setState((byte) 3);
+                    releaseScreens();
+                    MainCanvas.instance.setState((byte) 2);
+                }
+                break;
+        }
+    }
+
+    // ========================================================
+    //  Server select screen
+    // ========================================================
+
+    /** Builds server selection list. */
+    private void buildServerSelectScreen() {
+        screen = new Panel("\u8bf7\u9009\u62e9\u670d\u52a1\u5668", DialogManager.screenWidth, DialogManager.screenHeight); // "Select server"
+        screen.id = 1000;
+        screen.setSoftKeys(0, "\u9009\u62e9", "\u8fd4\u56de");
+
+        String[] names = new String[serverList.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = serverList[i][0];
+        }
+        choiceLists[0] = new ChoiceList(screen, 160, names);
+        choiceLists[0].title = "\u670d\u52a1\u5668\u5217\u8868"; // "Server list"
+        choiceLists[0].id = 1005;
+        screen.addItem(0, choiceLists[0]);
+
+        items[0] = new Label(screen, 0, "\u4fee\u6539\u5bc6\u7801"); // "Change password"
+        items[0].id = 1001;
+        ((Widget) items[0]).selectable = true;
+        screen.addItem(0, items[0]);
+    }
+
+    private void handleServerSelect(UiEvent event) {
+        if (event == null) return;
+        switch (event.sourceId) {
+            case 1000:
+                if (event.action == 2) {
+                    int sel = choiceLists[0].selectedIndex;
+                    // store selected server index
+                    selectedServer = (byte) choiceLists[0].selectedIndex;
+                    serverAddress = new StringBuffer()
+                            .append("socket://").append(serverList[sel][1])
+                            .append(":").append(serverList[sel][2]).toString();
+                    MainCanvas.engine.sendCommand(16777472); // login game
+                }
+                else if (event.action == 3) {
+                    setState((byte) 0); // return to login
+                }
+                break;
+
+            case 1001: // Change password
+                if (event.action == 150) {
+                    setState((byte) 2);
+                }
+                break;
+
+            case 1500:
+                if (event.action == 3) {
+                    MainCanvas.disconnect();
+                    dialog.close();
+                    dialog = null;
+                    releaseScreens();
+                    resetInstance();
+                    MainCanvas.instance.midlet.destroyApp(true);
+                }
+                else if (event.action == 2) {
+                    // Download updated version
+                    dialog.close();
+                    dialog = null;
+                    releaseScreens();
+                    resetInstance();
+                    Launcher.open(MainCanvas.instance.midlet, (byte) 0);
+                }
+                break;
+
+            case 1600:
+                if (event.action == 3) {
+                    MainCanvas.disconnect();
+                    dialog.close();
+                    dialog = null;
+                    releaseScreens();
+                    resetInstance();
+                    MainCanvas.instance.midlet.destroyApp(true);
+                }
+                else if (event.action == 2) {
+                    MainCanvas.disconnect();
+                    dialog.close();
+                    dialog = null;
+                    releaseScreens();
+                    resetInstance();
+                    Launcher.open(MainCanvas.instance.midlet, (byte) 1);
+                }
+                break;
+        }
+    }
+
+    // ========================================================
+    //  Role select screen
+    // ========================================================
+
+    /**
+     * Builds the character selection screen: a tab with the three character
+     * slots and a tab with the selected slot's details and a delete item.
+     */
+    private void buildRoleSelectScreen() {
+        String[] titles = { "\u8bf7\u9009\u62e9\u4eba\u7269", "\u4eba\u7269\u8be6\u60c5" }; // tab1 pick, tab2 detail
+        screen = new Panel(titles, DialogManager.screenWidth, DialogManager.screenHeight);
+        screen.id = 1000;
+        screen.getTab(1).id = 1010;
+
+        String[] names = new String[3];
+        for (int i = 0; i < 3; i++) {
+            if (roleInfo[i][0] != null) {
+                names[i] = roleInfo[i][0];
+            } else {
+                names[i] = "";
+            }
+        }
+
+        choiceLists[0] = new ChoiceList(screen, 160, names);
+        choiceLists[0].title = "\u4eba\u7269\u5217\u8868"; // "Character list"
+        choiceLists[0].id = 1001;
+        screen.addItem(0, choiceLists[0]);
+
+        choiceLists[1] = new ChoiceList(screen, 160, buildRoleInfo((byte) 0));
+        choiceLists[1].title = "\u4eba\u7269\u8be6\u60c5"; // "Character detail"
+        screen.addItem(1, choiceLists[1]);
+
+        items[0] = new Label(screen, 0, "\u5220\u9664\u4eba\u7269"); // "Delete character"
+        items[0].id = 1002;
+        ((Widget) items[0]).selectable = true;
+        screen.addItem(1, items[0]);
+        screen.addItem(0, new Label(screen, 0xa0, "\u5206\u9875\u67e5\u770b\u4eba\u7269\u8be6\u60c5"));
+
+        if (roleExists[choiceLists[0].selectedIndex]) {
+            screen.setSoftKeys(0, "\u8fdb\u5165\u6e38\u620f", "\u8fd4\u56de"); // "Enter game", "Back"
+        } else {
+            screen.setSoftKeys(0, "\u521b\u5efa\u4eba\u7269", "\u8fd4\u56de"); // "Create character", "Back"
+        }
+
+        screen.setSoftKeys(1, "", "\u8fd4\u56de"); // back on tab2
+    }
+
+    private void handleRoleSelect(UiEvent event) {
+        selectedRole = (byte) choiceLists[0].selectedIndex;
+
+        switch (event.sourceId) {
+            case 1000: // character list
+                if (event.action == 2) {
+                    // Enter game
+                    if (roleExists[choiceLists[0].selectedIndex]) {
+                        System.out.println("\u53d1\u9001\u8fdb\u5165\u6e38\u620f\u7684\u6d88\u606f"); // "Send enter-game"
+                        for (int i = 0; i < 20; i++) {
+                            ChatLog.recentMessages[i] = "";
+                        }
+                        ChatLog.senderIds.removeAllElements();
+                        ChatLog.messageTexts.removeAllElements();
+                        selectedRole = (byte) choiceLists[0].selectedIndex;
+                        MainCanvas.engine.sendCommand(16777728); // enter game
+                        MainCanvas.instance.setState((byte) 10);
+                        MainCanvas.enterStep = 0;
+                        releaseScreens();
+                        resetInstance();
+                        httpRequest = null;
+                        authRequest = null;
+                    } else {
+                        // Create character
+                        selectionData[0] = (byte) choiceLists[0].selectedIndex;
+                        setState((byte) 5);
+                    }
+                }
+                else if (event.action == 3) {
+                    // Confirm returning to the main menu
+                    dialog = DialogManager.createDialog(1990, "\u63d0\u793a", "\u786e\u5b9a\u8981\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f");
+                }
+                break;
+
+            case 1001: // list selection changed -> detail update
+                if (event.action == 889036832) {
+                    choiceLists[1].setItems(buildRoleInfo((byte) choiceLists[0].selectedIndex));
+                    if (roleExists[choiceLists[0].selectedIndex]) {
+                        screen.setSoftKeys(0, "\u8fdb\u5165\u6e38\u620f", "\u8fd4\u56de");
+                    } else {
+                        screen.setSoftKeys(0, "\u521b\u5efa\u4eba\u7269", "\u8fd4\u56de");
+                    }
+                }
+                break;
+
+            case 1002: // del character
+                if (event.action == 150) {
+                    if (roleExists[selectedRole]) {
+                        showMessageDialog("\u5220\u9664\u4eba\u7269",  // "Delete character"
+                                "\u8bf7\u8f93\u5165\u5b57\u6bcddel\u786e\u8ba4", 1999, (byte) 0); // "Confirm with 'del'"
+                    } else {
+                        DialogManager.showAlert("\u8bf7\u5148\u521b\u5efa\u4eba\u7269"); // "Create character first"
+                    }
+                }
+                break;
+
+            case 1990: // back confirm dialog
+                if (event.action == 2) {
+                    dialog.close();
+                    dialog = null;
+                    releaseScreens();
+                    MainCanvas.disconnect();
+                    MainCanvas.instance.setState((byte) 2);
+                } else if (event.action == 3) {
+                    dialog.close();
+                    dialog = null;
+                }
+                break;
+
+            case 1010: // detail tab soft keys
+                if (event.action == 2) {
+                    break;
+                }
+                if (event.action == 3) {
+                    dialog = DialogManager.createDialog(1990, "\u63d0\u793a",  // "Hint"
+                            "\u786e\u5b9a\u8981\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f"); // "Return to main menu?"
+                    break;
+                }
+                if (event.action == 0 || event.action == 1) {
+                    if (screen.getChildIndex() == 1002) {
+                        screen.setSoftKeys(1, "\u786e\u5b9a", "\u8fd4\u56de");
+                    } else {
+                        screen.setSoftKeys(1, "", "\u8fd4\u56de");
+                    }
+                    break;
+                }
+                break;
+
+            case 1999: // del confirm dialog
+                if (event.action == 2) {
+                    if ("del".equals(dialogInput.text.trim())) {
+                        MainCanvas.engine.sendCommand(16778240); // delete character
+                    } else {
+                        DialogManager.showAlert("\u5220\u9664\u7801\u9519\u8bef"); // "Wrong delete code"
+                    }
+                    closeDialog();
+                }
+                if (event.action == 3) {
+                    closeDialog();
+                }
+                break;
+        }
+    }
+
+    // ========================================================
+    //  Create role screen
+    // ========================================================
+
+    /** Builds create-character screen: nickname + race/class combo. */
+    private void buildCreateRoleScreen() {
+        screen = new Panel("\u521b\u5efa\u4eba\u7269", DialogManager.screenWidth, DialogManager.screenHeight); // "Create character"
+        screen.id = 1000;
+        screen.setSoftKeys(0, "\u521b\u5efa", "\u8fd4\u56de"); // "Create", "Back"
+
+        items[0] = new Label(screen, 0xa0, "\u8f93\u5165\u6635\u79f0"); // "Enter nickname"
+        ((Widget) items[0]).selectable = true;
+        items[0].id = 1001;
+        screen.addItem(0, items[0]);
+
+        items[1] = new Label(screen, 0xa0, "\u6635\u79f0\uff1a"); // "Nickname:"
+        screen.addItem(0, items[1]);
+
+        choiceLists[0] = new ChoiceList(screen, 160, GameData.raceClassNames);
+        choiceLists[0].title = "\u9009\u62e9\u4eba\u7269"; // "Select character"
+        screen.addItem(0, choiceLists[0]);
+    }
+
+    private void handleCreateRole(UiEvent event) {
+        switch (event.sourceId) {
+            case 1000: // create button
+                if (event.action == 2) {
+                    if (items[1].getText().length() <= 3) {
+                        showNickForm();
+                    } else {
+                        selectionData[1] = GameData.gemCombineRecipes[choiceLists[0].selectedIndex][2];
+                        selectionData[2] = GameData.gemCombineRecipes[choiceLists[0].selectedIndex][0];
+                        selectionData[3] = GameData.gemCombineRecipes[choiceLists[0].selectedIndex][1];
+                        String nick = items[1].getText();
+                        roleName = nick.substring(3, nick.length());
+                        MainCanvas.engine.sendCommand(16777984); // create role
+                    }
+                }
+                else if (event.action == 3) {
+                    setState((byte) 4);
+                }
+                break;
+
+            case 1001: // nickname item
+                if (event.action == 150) {
+                    showNickForm();
+                }
+                break;
+        }
+    }
+
+    // ========================================================
+    //  HTTP result handlers
+    // ========================================================
+
+    /** Called when the first authentication request completes. */
+    public final void onAuthResult() {
+        DialogManager.dismissNotice();
+
+        switch (authRequest.resultCode) {
+            case 0:
+                DialogManager.showNotice("\u7cfb\u7edf\u63d0\u793a", "\u7b49\u5f85\u670d\u52a1\u5668\u8ba4\u8bc1..."); // "Authenticating..."
+                break;
+            case 1:
+                DialogManager.showNotice("\u7cfb\u7edf\u63d0\u793a", "\u7b49\u5f85\u670d\u52a1\u5668\u8ba4\u8bc1..."); // "Authenticating..."
+                useLocalServer = false;
+                httpRequest = null;
+                httpRequest = new HttpTask(requestUrl, (byte) 3);
+                httpRequest.start();
+                break;
+            case 2: // error
+                DialogManager.showAlert("\u8fde\u63a5\u767b\u9646\u670d\u52a1\u5668\u5931\u8d25,\u8bf7\u91cd\u8bd5"); // "Login server failed, retry"
+                break;
+        }
+    }
+
+    /** Called when the account server request completes. */
+    public final void onHttpResult(int resultCode) {
+        DialogManager.dismissNotice();
+
+        switch (httpRequest.resultCode) {
+            case 0:
+                DialogManager.showNotice("\u7cfb\u7edf\u63d0\u793a", "\u7b49\u5f85\u670d\u52a1\u5668\u8ba4\u8bc1..."); // "Authenticating..."
+                break;
+            case 1: // request got result
+                {
+                    switch (HttpTask.extraByte) {
+                        case 1:
+                            System.out.println("\u8fde\u63a5\u793a\u4f8b\u670d\u52a1\u5668\u6210\u529f");
+                            sessionMd5 = HttpTask.payloadHeader;
+                            if (resultCode == 0) {
+                                String[] parts = new String[2];
+                                parts[0] = userName;
+                                parts[1] = password;
+                                ResourceLoader.saveRecord(parts, "USR_PWD");
+                                DialogManager.showAlert(HttpTask.resultMessage);
+                            }
+                            else if (resultCode == 1) {
+                                DialogManager.showNotice("\u7cfb\u7edf\u63d0\u793a", "\u83b7\u53d6\u670d\u52a1\u5668\u5217\u8868\u2026"); // "Fetching server list..."
+                                ((Canvas) MainCanvas.instance).repaint();
+                                ((Canvas) MainCanvas.instance).serviceRepaints();
+                                serverAddress = GameData.lastLoginName;
+                                setState((byte) 3);
+                            }
+                            else if (resultCode == 2) {
+                                dialog = DialogManager.buildDialog(1900, "\u7cfb\u7edf\u63d0\u793a",
+                                        HttpTask.resultMessage, "\u786e\u5b9a", "");
+                                password = inputFields[1].text.trim();
+                            }
+                            System.out.println("vendor.example login OK.");
+                            break;
+                        default:
+                            DialogManager.showAlert(HttpTask.resultMessage);
+                            break;
+                    }
+                }
+                break;
+            case 2: // error
+                DialogManager.showAlert("\u8fde\u63a5\u767b\u9646\u670d\u52a1\u5668\u5931\u8d25,\u8bf7\u91cd\u8bd5"); // "Login server failed, retry"
+                break;
+            default:
+                DialogManager.showAlert("\u8fde\u63a5\u9519\u8bef\uff0c\u8bf7\u91cd\u8bd5"); // "Connection error"
+                break;
+        }
+    }
+
+    // ========================================================
+    //  Server list parsing
+    // ========================================================
+    /** Parses the raw server info string into serverList[][] array. */
+    public static void loadServerList(String url) {
+        serverListRaw = ResourceLoader.split(url, url.length(), ',');
+        System.out.println(new StringBuffer()
+                .append("PCLogin.serverListArr.length:").append(serverListRaw.length).toString());
+        serverCount = (byte) (serverListRaw.length / 4);
+        serverList = new String[serverCount][4];
+        for (int i = 0; i < serverCount; i++) {
+            serverList[i][0] = serverListRaw[i * 4];
+            System.out.println(new StringBuffer()
+                    .append("serverListUrl[i][0]:").append(serverList[i][0]).toString());
+            serverList[i][1] = serverListRaw[i * 4 + 1];
+            serverList[i][2] = serverListRaw[i * 4 + 2];
+            serverList[i][3] = serverListRaw[i * 4 + 3];
+        }
+        ServerListLoader.getInstance().close();
+    }
+
+    // ========================================================
+    //  Helpers
+    // ========================================================
+    /** Builds the character detail info strings for a given slot. */
+    private String[] buildRoleInfo(byte slot) {
+        String[] info = { "\u59d3\u540d\uff1a", "\u7b49\u7ea7\uff1a", "\u79cd\u65cf\uff1a", "\u804c\u4e1a\uff1a", "\u573a\u666f:" }; // nick, lvl, race, class, map
+        for (int i = 0; i < 5; i++) {
+            if (roleExists[slot]) {
+                info[i] = new StringBuffer().append(info[i]).append(roleInfo[slot][i]).toString();
+            } else {
+                info[i] = new StringBuffer().append(info[i]).append("\u65e0").toString();
+            }
+        }
+        return info;
+    }
+
+    // ----- CommandListener (nickname form) -----
+
+    public final void commandAction(Command cmd, Displayable screen) {
+        System.out.println("can use command");
+        if (cmd == okCommand) {
+            String nick = nickField.getString().trim();
+            if (ResourceLoader.validateName(nick, (byte) 6, nickForm)) {
+                items[1].setText(new StringBuffer().append("\u6635\u79f0\uff1a").append(nick).toString());
+                closeNickForm();
+            }
+        }
+        else if (cmd == backCommand) {
+            closeNickForm();
+        }
+    }
+
+    /** Shows the nickname entry form. */
+    private void showNickForm() {
+        if (nickForm == null) {
+            nickForm = new Form("\u89d2\u8272\u6635\u79f0"); // "Character name"
+            String nick = items[1].getText();
+            nickField = new TextField("\u8f93\u5165\u6635\u79f0,\u6700\u591a\u8f93\u5165\u516d\u4e2a\u6c49\u5b57\u6216\u5b57\u6bcd(\u5305\u62ec\u6570\u5b57)\uff1a", // "Input nickname (up to 6)"
+                    nick.substring(3, nick.length()), 6, 0);
+            okCommand = new Command("\u786e\u5b9a", 4, 2); // "OK"
+            backCommand = new Command("\u8fd4\u56de", 2, 2); // "Back"
+            nickForm.append(nickField);
+            nickForm.addCommand(okCommand);
+            nickForm.addCommand(backCommand);
+            nickForm.setCommandListener(this);
+            MainCanvas.instance.midlet.display.setCurrent(nickForm);
+        }
+    }
+    /** Closes the nickname entry form. */
+    private void closeNickForm() {
+        okCommand = null;
+        backCommand = null;
+        nickField = null;
+        nickForm = null;
+        MainCanvas.instance.midlet.display.setCurrent(MainCanvas.instance);
+    }
+    /** Shows a confirmation dialog with a text field. */
+    public static void showMessageDialog(String title, String hint, int tag, byte inputType) {
+        dialog = new Panel(title, DialogManager.screenWidth, 100);
+        dialog.positionX = 0;
+        dialog.setPositionY(60);
+        dialog.id = tag;
+        dialog.addItem(0, new Label(dialog, 0xa0, hint));
+        dialogInput = new InputBox(dialog, 100, inputType);
+        dialog.addItem(0, dialogInput);
+        ((Widget) dialog).modal = true;
+        dialog.setSoftKeys(0, "\u786e\u5b9a", "\u8fd4\u56de");
+    }
+    /** Closes the active dialog. */
+    public static void closeDialog() {
+        if (dialog != null) {
+            dialog.close();
+            dialog = null;
+            dialogInput = null;
+        }
+    }
+
+    // ========================================================
+    //  Server packet handler
+    // ========================================================
+    /** Decodes server response packets and updates login state. */
+    public static void handleServerPacket(int cmd, byte[] data) {
+        PacketBuffer buf = new PacketBuffer(data);
+        switch (cmd) {
+            case 16777600: // login result
+                byte result = buf.readByte();
+                switch (result) {
+                    case 1: // success
+                        for (int i = 0; i < 3; i++) {
+                            getInstance().roleExists[i] = buf.readBoolean();
+                        }
+                        getInstance().roleInfo = (String[][]) null;
+                        getInstance().roleInfo = new String[3][5];
+                        for (int i = 0; i < 3; i++) {
+                            if (getInstance().roleExists[i]) {
+                                getInstance().roleInfo[i][1] = Integer.toString(buf.readByte()); // level
+                                getInstance().roleInfo[i][4] = buf.readString(); // location
+                                getInstance().roleInfo[i][2] = GameData.raceNames[buf.readByte() - 1]; // race
+                                getInstance().roleInfo[i][3] = GameData.classNames[buf.readByte() - 1]; // class
+                                getInstance().roleInfo[i][0] = buf.readString(); // nickname
+                            }
+                        }
+                        MainCanvas.noticeLines = null;
+                        MainCanvas.noticeLines = Label.wrapText(buf.readString(), DialogManager.screenWidth - 10, DialogManager.font);
+                        SessionData.getInstance().clear();
+                        SessionData.getInstance();
+                        SessionData.reset();
+                        getInstance().setState((byte) 4); // role select
+                        SessionData.prepare();
+                        ChatLog.addMessage((byte) 7, "\u6b22\u8fce\u6765\u5230\u5929\u52ab\u4e16\u754c"); // "Welcome to Tianjie"
+                        SessionData.refresh();
+                        break;
+
+                    case 2: // player already online
+                        System.out.println("Player is already online now !!");
+                        DialogManager.showAlert("\u7528\u6237\u5df2\u7ecf\u5728\u7ebf\uff0c\u8bf730\u79d2\u540e\u91cd\u8bd5"); // "Already online"
+                        break;
+
+                    case 3: // version mismatch -> download update
+                        updateJar = buf.readString();
+                        updateJar = new StringBuffer().append(updateJar).append("TJ_L7.jar").toString();
+                        System.out.println("\u7248\u672c\u53f7\u9519\u8bef\uff01\uff01\uff01"); // "Version mismatch"
+                        dialog = DialogManager.showPopup("\u7248\u672c\u9519\u8bef",
+                                "\u7248\u672c\u53f7\u9519\u8bef\uff0c\u8bf7\u4e0b\u8f7d\u6700\u65b0\u5ba2\u6237\u7aef\uff0c\u8c22\u8c22\u652f\u6301",
+                                "\u4e0b\u8f7d", "\u9000\u51fa"); // "Download", "Exit"
+                        dialog.id = 1500;
+                        break;
+
+                    case 4: // emulator login rejected
+                        System.out.println("Login failed : login with emulator.");
+                        DialogManager.showAlert("\u4e0d\u80fd\u7528\u6a21\u62df\u5668\u767b\u9646"); // "Cannot login with emulator"
+                        break;
+
+                    case 5: // MD5 mismatch
+                        System.out.println("Login failed : wrong MD5.");
+                        DialogManager.showAlert("md5\u9a8c\u8bc1\u5931\u8d25"); // "MD5 verification failed"
+                        break;
+
+                    case 6: // not a beta tester -> register
+                        System.out.println("Login failed : neice error");
+                        dialog = DialogManager.showPopup("\u975e\u5185\u6d4b\u7528\u6237",
+                                "\u975e\u5185\u6d4b\u7528\u6237\uff0c\u8bf7\u60a8\u5230\u79fb\u52a8\u68a6\u7f51\u7533\u8bf7\u5185\u6d4b\u5e10\u53f7",
+                                "\u6ce8\u518c", "\u9000\u51fa"); // "Non-beta user", "Register", "Exit"
+                        dialog.id = 1600;
+                        break;
+                }
+                break;
+
+            case 16778112: // create role result
+                System.out.println("login add player");
+                result = buf.readByte();
+                if (result == 1) {
+                    getInstance().roleExists[getInstance().selectionData[0]] = true;
+                    getInstance().roleInfo[getInstance().selectionData[0]][1] = "1";
+                    getInstance().roleInfo[getInstance().selectionData[0]][4] = buf.readString();
+                    getInstance().roleInfo[getInstance().selectionData[0]][2] = GameData.raceNames[getInstance().selectionData[2] - 1];
+                    getInstance().roleInfo[getInstance().selectionData[0]][3] = GameData.classNames[getInstance().selectionData[3] - 1];
+                    getInstance().roleInfo[getInstance().selectionData[0]][0] = getInstance().roleName;
+                    MainCanvas.unlockedFlags[getInstance().selectionData[0]] = true;
+                    getInstance().setState((byte) 4); // back to role select
+                    System.out.println("add player successful!");
+                } else if (result == 0) {
+                    DialogManager.showAlert("\u8be5\u7528\u6237\u5df2\u7ecf\u5b58\u5728\uff0c\u521b\u5efa\u5931\u8d25"); // "User exists, create failed"
+                }
+                break;
+
+            case 16778368: // delete role result
+                System.out.println("login del payer");
+                byte flag = buf.readByte();
+                buf.readInt(); // ignored
+                if (flag == 1) {
+                    getInstance().roleExists[getInstance().selectedRole] = false;
+                    getInstance().choiceLists[0].setItem(getInstance().selectedRole, "   ");
+                    getInstance().choiceLists[1].setItems(getInstance().buildRoleInfo(getInstance().selectedRole));
+                    closeDialog();
+                    getInstance().screen.setSoftKeys(0, "\u521b\u5efa\u4eba\u7269", "\u8fd4\u56de");
+                    getInstance().roleInfo[getInstance().selectedRole][0] = "";
+                    PlayerState.getInstance().update();
+                    System.out.println("del player success!");
+                } else if (flag == 0) {
+                    DialogManager.showAlert("\u5220\u9664\u4eba\u7269\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5"); // "Delete failed, retry"
+                    System.out.println("del player failed!");
+                }
+                break;
+
+            case 16778624:
+                PlayerState.setX(buf.readInt());
+                PlayerState.setY(buf.readInt());
+                byte petType = buf.readByte();
+                if (petType != 0) {
+                    PetHolder.pet = new Pet();
+                    PetHolder.pet.type = petType;
+                }
+                break;
+
+            case 16779392:
+                MainCanvas.selectedStep = buf.readByte();
+                byte timings = buf.readByte();
+                if (MainCanvas.sequence != null) {
+                    MainCanvas.previousSequence = null;
+                    MainCanvas.previousSequence = MainCanvas.sequence;
+                    MainCanvas.sequence = null;
+                } else {
+                    MainCanvas.selectedCol = 0;
+                }
+                MainCanvas.sequence = new byte[timings];
+                for (int i = 0; i < timings; i++) {
+                    MainCanvas.sequence[i] = buf.readByte();
+                }
+                break;
+        }
+    }
+
+    // ========================================================
+    //  Packet builder (outgoing messages)
+    // ========================================================
+    /** Builds outgoing packet; fields depend on {@code cmd} constant. */
+    public static byte[] buildPacket(int cmd) {
+        PacketBuffer buf = new PacketBuffer();
+        switch (cmd) {
+            case 16777472: // login
+                buf.writeByte(Byte.parseByte(serverList[selectedServer][3])); // server id
+                buf.writeFlags(GameData.mapFlags);
+                buf.writeInt(1);
+
+                // session MD5
+                getInstance();
+                buf.writeString(sessionMd5);
+
+                getInstance();
+                buf.writeString(userName);
+
+                getInstance();
+                buf.writeString(password);
+
+                String fix7 = "";
+                String jmn = "";
+                try {
+                    jmn = ((MIDlet) MainCanvas.instance.midlet).getAppProperty("jmn").trim();
+                } catch (Exception e) {
+                }
+                try {
+                    fix7 = ((MIDlet) MainCanvas.instance.midlet).getAppProperty("microedition.platform").trim();
+                } catch (Exception e) {
+                }
+                buf.writeInt(7);
+                buf.writeString(fix7); // platform
+                buf.writeString(jmn);
+
+                String jarSrc = "";
+                try {
+                    jarSrc = ((MIDlet) MainCanvas.instance.midlet).getAppProperty("JarSrc").trim();
+                } catch (Exception e) {
+                }
+                buf.writeString(jarSrc);
+
+                break;
+
+            case 16777728: // enter game
+                buf.writeByte(getInstance().selectedRole);
+                break;
+
+            case 16777984: // create role
+                for (int i = 0; i < 4; i++) {
+                    buf.writeByte(getInstance().selectionData[i]);
+                }
+                buf.writeString(getInstance().roleName);
+                break;
+
+            case 16778240: // delete role
+                buf.writeByte(getInstance().selectedRole);
+                break;
+
+            case 16779264:
+                buf.writeByte(MainCanvas.selectedStep);
+                break;
+        }
+        return buf.toByteArray();
+    }
+
+    /** Starts the authentication request: type 2 when {@code local}, otherwise type 3. */
+    private void startAuth(boolean local) {
+        if (local) {
+            authRequest = null;
+            authRequest = new HttpTask(requestUrl, (byte) 2);
+            authRequest.start();
+        } else {
+            httpRequest = null;
+            httpRequest = new HttpTask(requestUrl, (byte) 3);
+            httpRequest.start();
+        }
+    }
+}

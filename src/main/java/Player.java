@@ -1,0 +1,1683 @@
+import javax.microedition.lcdui.Graphics;
+
+final public class Player extends GameObj {
+
+	public static int lastEventTime = 0;
+	public static int lastEventCount = 0;
+
+	// 是否定时上报位置
+	public boolean autoSkillEnabled = true;
+	public static short[] skillCooldowns = new short[15];
+	public static byte attackTimer = 30;
+
+	// 技能等级
+	public static byte[] skillLevels = new byte[14];
+
+	// 探测点多边形
+	private int[][] moveProbePoints = new int[8][2];
+
+
+	public int lockedTargetIndex = -1;    
+
+	public static byte[] skillKeys; // 快捷键上的技能
+	public static short unlockTimer = 0; // 倒计时
+	public static boolean[] skillReady;
+
+
+	private static Player instance = null;
+
+	private byte keyHeld = 0; // 拾取计时
+
+	private byte lastKeyIndex = 0; // 上次按下的技能位置
+
+	/* 施法读条 */
+	private int castDuration = 0; 	// 读条时长
+	private long castStartTime = 0;	// 开始读条的时间
+
+	private int targetId; // 选技能时的目标ID
+
+	public static Player getInstance() {
+		if (instance == null)
+			instance = new Player();
+		return instance;
+	}
+
+	/**
+	 * Targeting code treats factions 1, 2, 3 and 5 differently; the player itself is faction 4.
+	 */
+	private Player() {
+		faction = 4;
+	}
+
+	public static void setSpawnCount(int k) { 
+		getInstance().spawnCount = k;
+	}
+
+	public static void setWeight(int j) {
+		getInstance().weight = j;
+	}
+	
+	/**
+	 * Fields are read in packet order, and the two unnamed bytes are skipped. typeId must be read
+	 * before loadTypeData and loadAnimData. Any exception is printed and swallowed, leaving the
+	 * player partly filled and the screen state unchanged.
+	 */
+	public final void onEvent(PacketBuffer obj) {
+		try {
+			animRow = 0;
+			team = obj.readInt();
+			System.out.println("主角ID:"+ team);
+			
+			posX = obj.readInt();
+			posY = obj.readInt();
+			
+			typeId = obj.readByte();
+			obj.readByte();
+
+			loadTypeData();
+			loadAnimData();
+			
+			obj.readByte();
+			
+			health = obj.readByte();
+
+			name = obj.readString();
+
+			curScore = obj.readInt();
+			// resetStats later restores curPos and prevPos from curScore, and level from curLives.
+			prevPos = curPos =  obj.readInt();
+			curLives = obj.readInt();
+			level = obj.readInt();
+
+			// screenToTileX and screenToTileY take y first. targetRow gets the X tile and
+			// targetCol the Y tile, matching the argument order of setPosition and flagTile.
+			targetCol = GameMap.screenToTileY(posY, posX);
+			targetRow = GameMap.screenToTileX(posY, posX);
+			setMoveDir((byte) 2);
+			setPosition(targetRow, targetCol);
+			GameMap.flagTile(targetCol, targetRow);
+			
+			setPhase((byte) 0);
+			loadSkillKeys();
+			RoleInfo.load(team);
+			if (GameScreen.serverWaiting) {
+				GameScreen.instance.setState((byte) 3);				
+			} else {
+				GameScreen.instance.setState((byte) 8);
+			}
+			MapLoader.mapLoaded = false;
+			return;
+
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			return;
+		} 
+
+	}
+
+	public final void setPhase(byte newPhase) {
+		super.setPhase(newPhase);
+		// 施法动作
+		if (phase == 5) {
+			// data[4] is in seconds and becomes milliseconds. ticks must already hold the skill id
+			// when phase 5 is entered. A value of 0 resolves the cast on the next tick with no
+			// bar.
+			castDuration = getSkillData(kind, ticks)[4] * 1000;
+			castStartTime = System.currentTimeMillis();
+		}
+		// 主角死亡
+		if (phase == 3) {
+
+			if (moveStack.size() != 0) {
+				moveStack.removeAllElements();
+			}
+
+			if (keyHeld != 0) {
+				keyHeld = 0;
+			}
+
+		}
+		if (phase == 6) {
+			keyHeld = 0;
+		}
+	}
+
+	public final void tick() {
+		advanceFrame();
+		
+		// 定时上报位置
+		if (autoSkillEnabled && (GameScreen.frameCounter % 15 == 0)) {
+
+			// Only a changed tile is reported; turns and score hold the last reported tile.
+			// checkChangeMap clears autoSkillEnabled, which stops these reports.
+			if (turns != targetRow || score != targetCol) {
+				GameScreen.engine.sendEvent(0x02000100);
+				turns = targetRow;
+				score = targetCol;
+			}
+		}
+
+		// curPos at or below zero forces phase 3 before input is read this tick.
+		if (curPos <= 0) {
+			setPhase((byte) 3);
+		}
+
+		// 技能CD
+		updateSkillCooldowns(this);
+		// attackTimer climbs to 30 and stays there. Skill 0 and the auto-target key need it at 30.
+		if (attackTimer != 30) {
+			attackTimer++;
+		}
+
+		// When the 300-tick lockout ends, shortcut slots become usable again.
+		if (unlockTimer > 0) { 
+			unlockTimer--;
+
+			if (unlockTimer == 0) {
+				if (skillKeys != null) {
+					int length = skillKeys.length;
+
+					for (int slot = 0; slot < length; slot++) {
+						if (skillKeys[slot] > 14) {
+							skillReady[slot] = true;
+						}
+					}
+				}
+			}
+		}
+
+		updateAnimRow();
+		updatePathSlots();
+		updateSkillReady();
+
+		// 阶段判断
+		switch (phase) {
+
+		case 0:
+			handleNormalInput();
+			setTarget(toPixelX(posX, posY), toPixelY(posX, posY));
+			updateProbePoints();
+			break;
+
+		case 1:
+			handleMoveInput();
+			setTarget(toPixelX(posX, posY), toPixelY(posX, posY));
+			updateProbePoints();
+			checkChangeMap();
+			break;
+
+		case 2:
+			handleIdleInput();
+			break;
+
+		case 3:
+			TradeController.getInstance().resetTrade();
+			TradeController.clearInstance();
+			GameScreen.engine.sendEvent(0x0D000400);
+			GameScreen.instance.setState((byte) 15);
+			break;
+
+		case 5:
+			pollCastInput();
+
+			// Both branches recheck the target with isGanme set. A target switched since the key
+			// press cancels back to standing, and level is charged only when the cast actually
+			// goes off.
+			if (castDuration != 0) {
+
+				if (System.currentTimeMillis() - castStartTime >= castDuration) {
+					// 施法完成，判定目标
+					if (canCastOn(this, EntityManager.target, ticks, true)) {
+						setPhase((byte) 4);
+						findTargetAt(EntityManager.target, ticks, moveDir);
+						level -= calcSkillPower(ticks);
+						GameScreen.engine.sendEvent(0x02000200);
+					} else {
+						castStartTime = 0;
+						setPhase((byte) 0);
+						System.out.println("#####the target change and the skill can't use!");
+						return;
+					}
+				}
+			} else {
+				if (canCastOn(this, EntityManager.target, ticks, true)) {
+					setPhase((byte) 4);
+					findTargetAt(EntityManager.target, ticks, moveDir);
+					level -= calcSkillPower(ticks);
+					GameScreen.engine.sendEvent(0x02000200);
+				} else {
+					castStartTime = 0;
+					setPhase((byte) 0);
+					System.out.println("#####the target change and the skill can't use!");
+					return;
+				}
+			}
+			break;
+
+		case 6:
+			// Phase 6 completes after 21 ticks; a direction key in handleInput cancels it and
+			// clears keyHeld.
+			keyHeld++;
+			pollActionInput();
+
+			if (keyHeld > 20) {
+				GameScreen.engine.sendEvent(0x03000A00);
+				setPhase((byte) 0);
+				keyHeld = 0;
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		GameMap.flagTile(targetCol, targetRow);
+	}
+
+	/**
+	 * Called only so direction keys are consumed and can cancel phase 6; the result is unused.
+	 */
+	private void pollActionInput() {		
+		if (handleInput()) {			
+			return;
+		}
+	}
+
+	/**
+	 * Called only so direction keys are consumed and can turn or walk out of the cast; the result
+	 * is unused.
+	 */
+	private void pollCastInput() {		
+		if (handleInput()) {			
+			return;
+		}
+	}
+
+	private void handleIdleInput() {
+		if (handleInput()) {
+			return;
+		}
+
+		if (tryChaseDiagonal()) {
+			setPhase((byte) 5);
+			return;
+		}
+	}
+
+	private void handleMoveInput() {
+		if (handleInput()) {
+			return;
+		}
+
+		if (tryChaseDiagonal()) {
+			setPhase((byte) 5);
+			return;
+		}
+		// With no input and no locked target, walking falls back to standing.
+		if (lockedTargetIndex == -1) {
+			setPhase((byte) 0);
+		}
+	}
+
+	private void handleNormalInput() {
+		if (autoSelectTarget()) {
+			return;
+		}
+
+		if (handleInput()) {
+			return;
+		}
+
+		// 切换目标
+		if (GameScreen.consumeKey((byte) 16) && EntityManager.target != null) {			
+			EntityManager.getInstance().selectNextTarget();
+			return;
+		}
+
+		// 自己
+		if (GameScreen.consumeKey((byte) 9)) {
+			EntityManager.getInstance().setTarget(Player.getInstance());
+			return;
+		}
+
+		// 技能快捷键
+		if (tryChaseDiagonal()) {
+			setPhase((byte) 5);
+			return; 	
+		}
+	}
+
+
+	private boolean autoSelectTarget() {
+		
+		// Key 5 is read only when key 14 was not pressed and allowDuel is on.
+		if (!GameScreen.consumeKey((byte) 14) && (!GameData.allowDuel || !GameScreen.consumeKey((byte) 5))) {
+			return false;
+		}
+
+		// Drops every other key pressed this tick, even when the attack timer below blocks the
+		// action.
+		GameScreen.clearKeys();
+
+		if (attackTimer < 30) {
+			return false;
+		}
+
+		GameObj _target = null;		
+		// The target changes only when it is none, self, faction 3, or a same-sizeClass faction 1
+		// other than the owner. Action follows only when the target is unchanged, so a press that
+		// selects a new target just selects it and a second press acts on it.
+		GameObj prevTarget = EntityManager.target;		
+		/* 更新目标 */
+		if (EntityManager.target == this || EntityManager.target == null || EntityManager.target.faction == 3 || EntityManager.target.faction == 1 && EntityManager.target.sizeClass == sizeClass && EntityManager.target != owner) {
+			if ((_target = findTargetAt(this, 25, 24)) != null) {
+				EntityManager.getInstance().setTarget(_target);
+			}
+		}
+		if ((_target = EntityManager.target) == prevTarget) {
+			if (_target != null && _target != this) {
+				if (_target.faction == 3) {
+					if (!MessageBox.drawn) {
+						InteractMenu.getInstance().reserved = EntityManager.target.team;
+						GameScreen.engine.sendEvent(0x09000000);		
+					}			
+				} else {
+					// The hit event is sent only if the target is inside the box ahead, but phase
+					// 2 is entered either way.
+					if (_target.faction == 2) {
+						ticks = 0;
+
+						if (isTargetInRange(this, 25, 24, EntityManager.target)) {
+							GameScreen.engine.sendEvent(0x02000200);
+						}
+						setPhase((byte) 2);
+					} else if (_target.faction == 1) {
+						// A same-sizeClass faction 1 target is attacked only when it is the owner.
+						// Otherwise the PK menu opens unless a message box is showing.
+						if (_target.sizeClass == sizeClass) {
+							if (owner == _target) {
+								ticks = 0;
+
+								if (isTargetInRange(this, 25, 24, EntityManager.target)) {
+									GameScreen.engine.sendEvent(0x02000200);
+								}
+								setPhase((byte) 2);
+							} else {
+								if (!MessageBox.drawn) {
+									GameScreen.initMenuId = EntityManager.target.team;
+									PkMenu.getInstance().setState((byte) 1);
+								}
+							}
+						} else {
+							ticks = 0;
+
+							if (isTargetInRange(this, 25, 24, EntityManager.target)) {
+								GameScreen.engine.sendEvent(0x02000200);
+							}
+							setPhase((byte) 2);
+						}			
+					} else if (_target.faction == 5) {
+						setPhase((byte) 6);
+					}					
+				}
+			} else {
+				ticks = 0;
+				
+				setPhase((byte) 2);
+			}
+		}
+
+		return true;
+	}
+
+	private boolean tryChaseDiagonal() {
+		// 施法中不响应技能键
+		if (phase == 5) {
+			return false;
+		}
+
+		boolean pressed = false;
+		GameObj _target = null;
+		// Keys 1 to 8 map to slots 0 to 7; only the first pressed key counts this tick.
+		if (GameScreen.consumeKey((byte) 1)) {
+			pressed = true;
+			lastKeyIndex = 0;
+		} else if (GameScreen.consumeKey((byte) 2)) {
+			lastKeyIndex = 1;
+			pressed = true;
+		} else if (GameScreen.consumeKey((byte) 3)) {
+			pressed = true;
+			lastKeyIndex = 2;
+		} else if (GameScreen.consumeKey((byte) 4)) {
+			pressed = true;
+			lastKeyIndex = 3;
+		} else if (GameScreen.consumeKey((byte) 5)) {
+			pressed = true;
+			lastKeyIndex = 4;
+		} else if (GameScreen.consumeKey((byte) 6)) {
+			pressed = true;
+			lastKeyIndex = 5;
+		} else if (GameScreen.consumeKey((byte) 7)) {
+			pressed = true;
+			lastKeyIndex = 6;
+		} else if (GameScreen.consumeKey((byte) 8)) {
+			pressed = true;
+			lastKeyIndex = 7;
+		}
+
+		if (pressed == true) {
+
+			// A slot that is not ready uses up the key and does nothing.
+			if (skillReady[lastKeyIndex] == false) {
+				ticks = 0;
+				return false;
+			}
+
+			// Values 15 to 17 are shortcut actions. Pressing one locks every shortcut slot for 300
+			// ticks and sets waitCount to 1 to 3 (value minus 14). The false return keeps the
+			// caller out of phase 5.
+			if (skillKeys[lastKeyIndex] > 14) {
+				ticks = -1;
+				int length = skillKeys.length;
+				for (int slot = 0; slot < length; slot++) {
+					if (skillKeys[slot] > 14) {
+						skillReady[slot] = false;
+					}
+				}
+				unlockTimer = 300;
+				ShortcutAction.waitCount = (short) (skillKeys[lastKeyIndex] - 14);
+				ShortcutAction.actionState = 0;
+				GameScreen.engine.sendEvent(0x04000500);
+				return false;
+			}
+
+			// ticks carries the skill id into setPhase(5) and the cast checks; targetId records
+			// who the skill was aimed at.
+			ticks = skillKeys[lastKeyIndex];
+			targetId = EntityManager.target.team;
+			// Skill 0 follows the same rules as the auto-target key.
+			if (ticks == 0) {
+				// -----------------自动打怪-----------------
+				GameObj prevTarget = EntityManager.target;
+				
+				/* 更新目标 */
+				if (EntityManager.target == this || EntityManager.target == null || EntityManager.target.faction == 3 || EntityManager.target.faction == 1 && EntityManager.target.sizeClass == sizeClass && EntityManager.target != owner) {
+					if ((_target = findTargetAt(this, 25, 24)) != null) {
+						EntityManager.getInstance().setTarget(_target);
+					}
+				}
+				if ((_target = EntityManager.target) == prevTarget) {
+					if (_target != null && _target != this) {
+						if (_target.faction == 3) {
+							if (!MessageBox.drawn) {
+								InteractMenu.getInstance().reserved = EntityManager.target.team;
+								GameScreen.engine.sendEvent(0x09000000);							
+							}
+						} else {
+							if (_target.faction == 2) {
+								ticks = 0;
+
+								if (isTargetInRange(this, 25, 24, EntityManager.target)) {
+									GameScreen.engine.sendEvent(0x02000200);
+								}
+								setPhase((byte) 2);
+							} else if (_target.faction == 1) {
+								if (_target.sizeClass == sizeClass) {
+									if (owner == _target) {
+										ticks = 0;
+
+										if (isTargetInRange(this, 25, 24, EntityManager.target)) {
+											GameScreen.engine.sendEvent(0x02000200);
+										}
+										setPhase((byte) 2);
+									} else {
+										if (!MessageBox.drawn) {
+											GameScreen.initMenuId = EntityManager.target.team;
+											PkMenu.getInstance().setState((byte) 1);
+										}
+									}
+								} else {
+									ticks = 0;
+
+									if (isTargetInRange(this, 25, 24, EntityManager.target)) {
+										GameScreen.engine.sendEvent(0x02000200);
+									}
+									setPhase((byte) 2);
+								}					
+							} else if (_target.faction == 5) { 
+								setPhase((byte) 6);
+							}
+						}
+					} else {
+						ticks = 0;						
+						setPhase((byte) 2);
+					}
+				}
+			}
+		}
+		return pressed;
+	}
+
+	private boolean handleInput() {
+
+		boolean pressed = false;
+
+		switch (phase) {
+		case 0: // 站立：同向则起步，否则转向
+
+			pressed = true;
+			// Keys 2, 4, 6 and 8 act as directions only when allowTeamInvite is set. Up is checked
+			// first, then down, left and right.
+			if (GameScreen.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 2))) {
+				if (moveDir == 1) {
+					setPhase((byte) 1);
+				} else {
+					setMoveDir((byte) 1);
+				}
+				break;
+			} 
+			
+			if (GameScreen.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 8))) {
+				if (moveDir == 2) {
+					setPhase((byte) 1);
+					updateMirror((byte) 2);
+				} else {
+					setMoveDir((byte) 2);
+				}
+				break;
+			} 
+			
+			if (GameScreen.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 4))) {
+				if (moveDir == 3) {
+					setPhase((byte) 1);
+					updateMirror((byte) 3);
+				} else {
+					setMoveDir((byte) 3);
+				}
+				break;
+			} 
+			
+			if (GameScreen.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 6))) {
+				if (moveDir == 4) {
+					setPhase((byte) 1);
+					updateMirror((byte) 4);
+				} else {
+					setMoveDir((byte) 4);
+				}
+				break;
+			}
+			pressed = false;
+			break;
+
+		case 1: // 行走
+
+			pressed = true;
+			if (GameScreen.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 2))) {
+				updateMirror((byte) 1);
+				break;
+			} 
+			
+			if (GameScreen.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 8))) {
+				updateMirror((byte) 2);
+				break;
+			} 
+			
+			if (GameScreen.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 4))) {
+				updateMirror((byte) 3);
+				break;
+			} 
+			
+			if (GameScreen.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 6))) {
+				updateMirror((byte) 4);
+				break;
+			}
+
+			pressed = false;
+			break;
+
+		case 2: // 任一方向键转为行走
+			pressed = true;
+			if (!GameScreen.consumeKey((byte) 11) && !GameScreen.consumeKey((byte) 13)
+					&& !GameScreen.consumeKey((byte) 10) && !GameScreen.consumeKey((byte) 12)
+					&& (!GameData.allowTeamInvite || !GameScreen.consumeKey((byte) 2))
+					&& (!GameData.allowTeamInvite || !GameScreen.consumeKey((byte) 4))
+					&& (!GameData.allowTeamInvite || !GameScreen.consumeKey((byte) 6))
+					&& (!GameData.allowTeamInvite || !GameScreen.consumeKey((byte) 8))) {
+				pressed = false;
+				break;
+			}
+			setPhase((byte) 1);
+			break;
+
+		case 5: // 施法中可转向或起步
+
+			// A key matching the facing leaves the cast for walking; any other key only turns, and
+			// the cast keeps running.
+			pressed = true;
+			if (GameScreen.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 2))) {
+				if (moveDir == 1) {
+					setPhase((byte) 1);
+				} else {
+					setMoveDir((byte) 1);
+				}
+				break;
+			}
+			if (GameScreen.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 8))) {
+				if (moveDir == 2) {
+					setPhase((byte) 1);
+				} else {
+					setMoveDir((byte) 2);
+				}
+				break;
+			}
+			if (GameScreen.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 4))) {
+				if (moveDir == 3) {
+					setPhase((byte) 1);
+				} else {
+					setMoveDir((byte) 3);
+				}
+				break;
+			}
+			if (GameScreen.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 6))) {
+				if (moveDir == 4) {
+					setPhase((byte) 1);
+				} else {
+					setMoveDir((byte) 4);
+				}
+				break;
+			}
+			pressed = false;
+			break;
+
+		case 6: // 移动并打断，回到站立
+			pressed = true;
+			if (GameScreen.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 2))) {
+				updateMirror((byte) 1);
+				setPhase((byte) 0);
+				keyHeld = 0;		
+				break;
+			}
+			if (GameScreen.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 8))) {
+				updateMirror((byte) 2);
+				setPhase((byte) 0);
+				keyHeld = 0;
+				break;
+			}
+			if (GameScreen.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 4))) {
+				updateMirror((byte) 3);
+				setPhase((byte) 0);
+				keyHeld = 0;
+				break;
+			}
+			if (GameScreen.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 6))) {
+				updateMirror((byte) 4);
+				setPhase((byte) 0);
+				keyHeld = 0;
+				break;
+			}
+			pressed = false;
+			break;
+		default:
+			break;
+		}
+		return pressed;
+	}
+
+
+	private GameObj findTargetAt(GameObj startPos, int yOffsetWidth, int yOffsetHeight) {
+		// Sized to the entity count so every hit fits. Hits are packed from index 0 and the rest
+		// stay null.
+		GameObj[] temp = new GameObj[EntityManager.entities.size()];
+		int length = temp.length;
+		for (int offset = 0; offset < length; offset++) {
+			temp[offset] = null;
+		}
+
+		int targetX = startPos.posX;
+		int targetY = startPos.posY;
+
+		int targetCount = 0;
+
+		// 按朝向放置检测矩形
+		switch (startPos.moveDir) {
+		// The probe box sits ahead of the facing. For up and down, width and height swap and the
+		// box is centred on x. Up places it above posY; down starts it at posY.
+		case 1: {
+			int swap = yOffsetWidth;
+			yOffsetWidth = yOffsetHeight;
+			yOffsetHeight = swap;
+			targetX -= yOffsetWidth >> 1;
+			targetY -= yOffsetHeight;
+			break;
+		}
+		case 2: {
+			int swap = yOffsetWidth;
+			yOffsetWidth = yOffsetHeight;
+			yOffsetHeight = swap;
+			targetX -= yOffsetWidth >> 1;
+			break;
+		}
+		// Falls through on purpose: left first shifts the box a full width back, then both left
+		// and right centre it on y.
+		case 3:
+			targetX -= yOffsetWidth;
+		case 4:
+			targetY -= yOffsetHeight >> 1;
+			break;
+		default:
+			break;
+		}
+
+		int otherCount = EntityManager.entities.size();
+		for (int index = 0; index < otherCount; index++) {
+			GameObj other = (GameObj) EntityManager.entities.elementAt(index);
+			if (other != this && rectsOverlap(other.posX - 1, other.posY - 1, 2, 2, targetX, targetY, yOffsetWidth, yOffsetHeight)) {
+				temp[targetCount] = other;
+				targetCount++;
+			}
+		}
+
+		// The first hit starts as the pick. A later hit of faction 2 or of a different sizeClass
+		// is returned at once. A faction 3 hit takes over unless the pick is faction 2. Otherwise
+		// the nearer hit by squared distance wins, but a faction 3 pick is never displaced by
+		// distance. Null means nothing overlapped.
+		GameObj closestTarget = null;
+		int resultLength = temp.length;
+		for (int i = 0; i < resultLength; i++) {
+			if (temp[i] != null) {
+				if (closestTarget == null) {
+					closestTarget = temp[i];
+				} else {
+					if (temp[i].faction == 2 || temp[i].sizeClass != sizeClass) {
+						return temp[i];
+					}
+
+					if (temp[i].faction == 3 && closestTarget.faction != 2) {
+						closestTarget = temp[i];
+					} else {
+						// -----------------判断距离-----------------
+						int prevDistX = closestTarget.posX - startPos.posX;
+						int prevDistY = closestTarget.posY - startPos.posY;
+						int currDistX = temp[i].posX - startPos.posX;
+						int currDistY = temp[i].posY - startPos.posY;
+						int prevDistSq = prevDistX * prevDistX + prevDistY * prevDistY;
+						int currDistSq = currDistX * currDistX + currDistY * currDistY;
+						if (prevDistSq > currDistSq && closestTarget.faction != 3) {
+							closestTarget = temp[i];
+						}
+					}
+				}
+			}
+		}
+
+		return closestTarget;
+	}
+
+	private boolean isTargetInRange(GameObj startPos, int yOffsetWidth, int yOffsetHeight, GameObj target) {
+		boolean hit = false;
+
+		int targetX = startPos.posX;
+		int targetY = startPos.posY;
+
+		// This placement must stay identical to findTargetAt, or a target found there could be
+		// reported out of range here.
+		switch (startPos.moveDir) {
+		case 1: {
+			int swap = yOffsetWidth;
+			yOffsetWidth = yOffsetHeight;
+			yOffsetHeight = swap;
+			targetX -= yOffsetWidth >> 1;
+			targetY -= yOffsetHeight;
+			break;
+		}
+		case 2: {
+			int swap = yOffsetWidth;
+			yOffsetWidth = yOffsetHeight;
+			yOffsetHeight = swap;
+			targetX -= yOffsetWidth >> 1;
+			break;
+		}
+		case 3:
+			targetX -= yOffsetWidth;
+		case 4:
+			targetY -= yOffsetHeight >> 1;
+			break;
+		default:
+			break;
+		}
+
+		// The target is tested as a 1 by 1 point, while findTargetAt uses a 2 by 2 box around each
+		// entity, so results can differ at the edges.
+		if (rectsOverlap(target.posX, target.posY, 1, 1, targetX, targetY, yOffsetWidth, yOffsetHeight)) {
+			hit = true;
+		}
+
+		return hit;
+	}
+
+
+	private static boolean withinRadius(int baseX, int baseY, int targetX, int targetY, int radius) {
+		// Strict test on squared distances: a target exactly radius away is out of range.
+		return radius * radius > ((baseX - targetX) * (baseX - targetX) + (baseY - targetY) * (baseY - targetY));
+	}
+
+	private static boolean rectsOverlap(int at1, int at2, int aw, int ah, int bt1, int bt2, int bw, int bh) {
+		// Compares doubled centres against summed sizes, so nothing is halved. The test is strict:
+		// boxes that only share an edge do not overlap. Example: a at x 0 width 2 and b at x 2
+		// width 2 give |2 - 6| = 4, which is not below 4.
+		return Math.abs((at1 << 1) + aw - ((bt1 << 1) + bw)) < aw + bw && Math.abs((at2 << 1) + ah - ((bt2 << 1) + bh)) < ah + bh;
+	}
+
+	private boolean canUseSkill(int skillId, GameObj caster, GameObj target) {
+
+		if (skillId == 0) {
+			if (attackTimer < 30) {
+				return false;
+			}
+			return true;
+		} else if (skillId < 0 || skillId > 14) {
+			return false;
+		}
+
+		if (caster == null) {
+			return false;
+		}
+
+		short[] data = getSkillData(caster.kind, skillId);
+		if (data == null) {
+			return false;
+		}
+
+		if (calcSkillPower(skillId) > caster.level) {
+			return false;
+		}
+		short targetType;
+		targetType = data[1];
+		boolean canUse = canCastOn(caster, target, skillId, false);
+		if (canUse == false) {
+			return false;
+		}
+
+		// Types 4 and 6, and a range of 0, skip the distance check. Otherwise canCastOn has
+		// already refused a null target, so target is set here.
+		short range = 0;
+		if (targetType == 6 || targetType == 4) { 
+		} else if ((range = data[2]) == 0) { 
+		} else {
+			if (withinRadius(caster.posX, caster.posY, target.posX, target.posY, range) == false) {
+				return false;
+			}
+		}
+
+		boolean ready = isSkillReady(this, skillId);
+		if (ready == false) {
+			return false;
+		}
+
+		return true;
+	}
+	
+	/**
+	 * Picks the table by kind 1 to 4 and returns the row for the skill; any other kind gives null.
+	 * Columns as used here: 0 must be 3 to cast, 1 target type, 2 range, 3 base cost, 4 cast
+	 * seconds, 5 cooldown in units of 5 ticks, 6 cost per skill level. Only canUseSkill and
+	 * calcSkillPower check for null; other callers index the row directly.
+	 */
+	public static short[] getSkillData(byte type, int index) {
+		switch (type) {
+		case 1:
+			return GameData.equipStatsA[index]; 
+		case 2:
+			return GameData.equipStatsB[index]; 
+		case 3:
+			return GameData.equipStatsC[index]; 
+		case 4:
+			return GameData.equipStatsD[index]; 
+		default:
+			return null;
+		}
+	}
+
+	private boolean canUseSkillIndex(int idx) {
+		return canUseSkill(idx, this, EntityManager.target);
+	}
+
+	/**
+	 * Runs after updateSkillCooldowns every tick and overwrites skillReady, so a flag set
+	 * elsewhere lasts only until here. Status flags 2 or 3 disable skill slots. Slots holding
+	 * values above 14 follow only unlockTimer.
+	 */
+	private void updateSkillReady() {
+		int length = skillKeys.length;
+		for (int slot = 0; slot < length; slot++) {
+			if (statusFlags[2] || statusFlags[3]) {
+				skillReady[slot] = false;
+			} else {
+				skillReady[slot] = canUseSkillIndex(skillKeys[slot]);
+			}
+
+			
+			if (skillKeys[slot] > 14) {
+				if (unlockTimer != 0) {
+					skillReady[slot] = false;
+				} else {
+					skillReady[slot] = true;
+				}
+			}
+		}
+	}
+
+	public final void drawChargeBar(Graphics g) {
+		if (keyHeld == 0) {
+			return;
+		}
+
+		if (phase != 6) {
+			return;
+		}
+
+		int x = GameScreen.screenWidth - 72 >>> 1;
+		int y = 124;
+		g.setColor(0x1F1605);
+		g.fillRect(x - 1, y, 75, 8);
+		g.setColor(0x9A7F52);
+		g.drawRect(x, y+1, 72, 5);
+		g.setColor(0x1F1605);
+		g.drawRect(x+1, y+2, 70, 3);
+		g.setColor(0xFFDE00);
+		// keyHeld is at most 20 when drawn, since tick resets it past 20. Example: keyHeld 10
+		// gives 68 * 10 / 20 = 34 pixels of the 68-pixel bar.
+		int progress = 68 * keyHeld * 1000;
+		int width = progress / 20 / 1000;
+		g.fillRect(x + 2, y+3, width + 1, 2);
+
+	}
+
+	public final void drawCastBar(Graphics g) {
+		if (phase != 5) {
+			return;
+		}
+
+		if (castDuration == 0) {
+			return;
+		}
+
+		int x = GameScreen.screenWidth - 72 >>> 1;
+		int y = 124;
+		g.setColor(0x1F1605);
+		g.fillRect(x - 1, y, 75, 8);
+		g.setColor(0x9A7F52);
+		g.drawRect(x, y+1, 72, 5);
+		g.setColor(0x1F1605);
+		g.drawRect(x+1, y+2, 70, 3);
+		g.setColor(0xFFDE00);
+		long currentTime = System.currentTimeMillis();
+		// Example: 1000 ms into a 2000 ms cast gives 68 * 1000 / 2000 = 34 pixels. Past the end
+		// the width is clamped to 68.
+		long progress = 68L * (currentTime - castStartTime);
+		long width;
+		if (castDuration <= 0) {
+			width = 68L;
+		} else {
+			width = progress / castDuration;
+		}
+		if (width > 68L) {
+			width = 68L;
+		}
+		g.fillRect(x + 2, y+3, (int)(width + 1L), 2);
+
+	}
+
+	/**
+	 * Points 0 to 3 are corners of a box 8 wide and 3 high ending at the feet. Points 4 to 7 reach
+	 * b0 up, b1 right, b0 down and b1 left. Each entry holds tile X in [0] and tile Y in [1];
+	 * canMove2 passes [1] first to isSolid.
+	 */
+	private void updateProbePoints() {
+
+		byte b0 = moveTable[animRow][0]; 
+		byte b1 = moveTable[animRow][1];
+
+		moveProbePoints[0][0] = GameMap.screenToTileX(posY - 3, posX - 4);
+		moveProbePoints[0][1] = GameMap.screenToTileY(posY - 3, posX - 4);
+
+		moveProbePoints[1][0] = GameMap.screenToTileX(posY - 3, posX + 4);
+		moveProbePoints[1][1] = GameMap.screenToTileY(posY - 3, posX + 4);
+
+		moveProbePoints[2][0] = GameMap.screenToTileX(posY, posX + 4);
+		moveProbePoints[2][1] = GameMap.screenToTileY(posY, posX + 4);
+
+		moveProbePoints[3][0] = GameMap.screenToTileX(posY, posX - 4);
+		moveProbePoints[3][1] = GameMap.screenToTileY(posY, posX - 4);
+
+		moveProbePoints[4][0] = GameMap.screenToTileX(posY - b0 - 3, posX);
+		moveProbePoints[4][1] = GameMap.screenToTileY(posY - b0 - 3, posX);
+
+		moveProbePoints[5][0] = GameMap.screenToTileX(posY - 1, posX + 4 + b1);
+		moveProbePoints[5][1] = GameMap.screenToTileY(posY - 1, posX + 4 + b1);
+
+		moveProbePoints[6][0] = GameMap.screenToTileX(posY + b0, posX);
+		moveProbePoints[6][1] = GameMap.screenToTileY(posY + b0, posX);
+
+		moveProbePoints[7][0] = GameMap.screenToTileX(posY - 1, posX - 4 - b1);
+		moveProbePoints[7][1] = GameMap.screenToTileY(posY - 1, posX - 4 - b1);
+	}
+
+	/**
+	 * Takes one moveTable step for the current animRow (column 1 vertically, column 0
+	 * horizontally), then canMove2 keeps it, slides or undoes it.
+	 */
+	private void updateMirror(byte actionID) {
+		if (moveDir != actionID) {
+			setMoveDir(actionID);
+		}
+
+		switch (actionID) {
+		case 1: // 上
+			posY -= moveTable[animRow][1];
+			break;
+		case 2: // 下
+			posY += moveTable[animRow][1];
+			break;
+		case 3: // 左
+			posX -= moveTable[animRow][0];
+			break;
+		case 4: // 右
+			posX += moveTable[animRow][0];
+			break;
+		default:
+
+			break;
+		}
+
+		updateProbePoints();
+
+		// 走不通则撤回这一步
+		if (!canMove2()) {
+			switch (moveDir) {
+			case 1:
+				posY += moveTable[animRow][1];
+				break;
+			case 2:
+				posY -= moveTable[animRow][1];
+				break;
+			case 3:
+				posX += moveTable[animRow][0];
+				break;
+			case 4:
+				posX -= moveTable[animRow][0];
+				break;
+			}
+		}
+	}
+
+	// 前方可走返回true；被挡住一角时侧滑，保留侧移后返回false
+	private boolean canMove2() {
+		// Here a true isSolid is treated as open ground: true is returned only when both forward
+		// corners and the front probe report it. When blocked, the player may slide diagonally by
+		// moveTable columns 2 and 3 toward an open corner. A slide that lands on open ground is
+		// kept even though false is returned, so updateMirror undoes only the forward step. A
+		// slide that fails is undone before returning.
+		switch (moveDir) {
+
+		case 1:
+			if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+				if (GameMap.getInstance().isSolid(moveProbePoints[4][1], moveProbePoints[4][0])) {
+					return true;
+				} else {
+					posX -= moveTable[animRow][2];
+					posY -= moveTable[animRow][3];
+					updateProbePoints();
+					if (GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+						break;
+					} else {
+						posX += moveTable[animRow][2];
+						posY += moveTable[animRow][3];
+
+						posX += moveTable[animRow][2];
+						posY -= moveTable[animRow][3];
+						updateProbePoints();
+						if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
+							break;
+						}
+						posX -= moveTable[animRow][2];
+						posY += moveTable[animRow][3];
+						return false;
+					}
+				}
+			} else if (!GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+				posX -= moveTable[animRow][2];
+				posY -= moveTable[animRow][3];
+				updateProbePoints();
+				if (GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+					break;
+				} else {
+					posX += moveTable[animRow][2];
+					posY += moveTable[animRow][3];
+					return false;
+				}
+			} else if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& !GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+				posX += moveTable[animRow][2];
+				posY -= moveTable[animRow][3];
+				updateProbePoints();
+				if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
+					break;
+				} else {
+					posX -= moveTable[animRow][2];
+					posY += moveTable[animRow][3];
+					return false;
+				}
+			} else {
+				// Both forward corners are blocked, so no slide is tried.
+				updateProbePoints();
+				return false;
+			}
+
+		case 2:
+			if (GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])
+					&& GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				if (GameMap.getInstance().isSolid(moveProbePoints[6][1], moveProbePoints[6][0])) {
+					return true;
+				} else {
+					posX -= moveTable[animRow][2];
+					posY += moveTable[animRow][3];
+					updateProbePoints();
+					if (GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+						break;
+					} else {
+						posX += moveTable[animRow][2];
+						posY -= moveTable[animRow][3];
+
+						posX += moveTable[animRow][2];
+						posY += moveTable[animRow][3];
+						updateProbePoints();
+						if (GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+							break;
+						} else {
+							posX -= moveTable[animRow][2];
+							posY -= moveTable[animRow][3];
+							return false;
+						}
+					}
+				}
+			} else if (!GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])
+					&& GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				posX -= moveTable[animRow][2];
+				posY += moveTable[animRow][3];
+				updateProbePoints();
+				if (GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+					break;
+				} else {
+					posX += moveTable[animRow][2];
+					posY -= moveTable[animRow][3];
+					return false;
+				}
+			} else if (GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])
+					&& !GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				posX += moveTable[animRow][2];
+				posY += moveTable[animRow][3];
+				updateProbePoints();
+				if (GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+					break;
+				} else {
+					posX -= moveTable[animRow][2];
+					posY -= moveTable[animRow][3];
+					return false;
+				}
+			} else {
+				updateProbePoints();
+				return false;
+			}
+
+		case 3:
+			if (GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])
+					&& GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				if (GameMap.getInstance().isSolid(moveProbePoints[7][1], moveProbePoints[7][0])) {
+					return true;
+				} else {
+					posX -= moveTable[animRow][2];
+					posY -= moveTable[animRow][3];
+					updateProbePoints();
+					if (GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+						break;
+					} else {
+						posX += moveTable[animRow][2];
+						posY += moveTable[animRow][3];
+
+						posX -= moveTable[animRow][2];
+						posY += moveTable[animRow][3];
+
+						updateProbePoints();
+						if (GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+							break;
+						}
+						posX += moveTable[animRow][2];
+						posY -= moveTable[animRow][3];
+						return false;
+					}
+				}
+			} else if (GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])
+					&& !GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				posX -= moveTable[animRow][2];
+				posY -= moveTable[animRow][3];
+				updateProbePoints();
+				if (GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+					break;
+				} else {
+					posX += moveTable[animRow][2];
+					posY += moveTable[animRow][3];
+					return false;
+				}
+			} else if (!GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])
+					&& GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				posX -= moveTable[animRow][2];
+				posY += moveTable[animRow][3];
+				updateProbePoints();
+				if (GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+					break;
+				}
+				posX += moveTable[animRow][2];
+				posY -= moveTable[animRow][3];
+				return false;
+			} else {
+				updateProbePoints();
+				return false;
+			}
+
+		case 4:
+			if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+				if (GameMap.getInstance().isSolid(moveProbePoints[5][1], moveProbePoints[5][0])) {
+					return true;
+				} else {
+					posX += moveTable[animRow][2];
+					posY -= moveTable[animRow][3];
+					updateProbePoints();
+					if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
+						break;
+					} else {
+						posX -= moveTable[animRow][2];
+						posY += moveTable[animRow][3];
+
+						posX += moveTable[animRow][2];
+						posY += moveTable[animRow][3];
+						updateProbePoints();
+						if (GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+							break;
+						}
+						posX -= moveTable[animRow][2];
+						posY -= moveTable[animRow][3];
+						return false;
+					}
+				}
+			} else if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& !GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+				posX += moveTable[animRow][2];
+				posY -= moveTable[animRow][3];
+				updateProbePoints();
+				if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
+					break;
+				} else {
+					posX -= moveTable[animRow][2];
+					posY += moveTable[animRow][3];
+					return false;
+				}
+			} else if (!GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+				posX += moveTable[animRow][2];
+				posY += moveTable[animRow][3];
+				updateProbePoints();
+				if (GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+					break;
+				}
+				posX -= moveTable[animRow][2];
+				posY -= moveTable[animRow][3];
+				return false;
+			} else {
+				updateProbePoints();
+				return false;
+			}
+
+		default:
+			System.out.println("Error!! Player:canMove()");
+		}
+		// A kept slide breaks to here, so the probes are refreshed at the slid position before
+		// false makes updateMirror undo the forward step.
+		updateProbePoints();
+		return false;
+	}
+
+	/**
+	 * Skill values run from -1 (empty) to 17. The slot stays unready until updateSkillReady next
+	 * runs.
+	 */
+	public static void defineKey2(int keyIndex, int skillIndex) {
+		if (keyIndex < 0 | keyIndex >= 9) {
+			System.err.println("Error!! Player: defineKey() index in Player.defineKey:" + keyIndex);
+			return;
+		}
+
+		if (skillIndex < -1 | skillIndex > 17) {
+			System.err.println("Error!! Player: defineKey() skillIndex in Player.defineKey:" + skillIndex);
+			return;
+		}
+		skillKeys[keyIndex] = (byte) skillIndex;
+		skillReady[keyIndex] = false;
+	}
+
+	/**
+	 * Deletes the three per-player records keyed by team, so the next loadSkillKeys starts from
+	 * empty slots.
+	 */
+	public final void decideMove() {
+		GameUtil.deleteRecord(team + "SC");
+		GameUtil.deleteRecord(team + "GS");
+		GameUtil.deleteRecord(team + "DS");
+	}
+
+	/**
+	 * The "SC" record must be exactly 8 bytes; anything else resets all eight slots to -1.
+	 */
+	private static void loadSkillKeys() { 
+		skillKeys = null;
+		skillReady = null;
+		{
+			skillKeys = GameUtil.loadRecord(getInstance().team + "SC");
+			if (skillKeys == null || skillKeys.length != 8) {
+				skillKeys = new byte[8];
+				for (int i = 0; i < 8; i++) {
+					skillKeys[i] = -1;
+				}
+			}
+		}
+
+		{
+			byte scrap[] = GameUtil.loadRecord(getInstance().team + "DS");
+			if (scrap != null) {
+				// The second-to-last byte of the "DS" record becomes currentPhase.
+				GameData.currentPhase = scrap[scrap.length-2];
+			}
+		}
+
+		skillReady = new boolean[8];
+		// Slot 0 starts ready, and updateSkillReady recomputes every slot on the first tick.
+		skillReady[0] = true;
+		return;
+	}
+
+	/**
+	 * spawnSlots rows hold tile Y in [0] and tile X in [1], and a -1 in [0] ends the list. A match
+	 * stores the slot index in GameMap.mode and sends the current position before the change-map
+	 * request.
+	 */
+	private void checkChangeMap() {
+		if (phase == 3) {
+			return;
+		}
+		int length = GameMap.spawnSlots.length;
+		for (int slot = 0; slot < length; slot++) {
+			
+			if (GameMap.spawnSlots[slot][0] == -1) {
+				return;
+			}
+
+			if (GameMap.spawnSlots[slot][1] == targetRow &&
+					GameMap.spawnSlots[slot][0] == targetCol) {
+
+				autoSkillEnabled = false;
+				GameMap.mode = (byte) slot;
+				setPhase((byte) 0);
+				GameScreen.engine.sendEvent(0x02000100);
+				GameScreen.engine.sendEvent(0x20000100);
+				System.out.println("send changemap.....................");
+				GameScreen.instance.setState((byte) 9);
+				MessageBox.showNotice("等待", "请稍候…");
+				return;
+			}
+
+		}
+	}
+
+	/**
+	 * Only the instance is dropped. Static fields such as skillCooldowns, skillLevels, skillKeys
+	 * and attackTimer keep their values for the next Player.
+	 */
+	public static void reset() {
+		instance = null;
+	}
+
+	private static void resetStats() {
+		Player player = getInstance();
+
+		player.curPos = player.curScore;
+		player.level = player.curLives;
+		player.prevPos = player.curScore;
+	}
+
+	public static void restoreStats() {
+		getInstance();
+		resetStats();
+	}
+
+	/**
+	 * A skillCooldowns entry of 0 means ready. startSkillCooldown sets it to 1, and this counts it
+	 * up by one per tick until it reaches data[5] * 5, then clears it and marks the slot ready.
+	 * Example: data[5] of 6 gives 30 ticks. Skill 0, empty slots and values above 14 are skipped.
+	 */
+	private static void updateSkillCooldowns(GameObj caster) {
+		int length = skillKeys.length;
+		for (int slot = 0; slot < length; slot++) {
+			byte org = skillKeys[slot];
+			if (org < 0 || org > 14) {
+				continue;
+			}
+
+			short data[] = getSkillData(caster.kind, org);
+			final int coolDown = data[5] * 5;
+
+			if (org == 0) {
+				continue;
+			}
+
+			if (coolDown == 0) {
+				continue;
+			}
+
+			if (skillCooldowns[org] == 0) {
+				continue;
+			}
+
+			if (skillCooldowns[org] < coolDown) {
+				skillCooldowns[org]++;
+			} else {
+				skillReady[slot] = true;
+				skillCooldowns[org] = 0;
+			}
+		}
+	}
+
+	private static boolean isSkillReady(GameObj caster, int skill) {
+		if (skill > 14 || skill < 0) {
+			return false;
+		}
+		short data[] = getSkillData(caster.kind, skill);
+		final int coolDown = data[5] * 5;
+
+		if (skill == 0) { 
+			return true;
+		}
+
+		if (coolDown == 0) {
+			return true;
+		}
+
+		if (skillCooldowns[skill] == 0) { 
+			return true;
+		}
+
+		if (skillCooldowns[skill] < coolDown) { 
+			return false;
+		}
+
+		// A counter at or above coolDown is cleared by updateSkillCooldowns in the tick it gets
+		// there, so this line is not expected to run.
+		System.out.println("skillCDCheck err");
+		return false;
+	}
+
+	/**
+	 * Only an idle counter is started; a running cooldown is not restarted.
+	 */
+	public static void startSkillCooldown(GameObj caster, int skill) {
+		if (skill > 14 || skill < 0) {
+			return;
+		}
+		short data[] = getSkillData(caster.kind, skill);
+
+		final int coolDown = data[5] * 5;
+
+		if (skill == 0) { 
+			return;
+		}
+
+		if (coolDown == 0) {
+			return;
+		}
+
+		if (skillCooldowns[skill] == 0) {
+			skillCooldowns[skill] = 1;
+		}
+	}
+
+	/**
+	 * With isGanme set, the current target must still carry the team saved in targetId at the key
+	 * press. A null target, or one of faction 3 or 5, is rejected unless the target type is 4 or
+	 * 6. Unlisted target types pass.
+	 */
+	private boolean canCastOn(GameObj caster, GameObj target, int skill, boolean isGanme) {
+		short data[] = getSkillData(caster.kind, skill);
+
+		final short targetType = data[1];
+		if (isGanme) {
+			if (targetId != EntityManager.target.team) {
+				return false;
+			}
+		}
+
+		if (!(target != null && target.faction != 3 && target.faction != 5
+				|| targetType == 6 || targetType == 4)) {
+			return false;
+		}
+
+		if (data[0] != 3) {
+			return false;
+		}
+
+		switch (targetType) {
+		case 2: 
+			if (GameUtil.isBlocked(caster, target)) {
+				return false;
+			}
+
+			if (target.phase == 3) {
+				return false;
+			}
+
+			break;
+		case 3:
+
+			if (caster == target) {
+				return false;
+			}
+
+			if (GameUtil.isBlocked(caster, target)) {
+				return false;
+			}
+
+			// For kinds 3 and 4, skill 13 works only on targets in phase 3, and other type 3
+			// skills only on targets not in phase 3.
+			if (target.phase == 3) {
+				if (caster.kind == 3 || caster.kind == 4) {
+					if (skill == 13) { 
+						break;
+					}
+				} 
+
+				return false;
+
+			} else if (caster.kind == 3 || caster.kind == 4) {
+				if (skill == 13) { 
+					return false;
+				}
+
+			}
+
+			break;
+		case 6:
+
+			break;
+		case 4:
+
+			break;
+		case 5: 
+			if (GameUtil.isBlocked(caster, target)) {
+				return false;
+			}
+
+			if (target.phase == 3) {
+
+				return false;
+			}
+
+			break;
+		case 7:
+
+			// Type 7 is the inverse of types 2 and 5: it requires isBlocked to be true.
+			if (GameUtil.isBlocked(caster, target) == false) {
+				return false;
+			}
+			break;
+		case 8:
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * This cost is subtracted from level when a cast goes off. Example: data[3] 10, skill level 2
+	 * and data[6] 5 give 10 + 2 * 5 = 20. Skill 0 and out-of-range ids cost 0. skillLevels starts
+	 * at skill 1.
+	 */
+	private int calcSkillPower(int skill) {
+		if (skill < 1 || skill > 14) {
+			return 0;
+		}
+		short data[] = getSkillData(kind, skill);
+		if (data == null) {
+			return 0;
+		}
+
+		short baseCost = data[3];
+
+		return baseCost + skillLevels[skill - 1] * data[6];
+	}
+	
+	private void loadAnimData() {
+		sprite = GameScreen.manImages[sizeClass - 1];
+		frames = GameScreen.frameData[typeId];
+		frameTicks = GameScreen.paletteData[typeId];
+		animTable = GameScreen.meshData[typeId];		
+	}
+
+	/**
+	 * Screen position is world position minus map scroll, plus the caller's offset.
+	 */
+	public final void render(Graphics g, int dx, int dy) {
+		GameUtil.drawFrame(sprite, g, frames[animTable[animId][frameIdx]], frameTicks, posX - GameMap.scrollX + dx, posY - GameMap.scrollY + dy, mirrored);
+		drawTarget(g, dx, dy);
+	}
+
+}
