@@ -2,15 +2,15 @@
  * Growable byte buffer with one cursor shared by reads and writes. Multi-byte values are
  * big-endian, with the most significant byte at the lowest index.
  */
-public final class ByteStream {
+public final class PacketBuffer {
   private int        position = 0;
   private byte[]     data;
   
-  public ByteStream() {
+  public PacketBuffer() {
     this(16);
   }
   
-  private ByteStream(int i) {
+  private PacketBuffer(int i) {
     data = new byte[i];
     position = 0;
   }
@@ -19,7 +19,7 @@ public final class ByteStream {
    * Wraps the given array without copying it. A write that needs more room moves data into a new,
    * larger array.
    */
-  public ByteStream(byte [] byteData) {
+  public PacketBuffer(byte [] byteData) {
     data = byteData;
     position = 0;
   }
