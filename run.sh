@@ -4,4 +4,4 @@ set -eu
 cd "$(dirname "$0")"
 mvn -B -q package -DskipTests
 CP=$(mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=/dev/stdout)
-exec java -cp "$CP" org.microemu.app.Main "file://$PWD/target/game.jad"
+exec java -cp "device:$CP" org.microemu.app.Main --device org/microemu/device/default/game.xml "file://$PWD/target/game.jad"
