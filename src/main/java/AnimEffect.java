@@ -34,18 +34,18 @@ public final class AnimEffect {
 
     public final boolean isFinished() {
         // Finished on the last index: a 5-frame sequence finishes once frame reaches 4.
-        return this.frame >= AnimData.frameSequences[this.animId].length - 1;
+        return this.frame >= EffectManager.frameSequences[this.animId].length - 1;
     }
 
     public final void paint(Graphics graphics) {
-        if (!GameConfig.showTooltips) {
+        if (!GameData.showTooltips) {
             return;
         }
         if (this.target == null) {
             // Both forms draw the frame 20 px below the anchor point.
-            ResourceLoader.drawFrame(AnimData.image, graphics, AnimData.frameRects[AnimData.frameSequences[this.animId][this.frame]], AnimData.frameFlags, (this.x - TileMap.scrollX) + 0, (this.y - TileMap.scrollY) + 20, false);
+            ResourceLoader.drawFrame(EffectManager.image, graphics, EffectManager.frameRects[EffectManager.frameSequences[this.animId][this.frame]], EffectManager.frameFlags, (this.x - TileMap.scrollX) + 0, (this.y - TileMap.scrollY) + 20, false);
         } else {
-            ResourceLoader.drawFrame(AnimData.image, graphics, AnimData.frameRects[AnimData.frameSequences[this.animId][this.frame]], AnimData.frameFlags, (this.target.posX - TileMap.scrollX) + 0, (this.target.posY - TileMap.scrollY) + 20, false);
+            ResourceLoader.drawFrame(EffectManager.image, graphics, EffectManager.frameRects[EffectManager.frameSequences[this.animId][this.frame]], EffectManager.frameFlags, (this.target.x - TileMap.scrollX) + 0, (this.target.y - TileMap.scrollY) + 20, false);
         }
     }
 }

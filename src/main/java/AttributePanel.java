@@ -66,26 +66,26 @@ public final class AttributePanel {
 	public final void onEvent(Event e) {
 		switch (e.id) {
 		case 8000:
-			if (e.action == 2) {
+			if (e.type == 2) {
 				return;
 			}
-			if (e.action == 3) {
+			if (e.type == 3) {
 				clearMenu();
 				instance = null;
 				return;
 			}
 			break;
 		case 8001:
-			if (e.action == 2) {
+			if (e.type == 2) {
 				// The request id must match the case in buildPointsPacket.
 				if (ChoiceField.hasPointsLeft()) {
-					GameScreen2.engine.sendRequest(134218240);
+					GameScreen2.engine.send(134218240);
 				} else {
 					DialogManager.showAlert("您还没有进行加点操作");
 				}
 				return;
 			}
-			if (e.action == 3) {
+			if (e.type == 3) {
 				clearMenu();
 				instance = null;
 				return;
@@ -134,7 +134,7 @@ public final class AttributePanel {
 			switch (pktId) {
 			case 134218112:
 				getInstance().infoLabels[0] = new TextLabel(160,
-						new StringBuffer().append("昵称：").append(buf.readString())
+						new StringBuffer().append("昵称：").append(buf.readUTF2())
 								.toString());
 				byte raceIdx = buf.readByte();
 				String race = GameData.raceClassNames[raceIdx];
@@ -214,7 +214,7 @@ public final class AttributePanel {
 						new StringBuffer().append("荣誉击杀：").append(buf.readInt())
 								.toString());
 				getInstance().infoLabels[19] = new TextLabel(160,
-						new StringBuffer().append("伴侣：").append(buf.readString())
+						new StringBuffer().append("伴侣：").append(buf.readUTF2())
 								.toString());
 				getInstance().buildMenu();
 				break;
@@ -222,19 +222,19 @@ public final class AttributePanel {
 			// labels are null and the update fails.
 			case 134218368:
 				System.out.println("开始更新");
-				Player.getInstance().curHp = buf.readInt();
+				Player.getInstance().hp = buf.readInt();
 				Player.getInstance().maxHp = buf.readInt();
 				getInstance().infoLabels[4].setText(new StringBuffer().append(
-						"HP:").append(Player.getInstance().curHp).append("/")
+						"HP:").append(Player.getInstance().hp).append("/")
 						.append(Player.getInstance().maxHp).toString());
 				getInstance().infoLabels[6]
 						.setText(new StringBuffer().append("攻击：").append(
 								buf.readShort()).append("-").append(buf.readShort())
 								.toString());
-				Player.getInstance().curMp = buf.readInt();
+				Player.getInstance().mp = buf.readInt();
 				Player.getInstance().maxMp = buf.readInt();
 				getInstance().infoLabels[5].setText(new StringBuffer().append(
-						"MP:").append(Player.getInstance().curMp).append("/")
+						"MP:").append(Player.getInstance().mp).append("/")
 						.append(Player.getInstance().maxMp).toString());
 				getInstance().infoLabels[7].setText(new StringBuffer().append(
 						"防御：").append(buf.readShort()).toString());

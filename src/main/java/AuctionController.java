@@ -107,18 +107,18 @@ public final class AuctionController {
     // enter(): reset and send the opening requests; the trade menu opens when the fee packet arrives
     public final void enter() {
         reset();
-        GameEngine.engine.sendRequest(67109120);
-        GameEngine.engine.sendRequest(234883072);
-        GameEngine.engine.sendRequest(234882048);
+        GameScreen2.engine.send(67109120);
+        GameScreen2.engine.send(234883072);
+        GameScreen2.engine.send(234882048);
     }
 
     // === Event Dispatch ===
     // handleMessage(Event): main entry for UI events.
-    // Dispatches by Event.action within Event.targetId switch.
+    // Dispatches by Event.type within Event.id switch.
     public final void handleMessage(Event event) {
-        switch (event.targetId) {
+        switch (event.id) {
             case 14002: // Entry menu
-                switch (event.action) {
+                switch (event.type) {
                     case -1979841759:
                         handleTradeMenu();
                         return;
@@ -139,11 +139,11 @@ public final class AuctionController {
                 handleBrowseEvent(event);
                 return;
             case 14009:
-                switch (event.action) {
+                switch (event.type) {
                     case 2:
                         currentBid = bidInput.getValue();
-                        GameEngine.engine.sendRequest(234881280);
-                        GameEngine.engine.sendRequest(234882048);
+                        GameScreen2.engine.send(234881280);
+                        GameScreen2.engine.send(234882048);
                         return;
                     case 3:
                         closeBidPanel();
@@ -158,14 +158,14 @@ public final class AuctionController {
                 handleBidEvent(event);
                 return;
             case 14013: // Sell confirm
-                if (event.action == 2) {
-                    GameEngine.engine.sendRequest(234881280);
-                    GameEngine.engine.sendRequest(234882048);
+                if (event.type == 2) {
+                    GameScreen2.engine.send(234881280);
+                    GameScreen2.engine.send(234882048);
                 }
                 closeConfirmDialog();
                 break;
             case 14014: // Quantity input result
-                handleQuantityResult(event.action);
+                handleQuantityResult(event.type);
                 return;
         }
     }
@@ -195,11 +195,11 @@ public final class AuctionController {
     // === Event Handlers (UI) ===
     // handleBidEvent(Event): close panel or submit bid.
     private void handleBidEvent(Event event) {
-        if (event.action == 3) {
+        if (event.type == 3) {
             closeBidPanel();
             return;
         }
-        if (event.action == 2) {
+        if (event.type == 2) {
             submitBid();
         }
     }
@@ -245,12 +245,12 @@ public final class AuctionController {
 
     // handleItemMenuEvent(Event): apply selected option.
     private void handleItemMenuEvent(Event event) {
-        switch (event.action) {
+        switch (event.type) {
             case -1979841759:
                 if (itemDetailMenu.selectedIndex == 0) {
-                    GameEngine.engine.sendRequest(234882816);
+                    GameScreen2.engine.send(234882816);
                 } else {
-                    GameEngine.engine.sendRequest(234882560);
+                    GameScreen2.engine.send(234882560);
                 }
                 closeItemDetailMenu();
                 break;
@@ -291,7 +291,7 @@ public final class AuctionController {
 
     // handleBrowseEvent(Event): browse actions (info/bid/prev/next/back).
     private void handleBrowseEvent(Event event) {
-        switch (event.action) {
+        switch (event.type) {
             case -1979841759:
                 if (browseMenu.selectedIndex == 1) {
                     // While the own-items list (17) is shown, bidding is refused before any
@@ -328,11 +328,11 @@ public final class AuctionController {
                 } else if (browseMenu.selectedIndex == 2) {
                     // Prev page
                     sellMode = 2;
-                    GameEngine.engine.sendRequest(234882304);
+                    GameScreen2.engine.send(234882304);
                 } else if (browseMenu.selectedIndex == 3) {
                     // Next page
                     sellMode = 1;
-                    GameEngine.engine.sendRequest(234882304);
+                    GameScreen2.engine.send(234882304);
                 }
                 closeBrowseMenu();
                 break;
@@ -397,7 +397,7 @@ public final class AuctionController {
                 // Category 17 also acts as the flag that blocks bidding in handleBrowseEvent, so
                 // it must stay distinct from the browse category codes.
                 statusCode = 17; // Fetch own items
-                GameEngine.engine.sendRequest(234882304);
+                GameScreen2.engine.send(234882304);
                 return;
         }
     }
@@ -446,11 +446,11 @@ public final class AuctionController {
 
     // handleSellEvent(Event): main sell panel actions and submenu routing.
     private void handleSellEvent(Event event) {
-        switch (event.action) {
+        switch (event.type) {
             case -1979841759: // Option chosen; meaning depends on the submenu (14005/14006)
                 // The same option event serves both submenus. The target id tells them apart:
                 // 14005 is publish/recall, and the other is the bag actions.
-                if (event.targetId == 14005) {
+                if (event.id == 14005) {
                     switch (itemActionMenu.selectedIndex) {
                         case 0:
                             validateSell();
@@ -502,7 +502,7 @@ public final class AuctionController {
             DialogManager.showAlert("出价低于当前价");
             return;
         }
-        GameEngine.engine.sendRequest(234881792);
+        GameScreen2.engine.send(234881792);
     }
 
     // showBidPanel(): open bid input.
@@ -765,13 +765,13 @@ public final class AuctionController {
 
 // handleCategoryEvent(Event): 处理分类事件
     private void handleCategoryEvent(Event event) {
-        switch (event.action) {
+        switch (event.type) {
             case -1979841759: // 选择子类，组合类别编号
                 // Composes the filter from the submenu base plus the picked entry. Weapons use
                 // base 1, so they map to 1..5. Armour uses base 6, so its second entry sends
                 // 6+1=7. Relies on equipMenu still being open when its option event arrives.
                 statusCode = pendingCategory + equipMenu.selectedIndex;
-                GameEngine.engine.sendRequest(234881536);
+                GameScreen2.engine.send(234881536);
                 closeEquipMenu();
                 break;
             case -1979841756:
@@ -781,7 +781,7 @@ public final class AuctionController {
                 switch (categoryList.selectedIndex) {
                     case 0:
                         statusCode = 0;
-                        GameEngine.engine.sendRequest(234881536);
+                        GameScreen2.engine.send(234881536);
                         return;
                     case 1:
                         showCategoryItems(1);
@@ -791,11 +791,11 @@ public final class AuctionController {
                         break;
                     case 3:
                         statusCode = 15;
-                        GameEngine.engine.sendRequest(234881536);
+                        GameScreen2.engine.send(234881536);
                         return;
                     case 4:
                         statusCode = 16;
-                        GameEngine.engine.sendRequest(234881536);
+                        GameScreen2.engine.send(234881536);
                         return;
                 }
                 return;
@@ -865,7 +865,7 @@ public final class AuctionController {
                 // order must match the server layout field for field.
                 while (index < 7) {
                     instance.itemPrices[index] = reader.readLong();
-                    instance.itemNames[index] = reader.readString();
+                    instance.itemNames[index] = reader.readUTF2();
                     instance.itemData[index][0] = reader.readByte();
                     instance.itemData[index][1] = reader.readByte();
                     instance.itemData[index][2] = reader.readByte();
@@ -987,7 +987,7 @@ public final class AuctionController {
                 writer.writeLong(pendingPrice);
                 break;
         }
-        return writer.toBytes();
+        return writer.toByteArray();
     }
 
     // 获取小时数的值

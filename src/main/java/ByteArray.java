@@ -305,61 +305,61 @@ public final class ByteArray {
         // and the packet still counts as handled.
         switch (module) {
             case 1:
-                PacketModule1.handleServerPacket(cmd, body);
+                LoginController.handleServerPacket(cmd, body);
                 break;
             case 2:
-                PacketModule2.handlePacket(cmd, body);
+                PacketHandler2.handlePacket(cmd, body);
                 break;
             case 3:
-                PacketModule3.handlePacket(cmd, body);
+                PetMenu.handleResponse(cmd, body);
                 break;
             case 4:
             case 10:
-                PacketModule4.parsePacket(cmd, body);
+                PlayerInventoryUi.parsePacket(cmd, body);
                 break;
             case 5:
-                PacketModule5.receiveMessage(cmd, body);
+                ChatManager.receiveMessage(cmd, body);
                 break;
             case 6:
             case 12:
-                PacketModule6.handlePacket(cmd, body);
+                FriendManager.handlePacket(cmd, body);
                 break;
             case 7:
-                PacketModule7.handlePacket(cmd, body);
+                ShortcutScreen.handlePacket(cmd, body);
                 break;
             case 8:
-                PointsPacketModule.handleServerPacket(cmd, body);
+                AttributePanel.handleServerPacket(cmd, body);
                 break;
             case 9:
             case 96:
-                PacketModule9.handlePacket(cmd, body);
+                GameMenuController.handlePacket(cmd, body);
                 break;
             case 11:
-                PacketModule11.handleServerMessage(cmd, body);
+                MailManager.handleServerMessage(cmd, body);
                 break;
             case 13:
-                PacketModule13.handlePacket(cmd, body);
+                TradeController.handlePacket(cmd, body);
                 break;
             case 14:
-                PacketModule14.handlePacket(cmd, body);
+                AuctionController.handlePacket(cmd, body);
                 break;
             case 15:
-                PacketModule15.handleServerData(cmd, body);
+                ClanManager.handleServerData(cmd, body);
                 break;
             case 16:
-                PacketModule16.handlePacket(cmd, body);
+                DuelManager.handlePacket(cmd, body);
                 break;
             case 32:
-                MapPacketModule.parseMapCommand(cmd, body);
+                MapManager.parseMapCommand(cmd, body);
                 break;
             case 64:
-                PacketModule64.handleServerMessage(cmd, body);
+                NetworkHandler.handleServerMessage(cmd, body);
                 break;
             case 80:
-                PacketModule80.onServerData(cmd, body);
+                SmsRechargeMenu.onServerData(cmd, body);
                 break;
             case 112:
-                PacketModule112.handleResponse(cmd, body);
+                ServiceScreen.handleResponse(cmd, body);
                 break;
         }
         return true;
@@ -375,61 +375,61 @@ public final class ByteArray {
         // Unknown modules leave packet null.
         switch (getType(msgType)) {
             case 1:
-                packet = PacketModule1.buildPacket(msgType);
+                packet = LoginController.buildPacket(msgType);
                 break;
             case 2:
-                packet = PacketModule2.buildPacket(msgType);
+                packet = PacketHandler2.buildPacket(msgType);
                 break;
             case 3:
-                packet = PacketModule3.buildPacket(msgType);
+                packet = PetMenu.buildRequest(msgType);
                 break;
             case 4:
             case 10:
-                packet = PacketModule4.buildPacket(msgType);
+                packet = PlayerInventoryUi.buildPacket(msgType);
                 break;
             case 5:
-                packet = PacketModule5.buildPacket(msgType);
+                packet = ChatManager.buildPacket(msgType);
                 break;
             case 6:
             case 12:
-                packet = PacketModule6.buildPacket(msgType);
+                packet = FriendManager.buildPacket(msgType);
                 break;
             case 7:
-                packet = PacketModule7.buildPacket(msgType);
+                packet = ShortcutScreen.buildPacket(msgType);
                 break;
             case 8:
-                packet = PointsPacketModule.buildPointsPacket(msgType);
+                packet = AttributePanel.buildPointsPacket(msgType);
                 break;
             case 9:
             case 96:
-                packet = PacketModule9.buildPacket(msgType);
+                packet = GameMenuController.buildPacket(msgType);
                 break;
             case 11:
-                packet = PacketModule11.buildPacket(msgType);
+                packet = MailManager.buildPacket(msgType);
                 break;
             case 13:
-                packet = PacketModule13.buildResponse(msgType);
+                packet = TradeController.buildResponse(msgType);
                 break;
             case 14:
-                packet = PacketModule14.buildPacket(msgType);
+                packet = AuctionController.buildPacket(msgType);
                 break;
             case 15:
-                packet = PacketModule15.buildPacket(msgType);
+                packet = ClanManager.buildPacket(msgType);
                 break;
             case 16:
-                packet = PacketModule16.buildPacket(msgType);
+                packet = DuelManager.buildPacket(msgType);
                 break;
             case 32:
-                packet = MapPacketModule.compressMapCommand(msgType);
+                packet = MapManager.compressMapCommand(msgType);
                 break;
             case 64:
-                packet = PacketModule64.buildPacket(msgType);
+                packet = NetworkHandler.buildPacket(msgType);
                 break;
             case 80:
-                packet = PacketModule80.encodeRequest(msgType);
+                packet = SmsRechargeMenu.encodeRequest(msgType);
                 break;
             case 112:
-                packet = PacketModule112.encodeState(msgType);
+                packet = ServiceScreen.encodeState(msgType);
                 break;
         }
         return packet;

@@ -24,7 +24,7 @@ public final class ChatManager
      */
     public static String[] channelNames = { "\u961f\u4f0d\u6d88\u606f", "\u4e16\u754c\u6d88\u606f", "\u6c0f\u65cf\u6d88\u606f" };
 
-    public PopupMenu friendList;
+    public OptionList friendList;
 
     private Hashtable itemIds;
 
@@ -164,7 +164,7 @@ public final class ChatManager
     {
         String text = null;
 
-        Packet stream = new Packet(data);
+        PacketBuffer stream = new PacketBuffer(data);
 
         switch (cmd)
         {
@@ -173,8 +173,8 @@ public final class ChatManager
 
             int senderId = stream.readInt();
 
-            String senderName = stream.readString();
-            text = stream.readString();
+            String senderName = stream.readUTF2();
+            text = stream.readUTF2();
 
             // The type indexes both channelPrefixes and channelColors below, so it must be in
             // range for both.
@@ -184,7 +184,7 @@ public final class ChatManager
             }
 
             // 该频道已被屏蔽
-            if ((1 << _msgType & GameData.blockedChannels) != 0)
+            if ((1 << _msgType & GameData.channelMask) != 0)
             {
                 return;
             }
@@ -243,14 +243,14 @@ public final class ChatManager
 
     public static byte[] buildPacket(int type)
     {
-        Packet out = new Packet();
+        PacketBuffer out = new PacketBuffer();
 
         switch (type)
         {
         case 83886336:
             // In mode 5 with no team members, or with blank text, the returned packet carries no
             // payload.
-            if (chatMode == 5 && Team.memberCount == 0)
+            if (chatMode == 5 && TeamManager.memberCount == 0)
             {
                 break;
             }
@@ -266,7 +266,7 @@ public final class ChatManager
             // Payload layout: mode byte, target id int, then the text.
             out.writeByte(chatMode);
             out.writeInt(chatTargetId);
-            out.writeString(pendingText);
+            out.writeUTF(pendingText);
 
             if (chatMode == 1)
             {
@@ -276,7 +276,7 @@ public final class ChatManager
             break;
 
         case 83886592:
-            out.writeByte(GameData.blockedChannels);
+            out.writeByte(GameData.channelMask);
             break;
         }
 
@@ -300,16 +300,16 @@ public final class ChatManager
 
         // Wrapped to the screen width less 4 pixels, and each line is added to the board with its
         // type.
-        String[] wrapped = TextLabel.wrapText(text, MainCanvas.screenWidth - 4, MainCanvas.defaultFont);
+        String[] wrapped = TextLabel.wrapText(text, GameScreen2.screenWidth - 4, GameScreen2.defaultFont);
         int lineCount = wrapped.length;
 
         for (int i = 0; i < lineCount; i++)
         {
-            MessageBoard.messageTypes.addElement(new Byte(type));
-            MessageBoard.messages.addElement(wrapped[i]);
+            GameScreen.messageTypes.addElement(new Byte(type));
+            GameScreen.messages.addElement(wrapped[i]);
         }
 
-        MessageBoard.resetMessageTimer();
+        GameScreen.resetMessageTimer();
     }
 
     private void appendItem(String text, int messageId)
@@ -384,7 +384,7 @@ public final class ChatManager
     {
         if (cmd == backCommand)
         {
-            MainCanvas.instance.midlet.display.setCurrent(MainCanvas.instance);
+            GameScreen2.instance.midlet.display.setCurrent(GameScreen2.instance);
             resetChatForm();
         }
     }
@@ -456,19 +456,19 @@ public final class ChatManager
             }
             else
             {
-                MainCanvas.engine.sendRequest(83886336);
+                GameScreen2.engine.send(83886336);
                 inputField.setString("");
                 lastSendTimes[chatMode] = System.currentTimeMillis();
             }
         }
     }
 
-    public final void handleEvent(MenuEvent e)
+    public final void handleEvent(Event e)
     {
-        switch (e.source)
+        switch (e.id)
         {
         case 5000:
-            if (e.action == 3)
+            if (e.type == 3)
             {
                 if (friendList.subMenu != null)
                 {
@@ -482,7 +482,7 @@ public final class ChatManager
             break;
 
         case 5001:
-            if (e.action == -1979841759)
+            if (e.type == -1979841759)
             {
                 // Each top-level entry maps to chatMode selectedIndex + 1, so the first entry is
                 // mode 1, private chat.
@@ -515,9 +515,9 @@ public final class ChatManager
 
                         for (int i = 0; i < count; i++)
                         {
-                            if (MainCanvas.defaultFont.stringWidth(contactList[i]) > maxWidth)
+                            if (GameScreen2.defaultFont.stringWidth(contactList[i]) > maxWidth)
                             {
-                                maxWidth = MainCanvas.defaultFont.stringWidth(contactList[i]);
+                                maxWidth = GameScreen2.defaultFont.stringWidth(contactList[i]);
                             }
                         }
 
@@ -525,9 +525,9 @@ public final class ChatManager
                         // The own id is set as the target while a contact is still being picked.
                         chatTargetId = Player.getInstance().id;
                     }
-                    else if (Team.memberCount == 0 && friendList.selectedIndex + 1 == 5)
+                    else if (TeamManager.memberCount == 0 && friendList.selectedIndex + 1 == 5)
                     {
-                        Gui.showAlert("\u60a8\u6ca1\u6709\u7ec4\u961f!");
+                        DialogManager.showAlert("\u60a8\u6ca1\u6709\u7ec4\u961f!");
                     }
                     else
                     {
@@ -538,7 +538,7 @@ public final class ChatManager
                         String itemName = friendList.getSelectedItem();
 
                         ((Item) inputField).setLabel("\u53d1\u9001\u5230" + itemName + ":");
-                        MainCanvas.instance.midlet.display.setCurrent(chatForm);
+                        GameScreen2.instance.midlet.display.setCurrent(chatForm);
                     }
                 }
                 else if (friendList.subMenu.subMenu == null)
@@ -546,10 +546,10 @@ public final class ChatManager
                     // 最后一项为好友列表
                     if (friendList.subMenu.selectedIndex == senderIdArray.length)
                     {
-                        Gui.showNotice("\u7b49\u5f85", "\u8bf7\u7a0d\u5019\u2026");
+                        DialogManager.showNotice("\u7b49\u5f85", "\u8bf7\u7a0d\u5019\u2026");
 
-                        FriendData.friendMode = 2;
-                        MainCanvas.engine.sendRequest(201327360);
+                        FriendManager.friendMode = 2;
+                        GameScreen2.engine.send(201327360);
                     }
                     else
                     {
@@ -561,23 +561,23 @@ public final class ChatManager
                         privateChat = true;
                         prepareChatForm();
                         ((Item) inputField).setLabel("\u4e0e[" + chatTarget + "]\u804a\u5929:");
-                        MainCanvas.instance.midlet.display.setCurrent(chatForm);
+                        GameScreen2.instance.midlet.display.setCurrent(chatForm);
                     }
                 }
                 else
                 {
                     int friendIdx = friendList.subMenu.subMenu.selectedIndex;
 
-                    chatTargetId = FriendData.friendIds[friendIdx];
-                    chatTarget = FriendData.friends[friendIdx][0];
+                    chatTargetId = FriendManager.friendIds[friendIdx];
+                    chatTarget = FriendManager.friends[friendIdx][0];
 
                     privateChat = true;
                     prepareChatForm();
                     ((Item) inputField).setLabel("\u4e0e[" + chatTarget + "]\u804a\u5929:");
-                    MainCanvas.instance.midlet.display.setCurrent(chatForm);
+                    GameScreen2.instance.midlet.display.setCurrent(chatForm);
                 }
             }
-            else if (e.action == -1979841756)
+            else if (e.type == -1979841756)
             {
                 if (friendList.subMenu == null)
                 {
@@ -592,7 +592,7 @@ public final class ChatManager
                     friendList.subMenu.showSubMenu((String[]) null);
                 }
             }
-            else if (e.action == -1979841755)
+            else if (e.type == -1979841755)
             {
                 closeContactList();
             }
@@ -605,13 +605,13 @@ public final class ChatManager
     {
         if (friendList == null)
         {
-            friendList = new PopupMenu(GameData.chatMenuItems);
+            friendList = new OptionList(GameData.chatMenuItems);
             friendList.targetId = 5001;
             ((Widget) friendList).alive = true;
             // Centred: for example, a screen 240 wide and a menu 100 wide give (240 - 100) >> 1 =
             // 70.
-            friendList.offsetX = Gui.screenWidth - friendList.width >> 1;
-            friendList.setY(Gui.screenHeight - friendList.height >> 1);
+            friendList.offsetX = DialogManager.screenWidth - friendList.width >> 1;
+            friendList.setY(DialogManager.screenHeight - friendList.height >> 1);
         }
     }
 
@@ -670,6 +670,6 @@ public final class ChatManager
         privateChat = true;
         prepareChatForm();
         ((Item) inputField).setLabel("\u4e0e[" + chatTarget + "]\u804a\u5929:");
-        MainCanvas.instance.midlet.display.setCurrent(chatForm);
+        GameScreen2.instance.midlet.display.setCurrent(chatForm);
     }
 }

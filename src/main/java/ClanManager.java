@@ -110,7 +110,7 @@ public final class ClanManager implements CommandListener
             }
             case 1: {
                 (this.menuScreen = new PagedMenu("\u6211\u7684\u6c0f\u65cf", DialogManager.screenWidth, DialogManager.screenHeight)).targetId = 10000;
-                final String[] texts2 = { Player.getInstance().name, new StringBuffer().append("\u7b49\u7ea7  ").append(Player.getInstance().level).toString(), null };
+                final String[] texts2 = { Player.getInstance().name, new StringBuffer().append("\u7b49\u7ea7  ").append(Player.getInstance().grade).toString(), null };
                 if (ClanManager.myRank == 0) {
                     texts2[2] = "\u6ca1\u6709\u52a0\u5165\u6c0f\u65cf";
                 }
@@ -237,7 +237,7 @@ public final class ClanManager implements CommandListener
             this.createForm.append(this.descField);
             ((Displayable)this.createForm).setCommandListener((CommandListener)this);
         }
-        GameCanvas.instance.midlet.display.setCurrent((Displayable)this.createForm);
+        GameScreen2.instance.midlet.display.setCurrent((Displayable)this.createForm);
     }
     
     /**
@@ -250,19 +250,19 @@ public final class ClanManager implements CommandListener
         }
         switch (this.state) {
             case 0: {
-                GameCanvas.engine.sendRequest(251658496);
+                GameScreen2.engine.send(251658496);
                 break;
             }
             case 2: {
-                GameCanvas.engine.sendRequest(251658496);
+                GameScreen2.engine.send(251658496);
                 break;
             }
             case 3: {
-                GameCanvas.engine.sendRequest(251660288);
+                GameScreen2.engine.send(251660288);
                 break;
             }
             case 4: {
-                GameCanvas.engine.sendRequest(251661056);
+                GameScreen2.engine.send(251661056);
                 break;
             }
         }
@@ -273,16 +273,16 @@ public final class ClanManager implements CommandListener
     public final void handleEvent(final Event event) {
         // Alerts are tagged with targetId 10999. An event aimed at the open alert only dismisses
         // it and never reaches the state handling below.
-        if (ClanManager.messageScreen != null && event.target == ClanManager.messageScreen.targetId) {
+        if (ClanManager.messageScreen != null && event.id == ClanManager.messageScreen.targetId) {
             this.dismissMessage();
             return;
         }
         switch (this.state) {
             case 0: {
-                if (event.code == -1979841759) {
+                if (event.type == -1979841759) {
                     switch (this.optionMenu.selectedIndex) {
                         case 0: {
-                            GameCanvas.engine.sendRequest(251658752);
+                            GameScreen2.engine.send(251658752);
                             break;
                         }
                         case 1: {
@@ -290,7 +290,7 @@ public final class ClanManager implements CommandListener
                             break;
                         }
                         case 2: {
-                            GameCanvas.engine.sendRequest(251659520);
+                            GameScreen2.engine.send(251659520);
                             break;
                         }
                         case 3: {
@@ -300,12 +300,12 @@ public final class ClanManager implements CommandListener
                     }
                     return;
                 }
-                if (event.code == -1979841756) {
+                if (event.type == -1979841756) {
                     this.reset();
                     return;
                 }
-                if (event.code == 2) {
-                    if (event.target == 10011) {
+                if (event.type == 2) {
+                    if (event.id == 10011) {
                         final TextInputField dialogInput = LoginController.dialogInput;
                         // Blank input leaves the dialog open and sends nothing. The comparison
                         // with "del" uses the untrimmed text, so " del" is rejected.
@@ -315,55 +315,55 @@ public final class ClanManager implements CommandListener
                                 break;
                             }
                             LoginController.closeDialog();
-                            GameCanvas.engine.sendRequest(251659776);
+                            GameScreen2.engine.send(251659776);
                         }
                         return;
                     }
                     break;
                 }
-                if (event.code == 3 && event.target == 10011) {
+                if (event.type == 3 && event.id == 10011) {
                     LoginController.closeDialog();
                     return;
                 }
                 break;
             }
             case 1: {
-                if (event.code == -1979841759) {
+                if (event.type == -1979841759) {
                     switch (this.optionMenu.selectedIndex) {
                         case 0: {
                             // Member lists always start from page 1. pageIndex has to be set
                             // before the request, because buildPacket sends it.
                             ClanManager.pageIndex = 1;
-                            GameCanvas.engine.sendRequest(251660288);
+                            GameScreen2.engine.send(251660288);
                             break;
                         }
                         case 1: {
                             ClanManager.pageIndex = 1;
-                            GameCanvas.engine.sendRequest(251661056);
+                            GameScreen2.engine.send(251661056);
                             break;
                         }
                     }
                     return;
                 }
                 // Code 3 and code -1979841756 both close this view.
-                if (event.code != 3 && event.code != -1979841756) {
+                if (event.type != 3 && event.type != -1979841756) {
                     break;
                 }
                 this.reset();
                 return;
             }
             case 2: {
-                if (event.code == 2) {
+                if (event.type == 2) {
                     // Joining needs a list to pick from. With an empty clan list no panel exists,
                     // so nothing is sent.
                     if (this.clanList != null) {
-                        GameCanvas.engine.sendRequest(251659008);
+                        GameScreen2.engine.send(251659008);
                         return;
                     }
                     break;
                 }
                 else {
-                    if (event.code == 3) {
+                    if (event.type == 3) {
                         this.reset();
                         return;
                     }
@@ -371,7 +371,7 @@ public final class ClanManager implements CommandListener
                 }
             }
             case 3: {
-                if (event.code == -1979841759) {
+                if (event.type == -1979841759) {
                     // The row is taken from the list panel and the action from the option menu.
                     final int selectedIndex = this.clanList.selectedIndex;
                     switch (this.optionMenu.selectedIndex) {
@@ -383,7 +383,7 @@ public final class ClanManager implements CommandListener
                                 // targetRank must be set before sendRequest, because buildPacket
                                 // reads it when writing the rank-change packet.
                                 this.targetRank = (byte)(this.memberRanks[selectedIndex] - 1);
-                                GameCanvas.engine.sendRequest(251660544);
+                                GameScreen2.engine.send(251660544);
                                 break;
                             }
                             DialogManager.showAlert("\u65e0\u6cd5\u63d0\u5347\u6b64\u4eba!");
@@ -395,7 +395,7 @@ public final class ClanManager implements CommandListener
                             // demoted.
                             if (ClanManager.myRank < this.memberRanks[selectedIndex] && this.memberRanks[selectedIndex] + 1 <= 3) {
                                 this.targetRank = (byte)(this.memberRanks[selectedIndex] + 1);
-                                GameCanvas.engine.sendRequest(251660544);
+                                GameScreen2.engine.send(251660544);
                                 break;
                             }
                             DialogManager.showAlert("\u65e0\u6cd5\u964d\u4f4e\u6b64\u4eba!");
@@ -404,7 +404,7 @@ public final class ClanManager implements CommandListener
                         case 2: {
                             // Removal is allowed only for members ranked below the caller.
                             if (ClanManager.myRank < this.memberRanks[selectedIndex]) {
-                                GameCanvas.engine.sendRequest(251660544);
+                                GameScreen2.engine.send(251660544);
                                 break;
                             }
                             DialogManager.showAlert("\u65e0\u6cd5\u5f00\u9664\u6b64\u4eba!");
@@ -415,7 +415,7 @@ public final class ClanManager implements CommandListener
                             // The transfer option is offered only for members whose rank is
                             // exactly 2.
                             if (b == 2) {
-                                GameCanvas.engine.sendRequest(251660544);
+                                GameScreen2.engine.send(251660544);
                                 break;
                             }
                             DialogManager.showAlert("\u65e0\u6cd5\u4f20\u4f4d\u6b64\u4eba!");
@@ -424,13 +424,13 @@ public final class ClanManager implements CommandListener
                         case 4: {
                             FriendManager.inputText = this.memberNames[this.selectedIndex];
                             FriendManager.pendingAction = 4;
-                            GameCanvas.engine.sendRequest(201326848);
+                            GameScreen2.engine.send(201326848);
                             break;
                         }
                     }
                     return;
                 }
-                if (event.code == 3) {
+                if (event.type == 3) {
                     this.reset();
                     // `this` is the discarded instance after reset(). The new one gets state 1 and
                     // builds the my-clan view from the static clanName and myRank, which reset()
@@ -441,46 +441,46 @@ public final class ClanManager implements CommandListener
                 }
                 // Code 30 steps back a page and code 31 steps forward. pageIndex stays between 1
                 // and pageCount, and the page is requested again from the server.
-                if (event.code == 30) {
+                if (event.type == 30) {
                     if (ClanManager.pageIndex > 1) {
                         --ClanManager.pageIndex;
-                        GameCanvas.engine.sendRequest(251660288);
+                        GameScreen2.engine.send(251660288);
                         return;
                     }
                     break;
                 }
                 else {
-                    if (event.code == 31 && ClanManager.pageIndex < ClanManager.pageCount) {
+                    if (event.type == 31 && ClanManager.pageIndex < ClanManager.pageCount) {
                         ++ClanManager.pageIndex;
-                        GameCanvas.engine.sendRequest(251660288);
+                        GameScreen2.engine.send(251660288);
                         return;
                     }
                     break;
                 }
             }
             case 4: {
-                if (event.code == -1979841759) {
-                    GameCanvas.engine.sendRequest(251661312);
+                if (event.type == -1979841759) {
+                    GameScreen2.engine.send(251661312);
                     return;
                 }
-                if (event.code == 3) {
+                if (event.type == 3) {
                     this.reset();
                     getInstance().state = 1;
                     getInstance().buildScreen();
                     return;
                 }
-                if (event.code == 30) {
+                if (event.type == 30) {
                     if (ClanManager.pageIndex > 1) {
                         --ClanManager.pageIndex;
-                        GameCanvas.engine.sendRequest(251661312);
+                        GameScreen2.engine.send(251661312);
                         return;
                     }
                     break;
                 }
                 else {
-                    if (event.code == 31 && ClanManager.pageIndex < ClanManager.pageCount) {
+                    if (event.type == 31 && ClanManager.pageIndex < ClanManager.pageCount) {
                         ++ClanManager.pageIndex;
-                        GameCanvas.engine.sendRequest(251661312);
+                        GameScreen2.engine.send(251661312);
                     }
                     break;
                 }
@@ -538,7 +538,7 @@ public final class ClanManager implements CommandListener
                 if (this.inputName == null || this.inputName.trim().equals("")) {
                     s = "\u8bf7\u586b\u5199\u6c0f\u65cf\u540d\u79f0!";
                 }
-                else if (!ResourceLoader.isValidText(this.inputName, (byte)6, null)) {
+                else if (!ResourceLoader.validateName(this.inputName, (byte)6, null)) {
                     s = "\u6c0f\u65cf\u540d\u79f0\u4e2d\u6709\u975e\u6cd5\u5b57\u7b26!";
                 }
                 else if (this.inputDesc == null || this.inputDesc.trim().equals("")) {
@@ -548,8 +548,8 @@ public final class ClanManager implements CommandListener
                 // inputDesc. The form is cleared only after the display has switched back to the
                 // game canvas.
                 if (s == null) {
-                    GameCanvas.engine.sendRequest(251659264);
-                    GameCanvas.instance.midlet.display.setCurrent((Displayable)GameCanvas.instance);
+                    GameScreen2.engine.send(251659264);
+                    GameScreen2.instance.midlet.display.setCurrent((Displayable)GameScreen2.instance);
                     getInstance().clearCreateForm();
                     return;
                 }
@@ -564,7 +564,7 @@ public final class ClanManager implements CommandListener
             }
             else {
                 if (command == this.backCommand) {
-                    GameCanvas.instance.midlet.display.setCurrent((Displayable)GameCanvas.instance);
+                    GameScreen2.instance.midlet.display.setCurrent((Displayable)GameScreen2.instance);
                     getInstance().clearCreateForm();
                     return;
                 }
@@ -579,13 +579,13 @@ public final class ClanManager implements CommandListener
                     if (this.inputName == null || this.inputName.trim().equals("")) {
                         return;
                     }
-                    GameCanvas.engine.sendRequest(251660800);
-                    GameCanvas.instance.midlet.display.setCurrent((Displayable)GameCanvas.instance);
+                    GameScreen2.engine.send(251660800);
+                    GameScreen2.instance.midlet.display.setCurrent((Displayable)GameScreen2.instance);
                     getInstance().clearCreateForm();
                     return;
                 }
                 else if (command == this.backCommand) {
-                    GameCanvas.instance.midlet.display.setCurrent((Displayable)GameCanvas.instance);
+                    GameScreen2.instance.midlet.display.setCurrent((Displayable)GameScreen2.instance);
                     getInstance().clearCreateForm();
                     return;
                 }
@@ -615,7 +615,7 @@ public final class ClanManager implements CommandListener
                 getInstance();
                 packetBuffer.readInt();
                 getInstance();
-                ClanManager.clanName = packetBuffer.readUTF();
+                ClanManager.clanName = packetBuffer.readUTF2();
                 getInstance().state = 0;
                 getInstance().buildScreen();
                 return;
@@ -627,7 +627,7 @@ public final class ClanManager implements CommandListener
                 // allocated.
                 getInstance().clanNames = new String[n2 = packetBuffer.readShort()];
                 for (int i = 0; i < n2; ++i) {
-                    getInstance().clanNames[i] = packetBuffer.readUTF();
+                    getInstance().clanNames[i] = packetBuffer.readUTF2();
                 }
                 getInstance().state = 2;
                 getInstance().buildScreen();
@@ -716,7 +716,7 @@ public final class ClanManager implements CommandListener
             }
             case 251660160: {
                 getInstance();
-                ClanManager.clanName = packetBuffer.readUTF();
+                ClanManager.clanName = packetBuffer.readUTF2();
                 getInstance();
                 ClanManager.myRank = packetBuffer.readByte();
                 // state is not changed here. The view is rebuilt only if no screen currently
@@ -746,7 +746,7 @@ public final class ClanManager implements CommandListener
                     // Each row is read as id, then name, then rank. The three arrays stay parallel
                     // by index.
                     getInstance().memberIds[j] = packetBuffer.readInt();
-                    getInstance().memberNames[j] = packetBuffer.readUTF();
+                    getInstance().memberNames[j] = packetBuffer.readUTF2();
                     System.out.println(getInstance().memberNames[j]);
                     getInstance().memberRanks[j] = packetBuffer.readByte();
                 }
@@ -771,7 +771,7 @@ public final class ClanManager implements CommandListener
                 getInstance().memberRanks = new byte[n5];
                 for (int k = 0; k < n5; ++k) {
                     getInstance().memberIds[k] = packetBuffer.readInt();
-                    getInstance().memberNames[k] = packetBuffer.readUTF();
+                    getInstance().memberNames[k] = packetBuffer.readUTF2();
                     getInstance().memberRanks[k] = packetBuffer.readByte();
                 }
                 getInstance().state = 4;
@@ -889,11 +889,11 @@ public final class ClanManager implements CommandListener
             }
             case 251660288: {
                 // pageIndex is sent as a short and is counted from 1.
-                packetBuffer.writeShortInt(ClanManager.pageIndex);
+                packetBuffer.writeShort(ClanManager.pageIndex);
                 break;
             }
             case 251661056: {
-                packetBuffer.writeShortInt(ClanManager.pageIndex);
+                packetBuffer.writeShort(ClanManager.pageIndex);
                 break;
             }
             case 251661312: {
@@ -909,7 +909,7 @@ public final class ClanManager implements CommandListener
                 final int selectedIndex4 = getInstance().clanList.selectedIndex;
                 // The action comes first as the option index plus one, then the member id, then
                 // targetRank.
-                packetBuffer.writeByteInt(selectedIndex3 + 1);
+                packetBuffer.writeByte(selectedIndex3 + 1);
                 packetBuffer.writeInt(getInstance().memberIds[selectedIndex4]);
                 packetBuffer.writeByte(getInstance().targetRank);
                 break;

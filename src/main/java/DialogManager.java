@@ -6,8 +6,8 @@ public final class DialogManager {
    
     public static short screenWidth = 0;
     public static short screenHeight = 0;
-    public static byte pendingKind = 0;
-    public static byte pendingFlag = 0;
+    public static byte barHeight = 0;
+    public static byte charWidth = 0;
     public static Font font;
     public static boolean drawn = false;
     /**
@@ -87,7 +87,7 @@ public final class DialogManager {
 			SettingsMenu.getInstance().onEvent(event);
 			break;
 		case 17:
-			DuelManager.getInstance().handleEvent(event);
+			DuelManager.getInstance2().handleEvent(event);
 			break;
 		case 18:
 			TeamManager.getInstance().handleEvent(event);
@@ -178,7 +178,7 @@ public final class DialogManager {
                                          String confirmLabel, String cancelLabel) {
         PagedMenu dialog = new PagedMenu(title, screenWidth, 100);
         dialog.targetId = msgId;
-        dialog.layoutMode = 0;
+        dialog.currentIndex = 0;
         TextLabel textBox = new TextLabel(dialog, (short)(screenWidth - 20), text);
         textBox.centered = true;
         dialog.addChild2(textBox);
@@ -186,7 +186,7 @@ public final class DialogManager {
         // the shift: a 40-pixel label on a 320 screen gives height 88 and y 116.
         dialog.setHeight((short)(textBox.height + 40 + 8));
         dialog.setY((short)(screenHeight - dialog.height >> 1));
-        dialog.active = true;
+        dialog.alive = true;
         dialog.setLabels(0, confirmLabel, cancelLabel);
         return dialog;
     }
@@ -318,7 +318,7 @@ public final class DialogManager {
         // The form takes half the screen height and is centred, e.g. 160 high at y 80 on a 320
         // screen. The input is 76 pixels narrower than the screen.
         formDialog = new PagedMenu(title, screenWidth, screenHeight >> 1);
-        formDialog.layoutMode = 0;
+        formDialog.currentIndex = 0;
         formDialog.setY((short)(screenHeight - formDialog.height >> 1));
         formDialog.targetId = msgId;
         formDialog.addText(question);
@@ -339,6 +339,26 @@ public final class DialogManager {
         }
     }
     public static boolean focusMatched = false;
+
+    /**
+     * Closes the popup, message and form dialogs and every overlay under root. The message dialog
+     * goes first, since it still names root as its parent. Root is left dead with no children
+     * until reset.
+     */
+    public static void destroy() {
+        dismissPopup();
+        dismissMessageDialog();
+        dismissFormDialog();
+        root.destroy();
+    }
+
+    public static void reset() {
+        root = new Widget(null);
+        root.alive = true;
+        busy = false;
+        drawn = false;
+        focusMatched = false;
+    }
     public static final int MSG_CATEGORY_SUB_19 = 19;
     public static final int MSG_CATEGORY_SUB_20 = 20;
 }

@@ -110,23 +110,23 @@ public final class DuelManager
             }
             break;
             case 268436096:
-                ChatManager.messageType = 7;
-                ChatManager.displayText = buf.readUTF();
-                ChatManager.startPrivateChat(ChatManager.messageType, ChatManager.displayText);
+                ChatManager._msgType = 7;
+                ChatManager._currentMsg = buf.readUTF2();
+                ChatManager.addHistory(ChatManager._msgType, ChatManager._currentMsg);
                 GameScreen.restartMessageTimer();
                 break;
             case 268436352:
             {
                 isPk = true;
-                ChatManager.messageType = 7;
-                ChatManager.displayText = "切磋开始了";
-                ChatManager.startPrivateChat(ChatManager.messageType, ChatManager.displayText);
+                ChatManager._msgType = 7;
+                ChatManager._currentMsg = "切磋开始了";
+                ChatManager.addHistory(ChatManager._msgType, ChatManager._currentMsg);
                 GameScreen.restartMessageTimer();
                 int playerId2 = buf.readInt();
                 int targetId2 = buf.readInt();
                 GameObj pk2;
                 // The partner is whichever of the two ids is not the local player's.
-                if (playerId2 == Player.getInstance().playerId)
+                if (playerId2 == Player.getInstance().id)
                 {
                     pk2 = EntityManager.findById(targetId2);
                 }
@@ -136,8 +136,8 @@ public final class DuelManager
                 }
                 // Partner and owner are linked both ways and are cleared together when the duel
                 // ends.
-                Player.getInstance().partner = pk2;
-                pk2.owner = Player.getInstance();
+                Player.getInstance().linked = pk2;
+                pk2.linked = Player.getInstance();
                 EntityManager.getInstance();
                 EntityManager.setTarget(pk2);
                 break;
@@ -150,14 +150,14 @@ public final class DuelManager
                     DialogManager.dismissMessageDialog();
                 }
                 isPk = false;
-                ChatManager.messageType = 7;
-                ChatManager.displayText = buf.readUTF();
-                ChatManager.startPrivateChat(ChatManager.messageType, ChatManager.displayText);
+                ChatManager._msgType = 7;
+                ChatManager._currentMsg = buf.readUTF2();
+                ChatManager.addHistory(ChatManager._msgType, ChatManager._currentMsg);
                 GameScreen.restartMessageTimer();
-                if (Player.getInstance().partner != null)
+                if (Player.getInstance().linked != null)
                 {
-                    Player.getInstance().partner.owner = null;
-                    Player.getInstance().partner = null;
+                    Player.getInstance().linked.linked = null;
+                    Player.getInstance().linked = null;
                 }
                 break;
             }

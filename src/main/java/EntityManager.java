@@ -5,7 +5,7 @@ public final class EntityManager {
 
     public static Vector entities;
 
-    public static Entity target;
+    public static GameObj target;
 
     /**
      * The static entities vector is created only here, so it stays null until getInstance first
@@ -27,10 +27,10 @@ public final class EntityManager {
 		}
 		int total = entities.size();
         for (int i = 0; i < total; i++) {
-            ((Entity) entities.elementAt(i)).tick();
-			Entity unit = (Entity) entities.elementAt(i);
-            if ((unit.faction == 1)
-                    && (unit.curPos <= 0)) {
+            ((GameObj) entities.elementAt(i)).tick();
+			GameObj unit = (GameObj) entities.elementAt(i);
+            if ((unit.kind == 1)
+                    && (unit.hp <= 0)) {
                 unit.setPhase((byte) 3);
             }
         }
@@ -39,7 +39,7 @@ public final class EntityManager {
         }
     }
 
-    public static void add(Entity unit) {
+    public static void add(GameObj unit) {
         getInstance().registerInternal(unit);
     }
 
@@ -47,13 +47,13 @@ public final class EntityManager {
      * A faction 1 unit replaces the first roster entry with the same team. It is added to entities
      * once, but addActor runs on every call.
      */
-    private void registerInternal(Entity unit) {
-        if ((unit != null) && (unit.faction == 1)) {
+    private void registerInternal(GameObj unit) {
+        if ((unit != null) && (unit.kind == 1)) {
 			Unit u = (Unit) unit;
-            int total = TeamManager.teamMembers.size();
+            int total = TeamManager.members.size();
             for (int i = 0; i < total; i++) {
-                if (((Entity) TeamManager.teamMembers.elementAt(i)).team == u.team) {
-                    TeamManager.teamMembers.setElementAt(u, i);
+                if (((GameObj) TeamManager.members.elementAt(i)).id == u.id) {
+                    TeamManager.members.setElementAt(u, i);
                     break;
                 }
             }
@@ -72,18 +72,18 @@ public final class EntityManager {
      * An unknown id does nothing. The roster slot keeps a copy so the entry survives removal.
      */
     private void removeInternal(int unitId) {
-		Entity unit = findByIdInternal(unitId);
+		GameObj unit = findByIdInternal(unitId);
 		if (unit == null) {
             return;
         }
         if (unit == target) {
             target = null;
         }
-        if (unit.faction == 1) {
-            int total = TeamManager.teamMembers.size();
+        if (unit.kind == 1) {
+            int total = TeamManager.members.size();
             for (int i = 0; i < total; i++) {
-                if (unit == TeamManager.teamMembers.elementAt(i)) {
-                    TeamManager.teamMembers.setElementAt(unit.copy(), i);
+                if (unit == TeamManager.members.elementAt(i)) {
+                    TeamManager.members.setElementAt(unit.copy(), i);
                     break;
                 }
             }
@@ -100,7 +100,7 @@ public final class EntityManager {
             int total = entities.size();
             for (int i = 0; i < total; i++) {
                 TileMap.getInstance().removeActor(
-						(Entity) entities.elementAt(i));
+						(GameObj) entities.elementAt(i));
             }
             entities.removeAllElements();
         }
@@ -108,37 +108,37 @@ public final class EntityManager {
     }
 
     // On screen and within range of the player
-    private static boolean isNear(Entity unit, int range) {
-        if (((unit.posX - TileMap.scrollX) < 0)
-                || ((unit.posX - TileMap.scrollX) > GameScreen2.screenWidth)
-                || ((unit.posY - TileMap.scrollY) < 0)
-                || ((unit.posY - TileMap.scrollY) > GameScreen2.screenHeight)) {
+    private static boolean isNear(GameObj unit, int range) {
+        if (((unit.x - TileMap.scrollX) < 0)
+                || ((unit.x - TileMap.scrollX) > GameScreen2.screenWidth)
+                || ((unit.y - TileMap.scrollY) < 0)
+                || ((unit.y - TileMap.scrollY) > GameScreen2.screenHeight)) {
             return false;
         }
-        int dx = unit.posX - Player.getInstance().posX;
-		int dy = unit.posY - Player.getInstance().posY;
+        int dx = unit.x - Player.getInstance().x;
+		int dy = unit.y - Player.getInstance().y;
         // Strict comparison: for range 90, a squared distance of 8100 is out of range.
         return (dx * dx + dy * dy) < range * range;
     }
 
-    public static Entity findById(int unitId) {
+    public static GameObj findById(int unitId) {
         return getInstance().findByIdInternal(unitId);
     }
 
     /**
      * Looks up by the team field; the first match wins.
      */
-    private Entity findByIdInternal(int unitId) {
+    private GameObj findByIdInternal(int unitId) {
         int total = entities.size();
         for (int i = 0; i < total; i++) {
-            if (unitId == ((Entity) entities.elementAt(i)).team) {
-                return (Entity) entities.elementAt(i);
+            if (unitId == ((GameObj) entities.elementAt(i)).id) {
+                return (GameObj) entities.elementAt(i);
             }
         }
         return null;
     }
 
-    public static void setTarget(Entity unit) {
+    public static void setTarget(GameObj unit) {
         if (unit == null) {
             return;
         }
@@ -156,8 +156,8 @@ public final class EntityManager {
         if (target == null) {
             int total = entities.size();
             for (int i = 0; i < total; i++) {
-                Entity otherUnit = (Entity) entities.elementAt(i);
-                if (otherUnit.faction != 5) {
+                GameObj otherUnit = (GameObj) entities.elementAt(i);
+                if (otherUnit.kind != 5) {
                     if (isNear(otherUnit, 80)) {
                         setTarget(otherUnit);
                     }
@@ -169,13 +169,13 @@ public final class EntityManager {
             int total = entities.size();
             int idx = entities.indexOf(target);
             for (int i = 0; i < total; i++) {
-                if (((Entity) entities
-                        .elementAt((i + idx) % total)).faction != 5) {
-                    if ((target.team != ((Entity) entities
-                            .elementAt((i + idx) % total)).team)
-                            && isNear((Entity) entities.elementAt((i + idx) % total),
+                if (((GameObj) entities
+                        .elementAt((i + idx) % total)).kind != 5) {
+                    if ((target.id != ((GameObj) entities
+                            .elementAt((i + idx) % total)).id)
+                            && isNear((GameObj) entities.elementAt((i + idx) % total),
                             80)) {
-                        setTarget((Entity) entities.elementAt((i + idx)
+                        setTarget((GameObj) entities.elementAt((i + idx)
                                 % total));
                         break;
                     }

@@ -24,10 +24,10 @@ public final class FriendManager implements CommandListener {
     public static final byte DELETE = 0, INVITE = 1, ADDFRIEND = 2, APPLYADDFRIEND = 3, SENDMSG = 4;
     public static String inputText = null;
     
-    public TabWindow menu;
-    public PopupMenu actionList;
-    public ListView friendList;
-    public ListView detailList;
+    public PagedMenu menu;
+    public OptionList actionList;
+    public ListPanel friendList;
+    public ListPanel detailList;
     private static FriendManager instance;
     /**
      * States for handleMessage and buildScreen. INITING_LIST ignores every event and builds no
@@ -66,7 +66,7 @@ public final class FriendManager implements CommandListener {
         */
        public final void reset() {
               if (this.menu != null) {
-                     this.menu.close();
+                     this.menu.destroy();
               }
               this.actionList = null;
               this.friendList = null;
@@ -101,7 +101,7 @@ public final class FriendManager implements CommandListener {
                             final int b = this.friendList.selectedIndex;
                             FriendManager.selectedId = friendIds[b];
                             FriendManager.pendingAction = FriendManager.ADDFRIEND;
-                            GameCanvas.engine.sendRequest(FriendManager.FRIEND_REQUEST);
+                            GameScreen2.engine.send(FriendManager.FRIEND_REQUEST);
                             return;
                      }
                      else {
@@ -133,7 +133,7 @@ public final class FriendManager implements CommandListener {
                      if (event.type == FriendManager.CHANGE_TAB) {
                             // 9001 is the targetId buildScreen gives the first tab, so the detail
                             // tab and action items are refreshed from the selected row.
-                            if (event.arg == 9001) {
+                            if (event.id == 9001) {
                                    final int b3 = this.friendList.selectedIndex;
                                    this.detailList.setItemTexts(FriendManager.friends[b3]);
                                    this.showOperations(b3);
@@ -149,13 +149,13 @@ public final class FriendManager implements CommandListener {
                                    // one wins. For example, a member who is not leader with a full
                                    // team sees the full-team message. The request is sent only
                                    // when no check failed.
-                                   TeamManager.inviteeName = FriendManager.friends[this.friendList.selectedIndex][0];
-                                   if (TeamManager.myRole != 0 && TeamManager.myRole != 1) {
+                                   TeamManager.inviteName = FriendManager.friends[this.friendList.selectedIndex][0];
+                                   if (TeamManager.role != 0 && TeamManager.role != 1) {
                                           message = "\u4f60\u4e0d\u662f\u961f\u957f\u4e0d\u80fd\u9080\u8bf7\uff01";
                                    }
                                    boolean b4 = false;
-                                   for (int size = TeamManager.teamMembers.size(), i = 0; i < size; ++i) {
-                                          if (TeamManager.inviteeName.equals(((GameObj)TeamManager.teamMembers.elementAt(i)).name)) {
+                                   for (int size = TeamManager.members.size(), i = 0; i < size; ++i) {
+                                          if (TeamManager.inviteName.equals(((GameObj)TeamManager.members.elementAt(i)).name)) {
                                               b4 = true;
                                               break;
                                           }
@@ -164,18 +164,18 @@ public final class FriendManager implements CommandListener {
                                           message = "\u5df2\u5728\u961f\u4f0d\u4e2d!";
                                    }
                                    // A team is treated as full at 3 members.
-                                   if (TeamManager.teamMembers.size() >= 3) {
+                                   if (TeamManager.members.size() >= 3) {
                                           message = "\u961f\u4f0d\u4eba\u6570\u5df2\u6ee1!";
                                    }
                                    if (message == null) {
                                           message = "\u5df2\u53d1\u51fa\u9080\u8bf7!";
                                           TeamManager.pendingAction = 1;
-                                          TeamManager.inviteType = 1;
+                                          TeamManager.inviteMode = 1;
                                           // This id is delegated to TeamManager.buildPacket, which
                                           // uses inviteeName set above.
-                                          GameCanvas.engine.sendRequest(100663808);
+                                          GameScreen2.engine.send(100663808);
                                    }
-                                   UiManager.showAlert(message);
+                                   DialogManager.showAlert(message);
                                    return;
                             }
                             case 1: {
@@ -183,12 +183,12 @@ public final class FriendManager implements CommandListener {
                                    // successful reply removes that entry from the friend arrays.
                                    FriendManager.blacklistMode = 0;
                                    selectedIndex = friendList.selectedIndex;
-                                   GameCanvas.engine.sendRequest(FriendManager.BLACKLIST_OPERATION_REQUEST);
+                                   GameScreen2.engine.send(FriendManager.BLACKLIST_OPERATION_REQUEST);
                                    return;
                             }
                             case 2: {
                             	selectedIndex = friendList.selectedIndex;
-                            	GameCanvas.engine.sendRequest(FriendManager.DELETE_FRIEND_REQUEST);
+                            	GameScreen2.engine.send(FriendManager.DELETE_FRIEND_REQUEST);
                                    break;
                             }
                             default:
@@ -208,7 +208,7 @@ public final class FriendManager implements CommandListener {
                             return;
                      }
                      if (event.type == FriendManager.CHANGE_TAB) {
-                            if (event.arg == 9001) {
+                            if (event.id == 9001) {
                                    final int b5 = this.friendList.selectedIndex;
                                    this.detailList.setItemTexts(FriendManager.blacklist[b5]);
                                    return;
@@ -222,7 +222,7 @@ public final class FriendManager implements CommandListener {
                                    // the reply remove it from the blacklist arrays.
                                    FriendManager.blacklistMode = 1;
                                    FriendManager.selectedIndex = this.friendList.selectedIndex;
-                                   GameCanvas.engine.sendRequest(FriendManager.BLACKLIST_OPERATION_REQUEST);
+                                   GameScreen2.engine.send(FriendManager.BLACKLIST_OPERATION_REQUEST);
                                    return;
                             case 1:
                                    // With DELETE, buildPacket writes 0 and
@@ -230,7 +230,7 @@ public final class FriendManager implements CommandListener {
                                    // and rebuilds the blacklist screen.
                                    FriendManager.pendingAction = FriendManager.DELETE;
                                    FriendManager.selectedIndex = this.friendList.selectedIndex;
-                                   GameCanvas.engine.sendRequest(FriendManager.FRIEND_REQUEST);
+                                   GameScreen2.engine.send(FriendManager.FRIEND_REQUEST);
                                    break;
                             default:
                             	break;
@@ -263,7 +263,7 @@ public final class FriendManager implements CommandListener {
         */
        public static void requestList() {
               FriendManager.pendingAction = FriendManager.INVITE;
-              GameCanvas.engine.sendRequest(FriendManager.FRIEND_REQUEST);
+              GameScreen2.engine.send(FriendManager.FRIEND_REQUEST);
        }
        
        /**
@@ -276,7 +276,7 @@ public final class FriendManager implements CommandListener {
               }
               switch (this.state) {
               case REQUESTING_LIST: {
-                     this.menu = new TabWindow("\u67e5\u8be2\u597d\u53cb", UiManager.screenWidth, UiManager.screenHeight);
+                     this.menu = new PagedMenu("\u67e5\u8be2\u597d\u53cb", DialogManager.screenWidth, DialogManager.screenHeight);
                      this.menu.targetId = 9000;
                      String[] array = null;
                      if (FriendManager.friends != null && FriendManager.friends.length != 0) {
@@ -284,7 +284,7 @@ public final class FriendManager implements CommandListener {
                             for (int length = array.length, i = 0; i < length; ++i) {
                                    array[i] = FriendManager.friends[i][0];
                             }
-                            this.friendList = new ListView(UiManager.root, 150, array);
+                            this.friendList = new ListPanel(DialogManager.root, 150, array);
                             this.menu.insertChild(0, this.friendList);
                      }
                      if (array != null) {
@@ -300,7 +300,7 @@ public final class FriendManager implements CommandListener {
                      // Removals shift rows left and zero the last id, so a zero at index 0 means
                      // every entry has been removed.
                      if (FriendManager.friendIds == null || FriendManager.friendIds.length == 0 || FriendManager.friendIds[0] == 0) {
-                            this.menu = new TabWindow("\u597d\u53cb\u5217\u8868", UiManager.screenWidth, UiManager.screenHeight);
+                            this.menu = new PagedMenu("\u597d\u53cb\u5217\u8868", DialogManager.screenWidth, DialogManager.screenHeight);
                             this.menu.targetId = 9000;
                             this.menu.setLabels(0, "", "\u8fd4\u56de");
                             return;
@@ -314,11 +314,11 @@ public final class FriendManager implements CommandListener {
                      }
                      if (array != null) {
                             final String[] array2 = { "\u597d\u53cb\u5217\u8868", "\u597d\u53cb\u8be6\u7ec6\u4fe1\u606f" };
-                            this.menu = new TabWindow(array2, UiManager.screenWidth, UiManager.screenHeight);
+                            this.menu = new PagedMenu(array2, DialogManager.screenWidth, DialogManager.screenHeight);
                             this.menu.targetId = 9000;
-                            this.friendList = new ListView(UiManager.root, 150, array);
+                            this.friendList = new ListPanel(DialogManager.root, 150, array);
                             // The detail tab starts on row 0, matching showOperations(0) below.
-                            this.detailList = new ListView(UiManager.root, 150, FriendManager.friends[0]);
+                            this.detailList = new ListPanel(DialogManager.root, 150, FriendManager.friends[0]);
                             this.menu.insertChild(0, this.friendList);
                             this.menu.insertChild(1, this.detailList);
                             // handleMessage fills the detail tab when CHANGE_TAB arrives with arg
@@ -326,14 +326,14 @@ public final class FriendManager implements CommandListener {
                             this.menu.getItem(0).targetId = 9001;
                             this.menu.getItem(1).targetId = 9002;
                             this.friendList.targetId = 9003;
-                            this.actionList = new PopupMenu(GameText.FRIEND_ACTIONS);
+                            this.actionList = new OptionList(GameData.FRIEND_ACTIONS);
                             this.friendList.setScrollBar(this.actionList);
                             this.menu.setLabels(0, "\u64cd\u4f5c", "\u8fd4\u56de");
                             this.menu.setLabels(1, "", "\u8fd4\u56de");
                             this.showOperations(0);
                             return;
                      }
-                     this.menu = new TabWindow("\u597d\u53cb\u5217\u8868", UiManager.screenWidth, UiManager.screenHeight);
+                     this.menu = new PagedMenu("\u597d\u53cb\u5217\u8868", DialogManager.screenWidth, DialogManager.screenHeight);
                      this.menu.targetId = 9000;
                      this.menu.setLabels(0, "", "\u8fd4\u56de");
                      return;
@@ -343,7 +343,7 @@ public final class FriendManager implements CommandListener {
                      // Same zero-id end marker as the friend list. A zero first id means the
                      // blacklist is empty.
                      if (FriendManager.blacklistIds == null || FriendManager.blacklistIds.length == 0 || FriendManager.blacklistIds[0] == 0) {
-                            this.menu = new TabWindow("\u9ed1\u540d\u5355\u5217\u8868", UiManager.screenWidth, UiManager.screenHeight);
+                            this.menu = new PagedMenu("\u9ed1\u540d\u5355\u5217\u8868", DialogManager.screenWidth, DialogManager.screenHeight);
                             this.menu.targetId = 9000;
                             this.menu.setLabels(0, "", "\u8fd4\u56de");
                             return;
@@ -358,22 +358,22 @@ public final class FriendManager implements CommandListener {
                      }
                      if (array != null) {
                             final String[] array3 = { "\u9ed1\u540d\u5355\u5217\u8868", "\u9ed1\u540d\u5355\u8be6\u7ec6\u4fe1\u606f" };
-                            this.menu = new TabWindow(array3, UiManager.screenWidth, UiManager.screenHeight);
+                            this.menu = new PagedMenu(array3, DialogManager.screenWidth, DialogManager.screenHeight);
                             this.menu.targetId = 9000;
-                            this.friendList = new ListView(UiManager.root, 150, array);
-                            this.detailList = new ListView(UiManager.root, 150, FriendManager.blacklist[0]);
+                            this.friendList = new ListPanel(DialogManager.root, 150, array);
+                            this.detailList = new ListPanel(DialogManager.root, 150, FriendManager.blacklist[0]);
                             this.menu.insertChild(0, this.friendList);
                             this.menu.insertChild(1, this.detailList);
                             this.menu.getItem(0).targetId = 9001;
                             this.menu.getItem(1).targetId = 9002;
                             this.friendList.targetId = 9003;
-                            this.actionList = new PopupMenu(GameText.BLACKLIST_ACTIONS);
+                            this.actionList = new OptionList(GameData.BLACKLIST_ACTIONS);
                             this.friendList.setScrollBar(this.actionList);
                             this.menu.setLabels(0, "\u64cd\u4f5c", "\u8fd4\u56de");
                             this.menu.setLabels(1, "", "\u8fd4\u56de");
                             return;
                      }
-                     this.menu = new TabWindow("\u9ed1\u540d\u5355\u5217\u8868", UiManager.screenWidth, UiManager.screenHeight);
+                     this.menu = new PagedMenu("\u9ed1\u540d\u5355\u5217\u8868", DialogManager.screenWidth, DialogManager.screenHeight);
                      this.menu.targetId = 9000;
                      this.menu.setLabels(0, "", "\u8fd4\u56de");
                      break;
@@ -402,7 +402,7 @@ public final class FriendManager implements CommandListener {
                      this.addForm.append(this.nameField);
                      this.addForm.setCommandListener(this);
               }
-              GameCanvas.instance.midlet.display.setCurrent(this.addForm);
+              GameScreen2.instance.midlet.display.setCurrent(this.addForm);
        }
        
        public final void commandAction(final Command command, final Displayable displayable) {
@@ -412,13 +412,13 @@ public final class FriendManager implements CommandListener {
                      FriendManager.inputText = this.nameField.getString().trim();
                      FriendManager.pendingAction = FriendManager.APPLYADDFRIEND;
                      if (FriendManager.inputText != null && !FriendManager.inputText.trim().equals("")) {
-                            GameCanvas.engine.sendRequest(FriendManager.FRIEND_REQUEST);
+                            GameScreen2.engine.send(FriendManager.FRIEND_REQUEST);
                      }
               }
               else if (command == this.backCommand) {
                      this.reset();
               }
-              GameCanvas.instance.midlet.display.setCurrent(GameCanvas.instance);
+              GameScreen2.instance.midlet.display.setCurrent(GameScreen2.instance);
        }
        
        public static byte friendMode = 0;
@@ -466,7 +466,7 @@ public final class FriendManager implements CommandListener {
                             break;
                      }
                      if (result == 0) {
-                            UiManager.showAlert("\u6dfb\u52a0\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                            DialogManager.showAlert("\u6dfb\u52a0\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                             return;
                      }
                      return;
@@ -488,10 +488,10 @@ public final class FriendManager implements CommandListener {
                      FriendManager.friendIds = new int[n3];
                      for (int j = 0; j < n3; ++j) {
                             FriendManager.friendIds[j] = packetBuffer.readInt();
-                            FriendManager.friends[j][0] = packetBuffer.readString();
+                            FriendManager.friends[j][0] = packetBuffer.readUTF2();
                             FriendManager.friends[j][1] = ((packetBuffer.readByte() == 0) ? "\u79bb\u7ebf" : "\u5728\u7ebf");
-                            FriendManager.friends[j][4] = packetBuffer.readString();
-                            FriendManager.friends[j][5] = packetBuffer.readString();
+                            FriendManager.friends[j][4] = packetBuffer.readUTF2();
+                            FriendManager.friends[j][5] = packetBuffer.readUTF2();
                             // An empty column 5 is replaced by a fixed text.
                             if (FriendManager.friends[j][5].length() == 0) {
                                    FriendManager.friends[j][5] = "\u65e0\u6c0f\u65cf";
@@ -516,12 +516,12 @@ public final class FriendManager implements CommandListener {
                                    for (int k = 0; k < b; ++k) {
                                           array2[k] = FriendManager.friends[k][0];
                                    }
-                                   UiManager.closeDialog();
-                                   ChatPanel.getInstance().friendList.friendPanel.setItemTexts(array2);
+                                   DialogManager.dismissNotice();
+                                   ChatManager.getInstance().friendList.subMenu.showSubMenu(array2);
                                    return;
                             }
-                            UiManager.closeDialog();
-                            UiManager.showAlert("\u4f60\u6ca1\u6709\u597d\u53cb!");
+                            DialogManager.dismissNotice();
+                            DialogManager.showAlert("\u4f60\u6ca1\u6709\u597d\u53cb!");
                             break;
                      }
                      default:
@@ -542,7 +542,7 @@ public final class FriendManager implements CommandListener {
                      FriendManager.blacklistIds = new int[count];
                      for (int l = 0; l < count; ++l) {
                             FriendManager.blacklistIds[l] = packetBuffer.readInt();
-                            FriendManager.blacklist[l][0] = packetBuffer.readString();
+                            FriendManager.blacklist[l][0] = packetBuffer.readUTF2();
                             FriendManager.blacklist[l][1] = ((packetBuffer.readByte() == 0) ? "\u79bb\u7ebf" : "\u5728\u7ebf");
                             FriendManager.blacklist[l][2] = jobName(packetBuffer.readByte());
                             FriendManager.blacklist[l][3] = new StringBuffer().append("").append(packetBuffer.readByte()).append("\u7ea7").toString();
@@ -581,7 +581,7 @@ public final class FriendManager implements CommandListener {
                      }
                      else {
                             if (result == 0) {
-                                   UiManager.showAlert("\u5220\u9664\u5931\u8d25");
+                                   DialogManager.showAlert("\u5220\u9664\u5931\u8d25");
                                    return;
                             }
                             return;
@@ -600,7 +600,7 @@ public final class FriendManager implements CommandListener {
                      FriendManager.friendIds = new int[count];
                      for (int n6 = 0; n6 < count; ++n6) {
                             FriendManager.friendIds[n6] = packetBuffer.readInt();
-                            FriendManager.friends[n6][0] = packetBuffer.readString();
+                            FriendManager.friends[n6][0] = packetBuffer.readUTF2();
                             FriendManager.friends[n6][1] = jobName(packetBuffer.readByte());
                      }
                      break;
@@ -636,19 +636,19 @@ public final class FriendManager implements CommandListener {
                  			break;
                  		}
                  		case INVITE:{
-                 			UiManager.showAlert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f\uff01");
+                 			DialogManager.showAlert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f\uff01");
                  			break;
                  		}
                  		case ADDFRIEND:{
-                 			UiManager.showAlert("添加好友成功");
+                 			DialogManager.showAlert("添加好友成功");
                  			break;
                  		}
                  		case APPLYADDFRIEND:{
-                 			UiManager.showAlert("添加好友成功");
+                 			DialogManager.showAlert("添加好友成功");
                  			break;
                  		}
                  		case SENDMSG:{
-                 			UiManager.showAlert("添加好友成功");
+                 			DialogManager.showAlert("添加好友成功");
                  			break;
                  		}
                  		default:
@@ -662,15 +662,15 @@ public final class FriendManager implements CommandListener {
                       case DELETE:
                       case INVITE:
                       case ADDFRIEND:{
-                    	  UiManager.showAlert("您已经有这个好友或您的好友数量已达到上限");
+                    	  DialogManager.showAlert("您已经有这个好友或您的好友数量已达到上限");
                     	  break;
                       }
                       case APPLYADDFRIEND:{
-                    	  UiManager.showAlert("添加好友失败");
+                    	  DialogManager.showAlert("添加好友失败");
                     	  break;
                       }
                       case SENDMSG:{
-                    	  UiManager.showAlert("添加好友失败");
+                    	  DialogManager.showAlert("添加好友失败");
                     	  break;
                       }
                       default:
@@ -690,10 +690,10 @@ public final class FriendManager implements CommandListener {
         * Out-of-range values, including negative bytes, give an empty string instead of throwing.
         */
        private static String jobName(final int index) {
-              if (index < 0 || index >= GameText.JOB_NAMES.length) {
+              if (index < 0 || index >= GameData.JOB_NAMES.length) {
                      return "";
               }
-              return GameText.JOB_NAMES[index];
+              return GameData.JOB_NAMES[index];
        }
        
        /**
@@ -729,7 +729,7 @@ public final class FriendManager implements CommandListener {
                      case INVITE:{
                     	 packetBuffer.writeByte((byte)1);
                     	 // Overwrites selectedId with the player's own id before writing it.
-                    	 selectedId = Player.self.id;
+                    	 selectedId = Player.getInstance().id;
                     	 packetBuffer.writeByte((byte)0);
                     	 packetBuffer.writeInt(selectedId);
                     	 break;
@@ -743,7 +743,7 @@ public final class FriendManager implements CommandListener {
                      case APPLYADDFRIEND:{
                     	 packetBuffer.writeByte((byte)1);
                     	 packetBuffer.writeByte((byte)1);
-                    	 packetBuffer.writeString(inputText);
+                    	 packetBuffer.writeUTF(inputText);
                     	 break;
                      }
                      case ADDFRIEND:{
@@ -755,7 +755,7 @@ public final class FriendManager implements CommandListener {
                      case SENDMSG:{
                     	 packetBuffer.writeByte((byte)1);
                     	 packetBuffer.writeByte((byte)1);
-                    	 packetBuffer.writeString(inputText);
+                    	 packetBuffer.writeUTF(inputText);
                     	 break;
                      }
                      default:

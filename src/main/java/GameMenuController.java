@@ -321,7 +321,7 @@ public final class GameMenuController
         (currentMenu = new PagedMenu("精炼装备")).setLabels((byte)0, "", "返回");
         currentMenu.targetId = 6000;
         infoLabels[0] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "请在背包中选择您想要精炼的装备");
-        infoLabels[0].highlighted = true;
+        infoLabels[0].enabled = true;
         infoLabels[1] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "需要金钱：");
         infoLabels[2] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "需要素材：");
         infoLabels[3] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "玩家金钱：" + Player.lastEventTime);
@@ -527,7 +527,7 @@ public final class GameMenuController
         final ListPanel rankList = new ListPanel(rankMenu, (short)(DialogManager.screenWidth - 20), lines);
         rankList.title = "人仙：妖魔";
         rankMenu.addChild2(rankList);
-        rankMenu.modal = true;
+        rankMenu.alive = true;
         rankMenu.setLabels((byte)0, "", "返回");
         // openMenu(27) closes currentMenu and routes events to handleRankEvent. The modal rankMenu
         // is the only menu left.
@@ -540,7 +540,7 @@ public final class GameMenuController
         (rankMenu = new PagedMenu("攻城胜率查询")).targetId = 6001;
         rankMenu.addBoldText("人仙场次：" + humanWins + "次");
         rankMenu.addBoldText("妖魔场次：" + demonWins + "次");
-        rankMenu.modal = true;
+        rankMenu.alive = true;
         rankMenu.setLabels((byte)0, "", "返回");
         openMenu((byte)28);
     }
@@ -551,11 +551,11 @@ public final class GameMenuController
             case 6001: {
                 // Value -1979841759 runs the option's action. Value -1979841756 first closes an
                 // open sub-menu, and only closes the whole menu when none is open.
-                if (event.value == -1979841759) {
+                if (event.type == -1979841759) {
                     handleMenuAction();
                     break;
                 }
-                if (event.value == -1979841756) {
+                if (event.type == -1979841756) {
                     if (listView.subMenu != null) {
                         listView.showSubMenu((String[])null);
                         break;
@@ -576,20 +576,20 @@ public final class GameMenuController
                 // The first press requests the sub-menu rows (reply 163577984). A press while the
                 // sub-menu is open sends the chosen row.
                 if (listView.subMenu == null) {
-                    GameScreen2.engine.sendAction(163577856);
+                    GameScreen2.engine.send(163577856);
                     break;
                 }
-                GameScreen2.engine.sendAction(163578112);
+                GameScreen2.engine.send(163578112);
                 break;
             }
             case 2: {
-                GameScreen2.engine.sendAction(67109120);
-                GameScreen2.engine.sendAction(67111168);
-                GameScreen2.engine.sendAction(152043520);
+                GameScreen2.engine.send(67109120);
+                GameScreen2.engine.send(67111168);
+                GameScreen2.engine.send(152043520);
                 break;
             }
             case 3: {
-                GameScreen2.engine.sendAction(154140672);
+                GameScreen2.engine.send(154140672);
                 break;
             }
             case 4:
@@ -600,7 +600,7 @@ public final class GameMenuController
             case 17:
             case 18:
             case 19: {
-                GameScreen2.engine.sendAction(155189248);
+                GameScreen2.engine.send(155189248);
                 break;
             }
             case 5: {
@@ -608,7 +608,7 @@ public final class GameMenuController
                 break;
             }
             case 6: {
-                GameScreen2.engine.sendAction(251658496);
+                GameScreen2.engine.send(251658496);
                 break;
             }
             case 7: {
@@ -616,17 +616,17 @@ public final class GameMenuController
                 break;
             }
             case 8: {
-                GameScreen2.engine.sendAction(67109120);
-                GameScreen2.engine.sendAction(160432128);
+                GameScreen2.engine.send(67109120);
+                GameScreen2.engine.send(160432128);
                 break;
             }
             case 9: {
-                GameScreen2.engine.sendAction(67109120);
-                GameScreen2.engine.sendAction(161480704);
+                GameScreen2.engine.send(67109120);
+                GameScreen2.engine.send(161480704);
                 break;
             }
             case 10: {
-                GameScreen2.engine.sendAction(157286400);
+                GameScreen2.engine.send(157286400);
                 break;
             }
             case 11: {
@@ -638,7 +638,7 @@ public final class GameMenuController
                 return;
             }
             case 20: {
-                GameScreen2.engine.sendAction(1073742080);
+                GameScreen2.engine.send(1073742080);
                 break;
             }
             case 21: {
@@ -650,11 +650,11 @@ public final class GameMenuController
                 }
                 switch (listView.subMenu.selectedIndex) {
                     case 0: {
-                        GameScreen2.engine.sendAction(1073742336);
+                        GameScreen2.engine.send(1073742336);
                         break;
                     }
                     case 1: {
-                        GameScreen2.engine.sendAction(1073742592);
+                        GameScreen2.engine.send(1073742592);
                         break;
                     }
                 }
@@ -664,7 +664,7 @@ public final class GameMenuController
             case 23:
             case 24:
             case 25: {
-                GameScreen2.engine.sendAction(1610612992);
+                GameScreen2.engine.send(1610612992);
                 break;
             }
             case 26: {
@@ -676,12 +676,12 @@ public final class GameMenuController
                 // pendingAction is the byte buildPacket writes for 163643392. The reply's status
                 // byte decides between the ranking list and the win-rate view.
                 pendingAction = 1;
-                GameScreen2.engine.sendAction(163643392);
+                GameScreen2.engine.send(163643392);
                 break;
             }
             case 28: {
                 pendingAction = 2;
-                GameScreen2.engine.sendAction(163643392);
+                GameScreen2.engine.send(163643392);
                 break;
             }
             case 31: {
@@ -700,11 +700,11 @@ public final class GameMenuController
                 break;
             }
             case 50: {
-                GameScreen2.engine.sendAction(162529280);
+                GameScreen2.engine.send(162529280);
                 break;
             }
             default: {
-                GameScreen2.engine.sendAction(1610612992);
+                GameScreen2.engine.send(1610612992);
                 break;
             }
         }
@@ -716,7 +716,7 @@ public final class GameMenuController
         switch (event.id) {
             case 6000: {
                 // Value 3 leaves to the NPC menu, as in every handler here.
-                if (event.value != 3) {
+                if (event.type != 3) {
                     break;
                 }
 
@@ -724,7 +724,7 @@ public final class GameMenuController
                 break;
             }
             case 6001: {
-                if (event.value != 3) {
+                if (event.type != 3) {
                     break;
                 }
 
@@ -732,18 +732,18 @@ public final class GameMenuController
                 break;
             }
             case 6002: {
-                if (event.value == 889036832) {
+                if (event.type == 889036832) {
                     refreshLabels(2);
                     break;
                 }
 
-                if (event.value == -1979841759) {
+                if (event.type == -1979841759) {
                     switch (warehouseList.scrollBar.selectedIndex) {
                         case 0: {
                             // buyCost carries the item id of the selected goods slot, not a price.
                             // buildPacket writes it for 152047616.
                             buyCost = warehouse.idAt(warehouseList.selectedIndex);
-                            GameScreen2.engine.sendAction(67111936);
+                            GameScreen2.engine.send(67111936);
                             break;
                         }
                         case 1: {
@@ -790,7 +790,7 @@ public final class GameMenuController
                             // quantity 1 and no amount dialog is shown.
                             if (!warehouse.isCurrentUsable()) {
                                 buyCost = warehouse.idAt(selectedIndex);
-                                GameScreen2.engine.sendAction(152047616);
+                                GameScreen2.engine.send(152047616);
                                 break;
                             }
 
@@ -807,12 +807,12 @@ public final class GameMenuController
                 break;
             }
             case 6003: {
-                if (event.value == 889036832) {
+                if (event.type == 889036832) {
                     refreshLabels(3);
                     break;
                 }
 
-                if (event.value == -1979841759) {
+                if (event.type == -1979841759) {
                     PlayerInventoryUi.getInstance().selectedSlot = (byte)inventoryList.selectedIndex;
 
                     switch (inventoryList.scrollBar.selectedIndex) {
@@ -820,7 +820,7 @@ public final class GameMenuController
                             PlayerInventoryUi.pendingMode = 1;
                             PlayerInventoryUi.selectMode = 1;
                             PlayerInventoryUi.windowBase = 6000;
-                            GameScreen2.engine.sendAction(67110656);
+                            GameScreen2.engine.send(67110656);
                             break;
                         }
                         case 1: {
@@ -835,7 +835,7 @@ public final class GameMenuController
                             // A stack of one is sold immediately. Larger stacks ask for an amount
                             // capped at the stack size.
                             if (PlayerInventoryUi.getInstance().getBag().countAt(selectedIndex) == 1) {
-                                GameScreen2.engine.sendAction(152051712);
+                                GameScreen2.engine.send(152051712);
                             } else {
                                 DialogManager.showFormDialog("卖出：", "输入卖出个数：", 6998, (byte)2);
                                 DialogManager.formControl.setMaxValue(PlayerInventoryUi.getInstance().getBag().countAt(selectedIndex));
@@ -856,14 +856,14 @@ public final class GameMenuController
                 break;
             }
             case 6990: {
-                if (event.value == 2) {
-                    GameScreen2.engine.sendAction(67110912);
+                if (event.type == 2) {
+                    GameScreen2.engine.send(67110912);
                     confirmDialog.destroy();
                     confirmDialog = null;
                     break;
                 }
 
-                if (event.value == 3) {
+                if (event.type == 3) {
                     confirmDialog.destroy();
                     confirmDialog = null;
                     break;
@@ -872,7 +872,7 @@ public final class GameMenuController
                 break;
             }
             case 6997: {
-                if (event.value == 2) {
+                if (event.type == 2) {
                     quantity = (byte)DialogManager.formControl.getValue();
 
                     // An entered amount of 0 keeps the dialog open with a prompt.
@@ -882,12 +882,12 @@ public final class GameMenuController
                     }
 
                     buyCost = warehouse.idAt(warehouseList.selectedIndex);
-                    GameScreen2.engine.sendAction(152047616);
+                    GameScreen2.engine.send(152047616);
                     DialogManager.dismissFormDialog();
                     break;
                 }
 
-                if (event.value == 3) {
+                if (event.type == 3) {
                     DialogManager.dismissFormDialog();
                     break;
                 }
@@ -895,7 +895,7 @@ public final class GameMenuController
                 break;
             }
             case 6998: {
-                if (event.value == 2) {
+                if (event.type == 2) {
                     quantity = (byte)DialogManager.formControl.getValue();
 
                     if (quantity == 0) {
@@ -903,12 +903,12 @@ public final class GameMenuController
                         break;
                     }
 
-                    GameScreen2.engine.sendAction(152051712);
+                    GameScreen2.engine.send(152051712);
                     DialogManager.dismissFormDialog();
                     break;
                 }
 
-                if (event.value == 3) {
+                if (event.type == 3) {
                     DialogManager.dismissFormDialog();
                     break;
                 }
@@ -916,7 +916,7 @@ public final class GameMenuController
                 break;
             }
             case 6999: {
-                if (event.value == 3) {
+                if (event.type == 3) {
                     PlayerInventoryUi.getInstance().popup.destroy();
                     PlayerInventoryUi.getInstance().popup = null;
                     break;
@@ -931,12 +931,12 @@ public final class GameMenuController
     {
         switch (event.id) {
             case 6000: {
-                if (event.value == 3) {
+                if (event.type == 3) {
                     openMenu((byte)0);
                     break;
                 }
 
-                if (event.value == 1 || event.value == 0) {
+                if (event.type == 1 || event.type == 0) {
                     // The soft key only reads "操作" while getChildIndex returns 6001, the bag
                     // list's target id.
                     if (currentMenu.getChildIndex() == 6001) {
@@ -951,14 +951,14 @@ public final class GameMenuController
                 break;
             }
             case 6001: {
-                if (event.value == -1979841759) {
+                if (event.type == -1979841759) {
                     switch (inventoryMenu.selectedIndex) {
                         case 0: {
                             PlayerInventoryUi.pendingMode = 1;
                             PlayerInventoryUi.selectMode = 1;
                             PlayerInventoryUi.getInstance().selectedSlot = (byte)inventoryList.selectedIndex;
                             PlayerInventoryUi.windowBase = 6000;
-                            GameScreen2.engine.sendAction(67110656);
+                            GameScreen2.engine.send(67110656);
                             break;
                         }
                         case 1: {
@@ -974,7 +974,7 @@ public final class GameMenuController
                             // refineItemId records the queried slot. refreshLabels(4) then swaps
                             // the query and refine actions when that slot is selected.
                             refineItemId = (byte)inventoryList.selectedIndex;
-                            GameScreen2.engine.sendAction(160432384);
+                            GameScreen2.engine.send(160432384);
                             break;
                         }
                         case 2: {
@@ -1016,7 +1016,7 @@ public final class GameMenuController
                     break;
                 }
 
-                if (event.value == 889036832) {
+                if (event.type == 889036832) {
                     refreshLabels(4);
                     break;
                 }
@@ -1024,8 +1024,8 @@ public final class GameMenuController
                 break;
             }
             case 6800: {
-                if (event.value != 2) {
-                    if (event.value != 3) {
+                if (event.type != 2) {
+                    if (event.type != 3) {
                         break;
                     }
 
@@ -1033,14 +1033,14 @@ public final class GameMenuController
                     confirmDialog = null;
                     break;
                 } else {
-                    GameScreen2.engine.sendAction(160432640);
+                    GameScreen2.engine.send(160432640);
                     confirmDialog.destroy();
                     confirmDialog = null;
                     break;
                 }
             }
             case 6999: {
-                if (event.value == 3) {
+                if (event.type == 3) {
                     PlayerInventoryUi.getInstance().popup.destroy();
                     PlayerInventoryUi.getInstance().popup = null;
                     break;
@@ -1055,7 +1055,7 @@ public final class GameMenuController
     {
         switch (event.id) {
             case 6000: {
-                if (event.value != 3) {
+                if (event.type != 3) {
                     break;
                 }
 
@@ -1063,7 +1063,7 @@ public final class GameMenuController
                 break;
             }
             case 6001: {
-                if (event.value != 3) {
+                if (event.type != 3) {
                     break;
                 }
 
@@ -1071,12 +1071,12 @@ public final class GameMenuController
                 break;
             }
             case 6002: {
-                if (event.value == 889036832) {
+                if (event.type == 889036832) {
                     refreshLabels(0);
                     break;
                 }
 
-                if (event.value == -1979841759) {
+                if (event.type == -1979841759) {
                     handleTransferWithdraw();
                     break;
                 }
@@ -1084,12 +1084,12 @@ public final class GameMenuController
                 break;
             }
             case 6003: {
-                if (event.value == 889036832) {
+                if (event.type == 889036832) {
                     refreshLabels(1);
                     break;
                 }
 
-                if (event.value == -1979841759) {
+                if (event.type == -1979841759) {
                     handleTransferDeposit();
 
                     break;
@@ -1098,20 +1098,20 @@ public final class GameMenuController
                 break;
             }
             case 6500: {
-                if (event.value == 2) {
+                if (event.type == 2) {
                     // A zero amount dismisses the form without sending a request.
                     depositAmount = DialogManager.formControl.getValue();
 
                     // 6500 withdraws money (161509376), and 6550 below deposits it (161505280).
                     if (depositAmount != 0) {
-                        GameScreen2.engine.sendAction(161509376);
+                        GameScreen2.engine.send(161509376);
                     }
 
                     DialogManager.dismissFormDialog();
                     break;
                 }
 
-                if (event.value == 3) {
+                if (event.type == 3) {
                     DialogManager.dismissFormDialog();
 
                     break;
@@ -1120,18 +1120,18 @@ public final class GameMenuController
                 break;
             }
             case 6550: {
-                if (event.value == 2) {
+                if (event.type == 2) {
                     depositAmount = DialogManager.formControl.getValue();
 
                     if (depositAmount != 0) {
-                        GameScreen2.engine.sendAction(161505280);
+                        GameScreen2.engine.send(161505280);
                     }
 
                     DialogManager.dismissFormDialog();
                     break;
                 }
 
-                if (event.value == 3) {
+                if (event.type == 3) {
                     DialogManager.dismissFormDialog();
 
                     break;
@@ -1140,15 +1140,15 @@ public final class GameMenuController
                 break;
             }
             case 6900: {
-                if (event.value == 2) {
+                if (event.type == 2) {
                     // 6900 discards from the warehouse, while 6990 discards from the bag.
-                    GameScreen2.engine.sendAction(161497088);
+                    GameScreen2.engine.send(161497088);
                     confirmDialog.destroy();
                     confirmDialog = null;
                     break;
                 }
 
-                if (event.value == 3) {
+                if (event.type == 3) {
                     confirmDialog.destroy();
                     confirmDialog = null;
                     break;
@@ -1157,14 +1157,14 @@ public final class GameMenuController
                 break;
             }
             case 6990: {
-                if (event.value == 2) {
-                    GameScreen2.engine.sendAction(67110912);
+                if (event.type == 2) {
+                    GameScreen2.engine.send(67110912);
                     confirmDialog.destroy();
                     confirmDialog = null;
                     break;
                 }
 
-                if (event.value == 3) {
+                if (event.type == 3) {
                     confirmDialog.destroy();
                     confirmDialog = null;
                     break;
@@ -1173,20 +1173,20 @@ public final class GameMenuController
                 break;
             }
             case 6997: {
-                if (event.value == 2) {
+                if (event.type == 2) {
                     quantity = (byte)DialogManager.formControl.getValue();
 
                     // 6997 deposits an item (161488896), and 6998 withdraws one (161492992). A
                     // zero amount sends nothing.
                     if (quantity != 0) {
-                        GameScreen2.engine.sendAction(161488896);
+                        GameScreen2.engine.send(161488896);
                     }
 
                     DialogManager.dismissFormDialog();
                     break;
                 }
 
-                if (event.value == 3) {
+                if (event.type == 3) {
                     DialogManager.dismissFormDialog();
 
                     break;
@@ -1195,18 +1195,18 @@ public final class GameMenuController
                 break;
             }
             case 6998: {
-                if (event.value == 2) {
+                if (event.type == 2) {
                     quantity = (byte)DialogManager.formControl.getValue();
 
                     if (quantity != 0) {
-                        GameScreen2.engine.sendAction(161492992);
+                        GameScreen2.engine.send(161492992);
                     }
 
                     DialogManager.dismissFormDialog();
                     break;
                 }
 
-                if (event.value == 3) {
+                if (event.type == 3) {
                     DialogManager.dismissFormDialog();
 
                     break;
@@ -1215,7 +1215,7 @@ public final class GameMenuController
                 break;
             }
             case 6999: {
-                if (event.value == 3) {
+                if (event.type == 3) {
                     PlayerInventoryUi.getInstance().popup.destroy();
                     PlayerInventoryUi.getInstance().popup = null;
 
@@ -1229,14 +1229,14 @@ public final class GameMenuController
 
     private void handleExchangeEvent(final Event event)
     {
-        if (event.value == 3) {
+        if (event.type == 3) {
             openMenu((byte)0);
         }
     }
 
     private void handleRankEvent(final Event event)
     {
-        if (event.value == 3) {
+        if (event.type == 3) {
             closeRankMenu();
             openMenu((byte)0);
         }
@@ -1254,12 +1254,12 @@ public final class GameMenuController
     {
         switch (event.id) {
             case 6000: {
-                if (event.value == 2) {
-                    GameScreen2.engine.sendAction(156237824);
+                if (event.type == 2) {
+                    GameScreen2.engine.send(156237824);
                     break;
                 }
 
-                if (event.value == 3) {
+                if (event.type == 3) {
                     openMenu((byte)0);
                     break;
                 }
@@ -1267,7 +1267,7 @@ public final class GameMenuController
                 break;
             }
             case 6001: {
-                if (event.value == 3) {
+                if (event.type == 3) {
                     openMenu((byte)0);
                     break;
                 }
@@ -1275,7 +1275,7 @@ public final class GameMenuController
                 break;
             }
             case 6002: {
-                if (event.value == 889036832) {
+                if (event.type == 889036832) {
                     final String[] descriptions = {
                             "百鸟之王，其形如凤凰，炼狱中生，生性高洁，饮必择食，栖必择枝，是高贵之兽。",
                             "麒麟是灵兽之首，其品性仁慈、口能吐火，声音如雷是济世瑞祥之物。只有法力无边之人方能驾驭。",
@@ -1294,17 +1294,17 @@ public final class GameMenuController
     private void handleTransferEvent(final Event event)
     {
         if (event.id == 6000) {
-            if (event.value == 2) {
+            if (event.type == 2) {
                 // The request id is the 1-based row. The selected text becomes the title prefix of
                 // the condition menu.
                 exchangeProgress = (byte)(exchangeList.selectedIndex + 1);
-                GameScreen2.engine.sendAction(157286656);
+                GameScreen2.engine.send(157286656);
                 exchangeNote = exchangeList.getSelectedText();
                 DialogManager.showNotice("", "网络传输中，请稍候");
                 return;
             }
 
-            if (event.value == 3) {
+            if (event.type == 3) {
                 openMenu((byte)0);
             }
         }
@@ -1313,7 +1313,7 @@ public final class GameMenuController
     private void handleExchangeConfirm(final Event event)
     {
         if (event.id == 6000) {
-            if (event.value == 2) {
+            if (event.type == 2) {
                 // The status values 10000 and 10001 have no amount field, so confirming does
                 // nothing for them.
                 if (exchangeCoins < 10000) {
@@ -1322,9 +1322,9 @@ public final class GameMenuController
                         return;
                     }
 
-                    GameScreen2.engine.sendAction(157286912);
+                    GameScreen2.engine.send(157286912);
                 }
-            } else if (event.value == 3) {
+            } else if (event.type == 3) {
                 // Going back returns to the exchange list, not to the NPC menu.
                 openMenu((byte)6);
             }
@@ -1333,7 +1333,7 @@ public final class GameMenuController
 
     private void handleNoticeEvent(final Event event)
     {
-        if (event.id == 6000 && event.value == 3) {
+        if (event.id == 6000 && event.type == 3) {
             openMenu((byte)0);
         }
     }
@@ -1473,7 +1473,7 @@ public final class GameMenuController
                 PlayerInventoryUi.selectMode = 2;
                 PlayerInventoryUi.getInstance().selectedSlot = (byte)warehouseList.selectedIndex;
                 PlayerInventoryUi.windowBase = 6000;
-                GameScreen2.engine.sendAction(67110656);
+                GameScreen2.engine.send(67110656);
                 break;
             }
             case 1: {
@@ -1482,7 +1482,7 @@ public final class GameMenuController
                 quantity = warehouse.countAt(selectedIndex);
 
                 if (quantity == 1) {
-                    GameScreen2.engine.sendAction(161492992);
+                    GameScreen2.engine.send(161492992);
 
                     break;
                 }
@@ -1496,7 +1496,7 @@ public final class GameMenuController
                 break;
             }
             case 3: {
-                GameScreen2.engine.sendAction(161501184);
+                GameScreen2.engine.send(161501184);
                 break;
             }
             case 4: {
@@ -1519,14 +1519,14 @@ public final class GameMenuController
                 PlayerInventoryUi.selectMode = 1;
                 PlayerInventoryUi.getInstance().selectedSlot = (byte)inventoryList.selectedIndex;
                 PlayerInventoryUi.windowBase = 6000;
-                GameScreen2.engine.sendAction(67110656);
+                GameScreen2.engine.send(67110656);
                 break;
             }
             case 1: {
                 if (PlayerInventoryUi.getInstance().getBag().countAt(selectedIndex) == 1) {
                     // For a single item, quantity must be set here because no form supplies it.
                     quantity = 1;
-                    GameScreen2.engine.sendAction(161488896);
+                    GameScreen2.engine.send(161488896);
                 } else {
                     DialogManager.showFormDialog("放东西", "请输入数量：", 6997, (byte)2);
                     DialogManager.formControl.setMaxValue(PlayerInventoryUi.getInstance().getBag().countAt(selectedIndex));
@@ -1541,7 +1541,7 @@ public final class GameMenuController
                 break;
             }
             case 3: {
-                GameScreen2.engine.sendAction(67111424);
+                GameScreen2.engine.send(67111424);
                 break;
             }
             case 4: {
@@ -1557,7 +1557,7 @@ public final class GameMenuController
         switch (event.id) {
             case 6000:
             case 6001: {
-                if (event.value == 3) {
+                if (event.type == 3) {
                     openMenu((byte)0);
 
                     break;
@@ -1566,7 +1566,7 @@ public final class GameMenuController
                 break;
             }
             case 6002: {
-                if (event.value == -1979841759) {
+                if (event.type == -1979841759) {
                     switch (repairList.scrollBar.selectedIndex) {
                         case 0: {
                             // A slot with zero cost is refused before any request is sent.
@@ -1577,7 +1577,7 @@ public final class GameMenuController
                             }
 
                             repairSlot = (byte)repairList.selectedIndex;
-                            GameScreen2.engine.sendAction(154140928);
+                            GameScreen2.engine.send(154140928);
                             break;
                         }
                         case 1: {
@@ -1589,14 +1589,14 @@ public final class GameMenuController
 
                             // Slot 8 asks the server to repair every slot.
                             repairSlot = 8;
-                            GameScreen2.engine.sendAction(154140928);
+                            GameScreen2.engine.send(154140928);
                             break;
                         }
                     }
                     break;
                 }
 
-                if (event.value == 889036832) {
+                if (event.type == 889036832) {
                     // On this event value, the cost label follows the selected equipment slot.
                     getInstance().infoLabels[0].setText("修理费用：" + repairCosts[repairList.selectedIndex]);
 
@@ -1902,7 +1902,7 @@ public final class GameMenuController
                 break;
             }
             case 155189376: {
-                PetMenu.handlePacket(packetId, data);
+                PetMenu.handleResponse(packetId, data);
                 break;
             }
             case 156237952: {

@@ -33,6 +33,9 @@ public class GameObj {
    public int hp;
    public int lastHp;
    public int maxHp;
+   // MP: the blue bar, spent by skills
+   public int mp;
+   public int maxMp;
    public Stack damageQueue;
    // per slot: [0] state (-1 free, 0 shown), [1] age in ticks, [2] value
    public int[][] damagePopups = new int[3][3];
@@ -67,6 +70,10 @@ public class GameObj {
    // per speed mode: straight x, straight y, diagonal x, diagonal y
    public static final byte[][] SPEED_TABLE = {{5, 4, 4, 2}, {2, 2, 2, 1}, {6, 4, 6, 3}, {0, 0, 0, 0}};
    public byte blink = 0;
+   // 1 marks a married player (drawn by Unit, set by NetworkHandler)
+   public byte soundId = 0;
+   // monster name colour: 0 yellow, otherwise red
+   public byte pendingState = 0;
    // per direction: row offset, column offset
    private static final byte[][] DIRECTION_OFFSETS = {{0, 0}, {-1, -1}, {1, 1}, {-1, 1}, {1, -1}, {-1, 0}, {0, -1}, {0, 1}, {1, 0}};
    /**
@@ -559,7 +566,7 @@ public class GameObj {
 
    }
 
-   public void onEvent(GameEvent event) {
+   public void onEvent(PacketBuffer event) {
    }
 
    /**
@@ -888,6 +895,8 @@ public class GameObj {
       copy.grade = this.grade;
       copy.hp = this.hp;
       copy.maxHp = this.maxHp;
+      copy.mp = this.mp;
+      copy.maxMp = this.maxMp;
       copy.attack = this.attack;
       copy.defense = this.defense;
       copy.goalTileX = this.goalTileX;
@@ -1048,7 +1057,7 @@ public class GameObj {
     * frameWidth * (count >> 1) left of x.
     */
    public final void drawPathNumbers(Graphics graphics, int offX, int offY) {
-      if(GameData.showDamage) {
+      if(GameData.modeFlagFifth) {
          int count = this.damagePopups.length;
 
          for(int slot = 0; slot < count; ++slot) {

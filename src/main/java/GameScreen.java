@@ -71,12 +71,12 @@ public final class GameScreen {
             switch (e.id) {
             case 4001:
                 System.out.println("father menu");
-                if (e.eventId == -1979841759) {
+                if (e.type == -1979841759) {
                     System.out.println("select menu");
                     handleMenuSelection(e);
                     return;
-                } else if (e.eventId == -1979841756) {
-                    if (TeamManager.getInstance().team != null) {
+                } else if (e.type == -1979841756) {
+                    if (TeamManager.getInstance().memberList != null) {
                         TeamManager.getInstance().handleEvent(e);
                         return;
                     }
@@ -92,13 +92,13 @@ public final class GameScreen {
             break;
         case 1:
             System.out.println(new StringBuffer().append("e.Id:").append(e.id).toString());
-            System.out.println(new StringBuffer().append("e.eventId:").append(e.eventId).toString());
+            System.out.println(new StringBuffer().append("e.type:").append(e.type).toString());
             switch (e.id) {
             case 4001:
-                if (e.eventId == -1979841759) {
+                if (e.type == -1979841759) {
                     System.out.println("select menu");
                     handleSelectAction();
-                } else if (e.eventId == -1979841756) {
+                } else if (e.type == -1979841756) {
                     closeMenu();
                     GameScreen2.resetAll();
                 }
@@ -119,11 +119,11 @@ public final class GameScreen {
         menu = new OptionList(actions);
         // The identity check means only the exact GameData.playerActions array gets item 5
         // disabled. Item 5 is the entry that handleSelectAction sends to DuelManager.
-        if (EntityManager.target != null && EntityManager.target.phase == 3 && actions == GameData.playerActions) {
+        if (EntityManager.target != null && EntityManager.target.action == 3 && actions == GameData.playerActions) {
             menu.disableItem((byte)5);
         }
         menu.targetId = 4001;
-        ((UIComponent) menu).visible = true;
+        ((Widget) menu).alive = true;
         // Subtraction binds before >>, so this centres the menu. For example, (176-100)>>1 = 38.
         menu.offsetX = DialogManager.screenWidth - menu.width >> 1;
         menu.setY(DialogManager.screenHeight - menu.height >> 1);
@@ -148,7 +148,7 @@ public final class GameScreen {
             GameScreen2.engine.send(117440768);
             break;
         case 3:
-            PetMenu.getInstance().openMainMenu();
+            PetMenu.getInstance().openPetMenu();
             break;
         case 4:
             if (menu.subMenu == null) {
@@ -185,7 +185,7 @@ public final class GameScreen {
             break;
         case 5:
             QuestManager.getInstance();
-            QuestManager.requestTaskList();
+            QuestManager.sendQuestRequest();
             break;
         case 6:
             if (menu.subMenu == null) {
@@ -276,7 +276,7 @@ public final class GameScreen {
      */
     public final void resetToState(byte code) {
         GameScreen2.serverWaiting = false;
-        TeamManager.resetState();
+        TeamManager.reset();
         EntityManager.getInstance();
         EntityManager.clearAll();
         TileMap.getInstance().clearActors();
@@ -308,7 +308,7 @@ public final class GameScreen {
             break;
         case 2:
             TeamManager.getInstance();
-            TeamManager.inviteMember();
+            TeamManager.invite();
             closeMenu();
             break;
         case 3:
@@ -317,7 +317,7 @@ public final class GameScreen {
             if (target == null)
                 return;
             else {
-                ChatManager.getInstance().startPrivateChat(target.team, target.name);
+                ChatManager.getInstance().startPrivateChat(target.id, target.name);
                 break;
             }
         case 4:
@@ -327,9 +327,9 @@ public final class GameScreen {
             GameScreen2.engine.send(218104064);
             break;
         case 5:
-            DuelManager.opponentId = EntityManager.target.team;
-            ChatManager.messageType = 7;
-            ChatManager.displayText = "已发送切磋邀请!";
+            DuelManager.opponentId = EntityManager.target.id;
+            ChatManager._msgType = 7;
+            ChatManager._currentMsg = "已发送切磋邀请!";
             restartMessageTimer();
             closeMenu();
             GameScreen2.engine.send(268435712);
@@ -350,40 +350,40 @@ public final class GameScreen {
         // With no target, or with the player selected, the resource path and the player's cell are
         // shown instead of a name.
         if (EntityManager.target == null || EntityManager.target == Player.getInstance()) {
-            String path = new StringBuffer().append(TileMap.resourcePath).append(" (").append(Player.getInstance().targetCol).append(", ").append(Player.getInstance().targetRow).append(")").toString();
+            String path = new StringBuffer().append(TileMap.resourcePath).append(" (").append(Player.getInstance().tileY).append(", ").append(Player.getInstance().tileX).append(")").toString();
             g.setColor(0xffffd5);
             // Anchor 24 is TOP|RIGHT, so the text ends at the right screen edge.
             g.drawString(path, GameScreen2.screenWidth, 1, 24);
         } else {
             String label = null;
-            if (EntityManager.target.faction == 3) {
+            if (EntityManager.target.kind == 3) {
                 label = EntityManager.target.name;
-            } else if (EntityManager.target.faction == 2 || (EntityManager.target.faction == 1 && EntityManager.target.sizeClass != Player.getInstance().sizeClass)) {
+            } else if (EntityManager.target.kind == 2 || (EntityManager.target.kind == 1 && EntityManager.target.tier != Player.getInstance().tier)) {
                 // The level is shown only when the target is less than 8 above the player and its
                 // value is not negative; otherwise "??" is shown.
-                if (EntityManager.target.health - Player.getInstance().health < 8 && EntityManager.target.health >= 0) {
-                    label = new StringBuffer().append(EntityManager.target.name).append(" ").append(EntityManager.target.health).append("级").toString();
+                if (EntityManager.target.grade - Player.getInstance().grade < 8 && EntityManager.target.grade >= 0) {
+                    label = new StringBuffer().append(EntityManager.target.name).append(" ").append(EntityManager.target.grade).append("级").toString();
                 } else {
                     label = new StringBuffer().append(EntityManager.target.name).append(" ??级").toString();
                 }
             } else {
-                label = new StringBuffer().append(EntityManager.target.name).append(" ").append(EntityManager.target.health).append("级").toString();
+                label = new StringBuffer().append(EntityManager.target.name).append(" ").append(EntityManager.target.grade).append("级").toString();
             }
             int color = 0xffffff;
-            if (EntityManager.target.faction == 3) {
+            if (EntityManager.target.kind == 3) {
                 color = 0xa2ff;
-            } else if (EntityManager.target.faction == 5) {
+            } else if (EntityManager.target.kind == 5) {
                 color = 0xcff00;
-            } else if (EntityManager.target.faction == 2) {
+            } else if (EntityManager.target.kind == 2) {
                 if (EntityManager.target.pendingState == 0) {
                     color = 0xffff00;
                 } else {
                     color = 0xff0000;
                 }
-            } else if (EntityManager.target.faction == 1) {
+            } else if (EntityManager.target.kind == 1) {
                 // A same-sizeClass faction 1 target is shown green unless it is the player's
                 // owner.
-                if (EntityManager.target.sizeClass == Player.getInstance().sizeClass && EntityManager.target != Player.getInstance().owner) {
+                if (EntityManager.target.tier == Player.getInstance().tier && EntityManager.target != Player.getInstance().linked) {
                     color = 0xcff00;
                 } else {
                     color = 0xff0000;
@@ -409,9 +409,9 @@ public final class GameScreen {
         g.fillRect(offsetX - 1 + 3, y - 1 + 20, 32, 6);
         g.setColor(0xfe0000);
         // A full bar is 30 px. For example, 50 of 100 gives 15 px.
-        g.fillRect(offsetX + 3, y + 20, 30 * target.curPos / target.curScore, 2);
+        g.fillRect(offsetX + 3, y + 20, 30 * target.hp / target.maxHp, 2);
         g.setColor(0x49ff);
-        g.fillRect(offsetX + 3, y + 2 + 20, 30 * target.level / target.curLives, 2);
+        g.fillRect(offsetX + 3, y + 2 + 20, 30 * target.mp / target.maxMp, 2);
     }
 
     private static void drawStatusIcons(Graphics g, GameObj target, int x, int y) {
@@ -421,14 +421,14 @@ public final class GameScreen {
             if (target.statusFlags[i]) {
                 // Icons fill rows of four. Each row is frameWidth+1 px tall, and each set flag i
                 // uses frame GameObj.actionMap[i].
-                GameScreen2.panelArray[3].drawClippedFrame(g, x + GameScreen2.panelArray[3].frameWidth * (count % 4), y + (GameScreen2.panelArray[3].frameWidth + 1) * (count / 4), GameObj.actionMap[i], false);
+                GameScreen2.panelArray[3].drawClippedFrame(g, x + GameScreen2.panelArray[3].frameWidth * (count % 4), y + (GameScreen2.panelArray[3].frameWidth + 1) * (count / 4), GameObj.STATUS_ORDER[i], false);
                 count++;
             }
         }
     }
 
     private static void drawExpBar(Graphics g) {
-        if (!GameData.allowWhisper) {
+        if (!GameData.modeFlagSecond) {
             return;
         }
         int y = GameScreen2.screenHeight - 25;
@@ -452,7 +452,7 @@ public final class GameScreen {
     }
 
     private static void drawHotbar(Graphics g, int y, boolean alpha) {
-        if (GameData.allowTrade) {
+        if (GameData.modeFlagAlways) {
             g.setColor(0);
             g.fillRect(0, y - 21, GameScreen2.screenWidth, 21);
             g.setColor(0xff1331);
@@ -461,10 +461,10 @@ public final class GameScreen {
                 int x = 31 + 20 * (i - 1);
                 int iconY = y - 21 + 2;
                 byte skillType = Player.skillKeys[i];
-                int classIndex = Player.getInstance().kind - 1;
+                int classIndex = Player.getInstance().skillSet - 1;
                 int frame;
                 // 0 uses frame 18 and -1 draws nothing. Values 15 and up map to 19 onward, so 15
-                // gives 19. Others come from the class row at kind-1 and column skillType-1.
+                // gives 19. Others come from the class row at skillSet-1 and column skillType-1.
                 if (skillType == 0) {
                     frame = 18;
                 } else if (skillType == -1) {
@@ -483,21 +483,21 @@ public final class GameScreen {
             }
             return;
         }
-        // With allowTrade off, only the black strip is drawn at the screen bottom, and y is not
+        // With modeFlagAlways off, only the black strip is drawn at the screen bottom, and y is not
         // used.
         g.setColor(0);
         g.fillRect(0, GameScreen2.screenHeight - 21, GameScreen2.screenWidth, 21);
     }
 
     private static void drawTeamMembers(Graphics g) {
-        if (!GameData.showChatBubbles) {
+        if (!GameData.modeFlagThird) {
             return;
         }
-        if (TeamManager.teamMembers != null) {
-            int count = TeamManager.teamMembers.size();
+        if (TeamManager.members != null) {
+            int count = TeamManager.members.size();
             if (count > 0) {
                 for (int i = 0; i < count; i++) {
-                    GameObj member = (GameObj)TeamManager.teamMembers.elementAt(i);
+                    GameObj member = (GameObj)TeamManager.members.elementAt(i);
                     drawPlayerNameBar(g, member, 0, 28 * i + 13);
                 }
             }
@@ -524,7 +524,7 @@ public final class GameScreen {
         if (GameData.lastSelectedIndex >= 0) {
             String line1 = "";
             String line2 = "";
-            switch (GameData.gameStatus) {
+            switch (GameData.displayMode) {
             case 0:
                 line1 = "< 高画质 >";
                 line2 = "画面信息多速度较慢";
@@ -557,7 +557,7 @@ public final class GameScreen {
     }
 
     private static void drawMessage(Graphics g, String text, byte type, int x, int y) {
-        g.setColor(GameData.nameColors[type]);
+        g.setColor(GameData.channelColors[type]);
         g.drawString(text, x, y, 20);
     }
 
@@ -615,7 +615,7 @@ public final class GameScreen {
             // The old map's tiles are dropped before System.gc() so their memory can be reclaimed
             // before the new map is requested at step 12.
             TileMap.tileImages = null;
-            TileMap.tileGrid = null;
+            TileMap.mapTiles = null;
             System.gc();
             System.out.println("释放资源System.gc()");
             break;
@@ -629,7 +629,7 @@ public final class GameScreen {
         case 29:
             if (MapManager.mapDataReady) {
                 System.out.println("接到了服务器数据，开始解压并初始化地图数据 rev 0x20000280");
-                TileMap.getInstance().centerOnMarker(MapManager.mapId);
+                TileMap.getInstance().setLevel(MapManager.mapId);
                 MapManager.mapDataReady = false;
             } else {
                 // stay on this step until the map data has arrived
@@ -745,50 +745,50 @@ public final class GameScreen {
     public static void drawHealthBar(Graphics g, GameObj target, int xOffset, int yOffset) {
         // curPos is clamped to curScore so the red bar never exceeds 20 px. Faction 4 is drawn at
         // a fixed corner and ignores the offsets.
-        if (target.curPos > target.curScore) {
-            target.curPos = target.curScore;
+        if (target.hp > target.maxHp) {
+            target.hp = target.maxHp;
         }
         int x = 0;
         int y = 0;
-        if (target.faction != 4) {
-            x = target.posX - TileMap.scrollX - 11;
-            y = target.posY - TileMap.scrollY - 33;
+        if (target.kind != 4) {
+            x = target.x - TileMap.scrollX - 11;
+            y = target.y - TileMap.scrollY - 33;
         } else {
             x = 5;
             y = 8;
             xOffset = 0;
             yOffset = 0;
         }
-        if (target.faction == 2) {
+        if (target.kind == 2) {
             g.setColor(0xffffff);
             g.fillRect(x - 1 + xOffset, y + 3 + yOffset, 22, 4);
-            if (target.curScore > 0) {
+            if (target.maxHp > 0) {
                 g.setColor(0xfe0000);
-                g.fillRect(x + xOffset, y + 4 + yOffset, 20 * target.curPos / target.curScore, 2);
+                g.fillRect(x + xOffset, y + 4 + yOffset, 20 * target.hp / target.maxHp, 2);
             }
         } else {
             g.setColor(0xffffff);
             g.fillRect(x - 1 + xOffset, y - 1 + yOffset, 22, 6);
             // Both bars are skipped when either maximum is zero, so there is no division by zero.
-            if (target.curScore > 0 && target.curLives > 0) {
+            if (target.maxHp > 0 && target.maxMp > 0) {
                 g.setColor(0xfe0000);
-                g.fillRect(x + xOffset, y + yOffset, 20 * target.curPos / target.curScore, 2);
+                g.fillRect(x + xOffset, y + yOffset, 20 * target.hp / target.maxHp, 2);
                 g.setColor(0x49ff);
-                g.fillRect(x + xOffset, y + 2 + yOffset, 20 * target.level / target.curLives, 2);
+                g.fillRect(x + xOffset, y + 2 + yOffset, 20 * target.mp / target.maxMp, 2);
             }
         }
     }
 
     public static void drawTargetHealthBar(Graphics g, int x, int y) {
         if (EntityManager.target != null) {
-            if (EntityManager.target.faction == 2 || EntityManager.target.faction == 1) {
+            if (EntityManager.target.kind == 2 || EntityManager.target.kind == 1) {
                 drawHealthBar(g, EntityManager.target, x, y);
             }
         }
     }
 
     private void drawMinimap(Graphics g) {
-        if (!GameData.showMinimap) {
+        if (!GameData.modeFlagFourth) {
             return;
         }
         int [][] corners = {{0, 0}, {mapCols, 0}, {mapCols, mapRows}, {0, mapRows}};
@@ -806,20 +806,20 @@ public final class GameScreen {
         g.drawLine(screenXArr[0], screenYArr[0] + 1, screenXArr[3] + 1, screenYArr[3]);
         drawObstacles(g);
         g.setColor(0x1ff07);
-        int playerCol = Player.getInstance().targetCol;
-        int playerRow = Player.getInstance().targetRow;
+        int playerCol = Player.getInstance().tileY;
+        int playerRow = Player.getInstance().tileX;
         g.fillRect(mapToScreenX(playerCol, playerRow), mapToScreenY(playerCol, playerRow), 3, 3);
         g.setColor(0x155ff);
-        if (TeamManager.teamMembers != null) {
-            int memberCount = TeamManager.teamMembers.size();
+        if (TeamManager.members != null) {
+            int memberCount = TeamManager.members.size();
             for (int i = 0; i < memberCount; i++) {
-                GameObj member = (GameObj)TeamManager.teamMembers.elementAt(i);
+                GameObj member = (GameObj)TeamManager.members.elementAt(i);
                 if (member != null) {
-                    int mx = mapToScreenX(member.targetCol, member.targetRow);
-                    int my = mapToScreenY(member.targetCol, member.targetRow);
+                    int mx = mapToScreenX(member.tileY, member.tileX);
+                    int my = mapToScreenY(member.tileY, member.tileX);
                     // Members with a negative cell have no minimap dot. The player's dot is always
                     // drawn.
-                    if (member.targetCol >= 0 && member.targetRow >= 0) {
+                    if (member.tileY >= 0 && member.tileX >= 0) {
                         g.fillRect(mx, my, 2, 2);
                     }
                 }
@@ -829,10 +829,10 @@ public final class GameScreen {
 
     private void drawObstacles(Graphics g) {
         g.setColor(0xfc2400);
-        int len = TileMap.spawnSlots.length;
+        int len = TileMap.slotTable.length;
         for (int i = 0; i < len; i++) {
-            int col = TileMap.spawnSlots[i][0];
-            int row = TileMap.spawnSlots[i][1];
+            int col = TileMap.slotTable[i][0];
+            int row = TileMap.slotTable[i][1];
             // A slot is skipped only when both coordinates are -1.
             if (col != -1 || row != -1) {
                 int screenX = mapToScreenX(col, row);
@@ -874,8 +874,8 @@ public final class GameScreen {
      * column or row count returns early and keeps the previous scales.
      */
     private void updateMapScale() {
-        mapCols = TileMap.mapCols;
-        mapRows = TileMap.mapRows;
+        mapCols = TileMap.tileCountX;
+        mapRows = TileMap.tileCountY;
         if (mapCols == 0) {
             return;
         }

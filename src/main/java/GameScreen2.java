@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen2 extends BaseCanvas implements Runnable {
+public final class GameScreen2 extends FixedSizeCanvas implements Runnable {
     /**
      * This is volatile so that the null written by stopThread is seen by run, which loops only
      * while this field still names the running thread.
@@ -25,16 +25,16 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
     private byte logoIndex = 0;
     private byte menuIndex = 0;
     public static GameScreen2 instance;
-    public static NetClient engine;
+    public static NetworkConnection engine;
     public static int frameCounter;
     public static boolean serverWaiting = false;
     public static int loadingProgress;
     public static boolean[] unlockedFlags = new boolean[3];
-    public static Sprite[] panelArray = new Sprite[7];
-    public static Sprite activePanel;
+    public static TileSprite[] panelArray = new TileSprite[7];
+    public static TileSprite activePanel;
     public static Image titleImage;
-    public static Sprite bottomBar;
-    public static Sprite topBar;
+    public static TileSprite bottomBar;
+    public static TileSprite topBar;
     public static byte mode = 0;
     private long logicClock;
     public static String[] noticeLines;
@@ -78,16 +78,16 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
     public GameScreen2(GameMidlet owner) {
         try {
             GameScreen2.instance = this;
-            GameScreen2.engine = NetClient.getInstance();
-            ActorManager.getInstance();
+            GameScreen2.engine = NetworkConnection.getInstance();
+            EntityManager.getInstance();
             this.midlet = owner;
             try {
                 // The field is cleared first, so if the property read fails it stays null and
-                // useLocalServer is left as it was.
-                GameConfig.localServer = null;
-                GameConfig.localServer = ((MIDlet)this.midlet).getAppProperty("LocalServer");
-                if (GameConfig.localServer != null) {
-                    GameConfig.useLocalServer = true;
+                // enabled is left as it was.
+                GameData.localServer = null;
+                GameData.localServer = ((MIDlet)this.midlet).getAppProperty("LocalServer");
+                if (GameData.localServer != null) {
+                    GameData.enabled = true;
                 }
             }
             catch (Exception ex) {
@@ -102,31 +102,31 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
             byte[] readBytes;
             // The KEYSETUP record is used only when it is exactly 2 bytes. Any nonzero byte turns
             // its setting on.
-            if ((readBytes = Resources.readBytes("KEYSETUP")) != null && readBytes.length == 2) {
-                GameConfig.keySetupFirst = (readBytes[0] != 0);
-                GameConfig.keySetupSecond = (readBytes[1] != 0);
+            if ((readBytes = ResourceLoader.loadBytes("KEYSETUP")) != null && readBytes.length == 2) {
+                GameData.allowTeamInvite = (readBytes[0] != 0);
+                GameData.allowDuel = (readBytes[1] != 0);
             }
             final byte[] readBytes2;
-            if ((readBytes2 = Resources.readBytes("CONNECT")) != null && readBytes2.length == 1) {
+            if ((readBytes2 = ResourceLoader.loadBytes("CONNECT")) != null && readBytes2.length == 1) {
                 // In the one-byte CONNECT record, a zero byte turns the setting on.
-                GameConfig.connectSetting = (readBytes2[0] == 0);
+                GameData.allowFriendRequests = (readBytes2[0] == 0);
             }
-            UiManager.font = GameScreen2.defaultFont;
-            UiManager.screenWidth = (short)GameScreen2.screenWidth;
-            UiManager.screenHeight = (short)GameScreen2.screenHeight;
-            UiManager.barHeight = 18;
-            UiManager.charWidth = 17;
+            DialogManager.font = GameScreen2.defaultFont;
+            DialogManager.screenWidth = (short)GameScreen2.screenWidth;
+            DialogManager.screenHeight = (short)GameScreen2.screenHeight;
+            DialogManager.barHeight = 18;
+            DialogManager.charWidth = 17;
             // These flags match case 1 of the display-mode cycle in handleWorldInput, so the two
             // places have to stay in step.
-            GameConfig.displayMode = 1;
-            GameConfig.modeFlagMain = true;
-            GameConfig.modeFlagFull = false;
-            GameConfig.modeFlagSecond = true;
-            GameConfig.modeFlagAlways = true;
-            GameConfig.modeFlagThird = true;
-            GameConfig.modeFlagFourth = true;
-            GameConfig.modeFlagFifth = true;
-            SkillView.panelImage = Resources.loadImage("/skillpanle.png");
+            GameData.displayMode = 1;
+            GameData.showOtherPlayers = true;
+            GameData.showNames = false;
+            GameData.modeFlagSecond = true;
+            GameData.modeFlagAlways = true;
+            GameData.modeFlagThird = true;
+            GameData.modeFlagFourth = true;
+            GameData.modeFlagFifth = true;
+            SkillTreeScreen.lockIcon = ResourceLoader.loadImage("/skillpanle.png");
         }
         catch (Exception ex2) {
             ex2.printStackTrace();
@@ -191,7 +191,7 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         switch (this.gameState) {
             case 3: {
                 followPlayer();
-                MenuSystem.update();
+                GameScreen.tickMessages();
                 break;
             }
         }
@@ -232,15 +232,15 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 10: {
-                    MenuSystem.getInstance().paintPage(graphics);
+                    GameScreen.getInstance().drawMapLoading(graphics);
                     break;
                 }
                 case 11: {
-                    MenuSystem.getInstance().paintStartPage(graphics);
+                    GameScreen.getInstance().drawResourceLoading(graphics);
                     break;
                 }
                 case 14: {
-                    MapView.paintWorldMap(graphics);
+                    TileMap.drawScreen(graphics);
                     break;
                 }
                 case 15: {
@@ -249,14 +249,14 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
                 }
                 case 17: {
                     drawWorld(graphics);
-                    // In state 17 the scene loader advances once per paint call, so its progress
+                    // In state 17 the SMS send step advances once per paint call, so its progress
                     // is tied to repaint frequency.
-                    SceneLoader.advance();
+                    SmsRechargeMenu.updateStatus();
                     break;
                 }
             }
             this.handleTimeout(graphics);
-            UiManager.paint(graphics);
+            DialogManager.paint(graphics);
             return;
         }
         catch (Exception ex) {
@@ -362,10 +362,10 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         // pressedKeys takes every bit still held, not just the new key, so keys held from earlier
         // presses become consumable again.
         GameScreen2.pressedKeys = GameScreen2.keyState;
-        UiManager.handleKey(GameScreen2.keyState);
-        // While a modal is open in the world state, the key is swallowed whole so that world input
-        // does not also act on it.
-        if (UiManager.modalOpen && this.gameState == 3) {
+        DialogManager.update(GameScreen2.keyState);
+        // While a UI layer was drawn in the world state, the key is swallowed whole so that world
+        // input does not also act on it.
+        if (DialogManager.drawn && this.gameState == 3) {
             GameScreen2.pressedKeys = 0;
             GameScreen2.keyState = 0;
             return;
@@ -393,8 +393,8 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
                 break;
             }
             case 14: {
-                MapView.getInstance();
-                MapView.handleInput();
+                TileMap.getInstance();
+                TileMap.handleInput();
                 clearKeys();
                 break;
             }
@@ -407,7 +407,7 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
                     }
                     GameScreen2.submitting = true;
                     GameScreen2.engine.send(33557504);
-                    UiManager.showMessage("\u7b49\u5f85", "\u8bf7\u7a0d\u5019\u2026");
+                    DialogManager.showNotice("\u7b49\u5f85", "\u8bf7\u7a0d\u5019\u2026");
                     GameScreen2.loadingProgress = 0;
                     Player.getInstance().setPhase((byte)0);
                 }
@@ -546,7 +546,7 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         final byte gameState = this.gameState;
         this.gameState = b;
         if (b == 7) {
-            AccountScreen.getInstance().open((byte)0);
+            LoginController.getInstance().setState((byte)0);
         }
         else if (b == 3) {
             resetAll();
@@ -584,7 +584,7 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         if (this.checkTimer(n, (byte)0)) {
             if (this.logoIndex < 2) {
                 this.startTimer((byte)0);
-                this.logoImage = Resources.loadImage(new StringBuffer().append("/logo_").append(this.logoIndex).append(".png").toString());
+                this.logoImage = ResourceLoader.loadImage(new StringBuffer().append("/logo_").append(this.logoIndex).append(".png").toString());
                 ++this.logoIndex;
             }
             else {
@@ -602,7 +602,7 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         if (GameScreen2.titleImage == null) {
-            GameScreen2.titleImage = Resources.loadImage("/uititle.png");
+            GameScreen2.titleImage = ResourceLoader.loadImage("/uititle.png");
         }
         graphics.drawImage(GameScreen2.titleImage, 26, 8, 20);
         // This is the horizontal inset of each character in its 25 px box: (25 - 17) >> 1 = 4.
@@ -610,7 +610,7 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         // This is the vertical gap unit: (60 - 2*17) >> 2 = 6. The first character sits at y 116
         // and the second at 110 + 18 + 17 = 145.
         final int menuLabelIndex = 60 - (GameScreen2.lineHeight << 1) >> 2;
-        final int menuLabelLimit = Resources.menuLabels.length;
+        final int menuLabelLimit = ResourceLoader.menuLabels.length;
         // Each menu entry is a vertical box holding two characters
         for (int index = 0; index < menuLabelLimit; ++index) {
             // The boxes are 25 px wide on a 27 px pitch starting at x = 9. Six entries end at 9 +
@@ -627,8 +627,8 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
             }
             graphics.drawRect(n4, 110, 25, 60);
             graphics.setColor(16316576);
-            graphics.drawChar(Resources.menuLabels[index].charAt(0), n4 + n, 110 + menuLabelIndex, 20);
-            graphics.drawChar(Resources.menuLabels[index].charAt(1), n4 + n, 110 + menuLabelIndex * 3 + GameScreen2.lineHeight, 20);
+            graphics.drawChar(ResourceLoader.menuLabels[index].charAt(0), n4 + n, 110 + menuLabelIndex, 20);
+            graphics.drawChar(ResourceLoader.menuLabels[index].charAt(1), n4 + n, 110 + menuLabelIndex * 3 + GameScreen2.lineHeight, 20);
         }
         GameScreen2.bottomBar.drawFrameMode(graphics, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - GameScreen2.bottomBar.frameHeight - 5, 17, 0);
         graphics.setColor(16771460);
@@ -637,10 +637,10 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         sb.append("\u7248\u672c  ");
         // For example, version 0x01020304 is drawn as 1.2.3.4. The unsigned shift keeps the top
         // byte from coming out negative.
-        sb.append(String.valueOf(GameConfig.version >>> 24)).append(".");
-        sb.append(String.valueOf((GameConfig.version & 0xFF0000) >>> 16)).append(".");
-        sb.append(String.valueOf((GameConfig.version & 0xFF00) >>> 8)).append(".");
-        sb.append(String.valueOf(GameConfig.version & 0xFF));
+        sb.append(String.valueOf(GameData.version >>> 24)).append(".");
+        sb.append(String.valueOf((GameData.version & 0xFF0000) >>> 16)).append(".");
+        sb.append(String.valueOf((GameData.version & 0xFF00) >>> 8)).append(".");
+        sb.append(String.valueOf(GameData.version & 0xFF));
         graphics.drawString(sb.toString(), GameScreen2.screenWidth >> 1, 2, 17);
     }
     
@@ -656,12 +656,12 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
             if (consumeKey((byte)10)) {
                 --this.menuIndex;
                 if (this.menuIndex < 0) {
-                    this.menuIndex = (byte)(Resources.menuLabels.length - 1);
+                    this.menuIndex = (byte)(ResourceLoader.menuLabels.length - 1);
                 } else { return; }
             }
             else if (consumeKey((byte)12)) {
                 ++this.menuIndex;
-                if (this.menuIndex == Resources.menuLabels.length) this.menuIndex = 0;
+                if (this.menuIndex == ResourceLoader.menuLabels.length) this.menuIndex = 0;
                 else {
                     return;
                 }
@@ -679,18 +679,18 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
                 return;
             }
             case 1: {
-                AccountScreen.getInstance().open((byte)1);
-                AccountScreen.step = 0;
+                LoginController.getInstance().setState((byte)1);
+                LoginController.registerFlag = 0;
                 return;
             }
             case 2: {
-                OptionScreen.setMode((byte)4);
-                OptionScreen.getInstance().open();
+                SettingsMenu.setMode((byte)4);
+                SettingsMenu.getInstance().buildMenu();
                 return;
             }
             case 3: {
-                OptionScreen.setMode((byte)8);
-                OptionScreen.getInstance().open();
+                SettingsMenu.setMode((byte)8);
+                SettingsMenu.getInstance().buildMenu();
                 return;
             }
             case 4: {
@@ -717,7 +717,7 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         graphics.setColor(16764533);
         graphics.drawString(screenTitle, GameScreen2.screenWidth >> 1, 3, 17);
 
-        graphics.drawString("\u8fd4\u56de", GameScreen2.screenWidth - UiManager.charWidth * 2, GameScreen2.screenHeight - UiManager.barHeight - 2, 20);
+        graphics.drawString("\u8fd4\u56de", GameScreen2.screenWidth - DialogManager.charWidth * 2, GameScreen2.screenHeight - DialogManager.barHeight - 2, 20);
         
         // The clip keeps the text between the 25 px title strip and the 23 px bottom strip: 204 -
         // 48 = 156 px tall.
@@ -732,19 +732,19 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         }
         final int n3 = n2;
         int n4 = 0;
-        for (int length = GameConfig.chatLines.length, i = 0; i < length; ++i) {
+        for (int length = GameData.chatLines.length, i = 0; i < length; ++i) {
             n4 = n3 + i * 23;
             if (n4 < 10) continue;
             if (n4 > GameScreen2.screenHeight - 5) return;
             int color;
-            if (i != 9 && i != 14 && GameConfig.chatLines[i].length() != 2) {
+            if (i != 9 && i != 14 && GameData.chatLines[i].length() != 2) {
                 color = 16774294;
             }
             else {
                 color = 16764533;
             }
             graphics.setColor(color);
-            graphics.drawString(GameConfig.chatLines[i], GameScreen2.screenWidth >> 1, n4, 17);
+            graphics.drawString(GameData.chatLines[i], GameScreen2.screenWidth >> 1, n4, 17);
         }
     }
     
@@ -753,13 +753,13 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
     }
     
     private static void drawWorldLayers(final Graphics graphics) {
-        // The world is not drawn while the UI manager is submitting, so only the black background
-        // shows.
-        if (!UiManager.submitting) {
-            MapView.getInstance().paint(graphics);
-            SceneLayer.getInstance().paint(graphics);
-            MenuSystem.paintHud(graphics);
-            MenuSystem.paintStatus(graphics, Player.getInstance(), 0, 0);
+        // The world is not drawn while a full-screen overlay was painted last frame, so only the
+        // black background shows.
+        if (!DialogManager.focusMatched) {
+            TileMap.getInstance().paint(graphics);
+            EffectManager.getInstance().paint(graphics);
+            GameScreen.renderScreen(graphics);
+            GameScreen.drawHealthBar(graphics, Player.getInstance(), 0, 0);
         }
     }
     
@@ -771,75 +771,75 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
      */
     private static void handleWorldInput() {
         if (consumeKey((byte)17)) {
-            if (ActorManager.target == null) {
+            if (EntityManager.target == null) {
                 return;
             }
-            if (ActorManager.target.kind == 3) {
-                NpcDialog.npcId = ActorManager.target.id;
+            if (EntityManager.target.kind == 3) {
+                GameMenuController.sceneId = EntityManager.target.id;
                 GameScreen2.engine.send(150994944);
             }
-            else if (ActorManager.target.kind == 1) {
-                if (Player.getInstance().zoneId != ActorManager.target.sizeClass) {
+            else if (EntityManager.target.kind == 1) {
+                if (Player.getInstance().tier != EntityManager.target.tier) {
                     return;
                 }
                 System.out.println("init menu");
-                GameScreen2.initMenuId = ActorManager.target.id;
-                MenuSystem.getInstance().setState((byte)1);
+                GameScreen2.initMenuId = EntityManager.target.id;
+                GameScreen.getInstance().setState((byte)1);
             }
         }
         else if (consumeKey((byte)18)) {
             System.out.println("init menu");
-            MenuSystem.getInstance().setState((byte)0);
+            GameScreen.getInstance().setState((byte)0);
         }
         else if (consumeKey((byte)15)) {
-            ContactList.getInstance().openContactList();
+            ChatManager.getInstance().openContactList();
         }
         else if (consumeKey((byte)0)) {
             // Cycles through the three display modes
-            GameConfig.displayMode++;
-            if (GameConfig.displayMode > 2) {
-                GameConfig.displayMode = 0;
+            GameData.displayMode++;
+            if (GameData.displayMode > 2) {
+                GameData.displayMode = 0;
             }
-            switch (GameConfig.displayMode) {
+            switch (GameData.displayMode) {
                 case 0: {
-                    GameConfig.modeFlagMain = true;
-                    GameConfig.modeFlagFull = true;
-                    GameConfig.modeFlagSecond = true;
-                    GameConfig.modeFlagAlways = true;
-                    GameConfig.modeFlagThird = true;
-                    GameConfig.modeFlagFourth = true;
-                    GameConfig.modeFlagFifth = true;
+                    GameData.showOtherPlayers = true;
+                    GameData.showNames = true;
+                    GameData.modeFlagSecond = true;
+                    GameData.modeFlagAlways = true;
+                    GameData.modeFlagThird = true;
+                    GameData.modeFlagFourth = true;
+                    GameData.modeFlagFifth = true;
                     break;
                 }
                 case 1: {
-                    GameConfig.modeFlagMain = true;
-                    GameConfig.modeFlagFull = false;
-                    GameConfig.modeFlagSecond = true;
-                    GameConfig.modeFlagAlways = true;
-                    GameConfig.modeFlagThird = true;
-                    GameConfig.modeFlagFourth = true;
-                    GameConfig.modeFlagFifth = true;
+                    GameData.showOtherPlayers = true;
+                    GameData.showNames = false;
+                    GameData.modeFlagSecond = true;
+                    GameData.modeFlagAlways = true;
+                    GameData.modeFlagThird = true;
+                    GameData.modeFlagFourth = true;
+                    GameData.modeFlagFifth = true;
                     break;
                 }
                 case 2: {
-                    GameConfig.modeFlagMain = false;
-                    GameConfig.modeFlagFull = false;
-                    GameConfig.modeFlagSecond = false;
-                    GameConfig.modeFlagAlways = true;
-                    GameConfig.modeFlagThird = false;
-                    GameConfig.modeFlagFourth = false;
-                    GameConfig.modeFlagFifth = false;
+                    GameData.showOtherPlayers = false;
+                    GameData.showNames = false;
+                    GameData.modeFlagSecond = false;
+                    GameData.modeFlagAlways = true;
+                    GameData.modeFlagThird = false;
+                    GameData.modeFlagFourth = false;
+                    GameData.modeFlagFifth = false;
                     break;
                 }
             }
             // The display tick restarts whenever the mode changes.
-            GameConfig.displayTick = 0;
+            GameData.lastSelectedIndex = 0;
         }
     }
     
     public static void enterScene() {
         GameScreen2.engine.close2();
-        MenuSystem.getInstance().resetToState((byte)1);
+        GameScreen.getInstance().resetToState((byte)1);
     }
     
     // True once n milliseconds have passed since the timer was started
@@ -858,9 +858,9 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
     }
     
     private static void drawMapScene(final Graphics graphics) {
-        MapView.getInstance().paint(graphics);
-        SceneLayer.getInstance().paint(graphics);
-        MenuSystem.paintHud(graphics);
+        TileMap.getInstance().paint(graphics);
+        EffectManager.getInstance().paint(graphics);
+        GameScreen.renderScreen(graphics);
     }
     
     private void drawDeath(final Graphics graphics) {
@@ -906,21 +906,21 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
             final byte[] bytes;
             // The DS and GS records are keyed by player name. A record with the wrong length is
             // ignored and the current settings stay.
-            if ((bytes = Resources.readBytes(new StringBuffer().append(Player.getInstance().playerName).append("DS").toString())) != null && bytes.length == 7) {
+            if ((bytes = ResourceLoader.loadBytes(new StringBuffer().append(Player.getInstance().name).append("DS").toString())) != null && bytes.length == 7) {
                 for (int i = 0; i < 5; ++i) {
                     // Byte i is ORed into bit i + 1. Bits are only ever set, never cleared, and
                     // bit 0 is left as it was. Byte values other than 0 or 1 spill into the
                     // neighbouring bits.
-                    GameConfig.settingBits |= bytes[i] << i + 1;
+                    GameData.channelMask |= bytes[i] << i + 1;
                 }
-                GameConfig.savedSetting = bytes[bytes.length - 2];
-                GameConfig.savedSwitch = (bytes[bytes.length - 1] == 1);
+                GameData.currentPhase = bytes[bytes.length - 2];
+                GameData.autoAllocate = (bytes[bytes.length - 1] == 1);
             }
             final byte[] readBytes;
-            if ((readBytes = Resources.readBytes(new StringBuffer().append(Player.getInstance().playerName).append("GS").toString())) != null && readBytes.length == GameConfig.gameSettings.length) {
+            if ((readBytes = ResourceLoader.loadBytes(new StringBuffer().append(Player.getInstance().name).append("GS").toString())) != null && readBytes.length == GameData.gameSettings.length) {
                 // In the GS record, a zero byte turns the flag on.
-                GameConfig.modeFlagMain = (readBytes[0] == 0);
-                GameConfig.modeFlagFull = (readBytes[1] == 0);
+                GameData.showOtherPlayers = (readBytes[0] == 0);
+                GameData.showNames = (readBytes[1] == 0);
             }
             // The world state is entered whether or not either record was found.
             this.setState((byte)3);
@@ -928,9 +928,9 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
     }
     
     private static void followPlayer() {
-        MapView.getInstance();
-        MapView.centerOn(Player.getInstance().posX, Player.getInstance().posY);
-        ActorManager.getInstance().updateAll();
+        TileMap.getInstance();
+        TileMap.centerOn(Player.getInstance().x, Player.getInstance().y);
+        EntityManager.getInstance().updateAll();
     }
     
     // 0 loads the "w" set, 1 the "b" set, 2 both
@@ -946,33 +946,33 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         GameScreen2.meshData = new short[8][][];
         GameScreen2.paletteData = new short[8][];
         if (n == 0) {
-            GameScreen2.paletteData[0] = Resources.loadPaletteData("/w.pdat");
+            GameScreen2.paletteData[0] = ResourceLoader.loadPaletteData("/w.pdat");
             for (int i = 0; i < 4; ++i) {
                 GameScreen2.paletteData[i] = GameScreen2.paletteData[0];
-                GameScreen2.meshData[i] = Resources.loadMeshData(new StringBuffer().append("/w").append(i).append(".mdat").toString());
-                GameScreen2.frameData[i] = Resources.loadFrameData(new StringBuffer().append("/w").append(i).append(".fdat").toString(), 0);
+                GameScreen2.meshData[i] = ResourceLoader.loadMeshData(new StringBuffer().append("/w").append(i).append(".mdat").toString());
+                GameScreen2.frameData[i] = ResourceLoader.loadFrameData(new StringBuffer().append("/w").append(i).append(".fdat").toString(), 0);
             }
         }
         else if (n == 1) {
-            GameScreen2.paletteData[4] = Resources.loadPaletteData("/b.pdat");
+            GameScreen2.paletteData[4] = ResourceLoader.loadPaletteData("/b.pdat");
             for (int j = 4; j < 8; ++j) {
                 GameScreen2.paletteData[j] = GameScreen2.paletteData[4];
-                GameScreen2.meshData[j] = Resources.loadMeshData(new StringBuffer().append("/b").append(j).append(".mdat").toString());
-                GameScreen2.frameData[j] = Resources.loadFrameData(new StringBuffer().append("/b").append(j).append(".fdat").toString(), 0);
+                GameScreen2.meshData[j] = ResourceLoader.loadMeshData(new StringBuffer().append("/b").append(j).append(".mdat").toString());
+                GameScreen2.frameData[j] = ResourceLoader.loadFrameData(new StringBuffer().append("/b").append(j).append(".fdat").toString(), 0);
             }
         }
         else if (n == 2) {
-            GameScreen2.paletteData[0] = Resources.loadPaletteData("/w.pdat");
+            GameScreen2.paletteData[0] = ResourceLoader.loadPaletteData("/w.pdat");
             for (int k = 0; k < 4; ++k) {
                 GameScreen2.paletteData[k] = GameScreen2.paletteData[0];
-                GameScreen2.meshData[k] = Resources.loadMeshData(new StringBuffer().append("/w").append(k).append(".mdat").toString());
-                GameScreen2.frameData[k] = Resources.loadFrameData(new StringBuffer().append("/w").append(k).append(".fdat").toString(), 0);
+                GameScreen2.meshData[k] = ResourceLoader.loadMeshData(new StringBuffer().append("/w").append(k).append(".mdat").toString());
+                GameScreen2.frameData[k] = ResourceLoader.loadFrameData(new StringBuffer().append("/w").append(k).append(".fdat").toString(), 0);
             }
-            GameScreen2.paletteData[4] = Resources.loadPaletteData("/b.pdat");
+            GameScreen2.paletteData[4] = ResourceLoader.loadPaletteData("/b.pdat");
             for (int l = 4; l < 8; ++l) {
                 GameScreen2.paletteData[l] = GameScreen2.paletteData[4];
-                GameScreen2.meshData[l] = Resources.loadMeshData(new StringBuffer().append("/b").append(l).append(".mdat").toString());
-                GameScreen2.frameData[l] = Resources.loadFrameData(new StringBuffer().append("/b").append(l).append(".fdat").toString(), 0);
+                GameScreen2.meshData[l] = ResourceLoader.loadMeshData(new StringBuffer().append("/b").append(l).append(".mdat").toString());
+                GameScreen2.frameData[l] = ResourceLoader.loadFrameData(new StringBuffer().append("/b").append(l).append(".fdat").toString(), 0);
             }
         }
     }
@@ -985,15 +985,15 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         System.gc();
         GameScreen2.manImages = new Image[2];
         if (n == 0) {
-            GameScreen2.manImages[0] = Resources.decodeImage(Resources.loadPackageEntry("/man.pkg", "w.png"));
+            GameScreen2.manImages[0] = ResourceLoader.createImage(ResourceLoader.readResource("/man.pkg", "w.png"));
             return;
         }
         if (n == 1) {
-            GameScreen2.manImages[1] = Resources.decodeImage(Resources.loadPackageEntry("/man.pkg", "b.png"));
+            GameScreen2.manImages[1] = ResourceLoader.createImage(ResourceLoader.readResource("/man.pkg", "b.png"));
         }
         else if (n == 2) {
-            GameScreen2.manImages[0] = Resources.decodeImage(Resources.loadPackageEntry("/man.pkg", "w.png"));
-            GameScreen2.manImages[1] = Resources.decodeImage(Resources.loadPackageEntry("/man.pkg", "b.png"));
+            GameScreen2.manImages[0] = ResourceLoader.createImage(ResourceLoader.readResource("/man.pkg", "w.png"));
+            GameScreen2.manImages[1] = ResourceLoader.createImage(ResourceLoader.readResource("/man.pkg", "b.png"));
         }
     }
     
@@ -1008,9 +1008,9 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         GameScreen2.monsterMeshes = new short[6][][];
         GameScreen2.monsterPalettes = new short[6][];
         for (int i = 0; i < 6; ++i) {
-            GameScreen2.monsterPalettes[i] = Resources.loadPaletteData(new StringBuffer().append("/mo").append(i).append(".pdat").toString());
-            GameScreen2.monsterMeshes[i] = Resources.loadMeshData(new StringBuffer().append("/mo").append(i).append(".mdat").toString());
-            GameScreen2.monsterFrames[i] = Resources.loadFrameData(new StringBuffer().append("/mo").append(i).append(".fdat").toString(), 0);
+            GameScreen2.monsterPalettes[i] = ResourceLoader.loadPaletteData(new StringBuffer().append("/mo").append(i).append(".pdat").toString());
+            GameScreen2.monsterMeshes[i] = ResourceLoader.loadMeshData(new StringBuffer().append("/mo").append(i).append(".mdat").toString());
+            GameScreen2.monsterFrames[i] = ResourceLoader.loadFrameData(new StringBuffer().append("/mo").append(i).append(".fdat").toString(), 0);
         }
     }
 
@@ -1019,7 +1019,7 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         System.gc();
         GameScreen2.monsterImages = new Image[6];
         for (int i = 0; i < 6; ++i) {
-            GameScreen2.monsterImages[i] = Resources.decodeImage(Resources.loadPackageEntry("/mo.pkg", new StringBuffer().append("mo").append(i).append(".png").toString()));
+            GameScreen2.monsterImages[i] = ResourceLoader.createImage(ResourceLoader.readResource("/mo.pkg", new StringBuffer().append("mo").append(i).append(".png").toString()));
         }
     }
     
@@ -1027,7 +1027,7 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
         // The NPC image is loaded only on the first call and kept after that.
         if (GameScreen2.npcImages == null) {
             GameScreen2.npcImages = new Image[1];
-            GameScreen2.npcImages[0] = Resources.loadImage("/npc.png");
+            GameScreen2.npcImages[0] = ResourceLoader.loadImage("/npc.png");
         }
     }
     
@@ -1036,42 +1036,42 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
      * entering the title or the world, and after a timeout.
      */
     public static void resetAll() {
-        UiManager.destroy();
-        UiManager.reset();
-        PopupPanel.getInstance().reset();
-        PopupPanel.release();
-        ListPanel.getInstance().reset();
-        ListPanel.release();
-        DetailPanel.getInstance().reset();
-        DetailPanel.release();
-        InfoPanel.getInstance().reset();
-        InfoPanel.release();
-        MessagePanel.getInstance().reset();
-        MessagePanel.release();
-        AccountScreen.getInstance().reset();
-        AccountScreen.release();
-        StatusPanel.getInstance().reset();
-        StatusPanel.release();
-        NpcDialog.getInstance().reset();
-        NpcDialog.release();
-        ConfirmPanel.getInstance().reset();
-        ConfirmPanel.release();
-        ItemPanel.getInstance().reset();
-        ItemPanel.release();
-        ProgressPanel.getInstance().reset();
-        ProgressPanel.release();
-        OptionScreen.getInstance().reset();
-        OptionScreen.release();
-        WindowStack.reset();
-        InventoryPanel.getInstance().reset();
-        InventoryPanel.release();
-        BuffPanel.reset();
-        ContactList.getInstance().reset();
-        MenuSystem.getInstance().reset();
-        TaskPanel.getInstance().reset();
-        TaskPanel.release();
-        UiManager.dismissNotice();
-        InputLock.setInputLocked(false);
+        DialogManager.destroy();
+        DialogManager.reset();
+        FriendManager.getInstance().reset();
+        FriendManager.clearInstance();
+        NpcPositionPanel.getInstance().close();
+        NpcPositionPanel.reset();
+        AuctionController.getInstance().reset();
+        AuctionController.clearInstance();
+        ClanManager.getInstance().reset();
+        ClanManager.releaseInstance();
+        MailManager.getInstance().reset();
+        MailManager.clearInstance();
+        LoginController.getInstance().releaseScreens();
+        LoginController.resetInstance();
+        AttributePanel.getInstance().clearMenu();
+        AttributePanel.reset();
+        GameMenuController.getInstance().closeMenu();
+        GameMenuController.resetInstance();
+        DuelManager.getInstance2().reset();
+        DuelManager.clearInstance();
+        TradeController.getInstance().resetTrade();
+        TradeController.clearInstance();
+        PetMenu.getInstance().closeAll();
+        PetMenu.destroy();
+        SettingsMenu.getInstance().close();
+        SettingsMenu.resetInstance();
+        TeamManager.clearInstance();
+        PlayerInventoryUi.getInstance().closePopups();
+        PlayerInventoryUi.resetInstance();
+        ShortcutScreen.clearInstance();
+        ChatManager.getInstance().closeContactList();
+        GameScreen.getInstance().closeMenu();
+        QuestManager.getInstance().closeTaskList();
+        QuestManager.reset();
+        DialogManager.dismissNotice();
+        Widget.setInputLocked(false);
         System.gc();
     }
     
@@ -1084,9 +1084,9 @@ public final class GameScreen2 extends BaseCanvas implements Runnable {
             // 1500 frames is at least 180 seconds. The notice covers the last 20 frames, from 1480
             // on.
             if (GameScreen2.waitCount >= 1500) {
-                ActorManager.getInstance();
-                ActorManager.clearAll();
-                UiManager.dismissNotice();
+                EntityManager.getInstance();
+                EntityManager.clearAll();
+                DialogManager.dismissNotice();
                 this.setState((byte)2);
                 GameScreen2.serverWaiting = false;
                 resetAll();

@@ -47,7 +47,7 @@ public final class ListPanel extends Widget {
 		addItem(text);
 	}
 
-	private void addItems(String[] items) {
+	public final void addItems(String[] items) {
 		for (int i = 0; i < items.length; i++) {
 			addItem(items[i]);
 		}

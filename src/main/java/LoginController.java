@@ -17,16 +17,16 @@ public final class LoginController implements CommandListener {
     private byte state;
 
     // --- Screen widgets (replaced each state transition) ---
-    private Panel screen;
-    public static Panel dialog;
-    public static InputBox dialogInput;
-    private InputBox[] inputFields = new InputBox[3];
-    private ChoiceList[] choiceLists = new ChoiceList[2];
-    private Label[] items = new Label[5];
+    private PagedMenu screen;
+    public static PagedMenu dialog;
+    public static TextInputField dialogInput;
+    private TextInputField[] inputFields = new TextInputField[3];
+    private ListPanel[] choiceLists = new ListPanel[2];
+    private TextLabel[] items = new TextLabel[5];
 
     // --- HTTP requests ---
-    private HttpTask httpRequest;
-    private HttpTask authRequest;
+    private NetworkRequest httpRequest;
+    private NetworkRequest authRequest;
 
     public static String requestUrl = "";
     public static String userName;
@@ -101,7 +101,7 @@ public final class LoginController implements CommandListener {
     }
 
     /** Dispatches input events to the current state handler. */
-    public final void handleEvent(UiEvent event) {
+    public final void handleEvent(Event event) {
         switch (state) {
             case 0: handleLogin(event); break;
             case 1: handleRegister(event); break;
@@ -119,7 +119,7 @@ public final class LoginController implements CommandListener {
     /** Releases current screen and all its widget references (nulls). */
     public final void releaseScreens() {
         if (screen != null) {
-            screen.close();
+            screen.destroy();
             screen = null;
             // null out references so GC can reclaim
             int i = inputFields.length - 1;
@@ -131,7 +131,7 @@ public final class LoginController implements CommandListener {
         }
 
         if (dialog != null) {
-            dialog.close();
+            dialog.destroy();
             dialog = null;
             dialogInput = null;
         }
@@ -151,22 +151,22 @@ public final class LoginController implements CommandListener {
      * item. The username/password are loaded from persistent storage.
      */
     private void buildLoginScreen() {
-        screen = new Panel("\u793a\u4f8b\u7f51\u6e38\u767b\u5f55", DialogManager.screenWidth, DialogManager.screenHeight);
-        screen.id = 1000;
-        screen.setSoftKeys(0, "\u786e\u5b9a", "\u8fd4\u56de"); // "OK", "Back"
-        screen.addItem(0, new Label(screen, 0, "\u8bf7\u8f93\u5165\u5e10\u53f7\u548c\u5bc6\u7801")); // "Enter account and password"
+        screen = new PagedMenu("\u793a\u4f8b\u7f51\u6e38\u767b\u5f55", DialogManager.screenWidth, DialogManager.screenHeight);
+        screen.targetId = 1000;
+        screen.setLabels(0, "\u786e\u5b9a", "\u8fd4\u56de"); // "OK", "Back"
+        screen.insertChild(0, new TextLabel(screen, 0, "\u8bf7\u8f93\u5165\u5e10\u53f7\u548c\u5bc6\u7801")); // "Enter account and password"
 
-        Label hint = new Label(screen, 0xa0, "\u6309*\u952e\u6d88\u53bb\u5b57\u7b26"); // "Press * to clear"
+        TextLabel hint = new TextLabel(screen, 0xa0, "\u6309*\u952e\u6d88\u53bb\u5b57\u7b26"); // "Press * to clear"
         hint.color = 65280;
-        screen.addItem(0, hint);
+        screen.insertChild(0, hint);
 
-        screen.addItem(0, new Label(screen, 0, "\u5e10\u53f7\uff1a")); // "Account:"
-        inputFields[0] = new InputBox(screen, 100, (byte) 0);
+        screen.insertChild(0, new TextLabel(screen, 0, "\u5e10\u53f7\uff1a")); // "Account:"
+        inputFields[0] = new TextInputField(screen, 100, (byte) 0);
         inputFields[0].setMaxLength(16);
-        screen.addItem(0, inputFields[0]);
+        screen.insertChild(0, inputFields[0]);
 
-        screen.addItem(0, new Label(screen, 0, "\u5bc6\u7801\uff1a")); // "Password:"
-        inputFields[1] = new InputBox(screen, 100, (byte) 1); // password input
+        screen.insertChild(0, new TextLabel(screen, 0, "\u5bc6\u7801\uff1a")); // "Password:"
+        inputFields[1] = new TextInputField(screen, 100, (byte) 1); // password input
         inputFields[1].setMaxLength(16);
 
         // Restore cached account if available
@@ -176,38 +176,38 @@ public final class LoginController implements CommandListener {
             inputFields[1].setText(saved[1]);
         }
 
-        screen.addItem(0, inputFields[1]);
+        screen.insertChild(0, inputFields[1]);
 
-        items[0] = new Label(screen, 0, "\u7528\u6237\u6ce8\u518c"); // "User register"
-        items[0].id = 1001;
-        ((Widget) items[0]).selectable = true;
-        screen.addItem(0, items[0]);
+        items[0] = new TextLabel(screen, 0, "\u7528\u6237\u6ce8\u518c"); // "User register"
+        items[0].targetId = 1001;
+        ((Widget) items[0]).enabled = true;
+        screen.insertChild(0, items[0]);
     }
 
-    private void handleLogin(UiEvent event) {
+    private void handleLogin(Event event) {
         if (event == null) return;
-        System.out.println(event.sourceId);
+        System.out.println(event.id);
 
-        switch (event.sourceId) {
+        switch (event.id) {
             case 1000: // OK pressed
-                if (event.action == 2) {
+                if (event.type == 2) {
                     // Network usage notice
                     dialog = DialogManager.showPopup("\u5b98\u65b9\u63d0\u793a",
                             "\u70b9\u51fb\u7ee7\u7eed\u4f1a\u63d0\u793a\u8fde\u63a5\u7f51\u7edc\uff0c\u8bf7\u5230\u8bbe\u7f6e\u4e2d\u9009\u62e9\u8fde\u63a5\u65b9\u5f0f\uff0c\u914d\u7f6e\u65b9\u6cd5\u8be6\u89c1\u5b98\u65b9\u7f51\u7ad9\uff0c\u624b\u673a\u767b\u9646game.vendor.example\u3002",
                             "\u7ee7\u7eed", "\u8fd4\u56de");
-                    dialog.id = 1700;
+                    dialog.targetId = 1700;
                     break;
                 }
                 // Back -> main menu
-                if (event.action == 3) {
+                if (event.type == 3) {
                     System.out.println("\u8fd4\u56de\u4e3b\u83dc\u5355"); // "Return to main menu"
                     releaseScreens();
-                    MainCanvas.instance.setState((byte) 2);
+                    GameScreen2.instance.setState((byte) 2);
                 }
                 break;
 
             case 1001: // Register item
-                if (event.action == 150) {
+                if (event.type == 150) {
                     System.out.println("\u7528\u6237\u6ce8\u518c"); // "User register"
                     setState((byte) 1);
                     registerFlag = 1;
@@ -216,14 +216,14 @@ public final class LoginController implements CommandListener {
                 break;
 
             case 1002: // "Guest login" item
-                if (event.action == 150) {
+                if (event.type == 150) {
                     System.out.println("\u6e38\u5ba2\u767b\u9646"); // "Guest login"
                 }
                 break;
 
             case 1700: // network notice confirmed
-                if (event.action == 2) {
-                    dialog.close();
+                if (event.type == 2) {
+                    dialog.destroy();
                     dialog = null;
                     pendingAction = 1;
                     System.out.println("\u7528\u6237\u767b\u9646"); // "User login"
@@ -248,7 +248,7 @@ public final class LoginController implements CommandListener {
                                 .append("http://203.0.113.10/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
                                 .append(userName).append("&pwd=").append(password).append("&cmd=l").toString();
                         httpRequest = null;
-                        httpRequest = new HttpTask(requestUrl, (byte) 0);
+                        httpRequest = new NetworkRequest(requestUrl, (byte) 0);
                         httpRequest.start();
                     } else {
                         requestUrl = new StringBuffer()
@@ -258,8 +258,8 @@ public final class LoginController implements CommandListener {
                     }
                     return;
                 }
-                if (event.action == 3) {
-                    dialog.close();
+                if (event.type == 3) {
+                    dialog.destroy();
                     dialog = null;
                 }
                 break;
@@ -272,37 +272,37 @@ public final class LoginController implements CommandListener {
 
     /** Builds register screen: account + password + confirm password fields. */
     private void buildRegisterScreen() {
-        screen = new Panel("\u793a\u4f8b\u7f51\u6e38\u6ce8\u518c", DialogManager.screenWidth, DialogManager.screenHeight); // "Register"
-        screen.id = 1000;
-        screen.setSoftKeys(0, "\u6ce8\u518c", "\u8fd4\u56de"); // "Register", "Back"
-        screen.addItem(0, new Label(screen, 0xa0, "\u8bf7\u8f93\u5165\u4f60\u6240\u5e0c\u671b\u7684\u5e10\u53f7\u548c\u5bc6\u7801")); // "Enter desired account/password"
+        screen = new PagedMenu("\u793a\u4f8b\u7f51\u6e38\u6ce8\u518c", DialogManager.screenWidth, DialogManager.screenHeight); // "Register"
+        screen.targetId = 1000;
+        screen.setLabels(0, "\u6ce8\u518c", "\u8fd4\u56de"); // "Register", "Back"
+        screen.insertChild(0, new TextLabel(screen, 0xa0, "\u8bf7\u8f93\u5165\u4f60\u6240\u5e0c\u671b\u7684\u5e10\u53f7\u548c\u5bc6\u7801")); // "Enter desired account/password"
 
-        Label hint = new Label(screen, 0xa0, "\u6309*\u952e\u6d88\u53bb\u5b57\u7b26");
+        TextLabel hint = new TextLabel(screen, 0xa0, "\u6309*\u952e\u6d88\u53bb\u5b57\u7b26");
         hint.color = 65280;
-        screen.addItem(0, hint);
+        screen.insertChild(0, hint);
 
-        screen.addItem(0, new Label(screen, 0, "\u5e10\u53f7\uff1a")); // "Account:"
-        inputFields[0] = new InputBox(screen, 100, (byte) 0);
+        screen.insertChild(0, new TextLabel(screen, 0, "\u5e10\u53f7\uff1a")); // "Account:"
+        inputFields[0] = new TextInputField(screen, 100, (byte) 0);
         inputFields[0].setMaxLength(16);
-        screen.addItem(0, inputFields[0]);
+        screen.insertChild(0, inputFields[0]);
 
-        screen.addItem(0, new Label(screen, 0, "\u5bc6\u7801\uff1a")); // "Password:"
-        inputFields[1] = new InputBox(screen, 100, (byte) 1);
+        screen.insertChild(0, new TextLabel(screen, 0, "\u5bc6\u7801\uff1a")); // "Password:"
+        inputFields[1] = new TextInputField(screen, 100, (byte) 1);
         inputFields[1].setMaxLength(16);
-        screen.addItem(0, inputFields[1]);
+        screen.insertChild(0, inputFields[1]);
 
-        screen.addItem(0, new Label(screen, 0, "\u5bc6\u7801\u786e\u8ba4\uff1a")); // "Confirm:"
-        inputFields[2] = new InputBox(screen, 100, (byte) 1);
+        screen.insertChild(0, new TextLabel(screen, 0, "\u5bc6\u7801\u786e\u8ba4\uff1a")); // "Confirm:"
+        inputFields[2] = new TextInputField(screen, 100, (byte) 1);
         inputFields[2].setMaxLength(16);
-        screen.addItem(0, inputFields[2]);
+        screen.insertChild(0, inputFields[2]);
     }
 
-    private void handleRegister(UiEvent event) {
+    private void handleRegister(Event event) {
         if (event == null) return;
-        System.out.println(event.sourceId);
-        switch (event.sourceId) {
+        System.out.println(event.id);
+        switch (event.id) {
             case 1000:
-                if (event.action == 2) {
+                if (event.type == 2) {
                     if (inputFields[0].text.trim().equals("") || inputFields[1].text.trim().equals("") ||
                             inputFields[2].text.trim().equals("")) {
                         DialogManager.showAlert("\u8bf7\u8f93\u5165\u5b8c\u6574\u4fe1\u606f"); // "Input full info"
@@ -323,7 +323,7 @@ public final class LoginController implements CommandListener {
                                 .append("http://203.0.113.10/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
                                 .append(userName).append("&pwd=").append(password).append("&cmd=r").toString();
                         httpRequest = null;
-                        httpRequest = new HttpTask(requestUrl, (byte) 0);
+                        httpRequest = new NetworkRequest(requestUrl, (byte) 0);
                         httpRequest.start();
                     } else {
                         requestUrl = new StringBuffer()
@@ -332,13 +332,13 @@ public final class LoginController implements CommandListener {
                         startAuth(useLocalServer);
                     }
                 }
-                else if (event.action == 3) {
+                else if (event.type == 3) {
                     if (registerFlag == 1) {
                         setState((byte) 0);
                     } else {
                         releaseScreens();
                         resetInstance();
-                        MainCanvas.instance.setState((byte) 2);
+                        GameScreen2.instance.setState((byte) 2);
                     }
                 }
                 break;
@@ -351,33 +351,33 @@ public final class LoginController implements CommandListener {
 
     /** Builds change password screen: old pwd + new pwd + confirm pwd. */
     private void buildChangePwdScreen() {
-        screen = new Panel("\u4fee\u6539\u5bc6\u7801", DialogManager.screenWidth, DialogManager.screenHeight); // "Change password"
-        screen.id = 1000;
-        screen.setSoftKeys(0, "\u786e\u5b9a", "\u8fd4\u56de"); // "OK", "Back"
-        screen.addItem(0, new Label(screen, 0, "\u8bf7\u8f93\u5165\u60a8\u7684\u5bc6\u7801")); // "Enter your password"
+        screen = new PagedMenu("\u4fee\u6539\u5bc6\u7801", DialogManager.screenWidth, DialogManager.screenHeight); // "Change password"
+        screen.targetId = 1000;
+        screen.setLabels(0, "\u786e\u5b9a", "\u8fd4\u56de"); // "OK", "Back"
+        screen.insertChild(0, new TextLabel(screen, 0, "\u8bf7\u8f93\u5165\u60a8\u7684\u5bc6\u7801")); // "Enter your password"
 
-        screen.addItem(0, new Label(screen, 0, "\u65e7\u5bc6\u7801\uff1a")); // "Old password:"
-        inputFields[0] = new InputBox(screen, DialogManager.screenWidth - 76, (byte) 1);
+        screen.insertChild(0, new TextLabel(screen, 0, "\u65e7\u5bc6\u7801\uff1a")); // "Old password:"
+        inputFields[0] = new TextInputField(screen, DialogManager.screenWidth - 76, (byte) 1);
         inputFields[0].setMaxLength(16);
-        screen.addItem(0, inputFields[0]);
+        screen.insertChild(0, inputFields[0]);
 
-        screen.addItem(0, new Label(screen, 0, "\u65b0\u5bc6\u7801\uff1a")); // "New password:"
-        inputFields[1] = new InputBox(screen, DialogManager.screenWidth - 76, (byte) 1);
+        screen.insertChild(0, new TextLabel(screen, 0, "\u65b0\u5bc6\u7801\uff1a")); // "New password:"
+        inputFields[1] = new TextInputField(screen, DialogManager.screenWidth - 76, (byte) 1);
         inputFields[1].setMaxLength(16);
-        screen.addItem(0, inputFields[1]);
+        screen.insertChild(0, inputFields[1]);
 
-        screen.addItem(0, new Label(screen, 0, "\u5bc6\u7801\u786e\u8ba4\uff1a")); // "Confirm:"
-        inputFields[2] = new InputBox(screen, DialogManager.screenWidth - 76, (byte) 1);
+        screen.insertChild(0, new TextLabel(screen, 0, "\u5bc6\u7801\u786e\u8ba4\uff1a")); // "Confirm:"
+        inputFields[2] = new TextInputField(screen, DialogManager.screenWidth - 76, (byte) 1);
         inputFields[2].setMaxLength(16);
-        screen.addItem(0, inputFields[2]);
+        screen.insertChild(0, inputFields[2]);
     }
 
-    private void handleChangePwd(UiEvent event) {
+    private void handleChangePwd(Event event) {
         if (event == null) return;
-        System.out.println(event.sourceId);
-        switch (event.sourceId) {
+        System.out.println(event.id);
+        switch (event.id) {
             case 1000:
-                if (event.action == 2) {
+                if (event.type == 2) {
                     if (inputFields[0].text.trim().equals("") || inputFields[1].text.trim().equals("") ||
                             inputFields[2].text.trim().equals("")) {
                         DialogManager.showAlert("\u8bf7\u8f93\u5165\u5b8c\u6574\u4fe1\u606f"); // "Input full info"
@@ -398,7 +398,7 @@ public final class LoginController implements CommandListener {
                                 .append("http://203.0.113.10/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
                                 .append(userName).append("&pwd=").append(password).append("&topd=").append(newPwd).append("&cmd=c").toString();
                         httpRequest = null;
-                        httpRequest = new HttpTask(requestUrl, (byte) 0);
+                        httpRequest = new NetworkRequest(requestUrl, (byte) 0);
                         httpRequest.start();
                     } else {
                         requestUrl = new StringBuffer()
@@ -407,16 +407,16 @@ public final class LoginController implements CommandListener {
                         startAuth(useLocalServer);
                     }
                 }
-                else if (event.action == 3) {
+                else if (event.type == 3) {
                     setState((byte) 3);
                 }
                 break;
 
             case 1900: // success dialog confirmed
-                if (event.action == 2) {
+                if (event.type == 2) {
                     setState((byte) 3);
                     releaseScreens();
-                    MainCanvas.instance.setState((byte) 2);
+                    GameScreen2.instance.setState((byte) 2);
                 }
                 break;
         }
@@ -428,84 +428,84 @@ public final class LoginController implements CommandListener {
 
     /** Builds server selection list. */
     private void buildServerSelectScreen() {
-        screen = new Panel("\u8bf7\u9009\u62e9\u670d\u52a1\u5668", DialogManager.screenWidth, DialogManager.screenHeight); // "Select server"
-        screen.id = 1000;
-        screen.setSoftKeys(0, "\u9009\u62e9", "\u8fd4\u56de");
+        screen = new PagedMenu("\u8bf7\u9009\u62e9\u670d\u52a1\u5668", DialogManager.screenWidth, DialogManager.screenHeight); // "Select server"
+        screen.targetId = 1000;
+        screen.setLabels(0, "\u9009\u62e9", "\u8fd4\u56de");
 
         String[] names = new String[serverList.length];
         for (int i = 0; i < names.length; i++) {
             names[i] = serverList[i][0];
         }
-        choiceLists[0] = new ChoiceList(screen, 160, names);
+        choiceLists[0] = new ListPanel(screen, 160, names);
         choiceLists[0].title = "\u670d\u52a1\u5668\u5217\u8868"; // "Server list"
-        choiceLists[0].id = 1005;
-        screen.addItem(0, choiceLists[0]);
+        choiceLists[0].targetId = 1005;
+        screen.insertChild(0, choiceLists[0]);
 
-        items[0] = new Label(screen, 0, "\u4fee\u6539\u5bc6\u7801"); // "Change password"
-        items[0].id = 1001;
-        ((Widget) items[0]).selectable = true;
-        screen.addItem(0, items[0]);
+        items[0] = new TextLabel(screen, 0, "\u4fee\u6539\u5bc6\u7801"); // "Change password"
+        items[0].targetId = 1001;
+        ((Widget) items[0]).enabled = true;
+        screen.insertChild(0, items[0]);
     }
 
-    private void handleServerSelect(UiEvent event) {
+    private void handleServerSelect(Event event) {
         if (event == null) return;
-        switch (event.sourceId) {
+        switch (event.id) {
             case 1000:
-                if (event.action == 2) {
+                if (event.type == 2) {
                     int sel = choiceLists[0].selectedIndex;
                     // store selected server index
                     selectedServer = (byte) choiceLists[0].selectedIndex;
                     serverAddress = new StringBuffer()
                             .append("socket://").append(serverList[sel][1])
                             .append(":").append(serverList[sel][2]).toString();
-                    MainCanvas.engine.sendCommand(16777472); // login game
+                    GameScreen2.engine.send(16777472); // login game
                 }
-                else if (event.action == 3) {
+                else if (event.type == 3) {
                     setState((byte) 0); // return to login
                 }
                 break;
 
             case 1001: // Change password
-                if (event.action == 150) {
+                if (event.type == 150) {
                     setState((byte) 2);
                 }
                 break;
 
             case 1500:
-                if (event.action == 3) {
-                    MainCanvas.disconnect();
-                    dialog.close();
+                if (event.type == 3) {
+                    GameScreen2.engine.close2();
+                    dialog.destroy();
                     dialog = null;
                     releaseScreens();
                     resetInstance();
-                    MainCanvas.instance.midlet.destroyApp(true);
+                    GameScreen2.instance.midlet.destroyApp(true);
                 }
-                else if (event.action == 2) {
+                else if (event.type == 2) {
                     // Download updated version
-                    dialog.close();
+                    dialog.destroy();
                     dialog = null;
                     releaseScreens();
                     resetInstance();
-                    Launcher.open(MainCanvas.instance.midlet, (byte) 0);
+                    Launcher.open(GameScreen2.instance.midlet, (byte) 0);
                 }
                 break;
 
             case 1600:
-                if (event.action == 3) {
-                    MainCanvas.disconnect();
-                    dialog.close();
+                if (event.type == 3) {
+                    GameScreen2.engine.close2();
+                    dialog.destroy();
                     dialog = null;
                     releaseScreens();
                     resetInstance();
-                    MainCanvas.instance.midlet.destroyApp(true);
+                    GameScreen2.instance.midlet.destroyApp(true);
                 }
-                else if (event.action == 2) {
-                    MainCanvas.disconnect();
-                    dialog.close();
+                else if (event.type == 2) {
+                    GameScreen2.engine.close2();
+                    dialog.destroy();
                     dialog = null;
                     releaseScreens();
                     resetInstance();
-                    Launcher.open(MainCanvas.instance.midlet, (byte) 1);
+                    Launcher.open(GameScreen2.instance.midlet, (byte) 1);
                 }
                 break;
         }
@@ -521,9 +521,9 @@ public final class LoginController implements CommandListener {
      */
     private void buildRoleSelectScreen() {
         String[] titles = { "\u8bf7\u9009\u62e9\u4eba\u7269", "\u4eba\u7269\u8be6\u60c5" }; // tab1 pick, tab2 detail
-        screen = new Panel(titles, DialogManager.screenWidth, DialogManager.screenHeight);
-        screen.id = 1000;
-        screen.getTab(1).id = 1010;
+        screen = new PagedMenu(titles, DialogManager.screenWidth, DialogManager.screenHeight);
+        screen.targetId = 1000;
+        screen.getItem(1).targetId = 1010;
 
         String[] names = new String[3];
         for (int i = 0; i < 3; i++) {
@@ -534,48 +534,48 @@ public final class LoginController implements CommandListener {
             }
         }
 
-        choiceLists[0] = new ChoiceList(screen, 160, names);
+        choiceLists[0] = new ListPanel(screen, 160, names);
         choiceLists[0].title = "\u4eba\u7269\u5217\u8868"; // "Character list"
-        choiceLists[0].id = 1001;
-        screen.addItem(0, choiceLists[0]);
+        choiceLists[0].targetId = 1001;
+        screen.insertChild(0, choiceLists[0]);
 
-        choiceLists[1] = new ChoiceList(screen, 160, buildRoleInfo((byte) 0));
+        choiceLists[1] = new ListPanel(screen, 160, buildRoleInfo((byte) 0));
         choiceLists[1].title = "\u4eba\u7269\u8be6\u60c5"; // "Character detail"
-        screen.addItem(1, choiceLists[1]);
+        screen.insertChild(1, choiceLists[1]);
 
-        items[0] = new Label(screen, 0, "\u5220\u9664\u4eba\u7269"); // "Delete character"
-        items[0].id = 1002;
-        ((Widget) items[0]).selectable = true;
-        screen.addItem(1, items[0]);
-        screen.addItem(0, new Label(screen, 0xa0, "\u5206\u9875\u67e5\u770b\u4eba\u7269\u8be6\u60c5"));
+        items[0] = new TextLabel(screen, 0, "\u5220\u9664\u4eba\u7269"); // "Delete character"
+        items[0].targetId = 1002;
+        ((Widget) items[0]).enabled = true;
+        screen.insertChild(1, items[0]);
+        screen.insertChild(0, new TextLabel(screen, 0xa0, "\u5206\u9875\u67e5\u770b\u4eba\u7269\u8be6\u60c5"));
 
         if (roleExists[choiceLists[0].selectedIndex]) {
-            screen.setSoftKeys(0, "\u8fdb\u5165\u6e38\u620f", "\u8fd4\u56de"); // "Enter game", "Back"
+            screen.setLabels(0, "\u8fdb\u5165\u6e38\u620f", "\u8fd4\u56de"); // "Enter game", "Back"
         } else {
-            screen.setSoftKeys(0, "\u521b\u5efa\u4eba\u7269", "\u8fd4\u56de"); // "Create character", "Back"
+            screen.setLabels(0, "\u521b\u5efa\u4eba\u7269", "\u8fd4\u56de"); // "Create character", "Back"
         }
 
-        screen.setSoftKeys(1, "", "\u8fd4\u56de"); // back on tab2
+        screen.setLabels(1, "", "\u8fd4\u56de"); // back on tab2
     }
 
-    private void handleRoleSelect(UiEvent event) {
+    private void handleRoleSelect(Event event) {
         selectedRole = (byte) choiceLists[0].selectedIndex;
 
-        switch (event.sourceId) {
+        switch (event.id) {
             case 1000: // character list
-                if (event.action == 2) {
+                if (event.type == 2) {
                     // Enter game
                     if (roleExists[choiceLists[0].selectedIndex]) {
                         System.out.println("\u53d1\u9001\u8fdb\u5165\u6e38\u620f\u7684\u6d88\u606f"); // "Send enter-game"
                         for (int i = 0; i < 20; i++) {
-                            ChatLog.recentMessages[i] = "";
+                            ChatManager.recentMessages[i] = "";
                         }
-                        ChatLog.senderIds.removeAllElements();
-                        ChatLog.messageTexts.removeAllElements();
+                        ChatManager.senderIds.removeAllElements();
+                        ChatManager.messageTexts.removeAllElements();
                         selectedRole = (byte) choiceLists[0].selectedIndex;
-                        MainCanvas.engine.sendCommand(16777728); // enter game
-                        MainCanvas.instance.setState((byte) 10);
-                        MainCanvas.enterStep = 0;
+                        GameScreen2.engine.send(16777728); // enter game
+                        GameScreen2.instance.setState((byte) 10);
+                        GameScreen2.loadingProgress = 0;
                         releaseScreens();
                         resetInstance();
                         httpRequest = null;
@@ -586,25 +586,25 @@ public final class LoginController implements CommandListener {
                         setState((byte) 5);
                     }
                 }
-                else if (event.action == 3) {
+                else if (event.type == 3) {
                     // Confirm returning to the main menu
                     dialog = DialogManager.createDialog(1990, "\u63d0\u793a", "\u786e\u5b9a\u8981\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f");
                 }
                 break;
 
             case 1001: // list selection changed -> detail update
-                if (event.action == 889036832) {
-                    choiceLists[1].setItems(buildRoleInfo((byte) choiceLists[0].selectedIndex));
+                if (event.type == 889036832) {
+                    choiceLists[1].setItemTexts(buildRoleInfo((byte) choiceLists[0].selectedIndex));
                     if (roleExists[choiceLists[0].selectedIndex]) {
-                        screen.setSoftKeys(0, "\u8fdb\u5165\u6e38\u620f", "\u8fd4\u56de");
+                        screen.setLabels(0, "\u8fdb\u5165\u6e38\u620f", "\u8fd4\u56de");
                     } else {
-                        screen.setSoftKeys(0, "\u521b\u5efa\u4eba\u7269", "\u8fd4\u56de");
+                        screen.setLabels(0, "\u521b\u5efa\u4eba\u7269", "\u8fd4\u56de");
                     }
                 }
                 break;
 
             case 1002: // del character
-                if (event.action == 150) {
+                if (event.type == 150) {
                     if (roleExists[selectedRole]) {
                         showMessageDialog("\u5220\u9664\u4eba\u7269",  // "Delete character"
                                 "\u8bf7\u8f93\u5165\u5b57\u6bcddel\u786e\u8ba4", 1999, (byte) 0); // "Confirm with 'del'"
@@ -615,47 +615,47 @@ public final class LoginController implements CommandListener {
                 break;
 
             case 1990: // back confirm dialog
-                if (event.action == 2) {
-                    dialog.close();
+                if (event.type == 2) {
+                    dialog.destroy();
                     dialog = null;
                     releaseScreens();
-                    MainCanvas.disconnect();
-                    MainCanvas.instance.setState((byte) 2);
-                } else if (event.action == 3) {
-                    dialog.close();
+                    GameScreen2.engine.close2();
+                    GameScreen2.instance.setState((byte) 2);
+                } else if (event.type == 3) {
+                    dialog.destroy();
                     dialog = null;
                 }
                 break;
 
             case 1010: // detail tab soft keys
-                if (event.action == 2) {
+                if (event.type == 2) {
                     break;
                 }
-                if (event.action == 3) {
+                if (event.type == 3) {
                     dialog = DialogManager.createDialog(1990, "\u63d0\u793a",  // "Hint"
                             "\u786e\u5b9a\u8981\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f"); // "Return to main menu?"
                     break;
                 }
-                if (event.action == 0 || event.action == 1) {
+                if (event.type == 0 || event.type == 1) {
                     if (screen.getChildIndex() == 1002) {
-                        screen.setSoftKeys(1, "\u786e\u5b9a", "\u8fd4\u56de");
+                        screen.setLabels(1, "\u786e\u5b9a", "\u8fd4\u56de");
                     } else {
-                        screen.setSoftKeys(1, "", "\u8fd4\u56de");
+                        screen.setLabels(1, "", "\u8fd4\u56de");
                     }
                     break;
                 }
                 break;
 
             case 1999: // del confirm dialog
-                if (event.action == 2) {
+                if (event.type == 2) {
                     if ("del".equals(dialogInput.text.trim())) {
-                        MainCanvas.engine.sendCommand(16778240); // delete character
+                        GameScreen2.engine.send(16778240); // delete character
                     } else {
                         DialogManager.showAlert("\u5220\u9664\u7801\u9519\u8bef"); // "Wrong delete code"
                     }
                     closeDialog();
                 }
-                if (event.action == 3) {
+                if (event.type == 3) {
                     closeDialog();
                 }
                 break;
@@ -668,27 +668,27 @@ public final class LoginController implements CommandListener {
 
     /** Builds create-character screen: nickname + race/class combo. */
     private void buildCreateRoleScreen() {
-        screen = new Panel("\u521b\u5efa\u4eba\u7269", DialogManager.screenWidth, DialogManager.screenHeight); // "Create character"
-        screen.id = 1000;
-        screen.setSoftKeys(0, "\u521b\u5efa", "\u8fd4\u56de"); // "Create", "Back"
+        screen = new PagedMenu("\u521b\u5efa\u4eba\u7269", DialogManager.screenWidth, DialogManager.screenHeight); // "Create character"
+        screen.targetId = 1000;
+        screen.setLabels(0, "\u521b\u5efa", "\u8fd4\u56de"); // "Create", "Back"
 
-        items[0] = new Label(screen, 0xa0, "\u8f93\u5165\u6635\u79f0"); // "Enter nickname"
-        ((Widget) items[0]).selectable = true;
-        items[0].id = 1001;
-        screen.addItem(0, items[0]);
+        items[0] = new TextLabel(screen, 0xa0, "\u8f93\u5165\u6635\u79f0"); // "Enter nickname"
+        ((Widget) items[0]).enabled = true;
+        items[0].targetId = 1001;
+        screen.insertChild(0, items[0]);
 
-        items[1] = new Label(screen, 0xa0, "\u6635\u79f0\uff1a"); // "Nickname:"
-        screen.addItem(0, items[1]);
+        items[1] = new TextLabel(screen, 0xa0, "\u6635\u79f0\uff1a"); // "Nickname:"
+        screen.insertChild(0, items[1]);
 
-        choiceLists[0] = new ChoiceList(screen, 160, GameData.raceClassNames);
+        choiceLists[0] = new ListPanel(screen, 160, GameData.raceClassNames);
         choiceLists[0].title = "\u9009\u62e9\u4eba\u7269"; // "Select character"
-        screen.addItem(0, choiceLists[0]);
+        screen.insertChild(0, choiceLists[0]);
     }
 
-    private void handleCreateRole(UiEvent event) {
-        switch (event.sourceId) {
+    private void handleCreateRole(Event event) {
+        switch (event.id) {
             case 1000: // create button
-                if (event.action == 2) {
+                if (event.type == 2) {
                     if (items[1].getText().length() <= 3) {
                         showNickForm();
                     } else {
@@ -697,16 +697,16 @@ public final class LoginController implements CommandListener {
                         selectionData[3] = GameData.gemCombineRecipes[choiceLists[0].selectedIndex][1];
                         String nick = items[1].getText();
                         roleName = nick.substring(3, nick.length());
-                        MainCanvas.engine.sendCommand(16777984); // create role
+                        GameScreen2.engine.send(16777984); // create role
                     }
                 }
-                else if (event.action == 3) {
+                else if (event.type == 3) {
                     setState((byte) 4);
                 }
                 break;
 
             case 1001: // nickname item
-                if (event.action == 150) {
+                if (event.type == 150) {
                     showNickForm();
                 }
                 break;
@@ -729,7 +729,7 @@ public final class LoginController implements CommandListener {
                 DialogManager.showNotice("\u7cfb\u7edf\u63d0\u793a", "\u7b49\u5f85\u670d\u52a1\u5668\u8ba4\u8bc1..."); // "Authenticating..."
                 useLocalServer = false;
                 httpRequest = null;
-                httpRequest = new HttpTask(requestUrl, (byte) 3);
+                httpRequest = new NetworkRequest(requestUrl, (byte) 3);
                 httpRequest.start();
                 break;
             case 2: // error
@@ -748,33 +748,33 @@ public final class LoginController implements CommandListener {
                 break;
             case 1: // request got result
                 {
-                    switch (HttpTask.extraByte) {
+                    switch (NetworkRequest.extraByte) {
                         case 1:
                             System.out.println("\u8fde\u63a5\u793a\u4f8b\u670d\u52a1\u5668\u6210\u529f");
-                            sessionMd5 = HttpTask.payloadHeader;
+                            sessionMd5 = NetworkRequest.payloadHeader;
                             if (resultCode == 0) {
                                 String[] parts = new String[2];
                                 parts[0] = userName;
                                 parts[1] = password;
                                 ResourceLoader.saveRecord(parts, "USR_PWD");
-                                DialogManager.showAlert(HttpTask.resultMessage);
+                                DialogManager.showAlert(NetworkRequest.resultMessage);
                             }
                             else if (resultCode == 1) {
                                 DialogManager.showNotice("\u7cfb\u7edf\u63d0\u793a", "\u83b7\u53d6\u670d\u52a1\u5668\u5217\u8868\u2026"); // "Fetching server list..."
-                                ((Canvas) MainCanvas.instance).repaint();
-                                ((Canvas) MainCanvas.instance).serviceRepaints();
+                                ((Canvas) GameScreen2.instance).repaint();
+                                ((Canvas) GameScreen2.instance).serviceRepaints();
                                 serverAddress = GameData.lastLoginName;
                                 setState((byte) 3);
                             }
                             else if (resultCode == 2) {
-                                dialog = DialogManager.buildDialog(1900, "\u7cfb\u7edf\u63d0\u793a",
-                                        HttpTask.resultMessage, "\u786e\u5b9a", "");
+                                dialog = DialogManager.createDialog(1900, "\u7cfb\u7edf\u63d0\u793a",
+                                        NetworkRequest.resultMessage, "\u786e\u5b9a", "");
                                 password = inputFields[1].text.trim();
                             }
                             System.out.println("vendor.example login OK.");
                             break;
                         default:
-                            DialogManager.showAlert(HttpTask.resultMessage);
+                            DialogManager.showAlert(NetworkRequest.resultMessage);
                             break;
                     }
                 }
@@ -806,7 +806,7 @@ public final class LoginController implements CommandListener {
             serverList[i][2] = serverListRaw[i * 4 + 2];
             serverList[i][3] = serverListRaw[i * 4 + 3];
         }
-        ServerListLoader.getInstance().close();
+        DialogManager.dismissNotice();
     }
 
     // ========================================================
@@ -854,7 +854,7 @@ public final class LoginController implements CommandListener {
             nickForm.addCommand(okCommand);
             nickForm.addCommand(backCommand);
             nickForm.setCommandListener(this);
-            MainCanvas.instance.midlet.display.setCurrent(nickForm);
+            GameScreen2.instance.midlet.display.setCurrent(nickForm);
         }
     }
     /** Closes the nickname entry form. */
@@ -863,24 +863,24 @@ public final class LoginController implements CommandListener {
         backCommand = null;
         nickField = null;
         nickForm = null;
-        MainCanvas.instance.midlet.display.setCurrent(MainCanvas.instance);
+        GameScreen2.instance.midlet.display.setCurrent(GameScreen2.instance);
     }
     /** Shows a confirmation dialog with a text field. */
     public static void showMessageDialog(String title, String hint, int tag, byte inputType) {
-        dialog = new Panel(title, DialogManager.screenWidth, 100);
-        dialog.positionX = 0;
-        dialog.setPositionY(60);
-        dialog.id = tag;
-        dialog.addItem(0, new Label(dialog, 0xa0, hint));
-        dialogInput = new InputBox(dialog, 100, inputType);
-        dialog.addItem(0, dialogInput);
-        ((Widget) dialog).modal = true;
-        dialog.setSoftKeys(0, "\u786e\u5b9a", "\u8fd4\u56de");
+        dialog = new PagedMenu(title, DialogManager.screenWidth, 100);
+        dialog.offsetX = 0;
+        dialog.setY(60);
+        dialog.targetId = tag;
+        dialog.insertChild(0, new TextLabel(dialog, 0xa0, hint));
+        dialogInput = new TextInputField(dialog, 100, inputType);
+        dialog.insertChild(0, dialogInput);
+        ((Widget) dialog).alive = true;
+        dialog.setLabels(0, "\u786e\u5b9a", "\u8fd4\u56de");
     }
     /** Closes the active dialog. */
     public static void closeDialog() {
         if (dialog != null) {
-            dialog.close();
+            dialog.destroy();
             dialog = null;
             dialogInput = null;
         }
@@ -905,21 +905,21 @@ public final class LoginController implements CommandListener {
                         for (int i = 0; i < 3; i++) {
                             if (getInstance().roleExists[i]) {
                                 getInstance().roleInfo[i][1] = Integer.toString(buf.readByte()); // level
-                                getInstance().roleInfo[i][4] = buf.readString(); // location
-                                getInstance().roleInfo[i][2] = GameData.raceNames[buf.readByte() - 1]; // race
+                                getInstance().roleInfo[i][4] = buf.readUTF2(); // location
+                                getInstance().roleInfo[i][2] = GameData.realmNames[buf.readByte() - 1]; // race
                                 getInstance().roleInfo[i][3] = GameData.classNames[buf.readByte() - 1]; // class
-                                getInstance().roleInfo[i][0] = buf.readString(); // nickname
+                                getInstance().roleInfo[i][0] = buf.readUTF2(); // nickname
                             }
                         }
-                        MainCanvas.noticeLines = null;
-                        MainCanvas.noticeLines = Label.wrapText(buf.readString(), DialogManager.screenWidth - 10, DialogManager.font);
-                        SessionData.getInstance().clear();
-                        SessionData.getInstance();
-                        SessionData.reset();
+                        GameScreen2.noticeLines = null;
+                        GameScreen2.noticeLines = TextLabel.wrapText(buf.readUTF2(), DialogManager.screenWidth - 10, DialogManager.font);
+                        GameScreen.getInstance().closeMenu();
+                        GameScreen.getInstance();
+                        GameScreen.clearMessages();
                         getInstance().setState((byte) 4); // role select
-                        SessionData.prepare();
-                        ChatLog.addMessage((byte) 7, "\u6b22\u8fce\u6765\u5230\u5929\u52ab\u4e16\u754c"); // "Welcome to Tianjie"
-                        SessionData.refresh();
+                        GameScreen.resetMessageTimer();
+                        ChatManager.addHistory((byte) 7, "\u6b22\u8fce\u6765\u5230\u5929\u52ab\u4e16\u754c"); // "Welcome to Tianjie"
+                        GameScreen.restartMessageTimer();
                         break;
 
                     case 2: // player already online
@@ -928,13 +928,13 @@ public final class LoginController implements CommandListener {
                         break;
 
                     case 3: // version mismatch -> download update
-                        updateJar = buf.readString();
+                        updateJar = buf.readUTF2();
                         updateJar = new StringBuffer().append(updateJar).append("TJ_L7.jar").toString();
                         System.out.println("\u7248\u672c\u53f7\u9519\u8bef\uff01\uff01\uff01"); // "Version mismatch"
                         dialog = DialogManager.showPopup("\u7248\u672c\u9519\u8bef",
                                 "\u7248\u672c\u53f7\u9519\u8bef\uff0c\u8bf7\u4e0b\u8f7d\u6700\u65b0\u5ba2\u6237\u7aef\uff0c\u8c22\u8c22\u652f\u6301",
                                 "\u4e0b\u8f7d", "\u9000\u51fa"); // "Download", "Exit"
-                        dialog.id = 1500;
+                        dialog.targetId = 1500;
                         break;
 
                     case 4: // emulator login rejected
@@ -952,7 +952,7 @@ public final class LoginController implements CommandListener {
                         dialog = DialogManager.showPopup("\u975e\u5185\u6d4b\u7528\u6237",
                                 "\u975e\u5185\u6d4b\u7528\u6237\uff0c\u8bf7\u60a8\u5230\u79fb\u52a8\u68a6\u7f51\u7533\u8bf7\u5185\u6d4b\u5e10\u53f7",
                                 "\u6ce8\u518c", "\u9000\u51fa"); // "Non-beta user", "Register", "Exit"
-                        dialog.id = 1600;
+                        dialog.targetId = 1600;
                         break;
                 }
                 break;
@@ -963,11 +963,11 @@ public final class LoginController implements CommandListener {
                 if (result == 1) {
                     getInstance().roleExists[getInstance().selectionData[0]] = true;
                     getInstance().roleInfo[getInstance().selectionData[0]][1] = "1";
-                    getInstance().roleInfo[getInstance().selectionData[0]][4] = buf.readString();
-                    getInstance().roleInfo[getInstance().selectionData[0]][2] = GameData.raceNames[getInstance().selectionData[2] - 1];
+                    getInstance().roleInfo[getInstance().selectionData[0]][4] = buf.readUTF2();
+                    getInstance().roleInfo[getInstance().selectionData[0]][2] = GameData.realmNames[getInstance().selectionData[2] - 1];
                     getInstance().roleInfo[getInstance().selectionData[0]][3] = GameData.classNames[getInstance().selectionData[3] - 1];
                     getInstance().roleInfo[getInstance().selectionData[0]][0] = getInstance().roleName;
-                    MainCanvas.unlockedFlags[getInstance().selectionData[0]] = true;
+                    GameScreen2.unlockedFlags[getInstance().selectionData[0]] = true;
                     getInstance().setState((byte) 4); // back to role select
                     System.out.println("add player successful!");
                 } else if (result == 0) {
@@ -981,12 +981,12 @@ public final class LoginController implements CommandListener {
                 buf.readInt(); // ignored
                 if (flag == 1) {
                     getInstance().roleExists[getInstance().selectedRole] = false;
-                    getInstance().choiceLists[0].setItem(getInstance().selectedRole, "   ");
-                    getInstance().choiceLists[1].setItems(getInstance().buildRoleInfo(getInstance().selectedRole));
+                    getInstance().choiceLists[0].setItemText(getInstance().selectedRole, "   ");
+                    getInstance().choiceLists[1].setItemTexts(getInstance().buildRoleInfo(getInstance().selectedRole));
                     closeDialog();
-                    getInstance().screen.setSoftKeys(0, "\u521b\u5efa\u4eba\u7269", "\u8fd4\u56de");
+                    getInstance().screen.setLabels(0, "\u521b\u5efa\u4eba\u7269", "\u8fd4\u56de");
                     getInstance().roleInfo[getInstance().selectedRole][0] = "";
-                    PlayerState.getInstance().update();
+                    Player.getInstance().decideMove();
                     System.out.println("del player success!");
                 } else if (flag == 0) {
                     DialogManager.showAlert("\u5220\u9664\u4eba\u7269\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5"); // "Delete failed, retry"
@@ -995,28 +995,28 @@ public final class LoginController implements CommandListener {
                 break;
 
             case 16778624:
-                PlayerState.setX(buf.readInt());
-                PlayerState.setY(buf.readInt());
+                Player.setSpawnCount(buf.readInt());
+                Player.setWeight(buf.readInt());
                 byte petType = buf.readByte();
                 if (petType != 0) {
-                    PetHolder.pet = new Pet();
-                    PetHolder.pet.type = petType;
+                    PetMenu.pet = new SkillInfo();
+                    PetMenu.pet.type = petType;
                 }
                 break;
 
             case 16779392:
-                MainCanvas.selectedStep = buf.readByte();
+                GameScreen2.selectedStep = buf.readByte();
                 byte timings = buf.readByte();
-                if (MainCanvas.sequence != null) {
-                    MainCanvas.previousSequence = null;
-                    MainCanvas.previousSequence = MainCanvas.sequence;
-                    MainCanvas.sequence = null;
+                if (GameScreen2.gridData != null) {
+                    GameScreen2.tileData = null;
+                    GameScreen2.tileData = GameScreen2.gridData;
+                    GameScreen2.gridData = null;
                 } else {
-                    MainCanvas.selectedCol = 0;
+                    GameScreen2.selectedCol = 0;
                 }
-                MainCanvas.sequence = new byte[timings];
+                GameScreen2.gridData = new byte[timings];
                 for (int i = 0; i < timings; i++) {
-                    MainCanvas.sequence[i] = buf.readByte();
+                    GameScreen2.gridData[i] = buf.readByte();
                 }
                 break;
         }
@@ -1031,39 +1031,39 @@ public final class LoginController implements CommandListener {
         switch (cmd) {
             case 16777472: // login
                 buf.writeByte(Byte.parseByte(serverList[selectedServer][3])); // server id
-                buf.writeFlags(GameData.mapFlags);
+                buf.writeInt(GameData.version);
                 buf.writeInt(1);
 
                 // session MD5
                 getInstance();
-                buf.writeString(sessionMd5);
+                buf.writeUTF(sessionMd5);
 
                 getInstance();
-                buf.writeString(userName);
+                buf.writeUTF(userName);
 
                 getInstance();
-                buf.writeString(password);
+                buf.writeUTF(password);
 
                 String fix7 = "";
                 String jmn = "";
                 try {
-                    jmn = ((MIDlet) MainCanvas.instance.midlet).getAppProperty("jmn").trim();
+                    jmn = ((MIDlet) GameScreen2.instance.midlet).getAppProperty("jmn").trim();
                 } catch (Exception e) {
                 }
                 try {
-                    fix7 = ((MIDlet) MainCanvas.instance.midlet).getAppProperty("microedition.platform").trim();
+                    fix7 = ((MIDlet) GameScreen2.instance.midlet).getAppProperty("microedition.platform").trim();
                 } catch (Exception e) {
                 }
                 buf.writeInt(7);
-                buf.writeString(fix7); // platform
-                buf.writeString(jmn);
+                buf.writeUTF(fix7); // platform
+                buf.writeUTF(jmn);
 
                 String jarSrc = "";
                 try {
-                    jarSrc = ((MIDlet) MainCanvas.instance.midlet).getAppProperty("JarSrc").trim();
+                    jarSrc = ((MIDlet) GameScreen2.instance.midlet).getAppProperty("JarSrc").trim();
                 } catch (Exception e) {
                 }
-                buf.writeString(jarSrc);
+                buf.writeUTF(jarSrc);
 
                 break;
 
@@ -1075,7 +1075,7 @@ public final class LoginController implements CommandListener {
                 for (int i = 0; i < 4; i++) {
                     buf.writeByte(getInstance().selectionData[i]);
                 }
-                buf.writeString(getInstance().roleName);
+                buf.writeUTF(getInstance().roleName);
                 break;
 
             case 16778240: // delete role
@@ -1083,7 +1083,7 @@ public final class LoginController implements CommandListener {
                 break;
 
             case 16779264:
-                buf.writeByte(MainCanvas.selectedStep);
+                buf.writeByte(GameScreen2.selectedStep);
                 break;
         }
         return buf.toByteArray();
@@ -1093,11 +1093,11 @@ public final class LoginController implements CommandListener {
     private void startAuth(boolean local) {
         if (local) {
             authRequest = null;
-            authRequest = new HttpTask(requestUrl, (byte) 2);
+            authRequest = new NetworkRequest(requestUrl, (byte) 2);
             authRequest.start();
         } else {
             httpRequest = null;
-            httpRequest = new HttpTask(requestUrl, (byte) 3);
+            httpRequest = new NetworkRequest(requestUrl, (byte) 3);
             httpRequest.start();
         }
     }

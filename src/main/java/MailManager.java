@@ -49,19 +49,19 @@ public final class MailManager implements CommandListener {
     // Postage fee (with attachment)
     public static int postageBase;
 
-    private UiForm inboxForm;
-    private ListView mailList;
-    private UiForm mailDetailMenu;
-    private MenuBox mailMenu;
-    private MenuBox mainMenu;
-    private UiForm remittanceForm;
-    private NumberInput remittanceInput;
-    private UiForm bagForm;
-    private ListView bagList;
-    private UiForm friendForm;
-    private ListView friendList;
+    private PagedMenu inboxForm;
+    private ListPanel mailList;
+    private PagedMenu mailDetailMenu;
+    private OptionList mailMenu;
+    private OptionList mainMenu;
+    private PagedMenu remittanceForm;
+    private TextInputField remittanceInput;
+    private PagedMenu bagForm;
+    private ListPanel bagList;
+    private PagedMenu friendForm;
+    private ListPanel friendList;
     // Delete confirmation dialog
-    private UiForm deleteConfirm;
+    private PagedMenu deleteConfirm;
     // Friend names for compose (index 0 is the manual-entry prompt)
     private String[] friendNames;
     // Friend IDs for compose (index 0 is -1)
@@ -69,9 +69,9 @@ public final class MailManager implements CommandListener {
     // Whether delete-all mode is active
     private boolean deleteAll;
     // Amount input form for item attachments
-    private UiForm amountForm;
+    private PagedMenu amountForm;
     // Amount text input field
-    private NumberInput amountInput;
+    private TextInputField amountInput;
 
     public Form composeForm;
     public TextField subjectField;
@@ -118,7 +118,7 @@ public final class MailManager implements CommandListener {
 
     public final void openMailbox() {
         showMainMenu();
-        MainCanvas.engine.sendRequest(184551168);
+        GameScreen2.engine.send(184551168);
         DialogManager.dismissNotice();
     }
 
@@ -156,20 +156,20 @@ public final class MailManager implements CommandListener {
     }
 
     /**
-     * Routes by event.code, the eventId of the form that raised the event, and by event.kind. The
+     * Routes by event.id, the targetId of the form that raised the event, and by event.type. The
      * main menu (2004) and amount form (2105) are handled first, before the shared kind switch.
      */
-    public final void handleEvent(UiEvent event) {
+    public final void handleEvent(Event event) {
         int code;
-        if ((code = event.code) == 2004) {
+        if ((code = event.id) == 2004) {
             handleMainMenu(event);
             return;
         }
         if (code == 2105) {
-            handleAmountResult(event.kind);
+            handleAmountResult(event.type);
             return;
         }
-        switch (event.kind) {
+        switch (event.type) {
         case -1979841759:
         {
             handleMenuSelection(code, this.mailMenu.selectedIndex);
@@ -230,12 +230,12 @@ public final class MailManager implements CommandListener {
      * Item 0 only requests the mail list, and the inbox is built when the list reply arrives. Any
      * other item opens the compose view.
      */
-    private void handleMainMenu(UiEvent event) {
-        switch (event.kind) {
+    private void handleMainMenu(Event event) {
+        switch (event.type) {
         case -1979841759:
         {
             if (this.mainMenu.selectedIndex == 0) {
-                MainCanvas.engine.sendRequest(184549888);
+                GameScreen2.engine.send(184549888);
             } else {
                 showMailDetail(1);
             }
@@ -265,7 +265,7 @@ public final class MailManager implements CommandListener {
 
     private void closeDeleteConfirm() {
         if (this.deleteConfirm != null) {
-            this.deleteConfirm.close();
+            this.deleteConfirm.destroy();
             this.deleteConfirm = null;
         }
     }
@@ -273,73 +273,73 @@ public final class MailManager implements CommandListener {
     private void showMainMenu() {
         closeMainMenu();
         String[] items = new String[] { "查看邮件", "撰写邮件" };
-        this.mainMenu = new MenuBox(items);
-        this.mainMenu.x = (DialogManager.screenWidth - this.mainMenu.width) / 2;
+        this.mainMenu = new OptionList(items);
+        this.mainMenu.offsetX = (DialogManager.screenWidth - this.mainMenu.width) / 2;
         this.mainMenu
                 .setY((DialogManager.screenHeight - this.mainMenu.height) / 2);
-        this.mainMenu.eventId = 2004;
-        ((UiComponent) this.mainMenu).active = true;
+        this.mainMenu.targetId = 2004;
+        ((Widget) this.mainMenu).alive = true;
     }
 
     private void closeMainMenu() {
         if (this.mainMenu != null) {
-            this.mainMenu.close();
+            this.mainMenu.destroy();
             this.mainMenu = null;
         }
     }
 
     private void showInbox() {
         closeInbox();
-        this.inboxForm = new UiForm("收件箱", DialogManager.screenWidth,
+        this.inboxForm = new PagedMenu("收件箱", DialogManager.screenWidth,
                 DialogManager.screenHeight);
-        this.inboxForm.eventId = 2001;
-        this.mailList = new ListView(this.inboxForm, DialogManager.screenWidth - 20,
+        this.inboxForm.targetId = 2001;
+        this.mailList = new ListPanel(this.inboxForm, DialogManager.screenWidth - 20,
                 this.mailTitles);
-        this.inboxForm.add(0, this.mailList);
-        ((UiComponent) this.inboxForm).active = true;
-        this.inboxForm.setSoftKeys(0, "操作", "返回");
+        this.inboxForm.insertChild(0, this.mailList);
+        ((Widget) this.inboxForm).alive = true;
+        this.inboxForm.setLabels(0, "操作", "返回");
     }
 
     private void closeInbox() {
         if (this.inboxForm != null) {
-            this.inboxForm.close();
+            this.inboxForm.destroy();
             this.inboxForm = null;
         }
     }
 
     /**
-     * Mode 0 shows a received mail with eventId 2002 and the sender. Mode 1 shows the mail being
-     * composed with eventId 2003, the recipient and the postage line. Any earlier view is closed
+     * Mode 0 shows a received mail with targetId 2002 and the sender. Mode 1 shows the mail being
+     * composed with targetId 2003, the recipient and the postage line. Any earlier view is closed
      * first.
      */
     private void showMailDetail(int mode) {
         closeMailDetail();
-        this.mailDetailMenu = new UiForm("收件箱", DialogManager.screenWidth,
+        this.mailDetailMenu = new PagedMenu("收件箱", DialogManager.screenWidth,
                 DialogManager.screenHeight);
         if (mode == 0) {
-            this.mailDetailMenu.eventId = 2002;
+            this.mailDetailMenu.targetId = 2002;
         } else {
-            this.mailDetailMenu.eventId = 2003;
+            this.mailDetailMenu.targetId = 2003;
         }
 
-        this.mailDetailMenu.addLine(new StringBuffer("主题：").append(this.subject)
+        this.mailDetailMenu.addText(new StringBuffer("主题：").append(this.subject)
                 .toString());
         if (mode == 0) {
-            this.mailDetailMenu.addLine(new StringBuffer("发件人：").append(
+            this.mailDetailMenu.addText(new StringBuffer("发件人：").append(
                     this.senderName).toString());
         } else {
-            this.mailDetailMenu.addLine(new StringBuffer("收件人：").append(
+            this.mailDetailMenu.addText(new StringBuffer("收件人：").append(
                     this.recipientName).toString());
         }
 
         this.mailDetailMenu
-                .addLine(new StringBuffer("内容：\n").append(this.body).toString());
+                .addText(new StringBuffer("内容：\n").append(this.body).toString());
 
         // This flag decides which postage is shown. A null or empty attachment name charges
         // postageFee; any other name charges postageBase.
         boolean hasSingleAttachment = true;
         if (this.attachmentName == null) {
-            this.mailDetailMenu.addLine("附件：");
+            this.mailDetailMenu.addText("附件：");
             hasSingleAttachment = false;
         } else {
             if (this.attachmentName.length() == 0) {
@@ -348,17 +348,17 @@ public final class MailManager implements CommandListener {
             // A count of 0 or 1 shows only the name. Larger counts are appended directly after the
             // name, so name "X" with count 3 shows "X3".
             if (this.attachmentCount == 1 || this.attachmentCount == 0) {
-                this.mailDetailMenu.addLine(new StringBuffer("附件：").append(
+                this.mailDetailMenu.addText(new StringBuffer("附件：").append(
                         this.attachmentName).toString());
             } else {
-                this.mailDetailMenu.addLine(new StringBuffer("附件：").append(
+                this.mailDetailMenu.addText(new StringBuffer("附件：").append(
                         this.attachmentName).append(this.attachmentCount)
                         .toString());
             }
         }
 
         // A remittance of zero or less shows an empty value instead of a number.
-        this.mailDetailMenu.addLine(new StringBuffer("邮件中的汇款：").append(
+        this.mailDetailMenu.addText(new StringBuffer("邮件中的汇款：").append(
                 this.postage > 0 ? new StringBuffer().append(this.postage)
                         .toString() : "").toString());
         if (mode == 1) {
@@ -366,16 +366,16 @@ public final class MailManager implements CommandListener {
             if (hasSingleAttachment) {
                 cost = MailManager.postageBase;
             }
-            this.mailDetailMenu.addLine(new StringBuffer("邮费：").append(cost)
+            this.mailDetailMenu.addText(new StringBuffer("邮费：").append(cost)
                     .toString());
         }
 
-        this.mailDetailMenu.setSoftKeys(0, "操作", "返回");
+        this.mailDetailMenu.setLabels(0, "操作", "返回");
     }
 
     private void closeMailDetail() {
         if (this.mailDetailMenu != null) {
-            this.mailDetailMenu.close();
+            this.mailDetailMenu.destroy();
             this.mailDetailMenu = null;
         }
     }
@@ -387,9 +387,9 @@ public final class MailManager implements CommandListener {
         if (menuId == 2104) {
             closeDeleteConfirm();
             if (this.deleteAll) {
-                MainCanvas.engine.sendRequest(184551680);
+                GameScreen2.engine.send(184551680);
             } else {
-                MainCanvas.engine.sendRequest(184550912);
+                GameScreen2.engine.send(184550912);
             }
             return;
         }
@@ -440,7 +440,7 @@ public final class MailManager implements CommandListener {
             }
             if (menuId == 2101) {
                 int idx = this.bagList.selectedIndex;
-                ItemBag bag;
+                ItemSlots bag;
                 // An item can be attached only when isSingleLevel is false and isFlagged is true.
                 // Both rejections show the same alert.
                 if ((bag = PlayerInventoryUi.getInstance().getBag())
@@ -467,24 +467,24 @@ public final class MailManager implements CommandListener {
                         .toString() };
             }
         }
-        this.mailMenu = new MenuBox(items);
-        ((UiComponent) this.mailMenu).active = true;
-        this.mailMenu.eventId = menuId;
+        this.mailMenu = new OptionList(items);
+        ((Widget) this.mailMenu).alive = true;
+        this.mailMenu.targetId = menuId;
     }
 
     private void showAmountInput(int maxCount) {
         closeAmountInput();
-        this.amountForm = new UiForm();
-        this.amountForm.eventId = 2105;
-        WrappingLabel titleLabel = new WrappingLabel("请输入数量");
-        this.amountForm.append(titleLabel);
-        this.amountInput = new NumberInput(this.amountForm, 100, (byte) 2);
+        this.amountForm = new PagedMenu();
+        this.amountForm.targetId = 2105;
+        TextLabel titleLabel = new TextLabel("请输入数量");
+        this.amountForm.addChild2(titleLabel);
+        this.amountInput = new TextInputField(this.amountForm, 100, (byte) 2);
         this.amountInput.setMaxValue((long) maxCount);
-        this.amountForm.append(this.amountInput);
+        this.amountForm.addChild2(this.amountInput);
         this.amountForm.setWidth(92);
         this.amountForm
                 .setY((DialogManager.screenHeight - this.amountForm.height) / 2);
-        this.amountForm.setSoftKeys(0, "确定", "返回");
+        this.amountForm.setLabels(0, "确定", "返回");
     }
 
     private void handleAmountResult(int kind) {
@@ -498,7 +498,7 @@ public final class MailManager implements CommandListener {
             // for another choice.
             if (count > 0) {
                 int idx = this.bagList.selectedIndex;
-                ItemBag bag = PlayerInventoryUi.getInstance().getBag();
+                ItemSlots bag = PlayerInventoryUi.getInstance().getBag();
                 attachItem(bag, idx, count);
             }
         }
@@ -506,7 +506,7 @@ public final class MailManager implements CommandListener {
 
     private void closeAmountInput() {
         if (this.amountForm != null) {
-            this.amountForm.close();
+            this.amountForm.destroy();
             this.amountForm = null;
         }
     }
@@ -516,7 +516,7 @@ public final class MailManager implements CommandListener {
      * send packet reads both. The slot is cast to byte, and the 36 slots fit. A count of zero or
      * less keeps the previous attachment but still closes the bag and redraws the view.
      */
-    private void attachItem(ItemBag bag, int slot, int count) {
+    private void attachItem(ItemSlots bag, int slot, int count) {
         if (count > 0) {
             this.attachmentName = bag.nameAt(slot);
             this.attachmentCount = count;
@@ -529,7 +529,7 @@ public final class MailManager implements CommandListener {
 
     private void closeMailMenu() {
         if (this.mailMenu != null) {
-            this.mailMenu.close();
+            this.mailMenu.destroy();
             this.mailMenu = null;
         }
     }
@@ -542,7 +542,7 @@ public final class MailManager implements CommandListener {
                 // The subject comes from the list title because the detail reply below carries
                 // sender, body, remittance and attachment, but no subject.
                 this.subject = this.mailTitles[this.selectedIndex];
-                MainCanvas.engine.sendRequest(184550144);
+                GameScreen2.engine.send(184550144);
                 return;
             }
             case 1: {
@@ -560,7 +560,7 @@ public final class MailManager implements CommandListener {
             switch (item) {
             case 0: {
                 if (this.attachmentFlags[this.selectedIndex]) {
-                    MainCanvas.engine.sendRequest(184550656);
+                    GameScreen2.engine.send(184550656);
                     return;
                 } else {
                     DialogManager.showAlert("当前邮件没有附件");
@@ -569,7 +569,7 @@ public final class MailManager implements CommandListener {
             }
             case 1: {
                 if (this.postage > 0) {
-                    MainCanvas.engine.sendRequest(184550400);
+                    GameScreen2.engine.send(184550400);
                     return;
                 } else {
                     DialogManager.showAlert("当前邮件没有汇款");
@@ -632,7 +632,7 @@ public final class MailManager implements CommandListener {
             DialogManager.showAlert("请输收件人的姓名");
             return;
         }
-        if (this.recipientName.equals(PlayerInfo.getInstance().name)) {
+        if (this.recipientName.equals(Player.getInstance().name)) {
             DialogManager.showAlert("不能给自己发信。");
             return;
         }
@@ -640,7 +640,7 @@ public final class MailManager implements CommandListener {
             DialogManager.showAlert("收件人姓名不合法");
             return;
         }
-        MainCanvas.engine.sendRequest(184549632);
+        GameScreen2.engine.send(184549632);
         reset();
     }
 
@@ -680,34 +680,34 @@ public final class MailManager implements CommandListener {
 
     private void showFriendSelect() {
         closeFriendList();
-        this.friendForm = new UiForm("好友列表");
-        this.friendForm.eventId = 2103;
-        this.friendList = new ListView(this.friendForm, DialogManager.screenWidth - 20,
+        this.friendForm = new PagedMenu("好友列表");
+        this.friendForm.targetId = 2103;
+        this.friendList = new ListPanel(this.friendForm, DialogManager.screenWidth - 20,
                 this.friendNames);
-        this.friendForm.append(this.friendList);
-        this.friendForm.setSoftKeys(0, "选择", "返回");
+        this.friendForm.addChild2(this.friendList);
+        this.friendForm.setLabels(0, "选择", "返回");
     }
 
     private void closeFriendList() {
         if (this.friendForm != null) {
-            this.friendForm.close();
+            this.friendForm.destroy();
             this.friendForm = null;
         }
     }
 
     private void showBagSelect() {
         closeBagSelect();
-        this.bagForm = new UiForm("背包");
-        this.bagForm.eventId = 2101;
+        this.bagForm = new PagedMenu("背包");
+        this.bagForm.targetId = 2101;
         this.bagList = PlayerInventoryUi.getInstance().getBag()
                 .attachView(this.bagForm);
-        this.bagForm.append(this.bagList);
-        this.bagForm.setSoftKeys(0, "选择", "返回");
+        this.bagForm.addChild2(this.bagList);
+        this.bagForm.setLabels(0, "选择", "返回");
     }
 
     private void closeBagSelect() {
         if (this.bagForm != null) {
-            this.bagForm.close();
+            this.bagForm.destroy();
             this.bagForm = null;
         }
     }
@@ -727,26 +727,26 @@ public final class MailManager implements CommandListener {
 
     private void showRemittance() {
         closeRemittance();
-        this.remittanceForm = new UiForm("添加汇款", DialogManager.screenWidth, 100);
-        this.remittanceForm.x = 0;
+        this.remittanceForm = new PagedMenu("添加汇款", DialogManager.screenWidth, 100);
+        this.remittanceForm.offsetX = 0;
         this.remittanceForm.setY(60);
-        this.remittanceForm.eventId = 2102;
-        WrappingLabel title = new WrappingLabel(this.remittanceForm,
+        this.remittanceForm.targetId = 2102;
+        TextLabel title = new TextLabel(this.remittanceForm,
                 DialogManager.screenWidth - 10, "输入您要汇款的金额");
-        this.remittanceForm.add(0, title);
-        this.remittanceInput = new NumberInput(this.remittanceForm,
+        this.remittanceForm.insertChild(0, title);
+        this.remittanceInput = new TextInputField(this.remittanceForm,
                 80, (byte) 2);
         // Remittance is capped by PlayerInfo.lastEventTime, which the init message limits to
         // 1999999999.
-        this.remittanceInput.setMaxValue((long) PlayerInfo.lastEventTime);
-        this.remittanceForm.add(0, this.remittanceInput);
-        ((UiComponent) this.remittanceForm).active = true;
-        this.remittanceForm.setSoftKeys(0, "确定", "返回");
+        this.remittanceInput.setMaxValue((long) Player.lastEventTime);
+        this.remittanceForm.insertChild(0, this.remittanceInput);
+        ((Widget) this.remittanceForm).alive = true;
+        this.remittanceForm.setLabels(0, "确定", "返回");
     }
 
     private void closeRemittance() {
         if (this.remittanceForm != null) {
-            this.remittanceForm.close();
+            this.remittanceForm.destroy();
             this.remittanceForm = null;
         }
     }
@@ -770,7 +770,7 @@ public final class MailManager implements CommandListener {
         this.composeForm.setCommandListener(this);
         // Switches the display from the game canvas to this LCDUI form. commandAction switches it
         // back.
-        MainCanvas.instance.midlet.display.setCurrent(this.composeForm);
+        GameScreen2.instance.midlet.display.setCurrent(this.composeForm);
     }
 
     private void showRecipientForm() {
@@ -781,7 +781,7 @@ public final class MailManager implements CommandListener {
         this.composeForm.addCommand(new Command("确定", 4, 1));
         this.composeForm.addCommand(new Command("返回", 2, 1));
         this.composeForm.setCommandListener(this);
-        MainCanvas.instance.midlet.display.setCurrent(this.composeForm);
+        GameScreen2.instance.midlet.display.setCurrent(this.composeForm);
     }
 
     /**
@@ -803,7 +803,7 @@ public final class MailManager implements CommandListener {
             if (this.composeMode == 1) {
                 this.composeForm = null;
                 this.recipientField = null;
-                MainCanvas.instance.midlet.display.setCurrent(MainCanvas.instance);
+                GameScreen2.instance.midlet.display.setCurrent(GameScreen2.instance);
                 return;
             }
             break;
@@ -813,7 +813,7 @@ public final class MailManager implements CommandListener {
         this.bodyField = null;
         this.recipientField = null;
         showMailDetail(1);
-        MainCanvas.instance.midlet.display.setCurrent(MainCanvas.instance);
+        GameScreen2.instance.midlet.display.setCurrent(GameScreen2.instance);
     }
 
     /**
@@ -871,7 +871,7 @@ public final class MailManager implements CommandListener {
             getInstance().unreadFlags = new boolean[getInstance().mailCount];
             getInstance().attachmentFlags = new boolean[getInstance().mailCount];
             for (int i = 0; i < getInstance().mailCount; i++) {
-                getInstance().mailTitles[i] = reader.readString();
+                getInstance().mailTitles[i] = reader.readUTF2();
                 getInstance().unreadFlags[i] = reader.readByte() == 1;
                 getInstance().attachmentFlags[i] = reader.readByte() == 1;
             }
@@ -882,16 +882,16 @@ public final class MailManager implements CommandListener {
             // Clearing first makes each received mail start without the previous attachment. The
             // compose view this redraws is replaced by showInboxDetail below.
             getInstance().clearAttachment();
-            getInstance().senderName = reader.readString();
+            getInstance().senderName = reader.readUTF2();
             isNotSystemSender(getInstance().senderName);
-            getInstance().body = reader.readString();
+            getInstance().body = reader.readUTF2();
             getInstance().postage = reader.readInt();
             // A negative attachment type means no attachment fields follow. Otherwise the payload
             // holds a name, a count byte and one further byte, which is read and discarded to keep
             // the reader aligned.
             getInstance().attachmentType = (int) reader.readByte();
             if (getInstance().attachmentType >= 0) {
-                getInstance().attachmentName = reader.readString();
+                getInstance().attachmentName = reader.readUTF2();
                 getInstance().attachmentCount = reader.readByte();
                 reader.readByte();
             }
@@ -900,11 +900,11 @@ public final class MailManager implements CommandListener {
 
         case 184550528: // 初始化信息 邮费无附件 邮费有附件
         {
-            PlayerInfo.lastEventTime = reader.readInt();
+            Player.lastEventTime = reader.readInt();
             // Caps the value at 1999999999 because it later becomes the remittance input's
             // maximum.
-            if ((PlayerInfo.lastEventTime) > 1999999999) {
-                PlayerInfo.lastEventTime = 1999999999;
+            if ((Player.lastEventTime) > 1999999999) {
+                Player.lastEventTime = 1999999999;
             }
             MailManager.postageFee = reader.readShort();
             MailManager.postageBase = reader.readShort();
@@ -918,7 +918,7 @@ public final class MailManager implements CommandListener {
                                 reader.readShort(),
                                 reader.readByte(),
                                 reader.readByte(),
-                                reader.readString(),
+                                reader.readUTF2(),
                                 reader.readByte(),
                                 reader.readShort(),
                                 reader.readByte(),
@@ -933,7 +933,7 @@ public final class MailManager implements CommandListener {
             getInstance().friendIds[0] = -1;
             for (int j = 1; j <= imax; j++) {
                 getInstance().friendIds[j] = reader.readInt();
-                getInstance().friendNames[j] = reader.readString();
+                getInstance().friendNames[j] = reader.readUTF2();
             }
             System.out.println("receive init information in postoffice");
             break;
@@ -1046,11 +1046,11 @@ public final class MailManager implements CommandListener {
                 break;
             }
             case 1: {
-                ChatHistory.addHistory((byte)7, "您有未读邮件！");
+                ChatManager.addHistory((byte)7, "您有未读邮件！");
                 break;
             }
             case 2: {
-                ChatHistory.addHistory((byte)7, "您的邮箱已满,及时删除!");
+                ChatManager.addHistory((byte)7, "您的邮箱已满,及时删除!");
                 break;
             }
             }
@@ -1080,33 +1080,33 @@ public final class MailManager implements CommandListener {
             }
             // The send payload order is recipient, subject, body, remittance int, bag slot byte,
             // count, then item id short.
-            writer.writeString(manager.recipientName);
-            writer.writeString(manager.subject);
-            writer.writeString(manager.body);
+            writer.writeUTF(manager.recipientName);
+            writer.writeUTF(manager.subject);
+            writer.writeUTF(manager.body);
             writer.writeInt(manager.postage);
             writer.writeByte(manager.attachmentItemId);
-            writer.writeByteInt(manager.attachmentCount);
+            writer.writeByte(manager.attachmentCount);
             writer.writeShort(manager.attachmentValue);
             break;
         }
         case 184550144:
         {
-            writer.writeByteInt(manager.selectedIndex);
+            writer.writeByte(manager.selectedIndex);
             break;
         }
         case 184550400:
         {
-            writer.writeByteInt(manager.selectedIndex);
+            writer.writeByte(manager.selectedIndex);
             break;
         }
         case 184550656:
         {
-            writer.writeByteInt(manager.selectedIndex);
+            writer.writeByte(manager.selectedIndex);
             break;
         }
         case 184550912:
         {
-            writer.writeByteInt(manager.selectedIndex);
+            writer.writeByte(manager.selectedIndex);
             break;
         }
         }

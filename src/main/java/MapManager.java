@@ -26,53 +26,53 @@ public final class MapManager {
 				byte result = 0;
 				if ((result = jsX.readByte()) != 0x01) {
 					// 未能通过: 将玩家退回移动前的位置
-					if (Player.getInstance().moveDir == 1) {
-						Player.getInstance().posY += 12;
-					} else if (Player.getInstance().moveDir == 2) {
-						Player.getInstance().posY -= 12;
-					} else if (Player.getInstance().moveDir == 3) {
-						Player.getInstance().posX += 6;
-					} else if (Player.getInstance().moveDir == 4) {
-						Player.getInstance().posX -= 6;
+					if (Player.getInstance().direction == 1) {
+						Player.getInstance().y += 12;
+					} else if (Player.getInstance().direction == 2) {
+						Player.getInstance().y -= 12;
+					} else if (Player.getInstance().direction == 3) {
+						Player.getInstance().x += 6;
+					} else if (Player.getInstance().direction == 4) {
+						Player.getInstance().x -= 6;
 					}
-					Player.getInstance().targetCol = TileMap.screenToTileY(
-							Player.getInstance().posY, Player.getInstance().posX);
-					Player.getInstance().targetRow = TileMap.screenToTileX(
-							Player.getInstance().posY, Player.getInstance().posX);
-					GameScreen2.engine.dispatchEvent(0x02000100);
-					Player.getInstance().needsRefresh = true;
+					Player.getInstance().tileY = TileMap.screenToTileY(
+							Player.getInstance().y, Player.getInstance().x);
+					Player.getInstance().tileX = TileMap.screenToTileX(
+							Player.getInstance().y, Player.getInstance().x);
+					GameScreen2.engine.send(0x02000100);
+					Player.getInstance().autoSkillEnabled = true;
 					GameScreen2.clearKeys();
 					System.out.println("不能通过");
 					switch (result) {
 					case 0:
-						ChatManager.displayText = denyMessages[0];
+						ChatManager._currentMsg = denyMessages[0];
 						break;
 					case 2:
-						ChatManager.displayText = denyMessages[1];
+						ChatManager._currentMsg = denyMessages[1];
 						break;
 					case 3:
-						ChatManager.displayText = denyMessages[2];
+						ChatManager._currentMsg = denyMessages[2];
 						break;
 					case 4:
-						ChatManager.displayText = denyMessages[3];
+						ChatManager._currentMsg = denyMessages[3];
 						break;
 					case 5:
-						ChatManager.displayText = denyMessages[4];
+						ChatManager._currentMsg = denyMessages[4];
 						break;
 					}
 					GameScreen2.instance.setState((byte) 3);
-					ChatManager.messageType = 0x07;
-					ChatManager.addHistory(ChatManager.messageType,
-							ChatManager.displayText);
+					ChatManager._msgType = 0x07;
+					ChatManager.addHistory(ChatManager._msgType,
+							ChatManager._currentMsg);
 				}
 				if (result == 0x01) {
-					for (int i = 0; i < TeamManager.teamMembers.size(); i++) {
-						GameObj A = (GameObj) TeamManager.teamMembers
+					for (int i = 0; i < TeamManager.members.size(); i++) {
+						GameObj A = (GameObj) TeamManager.members
 								.elementAt(i);
-						A.targetRow = -1;
-						A.targetCol = -1;
-						A.curCol = -1;
-						A.curRow = -1;
+						A.tileX = -1;
+						A.tileY = -1;
+						A.goalTileY = -1;
+						A.goalTileX = -1;
 					}
 					GameScreen2.instance.midlet.display
 							.setCurrent(GameScreen2.instance);
@@ -85,11 +85,11 @@ public final class MapManager {
 					} else {
 						attackMode = false;
 					}
-					TileMap.spawnSlots = new int[8][3];
+					TileMap.slotTable = new int[8][3];
 					for (int i = 0; i < 8; i++) {
-						TileMap.spawnSlots[i][0] = jsX.readByte();
-						TileMap.spawnSlots[i][1] = jsX.readByte();
-						TileMap.spawnSlots[i][2] = jsX.readByte();
+						TileMap.slotTable[i][0] = jsX.readByte();
+						TileMap.slotTable[i][1] = jsX.readByte();
+						TileMap.slotTable[i][2] = jsX.readByte();
 					}
 					for (int i = 0; i < 16; i++) {
 						cellTypes[i] = jsX.readByte();
@@ -101,11 +101,11 @@ public final class MapManager {
 							}
 						}
 					}
-					TileMap.resourcePath = jsX.readString();
+					TileMap.resourcePath = jsX.readUTF2();
 					System.out.println("                转到" + TileMap.resourcePath);
 					// 跳过其余 8 个字符串
 					for (int i = 0; i < 8; i++) {
-						jsX.readString();
+						jsX.readUTF2();
 					}
 					if (GameScreen2.serverWaiting) {
 						GameScreen2.instance.setState((byte) 10);
@@ -142,12 +142,12 @@ public final class MapManager {
 						TileMap.markerLinks = null;
 					}
 					TileMap.markerLinks = new short[TileMap.markerCount][6];
-					if (TileMap.markerNames != null) {
-						TileMap.markerNames = null;
+					if (TileMap.str != null) {
+						TileMap.str = null;
 					}
-					TileMap.markerNames = new String[TileMap.markerCount];
+					TileMap.str = new String[TileMap.markerCount];
 					for (int i = 0; i < TileMap.markerCount; i++) {
-						TileMap.markerNames[i] = jsX.readString();
+						TileMap.str[i] = jsX.readUTF2();
 						TileMap.markers[i][0] = jsX.readShort();
 						TileMap.markers[i][1] = jsX.readShort();
 						TileMap.markerLinks[i][0] = jsX.readByte();
@@ -188,21 +188,21 @@ public final class MapManager {
 		PacketBuffer wrapper = new PacketBuffer();
 		switch (commID) {
 		case 536871168:
-			wrapper.write(TileMap.requestedMap);
+			wrapper.writeByte(TileMap.mode);
 			break;
 		case 536871424:
-			wrapper.write(TileMap.requestedMapData);
+			wrapper.writeShort(TileMap.level);
 			break;
 		case 536871680:
-			wrapper.write(1);
-			wrapper.write(mapId);
+			wrapper.writeInt(1);
+			wrapper.writeShort(mapId);
 			break;
 		case 536871936:
 			break;
 		default:
 			System.out.println("Error!! PCChangeMap:compress() _commID isn't exist");
 		}
-		return wrapper.toBytes();
+		return wrapper.toByteArray();
 	}
 
 	public static void splitMapData(int lowSize, int highSize) {

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Monster extends Entity {
+public final class Monster extends GameObj {
     public Monster() {
-        faction = 2;
+        kind = 2;
     }
 
     /**
@@ -11,28 +11,28 @@ public final class Monster extends Entity {
      * desyncs the rest of the buffer.
      */
     public final void onEvent(final PacketBuffer buffer) {
-        animRow = 0;
-        team = buffer.readInt();
-        posX = buffer.readInt();
-        posY = buffer.readInt();
-        typeId = mapByte(buffer.readByte());
+        speedMode = 0;
+        id = buffer.readInt();
+        x = buffer.readInt();
+        y = buffer.readInt();
+        typeIndex = mapByte(buffer.readByte());
         // Must run after typeId is set, because it indexes the monster image arrays by typeId.
         tryChaseDiagonal();
-        health = buffer.readByte();
-        name = buffer.readString();
-        curScore = buffer.readInt();
-        prevPos = buffer.readInt();
+        grade = buffer.readByte();
+        name = buffer.readUTF2();
+        maxHp = buffer.readInt();
+        lastHp = buffer.readInt();
         // The current position starts equal to the received one.
-        curPos = prevPos;
+        hp = lastHp;
         buffer.readByte();
-        level = 100;
-        curLives = 100;
+        mp = 100;
+        maxMp = 100;
         pendingState = buffer.readByte();
         // The tile is flagged at spawn and again every tick, so the monster always holds its tile.
-        targetCol = TileMap.screenToTileY(posY, posX);
-        targetRow = TileMap.screenToTileX(posY, posX);
-        setPosition(targetRow, targetCol);
-        TileMap.flagTile(targetCol, targetRow);
+        tileY = TileMap.screenToTileY(y, x);
+        tileX = TileMap.screenToTileX(y, x);
+        setPosition(tileX, tileY);
+        TileMap.flagTile(tileY, tileX);
         setPhase((byte) 0);
         setMoveDir((byte) 2);
     }
@@ -41,32 +41,32 @@ public final class Monster extends Entity {
         updateAnimRow();
         updatePathSlots();
         // Only phase 1 moves. Phase 0 and any other phase just animate.
-        switch (phase) {
+        switch (action) {
             case 1:
-                updateMovement();
+                tickMoveAI();
                 break;
 
             case 0:
                 break;
         }
         advanceFrame();
-        TileMap.flagTile(targetCol, targetRow);
+        TileMap.flagTile(tileY, tileX);
     }
 
 	private void tryChaseDiagonal() {
-		this.sprite = GameScreen2.monsterImages[typeId];
-        this.frames = GameScreen2.monsterFrames[typeId];
-        this.frameTicks = GameScreen2.monsterPalettes[typeId];
-        this.animTable = GameScreen2.monsterMeshes[typeId];
+		this.image = GameScreen2.monsterImages[typeIndex];
+        this.modules = GameScreen2.monsterFrames[typeIndex];
+        this.moduleOffsets = GameScreen2.monsterPalettes[typeIndex];
+        this.animations = GameScreen2.monsterMeshes[typeIndex];
 	}
 
     public final void render(final Graphics context, final int offsetX,
                              final int offsetY) {
-        ResourceLoader.drawFrame(sprite, context,
-                frames[animTable[animId][frameIdx]],
-                frameTicks, posX - TileMap.scrollX + offsetX,
-                posY - TileMap.scrollY + offsetY,
-                mirrored);
+        ResourceLoader.drawFrame(image, context,
+                modules[animations[anim][frame]],
+                moduleOffsets, x - TileMap.scrollX + offsetX,
+                y - TileMap.scrollY + offsetY,
+                flipped);
 
         int healthBarOffsetY = 0;
 
@@ -82,11 +82,11 @@ public final class Monster extends Entity {
             }
 
             context.setColor(0);
-            context.drawString(this.name, this.posX - TileMap.scrollX + 1
-                    + offsetX, this.posY - TileMap.scrollY - 49 + 1 + offsetY, 17);
+            context.drawString(this.name, this.x - TileMap.scrollX + 1
+                    + offsetX, this.y - TileMap.scrollY - 49 + 1 + offsetY, 17);
             context.setColor(color);
-            context.drawString(this.name, this.posX - TileMap.scrollX
-                    + offsetX, this.posY - TileMap.scrollY - 49 + offsetY, 17);
+            context.drawString(this.name, this.x - TileMap.scrollX
+                    + offsetX, this.y - TileMap.scrollY - 49 + offsetY, 17);
         }
         drawPathNumbers(context, offsetX, offsetY);
     }

@@ -142,24 +142,24 @@ public final class NetworkHandler {
             case 0x40000480: {
                 final int id1 = reader.readInt();
                 final int id2 = reader.readInt();
-                Entity unit1 = null;
-                Entity unit2 = null;
+                GameObj unit1 = null;
+                GameObj unit2 = null;
                 unit1 = EntityManager.findById(id1);
                 unit2 = EntityManager.findById(id2);
                 if (unit1 != null) {
-                    EffectManager.getInstance().addEffect(unit1, 26);
+                    EffectManager.getInstance().attachEffect(unit1, 26);
                 }
                 if (unit2 != null) {
-                    EffectManager.getInstance().addEffect(unit2, 26);
+                    EffectManager.getInstance().attachEffect(unit2, 26);
                 }
                 // Flag the partner of the local player
-                if (id1 == Player.getInstance().team) {
+                if (id1 == Player.getInstance().id) {
                     // Only one branch runs. If both ids equal the player's team, only unit2 is
                     // flagged.
                     if (unit2 != null) {
                         unit2.soundId = 1;
                     }
-                } else if (id2 == Player.getInstance().team && unit1 != null) {
+                } else if (id2 == Player.getInstance().id && unit1 != null) {
                     unit1.soundId = 1;
                 }
                 return;
@@ -174,7 +174,7 @@ public final class NetworkHandler {
     private static void clearFlags() {
         final int total = EntityManager.entities.size();
         for (int i = 0; i < total; i++) {
-            final Entity unit = (Entity) EntityManager.entities.elementAt(i);
+            final GameObj unit = (GameObj) EntityManager.entities.elementAt(i);
             unit.soundId = 0;
         }
     }

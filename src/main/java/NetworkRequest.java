@@ -87,7 +87,7 @@ public final class NetworkRequest implements Runnable {
 				for (int i = 0; i < 32; i++) {
 					this.payloadHeader += input.readChar();
 				}
-				LoginController.kongMd5 = payloadHeader;
+				LoginController.sessionMd5 = payloadHeader;
 				StringBuffer sb = new StringBuffer();
 				// 余下内容：去掉1个标志字节和32个字符(64字节)后按字符读取
 				for (int i = 0, j = ((contentLength - 1 - 64) >> 1); i < j; ++i) {
@@ -97,7 +97,7 @@ public final class NetworkRequest implements Runnable {
 				// The body is consumed either way; only the source of the server list changes.
 				if (GameData.enabled) {
 					LoginController.getInstance().loadServerList(
-							GameData.serverList);
+							GameData.localServer);
 				} else {
 					LoginController.getInstance().loadServerList(sb.toString());
 				}

@@ -46,12 +46,12 @@ public final class NpcPositionPanel {
 	private static void handleEvent(Event event) {
 		int eventId = event.id;
 		switch (eventId) {
-		// Action 3 switches both game screens to new states and sets the main menu title.
+		// Action 3 switches both game screens to new states and puts the main menu cursor on row 6.
 		case 20000: {
-			if (event.action == 3) {
+			if (event.type == 3) {
 				GameScreen2.instance.setState((byte) 3);
 				GameScreen.getInstance().setState((byte) 0);
-				GameScreen.getInstance().menu.title = 6;
+				GameScreen.getInstance().menu.selectedIndex = 6;
 			}
 			break;
 		}

@@ -1,22 +1,32 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class OptionMenu extends UiWidget {
-    public byte align = 0;
-    public byte style = 6;
-    private OptionMenu parent = null;
-    public OptionMenu child = null;
-    public byte selected2 = 0;
-    private String title = null;
+/**
+ * Popup option list on the Widget base (ported from the other version's OptionMenu). Greyed
+ * items are skipped by the cursor and cannot be selected. pollMessage reports, with this list's
+ * targetId: -1979841759 item selected, -1979841758 / -1979841757 cursor moved up / down,
+ * -1979841756 back, -1979841755 close all. An open subMenu gets the keys and posts under the
+ * same targetId.
+ */
+public final class OptionList extends Widget {
+    public OptionList subMenu = null;
+    public int selectedIndex = 0;
     public String[] items = null;
-    private int[] values = null;
-    private byte[] flags = null;
-    private int frameTick = 0;
     public boolean[] enabled2 = null;
     public boolean scrollUp = false;
 
-    public OptionMenu(int x, int y, int width, int height, String title, String[] items) {
-        super(x, y, width, height);
-        this.title = title;
+    /**
+     * A standalone popup: attached to DialogManager.root but not alive until the caller sets
+     * alive, and centred on the screen.
+     */
+    public OptionList(String[] items) {
+        this(DialogManager.root, items);
+        this.alive = false;
+        this.offsetX = DialogManager.screenWidth - this.width >> 1;
+        this.y = DialogManager.screenHeight - this.height >> 1;
+    }
+
+    public OptionList(Widget parent, String[] items) {
+        super(parent);
 
         if (items == null) {
             return;
@@ -25,9 +35,9 @@ public final class OptionMenu extends UiWidget {
         // compute required height to fit items
         initItems(items);
 
-        // Height only grows, never shrinks: 10 pixels of padding plus one row of cellWidth + 4 per
-        // item. With 3 items and cellWidth 12 that is 10 + 3 * 16 = 58.
-        int reqHeight = 10 + items.length * (UiWidget.cellWidth + 4);
+        // Height only grows, never shrinks: 10 pixels of padding plus one row of the font height
+        // + 4 per item. With 3 items and font height 12 that is 10 + 3 * 16 = 58.
+        int reqHeight = 10 + items.length * (DialogManager.font.getHeight() + 4);
         if (reqHeight > this.height) {
             this.height = reqHeight;
         }
@@ -51,203 +61,166 @@ public final class OptionMenu extends UiWidget {
         // find longest item, if any
         int w = 0;
         for (int i = 0; i < len; i++) {
-            int newWidth = UiWidget.font.stringWidth(this.items[i]);
+            int newWidth = DialogManager.font.stringWidth(this.items[i]);
             w = newWidth > w ? newWidth : w;
         }
 
-        // and add space for sprite
+        // and add space for the cursor
         w += 6 + 20;
 
         this.width = this.width > w ? this.width : w;
     }
 
-    public final void clearIfAllDisabled() {
-        int len = this.enabled2.length;
-        int i = 0;
-	// Finds the first enabled item. If there is none, items is cleared so paint draws no rows and
-	// the select methods return early.
-	for (; i < len && !this.enabled2[i]; i++);
-	if (i == len) {
-            this.items = null;
+    public final void widenTo(short w) {
+        if (w > this.width) {
+            this.width = w;
         }
     }
 
-    public final void setData(int[] values, String [] strings, byte[] flags) {
-        // The arrays are kept as given, not copied. enabled2 is not rebuilt here, so it must still
-        // cover every index of strings.
-        this.values = null;
-        this.items = null;
-        this.flags = null;
-        this.values = values;
-        this.items = strings;
-        this.flags = flags;
-    }
-
-    private void setParent(OptionMenu parent) {
-        this.parent = parent;
-        // The equals checks stop setParent and openChild from calling each other endlessly while
-        // they link both sides.
-        if (parent.child == null || !parent.child.equals(this)) {
-            parent.openChild(this);
-        }
-    }
-
-    public final void openChild(OptionMenu child) {
-        this.child = child;
-        if (this.child == null) {
+    /**
+     * Opens a child list with these items beside the selected row; null closes the open one.
+     */
+    public final void showSubMenu(String[] items) {
+        if (items == null) {
+            if (this.subMenu != null) {
+                this.subMenu.destroy();
+            }
+            this.subMenu = null;
             return;
         }
+        show(new OptionList((Widget) null, items));
+    }
 
-	int childX = 0;
-	int childY = 0;
-
-        int maxX = GameState.screenWidth - this.child.width - 5;
-
-        // Places the child one row below the selected row. With y 10, cellWidth 12 and selected2
-        // 2, that is 10 + 6 + 12 + 16 * 2 = 60.
-        childY = y + 6 + UiWidget.cellWidth + (UiWidget.cellWidth + 4) * this.selected2;
-
-        int maxY = GameState.screenHeight - UiWidget.cellWidth - 7 - this.child.height;
-
-	switch (this.align) {
-	    case 0: childX = (x + width) - 20; break;
-	    case 1: childX = x + 30; break;
-	}
-        
-	// Clamps only against the right and bottom screen edges; no lower bound is applied.
-	childX = childX > maxX ? maxX : childX;
-	childY = childY < maxY ? childY : maxY;
-	
-        this.child.setPosition(childX, childY);
-        this.child.setVisible(true);
-
-        if (child.parent == null || !child.parent.equals(this)) {
-            child.setParent(this);
+    public final void show(OptionList child) {
+        this.subMenu = child;
+        if (this.subMenu == null) {
+            return;
         }
+        // The child posts its events under this list's id.
+        child.targetId = this.targetId;
+
+        int childX = 0;
+        int childY = 0;
+        int rowHeight = DialogManager.font.getHeight();
+
+        int maxX = DialogManager.screenWidth - this.subMenu.width - 5;
+
+        // Places the child one row below the selected row. With y 10, font height 12 and
+        // selectedIndex 2, that is 10 + 6 + 12 + 16 * 2 = 60.
+        childY = y + 6 + rowHeight + (rowHeight + 4) * this.selectedIndex;
+
+        int maxY = DialogManager.screenHeight - rowHeight - 7 - this.subMenu.height;
+
+        childX = (offsetX + width) - 20;
+
+        // Clamps only against the right and bottom screen edges; no lower bound is applied.
+        childX = childX > maxX ? maxX : childX;
+        childY = childY < maxY ? childY : maxY;
+
+        this.subMenu.offsetX = childX;
+        this.subMenu.setY(childY);
     }
 
     public final void paint(Graphics g) {
-        frameTick++;
-        // Keeps the counter bounded; frameTick / 3 % 2 switches the cursor sprite frame every 3
-        // paints.
-        if (frameTick >= 10000) {
-            frameTick = 0;
-        }
+        paintAt(g, 0, 0);
+    }
 
-        BorderFrame.drawStyled(g, x, y, width, height, style);
+    public final void paintAt(Graphics g, int originX, int originY) {
+        int x = offsetX + originX;
+        int y = this.y + originY;
+        int rowHeight = DialogManager.font.getHeight();
 
-        int yOffset = 0;
-        // paint title, if any
-        if (title != null) {
-            g.setColor(0xA79169);
-            g.drawString(title, (x + (width >> 1)), y + 4, Graphics.HCENTER | Graphics.TOP);
-            yOffset = UiWidget.cellWidth + 10;
-        }
+        g.setColor(920326);
+        g.fillRect(x, y, width, height);
+        g.setColor(10578742);
+        g.drawRect(x, y, width, height);
 
         if (items == null) {
             return;
         }
 
-	// selected2 and the loop indices are bytes, so a menu must hold fewer than 128 items.
-	int m = (byte)items.length;
+        int m = items.length;
 
-	int midX = 0;
-	byte midY = 0;
-
-	switch (this.align) {
-	    // midY is a Graphics anchor: 17 is HCENTER | TOP and 20 is LEFT | TOP.
-	    case 0: midX = x + (width >> 1); midY = 17; break;
-	    case 1: midX = x + 17; midY = 20; break;
-	}
+        // 17 is HCENTER | TOP.
+        int midX = x + (width >> 1);
 
         // test for unselectable decorator
-        for (byte i = 0; i < m; i++) {
-            if (!enabled2[selected2]) {
+        for (int i = 0; i < m; i++) {
+            if (!enabled2[selectedIndex]) {
                 if (scrollUp) {
-                    selected2 = (byte) (selected2 - 1);
-                    if (selected2 < 0) {
-                        selected2 = (byte) (items.length - 1);
+                    selectedIndex = selectedIndex - 1;
+                    if (selectedIndex < 0) {
+                        selectedIndex = items.length - 1;
                     }
                 } else {
-                    selected2 = (byte) (selected2 + 1);
-                    if (selected2 > items.length - 1) {
-                        selected2 = (byte) 0;
+                    selectedIndex = selectedIndex + 1;
+                    if (selectedIndex > items.length - 1) {
+                        selectedIndex = 0;
                     }
                 }
             }
         }
 
-        for (byte i = 0; i < m; i++) {
-            if (!visible) {
-                if (items[i] != null) {
-                    // paint item text
-                    if (enabled2[i]) {
-                        g.setColor(0xA79169);
-                    } else {
-                        // grayed out
-                        g.setColor(0x6C868F);
-                    }
-                    g.drawString(items[i], midX, y + 6 + yOffset + (UiWidget.cellWidth + 4) * i, midY);
+        for (int i = 0; i < m; i++) {
+            if (i == selectedIndex) {
+                g.setColor(0xe4ce57);
+                g.drawRect(x + 2, y + 4 + (rowHeight + 4) * i, width - 4, rowHeight + 4);
+                // paint highlighted item text
+                if (items[selectedIndex] != null) {
+                    g.setColor(0xF8F8A0);
+                    g.drawString(items[selectedIndex], midX, y + 6 + (rowHeight + 4) * i, 17);
                 }
-            } else {
-                // paint selected
-                if (i == selected2) {
-                    if (GameState.sprites[27] != null) {
-                        GameState.sprites[27].draw(g, x + 4, y + 9 + yOffset + (UiWidget.cellWidth + 4) * i, frameTick / 3 % 2, false);
-                    }
-                    // paint highlighted item text
-                    if (items[selected2] != null) {
-                        g.setColor(0xF8F8A0);
-                        g.drawString(items[selected2], midX, y + 6 + yOffset + (UiWidget.cellWidth + 4) * i, midY);
-                    }
-                } else if (items[i] != null) {
+            } else if (items[i] != null) {
 
-                    if (enabled2[i]) {
-                        g.setColor(0xA79169);
-                    } else {
-                        g.setColor(0x6C868F);
-                    }
-                    // paint item text
-                    g.drawString(items[i], midX, y + 6 + yOffset + (UiWidget.cellWidth + 4) * i, midY);
+                if (enabled2[i]) {
+                    g.setColor(0xA79169);
+                } else {
+                    // grayed out
+                    g.setColor(0x6C868F);
                 }
+                // paint item text
+                g.drawString(items[i], midX, y + 6 + (rowHeight + 4) * i, 17);
             }
         }
 
-        // The child is painted last so it draws over this menu.
-        if (child != null) {
-            child.paint(g);
+        // The child is painted last so it draws over this list.
+        if (subMenu != null) {
+            subMenu.paint(g);
         }
     }
 
     /**
-     * While a child is open, up and down move its selection instead. Returning null keeps focus
-     * here.
+     * While a child is open it gets the keys. Up/down (bits 11/13) move unless input is locked,
+     * fire (bits 17/14/5) selects an enabled item, bit 18 (right soft key) is back and bit 20
+     * (clear key) closes all.
      */
-    public final UiWidget getNeighbor(byte dir) {
-        switch (dir) {
-            case 1: // up
-                if (child == null) {
-                    selectPrevious();
-                } else {
-                    // forward to the open child menu
-                    child.getNeighbor(dir);
-                }
-                return null;
-            case 2: // down
-                if (child == null) {
-                    selectNext();
-                } else {
-                    child.getNeighbor(dir);
-                }
-                return null;
-            case 3: // close open child menu, else leave
-                if (child != null) {
-                    this.child = null;
-                    return null;
-                }
-                return linkRight;
-            case 4:
-                return linkDown;
+    public final Event pollMessage() {
+        if (subMenu != null) {
+            return subMenu.pollMessage();
+        }
+        if (Widget.isKeyDown(11)) {
+            if (!Widget.isInputLocked()) {
+                selectPrevious();
+            }
+            return new Event(targetId, -1979841758);
+        }
+        if (Widget.isKeyDown(13)) {
+            if (!Widget.isInputLocked()) {
+                selectNext();
+            }
+            return new Event(targetId, -1979841757);
+        }
+        if (Widget.isKeyDown(17) || Widget.isKeyDown(14) || Widget.isKeyDown(5)) {
+            if (items != null && enabled2[selectedIndex]) {
+                return new Event(targetId, -1979841759);
+            }
+            return null;
+        }
+        if (Widget.isKeyDown(18)) {
+            return new Event(targetId, -1979841756);
+        }
+        if (Widget.isKeyDown(20)) {
+            return new Event(targetId, -1979841755);
         }
         return null;
     }
@@ -258,17 +231,17 @@ public final class OptionMenu extends UiWidget {
         }
 
         // normally select previous item, cycle if necessary
-        if (selected2 > 0) {
-            selected2 = (byte) (selected2 - 1);
+        if (selectedIndex > 0) {
+            selectedIndex = selectedIndex - 1;
         } else {
-            selected2 = (byte) (items.length - 1);
+            selectedIndex = items.length - 1;
         }
 
         // test for unselectable decorator
-        while (!enabled2[selected2]) {
-            selected2 = (byte) (selected2 - 1);
-            if (selected2 < 0) {
-                selected2 = (byte) (items.length - 1);
+        while (!enabled2[selectedIndex]) {
+            selectedIndex = selectedIndex - 1;
+            if (selectedIndex < 0) {
+                selectedIndex = items.length - 1;
             }
         }
         this.scrollUp = true;
@@ -281,8 +254,8 @@ public final class OptionMenu extends UiWidget {
 
         boolean selectNextItem = false;
         // normally select next item, cycle if necessary
-        if (selected2 < items.length - 1) {
-            selected2 = (byte) (selected2 + 1);
+        if (selectedIndex < items.length - 1) {
+            selectedIndex = selectedIndex + 1;
             selectNextItem = true;
         }
         // test for unselectable decorator
@@ -290,11 +263,11 @@ public final class OptionMenu extends UiWidget {
             // selectNextItem false means the index ran past the end, so selection wraps to 0.
             if (!selectNextItem) {
                 // wrap around to the first item
-                selected2 = (byte) 0;
+                selectedIndex = 0;
                 selectNextItem = true;
-            } else if (!enabled2[selected2]) {
-                selected2 = (byte) (selected2 + 1);
-                selectNextItem = selected2 > items.length - 1 ? false : true;
+            } else if (!enabled2[selectedIndex]) {
+                selectedIndex = selectedIndex + 1;
+                selectNextItem = selectedIndex > items.length - 1 ? false : true;
             } else {
                 break;
             }
@@ -304,19 +277,7 @@ public final class OptionMenu extends UiWidget {
     }
 
     public final String getSelectedItem() {
-        return items[selected2];
-    }
-
-    public final int getSelectedValueClamped() {
-        int value = values[selected2];
-	int val = 0;
-        // Result stays within 0..120, for example 150 gives 120 and -5 gives 0.
-        if (value > 0 && value < 120) {
-            val = value;
-        } else if (value >= 120) {
-            val = 120;
-        }
-        return val;
+        return items[selectedIndex];
     }
 
     public final void disableItem(byte item) {
@@ -329,54 +290,16 @@ public final class OptionMenu extends UiWidget {
         enabled2[item] = false;
 
         // select the first enabled item
-        for (byte i = 0; i < enabled2.length; i++) {
+        for (int i = 0; i < enabled2.length; i++) {
             if (enabled2[i]) {
-                selected2 = i;
+                selectedIndex = i;
                 break;
             }
         }
     }
 
-    public final int getSelectedValue() {
-        return values[selected2];
-    }
-
-    public final int getSelectedValueOffset() {
-        // Offset from 120, for example 130 gives 10.
-        return values[selected2] - 120;
-    }
-
-    public final byte getSelectedNibble() {
-        // Low nibble of the flag byte, for example 0x15 gives 5.
-        return (byte) (flags[selected2] & 0x0F);
-    }
-
-    public final boolean isFlagSet() {
-        // True only when the high nibble is exactly 1. A negative byte sign-extends, so the shift
-        // result is never 1.
-        if ((flags[selected2] >>> 4) == 1) {
-            return true;
-        } else {
-            return false;
-        }
-    }
-
-    public final void setFlags(byte value) {
-        flags[selected2] = value;
-    }
-
-    public final void setItem(byte index, String itemtxt) {
+    public final void setItem(int index, String itemtxt) {
         items[index] = itemtxt;
-    }
-
-    public final boolean isEmpty() {
-        // Empty when there are no items or the first is null or "".
-        if (items != null && items[0] != null) {
-            if (items[0].length() != 0) {
-                return false;
-            }
-        }
-        return true;
     }
 
     public final void enableItem(int i) {

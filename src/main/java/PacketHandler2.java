@@ -1,113 +1,37 @@
 /**
- * Decodes incoming packets by type and builds outgoing ones. The static fields carry state between
- * a request and its reply, and the current duel partner.
+ * Module 2, the scene: decodes the packets about the objects in view (spawn, move, removal, skill
+ * use, HP/MP, death, revive, rewards, level up, effects) into GameObj and its subclasses held by
+ * EntityManager, and builds the position and skill requests. Duel codes (module 16) go to
+ * DuelManager.
  */
 public final class PacketHandler2 {
-    /**
-     * Written out by buildPacket for type 268435712.
-     */
-    public static int pendingInt = 0;
-    /**
-     * Filled from the duel setting when a duel request arrives, and written back by buildPacket
-     * for type 268435968.
-     */
-    public static byte pendingState = 0;
-    /**
-     * Written out by buildPacket for type 33557888.
-     */
-    public static byte rockState = 0;
-    /**
-     * Set true when a qiecuo starts (268436352) and false when it ends (268436608).
-     */
-    public static boolean qiecuoActive = false;
-    /**
-     * While set, this actor and the local player point at each other through their opponent
-     * fields.
-     */
-    public static Actor qiecuoPartner = null;
-
     /**
      * Each case reads its fields in the exact order the sender writes them. Reordering or dropping
      * a read shifts every later field in that packet.
      */
     public static void handlePacket(int type, byte[] data) {
-        Actor actor;
-        ByteStream dis = new ByteStream(data);
+        GameObj actor;
+        PacketBuffer dis = new PacketBuffer(data);
         switch (type) {
             case 33554816: {
                 int objectId = dis.readInt();
                 int targetY = dis.readInt();
                 int targetX = dis.readInt();
-                // The stance read is wrapped on its own, so a failure there is printed and the
-                // movement update below still runs.
-                try {
-                    byte stance = (byte) dis.readInt();
-                    if (objectId == (Player2.getInstance()).id) {
-                        setStance(Player2.getInstance(), stance, true);
-                    } else if (ObjectManager.findById(objectId) != null && (ObjectManager.findById(objectId)).kind == 1) {
-                        setStance((OtherPlayer) ObjectManager.findById(objectId), stance, true);
-                    }
-                } catch (Exception exception) {
-                    exception.printStackTrace();
-                }
-                // Movement is applied only to actors other than the local player. For the local
-                // player only the stance above is used.
-                if (objectId != (Player2.getInstance()).id) {
-                    boolean fromCache = false;
-                    actor = ObjectManager.findById(objectId);
-                    // An actor missing from the manager may still be in mainScreen.cachedActors.
-                    // If it is in neither, the packet is dropped and the flag and title fields
-                    // stay unread.
+                // Movement is applied only to objects other than the local player. The stance, flag
+                // and title that follow belong to the other version's actors and are not read.
+                if (objectId != Player.getInstance().id) {
+                    actor = EntityManager.findById(objectId);
                     if (actor == null) {
-                        int count = GameState.mainScreen.cachedActors.size();
-                        for (int i = 0; i < count; i++) {
-                            if (((Actor) GameState.mainScreen.cachedActors.elementAt(i)).id == objectId) {
-                                actor = (Actor) GameState.mainScreen.cachedActors.elementAt(i);
-                                fromCache = true;
-                                break;
-                            }
-                        }
-                        if (actor == null) {
-                            return;
-                        }
+                        return;
                     }
                     // A target of (-1, -1) means no target. It is stored as -1 tiles rather than
                     // passed through the screen-to-tile conversion.
                     if (targetX == -1 && targetY == -1) {
-                        actor.targetTileX = -1;
-                        actor.targetTileY = -1;
+                        actor.setPosition(-1, -1);
                     } else {
-                        actor.targetTileX = MapScreen.screenToTileX(targetX, targetY);
-                        actor.targetTileY = MapScreen.screenToTileY(targetX, targetY);
+                        actor.setPosition(TileMap.screenToTileX(targetX, targetY), TileMap.screenToTileY(targetX, targetY));
                     }
-                    // Cached actors jump straight to the target tile instead of walking there.
-                    if (fromCache) {
-                        actor.tileX = actor.targetTileX;
-                        actor.tileY = actor.targetTileY;
-                    }
-                    if (objectId != (Player2.getInstance()).id) {
-                        actor.setState((byte) 1);
-                    }
-                    // If the moving actor is the one the local player has selected, the player
-                    // follows its new target. A cleared target is not followed.
-                    if ((Player2.getInstance()).selectedIndex == actor.id && (actor.targetTileX != -1 || actor.targetTileY != -1)) {
-                        (Player2.getInstance()).setFollowTarget(actor.targetTileX, actor.targetTileY);
-                    }
-                    // Flag and title are the trailing fields. Any failure while reading them ends
-                    // handlePacket.
-                    try {
-                        actor.flagged = (dis.readByte() == 1);
-                        // setTarget is called again only when this actor is the current target, so
-                        // it runs with the updated flag.
-                        if (ObjectManager.currentTarget == actor) {
-                            ObjectManager.getInstance();
-                            ObjectManager.setTarget(actor);
-                        }
-                        (ObjectManager.findById(objectId)).setTitle(dis.readUTF2());
-                    } catch (Exception exception) {
-                        exception.printStackTrace();
-                        return;
-                    }
+                    actor.setPhase((byte) 1);
                 }
                 break;
             }
@@ -118,104 +42,42 @@ public final class PacketHandler2 {
                 byte objectKind = dis.readByte();
                 switch (objectKind) {
                     case 1:
-                        actor = new OtherPlayer();
-                        actor.readFrom(dis);
+                        actor = new Unit();
+                        actor.onEvent(dis);
                         actor.setStatusFlags(dis.readInt());
-                        actor.setState((byte) 0);
-                        try {
-                            actor.team = dis.readByte();
-                            byte stance = (byte) dis.readInt();
-                            setStance((OtherPlayer) actor, stance, false);
-                            actor.flagged = (dis.readByte() == 1);
-                            ((OtherPlayer) actor).setTitle(dis.readUTF2());
-                        } catch (Exception exception) {
-                            exception.printStackTrace();
-                        }
                         break;
                     case 2:
-                        actor = new BattleScreen();
-                        actor.readFrom(dis);
+                        actor = new Monster();
+                        actor.onEvent(dis);
                         actor.setStatusFlags(dis.readInt());
-                        actor.setState((byte) 0);
                         break;
                     case 3:
-                        actor = new UnitSprite();
-                        actor.readFrom(dis);
-                        actor.setState((byte) 0);
+                        actor = new Npc();
+                        actor.onEvent(dis);
                         break;
                     case 4: {
-                        // Resetting the stance to -1 before reading means setStance at the end
-                        // treats any received stance other than -1 as a change and dispatches
-                        // event 21.
-                        actor = Player2.getInstance();
-                        (Player2.getInstance()).stance = -1;
-                        actor.readFrom(dis);
+                        // The local player's reader also moves the screen on (state 8, or 3 while
+                        // the server is awaited).
+                        actor = Player.getInstance();
+                        actor.onEvent(dis);
                         int statusFlags = dis.readInt();
-                        // One byte per entry of Player2.skillLevels follows the status flags, so
+                        // One byte per entry of Player.skillLevels follows the status flags, so
                         // that array's length must match the count the sender writes.
-                        for (int i = 0, arrayLength = Player2.skillLevels.length; i < arrayLength; i++) {
-                            Player2.skillLevels[i] = dis.readByte();
+                        for (int i = 0, arrayLength = Player.skillLevels.length; i < arrayLength; i++) {
+                            Player.skillLevels[i] = dis.readByte();
                         }
                         actor.setStatusFlags(statusFlags);
-                        actor.setState((byte) 0);
-                        if (!GameState.playerAdded) {
-                            GameState.playerAdded = true;
-                            ObjectManager.addObject(actor);
-                        }
-                        (Player2.getInstance()).saveEnabled = true;
-                        // Taken after readFrom, so it holds the id just read.
-                        GameState.playerId = (Player2.getInstance()).id;
-                        if (Config.soundEnabled) {
-                            switch (MapScreen.levelId) {
-                                case 1:
-                                case 4:
-                                case 6:
-                                case 10:
-                                    // The parity of the random value picks between two tracks.
-                                    // Levels not listed leave the audio as it is.
-                                    if (Storage.random(10) % 2 == 0) {
-                                        GameState.audio.load("/hum1.mid", "audio/midi");
-                                        GameState.audio.play(1, true);
-                                    } else {
-                                        GameState.audio.load("/hum2.mid", "audio/midi");
-                                        GameState.audio.play(1, true);
-                                    }
-                                    break;
-                                case 16:
-                                case 18:
-                                case 22:
-                                case 93:
-                                    if (Storage.random(10) % 2 == 0) {
-                                        GameState.audio.load("/evil1.mid", "audio/midi");
-                                        GameState.audio.play(1, true);
-                                    } else {
-                                        GameState.audio.load("/evil2.mid", "audio/midi");
-                                        GameState.audio.play(1, true);
-                                    }
-                                    break;
-                                default:
-                                    break;
-                            }
-                        }
-                        try {
-                            // Team and stance trail the local player's record. A failure reading
-                            // them is printed and the player is still added.
-                            actor.team = dis.readByte();
-                            byte stance = (byte) dis.readInt();
-                            setStance(Player2.getInstance(), stance, true);
-                        } catch (Exception exception) {
-                            exception.printStackTrace();
-                        }
                         break;
                     }
                     case 5:
-                        actor = new ObjectEntity();
-                        actor.readFrom(dis);
+                        // Heart has no reader of its own; GameObj's onEvent reads nothing.
+                        actor = new Heart();
+                        actor.onEvent(dis);
                         break;
                     default:
                         break;
                 }
-                ObjectManager.addObject(actor);
+                EntityManager.add(actor);
                 return;
             }
             case 33555584: {
@@ -227,16 +89,14 @@ public final class PacketHandler2 {
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
-                // Reason 3 on the tracked object clears focus and closes panels and dialogs before
-                // the object is removed.
-                if (GameState.trackedObjectId == objectId && reason == 3) {
-                    GameState.clearFocus();
-                    GameState.mainScreen.setPanel((byte) 0);
-                    GameState.mainScreen.closeDialogs();
-                    MessageHub.showMessage((byte) 7, "Các cầu thủ bạn chọn trường của bạn có tầm nhìn trái");
+                // Reason 3 on the player whose menu was opened (initMenuId) closes the screens and
+                // tells the player before the object is removed.
+                if (GameScreen2.initMenuId == objectId && reason == 3) {
+                    GameScreen2.resetAll();
+                    ChatManager.addHistory((byte) 7, "\u60a8\u9009\u62e9\u7684\u73a9\u5bb6\u5df2\u7ecf\u79bb\u5f00\u60a8\u7684\u89c6\u91ce");
+                    GameScreen.restartMessageTimer();
                 }
-                ObjectManager.getInstance();
-                ObjectManager.removeObject(objectId, reason);
+                EntityManager.removeById(objectId);
                 return;
             }
             case 33555840: {
@@ -244,35 +104,36 @@ public final class PacketHandler2 {
                 // Two ints are read only to reach the next fields.
                 dis.readInt();
                 dis.readInt();
-                byte skillLevel = dis.readByte();
+                // The byte is the caster's facing, as in the skill request (33554944).
+                byte facing = dis.readByte();
                 int targetId = dis.readInt();
                 byte skillId = dis.readByte();
 
                 // Both caster and target must be known; otherwise the packet is ignored.
-                if ((actor = ObjectManager.findById(casterId)) == null) {
+                if ((actor = EntityManager.findById(casterId)) == null) {
                     return;
                 }
 
-                Actor target;
-                if ((target = ObjectManager.findById(targetId)) == null) {
+                GameObj target;
+                if ((target = EntityManager.findById(targetId)) == null) {
                     return;
                 }
 
                 // Skill 0 is replayed for any caster, including the local player. It is skipped
-                // only for the local player while actionState is 7.
+                // only for the local player while it casts (action 5).
                 if (skillId == 0) {
-                    if (actor == Player2.getInstance() && actor.actionState == 7) {
+                    if (actor == Player.getInstance() && actor.action == 5) {
                         return;
                     }
-                    actor.useSkill(target, skillId, skillLevel);
+                    actor.performAction(target, skillId, facing);
                     return;
                 }
                 // Non-zero skills cast by the local player are not replayed here. For other
                 // casters mana is deducted locally, except for kind 2.
-                if (casterId != (Player2.getInstance()).id) {
-                    actor.useSkill(target, skillId, skillLevel);
+                if (casterId != Player.getInstance().id) {
+                    actor.performAction(target, skillId, facing);
                     if (actor.kind != 2) {
-                        short[] skillData = Player2.getSkillData(actor.job, skillId);
+                        short[] skillData = Player.getSkillData(actor.skillSet, skillId);
                         // the fourth entry is the skill's mana cost
                         actor.mp -= skillData[3];
                         return;
@@ -281,14 +142,7 @@ public final class PacketHandler2 {
                 break;
             }
             case 33556096: {
-                if ((actor = ObjectManager.findById(dis.readInt())) == null) {
-                    dis.readInt();
-                    dis.readInt();
-                    dis.readInt();
-                    dis.readInt();
-                    dis.readShort();
-                    dis.readInt();
-                    dis.readByte();
+                if ((actor = EntityManager.findById(dis.readInt())) == null) {
                     return;
                 }
                 // Field order here is maxHp, hp, maxMp, mp. Packet 33557376 sends hp first, so the
@@ -297,53 +151,16 @@ public final class PacketHandler2 {
                 actor.hp = dis.readInt();
                 actor.maxMp = dis.readInt();
                 actor.mp = dis.readInt();
-                short rank = dis.readShort();
-                int statusFlags = dis.readInt();
-                byte pose = dis.readByte();
-                // Any positive byte counts as active.
-                actor.active = dis.readByte() > 0;
-                actor.setRank(rank);
-                actor.setStatusFlags(statusFlags);
-                // The pose is applied only without a stance, because a stance picks its own pose
-                // in setStance.
-                if (actor.stance == -1) {
-                    actor.setPose(pose);
-                    return;
-                }
+                // The rank has no holder here; it is read only to reach the status flags. The pose
+                // and active bytes after them belong to the other version's actors.
+                dis.readShort();
+                actor.setStatusFlags(dis.readInt());
                 return;
             }
             case 33556352: {
-                // Players and kind 4 keep their stance in savedStance and drop to no stance.
-                // Packet 33557632 restores it.
-                if ((actor = ObjectManager.findById(dis.readInt())) != null && (actor.kind == 1 || actor.kind == 4)) {
-                    actor.savedStance = actor.stance;
-                    setStance((OtherPlayer) actor, (byte) -1, true);
-                }
-                if (actor != null) {
-                    // Kind 4 carries one extra byte. Only 0, 1 and 2 update rockResult; any other
-                    // value leaves the previous result.
-                    if (actor.kind == 4) {
-                        byte rockValue = dis.readByte();
-                        System.out.println("objRock : " + rockValue);
-                        if (rockValue == 0) {
-                            GameState.rockResult = 0;
-                        } else if (rockValue == 1) {
-                            GameState.rockResult = 1;
-                        } else if (rockValue == 2) {
-                            GameState.rockResult = 2;
-                        }
-                        GameState.rockPending = false;
-                        actor.setState((byte) 5);
-                        Player2.getInstance().clearSelection();
-                        GameState.clearFocus();
-                        Player2.getInstance().path = (int[][]) null;
-                        GameState.mainScreen.setPanel((byte) 8);
-                        GameState.mainScreen.setPanelMode((byte) 1);
-                        return;
-                    }
-                    // Other kinds only change state, and no extra byte is read.
-                    actor.setState((byte) 5);
-                    return;
+                // Death. Phase 3 on the local player leads to the death screen (state 15).
+                if ((actor = EntityManager.findById(dis.readInt())) != null) {
+                    actor.setPhase((byte) 3);
                 }
                 break;
             }
@@ -357,8 +174,9 @@ public final class PacketHandler2 {
                     int modeValue = dis.readInt();
                     int levelValue = dis.readInt();
                     byte freeSlots = dis.readByte();
-                    Player2.setMode(modeValue);
-                    Player2.setLevel(levelValue);
+                    // The two values are the experience and the experience for the next level.
+                    Player.setSpawnCount(modeValue);
+                    Player.setWeight(levelValue);
                     StringBuffer stringBuffer = new StringBuffer();
                     byte itemCount = dis.readByte();
                     String[] itemNames = new String[itemCount];
@@ -371,17 +189,17 @@ public final class PacketHandler2 {
                     // followed only by the bag warning.
                     if (text == null || text.length() != 0) {
                         stringBuffer.append(text);
-                        MessageHub.showMessage((byte) 7, stringBuffer.toString());
+                        ChatManager.addHistory((byte) 7, stringBuffer.toString());
                         // Five or fewer free slots triggers a bag warning, with its own wording
                         // when the bag is full (0).
                         if (freeSlots <= 5) {
                             stringBuffer.delete(0, stringBuffer.length());
                             if (freeSlots == 0) {
-                                stringBuffer.append("Ba lô của bạn là đầy đủ, hãy dọn sạch");
+                                stringBuffer.append("\u60a8\u7684\u80cc\u5305\u5df2\u6ee1\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406");
                             } else {
-                                stringBuffer.append("Ba lô của bạn có").append(freeSlots).append("Rỗng vị trí, hãy dọn sạch");
+                                stringBuffer.append("\u60a8\u7684\u80cc\u5305\u8fd8\u6709").append(freeSlots).append("\u4e2a\u7a7a\u4f4d\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406");
                             }
-                            MessageHub.showMessage((byte) 7, stringBuffer.toString());
+                            ChatManager.addHistory((byte) 7, stringBuffer.toString());
                             return;
                         }
                         return;
@@ -392,38 +210,38 @@ public final class PacketHandler2 {
                         stringBuffer.append(" ");
                     }
                     if (exp > 0) {
-                        stringBuffer.append("Kinh nghiệm").append(exp).append(" ");
+                        stringBuffer.append("\u7ecf\u9a8c").append(exp).append(" ");
                     } else if (exp < 0) {
                         // Negative experience is shown as its magnitude, e.g. -50 shows 50, under
                         // the other prefix chosen below.
-                        stringBuffer.append("Kinh nghiệm").append(exp * -1).append(" ");
+                        stringBuffer.append("\u7ecf\u9a8c").append(exp * -1).append(" ");
                     }
                     if (amount > 0) {
                         // Type 1 and type 2 use different labels for the amount.
-                        stringBuffer.append((rewardType == 1) ? "Tiền" : "Uy tín").append(amount).append(" ");
+                        stringBuffer.append((rewardType == 1) ? "\u91d1\u94b1" : "\u58f0\u671b").append(amount).append(" ");
                     }
                     // Nothing is shown when the buffer is empty, e.g. no items, exp 0 and amount
                     // 0.
                     if (stringBuffer.length() > 0 && exp >= 0) {
-                        stringBuffer.insert(0, "Bạn nhận được");
-                        MessageHub.showMessage((byte) 7, stringBuffer.toString());
+                        stringBuffer.insert(0, "\u60a8\u83b7\u5f97\u4e86");
+                        ChatManager.addHistory((byte) 7, stringBuffer.toString());
                     } else if (stringBuffer.length() > 0 && exp < 0) {
-                        stringBuffer.insert(0, "Gửi Gourd");
-                        MessageHub.showMessage((byte) 7, stringBuffer.toString());
+                        stringBuffer.insert(0, "\u5b58\u5165\u846b\u82a6");
+                        ChatManager.addHistory((byte) 7, stringBuffer.toString());
                     }
                     if (freeSlots <= 5) {
                         stringBuffer.delete(0, stringBuffer.length());
                         if (freeSlots == 0) {
-                            stringBuffer.append("Ba lô đầy!!");
+                            stringBuffer.append("\u80cc\u5305\u5df2\u6ee1!!");
                         } else {
-                            stringBuffer.append("Ba lô trái").append(freeSlots).append("个空格，及时清理");
+                            stringBuffer.append("\u80cc\u5305\u5269\u4f59").append(freeSlots).append("\u4e2a\u7a7a\u683c\uff0c\u53ca\u65f6\u6e05\u7406");
                         }
-                        MessageHub.showMessage((byte) 7, stringBuffer.toString());
+                        ChatManager.addHistory((byte) 7, stringBuffer.toString());
                         return;
                     }
                     return;
                 }
-                MessageHub.showMessage((byte) 7, dis.readUTF2());
+                ChatManager.addHistory((byte) 7, dis.readUTF2());
                 return;
             }
             case 33556864: {
@@ -433,53 +251,24 @@ public final class PacketHandler2 {
                 byte grade = dis.readByte();
                 int maxHp = dis.readInt();
                 int maxMp = dis.readInt();
-                // The local player gets the full update: grade, level, mode, max HP/MP, reset and
-                // event 40. Grade 2 sets status tier 1 and grade 3 sets tier 2.
-                if (objectId == (Player2.getInstance()).id) {
-                    (Player2.getInstance()).grade = grade;
-                    if (grade == 2) {
-                        GameState.statusTier = 1;
-                        GameState.setStatusIcon((byte) 1);
-                    }
-                    if (grade == 3) {
-                        GameState.statusTier = 2;
-                        GameState.setStatusIcon((byte) 6);
-                    }
-                    if (Config.soundEnabled) {
-                        GameState.audio.playSound(0, 1, true);
-                    }
-                    Player2.setLevel(levelValue);
-                    Player2.setMode(modeValue);
-                    (Player2.getInstance()).maxHp = maxHp;
-                    (Player2.getInstance()).maxMp = maxMp;
-                    Player2.resetPlayer();
-                    EventDispatcher.getInstance().dispatch(Player2.getInstance(), 40);
-                    // An optional follow-up request is sent only when Config.sendAfterLevelUp is
-                    // set.
-                    if (Config.sendAfterLevelUp) {
-                        GameState.network.send(134218496);
+                // The local player gets the full update: grade, experience and the experience for
+                // the next level, max HP/MP and a refill.
+                if (objectId == Player.getInstance().id) {
+                    Player.getInstance().grade = grade;
+                    Player.setSpawnCount(modeValue);
+                    Player.setWeight(levelValue);
+                    Player.getInstance().maxHp = maxHp;
+                    Player.getInstance().maxMp = maxMp;
+                    Player.restoreStats();
+                    // The automatic point allocation is requested only when that setting is on.
+                    if (GameData.autoAllocate) {
+                        GameScreen2.engine.send(134218496);
                         return;
                     }
                     break;
                 }
-                // Event 40 is dispatched only for managed actors. A cached actor just gets its
-                // level, mode and grade stored.
-                if ((actor = ObjectManager.findById(objectId)) != null) {
-                    EventDispatcher.getInstance().dispatch(actor, 40);
-                }
-                if (actor == null) {
-                    int count = GameState.mainScreen.cachedActors.size();
-                    for (int i = 0; i < count; i++) {
-                        Actor cached = (Actor) GameState.mainScreen.cachedActors.elementAt(i);
-                        if (cached.id == objectId) {
-                            actor = cached;
-                            break;
-                        }
-                    }
-                }
-                if (actor != null) {
-                    actor.level = levelValue;
-                    actor.mode = modeValue;
+                // Other objects only store the grade.
+                if ((actor = EntityManager.findById(objectId)) != null) {
                     actor.grade = grade;
                 }
                 return;
@@ -487,128 +276,41 @@ public final class PacketHandler2 {
             case 33557120: {
                 byte slot = dis.readByte();
                 StringBuffer stringBuffer = new StringBuffer();
-                // The slot byte indexes Config.equipmentNames directly. A slot outside that array
+                // The slot byte indexes GameData.equipSlotNames directly. A slot outside that array
                 // throws ArrayIndexOutOfBoundsException.
-                stringBuffer.append("Của bạn").append(Config.equipmentNames[slot]).append("Giới thiệu về hư hỏng, hãy sửa chữa");
-                MessageHub.showMessage((byte) 7, stringBuffer.toString());
+                stringBuffer.append("\u60a8\u7684").append(GameData.equipSlotNames[slot]).append("\u5df2\u7ecf\u635f\u574f\uff0c\u8bf7\u53ca\u65f6\u4fee\u7406");
+                ChatManager.addHistory((byte) 7, stringBuffer.toString());
                 return;
             }
             case 33557376: {
-                if ((actor = ObjectManager.findById(dis.readInt())) == null) {
-                    dis.readInt();
-                    dis.readInt();
-                    dis.readInt();
-                    dis.readInt();
-                    dis.readByte();
+                if ((actor = EntityManager.findById(dis.readInt())) == null) {
                     return;
                 }
-                // Field order here is hp, maxHp, mp, maxMp, the reverse pairing of 33556096.
+                // Field order here is hp, maxHp, mp, maxMp, the reverse pairing of 33556096. The
+                // final byte belongs to the other version's actors and is not read.
                 actor.hp = dis.readInt();
                 actor.maxHp = dis.readInt();
                 actor.mp = dis.readInt();
                 actor.maxMp = dis.readInt();
-                // The final byte is always consumed, but it is used as baseFrame only when there
-                // is no stance.
-                if (actor.stance == -1) {
-                    actor.baseFrame = dis.readByte();
-                    return;
-                }
-                dis.readByte();
                 return;
             }
             case 33557632: {
-                int objectId = dis.readInt();
-                actor = ObjectManager.findById(objectId);
-                (Player2.getInstance()).saveEnabled = true;
+                // Revive at the given position, standing.
+                actor = EntityManager.findById(dis.readInt());
                 if (actor == null) {
-                    // An unknown id of -1 closes the overlay's dialog if an overlay is open.
-                    if (objectId == -1 && GameState.mainScreen.overlay != null) {
-                        GameState.mainScreen.overlay.setDialog((DialogPanel) null);
-                    }
-                    dis.readInt();
-                    dis.readInt();
                     return;
                 }
-                actor.posX = dis.readInt();
-                actor.posY = dis.readInt();
-                actor.setState((byte) 0);
-                // Restores the stance saved by 33556352. It is then cleared to -1, so a repeat
-                // packet restores no stance instead of the old one.
-                setStance((OtherPlayer) actor, actor.savedStance, true);
-                actor.savedStance = -1;
-                // Kind 4 closes the panel opened at the end of 33556352.
-                if (actor.kind == 4) {
-                    if (UiFlags.showRockPanel) {
-                        GameState.mainScreen.openPanel((byte) 5);
-                        GameState.mainScreen.setPanelMode((byte) 2);
-                    }
-                    GameState.mainScreen.setPanel((byte) 0);
-                    return;
-                }
+                actor.x = dis.readInt();
+                actor.y = dis.readInt();
+                actor.setPhase((byte) 0);
                 break;
             }
             case 46137984:
-                if ((actor = ObjectManager.findById(dis.readInt())) == null) {
+                if ((actor = EntityManager.findById(dis.readInt())) == null) {
                     return;
                 }
-                actor.applyEffect(dis.readByte());
+                EffectManager.getInstance().attachEffect(actor, dis.readByte());
                 return;
-            case 268435840: {
-                int requesterId = dis.readInt();
-                OtherPlayer requester = (OtherPlayer) ObjectManager.findById(requesterId);
-                if (requester == null) {
-                    return;
-                }
-                // Setting 1 asks the player. Any other value is sent straight back as the reply
-                // through pendingState.
-                pendingState = GameState.mainScreen.getDuelSetting();
-                if (pendingState == 1) {
-                    if (GameState.getGameMode() == 4 && GameState.getGameMode() == 2) {
-                        BusinessMessages.replyPending = true;
-                        GameState.mainScreen.duelRequesterId = requesterId;
-                        GameState.network.send(218104064);
-                        return;
-                    }
-                    DialogPanel dialog = DialogPanel.buildDialog("pkConfirm", new StringBuffer().append(requester.name).append("Để ý tưởng, chuyên môn của bạn và đồng ý?").toString(), "Đồng ý", "Phủ nhận", 170);
-                    GameState.mainScreen.showDialog(dialog);
-                    return;
-                }
-                GameState.network.send(268435968);
-                return;
-            }
-            case 268436096:
-                MessageHub.showMessage((byte) 7, dis.readUTF2());
-                return;
-            case 268436352: {
-                qiecuoActive = true;
-                MessageHub.showMessage((byte) 7, "Qiecuo bắt đầu");
-                int firstId = dis.readInt();
-                int secondId = dis.readInt();
-                // The partner is whichever of the two ids is not the local player.
-                if (firstId == (Player2.getInstance()).id) {
-                    qiecuoPartner = ObjectManager.findById(secondId);
-                } else {
-                    qiecuoPartner = ObjectManager.findById(firstId);
-                }
-                ((Actor) Player2.getInstance()).opponent = qiecuoPartner;
-                (qiecuoPartner).opponent = Player2.getInstance();
-                ObjectManager.getInstance();
-                ObjectManager.setTarget(qiecuoPartner);
-                return;
-            }
-            case 268436608:
-                qiecuoActive = false;
-                GameState.mainScreen.duelInfo = null;
-                MessageHub.showMessage((byte) 7, dis.readUTF2());
-                MessageHub.rememberSender(GameState.chatSenderId, GameState.chatSenderName);
-                // Links are cleared only if the player's opponent is still this partner, so an
-                // opponent set elsewhere survives.
-                if (((Actor) Player2.getInstance()).opponent == qiecuoPartner) {
-                    ((Actor) ((Actor) Player2.getInstance()).opponent).opponent = null;
-                    ((Actor) Player2.getInstance()).opponent = null;
-                }
-                qiecuoPartner = null;
-                break;
             default:
                 break;
         }
@@ -619,108 +321,39 @@ public final class PacketHandler2 {
      * a skill with no current target, give an empty payload.
      */
     public static byte[] buildPacket(int type) {
-        ByteStream dos = new ByteStream();
+        PacketBuffer dos = new PacketBuffer();
         switch (type) {
             case 33554688:
-                dos.writeInt((Player2.getInstance()).posX);
-                dos.writeInt((Player2.getInstance()).posY);
+                dos.writeInt(Player.getInstance().x);
+                dos.writeInt(Player.getInstance().y);
                 break;
             case 33554944: {
-                if (ObjectManager.currentTarget == null) {
+                if (EntityManager.target == null) {
                     break;
                 }
-                short[] skillData = Player2.getSkillData((Player2.getInstance()).job, (Player2.getInstance()).currentSkill);
+                short[] skillData = Player.getSkillData(Player.getInstance().skillSet, Player.getInstance().ticks);
                 // skills of this kind are cast on the player itself
                 if (skillData[1] == 6) {
-                    dos.writeInt((Player2.getInstance()).id);
+                    dos.writeInt(Player.getInstance().id);
                 } else {
-                    dos.writeInt((ObjectManager.currentTarget).id);
+                    dos.writeInt(EntityManager.target.id);
                 }
                 // Position, facing and skill follow the target id, in that order.
-                dos.writeInt((Player2.getInstance()).posX);
-                dos.writeInt((Player2.getInstance()).posY);
-                dos.writeByte((Player2.getInstance()).facing);
-                dos.writeByte((Player2.getInstance()).currentSkill);
-                Player2.getInstance();
+                dos.writeInt(Player.getInstance().x);
+                dos.writeInt(Player.getInstance().y);
+                dos.writeByte(Player.getInstance().direction);
+                dos.writeByte(Player.getInstance().ticks);
                 // The cooldown starts when the packet is built, not on a reply.
-                Player2.startSkillCooldown(Player2.getInstance(), (Player2.getInstance()).currentSkill);
-                if ((Player2.getInstance()).currentSkill == 11 && ((Player2.getInstance()).defaultFrameSet == 2 || (Player2.getInstance()).defaultFrameSet == 7)) {
-                    GameState.mainScreen.setPanel((byte) 8);
-                    GameState.mainScreen.setPanelMode((byte) 3);
-                }
-                if ((Player2.getInstance()).currentSkill == 0) {
-                    // Skill 0 also clears the shared action cooldown.
-                    Player2.actionCooldown = 0;
+                Player.startSkillCooldown(Player.getInstance(), Player.getInstance().ticks);
+                if (Player.getInstance().ticks == 0) {
+                    // Skill 0 also restarts the shared attack timer.
+                    Player.attackTimer = 0;
                 }
                 break;
             }
-            case 33557888:
-                System.out.println("isRock : " + rockState);
-                dos.writeByte(rockState);
-                break;
-            case 268435712:
-                dos.writeInt(pendingInt);
-                break;
-            case 268435968:
-                dos.writeByte(pendingState);
-                break;
             default:
                 break;
         }
         return dos.toByteArray();
-    }
-
-    /**
-     * Stance -1 means none; 0..7 use a frame set equal to the stance; larger values clear the
-     * pose. Event 21 is dispatched only when notify is set and the value changes.
-     */
-    public static void setStance(OtherPlayer player, byte stance, boolean notify) {
-        if (stance == -1) {
-            // Unlike the other branches, nothing happens at all when the stance is already -1.
-            if (player.stance != stance) {
-                if (notify && player.stance != stance) {
-                    EventDispatcher.getInstance().dispatch(player, 21);
-                }
-                player.stance = -1;
-                player.frameSet = player.defaultFrameSet;
-                player.setPose(player.defaultPose);
-                player.setFrameSet(player.frameSet);
-            }
-        } else if (stance < 8) {
-            if (notify && player.stance != stance) {
-                EventDispatcher.getInstance().dispatch(player, 21);
-            }
-            player.stance = stance;
-            player.frameSet = player.stance;
-            // Sets 0, 1, 5 and 6 use pose 1; sets 2 and 7 use pose 10; sets 3 and 4 use pose 13.
-            switch (player.frameSet) {
-                case 0:
-                case 1:
-                case 5:
-                case 6:
-                    player.setPose(1);
-                    break;
-                case 2:
-                case 7:
-                    player.setPose(10);
-                    break;
-                case 3:
-                case 4:
-                    player.setPose(13);
-                    break;
-                default:
-                    break;
-            }
-            player.setFrameSet(player.frameSet);
-        } else {
-            if (notify && player.stance != stance) {
-                EventDispatcher.getInstance().dispatch(player, 21);
-            }
-            player.stance = stance;
-            player.frameSet = player.stance;
-            // Stances of 8 or more have no pose and are reset instead.
-            player.setPose(-1);
-            player.resetPose();
-        }
     }
 }

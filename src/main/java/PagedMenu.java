@@ -162,6 +162,14 @@ public final class PagedMenu extends Widget {
         }
     }
 
+    public final void setWidth(int newWidth) {
+        // Every page gets the same width as the menu.
+        this.width = newWidth;
+        for (int i = 0; i < children.size(); i++) {
+            getItem(i).width = newWidth;
+        }
+    }
+
     /**
      * Returns the targetId of the focused widget on the current page, or 0 when there is none.
      */

@@ -59,25 +59,25 @@ public final class PetMenu {
     public final void handleMessage(Event msg) {
         switch (msg.type) {
             case 2:
-                onMenuConfirmed(msg.targetId);
+                onMenuConfirmed(msg.id);
                 break;
             case 3:
-                if (msg.targetId == 7009) {
+                if (msg.id == 7009) {
                     closeForgetDialog();
-                } else if (msg.targetId == 7004) {
+                } else if (msg.id == 7004) {
                     closeLevelMenu();
-                } else if (msg.targetId == 7005) {
+                } else if (msg.id == 7005) {
                     closeCraftListMenu();
-                } else if (msg.targetId == 7003) {
+                } else if (msg.id == 7003) {
                     closeSkillMenu();
-                } else if (msg.targetId == 7006) {
+                } else if (msg.id == 7006) {
                     closeCraftMenu();
                 } else {
                     closeAll();
                 }
                 break;
             case -1979841759:
-                onOptionSelected(msg.targetId);
+                onOptionSelected(msg.id);
                 break;
             case -1979841756:
                 closeOptionList();
@@ -107,11 +107,11 @@ public final class PetMenu {
         if (i == 7003) {
             // skillList must still exist here. The 7003 option list is only created from the open
             // skill menu.
-            pet.currentSkill = pet.entries[skillList.selectedIndex];
+            pet.currentEntry = pet.entries[skillList.selectedIndex];
             if (optionList.selectedIndex == 0) {
                 // Labels 0, 1 and 2 get no level menu. This matches the item disabled in
                 // onMenuConfirmed.
-                if (pet.currentSkill.label != 2 && pet.currentSkill.label != 1 && pet.currentSkill.label != 0) {
+                if (pet.currentEntry.kind != 2 && pet.currentEntry.kind != 1 && pet.currentEntry.kind != 0) {
                     closeOptionList();
                     showLevelMenu();
                 }
@@ -121,18 +121,18 @@ public final class PetMenu {
         } else if (i == 7005) {
             if (optionList.selectedIndex == 0) {
                 // buildRequest reads this for request 50334720.
-                viewItemId = pet.currentSkill.entries[craftList.selectedIndex];
-                GameScreen2.engine.sendRequest(50334720);
+                viewItemId = pet.currentEntry.values[craftList.selectedIndex];
+                GameScreen2.engine.send(50334720);
             } else {
                 int index = craftList.selectedIndex;
-                pet.currentSkill.currentEntry = pet.currentSkill.entries[index];
-                GameScreen2.engine.sendRequest(50333184);
+                pet.currentEntry.cost = pet.currentEntry.values[index];
+                GameScreen2.engine.send(50333184);
             }
         } else if (i == 7002) {
             if (optionList.selectedIndex == 0) {
-                GameScreen2.engine.sendRequest(50333696);
+                GameScreen2.engine.send(50333696);
             } else {
-                GameScreen2.engine.sendRequest(50333952);
+                GameScreen2.engine.send(50333952);
             }
         }
         // Runs on every path. The close is null-safe, so it is harmless after showLevelMenu has
@@ -175,7 +175,7 @@ public final class PetMenu {
             return;
         }
         closeAll();
-        GameScreen2.engine.sendRequest(50334464);
+        GameScreen2.engine.send(50334464);
         // The success alert is shown right away, without waiting for a server reply.
         DialogManager.dismissNotice();
         DialogManager.showAlert("你的宠物遗忘了该技能");
@@ -186,9 +186,9 @@ public final class PetMenu {
         levelMenu = new PagedMenu();
         levelMenu.targetId = 7004;
         byte count;
-        // One row per level. For example, maxValue 3 gives rows for levels 1, 2 and 3. The chosen
+        // One row per level. For example, maxLevel 3 gives rows for levels 1, 2 and 3. The chosen
         // row index plus one becomes the level at confirm time.
-        String[] strings = new String[count = pet.currentSkill.maxValue];
+        String[] strings = new String[count = pet.currentEntry.maxLevel];
         for (int i = 0; i < count; i++) {
             strings[i] = new StringBuffer().append(i + 1).append("级技能").toString();
         }
@@ -226,7 +226,7 @@ public final class PetMenu {
         closeCraftMenu();
         // Labels 6 and 7 use the two-page layout with a bag tab. All other labels use a single
         // page.
-        if (pet.currentSkill.label != 6 && pet.currentSkill.label != 7) {
+        if (pet.currentEntry.kind != 6 && pet.currentEntry.kind != 7) {
             craftMenu = new PagedMenu("合成物品界面");
             craftMenu.targetId = 7006;
             // messages holds pairs of (name, amount)
@@ -240,7 +240,7 @@ public final class PetMenu {
             }
             // Only label 3 lets the player choose a quantity, capped at 20. Every other label
             // crafts exactly 1.
-            if (pet.currentSkill.label == 3) {
+            if (pet.currentEntry.kind == 3) {
                 craftMenu.addChild2(new TextLabel("请输入合成的数量"));
                 countInput = new TextInputField(craftMenu, 100, (byte) 2);
                 countInput.setMaxValue(20L);
@@ -302,13 +302,13 @@ public final class PetMenu {
         infoMenu.addChild2(new TextLabel(infoMenu, "宠物已学习技能："));
         int length = pet.entries.length;
         for (int i = 0; i < length; i++) {
-            // Skills with maxValue 0 are left out of the list.
-            if (pet.entries[i].maxValue != 0) {
+            // Skills with maxLevel 0 are left out of the list.
+            if (pet.entries[i].maxLevel != 0) {
                 infoMenu.addChild2(new TextLabel(infoMenu,
-                        (new StringBuffer()).append(pet.entries[i].name).append(" 等级").append(pet.entries[i].maxValue).toString()));
+                        (new StringBuffer()).append(pet.entries[i].label).append(" 等级").append(pet.entries[i].maxLevel).toString()));
                 infoMenu.addChild2(new TextLabel(infoMenu,
-                        (new StringBuffer()).append("熟练度：").append(pet.entries[i].proficiency).append("/")
-                        .append(pet.entries[i].maxProficiency).toString()));
+                        (new StringBuffer()).append("熟练度：").append(pet.entries[i].maxValue).append("/")
+                        .append(pet.entries[i].value).toString()));
             }
         }
         TextLabel spacer;
@@ -350,7 +350,7 @@ public final class PetMenu {
         craftListMenu = new PagedMenu();
         craftListMenu.targetId = 7005;
         craftListMenu.addChild2(new TextLabel("可以合成的物品列表："));
-        craftList = new ListPanel(craftListMenu, DialogManager.screenWidth - 20, pet.currentSkill.cost);
+        craftList = new ListPanel(craftListMenu, DialogManager.screenWidth - 20, pet.currentEntry.names);
         craftListMenu.addChild2(craftList);
         craftListMenu.setLabels(0, "合成", "返回");
     }
@@ -367,16 +367,16 @@ public final class PetMenu {
             confirmForget();
         } else if (i == 7004) {
             // Converts the 0-based row to a 1-based level.
-            pet.currentSkill.setSelectedLevel(levelList.selectedIndex + 1);
+            pet.currentEntry.setLevel(levelList.selectedIndex + 1);
             // For labels 6 and 7, request 67109120 is sent before 50332928.
-            if (pet.currentSkill.label == 6 || pet.currentSkill.label == 7) {
-                GameScreen2.engine.sendRequest(67109120);
+            if (pet.currentEntry.kind == 6 || pet.currentEntry.kind == 7) {
+                GameScreen2.engine.send(67109120);
             }
-            GameScreen2.engine.sendRequest(50332928);
+            GameScreen2.engine.send(50332928);
             return;
         } else if (i == 7006) {
             if (craftMenu.currentIndex == 0) {
-                if (pet.currentSkill.label == 3) {
+                if (pet.currentEntry.kind == 3) {
                     craftCount = countInput.getValue();
                 } else {
                     craftCount = 1;
@@ -394,7 +394,7 @@ public final class PetMenu {
                 } else if (PlayerInventoryUi.getInstance().getBag().allIdsSet()) {
                     DialogManager.showAlert("背包已满，没有空位");
                 } else {
-                    if (pet.currentSkill.label == 6 || pet.currentSkill.label == 7) {
+                    if (pet.currentEntry.kind == 6 || pet.currentEntry.kind == 7) {
                         // Rejects a tens-only minLevel such as 10 or 20. Those values set mode 2,
                         // but the checks treat them as having no material.
                         if (pet.minLevel % 10 == 0) {
@@ -407,7 +407,7 @@ public final class PetMenu {
                             return;
                         }
                     }
-                    GameScreen2.engine.sendRequest(50333440);
+                    GameScreen2.engine.send(50333440);
                 }
             } else if (PlayerInventoryUi.getInstance().getBag().kindAt(bagList.selectedIndex) == 1) {
                 // The close must happen first because it resets the slot and the hint. Setting
@@ -418,19 +418,19 @@ public final class PetMenu {
                 showWeaponCraftMenu();
             }
         } else if (i == 7007) {
-            GameScreen2.engine.sendRequest(50331904);
+            GameScreen2.engine.send(50331904);
         }
         // Only confirmations of 7003 and 7005 go on to open an option list. The other ids return
         // below.
         closeOptionList();
         String[] options;
         if (i == 7003) {
-            pet.currentSkill = pet.entries[skillList.selectedIndex];
-            if (pet.currentSkill == null) {
+            pet.currentEntry = pet.entries[skillList.selectedIndex];
+            if (pet.currentEntry == null) {
                 return;
             }
             // A label of 0 opens no option list at all.
-            if (pet.currentSkill.label == 0) {
+            if (pet.currentEntry.kind == 0) {
                 return;
             }
             options = new String[]{"选择", "遗忘"};
@@ -445,7 +445,7 @@ public final class PetMenu {
         optionList.targetId = i;
         optionList.alive = true;
         if (i == 7003) {
-            if (pet.currentSkill.label == 2 || pet.currentSkill.label == 1 || pet.currentSkill.label == 0) {
+            if (pet.currentEntry.kind == 2 || pet.currentEntry.kind == 1 || pet.currentEntry.kind == 0) {
                 // Labels 1 and 2 get the list, but the first item is disabled.
                 optionList.disableItem((byte) 0);
             }
@@ -488,7 +488,7 @@ public final class PetMenu {
                 pet.count = reader.readByte();
                 // The name string must still be read to keep the reader aligned, even though it is
                 // replaced at once.
-                pet.label = reader.readString();
+                pet.label = reader.readUTF2();
                 pet.label = GameData.beastNames[pet.type];
                 for (byte b = 0; b < 4; b++) {
                     byte skillId = reader.readByte();
@@ -539,9 +539,9 @@ public final class PetMenu {
                 break;
             case 50333312: {
                 byte count = reader.readByte();
-                pet.currentSkill.level = 0;
+                pet.currentEntry.optionCount = 0;
                 for (int n = 0; n < count; n++) {
-                    pet.addOption(reader.readShort(), reader.readString());
+                    pet.addOption(reader.readShort(), reader.readUTF2());
                 }
                 getInstance().showCraftListMenu();
                 break;
@@ -555,7 +555,7 @@ public final class PetMenu {
                     if ((index = reader.readByte()) > 0) {
                         index--;
                     }
-                    pet.addMessage(index, reader.readString());
+                    pet.addMessage(index, reader.readUTF2());
                 }
                 pet.minLevel = reader.readByte();
                 // The tens digit picks the mode. 25 gives mode 2, 7 gives mode 1, and -15 gives
@@ -575,10 +575,10 @@ public final class PetMenu {
                 // while other results store it in minLevel.
                 pet.maxLevel = reader.readByte();
                 if (pet.maxLevel == -1) {
-                    reader.readString();
+                    reader.readUTF2();
                     reader.readByte();
                 } else {
-                    reader.readString();
+                    reader.readUTF2();
                     pet.minLevel = reader.readByte();
                 }
                 if (pet.maxLevel == 0) {
@@ -592,7 +592,7 @@ public final class PetMenu {
                 } else {
                     // On success, 67109120 is sent and the craft list is shown again before the
                     // craft menu is closed.
-                    GameScreen2.engine.sendRequest(67109120);
+                    GameScreen2.engine.send(67109120);
                     getInstance().showCraftListMenu();
                     getInstance().closeCraftMenu();
                     DialogManager.showAlert("合成成功");
@@ -614,10 +614,10 @@ public final class PetMenu {
                 byte result = reader.readByte();
                 String msg = "失败！";
                 if (result == 1) {
-                    msg = (new StringBuffer()).append("您获得了：").append(reader.readString()).append("，").toString();
+                    msg = (new StringBuffer()).append("您获得了：").append(reader.readUTF2()).append("，").toString();
                     String extra;
                     // The extra text is appended only when it is non-empty.
-                    if ((extra = reader.readString()).length() != 0) {
+                    if ((extra = reader.readUTF2()).length() != 0) {
                         msg = (new StringBuffer()).append(msg).append(extra).append("，").toString();
                     }
                     msg = (new StringBuffer()).append(msg).append(reader.readByte()).append("熟练度。").toString();
@@ -663,9 +663,9 @@ public final class PetMenu {
             }
             case 155189376: {
                 byte skillId = reader.readByte();
-                String string = reader.readString();
+                String string = reader.readUTF2();
                 int n = reader.readInt();
-                String str = reader.readString();
+                String str = reader.readUTF2();
                 byte b3 = reader.readByte();
                 String msg;
                 // b3 is the amount of item str needed and n is money. For example, with b3 2 and n
@@ -692,47 +692,47 @@ public final class PetMenu {
         PacketBuffer writer = new PacketBuffer();
         switch (n) {
             case 50331904:
-                writer.write(learnSkillId);
+                writer.writeInt(learnSkillId);
                 break;
             case 50332672: {
                 PlayerInventoryUi bagUi = PlayerInventoryUi.getInstance();
-                writer.write(bagUi.getBag().idAt(bagUi.selectedSlot));
+                writer.writeShort(bagUi.getBag().idAt(bagUi.selectedSlot));
                 break;
             }
             case 50332928:
-                writer.write((int) pet.getCurrentId());
-                writer.write(pet.currentSkill.damage);
+                writer.writeInt((int) pet.getCurrentId());
+                writer.writeByte(pet.currentEntry.level);
                 break;
             case 50333184:
-                writer.write((int) pet.getCurrentId());
-                writer.write(pet.currentSkill.damage);
-                writer.write(pet.getCurrentCost());
+                writer.writeInt((int) pet.getCurrentId());
+                writer.writeByte(pet.currentEntry.level);
+                writer.writeShort(pet.getCurrentCost());
                 break;
             case 50333440:
                 // Label 3 sends label, entry, 1, the count and 0. Other labels send label, entry,
                 // mode, 1 and the weapon slot.
-                if (pet.currentSkill.label == 3) {
-                    writer.write(pet.currentSkill.label);
-                    writer.write(pet.currentSkill.currentEntry);
-                    writer.write(1);
-                    writer.write(craftCount);
+                if (pet.currentEntry.kind == 3) {
+                    writer.writeByte(pet.currentEntry.kind);
+                    writer.writeShort(pet.currentEntry.cost);
+                    writer.writeInt(1);
+                    writer.writeInt(craftCount);
                     System.out.println((new StringBuffer()).append("合成了").append(craftCount).toString());
-                    writer.write(0);
+                    writer.writeInt(0);
                 } else {
-                    writer.write(pet.currentSkill.label);
-                    writer.write(pet.currentSkill.currentEntry);
-                    writer.write(craftMode);
-                    writer.write(1);
+                    writer.writeByte(pet.currentEntry.kind);
+                    writer.writeShort(pet.currentEntry.cost);
+                    writer.writeByte(craftMode);
+                    writer.writeInt(1);
                     // This stays -1 in mode 1, where no weapon is picked.
-                    writer.write(selectedWeaponSlot);
+                    writer.writeInt(selectedWeaponSlot);
                 }
                 break;
             case 50334208:
                 // EntityManager.target must already be set when this request is built.
-                writer.writeEntityId(EntityManager.target.id);
+                writer.writeInt(EntityManager.target.id);
                 break;
             case 50334464:
-                writer.write(forgetSkillIndex);
+                writer.writeInt(forgetSkillIndex);
                 break;
             case 50334720:
                 writer.writeInt(viewItemId);

@@ -36,6 +36,14 @@ final public class Player extends GameObj {
 
 	private int targetId; // 选技能时的目标ID
 
+	public int ticks; // 当前技能ID，-1为快捷物品
+	private int turns; // 上次上报的tileX
+	private int score; // 上次上报的tileY
+	private java.util.Vector moveStack = new java.util.Vector();
+	public int spawnCount; // 经验
+	public int weight; // 升级经验
+	public int hitRate;
+
 	public static Player getInstance() {
 		if (instance == null)
 			instance = new Player();
@@ -46,7 +54,7 @@ final public class Player extends GameObj {
 	 * Targeting code treats factions 1, 2, 3 and 5 differently; the player itself is faction 4.
 	 */
 	private Player() {
-		faction = 4;
+		kind = 4;
 	}
 
 	public static void setSpawnCount(int k) { 
@@ -64,14 +72,14 @@ final public class Player extends GameObj {
 	 */
 	public final void onEvent(PacketBuffer obj) {
 		try {
-			animRow = 0;
-			team = obj.readInt();
-			System.out.println("主角ID:"+ team);
+			speedMode = 0;
+			id = obj.readInt();
+			System.out.println("主角ID:"+ id);
 			
-			posX = obj.readInt();
-			posY = obj.readInt();
+			x = obj.readInt();
+			y = obj.readInt();
 			
-			typeId = obj.readByte();
+			typeIndex = obj.readByte();
 			obj.readByte();
 
 			loadTypeData();
@@ -79,33 +87,33 @@ final public class Player extends GameObj {
 			
 			obj.readByte();
 			
-			health = obj.readByte();
+			grade = obj.readByte();
 
-			name = obj.readString();
+			name = obj.readUTF2();
 
-			curScore = obj.readInt();
+			maxHp = obj.readInt();
 			// resetStats later restores curPos and prevPos from curScore, and level from curLives.
-			prevPos = curPos =  obj.readInt();
-			curLives = obj.readInt();
-			level = obj.readInt();
+			lastHp = hp =  obj.readInt();
+			maxMp = obj.readInt();
+			mp = obj.readInt();
 
 			// screenToTileX and screenToTileY take y first. targetRow gets the X tile and
 			// targetCol the Y tile, matching the argument order of setPosition and flagTile.
-			targetCol = GameMap.screenToTileY(posY, posX);
-			targetRow = GameMap.screenToTileX(posY, posX);
+			tileY = TileMap.screenToTileY(y, x);
+			tileX = TileMap.screenToTileX(y, x);
 			setMoveDir((byte) 2);
-			setPosition(targetRow, targetCol);
-			GameMap.flagTile(targetCol, targetRow);
+			setPosition(tileX, tileY);
+			TileMap.flagTile(tileY, tileX);
 			
 			setPhase((byte) 0);
 			loadSkillKeys();
-			RoleInfo.load(team);
-			if (GameScreen.serverWaiting) {
-				GameScreen.instance.setState((byte) 3);				
+			SettingsMenu.loadSettings(id);
+			if (GameScreen2.serverWaiting) {
+				GameScreen2.instance.setState((byte) 3);				
 			} else {
-				GameScreen.instance.setState((byte) 8);
+				GameScreen2.instance.setState((byte) 8);
 			}
-			MapLoader.mapLoaded = false;
+			MapManager.mapLoaded = false;
 			return;
 
 		} catch (Exception exception) {
@@ -118,15 +126,15 @@ final public class Player extends GameObj {
 	public final void setPhase(byte newPhase) {
 		super.setPhase(newPhase);
 		// 施法动作
-		if (phase == 5) {
+		if (action == 5) {
 			// data[4] is in seconds and becomes milliseconds. ticks must already hold the skill id
 			// when phase 5 is entered. A value of 0 resolves the cast on the next tick with no
 			// bar.
-			castDuration = getSkillData(kind, ticks)[4] * 1000;
+			castDuration = getSkillData(skillSet, ticks)[4] * 1000;
 			castStartTime = System.currentTimeMillis();
 		}
 		// 主角死亡
-		if (phase == 3) {
+		if (action == 3) {
 
 			if (moveStack.size() != 0) {
 				moveStack.removeAllElements();
@@ -137,7 +145,7 @@ final public class Player extends GameObj {
 			}
 
 		}
-		if (phase == 6) {
+		if (action == 6) {
 			keyHeld = 0;
 		}
 	}
@@ -146,19 +154,19 @@ final public class Player extends GameObj {
 		advanceFrame();
 		
 		// 定时上报位置
-		if (autoSkillEnabled && (GameScreen.frameCounter % 15 == 0)) {
+		if (autoSkillEnabled && (GameScreen2.frameCounter % 15 == 0)) {
 
 			// Only a changed tile is reported; turns and score hold the last reported tile.
 			// checkChangeMap clears autoSkillEnabled, which stops these reports.
-			if (turns != targetRow || score != targetCol) {
-				GameScreen.engine.sendEvent(0x02000100);
-				turns = targetRow;
-				score = targetCol;
+			if (turns != tileX || score != tileY) {
+				GameScreen2.engine.send(0x02000100);
+				turns = tileX;
+				score = tileY;
 			}
 		}
 
 		// curPos at or below zero forces phase 3 before input is read this tick.
-		if (curPos <= 0) {
+		if (hp <= 0) {
 			setPhase((byte) 3);
 		}
 
@@ -191,17 +199,17 @@ final public class Player extends GameObj {
 		updateSkillReady();
 
 		// 阶段判断
-		switch (phase) {
+		switch (action) {
 
 		case 0:
 			handleNormalInput();
-			setTarget(toPixelX(posX, posY), toPixelY(posX, posY));
+			setTarget(toTileX(x, y), toTileY(x, y));
 			updateProbePoints();
 			break;
 
 		case 1:
 			handleMoveInput();
-			setTarget(toPixelX(posX, posY), toPixelY(posX, posY));
+			setTarget(toTileX(x, y), toTileY(x, y));
 			updateProbePoints();
 			checkChangeMap();
 			break;
@@ -213,8 +221,8 @@ final public class Player extends GameObj {
 		case 3:
 			TradeController.getInstance().resetTrade();
 			TradeController.clearInstance();
-			GameScreen.engine.sendEvent(0x0D000400);
-			GameScreen.instance.setState((byte) 15);
+			GameScreen2.engine.send(0x0D000400);
+			GameScreen2.instance.setState((byte) 15);
 			break;
 
 		case 5:
@@ -229,9 +237,9 @@ final public class Player extends GameObj {
 					// 施法完成，判定目标
 					if (canCastOn(this, EntityManager.target, ticks, true)) {
 						setPhase((byte) 4);
-						findTargetAt(EntityManager.target, ticks, moveDir);
-						level -= calcSkillPower(ticks);
-						GameScreen.engine.sendEvent(0x02000200);
+						findTargetAt(EntityManager.target, ticks, direction);
+						mp -= calcSkillPower(ticks);
+						GameScreen2.engine.send(0x02000200);
 					} else {
 						castStartTime = 0;
 						setPhase((byte) 0);
@@ -242,9 +250,9 @@ final public class Player extends GameObj {
 			} else {
 				if (canCastOn(this, EntityManager.target, ticks, true)) {
 					setPhase((byte) 4);
-					findTargetAt(EntityManager.target, ticks, moveDir);
-					level -= calcSkillPower(ticks);
-					GameScreen.engine.sendEvent(0x02000200);
+					findTargetAt(EntityManager.target, ticks, direction);
+					mp -= calcSkillPower(ticks);
+					GameScreen2.engine.send(0x02000200);
 				} else {
 					castStartTime = 0;
 					setPhase((byte) 0);
@@ -261,7 +269,7 @@ final public class Player extends GameObj {
 			pollActionInput();
 
 			if (keyHeld > 20) {
-				GameScreen.engine.sendEvent(0x03000A00);
+				GameScreen2.engine.send(0x03000A00);
 				setPhase((byte) 0);
 				keyHeld = 0;
 			}
@@ -271,7 +279,7 @@ final public class Player extends GameObj {
 			break;
 		}
 
-		GameMap.flagTile(targetCol, targetRow);
+		TileMap.flagTile(tileY, tileX);
 	}
 
 	/**
@@ -329,13 +337,13 @@ final public class Player extends GameObj {
 		}
 
 		// 切换目标
-		if (GameScreen.consumeKey((byte) 16) && EntityManager.target != null) {			
+		if (GameScreen2.consumeKey((byte) 16) && EntityManager.target != null) {			
 			EntityManager.getInstance().selectNextTarget();
 			return;
 		}
 
 		// 自己
-		if (GameScreen.consumeKey((byte) 9)) {
+		if (GameScreen2.consumeKey((byte) 9)) {
 			EntityManager.getInstance().setTarget(Player.getInstance());
 			return;
 		}
@@ -351,13 +359,13 @@ final public class Player extends GameObj {
 	private boolean autoSelectTarget() {
 		
 		// Key 5 is read only when key 14 was not pressed and allowDuel is on.
-		if (!GameScreen.consumeKey((byte) 14) && (!GameData.allowDuel || !GameScreen.consumeKey((byte) 5))) {
+		if (!GameScreen2.consumeKey((byte) 14) && (!GameData.allowDuel || !GameScreen2.consumeKey((byte) 5))) {
 			return false;
 		}
 
 		// Drops every other key pressed this tick, even when the attack timer below blocks the
 		// action.
-		GameScreen.clearKeys();
+		GameScreen2.clearKeys();
 
 		if (attackTimer < 30) {
 			return false;
@@ -369,54 +377,54 @@ final public class Player extends GameObj {
 		// selects a new target just selects it and a second press acts on it.
 		GameObj prevTarget = EntityManager.target;		
 		/* 更新目标 */
-		if (EntityManager.target == this || EntityManager.target == null || EntityManager.target.faction == 3 || EntityManager.target.faction == 1 && EntityManager.target.sizeClass == sizeClass && EntityManager.target != owner) {
+		if (EntityManager.target == this || EntityManager.target == null || EntityManager.target.kind == 3 || EntityManager.target.kind == 1 && EntityManager.target.tier == tier && EntityManager.target != linked) {
 			if ((_target = findTargetAt(this, 25, 24)) != null) {
 				EntityManager.getInstance().setTarget(_target);
 			}
 		}
 		if ((_target = EntityManager.target) == prevTarget) {
 			if (_target != null && _target != this) {
-				if (_target.faction == 3) {
-					if (!MessageBox.drawn) {
-						InteractMenu.getInstance().reserved = EntityManager.target.team;
-						GameScreen.engine.sendEvent(0x09000000);		
+				if (_target.kind == 3) {
+					if (!DialogManager.drawn) {
+						GameMenuController.sceneId = EntityManager.target.id;
+						GameScreen2.engine.send(0x09000000);		
 					}			
 				} else {
 					// The hit event is sent only if the target is inside the box ahead, but phase
 					// 2 is entered either way.
-					if (_target.faction == 2) {
+					if (_target.kind == 2) {
 						ticks = 0;
 
 						if (isTargetInRange(this, 25, 24, EntityManager.target)) {
-							GameScreen.engine.sendEvent(0x02000200);
+							GameScreen2.engine.send(0x02000200);
 						}
 						setPhase((byte) 2);
-					} else if (_target.faction == 1) {
+					} else if (_target.kind == 1) {
 						// A same-sizeClass faction 1 target is attacked only when it is the owner.
 						// Otherwise the PK menu opens unless a message box is showing.
-						if (_target.sizeClass == sizeClass) {
-							if (owner == _target) {
+						if (_target.tier == tier) {
+							if (linked == _target) {
 								ticks = 0;
 
 								if (isTargetInRange(this, 25, 24, EntityManager.target)) {
-									GameScreen.engine.sendEvent(0x02000200);
+									GameScreen2.engine.send(0x02000200);
 								}
 								setPhase((byte) 2);
 							} else {
-								if (!MessageBox.drawn) {
-									GameScreen.initMenuId = EntityManager.target.team;
-									PkMenu.getInstance().setState((byte) 1);
+								if (!DialogManager.drawn) {
+									GameScreen2.initMenuId = EntityManager.target.id;
+									GameScreen.getInstance().setState((byte) 1);
 								}
 							}
 						} else {
 							ticks = 0;
 
 							if (isTargetInRange(this, 25, 24, EntityManager.target)) {
-								GameScreen.engine.sendEvent(0x02000200);
+								GameScreen2.engine.send(0x02000200);
 							}
 							setPhase((byte) 2);
 						}			
-					} else if (_target.faction == 5) {
+					} else if (_target.kind == 5) {
 						setPhase((byte) 6);
 					}					
 				}
@@ -432,35 +440,35 @@ final public class Player extends GameObj {
 
 	private boolean tryChaseDiagonal() {
 		// 施法中不响应技能键
-		if (phase == 5) {
+		if (action == 5) {
 			return false;
 		}
 
 		boolean pressed = false;
 		GameObj _target = null;
 		// Keys 1 to 8 map to slots 0 to 7; only the first pressed key counts this tick.
-		if (GameScreen.consumeKey((byte) 1)) {
+		if (GameScreen2.consumeKey((byte) 1)) {
 			pressed = true;
 			lastKeyIndex = 0;
-		} else if (GameScreen.consumeKey((byte) 2)) {
+		} else if (GameScreen2.consumeKey((byte) 2)) {
 			lastKeyIndex = 1;
 			pressed = true;
-		} else if (GameScreen.consumeKey((byte) 3)) {
+		} else if (GameScreen2.consumeKey((byte) 3)) {
 			pressed = true;
 			lastKeyIndex = 2;
-		} else if (GameScreen.consumeKey((byte) 4)) {
+		} else if (GameScreen2.consumeKey((byte) 4)) {
 			pressed = true;
 			lastKeyIndex = 3;
-		} else if (GameScreen.consumeKey((byte) 5)) {
+		} else if (GameScreen2.consumeKey((byte) 5)) {
 			pressed = true;
 			lastKeyIndex = 4;
-		} else if (GameScreen.consumeKey((byte) 6)) {
+		} else if (GameScreen2.consumeKey((byte) 6)) {
 			pressed = true;
 			lastKeyIndex = 5;
-		} else if (GameScreen.consumeKey((byte) 7)) {
+		} else if (GameScreen2.consumeKey((byte) 7)) {
 			pressed = true;
 			lastKeyIndex = 6;
-		} else if (GameScreen.consumeKey((byte) 8)) {
+		} else if (GameScreen2.consumeKey((byte) 8)) {
 			pressed = true;
 			lastKeyIndex = 7;
 		}
@@ -485,66 +493,66 @@ final public class Player extends GameObj {
 					}
 				}
 				unlockTimer = 300;
-				ShortcutAction.waitCount = (short) (skillKeys[lastKeyIndex] - 14);
-				ShortcutAction.actionState = 0;
-				GameScreen.engine.sendEvent(0x04000500);
+				PlayerInventoryUi.waitCount = (short) (skillKeys[lastKeyIndex] - 14);
+				PlayerInventoryUi.actionState = 0;
+				GameScreen2.engine.send(0x04000500);
 				return false;
 			}
 
 			// ticks carries the skill id into setPhase(5) and the cast checks; targetId records
 			// who the skill was aimed at.
 			ticks = skillKeys[lastKeyIndex];
-			targetId = EntityManager.target.team;
+			targetId = EntityManager.target.id;
 			// Skill 0 follows the same rules as the auto-target key.
 			if (ticks == 0) {
 				// -----------------自动打怪-----------------
 				GameObj prevTarget = EntityManager.target;
 				
 				/* 更新目标 */
-				if (EntityManager.target == this || EntityManager.target == null || EntityManager.target.faction == 3 || EntityManager.target.faction == 1 && EntityManager.target.sizeClass == sizeClass && EntityManager.target != owner) {
+				if (EntityManager.target == this || EntityManager.target == null || EntityManager.target.kind == 3 || EntityManager.target.kind == 1 && EntityManager.target.tier == tier && EntityManager.target != linked) {
 					if ((_target = findTargetAt(this, 25, 24)) != null) {
 						EntityManager.getInstance().setTarget(_target);
 					}
 				}
 				if ((_target = EntityManager.target) == prevTarget) {
 					if (_target != null && _target != this) {
-						if (_target.faction == 3) {
-							if (!MessageBox.drawn) {
-								InteractMenu.getInstance().reserved = EntityManager.target.team;
-								GameScreen.engine.sendEvent(0x09000000);							
+						if (_target.kind == 3) {
+							if (!DialogManager.drawn) {
+								GameMenuController.sceneId = EntityManager.target.id;
+								GameScreen2.engine.send(0x09000000);							
 							}
 						} else {
-							if (_target.faction == 2) {
+							if (_target.kind == 2) {
 								ticks = 0;
 
 								if (isTargetInRange(this, 25, 24, EntityManager.target)) {
-									GameScreen.engine.sendEvent(0x02000200);
+									GameScreen2.engine.send(0x02000200);
 								}
 								setPhase((byte) 2);
-							} else if (_target.faction == 1) {
-								if (_target.sizeClass == sizeClass) {
-									if (owner == _target) {
+							} else if (_target.kind == 1) {
+								if (_target.tier == tier) {
+									if (linked == _target) {
 										ticks = 0;
 
 										if (isTargetInRange(this, 25, 24, EntityManager.target)) {
-											GameScreen.engine.sendEvent(0x02000200);
+											GameScreen2.engine.send(0x02000200);
 										}
 										setPhase((byte) 2);
 									} else {
-										if (!MessageBox.drawn) {
-											GameScreen.initMenuId = EntityManager.target.team;
-											PkMenu.getInstance().setState((byte) 1);
+										if (!DialogManager.drawn) {
+											GameScreen2.initMenuId = EntityManager.target.id;
+											GameScreen.getInstance().setState((byte) 1);
 										}
 									}
 								} else {
 									ticks = 0;
 
 									if (isTargetInRange(this, 25, 24, EntityManager.target)) {
-										GameScreen.engine.sendEvent(0x02000200);
+										GameScreen2.engine.send(0x02000200);
 									}
 									setPhase((byte) 2);
 								}					
-							} else if (_target.faction == 5) { 
+							} else if (_target.kind == 5) { 
 								setPhase((byte) 6);
 							}
 						}
@@ -562,14 +570,14 @@ final public class Player extends GameObj {
 
 		boolean pressed = false;
 
-		switch (phase) {
+		switch (action) {
 		case 0: // 站立：同向则起步，否则转向
 
 			pressed = true;
 			// Keys 2, 4, 6 and 8 act as directions only when allowTeamInvite is set. Up is checked
 			// first, then down, left and right.
-			if (GameScreen.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 2))) {
-				if (moveDir == 1) {
+			if (GameScreen2.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 2))) {
+				if (direction == 1) {
 					setPhase((byte) 1);
 				} else {
 					setMoveDir((byte) 1);
@@ -577,8 +585,8 @@ final public class Player extends GameObj {
 				break;
 			} 
 			
-			if (GameScreen.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 8))) {
-				if (moveDir == 2) {
+			if (GameScreen2.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 8))) {
+				if (direction == 2) {
 					setPhase((byte) 1);
 					updateMirror((byte) 2);
 				} else {
@@ -587,8 +595,8 @@ final public class Player extends GameObj {
 				break;
 			} 
 			
-			if (GameScreen.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 4))) {
-				if (moveDir == 3) {
+			if (GameScreen2.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 4))) {
+				if (direction == 3) {
 					setPhase((byte) 1);
 					updateMirror((byte) 3);
 				} else {
@@ -597,8 +605,8 @@ final public class Player extends GameObj {
 				break;
 			} 
 			
-			if (GameScreen.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 6))) {
-				if (moveDir == 4) {
+			if (GameScreen2.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 6))) {
+				if (direction == 4) {
 					setPhase((byte) 1);
 					updateMirror((byte) 4);
 				} else {
@@ -612,22 +620,22 @@ final public class Player extends GameObj {
 		case 1: // 行走
 
 			pressed = true;
-			if (GameScreen.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 2))) {
+			if (GameScreen2.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 2))) {
 				updateMirror((byte) 1);
 				break;
 			} 
 			
-			if (GameScreen.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 8))) {
+			if (GameScreen2.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 8))) {
 				updateMirror((byte) 2);
 				break;
 			} 
 			
-			if (GameScreen.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 4))) {
+			if (GameScreen2.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 4))) {
 				updateMirror((byte) 3);
 				break;
 			} 
 			
-			if (GameScreen.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 6))) {
+			if (GameScreen2.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 6))) {
 				updateMirror((byte) 4);
 				break;
 			}
@@ -637,12 +645,12 @@ final public class Player extends GameObj {
 
 		case 2: // 任一方向键转为行走
 			pressed = true;
-			if (!GameScreen.consumeKey((byte) 11) && !GameScreen.consumeKey((byte) 13)
-					&& !GameScreen.consumeKey((byte) 10) && !GameScreen.consumeKey((byte) 12)
-					&& (!GameData.allowTeamInvite || !GameScreen.consumeKey((byte) 2))
-					&& (!GameData.allowTeamInvite || !GameScreen.consumeKey((byte) 4))
-					&& (!GameData.allowTeamInvite || !GameScreen.consumeKey((byte) 6))
-					&& (!GameData.allowTeamInvite || !GameScreen.consumeKey((byte) 8))) {
+			if (!GameScreen2.consumeKey((byte) 11) && !GameScreen2.consumeKey((byte) 13)
+					&& !GameScreen2.consumeKey((byte) 10) && !GameScreen2.consumeKey((byte) 12)
+					&& (!GameData.allowTeamInvite || !GameScreen2.consumeKey((byte) 2))
+					&& (!GameData.allowTeamInvite || !GameScreen2.consumeKey((byte) 4))
+					&& (!GameData.allowTeamInvite || !GameScreen2.consumeKey((byte) 6))
+					&& (!GameData.allowTeamInvite || !GameScreen2.consumeKey((byte) 8))) {
 				pressed = false;
 				break;
 			}
@@ -654,32 +662,32 @@ final public class Player extends GameObj {
 			// A key matching the facing leaves the cast for walking; any other key only turns, and
 			// the cast keeps running.
 			pressed = true;
-			if (GameScreen.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 2))) {
-				if (moveDir == 1) {
+			if (GameScreen2.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 2))) {
+				if (direction == 1) {
 					setPhase((byte) 1);
 				} else {
 					setMoveDir((byte) 1);
 				}
 				break;
 			}
-			if (GameScreen.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 8))) {
-				if (moveDir == 2) {
+			if (GameScreen2.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 8))) {
+				if (direction == 2) {
 					setPhase((byte) 1);
 				} else {
 					setMoveDir((byte) 2);
 				}
 				break;
 			}
-			if (GameScreen.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 4))) {
-				if (moveDir == 3) {
+			if (GameScreen2.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 4))) {
+				if (direction == 3) {
 					setPhase((byte) 1);
 				} else {
 					setMoveDir((byte) 3);
 				}
 				break;
 			}
-			if (GameScreen.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 6))) {
-				if (moveDir == 4) {
+			if (GameScreen2.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 6))) {
+				if (direction == 4) {
 					setPhase((byte) 1);
 				} else {
 					setMoveDir((byte) 4);
@@ -691,25 +699,25 @@ final public class Player extends GameObj {
 
 		case 6: // 移动并打断，回到站立
 			pressed = true;
-			if (GameScreen.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 2))) {
+			if (GameScreen2.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 2))) {
 				updateMirror((byte) 1);
 				setPhase((byte) 0);
 				keyHeld = 0;		
 				break;
 			}
-			if (GameScreen.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 8))) {
+			if (GameScreen2.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 8))) {
 				updateMirror((byte) 2);
 				setPhase((byte) 0);
 				keyHeld = 0;
 				break;
 			}
-			if (GameScreen.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 4))) {
+			if (GameScreen2.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 4))) {
 				updateMirror((byte) 3);
 				setPhase((byte) 0);
 				keyHeld = 0;
 				break;
 			}
-			if (GameScreen.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen.consumeKey((byte) 6))) {
+			if (GameScreen2.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 6))) {
 				updateMirror((byte) 4);
 				setPhase((byte) 0);
 				keyHeld = 0;
@@ -733,13 +741,13 @@ final public class Player extends GameObj {
 			temp[offset] = null;
 		}
 
-		int targetX = startPos.posX;
-		int targetY = startPos.posY;
+		int targetX = startPos.x;
+		int targetY = startPos.y;
 
 		int targetCount = 0;
 
 		// 按朝向放置检测矩形
-		switch (startPos.moveDir) {
+		switch (startPos.direction) {
 		// The probe box sits ahead of the facing. For up and down, width and height swap and the
 		// box is centred on x. Up places it above posY; down starts it at posY.
 		case 1: {
@@ -771,7 +779,7 @@ final public class Player extends GameObj {
 		int otherCount = EntityManager.entities.size();
 		for (int index = 0; index < otherCount; index++) {
 			GameObj other = (GameObj) EntityManager.entities.elementAt(index);
-			if (other != this && rectsOverlap(other.posX - 1, other.posY - 1, 2, 2, targetX, targetY, yOffsetWidth, yOffsetHeight)) {
+			if (other != this && rectsOverlap(other.x - 1, other.y - 1, 2, 2, targetX, targetY, yOffsetWidth, yOffsetHeight)) {
 				temp[targetCount] = other;
 				targetCount++;
 			}
@@ -788,21 +796,21 @@ final public class Player extends GameObj {
 				if (closestTarget == null) {
 					closestTarget = temp[i];
 				} else {
-					if (temp[i].faction == 2 || temp[i].sizeClass != sizeClass) {
+					if (temp[i].kind == 2 || temp[i].tier != tier) {
 						return temp[i];
 					}
 
-					if (temp[i].faction == 3 && closestTarget.faction != 2) {
+					if (temp[i].kind == 3 && closestTarget.kind != 2) {
 						closestTarget = temp[i];
 					} else {
 						// -----------------判断距离-----------------
-						int prevDistX = closestTarget.posX - startPos.posX;
-						int prevDistY = closestTarget.posY - startPos.posY;
-						int currDistX = temp[i].posX - startPos.posX;
-						int currDistY = temp[i].posY - startPos.posY;
+						int prevDistX = closestTarget.x - startPos.x;
+						int prevDistY = closestTarget.y - startPos.y;
+						int currDistX = temp[i].x - startPos.x;
+						int currDistY = temp[i].y - startPos.y;
 						int prevDistSq = prevDistX * prevDistX + prevDistY * prevDistY;
 						int currDistSq = currDistX * currDistX + currDistY * currDistY;
-						if (prevDistSq > currDistSq && closestTarget.faction != 3) {
+						if (prevDistSq > currDistSq && closestTarget.kind != 3) {
 							closestTarget = temp[i];
 						}
 					}
@@ -816,12 +824,12 @@ final public class Player extends GameObj {
 	private boolean isTargetInRange(GameObj startPos, int yOffsetWidth, int yOffsetHeight, GameObj target) {
 		boolean hit = false;
 
-		int targetX = startPos.posX;
-		int targetY = startPos.posY;
+		int targetX = startPos.x;
+		int targetY = startPos.y;
 
 		// This placement must stay identical to findTargetAt, or a target found there could be
 		// reported out of range here.
-		switch (startPos.moveDir) {
+		switch (startPos.direction) {
 		case 1: {
 			int swap = yOffsetWidth;
 			yOffsetWidth = yOffsetHeight;
@@ -848,7 +856,7 @@ final public class Player extends GameObj {
 
 		// The target is tested as a 1 by 1 point, while findTargetAt uses a 2 by 2 box around each
 		// entity, so results can differ at the edges.
-		if (rectsOverlap(target.posX, target.posY, 1, 1, targetX, targetY, yOffsetWidth, yOffsetHeight)) {
+		if (rectsOverlap(target.x, target.y, 1, 1, targetX, targetY, yOffsetWidth, yOffsetHeight)) {
 			hit = true;
 		}
 
@@ -883,12 +891,12 @@ final public class Player extends GameObj {
 			return false;
 		}
 
-		short[] data = getSkillData(caster.kind, skillId);
+		short[] data = getSkillData(caster.skillSet, skillId);
 		if (data == null) {
 			return false;
 		}
 
-		if (calcSkillPower(skillId) > caster.level) {
+		if (calcSkillPower(skillId) > caster.mp) {
 			return false;
 		}
 		short targetType;
@@ -904,7 +912,7 @@ final public class Player extends GameObj {
 		if (targetType == 6 || targetType == 4) { 
 		} else if ((range = data[2]) == 0) { 
 		} else {
-			if (withinRadius(caster.posX, caster.posY, target.posX, target.posY, range) == false) {
+			if (withinRadius(caster.x, caster.y, target.x, target.y, range) == false) {
 				return false;
 			}
 		}
@@ -918,7 +926,7 @@ final public class Player extends GameObj {
 	}
 	
 	/**
-	 * Picks the table by kind 1 to 4 and returns the row for the skill; any other kind gives null.
+	 * Picks the table by class 1 to 4 and returns the row for the skill; any other class gives null.
 	 * Columns as used here: 0 must be 3 to cast, 1 target type, 2 range, 3 base cost, 4 cast
 	 * seconds, 5 cooldown in units of 5 ticks, 6 cost per skill level. Only canUseSkill and
 	 * calcSkillPower check for null; other callers index the row directly.
@@ -972,11 +980,11 @@ final public class Player extends GameObj {
 			return;
 		}
 
-		if (phase != 6) {
+		if (action != 6) {
 			return;
 		}
 
-		int x = GameScreen.screenWidth - 72 >>> 1;
+		int x = GameScreen2.screenWidth - 72 >>> 1;
 		int y = 124;
 		g.setColor(0x1F1605);
 		g.fillRect(x - 1, y, 75, 8);
@@ -994,7 +1002,7 @@ final public class Player extends GameObj {
 	}
 
 	public final void drawCastBar(Graphics g) {
-		if (phase != 5) {
+		if (action != 5) {
 			return;
 		}
 
@@ -1002,7 +1010,7 @@ final public class Player extends GameObj {
 			return;
 		}
 
-		int x = GameScreen.screenWidth - 72 >>> 1;
+		int x = GameScreen2.screenWidth - 72 >>> 1;
 		int y = 124;
 		g.setColor(0x1F1605);
 		g.fillRect(x - 1, y, 75, 8);
@@ -1035,32 +1043,32 @@ final public class Player extends GameObj {
 	 */
 	private void updateProbePoints() {
 
-		byte b0 = moveTable[animRow][0]; 
-		byte b1 = moveTable[animRow][1];
+		byte b0 = SPEED_TABLE[speedMode][0]; 
+		byte b1 = SPEED_TABLE[speedMode][1];
 
-		moveProbePoints[0][0] = GameMap.screenToTileX(posY - 3, posX - 4);
-		moveProbePoints[0][1] = GameMap.screenToTileY(posY - 3, posX - 4);
+		moveProbePoints[0][0] = TileMap.screenToTileX(y - 3, x - 4);
+		moveProbePoints[0][1] = TileMap.screenToTileY(y - 3, x - 4);
 
-		moveProbePoints[1][0] = GameMap.screenToTileX(posY - 3, posX + 4);
-		moveProbePoints[1][1] = GameMap.screenToTileY(posY - 3, posX + 4);
+		moveProbePoints[1][0] = TileMap.screenToTileX(y - 3, x + 4);
+		moveProbePoints[1][1] = TileMap.screenToTileY(y - 3, x + 4);
 
-		moveProbePoints[2][0] = GameMap.screenToTileX(posY, posX + 4);
-		moveProbePoints[2][1] = GameMap.screenToTileY(posY, posX + 4);
+		moveProbePoints[2][0] = TileMap.screenToTileX(y, x + 4);
+		moveProbePoints[2][1] = TileMap.screenToTileY(y, x + 4);
 
-		moveProbePoints[3][0] = GameMap.screenToTileX(posY, posX - 4);
-		moveProbePoints[3][1] = GameMap.screenToTileY(posY, posX - 4);
+		moveProbePoints[3][0] = TileMap.screenToTileX(y, x - 4);
+		moveProbePoints[3][1] = TileMap.screenToTileY(y, x - 4);
 
-		moveProbePoints[4][0] = GameMap.screenToTileX(posY - b0 - 3, posX);
-		moveProbePoints[4][1] = GameMap.screenToTileY(posY - b0 - 3, posX);
+		moveProbePoints[4][0] = TileMap.screenToTileX(y - b0 - 3, x);
+		moveProbePoints[4][1] = TileMap.screenToTileY(y - b0 - 3, x);
 
-		moveProbePoints[5][0] = GameMap.screenToTileX(posY - 1, posX + 4 + b1);
-		moveProbePoints[5][1] = GameMap.screenToTileY(posY - 1, posX + 4 + b1);
+		moveProbePoints[5][0] = TileMap.screenToTileX(y - 1, x + 4 + b1);
+		moveProbePoints[5][1] = TileMap.screenToTileY(y - 1, x + 4 + b1);
 
-		moveProbePoints[6][0] = GameMap.screenToTileX(posY + b0, posX);
-		moveProbePoints[6][1] = GameMap.screenToTileY(posY + b0, posX);
+		moveProbePoints[6][0] = TileMap.screenToTileX(y + b0, x);
+		moveProbePoints[6][1] = TileMap.screenToTileY(y + b0, x);
 
-		moveProbePoints[7][0] = GameMap.screenToTileX(posY - 1, posX - 4 - b1);
-		moveProbePoints[7][1] = GameMap.screenToTileY(posY - 1, posX - 4 - b1);
+		moveProbePoints[7][0] = TileMap.screenToTileX(y - 1, x - 4 - b1);
+		moveProbePoints[7][1] = TileMap.screenToTileY(y - 1, x - 4 - b1);
 	}
 
 	/**
@@ -1068,22 +1076,22 @@ final public class Player extends GameObj {
 	 * horizontally), then canMove2 keeps it, slides or undoes it.
 	 */
 	private void updateMirror(byte actionID) {
-		if (moveDir != actionID) {
+		if (direction != actionID) {
 			setMoveDir(actionID);
 		}
 
 		switch (actionID) {
 		case 1: // 上
-			posY -= moveTable[animRow][1];
+			y -= SPEED_TABLE[speedMode][1];
 			break;
 		case 2: // 下
-			posY += moveTable[animRow][1];
+			y += SPEED_TABLE[speedMode][1];
 			break;
 		case 3: // 左
-			posX -= moveTable[animRow][0];
+			x -= SPEED_TABLE[speedMode][0];
 			break;
 		case 4: // 右
-			posX += moveTable[animRow][0];
+			x += SPEED_TABLE[speedMode][0];
 			break;
 		default:
 
@@ -1094,18 +1102,18 @@ final public class Player extends GameObj {
 
 		// 走不通则撤回这一步
 		if (!canMove2()) {
-			switch (moveDir) {
+			switch (direction) {
 			case 1:
-				posY += moveTable[animRow][1];
+				y += SPEED_TABLE[speedMode][1];
 				break;
 			case 2:
-				posY -= moveTable[animRow][1];
+				y -= SPEED_TABLE[speedMode][1];
 				break;
 			case 3:
-				posX += moveTable[animRow][0];
+				x += SPEED_TABLE[speedMode][0];
 				break;
 			case 4:
-				posX -= moveTable[animRow][0];
+				x -= SPEED_TABLE[speedMode][0];
 				break;
 			}
 		}
@@ -1118,56 +1126,56 @@ final public class Player extends GameObj {
 		// moveTable columns 2 and 3 toward an open corner. A slide that lands on open ground is
 		// kept even though false is returned, so updateMirror undoes only the forward step. A
 		// slide that fails is undone before returning.
-		switch (moveDir) {
+		switch (direction) {
 
 		case 1:
-			if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
-					&& GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
-				if (GameMap.getInstance().isSolid(moveProbePoints[4][1], moveProbePoints[4][0])) {
+			if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+				if (TileMap.getInstance().isSolid(moveProbePoints[4][1], moveProbePoints[4][0])) {
 					return true;
 				} else {
-					posX -= moveTable[animRow][2];
-					posY -= moveTable[animRow][3];
+					x -= SPEED_TABLE[speedMode][2];
+					y -= SPEED_TABLE[speedMode][3];
 					updateProbePoints();
-					if (GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+					if (TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
 						break;
 					} else {
-						posX += moveTable[animRow][2];
-						posY += moveTable[animRow][3];
+						x += SPEED_TABLE[speedMode][2];
+						y += SPEED_TABLE[speedMode][3];
 
-						posX += moveTable[animRow][2];
-						posY -= moveTable[animRow][3];
+						x += SPEED_TABLE[speedMode][2];
+						y -= SPEED_TABLE[speedMode][3];
 						updateProbePoints();
-						if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
+						if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
 							break;
 						}
-						posX -= moveTable[animRow][2];
-						posY += moveTable[animRow][3];
+						x -= SPEED_TABLE[speedMode][2];
+						y += SPEED_TABLE[speedMode][3];
 						return false;
 					}
 				}
-			} else if (!GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
-					&& GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
-				posX -= moveTable[animRow][2];
-				posY -= moveTable[animRow][3];
+			} else if (!TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+				x -= SPEED_TABLE[speedMode][2];
+				y -= SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+				if (TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
 					break;
 				} else {
-					posX += moveTable[animRow][2];
-					posY += moveTable[animRow][3];
+					x += SPEED_TABLE[speedMode][2];
+					y += SPEED_TABLE[speedMode][3];
 					return false;
 				}
-			} else if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
-					&& !GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
-				posX += moveTable[animRow][2];
-				posY -= moveTable[animRow][3];
+			} else if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& !TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+				x += SPEED_TABLE[speedMode][2];
+				y -= SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
+				if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
 					break;
 				} else {
-					posX -= moveTable[animRow][2];
-					posY += moveTable[animRow][3];
+					x -= SPEED_TABLE[speedMode][2];
+					y += SPEED_TABLE[speedMode][3];
 					return false;
 				}
 			} else {
@@ -1177,54 +1185,54 @@ final public class Player extends GameObj {
 			}
 
 		case 2:
-			if (GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])
-					&& GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
-				if (GameMap.getInstance().isSolid(moveProbePoints[6][1], moveProbePoints[6][0])) {
+			if (TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])
+					&& TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				if (TileMap.getInstance().isSolid(moveProbePoints[6][1], moveProbePoints[6][0])) {
 					return true;
 				} else {
-					posX -= moveTable[animRow][2];
-					posY += moveTable[animRow][3];
+					x -= SPEED_TABLE[speedMode][2];
+					y += SPEED_TABLE[speedMode][3];
 					updateProbePoints();
-					if (GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+					if (TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
 						break;
 					} else {
-						posX += moveTable[animRow][2];
-						posY -= moveTable[animRow][3];
+						x += SPEED_TABLE[speedMode][2];
+						y -= SPEED_TABLE[speedMode][3];
 
-						posX += moveTable[animRow][2];
-						posY += moveTable[animRow][3];
+						x += SPEED_TABLE[speedMode][2];
+						y += SPEED_TABLE[speedMode][3];
 						updateProbePoints();
-						if (GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+						if (TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
 							break;
 						} else {
-							posX -= moveTable[animRow][2];
-							posY -= moveTable[animRow][3];
+							x -= SPEED_TABLE[speedMode][2];
+							y -= SPEED_TABLE[speedMode][3];
 							return false;
 						}
 					}
 				}
-			} else if (!GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])
-					&& GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
-				posX -= moveTable[animRow][2];
-				posY += moveTable[animRow][3];
+			} else if (!TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])
+					&& TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				x -= SPEED_TABLE[speedMode][2];
+				y += SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				if (TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
 					break;
 				} else {
-					posX += moveTable[animRow][2];
-					posY -= moveTable[animRow][3];
+					x += SPEED_TABLE[speedMode][2];
+					y -= SPEED_TABLE[speedMode][3];
 					return false;
 				}
-			} else if (GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])
-					&& !GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
-				posX += moveTable[animRow][2];
-				posY += moveTable[animRow][3];
+			} else if (TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])
+					&& !TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				x += SPEED_TABLE[speedMode][2];
+				y += SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+				if (TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
 					break;
 				} else {
-					posX -= moveTable[animRow][2];
-					posY -= moveTable[animRow][3];
+					x -= SPEED_TABLE[speedMode][2];
+					y -= SPEED_TABLE[speedMode][3];
 					return false;
 				}
 			} else {
@@ -1233,54 +1241,54 @@ final public class Player extends GameObj {
 			}
 
 		case 3:
-			if (GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])
-					&& GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
-				if (GameMap.getInstance().isSolid(moveProbePoints[7][1], moveProbePoints[7][0])) {
+			if (TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])
+					&& TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				if (TileMap.getInstance().isSolid(moveProbePoints[7][1], moveProbePoints[7][0])) {
 					return true;
 				} else {
-					posX -= moveTable[animRow][2];
-					posY -= moveTable[animRow][3];
+					x -= SPEED_TABLE[speedMode][2];
+					y -= SPEED_TABLE[speedMode][3];
 					updateProbePoints();
-					if (GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+					if (TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
 						break;
 					} else {
-						posX += moveTable[animRow][2];
-						posY += moveTable[animRow][3];
+						x += SPEED_TABLE[speedMode][2];
+						y += SPEED_TABLE[speedMode][3];
 
-						posX -= moveTable[animRow][2];
-						posY += moveTable[animRow][3];
+						x -= SPEED_TABLE[speedMode][2];
+						y += SPEED_TABLE[speedMode][3];
 
 						updateProbePoints();
-						if (GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+						if (TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
 							break;
 						}
-						posX += moveTable[animRow][2];
-						posY -= moveTable[animRow][3];
+						x += SPEED_TABLE[speedMode][2];
+						y -= SPEED_TABLE[speedMode][3];
 						return false;
 					}
 				}
-			} else if (GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])
-					&& !GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
-				posX -= moveTable[animRow][2];
-				posY -= moveTable[animRow][3];
+			} else if (TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])
+					&& !TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				x -= SPEED_TABLE[speedMode][2];
+				y -= SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+				if (TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
 					break;
 				} else {
-					posX += moveTable[animRow][2];
-					posY += moveTable[animRow][3];
+					x += SPEED_TABLE[speedMode][2];
+					y += SPEED_TABLE[speedMode][3];
 					return false;
 				}
-			} else if (!GameMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])
-					&& GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
-				posX -= moveTable[animRow][2];
-				posY += moveTable[animRow][3];
+			} else if (!TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])
+					&& TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				x -= SPEED_TABLE[speedMode][2];
+				y += SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (GameMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				if (TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
 					break;
 				}
-				posX += moveTable[animRow][2];
-				posY -= moveTable[animRow][3];
+				x += SPEED_TABLE[speedMode][2];
+				y -= SPEED_TABLE[speedMode][3];
 				return false;
 			} else {
 				updateProbePoints();
@@ -1288,53 +1296,53 @@ final public class Player extends GameObj {
 			}
 
 		case 4:
-			if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
-					&& GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
-				if (GameMap.getInstance().isSolid(moveProbePoints[5][1], moveProbePoints[5][0])) {
+			if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+				if (TileMap.getInstance().isSolid(moveProbePoints[5][1], moveProbePoints[5][0])) {
 					return true;
 				} else {
-					posX += moveTable[animRow][2];
-					posY -= moveTable[animRow][3];
+					x += SPEED_TABLE[speedMode][2];
+					y -= SPEED_TABLE[speedMode][3];
 					updateProbePoints();
-					if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
+					if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
 						break;
 					} else {
-						posX -= moveTable[animRow][2];
-						posY += moveTable[animRow][3];
+						x -= SPEED_TABLE[speedMode][2];
+						y += SPEED_TABLE[speedMode][3];
 
-						posX += moveTable[animRow][2];
-						posY += moveTable[animRow][3];
+						x += SPEED_TABLE[speedMode][2];
+						y += SPEED_TABLE[speedMode][3];
 						updateProbePoints();
-						if (GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+						if (TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
 							break;
 						}
-						posX -= moveTable[animRow][2];
-						posY -= moveTable[animRow][3];
+						x -= SPEED_TABLE[speedMode][2];
+						y -= SPEED_TABLE[speedMode][3];
 						return false;
 					}
 				}
-			} else if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
-					&& !GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
-				posX += moveTable[animRow][2];
-				posY -= moveTable[animRow][3];
+			} else if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& !TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+				x += SPEED_TABLE[speedMode][2];
+				y -= SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
+				if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
 					break;
 				} else {
-					posX -= moveTable[animRow][2];
-					posY += moveTable[animRow][3];
+					x -= SPEED_TABLE[speedMode][2];
+					y += SPEED_TABLE[speedMode][3];
 					return false;
 				}
-			} else if (!GameMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
-					&& GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
-				posX += moveTable[animRow][2];
-				posY += moveTable[animRow][3];
+			} else if (!TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+				x += SPEED_TABLE[speedMode][2];
+				y += SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (GameMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+				if (TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
 					break;
 				}
-				posX -= moveTable[animRow][2];
-				posY -= moveTable[animRow][3];
+				x -= SPEED_TABLE[speedMode][2];
+				y -= SPEED_TABLE[speedMode][3];
 				return false;
 			} else {
 				updateProbePoints();
@@ -1373,9 +1381,9 @@ final public class Player extends GameObj {
 	 * empty slots.
 	 */
 	public final void decideMove() {
-		GameUtil.deleteRecord(team + "SC");
-		GameUtil.deleteRecord(team + "GS");
-		GameUtil.deleteRecord(team + "DS");
+		ResourceLoader.deleteRecord(id + "SC");
+		ResourceLoader.deleteRecord(id + "GS");
+		ResourceLoader.deleteRecord(id + "DS");
 	}
 
 	/**
@@ -1385,7 +1393,7 @@ final public class Player extends GameObj {
 		skillKeys = null;
 		skillReady = null;
 		{
-			skillKeys = GameUtil.loadRecord(getInstance().team + "SC");
+			skillKeys = ResourceLoader.loadBytes(getInstance().id + "SC");
 			if (skillKeys == null || skillKeys.length != 8) {
 				skillKeys = new byte[8];
 				for (int i = 0; i < 8; i++) {
@@ -1395,7 +1403,7 @@ final public class Player extends GameObj {
 		}
 
 		{
-			byte scrap[] = GameUtil.loadRecord(getInstance().team + "DS");
+			byte scrap[] = ResourceLoader.loadBytes(getInstance().id + "DS");
 			if (scrap != null) {
 				// The second-to-last byte of the "DS" record becomes currentPhase.
 				GameData.currentPhase = scrap[scrap.length-2];
@@ -1414,27 +1422,27 @@ final public class Player extends GameObj {
 	 * request.
 	 */
 	private void checkChangeMap() {
-		if (phase == 3) {
+		if (action == 3) {
 			return;
 		}
-		int length = GameMap.spawnSlots.length;
+		int length = TileMap.slotTable.length;
 		for (int slot = 0; slot < length; slot++) {
 			
-			if (GameMap.spawnSlots[slot][0] == -1) {
+			if (TileMap.slotTable[slot][0] == -1) {
 				return;
 			}
 
-			if (GameMap.spawnSlots[slot][1] == targetRow &&
-					GameMap.spawnSlots[slot][0] == targetCol) {
+			if (TileMap.slotTable[slot][1] == tileX &&
+					TileMap.slotTable[slot][0] == tileY) {
 
 				autoSkillEnabled = false;
-				GameMap.mode = (byte) slot;
+				TileMap.mode = (byte) slot;
 				setPhase((byte) 0);
-				GameScreen.engine.sendEvent(0x02000100);
-				GameScreen.engine.sendEvent(0x20000100);
+				GameScreen2.engine.send(0x02000100);
+				GameScreen2.engine.send(0x20000100);
 				System.out.println("send changemap.....................");
-				GameScreen.instance.setState((byte) 9);
-				MessageBox.showNotice("等待", "请稍候…");
+				GameScreen2.instance.setState((byte) 9);
+				DialogManager.showNotice("等待", "请稍候…");
 				return;
 			}
 
@@ -1452,9 +1460,9 @@ final public class Player extends GameObj {
 	private static void resetStats() {
 		Player player = getInstance();
 
-		player.curPos = player.curScore;
-		player.level = player.curLives;
-		player.prevPos = player.curScore;
+		player.hp = player.maxHp;
+		player.mp = player.maxMp;
+		player.lastHp = player.maxHp;
 	}
 
 	public static void restoreStats() {
@@ -1475,7 +1483,7 @@ final public class Player extends GameObj {
 				continue;
 			}
 
-			short data[] = getSkillData(caster.kind, org);
+			short data[] = getSkillData(caster.skillSet, org);
 			final int coolDown = data[5] * 5;
 
 			if (org == 0) {
@@ -1503,7 +1511,7 @@ final public class Player extends GameObj {
 		if (skill > 14 || skill < 0) {
 			return false;
 		}
-		short data[] = getSkillData(caster.kind, skill);
+		short data[] = getSkillData(caster.skillSet, skill);
 		final int coolDown = data[5] * 5;
 
 		if (skill == 0) { 
@@ -1535,7 +1543,7 @@ final public class Player extends GameObj {
 		if (skill > 14 || skill < 0) {
 			return;
 		}
-		short data[] = getSkillData(caster.kind, skill);
+		short data[] = getSkillData(caster.skillSet, skill);
 
 		final int coolDown = data[5] * 5;
 
@@ -1558,16 +1566,16 @@ final public class Player extends GameObj {
 	 * 6. Unlisted target types pass.
 	 */
 	private boolean canCastOn(GameObj caster, GameObj target, int skill, boolean isGanme) {
-		short data[] = getSkillData(caster.kind, skill);
+		short data[] = getSkillData(caster.skillSet, skill);
 
 		final short targetType = data[1];
 		if (isGanme) {
-			if (targetId != EntityManager.target.team) {
+			if (targetId != EntityManager.target.id) {
 				return false;
 			}
 		}
 
-		if (!(target != null && target.faction != 3 && target.faction != 5
+		if (!(target != null && target.kind != 3 && target.kind != 5
 				|| targetType == 6 || targetType == 4)) {
 			return false;
 		}
@@ -1578,11 +1586,11 @@ final public class Player extends GameObj {
 
 		switch (targetType) {
 		case 2: 
-			if (GameUtil.isBlocked(caster, target)) {
+			if (ResourceLoader.isHostile(caster, target)) {
 				return false;
 			}
 
-			if (target.phase == 3) {
+			if (target.action == 3) {
 				return false;
 			}
 
@@ -1593,14 +1601,14 @@ final public class Player extends GameObj {
 				return false;
 			}
 
-			if (GameUtil.isBlocked(caster, target)) {
+			if (ResourceLoader.isHostile(caster, target)) {
 				return false;
 			}
 
-			// For kinds 3 and 4, skill 13 works only on targets in phase 3, and other type 3
+			// For classes 3 and 4, skill 13 works only on targets in phase 3, and other type 3
 			// skills only on targets not in phase 3.
-			if (target.phase == 3) {
-				if (caster.kind == 3 || caster.kind == 4) {
+			if (target.action == 3) {
+				if (caster.skillSet == 3 || caster.skillSet == 4) {
 					if (skill == 13) { 
 						break;
 					}
@@ -1608,7 +1616,7 @@ final public class Player extends GameObj {
 
 				return false;
 
-			} else if (caster.kind == 3 || caster.kind == 4) {
+			} else if (caster.skillSet == 3 || caster.skillSet == 4) {
 				if (skill == 13) { 
 					return false;
 				}
@@ -1623,11 +1631,11 @@ final public class Player extends GameObj {
 
 			break;
 		case 5: 
-			if (GameUtil.isBlocked(caster, target)) {
+			if (ResourceLoader.isHostile(caster, target)) {
 				return false;
 			}
 
-			if (target.phase == 3) {
+			if (target.action == 3) {
 
 				return false;
 			}
@@ -1635,8 +1643,8 @@ final public class Player extends GameObj {
 			break;
 		case 7:
 
-			// Type 7 is the inverse of types 2 and 5: it requires isBlocked to be true.
-			if (GameUtil.isBlocked(caster, target) == false) {
+			// Type 7 is the inverse of types 2 and 5: it requires isHostile to be true.
+			if (ResourceLoader.isHostile(caster, target) == false) {
 				return false;
 			}
 			break;
@@ -1655,7 +1663,7 @@ final public class Player extends GameObj {
 		if (skill < 1 || skill > 14) {
 			return 0;
 		}
-		short data[] = getSkillData(kind, skill);
+		short data[] = getSkillData(skillSet, skill);
 		if (data == null) {
 			return 0;
 		}
@@ -1666,18 +1674,18 @@ final public class Player extends GameObj {
 	}
 	
 	private void loadAnimData() {
-		sprite = GameScreen.manImages[sizeClass - 1];
-		frames = GameScreen.frameData[typeId];
-		frameTicks = GameScreen.paletteData[typeId];
-		animTable = GameScreen.meshData[typeId];		
+		image = GameScreen2.manImages[tier - 1];
+		modules = GameScreen2.frameData[typeIndex];
+		moduleOffsets = GameScreen2.paletteData[typeIndex];
+		animations = GameScreen2.meshData[typeIndex];		
 	}
 
 	/**
 	 * Screen position is world position minus map scroll, plus the caller's offset.
 	 */
 	public final void render(Graphics g, int dx, int dy) {
-		GameUtil.drawFrame(sprite, g, frames[animTable[animId][frameIdx]], frameTicks, posX - GameMap.scrollX + dx, posY - GameMap.scrollY + dy, mirrored);
-		drawTarget(g, dx, dy);
+		ResourceLoader.drawFrame(image, g, modules[animations[anim][frame]], moduleOffsets, x - TileMap.scrollX + dx, y - TileMap.scrollY + dy, flipped);
+		drawPathNumbers(g, dx, dy);
 	}
 
 }

@@ -210,12 +210,12 @@ public final class PlayerInventoryUi {
       windowBase = 3000;
       // Screens 3000 and 3001 leave the switch and reach the shared bag code at the end of this
       // method. Every other case returns.
-      switch(event.screenId) {
+      switch(event.id) {
       case 3000:
-         if (event.action == 3) {
+         if (event.type == 3) {
             this.closePopups();
             resetInstance();
-         } else if (event.action == 2 && Widget.isInputLocked()) {
+         } else if (event.type == 2 && Widget.isInputLocked()) {
             splitSlots[1] = (byte)this.bagPanel.selectedIndex;
             // A split needs a kind-1 target with a nonzero type that is no higher than the
             // splitter's type. For example, splitter type 3 with target type 2 passes, and target
@@ -238,11 +238,11 @@ public final class PlayerInventoryUi {
          selectMode = 0;
          pendingMode = 1;
          this.targetSlot = (byte)this.equipPanel.selectedIndex;
-         if (event.action == 889036832) {
+         if (event.type == 889036832) {
             this.updateTabs(this.equipPanel.selectedIndex);
-         } else if (event.action == -1979841759) {
+         } else if (event.type == -1979841759) {
             this.onEquipTab();
-         } else if (event.action == 889036833 && this.inlayPending) {
+         } else if (event.type == 889036833 && this.inlayPending) {
             this.popup = DialogManager.createDialog(3900, "\u9576\u5d4c\u63d0\u793a", "\u786e\u5b9a\u8981\u9576\u5d4c\u5417\uff1f");
             // Only remembered here. The inlay packet goes out only after the 3900 dialog is
             // confirmed.
@@ -250,21 +250,21 @@ public final class PlayerInventoryUi {
          }
          return;
       case 3500:
-         if (event.action == 2) {
+         if (event.type == 2) {
             // Confirming the 3500 dialog continues with the slot choice it paused.
             this.popup.destroy();
             this.popup = null;
             this.chooseEquipSlot();
-         } else if (event.action == 3) {
+         } else if (event.type == 3) {
             this.popup.destroy();
             this.popup = null;
          }
          return;
       case 3700:
-         if (event.action == 2) {
+         if (event.type == 2) {
             this.popup.destroy();
             this.popup = null;
-         } else if (event.action == 3) {
+         } else if (event.type == 3) {
             // Cancelling the 3700 dialog unlocks input and ends the split pick. Confirming leaves
             // input locked, so the next bag action picks the split target.
             Widget.setInputLocked(false);
@@ -273,21 +273,21 @@ public final class PlayerInventoryUi {
          }
          return;
       case 3701:
-         if (event.action == 2) {
+         if (event.type == 2) {
             // Relies on both splitSlots entries having been set by the two split picks.
-            GameScreen2.engine.sendPacket(67112704);
+            GameScreen2.engine.send(67112704);
             this.popup.destroy();
             this.popup = null;
-         } else if (event.action == 3) {
+         } else if (event.type == 3) {
             this.popup.destroy();
             this.popup = null;
          }
          return;
       case 3800:
-         if (event.action == 2) {
+         if (event.type == 2) {
             this.popup.destroy();
             this.popup = null;
-         } else if (event.action == 3) {
+         } else if (event.type == 3) {
             // Action 3 keeps the inlay pending, while action 2 only closes the dialog.
             this.inlayPending = true;
             this.popup.destroy();
@@ -295,42 +295,42 @@ public final class PlayerInventoryUi {
          }
          return;
       case 3900:
-         if (event.action == 2) {
+         if (event.type == 2) {
             this.popup.destroy();
             this.popup = null;
             // A bag selection must be kind 1 and an equipment selection must be non-empty;
             // otherwise the user gets a popup and nothing is sent.
             if (selectMode == 1) {
                if (this.bag.currentKind() == 1) {
-                  GameScreen2.engine.sendPacket(67111680);
+                  GameScreen2.engine.send(67111680);
                } else {
                   DialogManager.showPopup("\u63d0\u793a", "\u6b64\u7269\u54c1\u4e0d\u80fd\u9576\u5d4c", "\u786e\u5b9a", (String)null);
                }
             } else if (selectMode == 0) {
                if (this.equipment.idAt(this.targetSlot) != 0) {
-                  GameScreen2.engine.sendPacket(67111680);
+                  GameScreen2.engine.send(67111680);
                } else {
                   DialogManager.showPopup("\u63d0\u793a", "\u6b64\u7269\u54c1\u4e0d\u80fd\u9576\u5d4c", "\u786e\u5b9a", (String)null);
                }
             }
-         } else if (event.action == 3) {
+         } else if (event.type == 3) {
             this.popup.destroy();
             this.popup = null;
          }
          return;
       case 3990:
-         if (event.action == 2) {
-            GameScreen2.engine.sendPacket(67110912);
+         if (event.type == 2) {
+            GameScreen2.engine.send(67110912);
             this.popup.destroy();
             this.popup = null;
-         } else if (event.action == 3) {
+         } else if (event.type == 3) {
             this.popup.destroy();
             this.popup = null;
          }
          return;
       case 3999:
          // The detail popup may already be gone, so the null check guards the close.
-         if (event.action == 3 && this.popup != null) {
+         if (event.type == 3 && this.popup != null) {
             this.popup.destroy();
             this.popup = null;
          }
@@ -345,12 +345,12 @@ public final class PlayerInventoryUi {
       this.selectedSlot = (byte)this.bagPanel.selectedIndex;
       selectMode = 1;
       pendingMode = 1;
-      if (event.action == 889036832) {
+      if (event.type == 889036832) {
          // Any value of 10 or more selects the bag branch of updateTabs.
          this.updateTabs(100);
-      } else if (event.action == -1979841759) {
+      } else if (event.type == -1979841759) {
          this.onSlotClick();
-      } else if (event.action == 889036833 && this.inlayPending) {
+      } else if (event.type == 889036833 && this.inlayPending) {
          this.popup = DialogManager.createDialog(3900, "\u9576\u5d4c\u63d0\u793a", "\u786e\u5b9a\u8981\u9576\u5d4c\u5417\uff1f");
          this.inlayTarget = this.selectedSlot;
       }
@@ -358,21 +358,21 @@ public final class PlayerInventoryUi {
    }
 
    private void handleEquipEvent(Event event) {
-      switch(event.screenId) {
+      switch(event.id) {
       case 3000:
-         if (event.action == 3) {
+         if (event.type == 3) {
             this.closePopups();
             GameScreen.getInstance().setState((byte)1);
          }
          break;
       case 3001:
-         if (event.action == 3) {
+         if (event.type == 3) {
             this.closePopups();
             GameScreen.getInstance().setState((byte)1);
-         } else if (event.action == 2) {
+         } else if (event.type == 2) {
             // If the target's team equals the player's own team, the view is reset and a chat line
             // is added instead of sending a request.
-            if (EntityManager.target.team == Player.getInstance().team) {
+            if (EntityManager.target.id == Player.getInstance().id) {
                GameScreen2.resetAll();
                ChatManager.addHistory((byte)7, "\u60a8\u9009\u62e9\u7684\u73a9\u5bb6\u5df2\u7ecf\u79bb\u5f00\u60a8\u7684\u89c6\u91ce");
                GameScreen.restartMessageTimer();
@@ -380,14 +380,14 @@ public final class PlayerInventoryUi {
                // Makes the next 67110656 packet carry the target's team and this equipment slot.
                pendingMode = 0;
                getInstance().targetSlot = (byte)this.equipPanel.selectedIndex;
-               GameScreen2.engine.sendPacket(67110656);
+               GameScreen2.engine.send(67110656);
             } else {
                DialogManager.showAlert("\u8be5\u4f4d\u7f6e\u6ca1\u6709\u88c5\u5907");
             }
          }
          break;
       case 3999:
-         if (event.action == 3) {
+         if (event.type == 3) {
             this.popup.destroy();
             this.popup = null;
             // All eighteen labels are dropped, so buildPlayerWindow can run again only after
@@ -422,7 +422,7 @@ public final class PlayerInventoryUi {
          case 0:
             if (this.bag.currentLevel() == 2) {
                // A level-2 item first shows dialog 3500, and confirming it calls chooseEquipSlot.
-               this.popup = DialogManager.buildDialog(3500, "\u7cfb\u7edf\u63d0\u793a", "\u88c5\u5907\u5b8c\u540e\uff0c\u6b64\u88c5\u5907\u5c06\u88ab\u7ed1\u5b9a\uff0c\u662f\u5426\u7ee7\u7eed\uff1f", "\u786e\u5b9a", "\u8fd4\u56de");
+               this.popup = DialogManager.createDialog(3500, "\u7cfb\u7edf\u63d0\u793a", "\u88c5\u5907\u5b8c\u540e\uff0c\u6b64\u88c5\u5907\u5c06\u88ab\u7ed1\u5b9a\uff0c\u662f\u5426\u7ee7\u7eed\uff1f", "\u786e\u5b9a", "\u8fd4\u56de");
             } else {
                this.chooseEquipSlot();
             }
@@ -502,7 +502,7 @@ public final class PlayerInventoryUi {
          sendInteract();
          break;
       case 1:
-         GameScreen2.engine.sendPacket(67110400);
+         GameScreen2.engine.send(67110400);
          break;
       case 2:
          this.confirmDiscard();
@@ -547,7 +547,7 @@ public final class PlayerInventoryUi {
          this.targetSlot = 4;
       }
 
-      GameScreen2.engine.sendPacket(67109888);
+      GameScreen2.engine.send(67109888);
    }
 
    /**
@@ -569,7 +569,7 @@ public final class PlayerInventoryUi {
          }
 
          actionState = 1;
-         GameScreen2.engine.sendPacket(67110144);
+         GameScreen2.engine.send(67110144);
       } else if (this.bag.currentPrice() == 325) {
          // Code 325 starts a split: input is locked and this slot is stored as the splitter before
          // the 3700 prompt.
@@ -579,7 +579,7 @@ public final class PlayerInventoryUi {
          this.popup.targetId = 3700;
       } else if (this.bag.currentPrice() != 221 && this.bag.currentPrice() != 222 && this.bag.currentPrice() != 223) {
          actionState = 1;
-         GameScreen2.engine.sendPacket(67110144);
+         GameScreen2.engine.send(67110144);
       } else {
          if (Player.unlockTimer > 0) {
             DialogManager.showAlert("\u51b7\u5374\u65f6\u95f4\uff0c\u4e0d\u80fd\u4f7f\u7528\u836f\u6c34");
@@ -587,7 +587,7 @@ public final class PlayerInventoryUi {
          }
 
          actionState = 1;
-         GameScreen2.engine.sendPacket(67110144);
+         GameScreen2.engine.send(67110144);
          Player.unlockTimer = 300;
       }
 
@@ -597,13 +597,13 @@ public final class PlayerInventoryUi {
       if (PetMenu.pet == null) {
          DialogManager.showPopup("\u7cfb\u7edf\u63d0\u793a", "\u60a8\u8fd8\u6ca1\u6709\u5ba0\u7269", "\u786e\u5b9a", " ");
       } else {
-         GameScreen2.engine.sendPacket(50332672);
+         GameScreen2.engine.send(50332672);
       }
 
    }
 
    private static void sendInteract() {
-      GameScreen2.engine.sendPacket(67110656);
+      GameScreen2.engine.send(67110656);
    }
 
    private void confirmDiscard() {
@@ -611,7 +611,7 @@ public final class PlayerInventoryUi {
    }
 
    private static void sendCommand() {
-      GameScreen2.engine.sendPacket(67111424);
+      GameScreen2.engine.send(67111424);
    }
 
    /**
@@ -686,7 +686,7 @@ public final class PlayerInventoryUi {
             getInstance().bag = new ItemSlots(36);
 
             for(byte slot = 0; slot < 36; ++slot) {
-               getInstance().bag.setSlot(slot, reader.readShort(), reader.readByte(), reader.readByte(), reader.readString(), reader.readByte(), reader.readShort(), reader.readByte(), reader.readByte());
+               getInstance().bag.setSlot(slot, reader.readShort(), reader.readByte(), reader.readByte(), reader.readUTF2(), reader.readByte(), reader.readShort(), reader.readByte(), reader.readByte());
             }
 
             Player.getInstance();
@@ -706,11 +706,11 @@ public final class PlayerInventoryUi {
 
             byte slot;
             for(slot = 0; slot < 36; ++slot) {
-               getInstance().bag.setSlot(slot, reader.readShort(), reader.readByte(), reader.readByte(), reader.readString(), reader.readByte(), reader.readShort(), reader.readByte(), reader.readByte());
+               getInstance().bag.setSlot(slot, reader.readShort(), reader.readByte(), reader.readByte(), reader.readUTF2(), reader.readByte(), reader.readShort(), reader.readByte(), reader.readByte());
             }
 
             for(slot = 0; slot < 8; ++slot) {
-               getInstance().equipment.setSlot(slot, reader.readShort(), reader.readByte(), (byte)1, reader.readString(), reader.readByte(), reader.readShort(), (byte)1, (byte)0);
+               getInstance().equipment.setSlot(slot, reader.readShort(), reader.readByte(), (byte)1, reader.readUTF2(), reader.readByte(), reader.readShort(), (byte)1, (byte)0);
             }
 
             Player.getInstance();
@@ -759,33 +759,33 @@ public final class PlayerInventoryUi {
                   message.append("\u5df2\u589e\u52a0HP").append(String.valueOf(hpGain)).append(" ");
                   // HP is added and then clamped to curScore. For example, 90 + 30 with curScore
                   // 100 ends at 100. MP is clamped to curLives the same way.
-                  Player.getInstance().curPos += hpGain;
+                  Player.getInstance().hp += hpGain;
                   GameObj hpOwner = Player.getInstance();
                   int clampedHp;
-                  if (Player.getInstance().curPos > Player.getInstance().curScore) {
-                     clampedHp = Player.getInstance().curScore;
+                  if (Player.getInstance().hp > Player.getInstance().maxHp) {
+                     clampedHp = Player.getInstance().maxHp;
                   } else {
-                     clampedHp = Player.getInstance().curPos;
+                     clampedHp = Player.getInstance().hp;
                   }
 
-                  hpOwner.curPos = clampedHp;
-               } else if (Player.getInstance().curPos == Player.getInstance().curScore) {
+                  hpOwner.hp = clampedHp;
+               } else if (Player.getInstance().hp == Player.getInstance().maxHp) {
                   message.append("HP\u5df2\u6ee1").append("  ");
                }
 
                if (mpGain != 0) {
                   message.append("\u5df2\u589e\u52a0MP").append(String.valueOf(mpGain)).append(" ");
-                  Player.getInstance().level += mpGain;
+                  Player.getInstance().mp += mpGain;
                   GameObj mpOwner = Player.getInstance();
                   int clampedMp;
-                  if (Player.getInstance().level > Player.getInstance().curLives) {
-                     clampedMp = Player.getInstance().curLives;
+                  if (Player.getInstance().mp > Player.getInstance().maxMp) {
+                     clampedMp = Player.getInstance().maxMp;
                   } else {
-                     clampedMp = Player.getInstance().level;
+                     clampedMp = Player.getInstance().mp;
                   }
 
-                  mpOwner.level = clampedMp;
-               } else if (Player.getInstance().level == Player.getInstance().curLives) {
+                  mpOwner.mp = clampedMp;
+               } else if (Player.getInstance().mp == Player.getInstance().maxMp) {
                   message.append("MP\u5df2\u6ee1");
                }
 
@@ -828,15 +828,15 @@ public final class PlayerInventoryUi {
                break;
             case 5:
             case 6:
-               // Only item id 18025 clears the eight key bindings and reloads them from the team
-               // id followed by "SC".
+               // Only item id 18025 clears the eight key bindings and saves them under the id
+               // followed by "SC".
                if (getInstance().bag.idAt(getInstance().bagPanel.selectedIndex) == 18025) {
                   for(int key = 0; key < 8; ++key) {
                      Player.defineKey2(key, -1);
                   }
 
-                  String keyFile = Player.getInstance().team + "SC";
-                  ResourceLoader.load(Player.skillKeys, keyFile);
+                  String keyFile = Player.getInstance().id + "SC";
+                  ResourceLoader.saveBytes(Player.skillKeys, keyFile);
                }
 
                message.append("\u4f7f\u7528\u6210\u529f");
@@ -857,7 +857,7 @@ public final class PlayerInventoryUi {
                   moneyLabel.setText(moneyText.append(Player.lastEventTime).toString());
                } else {
                   newSlot = reader.readByte();
-                  getInstance().bag.setSlot(newSlot, reader.readShort(), reader.readByte(), reader.readByte(), reader.readString(), reader.readByte(), reader.readShort(), reader.readByte(), reader.readByte());
+                  getInstance().bag.setSlot(newSlot, reader.readShort(), reader.readByte(), reader.readByte(), reader.readUTF2(), reader.readByte(), reader.readShort(), reader.readByte(), reader.readByte());
                }
 
                message.append("\u606d\u559c\u60a8\u5f97\u5230");
@@ -933,7 +933,7 @@ public final class PlayerInventoryUi {
             break;
          case 67111552:
             for(byte bagSlot = 0; bagSlot < 36; ++bagSlot) {
-               getInstance().bag.setSlot(bagSlot, reader.readShort(), reader.readByte(), reader.readByte(), reader.readString(), reader.readByte(), reader.readShort(), reader.readByte(), reader.readByte());
+               getInstance().bag.setSlot(bagSlot, reader.readShort(), reader.readByte(), reader.readByte(), reader.readUTF2(), reader.readByte(), reader.readShort(), reader.readByte(), reader.readByte());
             }
 
             // A null equipment means the inventory window was never built, so the menu labels are
@@ -1025,7 +1025,7 @@ public final class PlayerInventoryUi {
 
                for(int i = 0; i < resultCount; ++i) {
                   resultSlots[i] = reader.readByte();
-                  getInstance().bag.setSlot(resultSlots[i], reader.readShort(), reader.readByte(), (byte)1, reader.readString(), reader.readByte(), reader.readShort(), (byte)0, (byte)0);
+                  getInstance().bag.setSlot(resultSlots[i], reader.readShort(), reader.readByte(), (byte)1, reader.readUTF2(), reader.readByte(), reader.readShort(), (byte)0, (byte)0);
                }
 
                getInstance().updateTabs(100);
@@ -1053,15 +1053,15 @@ public final class PlayerInventoryUi {
             // A first byte of 0 means the player is not available. Otherwise eighteen fields
             // follow in fixed order, then 8 equipment records.
             if (reader.readByte() == 0) {
-               ChatManager.messageType = 7;
-               ChatManager.displayText = "\u60a8\u9009\u62e9\u7684\u73a9\u5bb6\u5df2\u7ecf\u79bb\u5f00\u60a8\u7684\u89c6\u91ce";
-               ChatManager.addHistory(ChatManager.messageType, ChatManager.displayText);
+               ChatManager._msgType = 7;
+               ChatManager._currentMsg = "\u60a8\u9009\u62e9\u7684\u73a9\u5bb6\u5df2\u7ecf\u79bb\u5f00\u60a8\u7684\u89c6\u91ce";
+               ChatManager.addHistory(ChatManager._msgType, ChatManager._currentMsg);
                GameScreen.restartMessageTimer();
             } else {
                String[] titles = new String[]{"\u57fa\u672c\u4fe1\u606f", "\u4eba\u7269\u88c5\u5907"};
                getInstance().window = new PagedMenu(titles, DialogManager.screenWidth, DialogManager.screenHeight);
                getInstance().window.targetId = 3000;
-               getInstance().labels[0] = new TextLabel((short)(DialogManager.screenWidth - 16), "\u6635\u79f0\uff1a" + reader.readString());
+               getInstance().labels[0] = new TextLabel((short)(DialogManager.screenWidth - 16), "\u6635\u79f0\uff1a" + reader.readUTF2());
                getInstance().labels[1] = new TextLabel((short)(DialogManager.screenWidth - 16), "\u7b49\u7ea7\uff1a" + reader.readByte());
                byte race = reader.readByte();
                getInstance().labels[2] = new TextLabel((short)(DialogManager.screenWidth - 16), "\u79cd\u65cf\uff1a" + GameData.raceClassNames[race]);
@@ -1080,7 +1080,7 @@ public final class PlayerInventoryUi {
                getInstance().labels[13] = new TextLabel((short)(DialogManager.screenWidth - 16), "\u547d\u4e2d\uff1a" + reader.readShort());
                // Sent in tenths and shown by integer division, so 155 shows as 15%.
                getInstance().labels[14] = new TextLabel((short)(DialogManager.screenWidth - 16), "\u66b4\u51fb\uff1a" + reader.readShort() / 10 + "%");
-               String clan = reader.readString();
+               String clan = reader.readUTF2();
                // A null or empty clan is replaced by a fixed default text.
                if (clan == null || clan.length() == 0) {
                   clan = "\u65e0";
@@ -1088,7 +1088,7 @@ public final class PlayerInventoryUi {
 
                getInstance().labels[15] = new TextLabel((short)(DialogManager.screenWidth - 16), "\u6c0f\u65cf\uff1a" + clan);
                getInstance().labels[16] = new TextLabel(160, "\u8363\u8a89\u51fb\u6740\uff1a" + reader.readInt());
-               getInstance().labels[17] = new TextLabel(160, "\u4f34\u4fa3\uff1a" + reader.readString());
+               getInstance().labels[17] = new TextLabel(160, "\u4f34\u4fa3\uff1a" + reader.readUTF2());
                if (getInstance().equipment == null) {
                   getInstance().equipment = new ItemSlots(8);
                }
@@ -1096,7 +1096,7 @@ public final class PlayerInventoryUi {
                for(byte equipSlot = 0; equipSlot < 8; ++equipSlot) {
                   // Each equipment record here carries only a byte, a string and a byte. The id
                   // and code are filled with fixed values 10 and 102.
-                  getInstance().equipment.setSlot(equipSlot, (short)10, reader.readByte(), (byte)1, reader.readString(), reader.readByte(), (short)102, (byte)1, (byte)0);
+                  getInstance().equipment.setSlot(equipSlot, (short)10, reader.readByte(), (byte)1, reader.readUTF2(), reader.readByte(), (short)102, (byte)1, (byte)0);
                }
 
                GameScreen.getInstance().closeMenu();
@@ -1146,7 +1146,7 @@ public final class PlayerInventoryUi {
                   writer.writeByte(getInstance().targetSlot);
                }
             } else {
-               writer.writeInt(EntityManager.target.team);
+               writer.writeInt(EntityManager.target.id);
                writer.writeByte(getInstance().targetSlot);
             }
             break;
@@ -1168,14 +1168,14 @@ public final class PlayerInventoryUi {
             break;
          case 67111936:
             GameMenuController.getInstance();
-            writer.writeShortInt(GameMenuController.buyCost);
+            writer.writeShort(GameMenuController.buyCost);
             break;
          case 67112704:
             writer.writeByte(splitSlots[0]);
             writer.writeByte(splitSlots[1]);
             break;
          case 167772416:
-            writer.writeInt(EntityManager.target.team);
+            writer.writeInt(EntityManager.target.id);
          }
 
          return writer.toByteArray();
@@ -1206,7 +1206,7 @@ public final class PlayerInventoryUi {
          // Normally 3999, which the event handlers close with action 3.
          this.popup.targetId = windowBase + 999;
          this.popup.setLabels(0, "", "\u8fd4\u56de");
-         TextLabel nameLabel = new TextLabel(this.popup, (short)(DialogManager.screenWidth - 16), reader.readString());
+         TextLabel nameLabel = new TextLabel(this.popup, (short)(DialogManager.screenWidth - 16), reader.readUTF2());
          this.popup.insertChild(0, nameLabel);
          byte colorIndex;
          // Indexes at or beyond the colour table fall back to 0.
@@ -1325,14 +1325,14 @@ public final class PlayerInventoryUi {
             // One short is skipped to keep the reader position in step.
             reader.readShort();
             String description;
-            if ((description = reader.readString()).length() > 0) {
+            if ((description = reader.readUTF2()).length() > 0) {
                this.addLabel(new TextLabel(this.popup, (short)(DialogManager.screenWidth - 16), description));
             }
          }
 
          // Kind 1 has no trailing string; the other kinds end with one.
          if (kind == 0 || kind == 2 || kind == 3 || kind == 4) {
-            this.addLabel(new TextLabel(this.popup, (short)(DialogManager.screenWidth - 16), reader.readString()));
+            this.addLabel(new TextLabel(this.popup, (short)(DialogManager.screenWidth - 16), reader.readUTF2()));
          }
 
       }

@@ -36,16 +36,16 @@ public final class QuestManager {
     }
 
     public static void sendQuestRequest() {
-        GameScreen2.engine.sendRequest(162530048);
+        GameScreen2.engine.send(162530048);
     }
 
     /**
-     * Key and menu events are routed by the windowId of the window that raised them.
+     * Key and menu events are routed by the targetId of the window that raised them.
      */
     public final void handleMessage(Event event) {
         switch (event.type) {
             case -1979841759:
-                handleOption(event.windowId);
+                handleOption(event.id);
                 break;
             case -1979841756:
                 closeOptions();
@@ -53,43 +53,43 @@ public final class QuestManager {
             case 2:
                 // The left action of the quest detail depends on the task state. State 0 and state
                 // 2 each send their own request; any other state sends nothing.
-                if (event.windowId == 12003) {
+                if (event.id == 12003) {
                     if (GameMenuController.getInstance().getTaskState() == 0) {
-                        GameScreen2.engine.sendRequest(162529536);
+                        GameScreen2.engine.send(162529536);
                         return;
                     } else if (GameMenuController.getInstance().getTaskState() == 2) {
-                        GameScreen2.engine.sendRequest(162530816);
+                        GameScreen2.engine.send(162530816);
                         return;
                     }
-                } else if (event.windowId == 12004) {
+                } else if (event.id == 12004) {
                     closeConfirm();
-                    GameScreen2.engine.sendRequest(162529792);
+                    GameScreen2.engine.send(162529792);
                     return;
-                } else if (event.windowId == 12001) {
+                } else if (event.id == 12001) {
                     // When the detail lists no reward, the first option is disabled, so there is
                     // nothing to select.
-                    showOptions(event.windowId);
+                    showOptions(event.id);
                     if (rewardChoice == 0) {
                         optionMenu.disableItem((byte) 0);
                         return;
                     }
-                } else if (event.windowId == 12005) {
+                } else if (event.id == 12005) {
                     // The options act on selectedTaskId(), so they need a menu and at least one
                     // id.
                     if (taskMenu == null) return;
                     if (taskIds == null) return;
                     if (taskIds.length == 0) return;
-                    showOptions(event.windowId);
+                    showOptions(event.id);
                     return;
                 }
                 break;
             // Back only closes the topmost layer. The confirm closes alone, a detail window leaves
             // the list open, and anything else closes both the list and the detail.
             case 3:
-                if (event.windowId == 12004) {
+                if (event.id == 12004) {
                     closeConfirm();
                     return;
-                } else if (event.windowId == 12003 || event.windowId == 12001) {
+                } else if (event.id == 12003 || event.id == 12001) {
                     closeDetail();
                     return;
                 } else {
@@ -125,12 +125,12 @@ public final class QuestManager {
     }
 
     /**
-     * The list windowId of 12005 routes its keys back to handleMessage.
+     * The list targetId of 12005 routes its keys back to handleMessage.
      */
     private void showTaskList(String[] entries) {
         closeTaskList();
         taskWindow = new PagedMenu("\u4efb\u52a1\u5217\u8868");
-        taskWindow.windowId = 12005;
+        taskWindow.targetId = 12005;
         taskMenu    = new ListPanel(taskWindow, (short)(DialogManager.screenWidth - 16), entries);
         taskWindow.addChild2(taskMenu);
         taskWindow.setLabels(0, "\u64cd\u4f5c", "\u8fd4\u56de");
@@ -144,14 +144,14 @@ public final class QuestManager {
     }
 
     /**
-     * msgType becomes the windowId (12003 or 12001), which later chooses the key handling. Empty
+     * msgType becomes the targetId (12003 or 12001), which later chooses the key handling. Empty
      * texts are skipped, not shown as blank lines.
      */
     private void showTaskDetail(int msgType, String text1, String text2, String text3,
                                 String text4, String text5, int gold, int exp) {
         closeDetail();
         detailWindow = new PagedMenu("\u4efb\u52a1\u8be6\u60c5");
-        detailWindow.windowId = msgType;
+        detailWindow.targetId = msgType;
 
         String clean1 = stripDollars(text1);
         String clean2 = stripDollars(text2);
@@ -235,7 +235,7 @@ public final class QuestManager {
         choices[1] = "\u653e\u5f03";
 
         optionMenu       = new OptionList(choices);
-        optionMenu.windowId      = msgType;
+        optionMenu.targetId      = msgType;
         optionMenu.alive      = true;
     }
 
@@ -251,7 +251,7 @@ public final class QuestManager {
         switch (optionMenu.selectedIndex) {
             case 0:
                 if (id == 12005) {
-                    GameScreen2.engine.sendRequest(162530304);
+                    GameScreen2.engine.send(162530304);
                 } else if (id == 12001) {
                     rewardId = 0;
                     if (rewardChoice == 1) {
@@ -286,9 +286,9 @@ public final class QuestManager {
     private void showAbandonConfirm() {
         closeConfirm();
         confirmWindow = DialogManager.showAlert("\u4f60\u786e\u5b9a\u653e\u5f03\u4efb\u52a1\u5417\uff1f");
-        // windowId 12004 makes handleMessage send the abandon request on confirm and close only
+        // targetId 12004 makes handleMessage send the abandon request on confirm and close only
         // this alert on back.
-        confirmWindow.windowId = 12004;
+        confirmWindow.targetId = 12004;
     }
 
     private void closeConfirm() {

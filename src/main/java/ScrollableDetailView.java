@@ -226,7 +226,7 @@ public final class ScrollableDetailView extends Widget
 	{
 		messageBox = new TextLabel(labelText);
 		this.messageBox.setWidth(DialogManager.screenHeight - 40 - 4);
-	    this.messageBox.alignment = 5;			
+	    this.messageBox.centered = true;			
 	}
 	
 	public final void paintMessage(Graphics g)

@@ -52,7 +52,7 @@ public final class ServiceScreen implements CommandListener
 
                 // Mode 3 has no input fields, so confirming always sends the request.
                 if (c == okCommand) {
-                    GameScreen2.engine.sendRequest(0x70000100);
+                    GameScreen2.engine.send(0x70000100);
 
                     //关闭界面
                     reset();
@@ -71,7 +71,7 @@ public final class ServiceScreen implements CommandListener
 
                     // A blank account sends nothing, yet the form still closes below.
                     if (!accountString.trim().equals("")) {
-                        GameScreen2.engine.sendRequest(0x70000100);
+                        GameScreen2.engine.send(0x70000100);
                         reset();
                     }
 
@@ -88,7 +88,7 @@ public final class ServiceScreen implements CommandListener
 
                     if (!accontString.trim().equals("") &&
                             !passwordString.trim().equals("")) {
-                        GameScreen2.engine.sendRequest(0x70000100);
+                        GameScreen2.engine.send(0x70000100);
                     }
                 }
 
@@ -112,7 +112,7 @@ public final class ServiceScreen implements CommandListener
 
                 if (!accString.trim().equals("") &&
                         !pwdString.trim().equals("")) {
-                    GameScreen2.engine.sendRequest(0x70000100);
+                    GameScreen2.engine.send(0x70000100);
                     GameScreen2.instance.midlet.display.setCurrent(GameScreen2.instance);
 
                     //关闭界面
@@ -145,7 +145,7 @@ public final class ServiceScreen implements CommandListener
                 for (int i = 3; i >= 0; i--) {
                     // The shift is 24, 16, 8 then 0. The unsigned shift and the mask keep each
                     // part in 0 to 255.
-                    uuid += (GameData.mapFlags >>> (i << 3)) & 0xff;
+                    uuid += (GameData.version >>> (i << 3)) & 0xff;
 
                     if (i != 0) {
                         uuid += ".";
@@ -155,7 +155,7 @@ public final class ServiceScreen implements CommandListener
                 uuid += "]";
                 MailManager.getInstance().body = uuid + MailManager.getInstance().body;
                 MailManager.getInstance().sendAsGm = true;
-                GameScreen2.engine.sendRequest(0x0B000100);
+                GameScreen2.engine.send(0x0B000100);
                 GameScreen2.instance.midlet.display.setCurrent(GameScreen2.instance);
 
                 //关闭界面

@@ -133,7 +133,7 @@ public final class SettingsMenu {
                 this.choices[0] = new ChoiceField(DialogManager.root, GameScreen2.screenWidth - 30, "网络设置", new String[]{"CMWAP", "CMNET"});
                 // The initial choice comes from the live flag rather than a stored record; index 0
                 // means CMWAP.
-                this.choices[0].selectedIndex = GameConfig.useCmwap ? 0 : 1;
+                this.choices[0].selectedIndex = GameData.allowFriendRequests ? 0 : 1;
                 this.menu.insertChild(0, this.choices[0]);
                 TextLabel textLabel3 = new TextLabel(this.menu, DialogManager.screenWidth - 16, "4,6键切换设置");
                 textLabel3.color = 65280;
@@ -144,7 +144,7 @@ public final class SettingsMenu {
                 this.helpMenu.targetId = 16000;
                 this.helpMenu.getItem(0).targetId = 16001;
                 this.helpMenu.setLabels(0, "确定", "返回");
-                this.helpList = new ListPanel(DialogManager.root, DialogManager.screenWidth - 16, GameConfig.helpSectionNames);
+                this.helpList = new ListPanel(DialogManager.root, DialogManager.screenWidth - 16, GameData.helpSectionNames);
                 this.helpList.title = "帮 助";
                 this.helpMenu.insertChild(0, this.helpList);
                 // menu aliases helpMenu so the guard in buildMenu treats the help list as an open
@@ -152,13 +152,13 @@ public final class SettingsMenu {
                 this.menu = this.helpMenu;
                 return;
             case 16:
-                this.helpMenu = new PagedMenu(GameConfig.helpSectionNames[this.helpIndex]);
+                this.helpMenu = new PagedMenu(GameData.helpSectionNames[this.helpIndex]);
                 this.helpMenu.targetId = 16000;
                 this.helpMenu.getItem(0).targetId = 16001;
                 this.helpMenu.setLabels(0, "", "返回");
                 // Text is wrapped to the dialog width minus 16, and each line becomes its own
                 // label.
-                String[] strArr2 = TextLabel.wrapText(GameConfig.gameIntroTexts[this.helpIndex], DialogManager.screenWidth - 16, DialogManager.font);
+                String[] strArr2 = TextLabel.wrapText(GameData.gameIntroTexts[this.helpIndex], DialogManager.screenWidth - 16, DialogManager.font);
                 int length7 = strArr2.length;
                 for (int i6 = 0; i6 < length7; i6++) {
                     this.textLine = new TextLabel(this.helpMenu, DialogManager.screenWidth - 16, strArr2[i6]);
@@ -192,8 +192,8 @@ public final class SettingsMenu {
                 for (int i = 0; i < length; i++) {
                     bArr[i] = (byte) this.choices[i].selectedIndex;
                 }
-                GameConfig.showOtherPlayers = bArr[0] == 0;
-                GameConfig.showNames = bArr[1] == 0;
+                GameData.showOtherPlayers = bArr[0] == 0;
+                GameData.showNames = bArr[1] == 0;
                 ResourceLoader.saveBytes(bArr, new StringBuffer().append(Player.getInstance().name).append("GS").toString());
             } else if (mode == 1) {
                 byte[] bArr2 = new byte[displayOptionNames.length];
@@ -203,14 +203,14 @@ public final class SettingsMenu {
                     bArr2[i2] = (byte) this.choices[i2].selectedIndex;
                 }
                 // one bit per chat channel, starting at bit 1
-                GameConfig.channelMask = 0;
+                GameData.channelMask = 0;
                 for (int i3 = 0; i3 < 5; i3++) {
                     // Bits 1 to 5 are set for channels switched off. Choices {0,1,0,0,1} give 1<<2
                     // | 1<<5 = 36.
-                    GameConfig.channelMask |= bArr2[i3] << (1 + i3);
+                    GameData.channelMask |= bArr2[i3] << (1 + i3);
                 }
                 // Index 1 is "自动", which turns automatic allocation on.
-                GameConfig.autoAllocate = bArr2[displayOptionNames.length - 1] == 1;
+                GameData.autoAllocate = bArr2[displayOptionNames.length - 1] == 1;
                 ResourceLoader.saveBytes(bArr2, stringBuffer);
             } else if (mode == 2) {
                 byte[] bArr3 = new byte[this.keyOptionNames.length];
@@ -218,14 +218,14 @@ public final class SettingsMenu {
                 bArr3[1] = (byte) this.choices[1].selectedIndex;
                 ResourceLoader.saveBytes(bArr3, "KEYSETUP");
                 // Any nonzero index selects the 2468 keys or the 5 key.
-                GameConfig.use2468Keys = bArr3[0] != 0;
-                GameConfig.use5Key = bArr3[1] != 0;
+                GameData.allowTeamInvite = bArr3[0] != 0;
+                GameData.allowDuel = bArr3[1] != 0;
             } else if (mode == 4) {
                 byte[] bArr4 = new byte[1];
                 bArr4[0] = (byte) this.choices[0].selectedIndex;
                 // This record is written here but never read back by this class.
                 ResourceLoader.saveBytes(bArr4, "CONNECT");
-                GameConfig.useCmwap = bArr4[0] == 0;
+                GameData.allowFriendRequests = bArr4[0] == 0;
             } else if (mode == 8) {
                 // The chosen section is kept so the help page knows what to show and the list can
                 // reselect it on return.
@@ -269,18 +269,18 @@ public final class SettingsMenu {
     public static void loadSettings(int i) {
         byte[] loadBytes = ResourceLoader.loadBytes(new StringBuffer().append(i).append("DS").toString());
         if (loadBytes != null) {
-            GameConfig.channelMask = 0;
+            GameData.channelMask = 0;
             for (int i2 = 0; i2 < 5; i2++) {
                 // Same layout as onEvent. A "DS" record needs at least six bytes and a "GS" record
                 // at least two.
-                GameConfig.channelMask |= loadBytes[i2] << (1 + i2);
+                GameData.channelMask |= loadBytes[i2] << (1 + i2);
             }
-            GameConfig.autoAllocate = loadBytes[displayOptionNames.length - 1] == 1;
+            GameData.autoAllocate = loadBytes[displayOptionNames.length - 1] == 1;
         }
         byte[] loadBytes2 = ResourceLoader.loadBytes(new StringBuffer().append(i).append("GS").toString());
         if (loadBytes2 != null) {
-            GameConfig.showOtherPlayers = loadBytes2[0] == 0;
-            GameConfig.showNames = loadBytes2[1] == 0;
+            GameData.showOtherPlayers = loadBytes2[0] == 0;
+            GameData.showNames = loadBytes2[1] == 0;
         }
     }
 }

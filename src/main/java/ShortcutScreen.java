@@ -23,14 +23,14 @@ public final class ShortcutScreen
     private ShortcutScreen()
     {
         // The skill book is built from the player's current level.
-        skillBook = new SkillTreeScreen(DialogManager.root, Player.getInstance().playerLevel);
+        skillBook = new SkillTreeScreen(DialogManager.root, Player.getInstance().grade);
         skillBook.mode = 0;
         ((Widget) skillBook).focused = true;
         // The skill book is still created in mode 1 because canUseSlot asks it which nodes are
         // unlocked.
         if (mode == 1)
         {
-            ((Widget) skillBook).active = false;
+            ((Widget) skillBook).alive = false;
         }
     }
 
@@ -63,7 +63,7 @@ public final class ShortcutScreen
         shortcutMenu.getItem(1).targetId = 11002;
         shortcutMenu.getItem(2).targetId = 11003;
         // Key bindings are stored per player under "<playerId>SC"
-        Player.skillKeys = ResourceLoader.load(String.valueOf(String.valueOf(new StringBuffer().append(Player.getInstance().playerId).append("SC"))));
+        Player.skillKeys = ResourceLoader.loadBytes(String.valueOf(String.valueOf(new StringBuffer().append(Player.getInstance().id).append("SC"))));
         // A missing or wrongly sized record is replaced by eight unbound keys, where -1 means no
         // binding.
         if (Player.skillKeys == null || Player.skillKeys.length != 8)
@@ -91,7 +91,7 @@ public final class ShortcutScreen
                 }
                 else
                 {
-                    switch (Player.getInstance().profession)
+                    switch (Player.getInstance().skillSet)
                     {
                         case 1:
                             array = GameData.swordSkillNames;
@@ -125,7 +125,7 @@ public final class ShortcutScreen
         // most 15 entries and potionInfo at most four rows; unfilled skill indices stay null.
         String[] skillList = new String[18];
         String[] sourceNames;
-        switch (Player.getInstance().profession)
+        switch (Player.getInstance().skillSet)
         {
             case 1:
                 sourceNames = GameData.swordSkillNames;
@@ -159,7 +159,7 @@ public final class ShortcutScreen
         skillMenu.targetId = 11004;
         // The panel starts with the same text handleEvent shows for list index 0.
         descriptionPanel = new TextLabel(150, GameData.potionInfo[3][1]);
-        shortcutMenu.getItem(2).selectedText = skillMenu.getSelectedText();
+        shortcutMenu.getItem(2).title = skillMenu.getSelectedText();
         shortcutMenu.insertChild(0, numberMenu);
         shortcutMenu.insertChild(1, skillMenu);
         shortcutMenu.insertChild(2, descriptionPanel);
@@ -172,7 +172,7 @@ public final class ShortcutScreen
             switch (msg.type)
             {
                 case 2:
-                    if (msg.data == 11002)
+                    if (msg.id == 11002)
                     {
                         int skillSlot = skillMenu.selectedIndex;
                         int keyIndex = numberMenu.selectedIndex;
@@ -188,13 +188,13 @@ public final class ShortcutScreen
                         }
                         return;
                     }
-                    if (msg.data == 11001)
+                    if (msg.id == 11001)
                     {
                         shortcutMenu.selectNext();
                     }
                     return;
                 case 3:
-                    switch (msg.data)
+                    switch (msg.id)
                     {
                         case 11002:
                         case 11003:
@@ -204,8 +204,8 @@ public final class ShortcutScreen
                         {
                             // The keys are saved under the same "<playerId>SC" key that buildMenu
                             // loads from.
-                            String storageKey = new StringBuffer().append(Player.getInstance().playerId).append("SC").toString();
-                            ResourceLoader.save(Player.skillKeys, storageKey);
+                            String storageKey = new StringBuffer().append(Player.getInstance().id).append("SC").toString();
+                            ResourceLoader.saveBytes(Player.skillKeys, storageKey);
                             // Backing out of the key page ends the screen; the next getInstance
                             // builds a new one.
                             resetState();
@@ -229,7 +229,7 @@ public final class ShortcutScreen
                     {
                         if (selectedIndex < 15)
                         {
-                            labelText = String.valueOf(new StringBuffer().append(GameData.skillDescriptions[Player.getInstance().profession - 1][selectedIndex][0]).append("\n").append(GameData.skillDescriptions[Player.getInstance().profession - 1][selectedIndex][1]));
+                            labelText = String.valueOf(new StringBuffer().append(GameData.skillDescriptions[Player.getInstance().skillSet - 1][selectedIndex][0]).append("\n").append(GameData.skillDescriptions[Player.getInstance().skillSet - 1][selectedIndex][1]));
                         }
                         else
                         {
@@ -237,7 +237,7 @@ public final class ShortcutScreen
                         }
                     }
                     descriptionPanel.setText(labelText);
-                    shortcutMenu.getItem(2).selectedText = skillMenu.getSelectedText();
+                    shortcutMenu.getItem(2).title = skillMenu.getSelectedText();
                     // The bind label is hidden when the highlighted entry can't be used.
                     if (canUseSlot(selectedIndex))
                     {
@@ -272,7 +272,7 @@ public final class ShortcutScreen
             {
                 return true;
             }
-            short[] skillInfo = Player.getSkillData(Player.getInstance().profession, slotIndex);
+            short[] skillInfo = Player.getSkillData(Player.getInstance().skillSet, slotIndex);
             if (skillInfo == null)
             {
                 return false;
@@ -350,7 +350,7 @@ public final class ShortcutScreen
             }
             case 117440896:
             {
-                int classIndex = Player.getInstance().profession - 1;
+                int classIndex = Player.getInstance().skillSet - 1;
                 SkillTreeScreen tree = getInstance().skillBook;
                 for (int i = 0; i < 14; i++)
                 {

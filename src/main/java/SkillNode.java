@@ -34,7 +34,7 @@ public final class SkillNode
 		if(this.level != 0) this.unlocked = true;
 		
 		String[] names = null;
-		switch(Player.getInstance().profession)
+		switch(Player.getInstance().skillSet)
 		{
 		case 1:
 			names = GameData.swordSkillNames;

@@ -18,9 +18,9 @@ public final class SkillTreeScreen extends Widget
 	private Vector 	nodes = new Vector();
 	private Vector 	links = new Vector();
 	private Enumeration iterator = null;
-	private Sprite 	arrowSprite = null;
+	private TileSprite	arrowSprite = null;
 	private SkillNode selectedNode = null;
-	private Sprite 	nodeSprite = null;
+	private TileSprite	nodeSprite = null;
 	static public Image lockIcon = null;
 	
 	public short	 points = 0;
@@ -48,7 +48,7 @@ public final class SkillTreeScreen extends Widget
 	};
 	
 	static private byte gridSize = 18;
-	private PopupForm detailForm;
+	private PagedMenu detailForm;
 	private final String[] actionLabels = {"确认升级", "查看详情"};
 	
 	public SkillTreeScreen(Widget parent, int playerLevel)
@@ -288,7 +288,7 @@ public final class SkillTreeScreen extends Widget
 				} else 
 				{
 					GameScreen.getInstance().setState((byte)0);
-					GameScreen.getInstance().menu.targetState = 2;
+					GameScreen.getInstance().menu.selectedIndex = 2;
 				}
 			}
 		}
@@ -317,18 +317,18 @@ public final class SkillTreeScreen extends Widget
 		super.scrolling = false;
 	    // Action 0 dispatches only when points differ from the saved total, so confirming with no
 	    // changes does nothing.
-	    if (scrollBar.actionType == 0)
+	    if (scrollBar.selectedIndex == 0)
 	    {
 			if(hasPendingChanges())
 			{
-				GameScreen2.engine.dispatchAction(117441024);
+				GameScreen2.engine.send(117441024);
 				return;
 			}
 			
 	    }
-	    else if(scrollBar.actionType == 1)
+	    else if(scrollBar.selectedIndex == 1)
 	    {
-	    	int j = Player.getInstance().profession - 1;
+	    	int j = Player.getInstance().skillSet - 1;
 	    	// Description rows are indexed by profession minus 1 and node index plus 1.
 	    	String msg = GameData.skillDescriptions[j][(selectedNode.index +1)][0] + "\n" + GameData.skillDescriptions[j][(selectedNode.index +1)][1] + buildDescription();
 			

@@ -144,15 +144,15 @@ public final class SmsRechargeMenu {
               if (menuList.selectedIndex == 1) {
                 // No screen is built here; the category screen (state 3) is built by onServerData
                 // when the category list arrives.
-                GameScreen2.engine.sendRequest(1342178304);
-                GameScreen2.engine.sendRequest(1342177536);
+                GameScreen2.engine.send(1342178304);
+                GameScreen2.engine.send(1342177536);
               } else {
                 setState((byte) menuList.selectedIndex);
               }
               break;
 
             case 2:  // 查询明细
-              Launcher.launch(GameScreen2.instance.midlet, (byte) 2);
+              Launcher.open(GameScreen2.instance.midlet, (byte) 2);
               break;
             default:
               break;
@@ -214,7 +214,7 @@ public final class SmsRechargeMenu {
             DialogManager.showAlert("请输入要发送的短信条数");
             return;
           }
-          currentDialog = DialogManager.buildDialog(19900, "系统提示",
+          currentDialog = DialogManager.createDialog(19900, "系统提示",
               new StringBuffer()
                   .append("您确实要消费")
                   .append(formatPrice(coinsPerSms, smsCount))
@@ -296,7 +296,7 @@ public final class SmsRechargeMenu {
     switch (event.id) {
       case 19000:
         if (event.type == 2) {
-          GameScreen2.engine.sendRequest(1342177792);
+          GameScreen2.engine.send(1342177792);
         } else if (event.type == 3) {
           setState((byte) -1);
         }
@@ -334,7 +334,7 @@ public final class SmsRechargeMenu {
           switch (itemChooser.scrollBar.selectedIndex) {
             case 0:  // 查看
               GameMenuController.buyCost = itemTable.idAt(itemChooser.selectedIndex);
-              GameScreen2.engine.sendRequest(67111936);
+              GameScreen2.engine.send(67111936);
               break;
 
             case 1:  // 购买
@@ -354,7 +354,7 @@ public final class SmsRechargeMenu {
                 // Items for which isCurrentUsable is false are always bought one at a time, with
                 // no quantity prompt.
                 pendingQuantity = 1;
-                GameScreen2.engine.sendRequest(1342178048);
+                GameScreen2.engine.send(1342178048);
               }
             }
           }
@@ -366,7 +366,7 @@ public final class SmsRechargeMenu {
           pendingQuantity = (byte) LoginController.dialogInput.getValue();
           // A quantity of 0 sends no purchase request.
           if (pendingQuantity != 0) {
-            GameScreen2.engine.sendRequest(1342178048);
+            GameScreen2.engine.send(1342178048);
           }
 
           Player.getInstance();
@@ -409,7 +409,7 @@ public final class SmsRechargeMenu {
           sendState = 2;
           closeDialog();
         } else if (currentDialog == null) {
-          currentDialog = DialogManager.buildDialog(19999, "系统提示", "正在充值，请稍候…", null, null);
+          currentDialog = DialogManager.createDialog(19999, "系统提示", "正在充值，请稍候…", null, null);
         }
         break;
 
@@ -430,7 +430,7 @@ public final class SmsRechargeMenu {
                     .append("个")
                     .toString();
           }
-          currentDialog = DialogManager.buildDialog(19990, "系统提示", message, "确定", null);
+          currentDialog = DialogManager.createDialog(19990, "系统提示", message, "确定", null);
           return;
         }
         break;
@@ -525,7 +525,7 @@ public final class SmsRechargeMenu {
         getInstance().categoryNames = null;
         getInstance().categoryNames = new String[count];
         for (int i = 0; i < count; i++){
-          getInstance().categoryNames[i] = new StringBuffer().append(reader.readUTF()).append("类").toString();
+          getInstance().categoryNames[i] = new StringBuffer().append(reader.readUTF2()).append("类").toString();
         }
         getInstance().setState((byte) 3);
       }
@@ -540,7 +540,7 @@ public final class SmsRechargeMenu {
           getInstance()
               .itemTable
               .setSlot(
-                  (byte) i, reader.readShort(), reader.readByte(), (byte) 0, reader.readUTF(), reader.readByte(), reader.readShort(), (byte) 1,
+                  (byte) i, reader.readShort(), reader.readByte(), (byte) 0, reader.readUTF2(), reader.readByte(), reader.readShort(), (byte) 1,
                   (byte) 0);
           getInstance().itemTable.setExtra(i, reader.readInt());
         }

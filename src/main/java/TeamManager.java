@@ -14,8 +14,8 @@ public final class TeamManager {
 	public static byte pendingAction = 0;
 	public static int inviteTargetId = 0;
 	public static String inviteName = null;
-	public static ConfirmDialog confirmDialog = null;
-	public SelectionList memberList = null;
+	public static PagedMenu confirmDialog = null;
+	public OptionList memberList = null;
 	private static TeamManager instance = null;
 
 	/**
@@ -40,25 +40,25 @@ public final class TeamManager {
 		return instance;
 	}
 
-	public final void handleEvent(GameEvent event) {
+	public final void handleEvent(Event event) {
 		// While an invitation dialog is open, only kinds 2 and 3 are handled, sending replyCode 1
 		// or 0. Other events are swallowed.
 		if (confirmDialog != null) {
-			switch (event.kind) {
+			switch (event.type) {
 			case 2: {
 				replyCode = 1;
-				GameContext.network.send(100663552);
-				Dialogs.dismiss();
-				confirmDialog.dismiss();
+				GameScreen2.engine.send(100663552);
+				DialogManager.dismissNotice();
+				confirmDialog.destroy();
 				confirmDialog = null;
 				return;
 			}
 
 			case 3: {
 				replyCode = 0;
-				GameContext.network.send(100663552);
-				Dialogs.dismiss();
-				confirmDialog.dismiss();
+				GameScreen2.engine.send(100663552);
+				DialogManager.dismissNotice();
+				confirmDialog.destroy();
 				TeamManager.confirmDialog = null;
 				return;
 			}
@@ -68,22 +68,22 @@ public final class TeamManager {
 		}
 
 		if (role == 0) {
-			Dialogs.show("您没有组队!");
-		} else if (event.kind == -1979841759) {
+			DialogManager.showAlert("您没有组队!");
+		} else if (event.type == -1979841759) {
 			if (memberList == null) {
-				memberList = new SelectionList(null, GameConstants.inviteTitle);
+				memberList = new OptionList(null, GameData.inviteTitle);
 				if (role != 1) {
-					memberList.addOption((byte) 0);
-					memberList.addOption((byte) 1);
+					memberList.disableItem((byte) 0);
+					memberList.disableItem((byte) 1);
 				}
 
-				MessageStore.get().memberPanel.show(memberList);
-			} else if (memberList.subList != null) {
-				int selected = memberList.subList.selectedIndex;
+				GameScreen.getInstance().menu.show(memberList);
+			} else if (memberList.subMenu != null) {
+				int selected = memberList.subMenu.selectedIndex;
 				// The sub-list index addresses members directly, so the names must keep members'
 				// order.
-				inviteTargetId = ((Entity) members.elementAt(selected)).id;
-				String memberName = ((Entity) members.elementAt(selected)).name;
+				inviteTargetId = ((GameObj) members.elementAt(selected)).id;
+				String memberName = ((GameObj) members.elementAt(selected)).name;
 				String text = "";
 				if (pendingAction == 2) {
 					text = "将" + memberName + "踢出队伍";
@@ -91,9 +91,9 @@ public final class TeamManager {
 					text = "换" + memberName + "为队长";
 				}
 
-				GameContext.network.send(0x6000200);
+				GameScreen2.engine.send(0x6000200);
 				disband();
-				ChatController.addChatLine((byte) 7, text);
+				ChatManager.addHistory((byte) 7, text);
 			} else if (memberList.selectedIndex >= 2) {
 				String text = "";
 				if (role == 2) {
@@ -104,17 +104,17 @@ public final class TeamManager {
 					text = "退出队伍已提交";
 				}
 
-				GameContext.network.send(0x6000300);
+				GameScreen2.engine.send(0x6000300);
 				disband();
-				ChatController.addChatLine((byte) 7, text);
+				ChatManager.addHistory((byte) 7, text);
 			} else {
 				String[] names = new String[members.size()];
 
 				for (int i = 0; i < names.length; ++i) {
-					names[i] = ((Entity) members.elementAt(i)).name;
+					names[i] = ((GameObj) members.elementAt(i)).name;
 				}
 
-				memberList.setItems(names);
+				memberList.showSubMenu(names);
 				// Row 0 sets action 2 and row 1 sets action 3; the member picked next is sent with
 				// it.
 				if (memberList.selectedIndex == 0) {
@@ -123,21 +123,21 @@ public final class TeamManager {
 					pendingAction = 3;
 				}
 			}
-		} else if (event.kind == -1979841756) {
-			if (memberList.subList == null) {
+		} else if (event.type == -1979841756) {
+			if (memberList.subMenu == null) {
 				disband();
 			} else {
-				memberList.setItems((String[]) null);
+				memberList.showSubMenu((String[]) null);
 			}
 		}
 	}
 
 	private void disband() {
 		memberList = null;
-		MessageStore.get().memberPanel.setItems((String[]) null);
+		GameScreen.getInstance().menu.showSubMenu((String[]) null);
 		// Dropping the instance makes the next getInstance build a fresh menu.
 		instance = null;
-		MessageStore.get().clear();
+		GameScreen.getInstance().closeMenu();
 	}
 
 	public static void clearInstance() {
@@ -161,7 +161,7 @@ public final class TeamManager {
 				}
 
 				case 4: {
-					String name = buf.readString();
+					String name = buf.readUTF2();
 					text = name + "拒绝和你组队!";
 					break;
 				}
@@ -200,8 +200,8 @@ public final class TeamManager {
 				// Undoes the role change and the memberCount increment made when the request was
 				// sent.
 				role = previousRole;
-				ChatController.addChatLine((byte) 7, text);
-				MessageStore.refresh();
+				ChatManager.addHistory((byte) 7, text);
+				GameScreen.restartMessageTimer();
 				--memberCount;
 				break;
 			}
@@ -211,16 +211,16 @@ public final class TeamManager {
 				buf.readByte();
 				int previousTeamId = teamId;
 				teamId = buf.readInt();
-				String name = buf.readString();
+				String name = buf.readUTF2();
 				byte mode;
 				if ((mode = pickDialogMode()) == 1) {
-					confirmDialog = Dialogs.show(new StringBuffer().append(name).append("要和你组队,同意吗?").toString());
-					confirmDialog.id = 18001;
-					confirmDialog.setButtons(0, "同意", "拒绝");
+					confirmDialog = DialogManager.showAlert(new StringBuffer().append(name).append("要和你组队,同意吗?").toString());
+					confirmDialog.targetId = 18001;
+					confirmDialog.setLabels(0, "同意", "拒绝");
 				} else {
 					replyCode = mode;
-					GameContext.network.send(0x6000100);
-					Dialogs.dismiss();
+					GameScreen2.engine.send(0x6000100);
+					DialogManager.dismissNotice();
 					// Restored only after the reply is sent, because the reply packet carries
 					// teamId.
 					teamId = previousTeamId;
@@ -234,7 +234,7 @@ public final class TeamManager {
 					byte tier = buf.readByte();
 					byte side = buf.readByte();
 					int id = buf.readInt();
-					String name = buf.readString();
+					String name = buf.readUTF2();
 					byte flags = buf.readByte();
 					int level = buf.readInt();
 					int hp = buf.readInt();
@@ -247,59 +247,59 @@ public final class TeamManager {
 					if (memberRole == 1) {
 						leaderId = id;
 					} else if (leaderId == 0) {
-						leaderId = LocalPlayer.current().id;
+						leaderId = Player.getInstance().id;
 					}
 
 					// An existing Unit from the registry is reused; only a new one is filled in
 					// from the packet.
-					if ((entity = PlayerRegistry.findById(id)) == null || !(entity instanceof Unit)) {
+					if ((entity = EntityManager.findById(id)) == null || !(entity instanceof Unit)) {
 						entity = new Unit();
-						((Entity) entity).kind = kind;
-						((Entity) entity).side = side;
-						((Entity) entity).tier = tier;
-						((Entity) entity).id = id;
-						((Entity) entity).name = name;
-						((Entity) entity).flags = flags;
-						((Entity) entity).level = level;
-						((Entity) entity).hp = hp;
-						((Entity) entity).pixelX = pixelX;
-						((Entity) entity).pixelY = pixelY;
-						((Entity) entity).worldX = MapMath.tileCenterX(cellX, cellY);
-						((Entity) entity).worldY = MapMath.tileCenterY(cellX, cellY);
-						((Unit) entity).targetX = ((Entity) entity).worldX;
-						((Unit) entity).targetY = ((Entity) entity).worldY;
+						((GameObj) entity).kind = kind;
+						((Unit) entity).side = side;
+						((GameObj) entity).tier = tier;
+						((GameObj) entity).id = id;
+						((GameObj) entity).name = name;
+						((Unit) entity).flags = flags;
+						((GameObj) entity).maxHp = level;
+						((GameObj) entity).hp = hp;
+						((GameObj) entity).maxMp = pixelX;
+						((GameObj) entity).mp = pixelY;
+						((GameObj) entity).tileX = TileMap.screenToTileX(cellX, cellY);
+						((GameObj) entity).tileY = TileMap.screenToTileY(cellX, cellY);
+						((Unit) entity).goalTileX = ((GameObj) entity).tileX;
+						((Unit) entity).goalTileY = ((GameObj) entity).tileY;
 						// Only these eight kind/tier/side combinations set subtype; others keep
 						// its default.
-						if (((Entity) entity).kind == 1 && ((Entity) entity).tier == 4 && ((Entity) entity).side == 1) {
-							((Entity) entity).subtype = 0;
+						if (((GameObj) entity).kind == 1 && ((GameObj) entity).tier == 4 && ((Unit) entity).side == 1) {
+							((Unit) entity).subtype = 0;
 						}
 
-						if (((Entity) entity).kind == 1 && ((Entity) entity).tier == 1 && ((Entity) entity).side == 2) {
-							((Entity) entity).subtype = 1;
+						if (((GameObj) entity).kind == 1 && ((GameObj) entity).tier == 1 && ((Unit) entity).side == 2) {
+							((Unit) entity).subtype = 1;
 						}
 
-						if (((Entity) entity).kind == 2 && ((Entity) entity).tier == 2 && ((Entity) entity).side == 1) {
-							((Entity) entity).subtype = 2;
+						if (((GameObj) entity).kind == 2 && ((GameObj) entity).tier == 2 && ((Unit) entity).side == 1) {
+							((Unit) entity).subtype = 2;
 						}
 
-						if (((Entity) entity).kind == 2 && ((Entity) entity).tier == 3 && ((Entity) entity).side == 2) {
-							((Entity) entity).subtype = 3;
+						if (((GameObj) entity).kind == 2 && ((GameObj) entity).tier == 3 && ((Unit) entity).side == 2) {
+							((Unit) entity).subtype = 3;
 						}
 
-						if (((Entity) entity).kind == 3 && ((Entity) entity).tier == 3 && ((Entity) entity).side == 1) {
-							((Entity) entity).subtype = 4;
+						if (((GameObj) entity).kind == 3 && ((GameObj) entity).tier == 3 && ((Unit) entity).side == 1) {
+							((Unit) entity).subtype = 4;
 						}
 
-						if (((Entity) entity).kind == 3 && ((Entity) entity).tier == 4 && ((Entity) entity).side == 2) {
-							((Entity) entity).subtype = 5;
+						if (((GameObj) entity).kind == 3 && ((GameObj) entity).tier == 4 && ((Unit) entity).side == 2) {
+							((Unit) entity).subtype = 5;
 						}
 
-						if (((Entity) entity).kind == 4 && ((Entity) entity).tier == 1 && ((Entity) entity).side == 1) {
-							((Entity) entity).subtype = 6;
+						if (((GameObj) entity).kind == 4 && ((GameObj) entity).tier == 1 && ((Unit) entity).side == 1) {
+							((Unit) entity).subtype = 6;
 						}
 
-						if (((Entity) entity).kind == 4 && ((Entity) entity).tier == 2 && ((Entity) entity).side == 2) {
-							((Entity) entity).subtype = 7;
+						if (((GameObj) entity).kind == 4 && ((GameObj) entity).tier == 2 && ((Unit) entity).side == 2) {
+							((Unit) entity).subtype = 7;
 						}
 					}
 
@@ -307,9 +307,9 @@ public final class TeamManager {
 				}
 
 				if (role == 1) {
-					ChatController.messageCategory = 7;
-					ChatController.welcomeText = "组队成功!";
-					MessageStore.refresh();
+					ChatManager._msgType = 7;
+					ChatManager._currentMsg = "组队成功!";
+					GameScreen.restartMessageTimer();
 				}
 			}
 
@@ -319,9 +319,9 @@ public final class TeamManager {
 
 		case 0x6000280: {
 			int memberId;
-			if ((memberId = buf.readInt()) != LocalPlayer.current().id) {
+			if ((memberId = buf.readInt()) != Player.getInstance().id) {
 				for (int j = 0; j < members.size(); ++j) {
-					if (((Entity) members.elementAt(j)).id == memberId) {
+					if (((GameObj) members.elementAt(j)).id == memberId) {
 						members.removeElementAt(j);
 						--memberCount;
 						break;
@@ -349,7 +349,7 @@ public final class TeamManager {
 			byte accepted = buf.readByte();
 			// Role changes only when accepted is 1 and a leader id is given.
 			if (leaderId != 0 && accepted == 1) {
-				if (leaderId == LocalPlayer.current().id) {
+				if (leaderId == Player.getInstance().id) {
 					role = 1;
 				} else {
 					role = 2;
@@ -367,8 +367,8 @@ public final class TeamManager {
 		switch (type) {
 		case 0x6000100: {
 			buf.writeByte(replyCode);
-			buf.writeId(teamId);
-			Dialogs.dismiss();
+			buf.writeInt(teamId);
+			DialogManager.dismissNotice();
 			break;
 		}
 
@@ -383,12 +383,12 @@ public final class TeamManager {
 			buf.writeByte(pendingAction);
 			buf.writeByte(inviteMode);
 			if (inviteMode == 0) {
-				buf.writeId(inviteTargetId);
+				buf.writeInt(inviteTargetId);
 			} else {
-				buf.writeString(inviteName);
+				buf.writeUTF(inviteName);
 			}
 
-			Dialogs.dismiss();
+			DialogManager.dismissNotice();
 			break;
 		}
 
@@ -402,38 +402,38 @@ public final class TeamManager {
 	}
 
 	public static void invite() {
-		ChatController.messageCategory = 7;
+		ChatManager._msgType = 7;
 		if (role != 0 && role != 1) {
-			ChatController.welcomeText = "你不是队长不能邀请！";
+			ChatManager._currentMsg = "你不是队长不能邀请！";
 		} else {
 			int i = 0;
 
 			for (int j = 0; j < members.size(); ++j) {
-				if (PlayerRegistry.selectedPlayer.id == ((Entity) members.elementAt(j)).id) {
+				if (EntityManager.target.id == ((GameObj) members.elementAt(j)).id) {
 					i = 1;
 				}
 			}
 
 			// A team holds at most three members.
 			if (members.size() >= 3) {
-				ChatController.welcomeText = "队伍人数已满!";
+				ChatManager._currentMsg = "队伍人数已满!";
 			} else if (i != 0) {
-				ChatController.welcomeText = "已是队伍成员!";
+				ChatManager._currentMsg = "已是队伍成员!";
 			} else {
 				inviteMode = 0;
 				pendingAction = 1;
-				inviteTargetId = PlayerRegistry.selectedPlayer.id;
+				inviteTargetId = EntityManager.target.id;
 				// Checked after the fields are set, so both are cleared again before returning.
-				if (LocalPlayer.current().id == inviteTargetId) {
-					ChatController.welcomeText = "不能和自己组队!";
+				if (Player.getInstance().id == inviteTargetId) {
+					ChatManager._currentMsg = "不能和自己组队!";
 					pendingAction = 0;
 					inviteTargetId = 0;
 					return;
 				}
 
-				GameContext.network.send(0x6000200);
-				ChatController.welcomeText = "已发送邀请!";
-				MessageStore.refresh();
+				GameScreen2.engine.send(0x6000200);
+				ChatManager._currentMsg = "已发送邀请!";
+				GameScreen.restartMessageTimer();
 			}
 		}
 	}
@@ -441,8 +441,8 @@ public final class TeamManager {
 	// 1 shows a confirmation dialog, 2 declines the invitation right away.
 	private static byte pickDialogMode() {
 		// Main-screen modes 8 and 10 always decline.
-		if (GameContext.mainScreen.mode != 8 && GameContext.mainScreen.mode != 10) {
-			return Dialogs.compactMode ? (byte) 2 : (byte) 1;
+		if (GameScreen2.instance.gameState != 8 && GameScreen2.instance.gameState != 10) {
+			return DialogManager.drawn ? (byte) 2 : (byte) 1;
 		} else {
 			return 2;
 		}

@@ -200,6 +200,19 @@ public final class TextLabel extends Widget {
 		return wrapped;
 	}
 
+	/**
+	 * Rewraps the text to the new width. The lines are joined at the '\n' breaks they were split
+	 * at, which holds for a label sized to its own text.
+	 */
+	public final void setWidth(int width) {
+		StringBuffer text = new StringBuffer(this.lines[0]);
+		for (int i = 1; i < this.lines.length; i++) {
+			text.append('\n').append(this.lines[i]);
+		}
+		this.width = width;
+		this.lines = wrapText(text.toString(), width, DialogManager.font);
+	}
+
 	public final void setText(String text) {
 		// Height is not recomputed, so more lines can overflow the original height.
 		this.lines = wrapText(text, this.width, DialogManager.font);

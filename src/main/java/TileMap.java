@@ -386,10 +386,10 @@ public final class TileMap {
                         // non-solid tile covers it. It is only drawn while 0 < posY - scrollY <
                         // viewHeight + TILE_HEIGHT.
                         if ((sprite = sprites[i]) != null && 
-                            tileX == sprite.targetCol && 
-                            tileY == sprite.targetRow &&
-                            sprite.posY - scrollY + 20 < viewHeight + 20 + TILE_HEIGHT &&
-                            sprite.posY - scrollY + 20 > 20) {
+                            tileX == sprite.tileY && 
+                            tileY == sprite.tileX &&
+                            sprite.y - scrollY + 20 < viewHeight + 20 + TILE_HEIGHT &&
+                            sprite.y - scrollY + 20 > 20) {
                             sprite.render(g, 0, 20);
                         }
                     }
@@ -511,8 +511,8 @@ public final class TileMap {
                 sprites[i] = null;
                 // Faction 5 sprites hold an occupied slot at their target cell, which is released
                 // here. clearActors does not release them.
-                if (sprite.faction == 5) {
-                    releaseSlot(sprite.targetCol, sprite.targetRow);
+                if (sprite.kind == 5) {
+                    releaseSlot(sprite.tileY, sprite.tileX);
                 }
                 break;
             }
@@ -576,12 +576,12 @@ public final class TileMap {
             GameScreen2.instance.setState((byte) 3);
             
             // In phase 3 with flags[3] set, only the flag is cleared. The GameScreen state and
-            // menu page are left unchanged.
+            // menu cursor are left unchanged.
             if (GameData.currentPhase == 3 && GameScreen2.flags[3]) {
                 GameScreen2.flags[3] = false;
             } else {
                 GameScreen.getInstance().setState((byte) 0);
-                GameScreen.getInstance().menu.page = 6;
+                GameScreen.getInstance().menu.selectedIndex = 6;
             }
         } else if (!GameScreen2.consumeKey((byte) 11) && !GameScreen2.consumeKey((byte) 2)) {
             if (!GameScreen2.consumeKey((byte) 13) && !GameScreen2.consumeKey((byte) 8)) {

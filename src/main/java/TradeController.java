@@ -99,7 +99,7 @@ public final class TradeController {
 
 	private void requestTrade(int opponentId, String opponentName) {
 		if (!idle) {
-			GameScreen2.engine.sendCommand(218104832);
+			GameScreen2.engine.send(218104832);
 			return;
 		}
 		this.opponentName = opponentName;
@@ -159,11 +159,11 @@ public final class TradeController {
 	}
 
 	private static void notifyServer() {
-		GameScreen2.engine.sendCommand(67109120);
+		GameScreen2.engine.send(67109120);
 	}
 
 	public final void onMessage(Event event) {
-		int action = event.source;
+		int action = event.id;
 		int eventType = event.type;
 
 		switch (action) {
@@ -182,7 +182,7 @@ public final class TradeController {
 						return;
 
 					case 3:
-						GameScreen2.engine.sendCommand(218104832);
+						GameScreen2.engine.send(218104832);
 						resetTrade();
 						return;
 
@@ -193,12 +193,12 @@ public final class TradeController {
 			case 13002:
 				switch (eventType) {
 					case 2:
-						GameScreen2.engine.sendCommand(218104064);
+						GameScreen2.engine.send(218104064);
 						beginTrade();
 						return;
 
 					case 3:
-						GameScreen2.engine.sendCommand(218104832);
+						GameScreen2.engine.send(218104832);
 						closeMainDialog();
 
 						idle = true;
@@ -236,7 +236,7 @@ public final class TradeController {
 				return;
 
 			case 13006:
-				GameScreen2.engine.sendCommand(218104832);
+				GameScreen2.engine.send(218104832);
 				closeRequestDialog();
 				return;
 
@@ -271,13 +271,13 @@ public final class TradeController {
 	private void showTradeDialog() {
 		closeMainDialog();
 		String[] titles = new String[]{"交易界面", "交易界面"};
-		menuDialog = new PagedMenu(titles, DialogManager.WIDTH_SCREEN, DialogManager.HEIGHT_SCREEN);
+		menuDialog = new PagedMenu(titles, DialogManager.screenWidth, DialogManager.screenHeight);
 		menuDialog.targetId = 13001;
 
-		itemList = new ListPanel(menuDialog, (short) (DialogManager.WIDTH_SCREEN - 20), itemLabels);
+		itemList = new ListPanel(menuDialog, (short) (DialogManager.screenWidth - 20), itemLabels);
 		itemList.title = Player.getInstance().name;                                //自己背包的主题名
 
-		moneyField = new ListPanel(menuDialog, (short) (DialogManager.WIDTH_SCREEN - 20), opponentLabels);
+		moneyField = new ListPanel(menuDialog, (short) (DialogManager.screenWidth - 20), opponentLabels);
 		moneyField.title = opponentName;
 
 
@@ -296,7 +296,7 @@ public final class TradeController {
 		}
 		amountField = new TextInputField(menuDialog, 120, (byte) 2);
 		amountField.setText("" + myMoney);
-		int balance = Player.money;
+		int balance = Player.lastEventTime;
 		if (balance <= 0) {
 			balance = 0;
 		}
@@ -337,7 +337,7 @@ public final class TradeController {
 					return;
 				}
 
-				GameScreen2.engine.sendCommand(218105088);
+				GameScreen2.engine.send(218105088);
 			}
 		} else if (action == 13003) {
 			menu = new OptionList(new String[]{"放置", "返回"});
@@ -381,7 +381,7 @@ public final class TradeController {
 						// writes myMoney into the lock payload.
 						myMoney = amountField.getValue();
 
-						GameScreen2.engine.sendCommand(218104320);
+						GameScreen2.engine.send(218104320);
 						locked = true;
 						amountField.editable = false;
 
@@ -442,7 +442,7 @@ public final class TradeController {
 			DialogManager.showAlert("对方还未锁定");
 			return;
 		}
-		GameScreen2.engine.sendCommand(218104576);
+		GameScreen2.engine.send(218104576);
 
 		DialogManager.dismissNotice();
 		DialogManager.showAlert("等待对方交易。");
@@ -513,7 +513,7 @@ public final class TradeController {
 		amountDialog.setHeight(92);
 		// Subtraction binds before the shift, so this centers the dialog: a 320 screen gives
 		// (320-92)>>1 = 114.
-		amountDialog.setY((short) (DialogManager.HEIGHT_SCREEN - amountDialog.height >> 1));
+		amountDialog.setY((short) (DialogManager.screenHeight - amountDialog.height >> 1));
 		amountDialog.setLabels(0, "确定", "返回");
 	}
 
@@ -581,7 +581,7 @@ public final class TradeController {
 				if (DialogManager.drawn) {
 					requestPending = true;
 					instance.opponentId = ByteArray.readInt();
-					GameScreen2.engine.sendCommand(218104064);
+					GameScreen2.engine.send(218104064);
 					DialogManager.dismissNotice();
 				} else {
 					requestPending = false;
@@ -676,7 +676,7 @@ public final class TradeController {
 					// When idle, this starts a request to EntityManager.target and shows the
 					// waiting dialog. When not idle, it accepts the request already on screen.
 					if (idle) {
-						ByteArray.writeInt(EntityManager.target.team);
+						ByteArray.writeInt(EntityManager.target.id);
 						ByteArray.writeByte((byte) 1);
 
 						instance.opponentName = EntityManager.target.name;
@@ -734,7 +734,7 @@ public final class TradeController {
 			if (name.length() <= 0) {
 				return;
 			}
-			GameScreen2.engine.sendCommand(67110656);
+			GameScreen2.engine.send(67110656);
 		} catch (Exception ex) {
 
 		}
@@ -747,7 +747,7 @@ public final class TradeController {
 
 		// The index reaches the command handler through GameMenuController.buyCost.
 		GameMenuController.buyCost = index;
-		GameScreen2.engine.sendCommand(67111936);
+		GameScreen2.engine.send(67111936);
 	}
 
 }
