@@ -1,34 +1,42 @@
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 import org.microemu.app.Headless;
 
 /**
- * Test helper: starts the game (GameMidlet) once per test JVM in MicroEmulator's headless mode,
- * with the properties of the built JAD, and sends keys to its canvas as the device would.
+ * Test helper: starts the stand-in server (stubs/) on free loopback ports and the game
+ * (GameMidlet) in MicroEmulator's headless mode, once per test JVM, as the start script does:
+ * the account requests go to the stand-in through the HTTP proxy setting, and the JAD's
+ * LocalServer names its game socket. Keys reach the game's canvas as the device sends them.
  */
 public final class Emulator {
-    public static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, CLEAR = -8;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-    private static boolean started;
+    public static StubServer server;
 
-    /** Starts the MIDlet; the JAD gets the extra line given (e.g. "LocalServer: ..."), or none. */
-    public static synchronized void start(String extraJadLine) throws Exception {
-        if (started) {
+    /** Starts the stand-in and the MIDlet, and waits for the title menu (state 2). */
+    public static synchronized void start() throws Exception {
+        if (server != null) {
             return;
         }
-        started = true;
+        server = StubServer.start(0, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getHttpPort());
         final String jad = "target/test-game.jad";
-        InputStream in = new FileInputStream("target/game.jad");
-        byte[] b = new byte[in.available()];
-        in.read(b);
-        in.close();
-        FileOutputStream out = new FileOutputStream(jad);
-        out.write(b);
-        if (extraJadLine != null) {
-            out.write((extraJadLine + "\n").getBytes("UTF-8"));
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("target/game.jad"), "UTF-8"));
+        Writer out = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            if (line.startsWith("LocalServer:")) {
+                line = "LocalServer: Local,127.0.0.1," + server.getGamePort() + ",1";
+            }
+            out.write(line + "\n");
         }
+        in.close();
         out.close();
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -38,6 +46,7 @@ public final class Emulator {
         });
         t.setDaemon(true);
         t.start();
+        waitForState(2, 60000);
     }
 
     /** Waits until the canvas is in the given state; fails after the timeout. */
@@ -52,10 +61,12 @@ public final class Emulator {
         }
     }
 
-    /** Presses and releases a key, then lets two frames pass. */
+    /** Presses and releases a key as the device does, then lets two frames pass. */
     public static void press(int keyCode) throws InterruptedException {
-        GameScreen2.instance.keyPressed(keyCode);
-        GameScreen2.instance.keyReleased(keyCode);
+        synchronized (GameScreen2.instance) {
+            GameScreen2.instance.keyPressed(keyCode);
+            GameScreen2.instance.keyReleased(keyCode);
+        }
         Thread.sleep(250);
     }
 
