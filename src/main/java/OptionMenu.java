@@ -5,9 +5,10 @@ import javax.microedition.lcdui.Graphics;
  * items are skipped by the cursor and cannot be selected. pollMessage reports, with this list's
  * targetId: -1979841759 item selected, -1979841758 / -1979841757 cursor moved up / down,
  * -1979841756 back, -1979841755 close all. An open subMenu gets the keys and posts under the
- * same targetId.
+ * same targetId. The class keeps the name the main-version files call it by; the file keeps the
+ * name of the class it was ported from.
  */
-public final class OptionList extends Widget {
+final class OptionList extends Widget {
     public OptionList subMenu = null;
     public int selectedIndex = 0;
     public String[] items = null;
