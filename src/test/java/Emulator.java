@@ -70,6 +70,13 @@ public final class Emulator {
         Thread.sleep(250);
     }
 
+    /** Reads a field the game keeps private (the tests look, they do not change it). */
+    public static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     private Emulator() {
     }
 }
