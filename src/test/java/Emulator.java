@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -61,12 +62,19 @@ public final class Emulator {
         }
     }
 
-    /** Presses and releases a key as the device does, then lets two frames pass. */
+    /** Presses a key as the device does: through the display's event queue. */
+    public static void keyDown(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public static void keyUp(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** Presses and releases a key, then lets two frames pass. */
     public static void press(int keyCode) throws InterruptedException {
-        synchronized (GameScreen2.instance) {
-            GameScreen2.instance.keyPressed(keyCode);
-            GameScreen2.instance.keyReleased(keyCode);
-        }
+        keyDown(keyCode);
+        keyUp(keyCode);
         Thread.sleep(250);
     }
 
