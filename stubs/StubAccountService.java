@@ -32,6 +32,7 @@ public final class StubAccountService implements HttpHandler {
     private String lastQuery;
     private long lastTime;
     private Reply lastReply;
+    private int requests;
 
     private static final class Reply {
         final boolean ok;
@@ -65,6 +66,11 @@ public final class StubAccountService implements HttpHandler {
         return server.getAddress().getPort();
     }
 
+    /** How many requests arrived (a test checks that the client sent none). */
+    public synchronized int getRequests() {
+        return requests;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -75,6 +81,7 @@ public final class StubAccountService implements HttpHandler {
             boolean wap = ex.getRequestHeaders().getFirst("X-Online-Host") != null;
             Reply reply;
             synchronized (this) {
+                requests++;
                 long now = System.currentTimeMillis();
                 if (wap && query != null && query.equals(lastQuery) && now - lastTime < REPEAT_MS) {
                     reply = lastReply;

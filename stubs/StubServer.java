@@ -41,6 +41,10 @@ public final class StubServer {
         return world;
     }
 
+    public StubAccountService getAccountService() {
+        return accounts;
+    }
+
     public int getHttpPort() {
         return accounts.getPort();
     }

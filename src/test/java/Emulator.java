@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -76,6 +77,22 @@ public final class Emulator {
         keyDown(keyCode);
         keyUp(keyCode);
         Thread.sleep(250);
+    }
+
+    /** Waits until the condition holds; fails after 20 s. */
+    public static void until(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call().booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what + " not reached");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** LoginController's screen state (0 login, 1 register, 3 server list, 4 roles, 5 create). */
+    public static byte loginState() throws Exception {
+        return ((Byte) field(LoginController.getInstance(), "state")).byteValue();
     }
 
     /** Reads a field the game keeps private (the tests look, they do not change it). */

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 /**
@@ -19,22 +17,6 @@ public class WorldPathTest {
         }
     }
 
-    private static void until(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    private static byte loginState() {
-        try {
-            return ((Byte) Emulator.field(LoginController.getInstance(), "state")).byteValue();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** The id of the topmost dialog (99001: the client's alert). */
     private static int topId() {
         java.util.Vector v = DialogManager.root.children;
@@ -48,14 +30,14 @@ public class WorldPathTest {
         // Register (title entry 1): account "adgj" (keys 2345), password and confirmation "mptw".
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, loginState());
+        assertEquals(1, Emulator.loginState());
         type("2345");
         Emulator.press(Emulator.DOWN);
         type("6789");
         Emulator.press(Emulator.DOWN);
         type("6789");
         Emulator.press(Emulator.SOFT_LEFT);
-        until("USR_PWD saved, alert shown", () -> ResourceLoader.loadRecord("USR_PWD", 2) != null && topId() == 99001);
+        Emulator.until("USR_PWD saved, alert shown", () -> ResourceLoader.loadRecord("USR_PWD", 2) != null && topId() == 99001);
         assertArrayEquals(new String[] {"adgj", "mptw"}, ResourceLoader.loadRecord("USR_PWD", 2));
         final StubWorld.Account account = world.check("adgj", "mptw");
         assertNotNull(account);
@@ -71,17 +53,17 @@ public class WorldPathTest {
         assertEquals("mptw", fields[1].text);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        until("server list", () -> loginState() == 3);
+        Emulator.until("server list", () -> Emulator.loginState() == 3);
         Thread.sleep(300); // the HTTP thread builds the list
         assertEquals("" + Emulator.server.getGamePort(), LoginController.serverList[0][2]);
 
         // The server (socket login 0x01000100), the role list, a new role in slot 0.
         Emulator.press(Emulator.FIRE);
-        until("role list", () -> loginState() == 4);
+        Emulator.until("role list", () -> Emulator.loginState() == 4);
         final LoginController login = LoginController.getInstance();
         assertFalse(login.roleExists[0]);
         Emulator.press(Emulator.FIRE);
-        assertEquals(5, loginState());
+        assertEquals(5, Emulator.loginState());
         Emulator.press(Emulator.FIRE); // the nickname item opens the Form
         synchronized (GameScreen2.instance) { // as MicroEmulator does on the Form's OK command
             login.nickField.setString("hero");
@@ -89,7 +71,7 @@ public class WorldPathTest {
         }
         Emulator.press(Emulator.DOWN); // to the race/class list
         Emulator.press(Emulator.SOFT_LEFT); // create (0x01000300)
-        until("role created", () -> login.roleExists[0] && loginState() == 4);
+        Emulator.until("role created", () -> login.roleExists[0] && Emulator.loginState() == 4);
         assertEquals("hero", account.roles[0].name);
 
         // Enter (0x01000200): map loading, the notice, FIRE into the world.
@@ -103,7 +85,7 @@ public class WorldPathTest {
         assertTrue(EntityManager.entities.contains(p));
         // The NPCs and monsters follow the player's record (the client reads one frame per 100 ms).
         final java.util.List<StubWorld.Figure> figures = world.map(account.roles[0].mapId).figures;
-        until("NPCs and monsters", () -> EntityManager.findById(figures.get(figures.size() - 1).id) != null);
+        Emulator.until("NPCs and monsters", () -> EntityManager.findById(figures.get(figures.size() - 1).id) != null);
         for (int i = 0; i < figures.size(); i++) {
             assertEquals(figures.get(i).name, EntityManager.findById(figures.get(i).id).name);
         }
@@ -112,12 +94,12 @@ public class WorldPathTest {
 
         // One step: the player faces down; DOWN held until the tile changes.
         Emulator.keyDown(Emulator.DOWN);
-        until("a step", () -> p.tileY != 10);
+        Emulator.until("a step", () -> p.tileY != 10);
         Emulator.keyUp(Emulator.DOWN);
         assertEquals(11, p.tileX);
         assertEquals(11, p.tileY);
         final StubWorld.Role role = account.roles[0];
-        until("position reported (0x02000100)",
+        Emulator.until("position reported (0x02000100)",
                 () -> TileMap.screenToTileX(role.y, role.x) == 11 && TileMap.screenToTileY(role.y, role.x) == 11);
     }
 }
