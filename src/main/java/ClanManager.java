@@ -380,7 +380,7 @@ public final class ClanManager implements CommandListener
                             // still be strictly greater than myRank. For example, with myRank 1,
                             // rank 3 can go to 2, but rank 2 cannot go to 1.
                             if (ClanManager.myRank < this.memberRanks[selectedIndex] - 1) {
-                                // targetRank must be set before sendRequest, because buildPacket
+                                // targetRank must be set before engine.send, because buildPacket
                                 // reads it when writing the rank-change packet.
                                 this.targetRank = (byte)(this.memberRanks[selectedIndex] - 1);
                                 GameScreen2.engine.send(251660544);
@@ -544,7 +544,7 @@ public final class ClanManager implements CommandListener
                 else if (this.inputDesc == null || this.inputDesc.trim().equals("")) {
                     s = "\u8bf7\u586b\u5199\u6c0f\u65cf\u4ecb\u7ecd!";
                 }
-                // Fields are read before sendRequest because buildPacket writes inputName and
+                // Fields are read before engine.send because buildPacket writes inputName and
                 // inputDesc. The form is cleared only after the display has switched back to the
                 // game canvas.
                 if (s == null) {

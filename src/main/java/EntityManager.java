@@ -17,7 +17,7 @@ public final class EntityManager {
     }
 
     /**
-     * Target falls back to the player. After its tick, a faction 1 unit with curPos at or below 0
+     * Target falls back to the player. After its tick, a kind 1 unit with hp at or below 0
      * moves to phase 3. A target off screen or 90 or more pixels from the player reverts to the
      * player.
      */
@@ -44,7 +44,7 @@ public final class EntityManager {
     }
 
     /**
-     * A faction 1 unit replaces the first roster entry with the same team. It is added to entities
+     * A kind 1 unit replaces the first roster entry with the same id. It is added to entities
      * once, but addActor runs on every call.
      */
     private void registerInternal(GameObj unit) {

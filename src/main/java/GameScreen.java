@@ -381,8 +381,8 @@ public final class GameScreen {
                     color = 0xff0000;
                 }
             } else if (EntityManager.target.kind == 1) {
-                // A same-sizeClass faction 1 target is shown green unless it is the player's
-                // owner.
+                // A same-tier kind 1 target is shown green unless it is the player's
+                // linked.
                 if (EntityManager.target.tier == Player.getInstance().tier && EntityManager.target != Player.getInstance().linked) {
                     color = 0xcff00;
                 } else {
@@ -420,7 +420,7 @@ public final class GameScreen {
         for (int i = 0; i < len; i++) {
             if (target.statusFlags[i]) {
                 // Icons fill rows of four. Each row is frameWidth+1 px tall, and each set flag i
-                // uses frame GameObj.actionMap[i].
+                // uses frame GameObj.STATUS_ORDER[i].
                 GameScreen2.panelArray[3].drawClippedFrame(g, x + GameScreen2.panelArray[3].frameWidth * (count % 4), y + (GameScreen2.panelArray[3].frameWidth + 1) * (count / 4), GameObj.STATUS_ORDER[i], false);
                 count++;
             }
@@ -743,7 +743,7 @@ public final class GameScreen {
     }
 
     public static void drawHealthBar(Graphics g, GameObj target, int xOffset, int yOffset) {
-        // curPos is clamped to curScore so the red bar never exceeds 20 px. Faction 4 is drawn at
+        // hp is clamped to maxHp so the red bar never exceeds 20 px. kind 4 is drawn at
         // a fixed corner and ignores the offsets.
         if (target.hp > target.maxHp) {
             target.hp = target.maxHp;

@@ -765,7 +765,7 @@ public final class GameScreen2 extends FixedSizeCanvas implements Runnable {
     
     /**
      * Bit 17 acts on the current target. A kind 3 target sends a request carrying its id. A kind 1
-     * target opens the menu only when the player's zoneId equals the target's sizeClass. Bit 18
+     * target opens the menu only when the player's tier equals the target's tier. Bit 18
      * opens menu state 0, bit 15 (star) opens contacts, and bit 0 (digit 0) cycles the display
      * mode.
      */

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Heart extends GameObj {
     /**
-     * Shared by every Heart and must be assigned before a heart with typeId 4 renders.
+     * Shared by every Heart and must be assigned before a heart with typeIndex 4 renders.
      */
     private static TileSprite icon;
 
@@ -15,12 +15,12 @@ public final class Heart extends GameObj {
         if (this.action == 3) {
             return;
         }
-        // Centres horizontally on posX using the width of panelArray[0]'s frame. The vertical
-        // terms net to posY minus frame height minus 4.
+        // Centres horizontally on x using the width of panelArray[0]'s frame. The vertical
+        // terms net to y minus frame height minus 4.
         final int anchorX = this.x - TileMap.scrollX - (GameScreen2.panelArray[0].frameWidth >> 1) + offsetX;
         final int anchorY = this.y - TileMap.scrollY - GameScreen2.panelArray[0].frameHeight + 6 + offsetY - 10;
         if (this.typeIndex == 4) {
-            // typeId 4 draws the shared icon 15 pixels higher instead of a panel frame.
+            // typeIndex 4 draws the shared icon 15 pixels higher instead of a panel frame.
             Heart.icon.drawClippedFrame(context, anchorX, anchorY - 15, 0, false);
             return;
         }

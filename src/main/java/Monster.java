@@ -6,8 +6,8 @@ public final class Monster extends GameObj {
     }
 
     /**
-     * Fields are read in the sender's order: int team, int x, int y, byte type, byte health,
-     * string name, int score, int position, one skipped byte, byte pendingState. Reordering these
+     * Fields are read in the sender's order: int id, int x, int y, byte type, byte grade,
+     * string name, int maxHp, int lastHp, one skipped byte, byte pendingState. Reordering these
      * desyncs the rest of the buffer.
      */
     public final void onEvent(final PacketBuffer buffer) {
@@ -16,7 +16,7 @@ public final class Monster extends GameObj {
         x = buffer.readInt();
         y = buffer.readInt();
         typeIndex = mapByte(buffer.readByte());
-        // Must run after typeId is set, because it indexes the monster image arrays by typeId.
+        // Must run after typeIndex is set, because it indexes the monster image arrays by typeIndex.
         tryChaseDiagonal();
         grade = buffer.readByte();
         name = buffer.readUTF2();
@@ -71,7 +71,7 @@ public final class Monster extends GameObj {
         int healthBarOffsetY = 0;
 
         // The name shows only for the current target while health bars are on. It is drawn 49
-        // pixels above posY, first in black one pixel down-right as a shadow, then in colour.
+        // pixels above y, first in black one pixel down-right as a shadow, then in colour.
         // Anchor 17 is HCENTER plus TOP.
         if (GameData.showHealthBars && this == EntityManager.target) {
             int color = 0xff0000;

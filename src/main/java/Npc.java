@@ -9,7 +9,7 @@ public final class Npc extends GameObj {
     }
 
     /**
-     * Fields are read in packet order: team, x, y, type byte, health byte, then name.
+     * Fields are read in packet order: id, x, y, type byte, grade byte, then name.
      */
     public final void onEvent(PacketBuffer buffer) {
         this.speedMode = (byte) 0;
@@ -41,7 +41,7 @@ public final class Npc extends GameObj {
     }
 
     public final void render(Graphics graphics, int i, int i2) {
-        // Anchor 20 is TOP|LEFT. The sprite is centred on posX, with its bottom edge on posY.
+        // Anchor 20 is TOP|LEFT. The sprite is centred on x, with its bottom edge on y.
         graphics.drawImage(this.image, ((this.x - TileMap.scrollX) - (this.image.getWidth() >> 1)) + i, ((this.y - TileMap.scrollY) - this.image.getHeight()) + i2, 20);
         int i3 = 0;
         int i4 = 0;
@@ -77,13 +77,13 @@ public final class Npc extends GameObj {
                 return;
             }
             graphics.setColor(0);
-            // Anchor 17 is TOP|HCENTER, so the name centres on posX without measuring its width.
+            // Anchor 17 is TOP|HCENTER, so the name centres on x without measuring its width.
             graphics.drawString(this.name, (this.x - TileMap.scrollX) + 1 + i, ((this.y - TileMap.scrollY) - 44) + 1 + i2, 17);
             graphics.setColor(i5);
             graphics.drawString(this.name, (this.x - TileMap.scrollX) + i, ((this.y - TileMap.scrollY) - 44) + i2, 17);
             return;
         }
-        // With names hidden, only the stance icon is drawn, 3 px left of posX.
+        // With names hidden, only the stance icon is drawn, 3 px left of x.
         if (this.stance != 0) {
             if (this.stance == 3) {
                 if (GameScreen2.frameCounter % 6 < 3) {

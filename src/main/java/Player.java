@@ -66,7 +66,7 @@ final public class Player extends GameObj {
 	}
 	
 	/**
-	 * Fields are read in packet order, and the two unnamed bytes are skipped. typeId must be read
+	 * Fields are read in packet order, and the two unnamed bytes are skipped. typeIndex must be read
 	 * before loadTypeData and loadAnimData. Any exception is printed and swallowed, leaving the
 	 * player partly filled and the screen state unchanged.
 	 */
@@ -92,13 +92,13 @@ final public class Player extends GameObj {
 			name = obj.readUTF2();
 
 			maxHp = obj.readInt();
-			// resetStats later restores curPos and prevPos from curScore, and level from curLives.
+			// resetStats later restores hp and lastHp from maxHp, and mp from maxMp.
 			lastHp = hp =  obj.readInt();
 			maxMp = obj.readInt();
 			mp = obj.readInt();
 
-			// screenToTileX and screenToTileY take y first. targetRow gets the X tile and
-			// targetCol the Y tile, matching the argument order of setPosition and flagTile.
+			// screenToTileX and screenToTileY take y first. tileX gets the X tile and
+			// tileY the Y tile, matching the argument order of setPosition and flagTile.
 			tileY = TileMap.screenToTileY(y, x);
 			tileX = TileMap.screenToTileX(y, x);
 			setMoveDir((byte) 2);
@@ -165,7 +165,7 @@ final public class Player extends GameObj {
 			}
 		}
 
-		// curPos at or below zero forces phase 3 before input is read this tick.
+		// hp at or below zero forces phase 3 before input is read this tick.
 		if (hp <= 0) {
 			setPhase((byte) 3);
 		}
@@ -372,8 +372,8 @@ final public class Player extends GameObj {
 		}
 
 		GameObj _target = null;		
-		// The target changes only when it is none, self, faction 3, or a same-sizeClass faction 1
-		// other than the owner. Action follows only when the target is unchanged, so a press that
+		// The target changes only when it is none, self, kind 3, or a same-tier kind 1
+		// other than the linked. Action follows only when the target is unchanged, so a press that
 		// selects a new target just selects it and a second press acts on it.
 		GameObj prevTarget = EntityManager.target;		
 		/* 更新目标 */
@@ -400,7 +400,7 @@ final public class Player extends GameObj {
 						}
 						setPhase((byte) 2);
 					} else if (_target.kind == 1) {
-						// A same-sizeClass faction 1 target is attacked only when it is the owner.
+						// A same-tier kind 1 target is attacked only when it is the linked.
 						// Otherwise the PK menu opens unless a message box is showing.
 						if (_target.tier == tier) {
 							if (linked == _target) {
@@ -785,9 +785,9 @@ final public class Player extends GameObj {
 			}
 		}
 
-		// The first hit starts as the pick. A later hit of faction 2 or of a different sizeClass
-		// is returned at once. A faction 3 hit takes over unless the pick is faction 2. Otherwise
-		// the nearer hit by squared distance wins, but a faction 3 pick is never displaced by
+		// The first hit starts as the pick. A later hit of kind 2 or of a different tier
+		// is returned at once. A kind 3 hit takes over unless the pick is kind 2. Otherwise
+		// the nearer hit by squared distance wins, but a kind 3 pick is never displaced by
 		// distance. Null means nothing overlapped.
 		GameObj closestTarget = null;
 		int resultLength = temp.length;
@@ -1072,7 +1072,7 @@ final public class Player extends GameObj {
 	}
 
 	/**
-	 * Takes one moveTable step for the current animRow (column 1 vertically, column 0
+	 * Takes one SPEED_TABLE step for the current speedMode (column 1 vertically, column 0
 	 * horizontally), then canMove2 keeps it, slides or undoes it.
 	 */
 	private void updateMirror(byte actionID) {
@@ -1377,7 +1377,7 @@ final public class Player extends GameObj {
 	}
 
 	/**
-	 * Deletes the three per-player records keyed by team, so the next loadSkillKeys starts from
+	 * Deletes the three per-player records keyed by id, so the next loadSkillKeys starts from
 	 * empty slots.
 	 */
 	public final void decideMove() {
@@ -1417,7 +1417,7 @@ final public class Player extends GameObj {
 	}
 
 	/**
-	 * spawnSlots rows hold tile Y in [0] and tile X in [1], and a -1 in [0] ends the list. A match
+	 * slotTable rows hold tile Y in [0] and tile X in [1], and a -1 in [0] ends the list. A match
 	 * stores the slot index in GameMap.mode and sends the current position before the change-map
 	 * request.
 	 */

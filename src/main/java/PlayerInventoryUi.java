@@ -757,8 +757,8 @@ public final class PlayerInventoryUi {
             case 1:
                if (hpGain != 0) {
                   message.append("\u5df2\u589e\u52a0HP").append(String.valueOf(hpGain)).append(" ");
-                  // HP is added and then clamped to curScore. For example, 90 + 30 with curScore
-                  // 100 ends at 100. MP is clamped to curLives the same way.
+                  // HP is added and then clamped to maxHp. For example, 90 + 30 with maxHp
+                  // 100 ends at 100. MP is clamped to maxMp the same way.
                   Player.getInstance().hp += hpGain;
                   GameObj hpOwner = Player.getInstance();
                   int clampedHp;

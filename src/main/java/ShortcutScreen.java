@@ -62,7 +62,7 @@ public final class ShortcutScreen
         shortcutMenu.getItem(0).targetId = 11001;
         shortcutMenu.getItem(1).targetId = 11002;
         shortcutMenu.getItem(2).targetId = 11003;
-        // Key bindings are stored per player under "<playerId>SC"
+        // Key bindings are stored per player under "<id>SC"
         Player.skillKeys = ResourceLoader.loadBytes(String.valueOf(String.valueOf(new StringBuffer().append(Player.getInstance().id).append("SC"))));
         // A missing or wrongly sized record is replaced by eight unbound keys, where -1 means no
         // binding.
@@ -139,7 +139,7 @@ public final class ShortcutScreen
             case 4:
                 sourceNames = GameData.poisonSkillNames;
                 break;
-            // Any other profession stops here, leaving skillMenu and descriptionPanel null and no
+            // Any other skillSet stops here, leaving skillMenu and descriptionPanel null and no
             // pages filled.
             default:
                 return;
@@ -202,7 +202,7 @@ public final class ShortcutScreen
                             break;
                         case 11001:
                         {
-                            // The keys are saved under the same "<playerId>SC" key that buildMenu
+                            // The keys are saved under the same "<id>SC" key that buildMenu
                             // loads from.
                             String storageKey = new StringBuffer().append(Player.getInstance().id).append("SC").toString();
                             ResourceLoader.saveBytes(Player.skillKeys, storageKey);
@@ -220,7 +220,7 @@ public final class ShortcutScreen
                     int selectedIndex = skillMenu.selectedIndex;
                     String labelText = null;
                     // Index 0 shows potionInfo[3][1]; 1 to 14 join the two lines of the
-                    // profession's skill description; 15 upward use the potion's own text.
+                    // skillSet's skill description; 15 upward use the potion's own text.
                     if (selectedIndex == 0)
                     {
                         labelText = GameData.potionInfo[3][1];

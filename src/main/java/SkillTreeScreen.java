@@ -329,7 +329,7 @@ public final class SkillTreeScreen extends Widget
 	    else if(scrollBar.selectedIndex == 1)
 	    {
 	    	int j = Player.getInstance().skillSet - 1;
-	    	// Description rows are indexed by profession minus 1 and node index plus 1.
+	    	// Description rows are indexed by skillSet minus 1 and node index plus 1.
 	    	String msg = GameData.skillDescriptions[j][(selectedNode.index +1)][0] + "\n" + GameData.skillDescriptions[j][(selectedNode.index +1)][1] + buildDescription();
 			
 	    	DialogManager.showPopup(selectedNode.description, msg, "", "返回");

@@ -383,7 +383,7 @@ public final class TileMap {
                     for (int i = 0; i < spriteCount; i++) {
                         GameObj sprite = null;
                         // A sprite is drawn on its target cell before that cell's tile, so a
-                        // non-solid tile covers it. It is only drawn while 0 < posY - scrollY <
+                        // non-solid tile covers it. It is only drawn while 0 < y - scrollY <
                         // viewHeight + TILE_HEIGHT.
                         if ((sprite = sprites[i]) != null && 
                             tileX == sprite.tileY && 

@@ -11,8 +11,8 @@ public final class Unit extends GameObj {
     }
 
     /**
-     * Packet order: team, x, y, type, sound byte, one ignored byte, health, name, score, position,
-     * lives, level.
+     * Packet order: id, x, y, type, sound byte, one ignored byte, grade, name, maxHp, hp,
+     * maxMp, mp.
      */
     public final void onEvent(PacketBuffer buffer) {
         this.speedMode = (byte) 0;
@@ -20,7 +20,7 @@ public final class Unit extends GameObj {
         this.x = buffer.readInt();
         this.y = buffer.readInt();
         this.typeIndex = buffer.readByte();
-        // camp must be at least 1 before loadSprite, which indexes manImages by camp - 1.
+        // tier must be at least 1 before loadSprite, which indexes manImages by tier - 1.
         loadTypeData();
         loadSprite();
         this.soundId = buffer.readByte();
@@ -28,7 +28,7 @@ public final class Unit extends GameObj {
         this.grade = buffer.readByte();
         this.name = buffer.readUTF2();
         this.maxHp = buffer.readInt();
-        // prevPos and curPos start equal, so no movement is pending at spawn.
+        // lastHp and hp start equal, so no movement is pending at spawn.
         this.lastHp = this.hp = buffer.readInt();
         this.maxMp = buffer.readInt();
         this.mp = buffer.readInt();
@@ -68,7 +68,7 @@ public final class Unit extends GameObj {
                 } else {
                     i6 -= 35;
                 }
-                // globalTick is shared by every unit and advances once per marker drawn, so it
+                // sharedState is shared by every unit and advances once per marker drawn, so it
                 // cycles faster with more markers on screen.
                 GameObj.sharedState++;
                 if (GameObj.sharedState >= GameObj.rep.length) {
@@ -101,7 +101,7 @@ public final class Unit extends GameObj {
     }
 
     private void loadSprite() {
-        // Camp 1 maps to manImages[0]; type data comes from typeId.
+        // tier 1 maps to manImages[0]; type data comes from typeIndex.
         this.image = GameScreen2.manImages[this.tier - 1];
         this.modules = GameScreen2.frameData[this.typeIndex];
         this.moduleOffsets = GameScreen2.paletteData[this.typeIndex];
