@@ -210,7 +210,7 @@ public final class TextLabel extends Widget {
 			text.append('\n').append(this.lines[i]);
 		}
 		this.width = width;
-		this.lines = wrapText(text.toString(), width, DialogManager.font);
+		setText(text.toString());
 	}
 
 	public final void setText(String text) {
