@@ -765,6 +765,7 @@ public final class LoginController implements CommandListener {
                                 ((Canvas) GameScreen2.instance).serviceRepaints();
                                 serverAddress = GameData.lastLoginName;
                                 setState((byte) 3);
+                                DialogManager.dismissNotice();
                             }
                             else if (resultCode == 2) {
                                 dialog = DialogManager.createDialog(1900, "\u7cfb\u7edf\u63d0\u793a",

@@ -96,7 +96,8 @@ public class AccountTest {
     @Test
     public void c_changedPasswordLogsIn() throws Exception {
         keys("***6789FF");
-        Emulator.until("server list", () -> Emulator.loginState() == 3);
+        // the "fetching server list" notice closes with the list shown: no wait counts
+        Emulator.until("server list, no notice", () -> Emulator.loginState() == 3 && !GameScreen2.timedOut);
         keys("DF"); // the server list's "change password" item
         assertEquals(2, Emulator.loginState());
         keys("6789D5678D5678<"); // old mptw, new jmpt twice
