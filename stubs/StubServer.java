@@ -45,6 +45,10 @@ public final class StubServer {
         return accounts;
     }
 
+    public StubGameServer getGame() {
+        return game;
+    }
+
     public int getHttpPort() {
         return accounts.getPort();
     }

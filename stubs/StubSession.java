@@ -152,6 +152,9 @@ public final class StubSession implements Runnable {
     }
 
     public void close() {
+        if (socket == null) {
+            return; // a player with no connection (the tests' second player)
+        }
         try {
             socket.close();
         } catch (IOException e) {

@@ -90,6 +90,76 @@ public final class Emulator {
         }
     }
 
+    /** Types on the keypad: each character is a key code ('2'..'9' give a letter's key). */
+    public static void type(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /**
+     * From the title into the world as a new user does (WorldPathTest checks each step): registers
+     * and logs in as the account typed with these keys (password "mptw"), picks the stand-in's
+     * server, creates the role in slot 0, loads the map and passes the notice. Returns in state 3
+     * with the scene's NPCs and monsters present.
+     */
+    public static void enterWorld(String userKeys, final String roleName) throws Exception {
+        press(RIGHT);
+        press(FIRE); // title entry 1: register
+        type(userKeys);
+        press(DOWN);
+        type("6789");
+        press(DOWN);
+        type("6789");
+        press(SOFT_LEFT);
+        until("registered", () -> ResourceLoader.loadRecord("USR_PWD", 2) != null);
+        press(FIRE); // the stand-in's message
+        press(SOFT_RIGHT); // to the title
+        press(LEFT);
+        press(FIRE); // entry 0: login with the saved account
+        press(FIRE);
+        press(FIRE);
+        until("server list", () -> loginState() == 3 && !GameScreen2.timedOut);
+        press(FIRE);
+        until("role list", () -> loginState() == 4);
+        press(FIRE);
+        press(FIRE); // the nickname item opens the Form
+        final LoginController login = LoginController.getInstance();
+        synchronized (GameScreen2.instance) { // as MicroEmulator does on the Form's OK command
+            login.nickField.setString(roleName);
+            login.commandAction(login.okCommand, login.nickForm);
+        }
+        press(DOWN);
+        press(SOFT_LEFT); // create
+        until("role created", () -> login.roleExists[0] && loginState() == 4);
+        press(FIRE); // enter
+        waitForState(8, 20000);
+        press(FIRE);
+        waitForState(3, 5000);
+        final java.util.List<StubWorld.Figure> figures = server.getWorld().map(StubWorld.START_MAP).figures;
+        until("NPCs and monsters", () -> EntityManager.findById(figures.get(figures.size() - 1).id) != null);
+    }
+
+    /**
+     * A second player in the world beside the game's own, on its spawn tile: a stand-in session
+     * with no connection (what the stand-in sends it is dropped); it acts through act().
+     */
+    public static StubSession otherPlayer(String name) throws Exception {
+        StubWorld world = server.getWorld();
+        world.register(name, "x");
+        StubSession s = new StubSession(world, server.getGame(), null);
+        s.account = world.check(name, "x");
+        s.role = world.createRole(s.account, 0, name, 1, 1, 1);
+        world.addSession(s);
+        StubSceneModule.enterWorld(s);
+        return s;
+    }
+
+    /** The second player sends a request, as its client would; the stand-in answers it. */
+    public static void act(StubSession s, int cmd, StubOut body) throws Exception {
+        server.getGame().module(cmd >>> 24).answer(s, cmd, new StubIn(body.toBytes()));
+    }
+
     /** LoginController's screen state (0 login, 1 register, 3 server list, 4 roles, 5 create). */
     public static byte loginState() throws Exception {
         return ((Byte) field(LoginController.getInstance(), "state")).byteValue();
@@ -97,7 +167,8 @@ public final class Emulator {
 
     /** Reads a field the game keeps private (the tests look, they do not change it). */
     public static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); // a class: its static field
+        java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }
