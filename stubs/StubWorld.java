@@ -38,6 +38,10 @@ public final class StubWorld {
         public int mapId;
         public int x = -1;
         public int y = -1;
+        /** Money, the 36 bag slots and the 8 equipment slots (null = empty), shared by every module. */
+        public int money = 1000;
+        public final Item[] bag = new Item[36];
+        public final Item[] equipment = new Item[8];
 
         Role(int id, String name, int type, int race, int cls, int mapId) {
             this.id = id;
@@ -47,6 +51,52 @@ public final class StubWorld {
             this.cls = cls;
             this.mapId = mapId;
         }
+    }
+
+    /**
+     * An item stack as the client's bag record holds it (ItemSlots.setSlot: i16 id, u8 icon,
+     * u8 count, UTF name, u8 type, i16 price, u8 flag, u8 level); an empty slot is id 0.
+     */
+    public static final class Item {
+        public final int id;
+        public final int icon;
+        public int count;
+        public final String name;
+        public final int type;
+        public final int price;
+        public final int flag;
+        public final int level;
+
+        public Item(int id, int icon, int count, String name, int type, int price, int flag, int level) {
+            this.id = id;
+            this.icon = icon;
+            this.count = count;
+            this.name = name;
+            this.type = type;
+            this.price = price;
+            this.flag = flag;
+            this.level = level;
+        }
+
+        /** Writes the bag record of this item, or of an empty slot when the item is null. */
+        public static StubOut write(StubOut out, Item item) {
+            if (item == null) {
+                return out.i16(0).u8(0).u8(0).utf("").u8(0).i16(0).u8(0).u8(0);
+            }
+            return out.i16(item.id).u8(item.icon).u8(item.count).utf(item.name).u8(item.type).i16(item.price)
+                    .u8(item.flag).u8(item.level);
+        }
+    }
+
+    /** Puts the item into the first empty slot; the slot, or -1 when every slot is used. */
+    public static int put(Item[] slots, Item item) {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == null) {
+                slots[i] = item;
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** An NPC (kind 3) or a monster (kind 2) standing on a map tile. */
