@@ -26,7 +26,9 @@ public final class StubGameServer implements Runnable {
         modules.put(Integer.valueOf(2), new StubSceneModule());
         modules.put(Integer.valueOf(5), new StubChatModule());
         modules.put(Integer.valueOf(9), new StubNpcModule());
+        modules.put(Integer.valueOf(16), new StubDuelModule());
         modules.put(Integer.valueOf(32), new StubMapModule());
+        modules.put(Integer.valueOf(64), new StubMarriageModule());
         modules.put(Integer.valueOf(80), new StubMallModule());
         thread = new Thread(this, "stand-in game server");
     }

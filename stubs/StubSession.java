@@ -149,6 +149,7 @@ public final class StubSession implements Runnable {
         }
         inWorld = false;
         StubSceneModule.announceRemoval(this);
+        StubDuelModule.leave(this);
     }
 
     public void close() {

@@ -338,4 +338,13 @@ public final class StubWorld {
         }
         return list;
     }
+
+    // ---- duels and marriages (modules 16 and 64) ----
+
+    /** Duel invitations waiting for an answer: invited role id -> inviting role id. */
+    public final Map<Integer, Integer> duelInvites = new HashMap<Integer, Integer>();
+    /** Running duels, both ways: role id -> the opponent's role id. */
+    public final Map<Integer, Integer> duels = new HashMap<Integer, Integer>();
+    /** Married couples, both ways: role id -> the spouse's role id. */
+    public final Map<Integer, Integer> spouses = new HashMap<Integer, Integer>();
 }

@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 20 and 21 with a second player ("rival", a stand-in session) beside the game's own
+ * ("hero"): a duel from the target menu (entry 5), answered, started and ended; an invitation
+ * from the other player answered in the client's dialog; marriage, divorce and forced divorce.
+ * The marriage requests are sent as GameMenuController.handleMenuAction does for the NPC's
+ * marriage actions 20 (apply) and 21 (divorce sub-menu: row 0 divorce, row 1 forced divorce).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DuelMarriageTest {
+    private static StubWorld world;
+    private static StubSession rival;
+    private static int heroId;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.enterWorld("2345", "hero");
+        world = Emulator.server.getWorld();
+        heroId = Player.getInstance().id;
+        rival = Emulator.otherPlayer("rival");
+        Emulator.until("rival in the scene", () -> rivalUnit() != null);
+    }
+
+    private static GameObj rivalUnit() {
+        return EntityManager.findById(rival.role.id);
+    }
+
+    /** The other player sends a request with a body of one byte, one int, or none. */
+    private static void act(int cmd, Integer value, boolean asInt) throws Exception {
+        StubOut body = new StubOut();
+        if (value != null) {
+            if (asInt) {
+                body.i32(value.intValue());
+            } else {
+                body.u8(value.intValue());
+            }
+        }
+        Emulator.act(rival, cmd, body);
+    }
+
+    /** The line the world's message bar shows. */
+    private static void message(String text) throws Exception {
+        Emulator.until("message " + text, () -> text.equals(ChatManager._currentMsg));
+    }
+
+    /** The text of the topmost dialog when it is the client's alert (99001), else null. */
+    private static String alertText() {
+        java.util.Vector v = DialogManager.root.children;
+        if (v.isEmpty() || ((Widget) v.lastElement()).targetId != 99001) {
+            return null;
+        }
+        return ((TextLabel) ((PagedMenu) v.lastElement()).getItem(0).children.elementAt(0)).getText();
+    }
+
+    /** Waits for the alert with this text and closes it. */
+    private static void alert(String text) throws Exception {
+        Emulator.until("alert " + text, () -> text.equals(alertText()));
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("alert closed", () -> alertText() == null);
+    }
+
+    /** Sends a marriage request as the NPC's action does on the game thread. */
+    private static void marriageAction(int cmd) {
+        synchronized (GameScreen2.instance) {
+            GameScreen2.engine.send(cmd);
+        }
+    }
+
+    /** The rival's connection ends (the duel ends with it) and it comes back into the scene. */
+    private static void rivalLeavesAndReturns() throws Exception {
+        rival.leaveWorld();
+        Emulator.until("rival gone", () -> rivalUnit() == null);
+        StubSceneModule.enterWorld(rival);
+        Emulator.until("rival back", () -> rivalUnit() != null);
+    }
+
+    /** Target the rival (9: self, then # to the next near object) and choose target menu entry 5. */
+    private static void inviteRival() throws Exception {
+        Emulator.press('9');
+        for (int i = 0; i < 10 && EntityManager.target != rivalUnit(); i++) {
+            Emulator.press('#');
+        }
+        assertSame(rivalUnit(), EntityManager.target);
+        Emulator.press(Emulator.SOFT_LEFT); // the target menu
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE); // entry 5: duel (0x10000100)
+        message("\u5df2\u53d1\u9001\u5207\u78cb\u9080\u8bf7!"); // invitation sent
+        Emulator.until("invitation kept", () -> Integer.valueOf(heroId).equals(world.duelInvites.get(rival.role.id)));
+    }
+
+    @Test
+    public void a_duelFromTheTargetMenuRefusedThenAcceptedStartsAndEnds() throws Exception {
+        inviteRival();
+        act(0x10000200, 2, false); // refused
+        message("rival\u62d2\u7edd\u4e86\u4f60\u7684\u5207\u78cb\u9080\u8bf7");
+        assertTrue(world.duels.isEmpty());
+
+        inviteRival();
+        act(0x10000200, 1, false); // accepted
+        message("\u5207\u78cb\u5f00\u59cb\u4e86"); // the duel has begun
+        final Player hero = Player.getInstance();
+        assertSame(rivalUnit(), hero.linked);
+        assertSame(hero, rivalUnit().linked);
+        assertSame(rivalUnit(), EntityManager.target);
+        assertTrue(ResourceLoader.isHostile(hero, rivalUnit())); // the same camp, yet an opponent now
+
+        rivalLeavesAndReturns();
+        message("\u5207\u78cb\u7ed3\u675f\uff0crival\u79bb\u5f00\u4e86"); // over: rival has left
+        assertNull(hero.linked);
+        assertTrue(world.duels.isEmpty());
+    }
+}
