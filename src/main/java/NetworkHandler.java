@@ -137,7 +137,7 @@ public final class NetworkHandler {
                 return;
             }
             // Payload holds two ints, read in this order. findById matches them against each
-            // entity's team field. Both units get effect 26 when present, and an id with no
+            // entity's id. Both units get effect 26 when present, and an id with no
             // matching entity is skipped.
             case 0x40000480: {
                 final int id1 = reader.readInt();
@@ -154,7 +154,7 @@ public final class NetworkHandler {
                 }
                 // Flag the partner of the local player
                 if (id1 == Player.getInstance().id) {
-                    // Only one branch runs. If both ids equal the player's team, only unit2 is
+                    // Only one branch runs. If both ids equal the player's id, only unit2 is
                     // flagged.
                     if (unit2 != null) {
                         unit2.soundId = 1;

@@ -118,4 +118,76 @@ public class DuelMarriageTest {
         assertNull(hero.linked);
         assertTrue(world.duels.isEmpty());
     }
+
+    /** The invitation dialog's text, or null while none is open. */
+    private static String invitationText() {
+        PagedMenu d = DuelManager.getInstance2().pkDialog;
+        return d == null ? null : ((TextLabel) d.getItem(0).children.elementAt(0)).getText();
+    }
+
+    @Test
+    public void b_invitationFromTheOtherPlayerRefusedThenAcceptedInTheDialog() throws Exception {
+        final String asks = "rival\u8981\u548c\u4f60\u5207\u78cb\uff0c\u540c\u610f\u5417\uff1f"; // rival asks: agree?
+        act(0x10000100, heroId, true);
+        Emulator.until("invitation dialog", () -> asks.equals(invitationText()));
+        Emulator.press(Emulator.SOFT_RIGHT); // refuse (0x10000200, 2)
+        Emulator.until("answered", () -> world.duelInvites.isEmpty() && invitationText() == null);
+        assertTrue(world.duels.isEmpty());
+        assertFalse(DialogManager.busy);
+
+        act(0x10000100, heroId, true); // a second invitation gets the dialog again
+        Emulator.until("invitation dialog again", () -> asks.equals(invitationText()));
+        Emulator.press(Emulator.SOFT_LEFT); // accept (0x10000200, 1)
+        message("\u5207\u78cb\u5f00\u59cb\u4e86");
+        assertSame(rivalUnit(), Player.getInstance().linked);
+        assertEquals(Integer.valueOf(rival.role.id), world.duels.get(heroId));
+
+        rivalLeavesAndReturns();
+        assertNull(Player.getInstance().linked);
+    }
+
+    @Test
+    public void c_marriageAppliedAndDivorced() throws Exception {
+        final StubWorld.Role hero = world.check("adgj", "mptw").roles[0];
+        assertEquals(0, rivalUnit().soundId);
+        marriageAction(0x40000100); // action 20: apply
+        alert("\u606d\u559c\u4f60\u4eec\u5df2\u7ecf\u6210\u4e3a\u592b\u59bb\u4e86!"); // you are married
+        Emulator.until("the spouse is marked", () -> rivalUnit().soundId == 1);
+        assertEquals(0, Player.getInstance().soundId);
+        assertEquals(Integer.valueOf(rival.role.id), world.spouses.get(hero.id));
+        assertEquals(1000 - StubMarriageModule.FEE, hero.money);
+
+        marriageAction(0x40000100);
+        alert("\u4f60\u5df2\u7ecf\u7ed3\u8fc7\u5a5a\u4e86\uff01"); // already married
+
+        marriageAction(0x40000200); // action 21, row 0: divorce
+        alert("\u597d\u4e86!\u4f60\u4eec\u6ca1\u6709\u4efb\u4f55\u5173\u7cfb\u4e86!"); // no relation any more
+        assertEquals(0, rivalUnit().soundId);
+        assertTrue(world.spouses.isEmpty());
+
+        marriageAction(0x40000200);
+        alert("\u4f60\u8fd8\u6ca1\u7ed3\u5a5a\u5462!"); // not married yet
+    }
+
+    @Test
+    public void d_forcedDivorceNeedsTheLetter() throws Exception {
+        final StubWorld.Role hero = world.check("adgj", "mptw").roles[0];
+        marriageAction(0x40000100);
+        alert("\u606d\u559c\u4f60\u4eec\u5df2\u7ecf\u6210\u4e3a\u592b\u59bb\u4e86!");
+        Emulator.until("the spouse is marked", () -> rivalUnit().soundId == 1);
+
+        marriageAction(0x40000300); // action 21, row 1: forced divorce
+        alert("\u4f60\u6ca1\u6709\u4f11\u4e66\u4e0d\u80fd\u5f3a\u5236\u79bb\u5a5a!"); // no divorce letter
+        assertEquals(1, rivalUnit().soundId);
+
+        int slot = StubWorld.put(hero.bag, new StubWorld.Item(90, 1, 1, StubMarriageModule.LETTER, 5, 0, 0, 1));
+        marriageAction(0x40000300);
+        alert("\u5f3a\u5236\u79bb\u5a5a\u6210\u529f!"); // forced divorce done
+        assertEquals(0, rivalUnit().soundId);
+        assertNull(hero.bag[slot]);
+        assertTrue(world.spouses.isEmpty());
+
+        marriageAction(0x40000100); // the fee is gone now
+        alert("\u4f60\u7684\u94b1\u4e0d\u591f\u624b\u7eed\u8d39\uff0c\u8d76\u5feb\u53bb\u60f3\u8f99\u5427!");
+    }
 }
