@@ -2,7 +2,8 @@
  * Part of the stand-in for the game's server (the real one does not exist): the small in-memory
  * state shared by the HTTP account service and the socket game server. Accounts (user, password,
  * session token, three role slots), the role names in use, the maps with their NPCs and monsters,
- * and the sessions of the connected players. Nothing is saved to disk.
+ * the sessions of the connected players, and the portals and world-map places of the maps.
+ * Nothing is saved to disk.
  */
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -337,5 +338,75 @@ public final class StubWorld {
             }
         }
         return list;
+    }
+
+    // ---- portals and the world map ----
+
+    public static final int SECOND_MAP = 2;
+
+    /** A portal: stepping on tile (a, b) of map mapId leads to the spawn tile of map toMap. */
+    public static final class Portal {
+        public final int mapId;
+        public final int a;
+        public final int b;
+        public final int toMap;
+
+        Portal(int mapId, int a, int b, int toMap) {
+            this.mapId = mapId;
+            this.a = a;
+            this.b = b;
+            this.toMap = toMap;
+        }
+    }
+
+    /** A map's marker on the world map: pixel x, y and its zone (0 safe, 1 wild, 2 PK). */
+    public static final class Place {
+        public final int mapId;
+        public final int x;
+        public final int y;
+        public final int zone;
+
+        Place(int mapId, int x, int y, int zone) {
+            this.mapId = mapId;
+            this.x = x;
+            this.y = y;
+            this.zone = zone;
+        }
+    }
+
+    private final List<Portal> portals = new ArrayList<Portal>();
+    public final List<Place> places = new ArrayList<Place>();
+
+    {
+        // "黑松林" (black pine forest): a second 20x20 map, right of the village on the world map.
+        // Both spawn tiles are (10, 10): a portal 4 tiles right of the village's (a + 4, b - 4)
+        // leads there, one 4 tiles left of the forest's leads back.
+        GameMap forest = new GameMap(SECOND_MAP, "\u9ed1\u677e\u6797", 20, 20, (short) 1);
+        maps.put(Integer.valueOf(forest.id), forest);
+        portals.add(new Portal(START_MAP, 14, 6, SECOND_MAP));
+        portals.add(new Portal(SECOND_MAP, 6, 14, START_MAP));
+        places.add(new Place(START_MAP, 60, 100, 0));
+        places.add(new Place(SECOND_MAP, 130, 100, 1));
+    }
+
+    /** The portals of a map, in order: the client's portal slots. */
+    public synchronized List<Portal> portalsOf(int mapId) {
+        List<Portal> list = new ArrayList<Portal>();
+        for (int i = 0; i < portals.size(); i++) {
+            if (portals.get(i).mapId == mapId) {
+                list.add(portals.get(i));
+            }
+        }
+        return list;
+    }
+
+    /** The index of the map's place on the world map, else -1. */
+    public int placeOf(int mapId) {
+        for (int i = 0; i < places.size(); i++) {
+            if (places.get(i).mapId == mapId) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -902,11 +902,11 @@ public final class GameScreen2 extends FixedSizeCanvas implements Runnable {
         if (consumeKey((byte)14)) {
             System.gc();
             GameScreen2.noticeLines = null;
-            // "DS" record: five flag bytes, then a setting byte and a switch byte
+            // "DS" record, as SettingsMenu writes it: five channel bytes, then the allocation byte
             final byte[] bytes;
-            // The DS and GS records are keyed by player name. A record with the wrong length is
+            // The DS and GS records are keyed by player id. A record with the wrong length is
             // ignored and the current settings stay.
-            if ((bytes = ResourceLoader.loadBytes(new StringBuffer().append(Player.getInstance().name).append("DS").toString())) != null && bytes.length == 7) {
+            if ((bytes = ResourceLoader.loadBytes(new StringBuffer().append(Player.getInstance().id).append("DS").toString())) != null && bytes.length == 6) {
                 for (int i = 0; i < 5; ++i) {
                     // Byte i is ORed into bit i + 1. Bits are only ever set, never cleared, and
                     // bit 0 is left as it was. Byte values other than 0 or 1 spill into the
@@ -917,12 +917,14 @@ public final class GameScreen2 extends FixedSizeCanvas implements Runnable {
                 GameData.autoAllocate = (bytes[bytes.length - 1] == 1);
             }
             final byte[] readBytes;
-            if ((readBytes = ResourceLoader.loadBytes(new StringBuffer().append(Player.getInstance().name).append("GS").toString())) != null && readBytes.length == GameData.gameSettings.length) {
+            if ((readBytes = ResourceLoader.loadBytes(new StringBuffer().append(Player.getInstance().id).append("GS").toString())) != null && readBytes.length == GameData.gameSettings.length) {
                 // In the GS record, a zero byte turns the flag on.
                 GameData.showOtherPlayers = (readBytes[0] == 0);
                 GameData.showNames = (readBytes[1] == 0);
             }
-            // The world state is entered whether or not either record was found.
+            // The world state is entered whether or not either record was found. From now on a
+            // map change loads the new map at once (MapManager) and goes straight back to it.
+            GameScreen2.serverWaiting = true;
             this.setState((byte)3);
         }
     }

@@ -57,9 +57,9 @@ public final class SettingsMenu {
                     this.choices[i] = new ChoiceField(DialogManager.root, GameScreen2.screenWidth - 30, this.gameOptionNames[i], this.onOff);
                     this.menu.insertChild(0, this.choices[i]);
                 }
-                // The record is keyed by player name plus "GS". It holds one byte per option, and
+                // The record is keyed by player id plus "GS". It holds one byte per option, and
                 // index 0 is "开" (on).
-                byte[] loadBytes = ResourceLoader.loadBytes(new StringBuffer().append(Player.getInstance().name).append("GS").toString());
+                byte[] loadBytes = ResourceLoader.loadBytes(new StringBuffer().append(Player.getInstance().id).append("GS").toString());
                 if (loadBytes != null) {
                     int length2 = this.choices.length;
                     for (int i2 = 0; i2 < length2; i2++) {
@@ -91,7 +91,7 @@ public final class SettingsMenu {
                 String[] strArr = {"手动", "自动"};
                 this.choices[length4 - 1] = new ChoiceField(DialogManager.root, GameScreen2.screenWidth - 30, displayOptionNames[length4 - 1], strArr);
                 this.menu.insertChild(0, this.choices[length4 - 1]);
-                byte[] loadBytes2 = ResourceLoader.loadBytes(new StringBuffer().append(Player.getInstance().name).append("DS").toString());
+                byte[] loadBytes2 = ResourceLoader.loadBytes(new StringBuffer().append(Player.getInstance().id).append("DS").toString());
                 if (loadBytes2 != null) {
                     int length5 = loadBytes2.length;
                     // The loop follows the stored length, so the record must hold no more than six
@@ -194,10 +194,10 @@ public final class SettingsMenu {
                 }
                 GameData.showOtherPlayers = bArr[0] == 0;
                 GameData.showNames = bArr[1] == 0;
-                ResourceLoader.saveBytes(bArr, new StringBuffer().append(Player.getInstance().name).append("GS").toString());
+                ResourceLoader.saveBytes(bArr, new StringBuffer().append(Player.getInstance().id).append("GS").toString());
             } else if (mode == 1) {
                 byte[] bArr2 = new byte[displayOptionNames.length];
-                String stringBuffer = new StringBuffer().append(Player.getInstance().name).append("DS").toString();
+                String stringBuffer = new StringBuffer().append(Player.getInstance().id).append("DS").toString();
                 int length2 = this.choices.length;
                 for (int i2 = 0; i2 < length2; i2++) {
                     bArr2[i2] = (byte) this.choices[i2].selectedIndex;
@@ -263,8 +263,8 @@ public final class SettingsMenu {
     }
 
     /**
-     * Applies stored settings without building a dialog. The keys are i in decimal plus "DS" or
-     * "GS", matching onEvent's records when that text equals the player name.
+     * Applies stored settings without building a dialog. The keys are the player id i in decimal
+     * plus "DS" or "GS", as onEvent writes them.
      */
     public static void loadSettings(int i) {
         byte[] loadBytes = ResourceLoader.loadBytes(new StringBuffer().append(i).append("DS").toString());
