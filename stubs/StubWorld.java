@@ -418,4 +418,241 @@ public final class StubWorld {
         }
         return -1;
     }
+
+    // ---- NPC services: menus, shop, warehouse, repair, exchange, refine, quests, notices (modules 9 and 96) ----
+
+    /** An entry of an NPC's menu: the action id GameMenuController.handleMenuAction runs, its text. */
+    public static final class NpcAction {
+        public final int action;
+        public final String label;
+        /** For actions 31-33 only: the '~'-separated texts of the service form. */
+        public final String extra;
+
+        NpcAction(int action, String label, String extra) {
+            this.action = action;
+            this.label = label;
+            this.extra = extra;
+        }
+    }
+
+    /** A shop's goods: the item (a stack of one) and its price; the shop buys it back at half. */
+    public static final class Ware {
+        public final Item item;
+        public final int price;
+
+        Ware(Item item, int price) {
+            this.item = item;
+            this.price = price;
+        }
+
+        public Item copy(int count) {
+            return new Item(item.id, item.icon, count, item.name, item.type, item.price, item.flag, item.level);
+        }
+    }
+
+    /** A quest: given by one NPC, handed in at another; needItem (0 none) must be in the bag. */
+    public static final class Quest {
+        public final int id;
+        public final String name;
+        public final int giver;
+        public final int taker;
+        public final String title;
+        public final String text;
+        public final String tip;
+        public final int needItem;
+        public final Ware reward;
+        public final int rewardCount;
+        public final int gold;
+        public final int exp;
+
+        Quest(int id, String name, int giver, int taker, String title, String text, String tip, int needItem,
+                Ware reward, int rewardCount, int gold, int exp) {
+            this.id = id;
+            this.name = name;
+            this.giver = giver;
+            this.taker = taker;
+            this.title = title;
+            this.text = text;
+            this.tip = tip;
+            this.needItem = needItem;
+            this.reward = reward;
+            this.rewardCount = rewardCount;
+            this.gold = gold;
+            this.exp = exp;
+        }
+    }
+
+    /** A role's warehouse: 36 slots and its money. */
+    public static final class Store {
+        public final Item[] items = new Item[36];
+        public int money;
+    }
+
+    /** Quest states a role keeps: accepted (not handed in yet) or done. */
+    public static final int QUEST_ACCEPTED = 1, QUEST_DONE = 3;
+    /** How many quests a role may have accepted at once. */
+    public static final int MAX_QUESTS = 1;
+    /** The largest stack in a slot. */
+    public static final int STACK = 99;
+
+    public static final int CHIEF = 50001, MERCHANT = 50002;
+    public final Map<Integer, List<NpcAction>> npcActions = new HashMap<Integer, List<NpcAction>>();
+    public final List<Ware> wares = new ArrayList<Ware>();
+    public final List<Quest> quests = new ArrayList<Quest>();
+    /** Role id -> (quest id -> QUEST_ACCEPTED or QUEST_DONE). */
+    public final Map<Integer, Map<Integer, Integer>> questStates = new HashMap<Integer, Map<Integer, Integer>>();
+    /** Role id -> its warehouse. */
+    public final Map<Integer, Store> stores = new HashMap<Integer, Store>();
+    /** Wear of an equipped item (the item itself is the key): the money its repair costs. */
+    public final Map<Item, Integer> wear = new HashMap<Item, Integer>();
+    /** Role id -> the type (1-4) of its adopted pet. */
+    public final Map<Integer, Integer> pets = new HashMap<Integer, Integer>();
+    /** The notices of the notice board: id, title, text. */
+    public final List<String[]> notices = new ArrayList<String[]>();
+    /** The sieges, latest first: round, wins of the humans, wins of the demons. */
+    public final List<int[]> sieges = new ArrayList<int[]>();
+    /** The activity page: its title, then its lines. */
+    public final List<String> activity = new ArrayList<String>();
+
+    {
+        List<NpcAction> chief = new ArrayList<NpcAction>();
+        chief.add(new NpcAction(1, "\u544a\u793a", null)); // notices
+        chief.add(new NpcAction(22, "\u6d3b\u52a8", null)); // activity
+        chief.add(new NpcAction(27, "\u653b\u57ce\u6392\u884c", null)); // siege ranking
+        chief.add(new NpcAction(28, "\u653b\u57ce\u80dc\u7387", null)); // siege win rate
+        chief.add(new NpcAction(9, "\u4ed3\u5e93", null)); // warehouse
+        chief.add(new NpcAction(11, "\u4fe1\u7bb1", null)); // mail box
+        chief.add(new NpcAction(6, "\u6c0f\u65cf", null)); // clan
+        chief.add(new NpcAction(20, "\u7ed3\u5a5a", null)); // marriage
+        chief.add(new NpcAction(21, "\u79bb\u5a5a", null)); // divorce
+        chief.add(new NpcAction(26, "\u5ba2\u670d", null)); // service
+        // activity news with two fields: its text, then the labels of the account and password fields
+        chief.add(new NpcAction(33, "\u6d3b\u52a8\u8d44\u8baf", "\u8f93\u5165\u8d26\u53f7\u5bc6\u7801~\u8d26\u53f7~\u5bc6\u7801"));
+        npcActions.put(Integer.valueOf(CHIEF), chief);
+        List<NpcAction> merchant = new ArrayList<NpcAction>();
+        merchant.add(new NpcAction(2, "\u5546\u5e97", null)); // shop
+        merchant.add(new NpcAction(3, "\u4fee\u7406", null)); // repair
+        merchant.add(new NpcAction(8, "\u7cbe\u70bc", null)); // refine
+        merchant.add(new NpcAction(10, "\u5151\u6362", null)); // exchange
+        merchant.add(new NpcAction(5, "\u9886\u517b\u5ba0\u7269", null)); // adopt a pet
+        merchant.add(new NpcAction(4, "\u5ba0\u7269\u6280\u80fd", null)); // pet skill
+        merchant.add(new NpcAction(7, "\u62cd\u5356", null)); // auction
+        npcActions.put(Integer.valueOf(MERCHANT), merchant);
+
+        // The merchant's goods: Item(id, icon, count, name, colour, kind code, flag, level); the kind
+        // code decides how the client sells it (101-122 equipment, 301-303/305-307/322 one at a time).
+        wares.add(new Ware(new Item(3001, 1, 1, "\u751f\u547d\u836f\u6c34", 0, 201, 1, 0), 20)); // life potion
+        wares.add(new Ware(new Item(3002, 2, 1, "\u94c1\u5251", 1, 101, 1, 0), 300)); // iron sword
+        wares.add(new Ware(new Item(3003, 3, 1, "\u8349\u836f", 0, 301, 1, 0), 30)); // herb
+        wares.add(new Ware(new Item(3004, 4, 1, "\u7cbe\u70bc\u77f3", 0, 322, 1, 0), 50)); // refining stone
+        wares.add(new Ware(new Item(3005, 5, 1, "\u788e\u77f3", 0, 305, 1, 0), 10)); // gravel
+        wares.add(new Ware(new Item(3006, 6, 1, "\u9f99\u9cde\u7532", 2, 102, 1, 0), 5000)); // dragon armour
+
+        // "采药" (gather herbs): from the chief, a herb back to him; "拜访商人" (visit the merchant).
+        quests.add(new Quest(1, "\u91c7\u836f", CHIEF, CHIEF, "\u91c7\u836f",
+                "\u6751\u91cc\u7f3a\u8349\u836f\uff0c\u5e26\u4e00\u682a\u8349\u836f\u7ed9\u6751\u957f\u3002", // bring a herb
+                "\u5546\u4eba\u5356\u8349\u836f$", 3003, wares.get(0), 2, 200, 100));
+        quests.add(new Quest(2, "\u62dc\u8bbf\u5546\u4eba", CHIEF, MERCHANT, "\u62dc\u8bbf\u5546\u4eba",
+                "\u53bb\u548c\u5546\u4eba\u8bf4\u8bdd\u3002", "", 0, null, 0, 50, 20)); // talk to the merchant
+
+        notices.add(new String[] {"1", "\u65b0\u624b\u987b\u77e5", "\u5de6\u8f6f\u952e\u548cNPC\u5bf9\u8bdd\u3002"}); // for beginners
+        notices.add(new String[] {"2", "\u653b\u57ce\u516c\u544a", "\u6bcf\u5468\u516d\u665a\u653b\u57ce\u3002"}); // siege notice
+        sieges.add(new int[] {3, 5, 2});
+        sieges.add(new int[] {2, 1, 4});
+        sieges.add(new int[] {1, 3, 3});
+        activity.add("\u672c\u5468\u6d3b\u52a8"); // this week's events
+        activity.add("\u53cc\u500d\u7ecf\u9a8c"); // double experience
+        activity.add("\u6751\u957f\u9001\u836f"); // the chief gives potions
+    }
+
+    /** The role's warehouse (made on first use). */
+    public synchronized Store store(Role role) {
+        Store st = stores.get(Integer.valueOf(role.id));
+        if (st == null) {
+            st = new Store();
+            stores.put(Integer.valueOf(role.id), st);
+        }
+        return st;
+    }
+
+    /** The role's quest states (made on first use). */
+    public synchronized Map<Integer, Integer> questsOf(Role role) {
+        Map<Integer, Integer> q = questStates.get(Integer.valueOf(role.id));
+        if (q == null) {
+            q = new HashMap<Integer, Integer>();
+            questStates.put(Integer.valueOf(role.id), q);
+        }
+        return q;
+    }
+
+    public Quest quest(int id) {
+        for (int i = 0; i < quests.size(); i++) {
+            if (quests.get(i).id == id) {
+                return quests.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The ware of this item id, else null. */
+    public Ware ware(int itemId) {
+        for (int i = 0; i < wares.size(); i++) {
+            if (wares.get(i).item.id == itemId) {
+                return wares.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** What a shop pays for one of this item: half its price, 0 for what no shop sells. */
+    public int sellPrice(Item item) {
+        Ware w = item == null ? null : ware(item.id);
+        return w == null ? 0 : w.price / 2;
+    }
+
+    /** The slot of the first stack of this item id, else -1. */
+    public static int find(Item[] slots, int itemId) {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null && slots[i].id == itemId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The slot where count more of the item go: a stack of the same item with room (equipment,
+     * kind codes 101-122, does not stack), else the first empty slot; -1 when none.
+     */
+    public static int slotFor(Item[] slots, Item item, int count) {
+        boolean stacks = item.price < 101 || item.price > 122;
+        for (int i = 0; i < slots.length && stacks; i++) {
+            if (slots[i] != null && slots[i].id == item.id && slots[i].count + count <= STACK) {
+                return i;
+            }
+        }
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves count of the item into the slot slotFor gave (a copy when the slot is empty). */
+    public static void add(Item[] slots, int slot, Item item, int count) {
+        if (slots[slot] == null) {
+            slots[slot] = new Item(item.id, item.icon, count, item.name, item.type, item.price, item.flag, item.level);
+        } else {
+            slots[slot].count += count;
+        }
+    }
+
+    /** Takes count from the stack in the slot; an emptied slot is cleared. */
+    public static void take(Item[] slots, int slot, int count) {
+        slots[slot].count -= count;
+        if (slots[slot].count <= 0) {
+            slots[slot] = null;
+        }
+    }
 }

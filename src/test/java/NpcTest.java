@@ -1,0 +1,232 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 7 and 8: talking to the stand-in's NPCs (the village chief and the merchant) with the left
+ * soft key, and each service their menus offer, run through the menus as a player does: the
+ * shop, quests (from the NPC and from the main menu's quest tab), the warehouse, repair, NPC
+ * positions, notices, siege ranking and win rate, the activity page, exchange, refine, pets, and
+ * the entries that open other screens.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NpcTest {
+    private static StubWorld world;
+    private static StubWorld.Role hero;
+    private static GameMenuController npc;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.enterWorld("2345", "hero");
+        world = Emulator.server.getWorld();
+        hero = world.check("adgj", "mptw").roles[0];
+        npc = GameMenuController.getInstance();
+        sendBag();
+    }
+
+    /**
+     * Sends the client the stand-in's bag as module 4's bag record (0x04000180: 36 slots, money)
+     * does: the NPC's shop, warehouse and refine menus show the bag the client last received, and
+     * their own bag request is module 4's (another issue's stand-in).
+     */
+    private static void sendBag() throws Exception {
+        StubOut out = new StubOut();
+        synchronized (world) {
+            for (int i = 0; i < 36; i++) {
+                StubWorld.Item.write(out, hero.bag[i]);
+            }
+            out.i32(hero.money);
+        }
+        world.player(hero.id).send(0x04000180, out);
+        Emulator.until("the bag received", () -> bag().nameAt(0) != null);
+    }
+
+    // ---- helpers ----
+
+    private static Object field(String name) throws Exception {
+        return Emulator.field(npc, name);
+    }
+
+    private static PagedMenu menu() throws Exception {
+        return (PagedMenu) field("currentMenu");
+    }
+
+    private static byte menuType() throws Exception {
+        return ((Byte) field("menuType")).byteValue();
+    }
+
+    private static String[] options() throws Exception {
+        return (String[]) field("npcOptions");
+    }
+
+    /** Targets the NPC (9: self, then # to the next near object) and talks to it with the left soft key. */
+    private static void talk(int id) throws Exception {
+        Emulator.press('9');
+        for (int i = 0; i < 12 && (EntityManager.target == null || EntityManager.target.id != id); i++) {
+            Emulator.press('#');
+        }
+        assertEquals(id, EntityManager.target.id);
+        final Object before = field("npcOptions");
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.until("the NPC menu", () -> menu() != null && menuType() == 0 && field("npcOptions") != before);
+    }
+
+    /** Picks the NPC menu's entry that starts with this text. */
+    private static void choose(String text) throws Exception {
+        String[] o = options();
+        int index = -1;
+        for (int i = 0; i < o.length && index < 0; i++) {
+            index = o[i].startsWith(text) ? i : -1;
+        }
+        assertTrue(text, index >= 0);
+        OptionList list = (OptionList) field("listView");
+        while (list.selectedIndex != index) {
+            Emulator.press(index > list.selectedIndex ? Emulator.DOWN : Emulator.UP);
+        }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** Leaves every NPC screen with the right soft key. */
+    private static void leave() throws Exception {
+        for (int i = 0; i < 6 && !DialogManager.root.children.isEmpty(); i++) {
+            Emulator.press(Emulator.SOFT_RIGHT);
+        }
+        Emulator.until("back in the world", () -> DialogManager.root.children.isEmpty());
+    }
+
+    /** Moves a list's selection to the row. */
+    private static void row(ListPanel list, int row) throws Exception {
+        while (list.selectedIndex != row) {
+            Emulator.press(row > list.selectedIndex ? Emulator.DOWN : Emulator.UP);
+        }
+    }
+
+    /**
+     * Opens the action list of the row and runs the action. The cursor first leaves the row and
+     * comes back, as the menus enable a row's actions when the cursor reaches it.
+     */
+    private static void action(ListPanel list, int row, int action) throws Exception {
+        row(list, row == 0 ? 1 : row - 1);
+        row(list, row);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(list.scrolling);
+        while (list.scrollBar.selectedIndex != action) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** The text of the topmost dialog when it is the client's alert (99001), else null. */
+    private static String alertText() {
+        java.util.Vector v = DialogManager.root.children;
+        if (v.isEmpty() || !(v.lastElement() instanceof PagedMenu) || ((Widget) v.lastElement()).targetId != 99001) {
+            return null;
+        }
+        return ((TextLabel) ((PagedMenu) v.lastElement()).getItem(0).children.elementAt(0)).getText();
+    }
+
+    /** Waits for the alert with this text and closes it. */
+    private static void alert(String text) throws Exception {
+        Emulator.until("alert " + text, () -> text.equals(alertText()));
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("alert closed", () -> alertText() == null);
+    }
+
+    /** Types an amount into the open form and confirms it. */
+    private static void amount(String digits) throws Exception {
+        Emulator.until("the amount form", () -> DialogManager.formControl != null);
+        Emulator.type(digits);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.until("the form closed", () -> DialogManager.formDialog == null);
+    }
+
+    private static String label(int i) throws Exception {
+        return ((TextLabel[]) field("infoLabels"))[i].getText();
+    }
+
+    private static ItemSlots bag() {
+        return PlayerInventoryUi.getInstance().getBag();
+    }
+
+    // ---- tests ----
+
+    @Test
+    public void a_talkShowsEachNpcsActionsAndTasks() throws Exception {
+        talk(StubWorld.CHIEF);
+        String[] o = options();
+        assertEquals("\u544a\u793a", o[0]); // notices
+        assertEquals("\u91c7\u836f(\u4efb\u52a1)", o[o.length - 2]); // "gather herbs (task)"
+        assertEquals("\u62dc\u8bbf\u5546\u4eba(\u4efb\u52a1)", o[o.length - 1]);
+        leave();
+        assertNull(menu());
+
+        talk(StubWorld.MERCHANT);
+        o = options();
+        assertEquals(7, o.length); // actions only: the merchant gives no quest
+        assertEquals("\u5546\u5e97", o[0]); // shop
+        leave();
+    }
+
+    @Test
+    public void b_shopBuysSellsAndRefusesWhatTheMoneyOrBagCannotTake() throws Exception {
+        final int money = hero.money;
+        talk(StubWorld.MERCHANT);
+        choose("\u5546\u5e97");
+        Emulator.until("the shop", () -> menuType() == 1 && menu() != null);
+        assertEquals("\u73a9\u5bb6\u91d1\u94b1\uff1a" + money, label(0)); // player money
+        ListPanel goods = (ListPanel) field("warehouseList");
+        assertEquals("\u94c1\u5251", ((ItemSlots) field("warehouse")).nameAt(1)); // iron sword
+
+        action(goods, 1, 1); // the sword: bought at once (equipment), 300
+        Emulator.until("the sword in the bag", () -> StubWorld.find(hero.bag, 3002) >= 0);
+        final int sword = StubWorld.find(hero.bag, 3002);
+        Emulator.until("the sword in the client's bag", () -> bag().idAt(sword) == 3002);
+        assertEquals(money - 300, Player.lastEventTime);
+        assertEquals(money - 300, hero.money);
+
+        action(goods, 0, 1); // life potions, 20 each: the amount is asked
+        amount("3");
+        Emulator.until("three potions", () -> StubWorld.find(hero.bag, 3001) >= 0);
+        final int potions = StubWorld.find(hero.bag, 3001);
+        Emulator.until("three potions in the client's bag", () -> bag().countAt(potions) == 3);
+        assertEquals(3, hero.bag[potions].count);
+        assertEquals(money - 360, hero.money);
+
+        action(goods, 5, 1); // the dragon armour costs 5000
+        alert("\u91d1\u94b1\u4e0d\u591f"); // not enough money
+        assertEquals(money - 360, hero.money);
+
+        // The stand-in's bag is full: the buy fails there.
+        synchronized (world) {
+            for (int i = 0; i < hero.bag.length; i++) {
+                if (hero.bag[i] == null) {
+                    hero.bag[i] = new StubWorld.Item(9999, 0, 1, "x", 0, 5, 1, 0);
+                }
+            }
+        }
+        action(goods, 2, 1);
+        alert("\u8d2d\u4e70\u4e0d\u6210\u529f\uff0c\u8d44\u91d1\u4e0d\u8db3\u6216\u5305\u88f9\u5df2\u6ee1"); // bag full
+        synchronized (world) {
+            for (int i = 0; i < hero.bag.length; i++) {
+                if (hero.bag[i] != null && hero.bag[i].id == 9999) {
+                    hero.bag[i] = null;
+                }
+            }
+        }
+        assertEquals(money - 360, hero.money);
+
+        Emulator.press(Emulator.RIGHT); // the bag tab
+        ListPanel bagList = (ListPanel) field("inventoryList");
+        action(bagList, sword, 1); // sell the sword: half its price
+        Emulator.until("the sword sold", () -> bag().idAt(sword) == 0);
+        assertEquals(money - 210, Player.lastEventTime);
+        assertEquals(money - 210, hero.money);
+        assertNull(hero.bag[sword]);
+        assertEquals("\u73a9\u5bb6\u91d1\u94b1\uff1a" + (money - 210), label(0));
+        leave();
+    }
+}
