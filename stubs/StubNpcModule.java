@@ -31,7 +31,7 @@
  *     item, u8 0, UTF, u8 n), i32 gold, i32 exp
  *   0x09B00100 accept (i32 quest, i16 map, i32 npc) -> 0x09B00180 | 0x09B00280 u8 0 (MAX_QUESTS reached)
  *   0x09B00200 abandon (i32 quest) -> 0x09B00580
- *   0x09B00300 quest list -> 0x09B00380 u8 n, n x (i32 quest, UTF, u8 state 1/2, u8 0)
+ *   0x09B00300 quest list -> 0x09B00380 u8 n, n x (i32 quest, UTF, u8 state 1 / 2 the item is in the bag, u8 0)
  *   0x09B00400 quest from the list (i32 quest, u8, i32) -> 0x09B00480 detail as 0x09B00080
  *   0x09B00600 hand in (i32 quest, i16 map, i32 npc) -> 0x09B00680 (the item taken, the reward
  *     given) | 0x09B00780 u8 1 bag full / 3 not done
@@ -342,7 +342,7 @@ public final class StubNpcModule implements StubModule {
                 StubOut out = new StubOut().u8(list.size());
                 for (int i = 0; i < list.size(); i++) {
                     StubWorld.Quest q = list.get(i);
-                    out.i32(q.id).utf(q.name).u8(ready(r, q) ? 2 : 1).u8(0);
+                    out.i32(q.id).utf(q.name).u8(q.needItem != 0 && ready(r, q) ? 2 : 1).u8(0); // a visit is done at the NPC
                 }
                 s.send(0x09B00380, out);
                 return true;

@@ -16,7 +16,6 @@ import org.junit.runners.MethodSorters;
 public class NpcTest {
     private static StubWorld world;
     private static StubWorld.Role hero;
-    private static GameMenuController npc;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -24,14 +23,13 @@ public class NpcTest {
         Emulator.enterWorld("2345", "hero");
         world = Emulator.server.getWorld();
         hero = world.check("adgj", "mptw").roles[0];
-        npc = GameMenuController.getInstance();
-        sendBag();
     }
 
     /**
      * Sends the client the stand-in's bag as module 4's bag record (0x04000180: 36 slots, money)
-     * does: the NPC's shop, warehouse and refine menus show the bag the client last received, and
-     * their own bag request is module 4's (another issue's stand-in).
+     * does: the NPC's shop, warehouse and refine menus show the bag the client last received
+     * (closing the main menu drops it), and their own bag request is module 4's, answered by that
+     * module's stand-in.
      */
     private static void sendBag() throws Exception {
         StubOut out = new StubOut();
@@ -48,7 +46,7 @@ public class NpcTest {
     // ---- helpers ----
 
     private static Object field(String name) throws Exception {
-        return Emulator.field(npc, name);
+        return Emulator.field(GameMenuController.getInstance(), name); // closing the main menu makes a new one
     }
 
     private static PagedMenu menu() throws Exception {
@@ -77,7 +75,7 @@ public class NpcTest {
 
     /** Picks the NPC menu's entry that starts with this text. */
     private static void choose(String text) throws Exception {
-        String[] o = options();
+        String[] o = ((OptionList) field("listView")).items;
         int index = -1;
         for (int i = 0; i < o.length && index < 0; i++) {
             index = o[i].startsWith(text) ? i : -1;
@@ -90,12 +88,79 @@ public class NpcTest {
         Emulator.press(Emulator.FIRE);
     }
 
+    /** True while some screen is open over the world. */
+    private static boolean screenOpen() {
+        java.util.Vector v = DialogManager.root.children;
+        for (int i = 0; i < v.size(); i++) {
+            if (((Widget) v.elementAt(i)).alive) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Leaves every NPC screen with the right soft key. */
     private static void leave() throws Exception {
-        for (int i = 0; i < 6 && !DialogManager.root.children.isEmpty(); i++) {
+        for (int i = 0; i < 6 && screenOpen(); i++) {
             Emulator.press(Emulator.SOFT_RIGHT);
         }
-        Emulator.until("back in the world", () -> DialogManager.root.children.isEmpty());
+        Emulator.until("back in the world", () -> !screenOpen());
+    }
+
+    /** Opens the world's main menu and picks a tab, then an entry of its submenu (-1: none). */
+    private static void mainMenu(int tab, int entry) throws Exception {
+        Emulator.press(Emulator.SOFT_RIGHT);
+        final GameScreen screen = GameScreen.getInstance();
+        Emulator.until("main menu", () -> screen.menu != null);
+        while (screen.menu.selectedIndex != tab) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        if (entry >= 0) {
+            while (screen.menu.subMenu.selectedIndex != entry) {
+                Emulator.press(Emulator.DOWN);
+            }
+            Emulator.press(Emulator.FIRE);
+        }
+    }
+
+    private static Object quests(String name) throws Exception {
+        return Emulator.field(QuestManager.getInstance(), name);
+    }
+
+    /** The open quest detail (12003 from an NPC, 12001 from the quest tab), else null. */
+    private static PagedMenu detail() throws Exception {
+        return (PagedMenu) quests("detailWindow");
+    }
+
+    /** The texts of a window's first page. */
+    private static String texts(PagedMenu m) {
+        StringBuffer b = new StringBuffer();
+        java.util.Vector v = m.getItem(0).children;
+        for (int i = 0; i < v.size(); i++) {
+            if (v.elementAt(i) instanceof TextLabel) {
+                b.append(((TextLabel) v.elementAt(i)).getText()).append('|');
+            }
+        }
+        return b.toString();
+    }
+
+    /** Index of the NPC menu's entry with this text as the menu shows it, else -1. */
+    private static int option(String text) throws Exception {
+        OptionList list = (OptionList) field("listView");
+        return list == null ? -1 : java.util.Arrays.asList(list.items).indexOf(text);
+    }
+
+    /** Talks to the merchant and buys one of the ware in the shop row (bought at once). */
+    private static void buy(int row) throws Exception {
+        sendBag();
+        talk(StubWorld.MERCHANT);
+        choose("\u5546\u5e97");
+        Emulator.until("the shop", () -> menuType() == 1 && menu() != null);
+        final int money = hero.money;
+        action((ListPanel) field("warehouseList"), row, 1);
+        Emulator.until("bought", () -> hero.money < money);
+        leave();
     }
 
     /** Moves a list's selection to the row. */
@@ -174,6 +239,7 @@ public class NpcTest {
     @Test
     public void b_shopBuysSellsAndRefusesWhatTheMoneyOrBagCannotTake() throws Exception {
         final int money = hero.money;
+        sendBag();
         talk(StubWorld.MERCHANT);
         choose("\u5546\u5e97");
         Emulator.until("the shop", () -> menuType() == 1 && menu() != null);
@@ -227,6 +293,88 @@ public class NpcTest {
         assertEquals(money - 210, hero.money);
         assertNull(hero.bag[sword]);
         assertEquals("\u73a9\u5bb6\u91d1\u94b1\uff1a" + (money - 210), label(0));
+        leave();
+    }
+
+    @Test
+    public void c_questsAcceptedFromTheNpcViewedAndAbandonedFromTheQuestTab() throws Exception {
+        talk(StubWorld.CHIEF);
+        choose("\u62dc\u8bbf\u5546\u4eba"); // "visit the merchant"
+        Emulator.until("the quest's detail", () -> detail() != null);
+        assertEquals(12003, detail().targetId);
+        assertEquals("\u63a5\u53d7", detail().getItem(0).actionLabel); // accept
+        assertTrue(texts(detail()), texts(detail()).contains("\u91d1\u94b1\uff1a50|")); // gold: 50
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.until("accepted", () -> option("\u62dc\u8bbf\u5546\u4eba(\u672a\u5b8c\u6210)") >= 0 && detail() == null);
+        assertEquals(Integer.valueOf(StubWorld.QUEST_ACCEPTED), world.questsOf(hero).get(2));
+
+        choose("\u91c7\u836f"); // a second quest: one at a time
+        Emulator.until("the quest's detail", () -> detail() != null);
+        Emulator.press(Emulator.SOFT_LEFT);
+        alert("\u63a5\u53d7\u5931\u8d25\uff0c\u4efb\u52a1\u5df2\u6ee1"); // refused: the list is full
+        assertNull(world.questsOf(hero).get(1));
+        leave();
+
+        mainMenu(5, -1); // the quest tab lists the accepted quest
+        Emulator.until("the quest list", () -> quests("taskWindow") != null);
+        ListPanel list = (ListPanel) quests("taskMenu");
+        assertEquals("\u62dc\u8bbf\u5546\u4eba(\u672a\u5b8c\u6210)", list.getSelectedText());
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.until("its options", () -> quests("optionMenu") != null);
+        Emulator.press(Emulator.FIRE); // view
+        Emulator.until("the quest's detail", () -> detail() != null);
+        assertEquals(12001, detail().targetId);
+        assertTrue(texts(detail()).startsWith("\u62dc\u8bbf\u5546\u4eba|")); // its title
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("the detail closed", () -> detail() == null);
+
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.until("its options", () -> quests("optionMenu") != null);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE); // abandon: asks first
+        Emulator.until("the question", () -> quests("confirmWindow") != null);
+        Emulator.press(Emulator.FIRE);
+        alert("\u653e\u5f03\u4efb\u52a1\u6210\u529f\u3002"); // abandoned
+        assertNull(quests("taskWindow"));
+        assertNull(world.questsOf(hero).get(2));
+        leave();
+
+        talk(StubWorld.CHIEF); // the chief offers it again
+        assertTrue(option("\u62dc\u8bbf\u5546\u4eba(\u4efb\u52a1)") >= 0);
+        leave();
+    }
+
+    @Test
+    public void d_questHandedInOnceTheItItAsksForIsInTheBag() throws Exception {
+        talk(StubWorld.CHIEF);
+        choose("\u91c7\u836f"); // gather herbs: a herb to the chief
+        Emulator.until("the quest's detail", () -> detail() != null);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.until("accepted", () -> option("\u91c7\u836f(\u672a\u5b8c\u6210)") >= 0);
+        leave();
+        talk(StubWorld.CHIEF); // no herb yet: not done
+        assertTrue(option("\u91c7\u836f(\u672a\u5b8c\u6210)") >= 0);
+        choose("\u91c7\u836f");
+        Emulator.until("the quest's detail", () -> detail() != null);
+        assertNull(detail().getItem(0).actionLabel); // nothing to do but go back
+        leave();
+
+        buy(2); // a herb
+        final int money = hero.money;
+        int potions = StubWorld.find(hero.bag, 3001);
+        final int before = potions < 0 ? 0 : hero.bag[potions].count;
+        talk(StubWorld.CHIEF);
+        choose("\u91c7\u836f(\u5df2\u5b8c\u6210)"); // done
+        Emulator.until("the quest's detail", () -> detail() != null);
+        assertEquals("\u5b8c\u6210", detail().getItem(0).actionLabel); // hand in
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.until("handed in", () -> menu() == null && detail() == null);
+        assertEquals(Integer.valueOf(StubWorld.QUEST_DONE), world.questsOf(hero).get(1));
+        assertEquals(money + 200, hero.money);
+        assertEquals(-1, StubWorld.find(hero.bag, 3003)); // the herb is taken
+        assertEquals(before + 2, hero.bag[StubWorld.find(hero.bag, 3001)].count); // two potions given
+        talk(StubWorld.CHIEF);
+        assertEquals(-1, option("\u91c7\u836f(\u4efb\u52a1)"));
         leave();
     }
 }
