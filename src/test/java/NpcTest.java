@@ -151,14 +151,17 @@ public class NpcTest {
         return list == null ? -1 : java.util.Arrays.asList(list.items).indexOf(text);
     }
 
-    /** Talks to the merchant and buys one of the ware in the shop row (bought at once). */
-    private static void buy(int row) throws Exception {
+    /** Talks to the merchant and buys the ware in the shop row (n of it when the shop asks). */
+    private static void buy(int row, int n) throws Exception {
         sendBag();
         talk(StubWorld.MERCHANT);
         choose("\u5546\u5e97");
         Emulator.until("the shop", () -> menuType() == 1 && menu() != null);
         final int money = hero.money;
         action((ListPanel) field("warehouseList"), row, 1);
+        if (DialogManager.formDialog != null) {
+            amount("" + n);
+        }
         Emulator.until("bought", () -> hero.money < money);
         leave();
     }
@@ -359,7 +362,7 @@ public class NpcTest {
         assertNull(detail().getItem(0).actionLabel); // nothing to do but go back
         leave();
 
-        buy(2); // a herb
+        buy(2, 1); // a herb
         final int money = hero.money;
         int potions = StubWorld.find(hero.bag, 3001);
         final int before = potions < 0 ? 0 : hero.bag[potions].count;
@@ -375,6 +378,136 @@ public class NpcTest {
         assertEquals(before + 2, hero.bag[StubWorld.find(hero.bag, 3001)].count); // two potions given
         talk(StubWorld.CHIEF);
         assertEquals(-1, option("\u91c7\u836f(\u4efb\u52a1)"));
+        leave();
+    }
+
+    @Test
+    public void e_warehouseTakesAndGivesBackItemsAndMoney() throws Exception {
+        buy(0, 3); // potions, so the bag has a stack
+        sendBag();
+        final int potions = StubWorld.find(hero.bag, 3001);
+        final int count = hero.bag[potions].count;
+        final int money = hero.money;
+        final StubWorld.Store store = world.store(hero);
+        talk(StubWorld.CHIEF);
+        choose("\u4ed3\u5e93"); // warehouse
+        Emulator.until("the warehouse", () -> menuType() == 3 && menu() != null);
+        assertEquals("\u4ed3\u5e93\u91d1\u94b1\uff1a0", label(1)); // warehouse money: 0
+
+        Emulator.press(Emulator.RIGHT); // put in
+        ListPanel bagList = (ListPanel) field("inventoryList");
+        action(bagList, potions, 1);
+        amount("2");
+        Emulator.until("two potions stored", () -> ((ItemSlots) field("warehouse")).countAt(0) == 2);
+        assertEquals(3001, store.items[0].id);
+        assertEquals(2, store.items[0].count);
+        assertEquals(count - 2, hero.bag[potions].count);
+        assertEquals(count - 2, bag().countAt(potions));
+
+        action(bagList, potions, 4); // money in
+        amount("100");
+        Emulator.until("money stored", () -> store.money == 100);
+        assertEquals(money - 100, hero.money);
+        assertEquals("\u4ed3\u5e93\u91d1\u94b1\uff1a100", label(1));
+        assertEquals("\u73a9\u5bb6\u91d1\u94b1\uff1a" + (money - 100), label(0));
+
+        Emulator.press(Emulator.LEFT); // take out
+        ListPanel stored = (ListPanel) field("warehouseList");
+        action(stored, 0, 1);
+        amount("1");
+        Emulator.until("a potion taken", () -> store.items[0].count == 1);
+        assertEquals(count - 1, hero.bag[potions].count);
+        assertEquals(count - 1, bag().countAt(potions));
+
+        action(stored, 0, 4); // money out
+        amount("40");
+        Emulator.until("money taken", () -> store.money == 60);
+        assertEquals(money - 60, hero.money);
+        assertEquals("\u4ed3\u5e93\u91d1\u94b1\uff1a60", label(1));
+
+        action(stored, 0, 2); // discard the stored potion: asks first
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("discarded", () -> store.items[0] == null);
+        assertEquals("", ((ItemSlots) field("warehouse")).nameAt(0));
+
+        // A full warehouse takes nothing.
+        synchronized (world) {
+            for (int i = 0; i < 36; i++) {
+                store.items[i] = new StubWorld.Item(9999, 0, 1, "x", 0, 5, 1, 0);
+            }
+        }
+        Emulator.press(Emulator.RIGHT);
+        action(bagList, potions, 1);
+        amount("1");
+        alert("\u4ed3\u5e93\u5df2\u6ca1\u6709\u7a7a\u4f4d\uff0c\u8bf7\u6e05\u7406"); // no room
+        assertEquals(count - 1, hero.bag[potions].count);
+        synchronized (world) {
+            java.util.Arrays.fill(store.items, null);
+        }
+        leave();
+    }
+
+    @Test
+    public void f_repairMendsOneOrAllWornPiecesForMoney() throws Exception {
+        final StubWorld.Item weapon = new StubWorld.Item(3002, 2, 1, "\u94c1\u5251", 1, 101, 1, 0);
+        final StubWorld.Item clothes = new StubWorld.Item(3007, 8, 1, "\u5e03\u8863", 0, 103, 1, 0);
+        synchronized (world) { // worn equipment (as fights leave it)
+            hero.equipment[4] = weapon;
+            hero.equipment[1] = clothes;
+            world.wear.put(weapon, 40);
+            world.wear.put(clothes, 25);
+        }
+        final int money = hero.money;
+        talk(StubWorld.MERCHANT);
+        choose("\u4fee\u7406"); // repair
+        Emulator.until("the repair list", () -> menuType() == 2 && menu() != null);
+        assertEquals("\u5168\u90e8\u4fee\u7406\uff1a65", label(1)); // all: 65
+        ListPanel list = (ListPanel) field("repairList");
+        action(list, 4, 0); // the weapon
+        Emulator.until("the weapon mended", () -> hero.money == money - 40);
+        assertEquals("\u5168\u90e8\u4fee\u7406\uff1a25", label(1));
+        assertEquals(money - 40, Player.lastEventTime);
+        assertNull(world.wear.get(weapon));
+
+        action(list, 4, 0); // nothing left to mend on it
+        alert("\u4e0d\u9700\u8981\u4fee\u7406");
+
+        synchronized (world) {
+            hero.money = 10;
+        }
+        action(list, 1, 1); // all, with too little money
+        alert("\u91d1\u94b1\u4e0d\u8db3\uff0c\u4fee\u7406\u5931\u8d25"); // money short
+        assertEquals(Integer.valueOf(25), world.wear.get(clothes));
+        synchronized (world) {
+            hero.money = money - 40;
+        }
+        action(list, 1, 1);
+        Emulator.until("all mended", () -> hero.money == money - 65);
+        assertEquals("\u5168\u90e8\u4fee\u7406\uff1a0", label(1));
+        assertTrue(world.wear.isEmpty());
+        leave();
+        synchronized (world) {
+            hero.equipment[4] = null;
+            hero.equipment[1] = null;
+        }
+    }
+
+    @Test
+    public void g_npcPositionsListTheMapsNpcs() throws Exception {
+        mainMenu(6, 1);
+        Emulator.until("the NPC positions", () -> NpcPositionPanel.getInstance().menu != null);
+        ListPanel list = NpcPositionPanel.getInstance().npcList;
+        StubWorld.GameMap map = world.map(StubWorld.START_MAP);
+        StubWorld.Figure chief = map.figure(StubWorld.CHIEF);
+        StubWorld.Figure merchant = map.figure(StubWorld.MERCHANT);
+        assertEquals(2, list.children.size());
+        assertEquals("\u6751\u957f (" + chief.tileA + "," + chief.tileB + ")", list.getSelectedText());
+        assertArrayEquals(new String[] {list.getSelectedText(), "\u5546\u4eba (" + merchant.tileA + "," + merchant.tileB + ")"},
+                NpcPositionPanel.npcNames);
+        Emulator.press(Emulator.SOFT_RIGHT); // back to the main menu, on the map tab
+        Emulator.until("the main menu", () -> GameScreen.getInstance().menu != null);
+        assertNull(NpcPositionPanel.getInstance().menu);
+        assertEquals(6, GameScreen.getInstance().menu.selectedIndex);
         leave();
     }
 }
