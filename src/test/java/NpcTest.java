@@ -46,7 +46,11 @@ public class NpcTest {
     // ---- helpers ----
 
     private static Object field(String name) throws Exception {
-        return Emulator.field(GameMenuController.getInstance(), name); // closing the main menu makes a new one
+        // Read under the canvas's lock, as the game thread builds a menu from a reply under it
+        // (a menu is never seen half built); closing the main menu makes a new controller.
+        synchronized (GameScreen2.instance) {
+            return Emulator.field(GameMenuController.getInstance(), name);
+        }
     }
 
     private static PagedMenu menu() throws Exception {
@@ -82,9 +86,10 @@ public class NpcTest {
         }
         assertTrue(text, index >= 0);
         OptionList list = (OptionList) field("listView");
-        while (list.selectedIndex != index) {
+        for (int i = 0; i < 40 && list.selectedIndex != index; i++) {
             Emulator.press(index > list.selectedIndex ? Emulator.DOWN : Emulator.UP);
         }
+        assertEquals(index, list.selectedIndex);
         Emulator.press(Emulator.FIRE);
     }
 
@@ -125,7 +130,9 @@ public class NpcTest {
     }
 
     private static Object quests(String name) throws Exception {
-        return Emulator.field(QuestManager.getInstance(), name);
+        synchronized (GameScreen2.instance) {
+            return Emulator.field(QuestManager.getInstance(), name);
+        }
     }
 
     /** The open quest detail (12003 from an NPC, 12001 from the quest tab), else null. */
@@ -168,9 +175,10 @@ public class NpcTest {
 
     /** Moves a list's selection to the row. */
     private static void row(ListPanel list, int row) throws Exception {
-        while (list.selectedIndex != row) {
+        for (int i = 0; i < 40 && list.selectedIndex != row; i++) {
             Emulator.press(row > list.selectedIndex ? Emulator.DOWN : Emulator.UP);
         }
+        assertEquals("row of " + list.title + " under " + DialogManager.root.children, row, list.selectedIndex);
     }
 
     /**
@@ -182,9 +190,10 @@ public class NpcTest {
         row(list, row);
         Emulator.press(Emulator.FIRE);
         assertTrue(list.scrolling);
-        while (list.scrollBar.selectedIndex != action) {
+        for (int i = 0; i < 10 && list.scrollBar.selectedIndex != action; i++) {
             Emulator.press(Emulator.DOWN);
         }
+        assertEquals(action, list.scrollBar.selectedIndex);
         Emulator.press(Emulator.FIRE);
     }
 
@@ -194,12 +203,30 @@ public class NpcTest {
         if (v.isEmpty() || !(v.lastElement() instanceof PagedMenu) || ((Widget) v.lastElement()).targetId != 99001) {
             return null;
         }
-        return ((TextLabel) ((PagedMenu) v.lastElement()).getItem(0).children.elementAt(0)).getText();
+        return whole((TextLabel) ((PagedMenu) v.lastElement()).getItem(0).children.elementAt(0));
+    }
+
+    /** A label's text over all its lines (getText gives the first line). */
+    private static String whole(TextLabel label) {
+        try {
+            StringBuffer b = new StringBuffer();
+            String[] lines = (String[]) Emulator.field(label, "lines");
+            for (int i = 0; i < lines.length; i++) {
+                b.append(lines[i]);
+            }
+            return b.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Waits for the alert with this text and closes it. */
     private static void alert(String text) throws Exception {
-        Emulator.until("alert " + text, () -> text.equals(alertText()));
+        try {
+            Emulator.until("alert " + text, () -> text.equals(alertText()));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; shown: " + alertText() + " under " + DialogManager.root.children);
+        }
         Emulator.press(Emulator.FIRE);
         Emulator.until("alert closed", () -> alertText() == null);
     }
@@ -508,6 +535,129 @@ public class NpcTest {
         Emulator.until("the main menu", () -> GameScreen.getInstance().menu != null);
         assertNull(NpcPositionPanel.getInstance().menu);
         assertEquals(6, GameScreen.getInstance().menu.selectedIndex);
+        leave();
+    }
+
+    /** The rows of a list. */
+    private static String[] rows(ListPanel list) {
+        String[] r = new String[list.children.size()];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = ((TextLabel) list.children.elementAt(i)).getText();
+        }
+        return r;
+    }
+
+    @Test
+    public void h_noticesRankingWinRateAndActivity() throws Exception {
+        talk(StubWorld.CHIEF);
+        choose("\u544a\u793a"); // notices: their titles open beside the entry
+        final OptionList list = (OptionList) field("listView");
+        Emulator.until("the notice titles", () -> list.subMenu != null);
+        assertArrayEquals(new String[] {"\u65b0\u624b\u987b\u77e5", "\u653b\u57ce\u516c\u544a"}, list.subMenu.items);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("the notice", () -> menuType() == 8 && menu() != null);
+        assertEquals("\u653b\u57ce\u516c\u544a", menu().getItem(0).title);
+        assertEquals("\u6bcf\u5468\u516d\u665a\u653b\u57ce\u3002|", texts(menu())); // sieges on Saturday nights
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("the NPC menu again", () -> menuType() == 0 && menu() != null);
+
+        choose("\u653b\u57ce\u6392\u884c"); // siege ranking
+        Emulator.until("the ranking", () -> GameMenuController.getInstance().rankMenu != null && menuType() == 27);
+        ListPanel ranks = (ListPanel) GameMenuController.getInstance().rankMenu.getItem(0).children.elementAt(0);
+        assertEquals("\u6700\u8fd1\u7b2c3\u6b21\uff1a 5\uff1a2", rows(ranks)[0]); // latest 3rd: 5:2
+        assertEquals(3, rows(ranks).length);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("the NPC menu again", () -> menuType() == 0 && menu() != null);
+        assertNull(GameMenuController.getInstance().rankMenu);
+
+        choose("\u653b\u57ce\u80dc\u7387"); // win rate: one round each side won, one even
+        Emulator.until("the win rate", () -> GameMenuController.getInstance().rankMenu != null && menuType() == 28);
+        assertEquals("\u4eba\u4ed9\u573a\u6b21\uff1a1\u6b21|\u5996\u9b54\u573a\u6b21\uff1a1\u6b21|",
+                texts(GameMenuController.getInstance().rankMenu));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("the NPC menu again", () -> menuType() == 0 && menu() != null);
+
+        choose("\u6d3b\u52a8"); // the activity page (module 96)
+        Emulator.until("the activity page", () -> menuType() == 22 && menu() != null);
+        assertEquals("\u672c\u5468\u6d3b\u52a8", menu().getItem(0).title);
+        assertArrayEquals(new String[] {" 1 \u53cc\u500d\u7ecf\u9a8c", " 2 \u6751\u957f\u9001\u836f"},
+                rows(GameMenuController.getInstance().noticeList));
+        leave();
+    }
+
+    @Test
+    public void i_exchangeAndRefine() throws Exception {
+        buy(4, 1); // gravel, for a first-grade gem
+        buy(1, 1); // a sword and a refining stone
+        buy(3, 1);
+        talk(StubWorld.MERCHANT);
+        choose("\u5151\u6362"); // exchange
+        Emulator.until("the exchange list", () -> menuType() == 6 && menu() != null);
+        ListPanel gems = (ListPanel) field("exchangeList");
+        row(gems, 2); // a third-grade gem takes a herb too: none in the bag
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("its recipe", () -> menuType() == 7 && menu() != null);
+        assertTrue(texts(menu()), texts(menu()).contains("\u7d20\u6750\u4e0d\u591f\uff0c\u4e0d\u80fd\u5151\u6362|")); // short
+        assertArrayEquals(new String[] {"\u788e\u77f3\u00d7 1", "\u7cbe\u70bc\u77f3\u00d7 1", "\u8349\u836f\u00d7 1"},
+                rows((ListPanel) field("exchangeList")));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("the exchange list", () -> menuType() == 6 && menu() != null);
+        Emulator.press(Emulator.FIRE); // a first-grade gem: gravel
+        Emulator.until("its recipe", () -> menuType() == 7 && menu() != null);
+        Emulator.press(Emulator.DOWN); // to the amount
+        Emulator.press(Emulator.DOWN);
+        Emulator.type("1");
+        Emulator.press(Emulator.SOFT_LEFT);
+        alert("\u60a8\u5151\u6362\u7684\u4e1c\u897f\u5df2\u7ecf\u653e\u5165\u5305\u88f9\u4e2d\uff0c\u5feb\u53bb\u770b\u770b\u5427");
+        assertTrue(StubWorld.find(hero.bag, 3101) >= 0);
+        assertEquals(-1, StubWorld.find(hero.bag, 3005));
+        leave();
+
+        sendBag();
+        final int sword = StubWorld.find(hero.bag, 3002);
+        final int stone = StubWorld.find(hero.bag, 3004);
+        final int potions = StubWorld.find(hero.bag, 3001);
+        final int money = hero.money;
+        talk(StubWorld.MERCHANT);
+        choose("\u7cbe\u70bc"); // refine
+        Emulator.until("the refine menu", () -> menuType() == 5 && menu() != null);
+        ListPanel bagList = (ListPanel) field("inventoryList");
+        action(bagList, potions, 1); // a potion is no equipment
+        alert("\u6b64\u7269\u54c1\u4e0d\u80fd\u88ab\u7cbe\u70bc");
+        action(bagList, sword, 1); // the price of refining the sword
+        Emulator.until("the price", () -> label(1).equals("\u91d1\u94b1\uff1a100"));
+        assertEquals("\u7d20\u6750\uff1a\u7cbe\u70bc\u77f3\u00d71", label(2)); // material: a refining stone
+        action(bagList, sword, 2); // refine: asks first
+        Emulator.press(Emulator.FIRE);
+        alert("\u770b\u8d77\u6765\u8fd9\u5b9d\u8d1d\u53d8\u7684\u66f4\u5389\u5bb3\u4e86\uff0c\u5feb\u53bb\u8bd5\u8bd5\u5b83\u7684\u5a01\u529b\u5427\uff01");
+        assertEquals(money - 100, hero.money);
+        assertEquals(money - 100, Player.lastEventTime);
+        assertEquals(0x10, hero.bag[sword].level); // refined once
+        assertEquals(-1, StubWorld.find(hero.bag, 3004)); // the stone is used
+        assertEquals(0, bag().idAt(stone));
+        leave();
+    }
+
+    @Test
+    public void j_petAdoptedOnceAndItsSkillShown() throws Exception {
+        talk(StubWorld.MERCHANT);
+        choose("\u9886\u517b\u5ba0\u7269"); // adopt a pet
+        Emulator.until("the pets", () -> menuType() == 4 && menu() != null);
+        Emulator.press(Emulator.DOWN); // the second pet
+        Emulator.press(Emulator.SOFT_LEFT);
+        alert("\u606d\u559c\u60a8\uff0c\u9886\u517b\u6210\u529f\uff01"); // adopted
+        assertEquals(Integer.valueOf(2), world.pets.get(hero.id));
+        assertNotNull(PetMenu.pet);
+        Emulator.press(Emulator.SOFT_LEFT);
+        alert("\u60a8\u5df2\u7ecf\u6709\u4e00\u53ea\u5ba0\u7269\u4e86\uff01"); // already has one
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("the NPC menu again", () -> menuType() == 0 && menu() != null);
+
+        choose("\u5ba0\u7269\u6280\u80fd"); // pet skill: PetMenu shows what learning it takes
+        Emulator.until("the skill", () -> Emulator.field(PetMenu.getInstance(), "learnMenu") != null);
+        assertTrue(texts((PagedMenu) Emulator.field(PetMenu.getInstance(), "learnMenu"))
+                .endsWith("\u5b66\u4e60\u6761\u4ef6\uff1a\u91d1\u94b1100\u3002|")); // takes: money 100
         leave();
     }
 }
