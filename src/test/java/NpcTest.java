@@ -660,4 +660,75 @@ public class NpcTest {
                 .endsWith("\u5b66\u4e60\u6761\u4ef6\uff1a\u91d1\u94b1100\u3002|")); // takes: money 100
         leave();
     }
+
+    /** The codes of the requests the stand-in gets for a module, from now on (its answers stay). */
+    private static java.util.List<Integer> requests(final int module) throws Exception {
+        @SuppressWarnings("unchecked")
+        final java.util.Map<Integer, StubModule> modules =
+                (java.util.Map<Integer, StubModule>) Emulator.field(Emulator.server.getGame(), "modules");
+        final StubModule answers = modules.get(Integer.valueOf(module));
+        final java.util.List<Integer> codes = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+        modules.put(Integer.valueOf(module), new StubModule() {
+            public boolean answer(StubSession s, int cmd, StubIn in) throws java.io.IOException {
+                codes.add(Integer.valueOf(cmd));
+                return answers != null && answers.answer(s, cmd, in);
+            }
+        });
+        return codes;
+    }
+
+    private static javax.microedition.lcdui.Displayable shown() {
+        return GameScreen2.instance.midlet.display.getCurrent();
+    }
+
+    @Test
+    public void k_mailAuctionClanMarriageAndServiceOpenFromTheMenus() throws Exception {
+        final java.util.List<Integer> mail = requests(11);
+        final java.util.List<Integer> auction = requests(14);
+        final java.util.List<Integer> clan = requests(15);
+        talk(StubWorld.CHIEF);
+        choose("\u4fe1\u7bb1"); // mail box
+        Emulator.until("the mail box asked for", () -> mail.contains(Integer.valueOf(0x0B000700)));
+        leave();
+        talk(StubWorld.CHIEF);
+        choose("\u6c0f\u65cf"); // clan
+        Emulator.until("the clan asked for", () -> clan.contains(Integer.valueOf(0x0F000100)));
+        leave();
+        talk(StubWorld.MERCHANT);
+        choose("\u62cd\u5356"); // auction
+        Emulator.until("the auction asked for", () -> auction.contains(Integer.valueOf(0x0E000400)));
+        leave();
+
+        talk(StubWorld.CHIEF);
+        choose("\u7ed3\u5a5a"); // marriage: nobody else here
+        alert("\u4f60\u4eec\u5f97\u4e24\u4e2a\u4eba\u7ec4\u961f\u624d\u80fd\u7533\u8bf7\u7ed3\u5a5a!");
+        choose("\u79bb\u5a5a"); // divorce: which kind
+        final OptionList list = (OptionList) field("listView");
+        Emulator.until("the kinds of divorce", () -> list.subMenu != null);
+        Emulator.press(Emulator.FIRE);
+        alert("\u4f60\u8fd8\u6ca1\u7ed3\u5a5a\u5462!"); // not married
+        Emulator.press(Emulator.SOFT_RIGHT); // the kinds close
+        assertNull(list.subMenu);
+
+        choose("\u6d3b\u52a8\u8d44\u8baf"); // activity news: a form with the texts the menu entry brought
+        Emulator.until("the form", () -> shown() instanceof javax.microedition.lcdui.Form);
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) shown();
+        assertEquals(3, form.size());
+        assertEquals("\u8d26\u53f7", form.get(1).getLabel()); // account
+        assertEquals("\u5bc6\u7801", form.get(2).getLabel()); // password
+        ServiceScreen service = ServiceScreen.getInstance();
+        synchronized (GameScreen2.instance) { // as MicroEmulator does on the form's Back command
+            service.commandAction((javax.microedition.lcdui.Command) Emulator.field(service, "backCommand"), form);
+        }
+        Emulator.until("the game again", () -> shown() == GameScreen2.instance);
+
+        choose("\u5ba2\u670d"); // service: the prize form
+        Emulator.until("the form", () -> shown() instanceof javax.microedition.lcdui.Form);
+        form = (javax.microedition.lcdui.Form) shown();
+        synchronized (GameScreen2.instance) {
+            service.commandAction((javax.microedition.lcdui.Command) Emulator.field(service, "backCommand"), form);
+        }
+        Emulator.until("the game again", () -> shown() == GameScreen2.instance);
+        leave();
+    }
 }
