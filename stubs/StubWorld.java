@@ -418,4 +418,149 @@ public final class StubWorld {
         }
         return -1;
     }
+
+    // ---- mail, trade and auction (modules 11, 13 and 14) ----
+
+    /** A mail: the sender's name, title, text, money sent with it and an attached item (or null). */
+    public static final class Mail {
+        public final String from;
+        public final String title;
+        public final String text;
+        public int money;
+        public Item item;
+        public boolean read;
+
+        public Mail(String from, String title, String text, int money, Item item) {
+            this.from = from;
+            this.title = title;
+            this.text = text;
+            this.money = money;
+            this.item = item;
+        }
+    }
+
+    /** Mails a mailbox holds at most. */
+    public static final int MAILBOX_SIZE = 20;
+    /** Mailboxes: role id -> its mails, oldest first (the order of the client's list). */
+    private final Map<Integer, List<Mail>> mailboxes = new HashMap<Integer, List<Mail>>();
+
+    /** The role's mailbox (made empty on first use). */
+    public synchronized List<Mail> mailbox(Role role) {
+        List<Mail> box = mailboxes.get(Integer.valueOf(role.id));
+        if (box == null) {
+            box = new ArrayList<Mail>();
+            mailboxes.put(Integer.valueOf(role.id), box);
+        }
+        return box;
+    }
+
+    /** The role with this name, in the world or not, else null. */
+    public synchronized Role roleNamed(String name) {
+        for (Account acc : accounts.values()) {
+            for (int i = 0; i < acc.roles.length; i++) {
+                if (acc.roles[i] != null && acc.roles[i].name.equals(name)) {
+                    return acc.roles[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A copy of count items of the stack (the same item, another count). */
+    public static Item copy(Item item, int count) {
+        return new Item(item.id, item.icon, count, item.name, item.type, item.price, item.flag, item.level);
+    }
+
+    /** Takes count items out of the bag slot (the slot empties at 0). */
+    public static void take(Item[] bag, int slot, int count) {
+        bag[slot].count -= count;
+        if (bag[slot].count <= 0) {
+            bag[slot] = null;
+        }
+    }
+
+    /**
+     * A trade between two players: the one who asked (side 0) and the one asked (side 1); started
+     * once the one asked accepts; each side's locked offer (money, bag slots and counts; slot 100
+     * is an empty place) and whether it confirmed.
+     */
+    public static final class Trade {
+        public final Role[] sides = new Role[2];
+        public boolean started;
+        public final boolean[] locked = new boolean[2];
+        public final boolean[] confirmed = new boolean[2];
+        public final int[] money = new int[2];
+        public final int[][] slots = new int[2][6];
+        public final int[][] counts = new int[2][6];
+
+        Trade(Role from, Role to) {
+            sides[0] = from;
+            sides[1] = to;
+        }
+
+        /** The side of the role: 0 or 1. */
+        public int side(Role role) {
+            return sides[0] == role ? 0 : 1;
+        }
+    }
+
+    /** Trades asked for or running, under both players' role ids. */
+    public final Map<Integer, Trade> trades = new HashMap<Integer, Trade>();
+
+    public synchronized Trade newTrade(Role from, Role to) {
+        Trade t = new Trade(from, to);
+        trades.put(Integer.valueOf(from.id), t);
+        trades.put(Integer.valueOf(to.id), t);
+        return t;
+    }
+
+    public synchronized void endTrade(Trade t) {
+        trades.remove(Integer.valueOf(t.sides[0].id));
+        trades.remove(Integer.valueOf(t.sides[1].id));
+    }
+
+    /**
+     * A lot on auction: its id (the client's row value), the seller, the item, the current price
+     * (the start price until someone bids), the buyout price, the end time (ms) and the highest
+     * bidder (null: no bid yet), whose bid is held back from its money.
+     */
+    public static final class Lot {
+        public final long id;
+        public final Role seller;
+        public final Item item;
+        public int price;
+        public final int buyout;
+        public final long end;
+        public Role bidder;
+
+        Lot(long id, Role seller, Item item, int price, int buyout, long end) {
+            this.id = id;
+            this.seller = seller;
+            this.item = item;
+            this.price = price;
+            this.buyout = buyout;
+            this.end = end;
+        }
+    }
+
+    /** The lots, oldest first. */
+    public final List<Lot> lots = new ArrayList<Lot>();
+    private long nextLotId = 1;
+    /** What each player's auction list shows: role id -> {category, page}. */
+    public final Map<Integer, int[]> auctionViews = new HashMap<Integer, int[]>();
+
+    public synchronized Lot newLot(Role seller, Item item, int price, int buyout, long end) {
+        Lot lot = new Lot(nextLotId++, seller, item, price, buyout, end);
+        lots.add(lot);
+        return lot;
+    }
+
+    public synchronized Lot lot(long id) {
+        for (int i = 0; i < lots.size(); i++) {
+            if (lots.get(i).id == id) {
+                return lots.get(i);
+            }
+        }
+        return null;
+    }
 }

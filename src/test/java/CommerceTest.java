@@ -1,0 +1,180 @@
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 17-19 with a second player ("rival", a stand-in session) beside the game's own ("hero"):
+ * mail (opened as the NPC's mail action 11 does), trade (target menu entry 4) and the auction
+ * (opened as the NPC's auction action 7 does), each kept by the stand-in.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CommerceTest {
+    private static StubWorld world;
+    private static StubSession rival;
+    private static StubWorld.Role hero;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.enterWorld("2345", "hero");
+        world = Emulator.server.getWorld();
+        hero = world.check("adgj", "mptw").roles[0];
+        rival = Emulator.otherPlayer("rival");
+        Emulator.until("rival in the scene", () -> EntityManager.findById(rival.role.id) != null);
+    }
+
+    /** The topmost alive overlay under DialogManager.root, or null. */
+    private static Widget top() {
+        java.util.Vector v = DialogManager.root.children;
+        for (int i = v.size() - 1; i >= 0; i--) {
+            Widget w = (Widget) v.elementAt(i);
+            if (w.alive) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the overlay with this target id on top. */
+    private static void onTop(final int targetId) throws Exception {
+        Emulator.until("overlay " + targetId, () -> top() != null && top().targetId == targetId);
+    }
+
+    /** Opens the topmost form's action menu (left soft key) and picks an entry. */
+    private static void action(int formId, int entry) throws Exception {
+        onTop(formId);
+        Emulator.press(Emulator.SOFT_LEFT);
+        pick(entry);
+    }
+
+    /** Picks an entry of the popup list on top. */
+    private static void pick(int entry) throws Exception {
+        Emulator.until("popup list", () -> top() instanceof OptionList);
+        final OptionList list = (OptionList) top();
+        while (list.selectedIndex != entry) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("popup list closed", () -> top() != list);
+    }
+
+    /** The text of the topmost dialog when it is the client's alert (99001), else null. */
+    private static String alertText() {
+        Widget w = top();
+        if (w == null || w.targetId != 99001) {
+            return null;
+        }
+        return ((TextLabel) ((PagedMenu) w).getItem(0).children.elementAt(0)).getText();
+    }
+
+    /** Waits for the alert with this text and closes it. */
+    private static void alert(final String text) throws Exception {
+        Emulator.until("alert " + text, () -> text.equals(alertText()));
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("alert closed", () -> !text.equals(alertText()));
+    }
+
+    /** Runs a piece of the game's own code on the game thread, as a key or an NPC action does. */
+    private static void onGameThread(Runnable r) {
+        synchronized (GameScreen2.instance) {
+            r.run();
+        }
+    }
+
+    /** The bag slot holding the item of this id, else -1. */
+    private static int slotOf(StubWorld.Item[] bag, int id) {
+        for (int i = 0; i < bag.length; i++) {
+            if (bag[i] != null && bag[i].id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Object mail(String name) throws Exception {
+        return Emulator.field(MailManager.getInstance(), name);
+    }
+
+    /** Fills the open LCDUI form's text fields and presses its OK command, as MicroEmulator does. */
+    private static void composeForm(final String... texts) throws Exception {
+        final MailManager m = MailManager.getInstance();
+        Emulator.until("compose form", () -> m.composeForm != null);
+        onGameThread(() -> {
+            if (m.composeMode == 0) {
+                m.subjectField.setString(texts[0]);
+                m.bodyField.setString(texts[1]);
+            } else {
+                m.recipientField.setString(texts[0]);
+            }
+            m.commandAction(new Command("OK", Command.OK, 1), m.composeForm);
+        });
+    }
+
+    /** Opens the mailbox as the NPC's mail action does: the main menu (2004) and the init reply. */
+    private static void openMailbox() throws Exception {
+        onGameThread(() -> MailManager.getInstance().openMailbox());
+        onTop(2004);
+        Emulator.until("postage known", () -> MailManager.postageBase == StubMailModule.POSTAGE_WITH_ITEM);
+    }
+
+    /** Leaves the mail screens with the right soft key until none is open. */
+    private static void closeMail() throws Exception {
+        while (top() != null) {
+            Emulator.press(Emulator.SOFT_RIGHT);
+        }
+    }
+
+    @Test
+    public void a_mailFromAnotherPlayerListedReadMoneyAndItemTakenDeleted() throws Exception {
+        StubWorld.Item gem = new StubWorld.Item(501, 3, 2, "\u5b9d\u77f3", 1, 0, 1, 0); // gem
+        StubWorld.put(rival.role.bag, gem);
+        StubOut body = new StubOut().utf("hero").utf("\u4f60\u597d").utf("\u9001\u4f60\u5b9d\u77f3") // hello, a gem
+                .i32(200).u8(slotOf(rival.role.bag, 501)).u8(2).i16(501);
+        Emulator.act(rival, 0x0B000100, body);
+        Emulator.until("unread mail notice", () -> "\u60a8\u6709\u672a\u8bfb\u90ae\u4ef6\uff01".equals(ChatManager.recentMessages[0]));
+        assertEquals(1000 - 200 - StubMailModule.POSTAGE_WITH_ITEM, rival.role.money);
+        assertEquals(-1, slotOf(rival.role.bag, 501));
+
+        openMailbox();
+        assertEquals(1000, Player.lastEventTime);
+        pick(0); // 查看邮件: the list
+        onTop(2001);
+        assertArrayEquals(new String[] {"\u4f60\u597d"}, (String[]) mail("mailTitles"));
+        assertTrue(((boolean[]) mail("attachmentFlags"))[0]);
+
+        action(2001, 0); // 查看: read
+        onTop(2002);
+        assertEquals("rival", mail("senderName"));
+        assertEquals("\u9001\u4f60\u5b9d\u77f3", MailManager.getInstance().body);
+        assertEquals(200, mail("postage"));
+        assertEquals("\u5b9d\u77f3", mail("attachmentName"));
+        assertEquals(2, mail("attachmentCount"));
+
+        action(2002, 1); // 接受金钱
+        alert("\u6536\u53d6\u6c47\u6b3e\u6210\u529f!");
+        assertEquals(1200, hero.money);
+        action(2002, 1); // nothing more to take: the client's own check
+        alert("\u5f53\u524d\u90ae\u4ef6\u6ca1\u6709\u6c47\u6b3e");
+        action(2002, 0); // 接受物品
+        alert("\u6536\u53d6\u9644\u4ef6\u6210\u529f!");
+        int slot = slotOf(hero.bag, 501);
+        assertEquals(2, hero.bag[slot].count);
+        assertNull(world.mailbox(hero).get(0).item);
+
+        Emulator.press(Emulator.SOFT_RIGHT); // back to the list
+        action(2001, 1); // 删除
+        onTop(2104);
+        Emulator.press(Emulator.SOFT_LEFT);
+        alert("\u5220\u9664\u90ae\u4ef6\u6210\u529f\uff01");
+        assertEquals(0, ((String[]) mail("mailTitles")).length);
+        assertTrue(world.mailbox(hero).isEmpty());
+        closeMail();
+    }
+}
