@@ -121,7 +121,16 @@ public class CommerceTest {
     private static void openMailbox() throws Exception {
         onGameThread(() -> MailManager.getInstance().openMailbox());
         onTop(2004);
-        Emulator.until("postage known", () -> MailManager.postageBase == StubMailModule.POSTAGE_WITH_ITEM);
+        Emulator.until("bag and money as the stand-in has them", () -> {
+            ItemSlots bag = PlayerInventoryUi.getInstance().getBag();
+            for (int i = 0; i < hero.bag.length; i++) {
+                if (bag.idAt(i) != (hero.bag[i] == null ? 0 : hero.bag[i].id)
+                        || bag.countAt(i) != (hero.bag[i] == null ? 0 : hero.bag[i].count)) {
+                    return false;
+                }
+            }
+            return Player.lastEventTime == hero.money && MailManager.postageBase == StubMailModule.POSTAGE_WITH_ITEM;
+        });
     }
 
     /** Leaves the mail screens with the right soft key until none is open. */
@@ -143,7 +152,6 @@ public class CommerceTest {
         assertEquals(-1, slotOf(rival.role.bag, 501));
 
         openMailbox();
-        assertEquals(1000, Player.lastEventTime);
         pick(0); // 查看邮件: the list
         onTop(2001);
         assertArrayEquals(new String[] {"\u4f60\u597d"}, (String[]) mail("mailTitles"));
@@ -174,6 +182,90 @@ public class CommerceTest {
         Emulator.press(Emulator.SOFT_LEFT);
         alert("\u5220\u9664\u90ae\u4ef6\u6210\u529f\uff01");
         assertEquals(0, ((String[]) mail("mailTitles")).length);
+        assertTrue(world.mailbox(hero).isEmpty());
+        closeMail();
+    }
+
+    @Test
+    public void b_mailWrittenWithItemAndMoneySentAfterTheClientsChecks() throws Exception {
+        StubWorld.put(hero.bag, new StubWorld.Item(201, 2, 5, "\u836f\u6c34", 0, 201, 1, 0)); // potion x5
+        final int potion = slotOf(hero.bag, 201);
+        int money = hero.money;
+        openMailbox();
+        pick(1); // 撰写邮件
+        action(2003, 6); // 发送邮件: no title yet
+        alert("\u8bf7\u8f93\u5165\u4fe1\u4ef6\u7684\u6807\u9898");
+        action(2003, 1); // 撰写邮件: the LCDUI form
+        composeForm("\u836f\u6c34", "\u7ed9\u4f60"); // potions, for you
+        action(2003, 6); // no recipient
+        alert("\u8bf7\u8f93\u6536\u4ef6\u4eba\u7684\u59d3\u540d");
+        action(2003, 0); // 选收件人: entry 0 opens the name form
+        onTop(2103);
+        Emulator.press(Emulator.SOFT_LEFT);
+        composeForm("hero");
+        action(2003, 6); // to oneself: refused by the client
+        alert("\u4e0d\u80fd\u7ed9\u81ea\u5df1\u53d1\u4fe1\u3002");
+        action(2003, 0);
+        onTop(2103);
+        Emulator.press(Emulator.SOFT_LEFT);
+        composeForm("nobody");
+        action(2003, 6); // no such player: the stand-in's answer 4
+        alert("\u6536\u4ef6\u4eba\u4e0d\u5b58\u5728\uff01");
+        assertEquals(money, hero.money);
+
+        openMailbox();
+        pick(1);
+        action(2003, 1);
+        composeForm("\u836f\u6c34", "\u7ed9\u4f60");
+        action(2003, 0);
+        onTop(2103);
+        Emulator.press(Emulator.SOFT_LEFT);
+        composeForm("rival");
+        action(2003, 2); // 添加附件: the bag
+        onTop(2101);
+        final ListPanel bag = (ListPanel) mail("bagList");
+        while (bag.selectedIndex != potion) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.SOFT_LEFT); // a stack: the amount form
+        onTop(2105);
+        Emulator.press('3');
+        Emulator.press(Emulator.SOFT_LEFT);
+        onTop(2003);
+        assertEquals(3, mail("attachmentCount"));
+        action(2003, 4); // 添加汇款
+        onTop(2102);
+        Emulator.type("50");
+        Emulator.press(Emulator.SOFT_LEFT);
+        onTop(2003);
+        assertEquals(50, mail("postage"));
+        action(2003, 6);
+        alert("\u53d1\u9001\u6210\u529f");
+        assertEquals(money - 50 - StubMailModule.POSTAGE_WITH_ITEM, hero.money);
+        assertEquals(2, hero.bag[potion].count);
+        List<StubWorld.Mail> box = world.mailbox(rival.role);
+        StubWorld.Mail m = box.get(box.size() - 1);
+        assertEquals("hero", m.from);
+        assertEquals("\u836f\u6c34", m.title);
+        assertEquals(50, m.money);
+        assertEquals(201, m.item.id);
+        assertEquals(3, m.item.count);
+        closeMail();
+    }
+
+    @Test
+    public void c_mailboxDeletedWhole() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Emulator.act(rival, 0x0B000100, new StubOut().utf("hero").utf("m" + i).utf("").i32(0).u8(-1).u8(0).i16(-1));
+        }
+        openMailbox();
+        pick(0);
+        onTop(2001);
+        assertEquals(2, ((String[]) mail("mailTitles")).length);
+        action(2001, 2); // 删除所有邮件
+        onTop(2104);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.until("empty list", () -> ((String[]) mail("mailTitles")).length == 0);
         assertTrue(world.mailbox(hero).isEmpty());
         closeMail();
     }
