@@ -269,4 +269,97 @@ public class CommerceTest {
         assertTrue(world.mailbox(hero).isEmpty());
         closeMail();
     }
+
+    private static GameObj rivalUnit() {
+        return EntityManager.findById(rival.role.id);
+    }
+
+    /** The line the chat history shows last. */
+    private static void history(final String text) throws Exception {
+        Emulator.until("history " + text, () -> text.equals(ChatManager.recentMessages[0]));
+    }
+
+    /** Target the rival (9: self, then # to the next near object) and choose target menu entry 4. */
+    private static void askRival() throws Exception {
+        Emulator.press('9');
+        for (int i = 0; i < 10 && EntityManager.target != rivalUnit(); i++) {
+            Emulator.press('#');
+        }
+        assertSame(rivalUnit(), EntityManager.target);
+        Emulator.press(Emulator.SOFT_LEFT); // the target menu
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE); // entry 4: trade (0x0D000100)
+        onTop(13006); // "请求和rival交易"
+        Emulator.until("trade asked", () -> world.trades.get(rival.role.id) != null);
+    }
+
+    /** The rival sends a trade request body (i32 id, u8 kind), or one with no body. */
+    private static void rivalTrade(int cmd, StubOut body) throws Exception {
+        Emulator.act(rival, cmd, body);
+    }
+
+    @Test
+    public void d_tradeAskedAcceptedOffersLockedConfirmedByBoth() throws Exception {
+        openMailbox(); // the bag as the stand-in has it (the mailbox's first record carries it)
+        closeMail();
+        final int potion = slotOf(hero.bag, 201);
+        int heroMoney = hero.money;
+        int rivalMoney = rival.role.money;
+        StubWorld.put(rival.role.bag, new StubWorld.Item(101, 4, 1, "\u94c1\u5251", 2, 101, 1, 0)); // iron sword
+        int sword = slotOf(rival.role.bag, 101);
+
+        askRival();
+        rivalTrade(0x0D000100, new StubOut().i32(hero.id).u8(2)); // accepted
+        onTop(13001);
+        final ScrollableDetailView page = ((PagedMenu) top()).getItem(0);
+        final Object amount = Emulator.field(TradeController.getInstance(), "amountField");
+        // Down the list of the six places; at its end a DOWN still held at the next frame moves
+        // the focus on to the money field.
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.keyDown(Emulator.DOWN);
+        Emulator.until("money field focused", () -> page.focusedItem == amount);
+        Emulator.keyUp(Emulator.DOWN);
+        Emulator.type("40");
+        action(13001, 1); // 添加物品: the bag
+        onTop(13003);
+        final ListPanel bag = (ListPanel) Emulator.field(TradeController.getInstance(), "selectedItem");
+        while (bag.selectedIndex != potion) {
+            Emulator.press(Emulator.DOWN);
+        }
+        action(13003, 0); // 放置: a stack asks the amount
+        onTop(13005);
+        Emulator.press('2');
+        Emulator.press(Emulator.SOFT_LEFT);
+        onTop(13003);
+        Emulator.press(Emulator.SOFT_RIGHT); // back to the trade
+        onTop(13001);
+        action(13001, 4); // 锁定 (0x0D000200)
+        Emulator.until("hero locked", () -> world.trades.get(hero.id) != null && world.trades.get(hero.id).locked[0]);
+        action(13001, 5); // 交易: the other side has not locked yet
+        alert("\u5bf9\u65b9\u8fd8\u672a\u9501\u5b9a");
+
+        StubOut offer = new StubOut().i32(25).u8(sword).u8(1);
+        for (int i = 1; i < 6; i++) {
+            offer.u8(StubTradeModule.EMPTY).u8(0);
+        }
+        rivalTrade(0x0D000200, offer);
+        alert("\u5bf9\u65b9\u9501\u5b9a\u4e86\u7269\u54c1\u548c\u91d1\u94b1");
+        assertEquals("\u94c1\u5251", ((String[]) Emulator.field(TradeController.getInstance(), "opponentLabels"))[0]);
+        action(13001, 5); // 交易 (0x0D000300)
+        alert("\u7b49\u5f85\u5bf9\u65b9\u4ea4\u6613\u3002");
+        rivalTrade(0x0D000300, new StubOut());
+        history("\u4ea4\u6613\u6210\u529f");
+        assertNull(top());
+        assertTrue(world.trades.isEmpty());
+        assertEquals(heroMoney - 40 + 25, hero.money);
+        assertEquals(rivalMoney + 40 - 25, rival.role.money);
+        assertEquals(-1, slotOf(hero.bag, 201)); // both potions went
+        assertEquals(2, rival.role.bag[slotOf(rival.role.bag, 201)].count);
+        assertEquals(1, hero.bag[slotOf(hero.bag, 101)].count);
+        assertEquals(-1, slotOf(rival.role.bag, 101));
+    }
 }
