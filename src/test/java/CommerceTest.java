@@ -362,4 +362,41 @@ public class CommerceTest {
         assertEquals(1, hero.bag[slotOf(hero.bag, 101)].count);
         assertEquals(-1, slotOf(rival.role.bag, 101));
     }
+
+    @Test
+    public void e_tradeRefusedAndCancelledOnEitherSide() throws Exception {
+        final String asks = "rival\u60f3\u548c\u4f60\u4ea4\u6613"; // rival wants to trade with you
+        rivalTrade(0x0D000100, new StubOut().i32(hero.id).u8(1));
+        onTop(13002);
+        assertEquals(asks, alertTextOf(top()));
+        Emulator.press(Emulator.SOFT_RIGHT); // 拒绝 (0x0D000400)
+        Emulator.until("refused", () -> world.trades.isEmpty() && top() == null);
+
+        askRival();
+        rivalTrade(0x0D000400, new StubOut()); // the rival refuses
+        history("\u5bf9\u65b9\u62d2\u7edd\u4ea4\u6613");
+        assertTrue(world.trades.isEmpty());
+        assertNull(top());
+
+        rivalTrade(0x0D000100, new StubOut().i32(hero.id).u8(1));
+        onTop(13002);
+        Emulator.press(Emulator.SOFT_LEFT); // 接受 (0x0D000100, 2)
+        onTop(13001);
+        Emulator.until("trade begun", () -> world.trades.get(hero.id) != null && world.trades.get(hero.id).started);
+        rivalTrade(0x0D000400, new StubOut()); // the rival leaves the trade
+        history("\u4ea4\u6613\u5931\u8d25\uff0c\u5bf9\u65b9\u62d2\u7edd\u4ea4\u6613\u3002");
+        assertNull(top());
+        assertTrue(world.trades.isEmpty());
+
+        askRival();
+        rivalTrade(0x0D000100, new StubOut().i32(hero.id).u8(2));
+        onTop(13001);
+        Emulator.press(Emulator.SOFT_RIGHT); // the hero leaves the trade (0x0D000400)
+        Emulator.until("trade left", () -> world.trades.isEmpty() && top() == null);
+    }
+
+    /** The text of a dialog made by DialogManager.createDialog. */
+    private static String alertTextOf(Widget w) {
+        return ((TextLabel) ((PagedMenu) w).getItem(0).children.elementAt(0)).getText();
+    }
 }
