@@ -28,6 +28,7 @@ public final class StubGameServer implements Runnable {
         modules.put(Integer.valueOf(9), new StubNpcModule());
         modules.put(Integer.valueOf(11), new StubMailModule());
         modules.put(Integer.valueOf(13), new StubTradeModule());
+        modules.put(Integer.valueOf(14), new StubAuctionModule());
         modules.put(Integer.valueOf(16), new StubDuelModule());
         modules.put(Integer.valueOf(32), new StubMapModule());
         modules.put(Integer.valueOf(64), new StubMarriageModule());

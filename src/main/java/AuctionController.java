@@ -421,8 +421,9 @@ public final class AuctionController {
         sellPanel.addChild2(buyoutPriceInput);
         timeSelector = new ChoiceField(sellPanel, DialogManager.screenWidth - 10, "设置时间", hourLabels);
         timeSelector.targetId = 14004;
-        timeSelector.minValue = timeIndex;
+        timeSelector.selectedIndex = timeIndex;
         sellPanel.addChild2(timeSelector);
+        sellPanel.addChild2(depositLabel = new TextLabel("\u4fdd\u8bc1\u91d1\uff1a" + calculateDeposit()));
         sellPanel.addBoldText("按4、6键选择时间");
         Player.getInstance();
         TextLabel moneyLabel;

@@ -399,4 +399,58 @@ public class CommerceTest {
     private static String alertTextOf(Widget w) {
         return ((TextLabel) ((PagedMenu) w).getItem(0).children.elementAt(0)).getText();
     }
+
+    /** Opens the auction as the NPC's auction action does; the menu opens once the fees are known. */
+    private static void openAuction() throws Exception {
+        openMailbox(); // the bag as the stand-in has it
+        closeMail();
+        onGameThread(() -> AuctionController.getInstance().enter());
+        onTop(14002);
+    }
+
+    private static ScrollableDetailView page(int index) {
+        return ((PagedMenu) top()).getItem(index);
+    }
+
+    @Test
+    public void f_auctionSellWithPriceAndDurationAfterTheFee() throws Exception {
+        final int sword = slotOf(hero.bag, 101);
+        int money = hero.money;
+        openAuction();
+        pick(1); // 我要卖
+        onTop(14004);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN); // from the start price to the duration
+        assertTrue(page(0).focusedItem instanceof ChoiceField);
+        Emulator.press('6'); // 5 hours: the deposit shown follows
+        final String deposit = "\u4fdd\u8bc1\u91d1\uff1a" + (StubAuctionModule.FEE_B * 5 + StubAuctionModule.FEE_C);
+        Emulator.until("deposit shown", () -> deposit.equals(((TextLabel) page(0).children.elementAt(6)).getText()));
+        Emulator.press(Emulator.RIGHT); // page 1: the bag
+        final ListPanel bag = (ListPanel) page(1).focusedItem;
+        while (bag.selectedIndex != sword) {
+            Emulator.press(Emulator.DOWN);
+        }
+        action(14004, 0); // 放置物品: the sell page again, the duration kept
+        onTop(14004);
+        assertEquals("\u94c1\u5251", AuctionController.getInstance().itemName);
+        assertEquals(1, ((ChoiceField) page(0).children.elementAt(5)).selectedIndex);
+        Emulator.type("100");
+        Emulator.press(Emulator.DOWN);
+        Emulator.type("300");
+        action(14004, 0); // 发布拍卖: the fee first
+        onTop(14013);
+        int fee = StubAuctionModule.FEE_B * 5 + StubAuctionModule.FEE_C;
+        assertEquals("\u786e\u5b9a\u62cd\u5356\u8fd9\u4e2a\u7269\u54c1\u5417\uff1f\u9700\u8981\u4fdd\u8bc1\u91d1" + fee,
+                alertTextOf(top()));
+        Emulator.press(Emulator.SOFT_LEFT);
+        alert("\u62cd\u5356\u6210\u529f!");
+        assertEquals(money - fee, hero.money);
+        assertEquals(-1, slotOf(hero.bag, 101));
+        StubWorld.Lot lot = world.lots.get(world.lots.size() - 1);
+        assertSame(hero, lot.seller);
+        assertEquals(100, lot.price);
+        assertEquals(300, lot.buyout);
+        long hours = (lot.end - System.currentTimeMillis() + 60000) / 3600000L;
+        assertEquals(5, hours);
+    }
 }
