@@ -453,4 +453,115 @@ public class CommerceTest {
         long hours = (lot.end - System.currentTimeMillis() + 60000) / 3600000L;
         assertEquals(5, hours);
     }
+
+    /** The auction list's names as the client shows them. */
+    private static String[] rows() {
+        return AuctionController.getInstance().itemNames;
+    }
+
+    /** Waits for a list whose first rows have these names (the rest empty). */
+    private static void listShows(final String... names) throws Exception {
+        Emulator.until("list " + java.util.Arrays.toString(names), () -> {
+            if (top() == null || top().targetId != 14007) {
+                return false;
+            }
+            for (int i = 0; i < 7; i++) {
+                if (!(i < names.length ? names[i] : "").equals(rows()[i])) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** Bids on a row of the list: the bid panel, the amount, OK. */
+    private static void bid(int row, String amount) throws Exception {
+        final ListPanel list = (ListPanel) Emulator.field(AuctionController.getInstance(), "itemList");
+        while (list.selectedIndex != row) {
+            Emulator.press(list.selectedIndex < row ? Emulator.DOWN : Emulator.UP);
+        }
+        action(14007, 1); // 出价
+        onTop(14012);
+        Emulator.type(amount);
+        Emulator.press(Emulator.SOFT_LEFT);
+    }
+
+    @Test
+    public void g_auctionListByCategoryAndPageViewedBidAndBoughtOut() throws Exception {
+        final String potion = "\u836f\u6c34";
+        final String sword = "\u94c1\u5251";
+        StubWorld.put(rival.role.bag, new StubWorld.Item(201, 2, 8, potion, 0, 201, 1, 0));
+        for (int i = 0; i < 8; i++) {
+            Emulator.act(rival, 0x0E000100, new StubOut().u8(slotOf(rival.role.bag, 201)).u8(1).i16(10).i16(100).u8(2));
+        }
+        assertEquals(9, world.lots.size());
+        openAuction();
+        pick(0); // 我要买: the categories
+        onTop(14003);
+        Emulator.press(Emulator.SOFT_LEFT); // 所有物品
+        listShows(sword, potion, potion, potion, potion, potion, potion);
+        action(14007, 3); // 下一页
+        listShows(potion, potion);
+        action(14007, 2); // 上一页
+        listShows(sword, potion, potion, potion, potion, potion, potion);
+        Emulator.press(Emulator.SOFT_RIGHT); // back to the categories
+        onTop(14003);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SOFT_LEFT); // 武器类: its kinds
+        pick(0);
+        listShows(sword);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        onTop(14003);
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.SOFT_LEFT); // 消耗品
+        listShows(potion, potion, potion, potion, potion, potion, potion);
+
+        action(14007, 0); // 查看信息
+        onTop(14010);
+        assertEquals("\u7269\u54c1\u540d\u5b57\uff1a" + potion, ((TextLabel) page(0).children.elementAt(0)).getText());
+        assertEquals("\u4e00\u53e3\u4ef7  \uff1a100", ((TextLabel) page(0).children.elementAt(3)).getText());
+        Emulator.press(Emulator.SOFT_RIGHT); // back to the list
+        onTop(14007);
+
+        StubWorld.Lot first = world.lot(AuctionController.getInstance().itemPrices[0]);
+        int money = hero.money;
+        bid(0, "50");
+        alert("\u51fa\u4ef7\u88ab\u63a5\u53d7\uff01");
+        assertSame(hero, first.bidder);
+        assertEquals(50, first.price);
+        assertEquals(money - 50, hero.money);
+        assertEquals(hero.money, Player.lastEventTime);
+        bid(0, "60");
+        alert("\u4f60\u662f\u5f53\u524d\u6700\u9ad8\u51fa\u4ef7\u8005!");
+        StubSession buyer = Emulator.otherPlayer("buyer");
+        Emulator.act(buyer, 0x0E000300, new StubOut().i32(0).i32((int) first.id).i16(70)); // outbid
+        assertSame(buyer.role, first.bidder);
+        assertEquals(money, hero.money);
+
+        StubWorld.Lot second = world.lot(AuctionController.getInstance().itemPrices[1]);
+        bid(1, "100"); // the buyout
+        alert("\u4e00\u53e3\u4ef7\u88ab\u63a5\u53d7\uff01");
+        assertEquals(money - 100, hero.money);
+        assertFalse(world.lots.contains(second));
+        List<StubWorld.Mail> box = world.mailbox(hero);
+        assertEquals(potion, box.get(box.size() - 1).item.name);
+        box = world.mailbox(rival.role);
+        assertEquals(100, box.get(box.size() - 1).money);
+        action(14007, 0); // the lot bought is gone
+        onTop(14010);
+        action(14010, 0); // 查看物品信息
+        alert("\u62cd\u5356\u7269\u54c1\u5df2\u4e0d\u5b58\u5728!");
+        Emulator.press(Emulator.SOFT_RIGHT);
+        onTop(14007);
+
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT); // back to the auction's menu
+        pick(2); // 我拍卖的物品
+        listShows(sword);
+        action(14007, 1); // 出价 on one's own lot: the client's check
+        alert("\u81ea\u5df1\u7684\u7269\u54c1\u4e0d\u80fd\u51fa\u4ef7");
+        closeMail();
+    }
 }
