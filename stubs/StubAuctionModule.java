@@ -19,8 +19,8 @@
  *     sub-kind), 15 materials, 16 consumables, 17 the player's own lots.
  *   0x0E000300 bid (i64 lot id, i16 bid) -> 0x0E000280 u8 result, i32 money: 1 the bid is the
  *     highest (its money is held back; the bid it passed is given back), 2 bought at the buyout,
- *     3 the lot is gone, 4 the bid is not above the price (or is the start price with a bid
- *     already there) or above the money, 5 one's own lot, 6 already the highest bidder.
+ *     3 the lot is gone, 4 the bid is below the price, or equals it with a bid there already, or
+ *     is above the money, 5 one's own lot, 6 already the highest bidder.
  *   0x0E000600 refresh, 0x0E000700 lot info (i64 lot id) -> 0x0E000580 u8 1 (0: the lot is
  *     gone), i32 price, i16 minutes left.
  */

@@ -2,6 +2,7 @@
  * Part of the stand-in for the game's server (the real one does not exist): module 13, trade
  * (TradeController.buildResponse / handlePacket). The trades asked for and running are kept in
  * StubWorld.
+ * A trade whose other side has left the world is dropped when either side next asks.
  *   0x0D000100 (i32 player id, u8 kind):
  *     kind 1, ask that player -> 0x0D000480 (i32 asker id, UTF asker name) to the player; to the
  *       asker 0x0D000180 u8 2 when the player is not in the world on its map, 1 when either is in
@@ -32,7 +33,7 @@ public final class StubTradeModule implements StubModule {
         StubWorld w = s.world;
         StubWorld.Role me = s.role;
         synchronized (w) {
-            StubWorld.Trade t = w.trades.get(Integer.valueOf(me.id));
+            StubWorld.Trade t = current(w, me);
             switch (cmd) {
             case 0x0D000100: {
                 int id = in.i32();
@@ -41,7 +42,7 @@ public final class StubTradeModule implements StubModule {
                     StubSession to = w.player(id);
                     if (to == null || to == s || to.role.mapId != me.mapId) {
                         s.send(0x0D000180, new StubOut().u8(2));
-                    } else if (t != null || w.trades.containsKey(Integer.valueOf(id))) {
+                    } else if (t != null || current(w, to.role) != null) {
                         s.send(0x0D000180, new StubOut().u8(1));
                     } else {
                         w.newTrade(me, to.role);
@@ -124,6 +125,16 @@ public final class StubTradeModule implements StubModule {
                 return false;
             }
         }
+    }
+
+    /** The role's trade; one whose other side has left the world is dropped. */
+    private static StubWorld.Trade current(StubWorld w, StubWorld.Role role) {
+        StubWorld.Trade t = w.trades.get(Integer.valueOf(role.id));
+        if (t != null && (w.player(t.sides[0].id) == null || w.player(t.sides[1].id) == null)) {
+            w.endTrade(t);
+            return null;
+        }
+        return t;
     }
 
     /** Both sides confirmed: each side's offer goes to the other, if both bags have room. */

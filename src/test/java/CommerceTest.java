@@ -33,18 +33,24 @@ public class CommerceTest {
     /** The topmost alive overlay under DialogManager.root, or null. */
     private static Widget top() {
         java.util.Vector v = DialogManager.root.children;
-        for (int i = v.size() - 1; i >= 0; i--) {
-            Widget w = (Widget) v.elementAt(i);
-            if (w.alive) {
-                return w;
+        synchronized (v) {
+            for (int i = v.size() - 1; i >= 0; i--) {
+                Widget w = (Widget) v.elementAt(i);
+                if (w.alive) {
+                    return w;
+                }
             }
         }
         return null;
     }
 
-    /** Waits for the overlay with this target id on top. */
+    /** Waits for the overlay with this target id on top (and for the message that made it). */
     private static void onTop(final int targetId) throws Exception {
-        Emulator.until("overlay " + targetId, () -> top() != null && top().targetId == targetId);
+        Emulator.until("overlay " + targetId, () -> {
+            synchronized (GameScreen2.instance) {
+                return top() != null && top().targetId == targetId;
+            }
+        });
     }
 
     /** Opens the topmost form's action menu (left soft key) and picks an entry. */
@@ -67,9 +73,15 @@ public class CommerceTest {
 
     /** The text of the topmost dialog when it is the client's alert (99001), else null. */
     private static String alertText() {
+        return dialogText(99001);
+    }
+
+    /** The text of the topmost dialog when it has this target id, else null. */
+    private static String dialogText(int targetId) {
         Widget w = top();
-        if (w == null || w.targetId != 99001) {
-            return null;
+        if (w == null || w.targetId != targetId || w.children.isEmpty()
+                || ((PagedMenu) w).getItem(0).children.isEmpty()) {
+            return null; // none, or one the game thread is still building
         }
         return ((TextLabel) ((PagedMenu) w).getItem(0).children.elementAt(0)).getText();
     }
@@ -367,8 +379,7 @@ public class CommerceTest {
     public void e_tradeRefusedAndCancelledOnEitherSide() throws Exception {
         final String asks = "rival\u60f3\u548c\u4f60\u4ea4\u6613"; // rival wants to trade with you
         rivalTrade(0x0D000100, new StubOut().i32(hero.id).u8(1));
-        onTop(13002);
-        assertEquals(asks, alertTextOf(top()));
+        Emulator.until("asked", () -> asks.equals(dialogText(13002)));
         Emulator.press(Emulator.SOFT_RIGHT); // 拒绝 (0x0D000400)
         Emulator.until("refused", () -> world.trades.isEmpty() && top() == null);
 
@@ -395,11 +406,6 @@ public class CommerceTest {
         Emulator.until("trade left", () -> world.trades.isEmpty() && top() == null);
     }
 
-    /** The text of a dialog made by DialogManager.createDialog. */
-    private static String alertTextOf(Widget w) {
-        return ((TextLabel) ((PagedMenu) w).getItem(0).children.elementAt(0)).getText();
-    }
-
     /** Opens the auction as the NPC's auction action does; the menu opens once the fees are known. */
     private static void openAuction() throws Exception {
         openMailbox(); // the bag as the stand-in has it
@@ -410,6 +416,20 @@ public class CommerceTest {
 
     private static ScrollableDetailView page(int index) {
         return ((PagedMenu) top()).getItem(index);
+    }
+
+    /** Line i of page 0 of the topmost form, or null while the game thread is still building it. */
+    private static Widget line(int i) {
+        try {
+            return (Widget) page(0).children.elementAt(i);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Waits until line i of the topmost form is a label with this text. */
+    private static void lineShows(final int i, final String text) throws Exception {
+        Emulator.until("line " + text, () -> line(i) instanceof TextLabel && text.equals(((TextLabel) line(i)).getText()));
     }
 
     @Test
@@ -424,7 +444,7 @@ public class CommerceTest {
         assertTrue(page(0).focusedItem instanceof ChoiceField);
         Emulator.press('6'); // 5 hours: the deposit shown follows
         final String deposit = "\u4fdd\u8bc1\u91d1\uff1a" + (StubAuctionModule.FEE_B * 5 + StubAuctionModule.FEE_C);
-        Emulator.until("deposit shown", () -> deposit.equals(((TextLabel) page(0).children.elementAt(6)).getText()));
+        lineShows(6, deposit);
         Emulator.press(Emulator.RIGHT); // page 1: the bag
         final ListPanel bag = (ListPanel) page(1).focusedItem;
         while (bag.selectedIndex != sword) {
@@ -433,15 +453,14 @@ public class CommerceTest {
         action(14004, 0); // 放置物品: the sell page again, the duration kept
         onTop(14004);
         assertEquals("\u94c1\u5251", AuctionController.getInstance().itemName);
-        assertEquals(1, ((ChoiceField) page(0).children.elementAt(5)).selectedIndex);
+        Emulator.until("the duration kept", () -> line(5) instanceof ChoiceField && ((ChoiceField) line(5)).selectedIndex == 1);
         Emulator.type("100");
         Emulator.press(Emulator.DOWN);
         Emulator.type("300");
         action(14004, 0); // 发布拍卖: the fee first
-        onTop(14013);
-        int fee = StubAuctionModule.FEE_B * 5 + StubAuctionModule.FEE_C;
-        assertEquals("\u786e\u5b9a\u62cd\u5356\u8fd9\u4e2a\u7269\u54c1\u5417\uff1f\u9700\u8981\u4fdd\u8bc1\u91d1" + fee,
-                alertTextOf(top()));
+        final int fee = StubAuctionModule.FEE_B * 5 + StubAuctionModule.FEE_C;
+        Emulator.until("fee shown", () -> ("\u786e\u5b9a\u62cd\u5356\u8fd9\u4e2a\u7269\u54c1\u5417\uff1f\u9700\u8981\u4fdd\u8bc1\u91d1" + fee)
+                .equals(dialogText(14013)));
         Emulator.press(Emulator.SOFT_LEFT);
         alert("\u62cd\u5356\u6210\u529f!");
         assertEquals(money - fee, hero.money);
@@ -520,8 +539,8 @@ public class CommerceTest {
 
         action(14007, 0); // 查看信息
         onTop(14010);
-        assertEquals("\u7269\u54c1\u540d\u5b57\uff1a" + potion, ((TextLabel) page(0).children.elementAt(0)).getText());
-        assertEquals("\u4e00\u53e3\u4ef7  \uff1a100", ((TextLabel) page(0).children.elementAt(3)).getText());
+        lineShows(0, "\u7269\u54c1\u540d\u5b57\uff1a" + potion);
+        lineShows(3, "\u4e00\u53e3\u4ef7  \uff1a100");
         Emulator.press(Emulator.SOFT_RIGHT); // back to the list
         onTop(14007);
 
