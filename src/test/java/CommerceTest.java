@@ -64,8 +64,8 @@ public class CommerceTest {
     private static void pick(int entry) throws Exception {
         Emulator.until("popup list", () -> top() instanceof OptionList);
         final OptionList list = (OptionList) top();
-        while (list.selectedIndex != entry) {
-            Emulator.press(Emulator.DOWN);
+        while (list.selectedIndex != entry) { // the list wraps: the shorter way
+            Emulator.press(entry > list.items.length / 2 ? Emulator.UP : Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
         Emulator.until("popup list closed", () -> top() != list);
