@@ -14,7 +14,7 @@ public class StartTest {
         Emulator.press(Emulator.LEFT);
         assertEquals((byte) 5, Emulator.field(GameScreen2.instance, "menuIndex"));
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
-        Emulator.press(Emulator.FIRE);
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
+        Emulator.keyDown(Emulator.FIRE); // the press ends the MIDlet: no display is left for the release
+        Emulator.until("exit", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));
     }
 }
