@@ -418,4 +418,11 @@ public final class StubWorld {
         }
         return -1;
     }
+
+    // ---- combat (module 2) ----
+
+    /** The hit points of the monsters that have been hit, by figure id; 0 = dead until a player enters its map again. */
+    public final Map<Integer, Integer> monsterHp = new HashMap<Integer, Integer>();
+    /** Each role's hit points, mana and experience (towards the next level), by role id; a role not here is full and has 0. */
+    public final Map<Integer, int[]> fighters = new HashMap<Integer, int[]>();
 }
