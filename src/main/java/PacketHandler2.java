@@ -155,6 +155,7 @@ public final class PacketHandler2 {
                 // and active bytes after them belong to the other version's actors.
                 dis.readShort();
                 actor.setStatusFlags(dis.readInt());
+                actor.recordMove(actor.lastHp - actor.hp);
                 return;
             }
             case 33556352: {

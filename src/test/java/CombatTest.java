@@ -15,10 +15,11 @@ import org.junit.runners.MethodSorters;
 /**
  * Jobs 5 and 6 in the world, through the keys: walking and the HUD's map coordinates, the
  * minimap and the display modes; targets and their label; the attack (FIRE) that kills a wolf
- * (removal, reward); death from the bandit's hits and the revive with #; a skill on the hotbar
- * (key 1) that kills the other wolf and levels the player up. The stand-in's village: the player
- * spawns at (200, 105) on tile (10, 10), the wolves stand at (220, 125) and (180, 125), the bandit
- * at (200, 145).
+ * (damage shown, removal, reward); an attack with nothing ahead; death from the bandit's hits and
+ * the revive with #; a skill on the hotbar (key 1) that kills the other wolf and levels the player
+ * up; key 5 attacking once the key setup says so. The stand-in's village: the player spawns at
+ * (200, 105) on tile (10, 10), the wolves stand at (220, 125) and (180, 125), the bandit at
+ * (200, 145). Damage: the player 40 + 10 x level (twice for a skill), a monster 6 x level^2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -137,14 +138,14 @@ public class CombatTest {
     }
 
     /** Presses the key until the player stands where done says (a step is 5 px across, 4 down). */
-    private static void walk(int key, Callable done) throws Exception {
+    private static void walk(int key, Where done) throws Exception {
         for (int i = 0; i < 12 && !done.at(Player.getInstance()); i++) {
             Emulator.press(key);
         }
         assertTrue(done.at(Player.getInstance()));
     }
 
-    interface Callable {
+    interface Where {
         boolean at(Player p);
     }
 
@@ -153,6 +154,16 @@ public class CombatTest {
             Integer hp = world.monsterHp.get(Integer.valueOf(id));
             return hp == null ? -1 : hp.intValue();
         }
+    }
+
+    /** True while one of the object's damage popups shows this value. */
+    private static boolean shows(GameObj o, int value) {
+        for (int i = 0; i < o.damagePopups.length; i++) {
+            if (o.damagePopups[i][0] == 0 && o.damagePopups[i][2] == value) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -214,7 +225,9 @@ public class CombatTest {
         Emulator.press(Emulator.FIRE);
         Emulator.until("the wolf hit", () -> wolf.hp == 30);
         assertEquals(30, monsterHp(WOLF));
+        Emulator.until("its damage shown", () -> shows(wolf, -50));
         Emulator.until("the wolf hits back", () -> p.hp == 76);
+        Emulator.until("the player's damage shown", () -> shows(p, -24));
         assertTrue(paint().redBars.contains(Integer.valueOf(20 * 30 / 80)));
         // The next attack waits for the attack timer (30 frames).
         Emulator.until("the attack timer", () -> Player.attackTimer == 30);
@@ -268,5 +281,75 @@ public class CombatTest {
         assertEquals(0, p.action);
         assertEquals(20, EntityManager.findById(BANDIT).hp); // still hurt
         assertEquals(80, EntityManager.findById(WOLF).hp); // the dead wolf is back
+    }
+
+    @Test
+    public void f_aSkillOnTheHotbarKillsTheOtherWolfAndLevelsUp() throws Exception {
+        final Player p = Player.getInstance();
+        final GameObj wolf = EntityManager.findById(WOLF2);
+        synchronized (GameScreen2.instance) {
+            Player.defineKey2(0, 1); // skill 1 on key 1, as the shortcut screen sets it
+        }
+        Emulator.press('9');
+        for (int i = 0; i < 10 && EntityManager.target != wolf; i++) {
+            Emulator.press('#');
+        }
+        assertSame(wolf, EntityManager.target);
+        Emulator.until("the skill ready", () -> Player.skillReady[0]);
+        int sent = requests.size();
+        Emulator.press('1');
+        assertEquals(5, p.action); // casting (1 s)
+        Emulator.until("the wolf removed", () -> EntityManager.findById(WOLF2) == null);
+        assertTrue(requests.subList(sent, requests.size()).contains(Integer.valueOf(0x02000200)));
+        Emulator.until("the level up", () -> p.grade == 2);
+        assertEquals(2, role.level);
+        assertEquals(120, p.maxHp);
+        assertEquals(120, p.hp); // refilled
+        assertEquals(20, p.spawnCount);
+        assertEquals(200, p.weight);
+        assertEquals(1040, role.money);
+        // The effects the records attached have played and gone.
+        assertTrue(((java.util.Vector) Emulator.field(EffectManager.getInstance(), "effects")).isEmpty());
+    }
+
+    @Test
+    public void g_key5AttacksOnlyWhenTheKeySetupSaysSo() throws Exception {
+        final Player p = Player.getInstance();
+        final GameObj wolf = EntityManager.findById(WOLF);
+        walk(Emulator.RIGHT, q -> q.x == 220);
+        walk(Emulator.DOWN, q -> q.direction == 2); // the wolf below
+        int sent = requests.size();
+        Emulator.press('5'); // hotbar key 5, empty
+        assertSame(p, EntityManager.target);
+        assertEquals(0, p.action);
+
+        // Settings, key setup (tab 8, entry 3): the second choice, key 5 attacks.
+        Emulator.press(Emulator.SOFT_RIGHT);
+        final GameScreen screen = GameScreen.getInstance();
+        Emulator.until("main menu", () -> screen.menu != null);
+        while (screen.menu.selectedIndex != 8) {
+            Emulator.press(Emulator.UP);
+        }
+        Emulator.press(Emulator.FIRE);
+        while (screen.menu.subMenu.selectedIndex != 3) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN); // past the notice
+        Emulator.press(Emulator.DOWN);
+        Emulator.press('6');
+        Emulator.press(Emulator.SOFT_LEFT);
+        while (screen.menu != null) {
+            Emulator.press(Emulator.SOFT_RIGHT);
+        }
+        assertArrayEquals(new byte[] {0, 1}, ResourceLoader.loadBytes("KEYSETUP"));
+        assertTrue(GameData.allowDuel);
+        assertFalse(requests.subList(sent, requests.size()).contains(Integer.valueOf(0x02000200)));
+
+        Emulator.press('5'); // selects the wolf ahead
+        assertSame(wolf, EntityManager.target);
+        Emulator.press('5');
+        Emulator.until("the wolf hit", () -> wolf.hp == 80 - 60);
+        Emulator.until("the wolf hits back", () -> p.hp == 120 - 24);
     }
 }
