@@ -174,11 +174,13 @@ public class CombatTest {
         String place = world.map(StubWorld.START_MAP).name;
         assertTrue(paint().strings.contains(place + " (10, 10)"));
         Emulator.press(Emulator.RIGHT); // facing down: the first press turns
-        assertEquals(4, p.direction);
+        Emulator.until("turned right", () -> p.direction == 4);
         assertEquals(200, p.x);
         Emulator.press(Emulator.RIGHT);
+        Emulator.until("a step", () -> p.x == 205);
+        assertTrue(paint().strings.contains(place + " (10, 10)")); // still inside the tile
         Emulator.press(Emulator.RIGHT);
-        assertEquals(210, p.x);
+        Emulator.until("a step", () -> p.x == 210);
         assertTrue(paint().strings.contains(place + " (11, 10)"));
         walk(Emulator.RIGHT, q -> q.x == 220);
         assertTrue(paint().strings.contains(place + " (11, 9)"));
@@ -326,7 +328,8 @@ public class CombatTest {
         // Settings, key setup (tab 8, entry 3): the second choice, key 5 attacks.
         Emulator.press(Emulator.SOFT_RIGHT);
         final GameScreen screen = GameScreen.getInstance();
-        Emulator.until("main menu", () -> screen.menu != null);
+        // Until the menu is painted, a key reaches the world too (and would turn the player).
+        Emulator.until("main menu", () -> screen.menu != null && DialogManager.drawn);
         while (screen.menu.selectedIndex != 8) {
             Emulator.press(Emulator.UP);
         }
@@ -346,6 +349,8 @@ public class CombatTest {
         assertTrue(GameData.allowDuel);
         assertFalse(requests.subList(sent, requests.size()).contains(Integer.valueOf(0x02000200)));
 
+        walk(Emulator.DOWN, q -> q.direction == 2);
+        assertEquals(220, p.x);
         Emulator.press('5'); // selects the wolf ahead
         assertSame(wolf, EntityManager.target);
         Emulator.press('5');
