@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -417,5 +418,126 @@ public final class StubWorld {
             }
         }
         return -1;
+    }
+
+    // ---- friends, blacklists, teams and clans (modules 5, 6, 12 and 15) ----
+
+    /** Each role's friends and blacklist, in the order added: role id -> role ids. */
+    public final Map<Integer, List<Integer>> friends = new HashMap<Integer, List<Integer>>();
+    public final Map<Integer, List<Integer>> blacklists = new HashMap<Integer, List<Integer>>();
+
+    /** The list kept under the role id in one of the maps above, made when first asked for. */
+    public static List<Integer> listOf(Map<Integer, List<Integer>> lists, int roleId) {
+        List<Integer> list = lists.get(Integer.valueOf(roleId));
+        if (list == null) {
+            list = new ArrayList<Integer>();
+            lists.put(Integer.valueOf(roleId), list);
+        }
+        return list;
+    }
+
+    /** The role with this id in any account, else null. */
+    public synchronized Role role(int roleId) {
+        for (Account acc : accounts.values()) {
+            for (int i = 0; i < acc.roles.length; i++) {
+                if (acc.roles[i] != null && acc.roles[i].id == roleId) {
+                    return acc.roles[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The role with this name in any account, else null. */
+    public synchronized Role roleNamed(String name) {
+        for (Account acc : accounts.values()) {
+            for (int i = 0; i < acc.roles.length; i++) {
+                if (acc.roles[i] != null && acc.roles[i].name.equals(name)) {
+                    return acc.roles[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A team: its id and its members' role ids, the leader first. */
+    public static final class Team {
+        public final int id;
+        public final List<Integer> members = new ArrayList<Integer>();
+
+        Team(int id) {
+            this.id = id;
+        }
+    }
+
+    public static final int TEAM_SIZE = 4;
+
+    /** The team of each member: role id -> team. */
+    public final Map<Integer, Team> teams = new HashMap<Integer, Team>();
+    /** Team invitations waiting for an answer: invited role id -> inviting role id. */
+    public final Map<Integer, Integer> teamInvites = new HashMap<Integer, Integer>();
+    private int nextTeamId = 1;
+
+    public synchronized Team newTeam(int leaderId) {
+        Team t = new Team(nextTeamId++);
+        t.members.add(Integer.valueOf(leaderId));
+        teams.put(Integer.valueOf(leaderId), t);
+        return t;
+    }
+
+    /** A clan: name, text, members (role id -> rank: 1 leader, 2 elder, 3 member) and applicants. */
+    public static final class Clan {
+        public final String name;
+        public final String text;
+        public final Map<Integer, Integer> ranks = new LinkedHashMap<Integer, Integer>();
+        public final List<Integer> applicants = new ArrayList<Integer>();
+
+        Clan(String name, String text) {
+            this.name = name;
+            this.text = text;
+        }
+    }
+
+    /** The deposit a new clan costs, the most members of a clan and of each rank (1 and 2). */
+    public static final int CLAN_DEPOSIT = 50000;
+    public static final int CLAN_SIZE = 20;
+    public static final int ELDERS = 2;
+
+    public final List<Clan> clans = new ArrayList<Clan>();
+
+    public synchronized Clan newClan(String name, String text, int leaderId) {
+        Clan c = new Clan(name, text);
+        c.ranks.put(Integer.valueOf(leaderId), Integer.valueOf(1));
+        clans.add(c);
+        return c;
+    }
+
+    /** The clan the role belongs to (rank > 0), else null. */
+    public synchronized Clan clanOf(int roleId) {
+        for (int i = 0; i < clans.size(); i++) {
+            if (clans.get(i).ranks.containsKey(Integer.valueOf(roleId))) {
+                return clans.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The clan the role has applied to, else null. */
+    public synchronized Clan appliedTo(int roleId) {
+        for (int i = 0; i < clans.size(); i++) {
+            if (clans.get(i).applicants.contains(Integer.valueOf(roleId))) {
+                return clans.get(i);
+            }
+        }
+        return null;
+    }
+
+    public synchronized Clan clanNamed(String name) {
+        for (int i = 0; i < clans.size(); i++) {
+            if (clans.get(i).name.equals(name)) {
+                return clans.get(i);
+            }
+        }
+        return null;
     }
 }
