@@ -25,6 +25,8 @@ public final class StubGameServer implements Runnable {
         modules.put(Integer.valueOf(1), new StubLoginModule());
         modules.put(Integer.valueOf(2), new StubSceneModule());
         modules.put(Integer.valueOf(5), new StubChatModule());
+        modules.put(Integer.valueOf(6), new StubTeamModule());
+        modules.put(Integer.valueOf(12), new StubFriendModule());
         modules.put(Integer.valueOf(9), new StubNpcModule());
         modules.put(Integer.valueOf(16), new StubDuelModule());
         modules.put(Integer.valueOf(32), new StubMapModule());

@@ -259,7 +259,7 @@ public final class FriendManager implements CommandListener {
        }
        
        /**
-        * INVITE makes buildPacket send the player's own id.
+        * INVITE makes buildPacket send the target's id.
         */
        public static void requestList() {
               FriendManager.pendingAction = FriendManager.INVITE;
@@ -728,8 +728,8 @@ public final class FriendManager implements CommandListener {
                      switch (pendingAction){
                      case INVITE:{
                     	 packetBuffer.writeByte((byte)1);
-                    	 // Overwrites selectedId with the player's own id before writing it.
-                    	 selectedId = Player.getInstance().id;
+                    	 // The target menu's player, whose id is written.
+                    	 selectedId = EntityManager.target.id;
                     	 packetBuffer.writeByte((byte)0);
                     	 packetBuffer.writeInt(selectedId);
                     	 break;

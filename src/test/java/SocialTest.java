@@ -79,6 +79,42 @@ public class SocialTest {
         Emulator.until("back in the game", () -> current() == GameScreen2.instance);
     }
 
+    /**
+     * Opens the world's main menu with the right soft key and picks a tab, then an entry of its
+     * submenu (-1: none), as counted in GameScreen.handleMenuSelection.
+     */
+    private static void menu(int tab, int entry) throws Exception {
+        Emulator.press(Emulator.SOFT_RIGHT);
+        final GameScreen screen = GameScreen.getInstance();
+        Emulator.until("main menu", () -> screen.menu != null);
+        while (screen.menu.selectedIndex != tab) { // the list wraps: the shorter way
+            Emulator.press(tab > GameData.mainMenuTabNames.length / 2 ? Emulator.UP : Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        if (entry >= 0) {
+            while (screen.menu.subMenu.selectedIndex != entry) {
+                Emulator.press(Emulator.DOWN);
+            }
+            Emulator.press(Emulator.FIRE);
+        }
+    }
+
+    /** The text of the topmost dialog when it is the client's alert (99001), else null. */
+    private static String alertText() {
+        java.util.Vector v = DialogManager.root.children;
+        if (v.isEmpty() || ((Widget) v.lastElement()).targetId != 99001) {
+            return null;
+        }
+        return ((TextLabel) ((PagedMenu) v.lastElement()).getItem(0).children.elementAt(0)).getText();
+    }
+
+    /** Waits for the alert with this text and closes it. */
+    private static void alert(String text) throws Exception {
+        Emulator.until("alert " + text, () -> text.equals(alertText()));
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("alert closed", () -> alertText() == null);
+    }
+
     /** Leaves the world's main or target menu (its submenu first) with the right soft key. */
     private static void closeMenu() throws Exception {
         while (GameScreen.getInstance().menu != null) {
@@ -132,5 +168,84 @@ public class SocialTest {
         closeMenu();
         assertEquals(Integer.valueOf(rival.role.id), ChatManager.senderIds.elementAt(0));
         assertEquals("rival", ChatManager.messageTexts.elementAt(0));
+    }
+    private static java.util.List<Integer> friendsOf(int id) {
+        return StubWorld.listOf(world.friends, id);
+    }
+
+    private static java.util.List<Integer> blacklistOf(int id) {
+        return StubWorld.listOf(world.blacklists, id);
+    }
+
+    /** The names the friend manager's list shows, or null while it shows none. */
+    private static String[] listed() {
+        ListPanel list = FriendManager.getInstance().friendList;
+        if (list == null) {
+            return null;
+        }
+        String[] names = new String[list.children.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((TextLabel) list.children.elementAt(i)).getText();
+        }
+        return names;
+    }
+
+    /** Opens the list's operations (left soft key) and picks one. */
+    private static void operation(int entry) throws Exception {
+        Emulator.press(Emulator.SOFT_LEFT);
+        for (int i = 0; i < entry; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void b_friendFromTheTargetMenuToTheBlacklistAndBack() throws Exception {
+        final Integer rivalId = Integer.valueOf(rival.role.id);
+        targetMenu(1); // add as friend (0x0C000100)
+        alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f\uff01");
+        assertEquals(java.util.Arrays.asList(rivalId), friendsOf(heroId));
+        targetMenu(1);
+        alert("\u60a8\u5df2\u7ecf\u6709\u8fd9\u4e2a\u597d\u53cb\u6216\u60a8\u7684\u597d\u53cb\u6570\u91cf\u5df2\u8fbe\u5230\u4e0a\u9650");
+        closeMenu();
+
+        menu(4, 2); // friend list (0x0C000300)
+        Emulator.until("friend list", () -> listed() != null);
+        assertArrayEquals(new String[] {"rival"}, listed());
+        assertArrayEquals(new String[] {"rival", "\u5728\u7ebf", GameData.JOB_NAMES[rival.role.cls], "1\u7ea7",
+                world.map(StubWorld.START_MAP).name, "\u65e0\u6c0f\u65cf"}, FriendManager.friends[0]);
+        operation(1); // to the blacklist (0x0C000500, mode 0)
+        Emulator.until("list emptied", () -> FriendManager.friendIds[0] == 0 && FriendManager.getInstance().menu != null);
+        assertNull(listed());
+        assertTrue(friendsOf(heroId).isEmpty());
+        assertEquals(java.util.Arrays.asList(rivalId), blacklistOf(heroId));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
+
+        menu(4, 3); // blacklist (0x0C000400)
+        Emulator.until("blacklist", () -> listed() != null);
+        assertArrayEquals(new String[] {"rival"}, listed());
+        operation(0); // out of the blacklist, back to the friends (mode 1)
+        Emulator.until("blacklist emptied", () -> FriendManager.blacklistIds[0] == 0 && FriendManager.getInstance().menu != null);
+        assertEquals(java.util.Arrays.asList(rivalId), friendsOf(heroId));
+        assertTrue(blacklistOf(heroId).isEmpty());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
+
+        // To the blacklist again, then deleted from it (0x0C000100 with 0).
+        menu(4, 2);
+        Emulator.until("friend list", () -> listed() != null);
+        operation(1);
+        Emulator.until("list emptied", () -> FriendManager.friendIds[0] == 0 && FriendManager.getInstance().menu != null);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
+        menu(4, 3);
+        Emulator.until("blacklist", () -> listed() != null);
+        operation(1);
+        Emulator.until("blacklist emptied", () -> FriendManager.blacklistIds[0] == 0 && FriendManager.getInstance().menu != null);
+        assertTrue(friendsOf(heroId).isEmpty());
+        assertTrue(blacklistOf(heroId).isEmpty());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
     }
 }
