@@ -248,4 +248,64 @@ public class SocialTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
     }
+    /** Sends a name in the add-friend form (main menu tab 4, entry 1) as MicroEmulator does on its command. */
+    private static void addByName(String name) throws Exception {
+        menu(4, 1);
+        final FriendManager fm = FriendManager.getInstance();
+        Emulator.until("add form", () -> current() != GameScreen2.instance);
+        synchronized (GameScreen2.instance) {
+            ((javax.microedition.lcdui.TextField) Emulator.field(fm, "nameField")).setString(name);
+            fm.commandAction((javax.microedition.lcdui.Command) Emulator.field(fm, "addCommand"), current());
+        }
+        Emulator.until("back in the game", () -> current() == GameScreen2.instance);
+    }
+
+    @Test
+    public void c_friendByNameChatFromTheContactsDeleteAndFindAgain() throws Exception {
+        final Integer rivalId = Integer.valueOf(rival.role.id);
+        addByName("nobody");
+        alert("\u6dfb\u52a0\u597d\u53cb\u5931\u8d25"); // add failed: no such role
+        closeMenu();
+        addByName("rival");
+        alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
+        closeMenu();
+        assertEquals(java.util.Arrays.asList(rivalId), friendsOf(heroId));
+
+        // The contacts list: private chat, its last entry the friends (0x0C000300, mode 2).
+        final ChatManager chat = ChatManager.getInstance();
+        Emulator.press('*');
+        Emulator.until("contacts list", () -> chat.friendList != null);
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("contacts", () -> chat.friendList.subMenu != null);
+        assertArrayEquals(new String[] {"rival", "[\u597d\u53cb]"}, chat.friendList.subMenu.items);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("friends", () -> chat.friendList.subMenu.subMenu != null);
+        assertArrayEquals(new String[] {"rival"}, chat.friendList.subMenu.subMenu.items);
+        Emulator.press(Emulator.FIRE);
+        say("friend line");
+        message("[\u79c1\u804a]hero:friend line");
+        assertEquals(rival.role.id, ChatManager.chatTargetId);
+        closeChatForm();
+        while (chat.friendList != null) {
+            Emulator.press(Emulator.SOFT_RIGHT);
+        }
+
+        menu(4, 2);
+        Emulator.until("friend list", () -> listed() != null);
+        operation(2); // delete (0x0C000200)
+        Emulator.until("list emptied", () -> FriendManager.friendIds[0] == 0 && FriendManager.getInstance().menu != null);
+        assertTrue(friendsOf(heroId).isEmpty());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
+
+        menu(4, 0); // players to add (0x0C000600)
+        Emulator.until("players", () -> listed() != null);
+        assertArrayEquals(new String[] {"rival"}, listed());
+        Emulator.press(Emulator.SOFT_LEFT); // add the one selected
+        alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
+        assertEquals(java.util.Arrays.asList(rivalId), friendsOf(heroId));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
+    }
 }
