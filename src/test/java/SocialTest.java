@@ -308,4 +308,98 @@ public class SocialTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
     }
+    /** The other player sends a team request with a byte, then one int (or none). */
+    private static void rivalTeam(int cmd, int b, int id) throws Exception {
+        Emulator.act(rival, cmd, new StubOut().u8(b).i32(id));
+    }
+
+    /** The team menu (main menu tab 7) and its entry; a member's name is picked next when asked. */
+    private static void teamMenu(int entry) throws Exception {
+        menu(7, -1);
+        final GameScreen screen = GameScreen.getInstance();
+        Emulator.until("team menu", () -> screen.menu.subMenu != null);
+        for (int i = 0; i < entry; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** The hero invites the rival from the target menu; the rival answers. */
+    private static void inviteRival(int answer) throws Exception {
+        targetMenu(2); // invite (0x06000200)
+        message("\u5df2\u53d1\u9001\u9080\u8bf7!");
+        Emulator.until("invitation kept", () -> Integer.valueOf(heroId).equals(world.teamInvites.get(rival.role.id)));
+        rivalTeam(0x06000100, answer, 0);
+    }
+
+    @Test
+    public void d_teamFromTheTargetMenuRefusedAcceptedTalkedToAndLeft() throws Exception {
+        menu(7, -1);
+        alert("\u60a8\u6ca1\u6709\u7ec4\u961f!"); // no team yet
+        closeMenu();
+
+        inviteRival(0); // refused
+        Emulator.until("refusal", () -> "rival\u62d2\u7edd\u548c\u4f60\u7ec4\u961f!".equals(ChatManager.recentMessages[0]));
+        assertEquals(0, TeamManager.role);
+        assertTrue(TeamManager.members.isEmpty());
+
+        inviteRival(1); // accepted
+        message("\u7ec4\u961f\u6210\u529f!");
+        assertEquals(1, TeamManager.role);
+        assertEquals(1, TeamManager.members.size());
+        GameObj member = (GameObj) TeamManager.members.elementAt(0);
+        assertSame(rivalUnit(), member); // its bars on the HUD are the scene's unit
+        assertEquals(StubSceneModule.maxHp(rival.role), member.maxHp);
+        assertEquals(member.maxHp, member.hp);
+        assertEquals(2, world.teams.get(heroId).members.size());
+
+        // The team channel (contacts entry 4, mode 5) reaches the team.
+        final ChatManager chat = ChatManager.getInstance();
+        Emulator.press('*');
+        Emulator.until("contacts list", () -> chat.friendList != null);
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        say("team line");
+        message("[\u7ec4\u961f]hero:team line");
+        closeChatForm();
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("contacts closed", () -> chat.friendList == null);
+
+        teamMenu(1); // hand the lead over: the rival
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("the rival leads", () -> TeamManager.role == 2 && TeamManager.leaderId == rival.role.id);
+        assertEquals(Integer.valueOf(rival.role.id), world.teams.get(heroId).members.get(0));
+        closeMenu();
+
+        teamMenu(2); // leave (0x06000300)
+        Emulator.until("team left", () -> TeamManager.role == 0 && TeamManager.members.isEmpty());
+        assertTrue(world.teams.isEmpty());
+        closeMenu();
+    }
+
+    @Test
+    public void e_teamInvitationFromTheOtherPlayerAnsweredInTheDialog() throws Exception {
+        final String asks = "rival\u8981\u548c\u4f60\u7ec4\u961f,\u540c\u610f\u5417?";
+        Emulator.act(rival, 0x06000200, new StubOut().u8(1).u8(0).i32(heroId));
+        Emulator.until("invitation", () -> TeamManager.confirmDialog != null
+                && asks.equals(((TextLabel) TeamManager.confirmDialog.getItem(0).children.elementAt(0)).getText()));
+        Emulator.press(Emulator.SOFT_RIGHT); // refuse
+        Emulator.until("refused", () -> TeamManager.confirmDialog == null && world.teamInvites.isEmpty());
+        assertTrue(world.teams.isEmpty());
+
+        Emulator.act(rival, 0x06000200, new StubOut().u8(1).u8(0).i32(heroId));
+        Emulator.until("invitation", () -> TeamManager.confirmDialog != null);
+        Emulator.press(Emulator.SOFT_LEFT); // agree
+        Emulator.until("in the team", () -> TeamManager.role == 2 && TeamManager.members.size() == 1);
+        assertEquals(rival.role.id, TeamManager.leaderId);
+        assertSame(rivalUnit(), TeamManager.members.elementAt(0));
+
+        // A member may not put anyone out nor hand the lead over: entries 0 and 1 are greyed.
+        teamMenu(0);
+        Emulator.until("team left", () -> TeamManager.role == 0 && TeamManager.members.isEmpty());
+        assertTrue(world.teams.isEmpty());
+        closeMenu();
+    }
 }
