@@ -28,6 +28,7 @@ public final class StubGameServer implements Runnable {
         modules.put(Integer.valueOf(6), new StubTeamModule());
         modules.put(Integer.valueOf(12), new StubFriendModule());
         modules.put(Integer.valueOf(9), new StubNpcModule());
+        modules.put(Integer.valueOf(15), new StubClanModule());
         modules.put(Integer.valueOf(16), new StubDuelModule());
         modules.put(Integer.valueOf(32), new StubMapModule());
         modules.put(Integer.valueOf(64), new StubMarriageModule());

@@ -402,4 +402,129 @@ public class SocialTest {
         assertTrue(world.teams.isEmpty());
         closeMenu();
     }
+    /** Opens the clan as the NPC's action 6 does (GameMenuController.handleMenuAction). */
+    private static void clanFromTheNpc() throws Exception {
+        synchronized (GameScreen2.instance) {
+            GameScreen2.engine.send(0x0F000100);
+        }
+        Emulator.until("clan actions", () -> ClanManager.getInstance().state == 0
+                && ClanManager.getInstance().menuScreen != null);
+    }
+
+    /** The clan's action list: which of its four entries are enabled. */
+    private static boolean[] clanActions() {
+        return ClanManager.getInstance().optionMenu.enabled2;
+    }
+
+    /** Picks an entry of the clan's action list (state 0). */
+    private static void clanAction(int entry) throws Exception {
+        final OptionList list = ClanManager.getInstance().optionMenu;
+        while (list.selectedIndex != entry) {
+            Emulator.press(list.selectedIndex < entry ? Emulator.DOWN : Emulator.UP);
+        }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** Waits for the clan's alert (10999) with this text and closes it; the clan view reloads. */
+    private static void clanAlert(String text) throws Exception {
+        Emulator.until("clan alert " + text, () -> ClanManager.messageScreen != null
+                && text.equals(((TextLabel) ClanManager.messageScreen.getItem(0).children.elementAt(0)).getText()));
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("alert closed", () -> ClanManager.messageScreen == null);
+    }
+
+    /** Fills in and sends the create-clan form. */
+    private static void createClan(String name, String text) throws Exception {
+        final ClanManager clan = ClanManager.getInstance();
+        Emulator.until("create form", () -> clan.createForm != null && current() == clan.createForm);
+        synchronized (GameScreen2.instance) {
+            clan.nameField.setString(name);
+            clan.descField.setString(text);
+            clan.commandAction(clan.sendCommand, clan.createForm);
+        }
+    }
+
+    /** The rows of the clan's list panel. */
+    private static String[] clanRows() {
+        ListPanel list = ClanManager.getInstance().clanList;
+        if (list == null) {
+            return null;
+        }
+        String[] rows = new String[list.children.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = ((TextLabel) list.children.elementAt(i)).getText();
+        }
+        return rows;
+    }
+
+    @Test
+    public void f_clanCreatedApplicantApprovedPromotedAndDisbanded() throws Exception {
+        final StubWorld.Role hero = world.check("adgj", "mptw").roles[0];
+        final String leader = GameData.rankNames[1];
+        clanFromTheNpc();
+        assertArrayEquals(new boolean[] {true, true, false, false}, clanActions());
+        clanAction(1); // create
+        createClan("", "x");
+        assertEquals(4, ClanManager.getInstance().createForm.size()); // the name is asked for
+        createClan("Tigers", "The first clan");
+        clanAlert("\u6c0f\u65cf\u4fdd\u8bc1\u91d1\u4e0d\u8db3!"); // deposit short
+        assertTrue(world.clans.isEmpty());
+        Emulator.until("clan actions", () -> ClanManager.getInstance().menuScreen != null);
+
+        hero.money = StubWorld.CLAN_DEPOSIT + 100;
+        clanAction(1);
+        createClan("Tigers", "The first clan");
+        clanAlert("\u7533\u8bf7\u521b\u5efa\u6210\u529f!"); // created
+        assertEquals(100, hero.money);
+        Emulator.until("clan actions", () -> ClanManager.getInstance().menuScreen != null);
+        assertArrayEquals(new boolean[] {false, false, false, true}, clanActions()); // only disband
+        assertEquals("Tigers", ClanManager.clanName);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
+
+        Emulator.act(rival, 0x0F000300, new StubOut().utf("Tigers")); // the rival applies
+        menu(4, 4); // my clan (0x0F000700)
+        Emulator.until("my clan", () -> clanRows() != null && ClanManager.getInstance().state == 1);
+        assertEquals("Tigers " + leader, clanRows()[2]);
+        operation(1); // applicants (0x0F000B00)
+        Emulator.until("applicants", () -> ClanManager.getInstance().state == 4 && clanRows() != null);
+        assertArrayEquals(new String[] {"rival 1"}, clanRows());
+        operation(0); // approve (0x0F000C00)
+        clanAlert("\u64cd\u4f5c\u6210\u529f\uff01");
+        Emulator.until("no applicants", () -> ClanManager.getInstance().state == 4
+                && ClanManager.getInstance().menuScreen != null && clanRows() == null);
+        Emulator.press(Emulator.SOFT_RIGHT); // back to my clan
+        Emulator.until("my clan", () -> ClanManager.getInstance().state == 1 && clanRows() != null);
+        operation(0); // members (0x0F000800)
+        Emulator.until("members", () -> ClanManager.getInstance().state == 3 && clanRows() != null);
+        assertArrayEquals(new String[] {"hero " + leader, "rival " + GameData.rankNames[3]}, clanRows());
+        operation(0); // promote row 0, the leader: refused by the client
+        alert("\u65e0\u6cd5\u63d0\u5347\u6b64\u4eba!");
+        Emulator.press(Emulator.DOWN);
+        operation(0); // promote the rival (0x0F000900)
+        clanAlert("\u64cd\u4f5c\u6210\u529f\uff01");
+        Emulator.until("members again", () -> clanRows() != null && clanRows().length == 2
+                && clanRows()[1].equals("rival " + GameData.rankNames[2]));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
+        Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
+
+        clanFromTheNpc();
+        clanAction(3); // disband: the code "del" is asked for
+        Emulator.until("code dialog", () -> LoginController.dialogInput != null);
+        Emulator.press('3'); // "d"
+        Emulator.press(Emulator.SOFT_LEFT);
+        alert("\u5220\u9664\u7801\u9519\u8bef"); // wrong code
+        Thread.sleep(1100); // the keypad's next letter, not the next tap of the same key
+        Emulator.type("33555"); // "el"
+        assertEquals("del", LoginController.dialogInput.text);
+        Emulator.press(Emulator.SOFT_LEFT);
+        clanAlert("\u89e3\u6563\u6c0f\u65cf\u6210\u529f\uff01");
+        assertTrue(world.clans.isEmpty());
+        Emulator.until("clan actions", () -> ClanManager.getInstance().menuScreen != null);
+        assertArrayEquals(new boolean[] {true, true, false, false}, clanActions());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
+    }
 }
