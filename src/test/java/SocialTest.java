@@ -169,6 +169,7 @@ public class SocialTest {
         assertEquals(Integer.valueOf(rival.role.id), ChatManager.senderIds.elementAt(0));
         assertEquals("rival", ChatManager.messageTexts.elementAt(0));
     }
+
     private static java.util.List<Integer> friendsOf(int id) {
         return StubWorld.listOf(world.friends, id);
     }
@@ -247,7 +248,20 @@ public class SocialTest {
         assertTrue(blacklistOf(heroId).isEmpty());
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
+
+        // A private line to a player who has the hero on its blacklist is not delivered.
+        Emulator.act(rival, 0x0C000100, new StubOut().u8(1).u8(1).utf("hero"));
+        Emulator.act(rival, 0x0C000500, new StubOut().u8(0).i32(heroId));
+        targetMenu(3);
+        say("are you there");
+        message("\u5bf9\u65b9\u5df2\u5c06\u4f60\u7684\u53d1\u8a00\u5c4f\u853d\uff01"); // you are blocked
+        assertEquals(ChatManager._currentMsg, ChatManager.recentMessages[0]);
+        closeChatForm();
+        closeMenu();
+        Emulator.act(rival, 0x0C000100, new StubOut().u8(0).i32(heroId)); // off the rival's blacklist
+        assertTrue(blacklistOf(rival.role.id).isEmpty());
     }
+
     /** Sends a name in the add-friend form (main menu tab 4, entry 1) as MicroEmulator does on its command. */
     private static void addByName(String name) throws Exception {
         menu(4, 1);
@@ -308,6 +322,7 @@ public class SocialTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
     }
+
     /** The other player sends a team request with a byte, then one int (or none). */
     private static void rivalTeam(int cmd, int b, int id) throws Exception {
         Emulator.act(rival, cmd, new StubOut().u8(b).i32(id));
@@ -402,6 +417,7 @@ public class SocialTest {
         assertTrue(world.teams.isEmpty());
         closeMenu();
     }
+
     /** Opens the clan as the NPC's action 6 does (GameMenuController.handleMenuAction). */
     private static void clanFromTheNpc() throws Exception {
         synchronized (GameScreen2.instance) {
@@ -526,5 +542,73 @@ public class SocialTest {
         assertArrayEquals(new boolean[] {true, true, false, false}, clanActions());
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
+    }
+
+    @Test
+    public void g_clanJoinedFromTheListApprovedThenLeft() throws Exception {
+        rival.role.money = StubWorld.CLAN_DEPOSIT;
+        Emulator.act(rival, 0x0F000400, new StubOut().utf("Wolves").utf("The rival's clan"));
+        final Integer me = Integer.valueOf(heroId);
+        clanFromTheNpc();
+        clanAction(0); // the list (0x0F000200)
+        Emulator.until("clan list", () -> ClanManager.getInstance().state == 2 && clanRows() != null);
+        assertArrayEquals(new String[] {"Wolves"}, clanRows());
+        Emulator.press(Emulator.SOFT_LEFT); // apply (0x0F000300)
+        clanAlert("\u7533\u8bf7\u52a0\u5165Wolves\u6c0f\u65cf\u6210\u529f\uff01");
+        Emulator.until("clan actions", () -> ClanManager.getInstance().state == 0
+                && ClanManager.getInstance().menuScreen != null);
+        assertEquals(java.util.Arrays.asList(me), world.clanNamed("Wolves").applicants);
+        // Applying, the player may only cancel the application.
+        assertArrayEquals(new boolean[] {false, false, true, false}, clanActions());
+        assertEquals("\u53d6\u6d88\u7533\u8bf7", ClanManager.getInstance().optionMenu.items[2]);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
+
+        Emulator.act(rival, 0x0F000C00, new StubOut().i32(heroId).u8(1)); // approved
+        menu(4, 4);
+        Emulator.until("my clan", () -> clanRows() != null && ClanManager.getInstance().state == 1);
+        assertEquals("Wolves " + GameData.rankNames[3], clanRows()[2]);
+        assertFalse(ClanManager.getInstance().optionMenu.enabled2[1]); // no applicants for a member
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
+        Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
+
+        clanFromTheNpc();
+        assertArrayEquals(new boolean[] {false, false, true, false}, clanActions());
+        clanAction(2); // leave (0x0F000500)
+        clanAlert("\u9000\u51faWolves\u6c0f\u65cf\u6210\u529f\uff01");
+        assertNull(world.clanOf(heroId));
+        Emulator.until("clan actions", () -> ClanManager.getInstance().menuScreen != null);
+        assertArrayEquals(new boolean[] {true, true, false, false}, clanActions());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
+    }
+
+    @Test
+    public void h_aPrivateLineToAPlayerGoneOfflineIsNotDelivered() throws Exception {
+        rival.leaveWorld();
+        Emulator.until("rival gone", () -> rivalUnit() == null);
+        // The friend list shows the rival offline; a team invitation is greyed for it.
+        menu(4, 2);
+        Emulator.until("friend list", () -> listed() != null);
+        assertEquals("\u79bb\u7ebf", FriendManager.friends[0][1]);
+        assertFalse(FriendManager.getInstance().actionList.enabled2[0]);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
+        // The last private contact is the rival: the contacts list opens the chat with it.
+        final ChatManager chat = ChatManager.getInstance();
+        Emulator.press('*');
+        Emulator.until("contacts list", () -> chat.friendList != null);
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("contacts", () -> chat.friendList.subMenu != null);
+        Emulator.press(Emulator.FIRE);
+        say("still there?");
+        message("\u5bf9\u65b9\u5df2\u7ecf\u79bb\u7ebf\uff01"); // gone offline
+        closeChatForm();
+        while (chat.friendList != null) {
+            Emulator.press(Emulator.SOFT_RIGHT);
+        }
+        StubSceneModule.enterWorld(rival);
+        Emulator.until("rival back", () -> rivalUnit() != null);
     }
 }
