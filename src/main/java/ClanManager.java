@@ -422,7 +422,7 @@ public final class ClanManager implements CommandListener
                             break;
                         }
                         case 4: {
-                            FriendManager.inputText = this.memberNames[this.selectedIndex];
+                            FriendManager.inputText = this.memberNames[selectedIndex];
                             FriendManager.pendingAction = 4;
                             GameScreen2.engine.send(201326848);
                             break;

@@ -193,9 +193,11 @@ public class SocialTest {
 
     /** Opens the list's operations (left soft key) and picks one. */
     private static void operation(int entry) throws Exception {
+        OptionList ops = ClanManager.getInstance().menuScreen != null ? ClanManager.getInstance().optionMenu
+                : FriendManager.getInstance().actionList;
         Emulator.press(Emulator.SOFT_LEFT);
-        for (int i = 0; i < entry; i++) {
-            Emulator.press(Emulator.DOWN);
+        while (ops.selectedIndex != entry) { // the cursor stays where it was last
+            Emulator.press(ops.selectedIndex < entry ? Emulator.DOWN : Emulator.UP);
         }
         Emulator.press(Emulator.FIRE);
     }
@@ -610,5 +612,46 @@ public class SocialTest {
         }
         StubSceneModule.enterWorld(rival);
         Emulator.until("rival back", () -> rivalUnit() != null);
+    }
+    @Test
+    public void i_clanMembersPutOutBefriendedAndTheLeadHandedOver() throws Exception {
+        // The hero leads a clan with an offline member ("third") and the rival as its elder.
+        world.register("third", "x");
+        StubWorld.Role third = world.createRole(world.check("third", "x"), 0, "third", 1, 1, 1);
+        StubWorld.Clan clan = world.newClan("Bears", "Three of us", heroId);
+        clan.ranks.put(Integer.valueOf(third.id), Integer.valueOf(3));
+        clan.ranks.put(Integer.valueOf(rival.role.id), Integer.valueOf(2));
+        friendsOf(heroId).clear();
+
+        menu(4, 4);
+        Emulator.until("my clan", () -> clanRows() != null && ClanManager.getInstance().state == 1);
+        operation(0);
+        Emulator.until("members", () -> ClanManager.getInstance().state == 3 && clanRows() != null);
+        assertArrayEquals(new String[] {"hero " + GameData.rankNames[1], "third " + GameData.rankNames[3],
+                "rival " + GameData.rankNames[2]}, clanRows());
+        Emulator.press(Emulator.DOWN);
+        operation(2); // put "third" out
+        clanAlert("\u64cd\u4f5c\u6210\u529f\uff01");
+        Emulator.until("two members", () -> clanRows() != null && clanRows().length == 2);
+        assertFalse(clan.ranks.containsKey(Integer.valueOf(third.id)));
+
+        Emulator.press(Emulator.DOWN);
+        operation(4); // the rival as a friend (0x0C000100 by name)
+        alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
+        assertEquals(java.util.Arrays.asList(Integer.valueOf(rival.role.id)), friendsOf(heroId));
+
+        operation(3); // hand the lead to the rival, an elder
+        clanAlert("\u4f20\u4f4d\u6210\u529f!");
+        Emulator.until("the rival leads", () -> clanRows() != null
+                && clanRows()[1].equals("rival " + GameData.rankNames[1]));
+        assertEquals(2, ClanManager.myRank);
+        assertEquals("hero " + GameData.rankNames[2], clanRows()[0]);
+        // An elder may only promote.
+        assertArrayEquals(new boolean[] {true, false, false, false, true}, ClanManager.getInstance().optionMenu.enabled2);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
+        Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
+        world.clans.clear();
     }
 }
