@@ -460,6 +460,15 @@ public final class StubWorld {
         return null;
     }
 
+    /** The chat channels each role has switched off (0x05000200): bit n is channel n. */
+    public final Map<Integer, Integer> chatMasks = new HashMap<Integer, Integer>();
+
+    /** True when the role has switched the channel off. */
+    public synchronized boolean blocks(int roleId, int channel) {
+        Integer mask = chatMasks.get(Integer.valueOf(roleId));
+        return mask != null && (mask.intValue() & (1 << channel)) != 0;
+    }
+
     /** A team: its id and its members' role ids, the leader first. */
     public static final class Team {
         public final int id;

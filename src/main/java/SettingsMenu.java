@@ -212,6 +212,7 @@ public final class SettingsMenu {
                 // Index 1 is "自动", which turns automatic allocation on.
                 GameData.autoAllocate = bArr2[displayOptionNames.length - 1] == 1;
                 ResourceLoader.saveBytes(bArr2, stringBuffer);
+                GameScreen2.engine.send(83886592);
             } else if (mode == 2) {
                 byte[] bArr3 = new byte[this.keyOptionNames.length];
                 bArr3[0] = (byte) this.choices[0].selectedIndex;

@@ -654,4 +654,30 @@ public class SocialTest {
         Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
         world.clans.clear();
     }
+    /** Chat settings (main menu tab 8, entry 1): toggles the world channel (choice 1) and saves. */
+    private static void toggleWorldChannel() throws Exception {
+        menu(8, 1);
+        Emulator.until("chat settings", () -> Emulator.field(SettingsMenu.getInstance(), "menu") != null);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press('6');
+        Emulator.press(Emulator.SOFT_LEFT); // saved: the DS record and 0x05000200
+        closeMenu();
+    }
+
+    @Test
+    public void j_aChannelSwitchedOffInTheChatSettingsIsNoLongerSent() throws Exception {
+        toggleWorldChannel();
+        assertEquals(4, GameData.channelMask);
+        Emulator.until("the stand-in knows", () -> Integer.valueOf(4).equals(world.chatMasks.get(heroId)));
+        rivalSays(2, 0, "unheard");
+        rivalSays(1, heroId, "heard");
+        message("[\u79c1\u804a]rival:heard");
+        assertFalse(GameScreen.messages.contains("[\u4e16\u754c]rival:unheard"));
+
+        toggleWorldChannel();
+        assertEquals(0, GameData.channelMask);
+        Emulator.until("the stand-in knows", () -> Integer.valueOf(0).equals(world.chatMasks.get(heroId)));
+        rivalSays(2, 0, "heard again");
+        message("[\u4e16\u754c]rival:heard again");
+    }
 }
