@@ -94,7 +94,8 @@ public final class GameData {
 	public static String[] BLACKLIST_ACTIONS = {"\u79fb\u51fa\u9ed1\u540d\u5355", "\u5220\u9664"};
 
 	// ---- chat, by message type: 1 private, 2 world, 3 clan, 4 scene, 5 team, 7 notice ----
-	public static String[] channelPrefixes = {"[\u666e\u901a]", "[\u79c1\u804a]", "[\u4e16\u754c]", "[\u6c0f\u65cf]", "[\u573a\u666f]", "[\u7ec4\u961f]", "[\u516c\u544a]", "[\u63d0\u793a]", "[\u7cfb\u7edf]"};
+	/** Three characters each: ChatManager reads the sender's name from index 3 of a line. */
+	public static String[] channelPrefixes = {"[\u666e]", "[\u79c1]", "[\u4e16]", "[\u6c0f]", "[\u573a]", "[\u961f]", "[\u516c]", "[\u63d0]", "[\u7cfb]"};
 	public static int[] channelColors = {0xffffff, 0xff66ff, 0xffff00, 0x00ff00, 0x66ccff, 0x00ffff, 0xff9900, 0xefd99e, 0xff3333};
 	/** Contact menu: entry i opens chat mode i + 1. */
 	public static String[] chatMenuItems = {"\u79c1\u804a", "\u4e16\u754c", "\u6c0f\u65cf", "\u573a\u666f", "\u7ec4\u961f"};

@@ -135,7 +135,7 @@ public class SocialTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // entry 1: the world channel (mode 2)
         say("hello");
-        final String line = "[\u4e16\u754c]hero:hello";
+        final String line = "[\u4e16]hero:hello";
         message(line);
         assertEquals(line, ChatManager.recentMessages[0]);
         assertEquals(heroId, ChatManager.messageIds[0]);
@@ -147,23 +147,30 @@ public class SocialTest {
         assertEquals(line, ChatManager.recentMessages[0]);
         // The rival's world line reaches the form and the history.
         rivalSays(2, 0, "hi all");
-        message("[\u4e16\u754c]rival:hi all");
-        Emulator.until("on the form", () -> formLine(1).startsWith("[\u4e16\u754c]rival"));
+        message("[\u4e16]rival:hi all");
+        Emulator.until("on the form", () -> formLine(1).startsWith("[\u4e16]rival"));
+        // Its reply command turns the form to a private chat with the sender.
+        synchronized (GameScreen2.instance) {
+            chat.commandAction(ChatManager.replyCommand, chat.chatForm.get(1));
+        }
+        assertEquals("\u4e0e[rival]\u804a\u5929:", chat.inputField.getLabel());
+        assertEquals(1, ChatManager.chatMode);
+        assertEquals(rival.role.id, ChatManager.chatTargetId);
         closeChatForm();
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("contacts closed", () -> chat.friendList == null);
 
         targetMenu(3); // private chat with the target
         say("psst");
-        message("[\u79c1\u804a]hero:psst");
+        message("[\u79c1]hero:psst");
         assertEquals("\u4e0e[rival]\u804a\u5929:", chat.inputField.getLabel());
         // In private, only private lines reach the form.
         rivalSays(4, 0, "scene line");
-        message("[\u573a\u666f]rival:scene line");
+        message("[\u573a]rival:scene line");
         rivalSays(1, heroId, "psst back");
-        message("[\u79c1\u804a]rival:psst back");
-        Emulator.until("on the form", () -> formLine(1).equals("[\u79c1\u804a]rival:psst back\n"));
-        assertEquals("[\u79c1\u804a]hero:psst\n", formLine(2));
+        message("[\u79c1]rival:psst back");
+        Emulator.until("on the form", () -> formLine(1).equals("[\u79c1]rival:psst back\n"));
+        assertEquals("[\u79c1]hero:psst\n", formLine(2));
         closeChatForm();
         closeMenu();
         assertEquals(Integer.valueOf(rival.role.id), ChatManager.senderIds.elementAt(0));
@@ -300,7 +307,7 @@ public class SocialTest {
         assertArrayEquals(new String[] {"rival"}, chat.friendList.subMenu.subMenu.items);
         Emulator.press(Emulator.FIRE);
         say("friend line");
-        message("[\u79c1\u804a]hero:friend line");
+        message("[\u79c1]hero:friend line");
         assertEquals(rival.role.id, ChatManager.chatTargetId);
         closeChatForm();
         while (chat.friendList != null) {
@@ -379,7 +386,7 @@ public class SocialTest {
         }
         Emulator.press(Emulator.FIRE);
         say("team line");
-        message("[\u7ec4\u961f]hero:team line");
+        message("[\u961f]hero:team line");
         closeChatForm();
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("contacts closed", () -> chat.friendList == null);
@@ -392,6 +399,20 @@ public class SocialTest {
 
         teamMenu(2); // leave (0x06000300)
         Emulator.until("team left", () -> TeamManager.role == 0 && TeamManager.members.isEmpty());
+        assertTrue(world.teams.isEmpty());
+        closeMenu();
+    }
+
+    @Test
+    public void d2_aMemberPutOutOfTheTeam() throws Exception {
+        inviteRival(1);
+        message("\u7ec4\u961f\u6210\u529f!");
+        teamMenu(0); // put out: the member's name next
+        Emulator.until("names", () -> TeamManager.getInstance().memberList.subMenu != null);
+        assertArrayEquals(new String[] {"rival"}, TeamManager.getInstance().memberList.subMenu.items);
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("team gone", () -> TeamManager.role == 0 && TeamManager.members.isEmpty());
+        assertEquals("\u5c06rival\u8e22\u51fa\u961f\u4f0d", ChatManager.recentMessages[0]);
         assertTrue(world.teams.isEmpty());
         closeMenu();
     }
@@ -546,23 +567,34 @@ public class SocialTest {
         Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
     }
 
-    @Test
-    public void g_clanJoinedFromTheListApprovedThenLeft() throws Exception {
-        rival.role.money = StubWorld.CLAN_DEPOSIT;
-        Emulator.act(rival, 0x0F000400, new StubOut().utf("Wolves").utf("The rival's clan"));
-        final Integer me = Integer.valueOf(heroId);
-        clanFromTheNpc();
-        clanAction(0); // the list (0x0F000200)
+    /** From the clan's actions: the list (0x0F000200), then an application to its only clan. */
+    private static void applyToWolves() throws Exception {
+        clanAction(0);
         Emulator.until("clan list", () -> ClanManager.getInstance().state == 2 && clanRows() != null);
         assertArrayEquals(new String[] {"Wolves"}, clanRows());
         Emulator.press(Emulator.SOFT_LEFT); // apply (0x0F000300)
         clanAlert("\u7533\u8bf7\u52a0\u5165Wolves\u6c0f\u65cf\u6210\u529f\uff01");
         Emulator.until("clan actions", () -> ClanManager.getInstance().state == 0
                 && ClanManager.getInstance().menuScreen != null);
-        assertEquals(java.util.Arrays.asList(me), world.clanNamed("Wolves").applicants);
+        assertEquals(java.util.Arrays.asList(Integer.valueOf(heroId)), world.clanNamed("Wolves").applicants);
+    }
+
+    @Test
+    public void g_clanJoinedFromTheListApprovedThenLeft() throws Exception {
+        rival.role.money = StubWorld.CLAN_DEPOSIT;
+        Emulator.act(rival, 0x0F000400, new StubOut().utf("Wolves").utf("The rival's clan"));
+        clanFromTheNpc();
+        applyToWolves();
         // Applying, the player may only cancel the application.
         assertArrayEquals(new boolean[] {false, false, true, false}, clanActions());
         assertEquals("\u53d6\u6d88\u7533\u8bf7", ClanManager.getInstance().optionMenu.items[2]);
+        clanAction(2); // cancel (0x0F000500)
+        clanAlert("\u53d6\u6d88\u7533\u8bf7\u52a0\u5165Wolves\u6c0f\u65cf\u6210\u529f\uff01");
+        assertTrue(world.clanNamed("Wolves").applicants.isEmpty());
+        Emulator.until("clan actions", () -> ClanManager.getInstance().state == 0
+                && ClanManager.getInstance().menuScreen != null);
+        assertArrayEquals(new boolean[] {true, true, false, false}, clanActions());
+        applyToWolves();
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
 
@@ -671,13 +703,13 @@ public class SocialTest {
         Emulator.until("the stand-in knows", () -> Integer.valueOf(4).equals(world.chatMasks.get(heroId)));
         rivalSays(2, 0, "unheard");
         rivalSays(1, heroId, "heard");
-        message("[\u79c1\u804a]rival:heard");
-        assertFalse(GameScreen.messages.contains("[\u4e16\u754c]rival:unheard"));
+        message("[\u79c1]rival:heard");
+        assertFalse(GameScreen.messages.contains("[\u4e16]rival:unheard"));
 
         toggleWorldChannel();
         assertEquals(0, GameData.channelMask);
         Emulator.until("the stand-in knows", () -> Integer.valueOf(0).equals(world.chatMasks.get(heroId)));
         rivalSays(2, 0, "heard again");
-        message("[\u4e16\u754c]rival:heard again");
+        message("[\u4e16]rival:heard again");
     }
 }
