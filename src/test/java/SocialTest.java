@@ -404,8 +404,15 @@ public class SocialTest {
     }
 
     @Test
-    public void d2_aMemberPutOutOfTheTeam() throws Exception {
-        inviteRival(1);
+    public void d2_aFriendInvitedFromTheFriendListThenPutOutOfTheTeam() throws Exception {
+        menu(4, 2);
+        Emulator.until("friend list", () -> listed() != null);
+        operation(0); // invite to the team, by name (0x06000200, mode 1)
+        alert("\u5df2\u53d1\u51fa\u9080\u8bf7!");
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
+        Emulator.until("invitation kept", () -> Integer.valueOf(heroId).equals(world.teamInvites.get(rival.role.id)));
+        rivalTeam(0x06000100, 1, 0);
         message("\u7ec4\u961f\u6210\u529f!");
         teamMenu(0); // put out: the member's name next
         Emulator.until("names", () -> TeamManager.getInstance().memberList.subMenu != null);
