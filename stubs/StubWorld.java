@@ -418,4 +418,52 @@ public final class StubWorld {
         }
         return -1;
     }
+
+    // ---- the mall and prize codes (modules 80 and 112) ----
+
+    /** The mall coins a role starts with. Nothing ever credits coins: SMS recharge is unpaid. */
+    public static final int START_COINS = 50;
+
+    /** A mall item: the item as the bag gets it (count 1 a piece) and its price in coins. */
+    public static final class MallItem {
+        public final Item item;
+        public final int coins;
+
+        MallItem(Item item, int coins) {
+            this.item = item;
+            this.coins = coins;
+        }
+    }
+
+    /** The mall's categories (the client adds "类") and each one's items, in list order. */
+    public final String[] mallCategories = { "\u836f\u54c1", "\u9053\u5177" }; // medicine, props
+    public final MallItem[][] mallItems = {
+        // "回春丹" (rejuvenation pill), kind 211: bought by the stack
+        { new MallItem(new Item(81, 1, 1, "\u56de\u6625\u4e39", 1, 211, 0, 1), 10) },
+        // "双倍经验卡" (double experience card), kind 302: one at a time
+        { new MallItem(new Item(82, 2, 1, "\u53cc\u500d\u7ecf\u9a8c\u5361", 2, 302, 0, 1), 30) },
+    };
+    /** Each role's coins: role id -> balance (START_COINS until the role buys). */
+    private final Map<Integer, Integer> mallCoins = new HashMap<Integer, Integer>();
+
+    public synchronized int coins(Role role) {
+        Integer c = mallCoins.get(Integer.valueOf(role.id));
+        return c == null ? START_COINS : c.intValue();
+    }
+
+    public synchronized void setCoins(Role role, int coins) {
+        mallCoins.put(Integer.valueOf(role.id), Integer.valueOf(coins));
+    }
+
+    /** The mall item with this id, else null. */
+    public MallItem mallItem(int id) {
+        for (int c = 0; c < mallItems.length; c++) {
+            for (int i = 0; i < mallItems[c].length; i++) {
+                if (mallItems[c][i].item.id == id) {
+                    return mallItems[c][i];
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -277,7 +277,7 @@ public final class SmsRechargeMenu {
     itemChooser = itemTable.attachView(currentForm);
     itemChooser.title = selectedCategory;
     String[] choices = {"查看", "购买", "取消"};
-    itemChooser.addItems(choices);
+    itemChooser.createScrollBar(choices);
     itemChooser.targetId = 19001;
     currentForm.insertChild(0, itemChooser);
     currentForm.setItemText(0, new StringBuffer().append("价格：").append(itemTable.extraAt(itemChooser.selectedIndex)).toString());
