@@ -30,6 +30,7 @@ public final class StubGameServer implements Runnable {
         modules.put(Integer.valueOf(32), new StubMapModule());
         modules.put(Integer.valueOf(64), new StubMarriageModule());
         modules.put(Integer.valueOf(80), new StubMallModule());
+        modules.put(Integer.valueOf(112), new StubServiceModule());
         thread = new Thread(this, "stand-in game server");
     }
 

@@ -466,4 +466,17 @@ public final class StubWorld {
         }
         return null;
     }
+
+    /**
+     * The prize codes ServiceScreen's forms redeem: account (or card number) -> password ("" for a
+     * card with no password), each good once; a right one gives PRIZE_MONEY.
+     */
+    public static final int PRIZE_MONEY = 100;
+    public final Map<String, String> prizeCodes = new HashMap<String, String>();
+    public final Set<String> prizesTaken = new HashSet<String>();
+
+    {
+        prizeCodes.put("beta01", "8888");
+        prizeCodes.put("card5550", "");
+    }
 }

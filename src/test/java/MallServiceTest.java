@@ -149,4 +149,79 @@ public class MallServiceTest {
         assertNull(LoginController.dialog);
         leaveMall();
     }
+
+    /**
+     * The NPC's menu, as the stand-in's NPC module (not this job's) would send it to the player on
+     * talking (0x09000080): service options, each an action id and a name, and for actions 31-33
+     * the activity text with its field labels ("text~label~label").
+     */
+    private static void npcMenu(int action, String name, String activity) throws Exception {
+        StubOut body = new StubOut().u8(1).u8(0).i32(action).utf(name);
+        if (activity != null) {
+            body.utf(activity);
+        }
+        world.player(Player.getInstance().id).send(0x09000080, body);
+        Emulator.until("NPC menu", () -> Emulator.field(GameMenuController.getInstance(), "currentMenu") != null);
+    }
+
+    private static void closeNpcMenu() throws Exception {
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("NPC menu closed", () -> Emulator.field(GameMenuController.getInstance(), "currentMenu") == null);
+    }
+
+    /** The service screen's form while it is the one shown, else null. */
+    private static javax.microedition.lcdui.Form serviceForm() throws Exception {
+        Object form = Emulator.field(ServiceScreen.getInstance(), "form");
+        return form != null && form == GameScreen2.instance.midlet.display.getCurrent()
+                ? (javax.microedition.lcdui.Form) form : null;
+    }
+
+    /** Chooses the NPC menu's option (FIRE) and waits for the service screen's form. */
+    private static javax.microedition.lcdui.Form openService() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("service form", () -> serviceForm() != null);
+        return serviceForm();
+    }
+
+    /** Fills the form's account and password fields (null: none) and gives its command. */
+    private static void submit(String account, String password, String command) throws Exception {
+        final ServiceScreen screen = ServiceScreen.getInstance();
+        javax.microedition.lcdui.Form form = serviceForm();
+        synchronized (GameScreen2.instance) { // as MicroEmulator does on the form's command
+            if (account != null) {
+                ((javax.microedition.lcdui.TextField) Emulator.field(ServiceScreen.class, "accountField")).setString(account);
+            }
+            if (password != null) {
+                ((javax.microedition.lcdui.TextField) Emulator.field(ServiceScreen.class, "passwordField")).setString(password);
+            }
+            screen.commandAction((javax.microedition.lcdui.Command) Emulator.field(screen, command), form);
+        }
+    }
+
+    @Test
+    public void c_prizeRedeemedWithTheRightCodeOnly() throws Exception {
+        // action 33: an activity whose form has two fields
+        npcMenu(33, "\u9886\u5956", "\u8f93\u5165\u5361\u53f7\u548c\u5bc6\u7801~\u5361\u53f7:~\u5bc6\u7801:");
+        javax.microedition.lcdui.Form form = openService();
+        assertEquals("\u6d3b\u52a8\u8d44\u8baf", form.getTitle()); // activity news
+        assertEquals(3, form.size());
+        assertEquals("\u5361\u53f7:", form.get(1).getLabel()); // card number
+        assertEquals("\u5bc6\u7801:", form.get(2).getLabel()); // password
+        submit("beta01", "1111", "okCommand"); // 0x70000100 with a wrong password
+        alert("\u8f93\u5165\u4fe1\u606f\u4e0d\u5339\u914d"); // does not match
+        assertSame(GameScreen2.instance, GameScreen2.instance.midlet.display.getCurrent());
+        assertTrue(world.prizesTaken.isEmpty());
+
+        int money = hero.money;
+        openService();
+        submit("beta01", "8888", "okCommand");
+        alert("\u606d\u559c\u60a8\uff0c\u60a8\u83b7\u5f97\u4e86\u76f8\u5e94\u7684\u6e38\u620f\u5956\u52b1!"); // rewarded
+        assertEquals(money + StubWorld.PRIZE_MONEY, hero.money);
+
+        openService();
+        submit("beta01", "8888", "okCommand");
+        alert("\u5df2\u7ecf\u9886\u53d6\u8fc7\u5956\u54c1!"); // taken before
+        assertEquals(money + StubWorld.PRIZE_MONEY, hero.money);
+        closeNpcMenu();
+    }
 }
