@@ -225,8 +225,8 @@ public final class SmsRechargeMenu {
           return;
         }
         if (event.type == 3) {
-          setState((byte) -1);
           GameScreen2.instance.setState((byte) 3);
+          setState((byte) -1);
           return;
         }
         break;

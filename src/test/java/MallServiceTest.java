@@ -49,13 +49,18 @@ public class MallServiceTest {
 
     private static String mallTitle() throws Exception {
         PagedMenu f = mallForm();
-        return f == null ? null : f.getItem(0).title;
+        return f == null || f.children == null ? null : f.getItem(0).title; // null while destroyed
     }
 
     /** The text of the topmost dialog when it is the client's alert (99001), else null. */
     private static String alertText() {
+        return dialogText(99001);
+    }
+
+    /** The text of the topmost dialog when it has this id, else null. */
+    private static String dialogText(int id) {
         java.util.Vector v = DialogManager.root.children;
-        if (v.isEmpty() || ((Widget) v.lastElement()).targetId != 99001) {
+        if (v.isEmpty() || ((Widget) v.lastElement()).targetId != id) {
             return null;
         }
         return ((TextLabel) ((PagedMenu) v.lastElement()).getItem(0).children.elementAt(0)).getText();
@@ -105,6 +110,9 @@ public class MallServiceTest {
         Emulator.until("mall menu", () -> "NPC\u83dc\u5355".equals(mallTitle()));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("mall closed", () -> Emulator.field(SmsRechargeMenu.class, "instance") == null);
+        assertNotNull(GameScreen.getInstance().menu); // back in the world's main menu
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("main menu closed", () -> GameScreen.getInstance().menu == null);
     }
 
     @Test
@@ -223,5 +231,39 @@ public class MallServiceTest {
         alert("\u5df2\u7ecf\u9886\u53d6\u8fc7\u5956\u54c1!"); // taken before
         assertEquals(money + StubWorld.PRIZE_MONEY, hero.money);
         closeNpcMenu();
+    }
+
+    @Test
+    public void d_smsRechargeCreditsNothing() throws Exception {
+        final int coins = world.coins(hero);
+        menu(9, 0);
+        Emulator.until("mall menu", () -> "NPC\u83dc\u5355".equals(mallTitle()));
+        Emulator.press(Emulator.FIRE); // entry 0: recharge (state 17, sms://5550100 opened)
+        Emulator.until("recharge", () -> "\u5145\u503c".equals(mallTitle()));
+        assertEquals(17, GameScreen2.instance.gameState);
+        assertEquals("sms://5550100", SmsRechargeMenu.smsUrl);
+        Emulator.press(Emulator.SOFT_LEFT); // no count yet
+        alert("\u8bf7\u8f93\u5165\u8981\u53d1\u9001\u7684\u77ed\u4fe1\u6761\u6570"); // enter the count
+        Emulator.press('2');
+        Emulator.press(Emulator.SOFT_LEFT);
+        // spend 2 yuan for 20 coins? (SMSPRICE 1 from the account service: 10 coins a text)
+        Emulator.until("confirm", () -> "\u60a8\u786e\u5b9e\u8981\u6d88\u8d392\u5143\u8d2d\u4e7020\u731b\u72b8\u5e01\u5417\uff1f"
+                .equals(dialogText(19900)));
+        Emulator.press(Emulator.SOFT_LEFT); // the texts go out on a thread
+        // MicroEmulator's SMS connection (jsr-120) opens as null: no text leaves, none is paid
+        Emulator.until("result", () -> "\u5145\u503c\u5931\u8d25".equals(dialogText(19990))); // recharge failed
+        assertEquals(0, SmsRechargeMenu.sentCount);
+        assertEquals(2, SmsRechargeMenu.deliveredCount);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.until("result closed", () -> SmsRechargeMenu.sendState == 0 && dialogText(19990) == null);
+        Emulator.press(Emulator.SOFT_RIGHT); // back: the mall's menu, the world
+        Emulator.until("mall menu", () -> "NPC\u83dc\u5355".equals(mallTitle()));
+        assertEquals(3, GameScreen2.instance.gameState);
+        assertEquals(coins, world.coins(hero));
+        assertEquals(coins, Player.lastEventCount);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("mall closed", () -> Emulator.field(SmsRechargeMenu.class, "instance") == null);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("main menu closed", () -> GameScreen.getInstance().menu == null);
     }
 }
