@@ -184,6 +184,11 @@ public class MallServiceTest {
                 ? (javax.microedition.lcdui.Form) form : null;
     }
 
+    /** Waits until the display shows the game's canvas again. */
+    private static void backInTheGame() throws Exception {
+        Emulator.until("back in the game", () -> GameScreen2.instance.midlet.display.getCurrent() == GameScreen2.instance);
+    }
+
     /** Chooses the NPC menu's option (FIRE) and waits for the service screen's form. */
     private static javax.microedition.lcdui.Form openService() throws Exception {
         Emulator.press(Emulator.FIRE);
@@ -217,7 +222,7 @@ public class MallServiceTest {
         assertEquals("\u5bc6\u7801:", form.get(2).getLabel()); // password
         submit("beta01", "1111", "okCommand"); // 0x70000100 with a wrong password
         alert("\u8f93\u5165\u4fe1\u606f\u4e0d\u5339\u914d"); // does not match
-        assertSame(GameScreen2.instance, GameScreen2.instance.midlet.display.getCurrent());
+        backInTheGame();
         assertTrue(world.prizesTaken.isEmpty());
 
         int money = hero.money;
@@ -261,9 +266,73 @@ public class MallServiceTest {
         assertEquals(3, GameScreen2.instance.gameState);
         assertEquals(coins, world.coins(hero));
         assertEquals(coins, Player.lastEventCount);
+
+        // entry 2: the spending details go to Launcher.open(midlet, 2), which has no URL to open
+        OptionList entries = (OptionList) Emulator.field(SmsRechargeMenu.getInstance(), "menuList");
+        while (entries.selectedIndex != 2) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        assertEquals("NPC\u83dc\u5355", mallTitle());
+        assertEquals(3, GameScreen2.instance.gameState);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("mall closed", () -> Emulator.field(SmsRechargeMenu.class, "instance") == null);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("main menu closed", () -> GameScreen.getInstance().menu == null);
+    }
+
+    @Test
+    public void e_otherServiceModes() throws Exception {
+        final int money = hero.money;
+        // action 26: the beta account's prize, account and password (kept open while one is blank)
+        npcMenu(26, "\u5185\u6d4b\u5956\u54c1", null);
+        javax.microedition.lcdui.Form form = openService();
+        assertEquals("\u5185\u6d4b\u5e10\u53f7\u9886\u53d6\u5956\u54c1", form.getTitle());
+        submit("beta01", "", "okCommand");
+        assertSame(form, serviceForm());
+        submit(null, null, "backCommand");
+        backInTheGame();
+        closeNpcMenu();
+
+        // action 31: an activity with no field; the stand-in runs none
+        npcMenu(31, "\u6d3b\u52a8", "\u6d3b\u52a8\u8bf4\u660e");
+        form = openService();
+        assertEquals(1, form.size());
+        submit(null, null, "okCommand"); // 0x70000100 with both strings empty
+        alert("\u4e0d\u6ee1\u8db3\u6d3b\u52a8\u6761\u4ef6"); // conditions not met
+        closeNpcMenu();
+
+        // action 32: one field, a card number: blank sends nothing, a right one is rewarded
+        npcMenu(32, "\u5361\u53f7\u9886\u5956", "\u8f93\u5165\u5361\u53f7~\u5361\u53f7:");
+        form = openService();
+        assertEquals(2, form.size());
+        submit(" ", null, "okCommand");
+        backInTheGame();
+        assertFalse(world.prizesTaken.contains("card5550"));
+        openService();
+        submit("card5550", null, "okCommand");
+        alert("\u606d\u559c\u60a8\uff0c\u60a8\u83b7\u5f97\u4e86\u76f8\u5e94\u7684\u6e38\u620f\u5956\u52b1!");
+        assertEquals(money + StubWorld.PRIZE_MONEY, hero.money);
+        closeNpcMenu();
+
+        // main menu tab 9 entry 1: the customer service form, sent as a mail to "gm" (0x0B000100)
+        menu(9, 1);
+        Emulator.until("service form", () -> serviceForm() != null);
+        form = serviceForm();
+        assertEquals("\u5ba2\u670d\u4e2d\u5fc3", form.getTitle()); // customer service centre
+        javax.microedition.lcdui.TextField content = (javax.microedition.lcdui.TextField) form.get(1);
+        submit(null, null, "okCommand"); // no content: stays
+        assertSame(form, serviceForm());
+        synchronized (GameScreen2.instance) {
+            ((javax.microedition.lcdui.ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
+            content.setString("help");
+        }
+        submit(null, null, "okCommand");
+        backInTheGame();
+        MailManager mail = MailManager.getInstance();
+        assertEquals(GameData.reportCategories[2], mail.subject);
+        assertEquals("[8][1.0.0.0]help", mail.body);
+        assertEquals("gm", Emulator.field(mail, "recipientName"));
+        assertFalse(mail.sendAsGm); // the request was built
     }
 }
