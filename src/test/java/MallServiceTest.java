@@ -63,7 +63,8 @@ public class MallServiceTest {
         if (v.isEmpty() || ((Widget) v.lastElement()).targetId != id) {
             return null;
         }
-        return ((TextLabel) ((PagedMenu) v.lastElement()).getItem(0).children.elementAt(0)).getText();
+        java.util.Vector item = ((PagedMenu) v.lastElement()).getItem(0).children;
+        return item.isEmpty() ? null : ((TextLabel) item.elementAt(0)).getText(); // empty while it is built
     }
 
     /** Waits for the alert with this text and closes it. */
