@@ -25,14 +25,18 @@ public final class StubGameServer implements Runnable {
         modules.put(Integer.valueOf(1), new StubLoginModule());
         modules.put(Integer.valueOf(2), new StubSceneModule());
         modules.put(Integer.valueOf(5), new StubChatModule());
+        modules.put(Integer.valueOf(6), new StubTeamModule());
+        modules.put(Integer.valueOf(12), new StubFriendModule());
         modules.put(Integer.valueOf(9), new StubNpcModule());
         modules.put(Integer.valueOf(11), new StubMailModule());
         modules.put(Integer.valueOf(13), new StubTradeModule());
         modules.put(Integer.valueOf(14), new StubAuctionModule());
+        modules.put(Integer.valueOf(15), new StubClanModule());
         modules.put(Integer.valueOf(16), new StubDuelModule());
         modules.put(Integer.valueOf(32), new StubMapModule());
         modules.put(Integer.valueOf(64), new StubMarriageModule());
         modules.put(Integer.valueOf(80), new StubMallModule());
+        modules.put(Integer.valueOf(112), new StubServiceModule());
         thread = new Thread(this, "stand-in game server");
     }
 

@@ -3,8 +3,7 @@
  * (MailManager.buildPacket / handleServerMessage). Each role has a mailbox in StubWorld; a mail's
  * index is its place in the list the client was last sent.
  *   0x0B000700 open the mailbox -> 0x0B000480 i32 money, i16 postage without attachment, i16
- *     postage with one, the 36 bag records, u8 n, n x (i32 id, UTF name) friends (the stand-in
- *     keeps no friends: 0).
+ *     postage with one, the 36 bag records, u8 n, n x (i32 id, UTF name): the role's friends.
  *   0x0B000200 list -> 0x0B000180 u8 n, n x (UTF title, u8 unread, u8 has an item).
  *   0x0B000300 read (u8 index) -> 0x0B000280 UTF sender, UTF text, i32 money, u8 -1 or (u8 0,
  *     UTF item name, u8 count, u8 0); the mail is read from then on.
@@ -40,7 +39,13 @@ public final class StubMailModule implements StubModule {
                 for (int i = 0; i < me.bag.length; i++) {
                     StubWorld.Item.write(out, me.bag[i]);
                 }
-                s.send(0x0B000480, out.u8(0));
+                List<Integer> friends = StubWorld.listOf(w.friends, me.id);
+                out.u8(friends.size());
+                for (int i = 0; i < friends.size(); i++) {
+                    StubWorld.Role f = w.role(friends.get(i).intValue());
+                    out.i32(friends.get(i).intValue()).utf(f == null ? "" : f.name);
+                }
+                s.send(0x0B000480, out);
                 return true;
             }
             case 0x0B000200:

@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -419,6 +420,204 @@ public final class StubWorld {
         return -1;
     }
 
+    // ---- combat (module 2) ----
+
+    /** The hit points of the monsters that have been hit, by figure id; 0 = dead until a player enters its map again. */
+    public final Map<Integer, Integer> monsterHp = new HashMap<Integer, Integer>();
+    /** Each role's hit points, mana and experience (towards the next level), by role id; a role not here is full and has 0. */
+    public final Map<Integer, int[]> fighters = new HashMap<Integer, int[]>();
+
+    // ---- friends, blacklists, teams and clans (modules 5, 6, 12 and 15) ----
+
+    /** Each role's friends and blacklist, in the order added: role id -> role ids. */
+    public final Map<Integer, List<Integer>> friends = new HashMap<Integer, List<Integer>>();
+    public final Map<Integer, List<Integer>> blacklists = new HashMap<Integer, List<Integer>>();
+
+    /** The list kept under the role id in one of the maps above, made when first asked for. */
+    public static List<Integer> listOf(Map<Integer, List<Integer>> lists, int roleId) {
+        List<Integer> list = lists.get(Integer.valueOf(roleId));
+        if (list == null) {
+            list = new ArrayList<Integer>();
+            lists.put(Integer.valueOf(roleId), list);
+        }
+        return list;
+    }
+
+    /** The role with this id in any account, else null. */
+    public synchronized Role role(int roleId) {
+        for (Account acc : accounts.values()) {
+            for (int i = 0; i < acc.roles.length; i++) {
+                if (acc.roles[i] != null && acc.roles[i].id == roleId) {
+                    return acc.roles[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The role with this name in any account, else null. */
+    public synchronized Role roleNamed(String name) {
+        for (Account acc : accounts.values()) {
+            for (int i = 0; i < acc.roles.length; i++) {
+                if (acc.roles[i] != null && acc.roles[i].name.equals(name)) {
+                    return acc.roles[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The chat channels each role has switched off (0x05000200): bit n is channel n. */
+    public final Map<Integer, Integer> chatMasks = new HashMap<Integer, Integer>();
+
+    /** True when the role has switched the channel off. */
+    public synchronized boolean blocks(int roleId, int channel) {
+        Integer mask = chatMasks.get(Integer.valueOf(roleId));
+        return mask != null && (mask.intValue() & (1 << channel)) != 0;
+    }
+
+    /** A team: its id and its members' role ids, the leader first. */
+    public static final class Team {
+        public final int id;
+        public final List<Integer> members = new ArrayList<Integer>();
+
+        Team(int id) {
+            this.id = id;
+        }
+    }
+
+    public static final int TEAM_SIZE = 4;
+
+    /** The team of each member: role id -> team. */
+    public final Map<Integer, Team> teams = new HashMap<Integer, Team>();
+    /** Team invitations waiting for an answer: invited role id -> inviting role id. */
+    public final Map<Integer, Integer> teamInvites = new HashMap<Integer, Integer>();
+    private int nextTeamId = 1;
+
+    public synchronized Team newTeam(int leaderId) {
+        Team t = new Team(nextTeamId++);
+        t.members.add(Integer.valueOf(leaderId));
+        teams.put(Integer.valueOf(leaderId), t);
+        return t;
+    }
+
+    /** A clan: name, text, members (role id -> rank: 1 leader, 2 elder, 3 member) and applicants. */
+    public static final class Clan {
+        public final String name;
+        public final String text;
+        public final Map<Integer, Integer> ranks = new LinkedHashMap<Integer, Integer>();
+        public final List<Integer> applicants = new ArrayList<Integer>();
+
+        Clan(String name, String text) {
+            this.name = name;
+            this.text = text;
+        }
+    }
+
+    /** The deposit a new clan costs, the most members of a clan and of each rank (1 and 2). */
+    public static final int CLAN_DEPOSIT = 50000;
+    public static final int CLAN_SIZE = 20;
+    public static final int ELDERS = 2;
+
+    public final List<Clan> clans = new ArrayList<Clan>();
+
+    public synchronized Clan newClan(String name, String text, int leaderId) {
+        Clan c = new Clan(name, text);
+        c.ranks.put(Integer.valueOf(leaderId), Integer.valueOf(1));
+        clans.add(c);
+        return c;
+    }
+
+    /** The clan the role belongs to (rank > 0), else null. */
+    public synchronized Clan clanOf(int roleId) {
+        for (int i = 0; i < clans.size(); i++) {
+            if (clans.get(i).ranks.containsKey(Integer.valueOf(roleId))) {
+                return clans.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The clan the role has applied to, else null. */
+    public synchronized Clan appliedTo(int roleId) {
+        for (int i = 0; i < clans.size(); i++) {
+            if (clans.get(i).applicants.contains(Integer.valueOf(roleId))) {
+                return clans.get(i);
+            }
+        }
+        return null;
+    }
+
+    public synchronized Clan clanNamed(String name) {
+        for (int i = 0; i < clans.size(); i++) {
+            if (clans.get(i).name.equals(name)) {
+                return clans.get(i);
+            }
+        }
+        return null;
+    }
+
+    // ---- the mall and prize codes (modules 80 and 112) ----
+
+    /** The mall coins a role starts with. Nothing ever credits coins: SMS recharge is unpaid. */
+    public static final int START_COINS = 50;
+
+    /** A mall item: the item as the bag gets it (count 1 a piece) and its price in coins. */
+    public static final class MallItem {
+        public final Item item;
+        public final int coins;
+
+        MallItem(Item item, int coins) {
+            this.item = item;
+            this.coins = coins;
+        }
+    }
+
+    /** The mall's categories (the client adds "类") and each one's items, in list order. */
+    public final String[] mallCategories = { "\u836f\u54c1", "\u9053\u5177" }; // medicine, props
+    public final MallItem[][] mallItems = {
+        // "回春丹" (rejuvenation pill), kind 211: bought by the stack
+        { new MallItem(new Item(81, 1, 1, "\u56de\u6625\u4e39", 1, 211, 0, 1), 10) },
+        // "双倍经验卡" (double experience card), kind 302: one at a time
+        { new MallItem(new Item(82, 2, 1, "\u53cc\u500d\u7ecf\u9a8c\u5361", 2, 302, 0, 1), 30) },
+    };
+    /** Each role's coins: role id -> balance (START_COINS until the role buys). */
+    private final Map<Integer, Integer> mallCoins = new HashMap<Integer, Integer>();
+
+    public synchronized int coins(Role role) {
+        Integer c = mallCoins.get(Integer.valueOf(role.id));
+        return c == null ? START_COINS : c.intValue();
+    }
+
+    public synchronized void setCoins(Role role, int coins) {
+        mallCoins.put(Integer.valueOf(role.id), Integer.valueOf(coins));
+    }
+
+    /** The mall item with this id, else null. */
+    public MallItem mallItem(int id) {
+        for (int c = 0; c < mallItems.length; c++) {
+            for (int i = 0; i < mallItems[c].length; i++) {
+                if (mallItems[c][i].item.id == id) {
+                    return mallItems[c][i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The prize codes ServiceScreen's forms redeem: account (or card number) -> password ("" for a
+     * card with no password), each good once; a right one gives PRIZE_MONEY.
+     */
+    public static final int PRIZE_MONEY = 100;
+    public final Map<String, String> prizeCodes = new HashMap<String, String>();
+    public final Set<String> prizesTaken = new HashSet<String>();
+
+    {
+        prizeCodes.put("beta01", "8888");
+        prizeCodes.put("card5550", "");
+    }
+
     // ---- mail, trade and auction (modules 11, 13 and 14) ----
 
     /** A mail: the sender's name, title, text, money sent with it and an attached item (or null). */
@@ -452,18 +651,6 @@ public final class StubWorld {
             mailboxes.put(Integer.valueOf(role.id), box);
         }
         return box;
-    }
-
-    /** The role with this name, in the world or not, else null. */
-    public synchronized Role roleNamed(String name) {
-        for (Account acc : accounts.values()) {
-            for (int i = 0; i < acc.roles.length; i++) {
-                if (acc.roles[i] != null && acc.roles[i].name.equals(name)) {
-                    return acc.roles[i];
-                }
-            }
-        }
-        return null;
     }
 
     /** A copy of count items of the stack (the same item, another count). */

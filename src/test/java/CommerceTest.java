@@ -225,14 +225,17 @@ public class CommerceTest {
         alert("\u6536\u4ef6\u4eba\u4e0d\u5b58\u5728\uff01");
         assertEquals(money, hero.money);
 
-        openMailbox();
+        StubWorld.listOf(world.friends, hero.id).add(Integer.valueOf(rival.role.id));
+        openMailbox(); // the friends come with it
         pick(1);
         action(2003, 1);
         composeForm("\u836f\u6c34", "\u7ed9\u4f60");
         action(2003, 0);
         onTop(2103);
+        Emulator.press(Emulator.DOWN); // entry 1: the friend
         Emulator.press(Emulator.SOFT_LEFT);
-        composeForm("rival");
+        onTop(2003);
+        assertEquals("rival", mail("recipientName"));
         action(2003, 2); // 添加附件: the bag
         onTop(2101);
         final ListPanel bag = (ListPanel) mail("bagList");
