@@ -24,8 +24,13 @@ public final class StubGameServer implements Runnable {
         this.socket = socket;
         modules.put(Integer.valueOf(1), new StubLoginModule());
         modules.put(Integer.valueOf(2), new StubSceneModule());
+        modules.put(Integer.valueOf(3), new StubPetModule());
+        modules.put(Integer.valueOf(4), new StubItemModule());
         modules.put(Integer.valueOf(5), new StubChatModule());
+        modules.put(Integer.valueOf(7), new StubSkillModule());
+        modules.put(Integer.valueOf(8), new StubAttributeModule());
         modules.put(Integer.valueOf(9), new StubNpcModule());
+        modules.put(Integer.valueOf(10), new StubEquipModule());
         modules.put(Integer.valueOf(16), new StubDuelModule());
         modules.put(Integer.valueOf(32), new StubMapModule());
         modules.put(Integer.valueOf(64), new StubMarriageModule());

@@ -5,7 +5,8 @@
  *                         u8 class, UTF name), UTF notice; u8 5 when the session token is unknown
  *   0x01000300 create  -> 0x01000380 u8 1, UTF location | u8 0 (name taken or slot used)
  *   0x01000400 delete  -> 0x01000480 u8 ok, i32 role id
- *   0x01000200 enter   -> the map flow of StubMapModule (0x20000180 first)
+ *   0x01000200 enter   -> 0x01000580 the role's pet (StubPetModule), then the map flow of
+ *                         StubMapModule (0x20000180 first)
  *   0x01000500 back to role select -> player leaves the world, 0x01000180 again
  *   0x01000F00 keep-alive, 0x01000800 key ack: no answer
  */
@@ -109,6 +110,7 @@ public final class StubLoginModule implements StubModule {
         }
         s.leaveWorld();
         s.role = s.account.roles[slot];
+        StubPetModule.sendPet(s);
         StubMapModule.sendMapHeader(s, s.world.map(s.role.mapId));
     }
 }

@@ -418,4 +418,59 @@ public final class StubWorld {
         }
         return -1;
     }
+
+    // ---- character: attributes, skills and pet (modules 3, 4, 7, 8, 10) ----
+
+    /**
+     * A role's attributes (vitality, strength, wisdom, agility, luck), the points not yet given,
+     * HP and MP, the levels of its 14 skill-tree nodes with the skill points left, and its pet.
+     */
+    public static final class Sheet {
+        public final int[] attributes = { 5, 5, 5, 5, 5 };
+        public int freePoints = 5;
+        public int hp;
+        public int mp = 50;
+        public final int[] skills = new int[14];
+        public int skillPoints = 3;
+        public final Pet pet = new Pet();
+
+        Sheet(int hp) {
+            this.hp = hp;
+            skills[0] = 1;
+        }
+    }
+
+    /**
+     * A pet (every role starts with one): type 1-4, level, experience and the next level's,
+     * spirit (lingli) and its maximum, soul, loyalty, and four skill slots (GameData skill id 0 =
+     * none, its level and proficiency).
+     */
+    public static final class Pet {
+        public int type = 1;
+        public int level = 1;
+        public int exp;
+        public int nextExp = 100;
+        public int spirit = 80;
+        public int maxSpirit = 100;
+        public int soul = 10;
+        public int loyalty = 60;
+        public final int[] skillIds = { 1, 0, 0, 0 };
+        public final int[] skillLevels = { 1, 0, 0, 0 };
+        public final int[] skillExp = new int[4];
+    }
+
+    /** The gems inlaid in each item (by identity); an item not listed has none. */
+    public final Map<Item, Integer> inlaid = new java.util.IdentityHashMap<Item, Integer>();
+
+    private final Map<Integer, Sheet> sheets = new HashMap<Integer, Sheet>();
+
+    /** The role's character state, made on first use with full HP. */
+    public synchronized Sheet sheet(Role r) {
+        Sheet c = sheets.get(Integer.valueOf(r.id));
+        if (c == null) {
+            c = new Sheet(StubSceneModule.maxHp(r));
+            sheets.put(Integer.valueOf(r.id), c);
+        }
+        return c;
+    }
 }
