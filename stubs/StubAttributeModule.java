@@ -11,7 +11,7 @@
  *       and together no more than the free points: kept, 0x08000280 i32 hp, i32 maxHp,
  *       i16 attack min, i16 attack max, i32 mp, i32 maxMp, i16 defence, i16 magic attack,
  *       i16 hit, i16 dodge, i16 critical; else nothing is given (the session's empty reply)
- *   0x08000400 auto-allocate -> the free points go round the five attributes, starting with
+ *   0x08000300 auto-allocate -> the free points go round the five attributes, starting with
  *       vitality; the client reads no answer (the session's empty reply ends its notice)
  * The derived values grow with the attributes: attack 10 + 2 x strength (to 5 more), defence
  * 5 + vitality, magic attack 10 + 2 x wisdom, hit 50 + 2 x agility, dodge 10 + agility,
@@ -54,7 +54,7 @@ public final class StubAttributeModule implements StubModule {
             s.send(0x08000280, rest(out, c));
             return true;
         }
-        case 0x08000400:
+        case 0x08000300:
             synchronized (s.world) {
                 for (int i = 0; c.freePoints > 0; i = (i + 1) % 5) {
                     c.attributes[i]++;

@@ -4,7 +4,7 @@
  *   0x07000100 skills -> 0x07000180 14 x (u8 level, u8 parent level needed, u8 parent node
  *       (1-based, 0 for a root), u8 role level needed, u8 highest level), i16 skill points,
  *       u8 7 (the three hotbar potions may be set)
- *   0x07000300 upgrade (14 x u8 level, u8 points left) -> 0x07000380 u8 1 and the levels are
+ *   0x07000200 upgrade (14 x u8 level, u8 points left) -> 0x07000280 u8 1 and the levels are
  *       kept when no level went down or past its highest, each raised node's needs are met and
  *       the points spent are the points the role had less those left; else u8 0
  * The tree, the same for every class: nodes 0 and 1 are roots, node n >= 2 needs node n - 2 at
@@ -44,7 +44,7 @@ public final class StubSkillModule implements StubModule {
             s.send(0x07000180, out);
             return true;
         }
-        case 0x07000300: {
+        case 0x07000200: {
             int[] levels = new int[14];
             for (int n = 0; n < 14; n++) {
                 levels[n] = in.u8();
@@ -68,7 +68,7 @@ public final class StubSkillModule implements StubModule {
                     c.skillPoints = left;
                 }
             }
-            s.send(0x07000380, new StubOut().u8(ok ? 1 : 0));
+            s.send(0x07000280, new StubOut().u8(ok ? 1 : 0));
             return true;
         }
         default:

@@ -117,4 +117,215 @@ public class CharacterTest {
         assertNull(Emulator.field(AttributePanel.class, "instance"));
         closeMenu();
     }
+
+    @Test
+    public void b_autoAllocationGivesTheNewPointsOnALevelUp() throws Exception {
+        menu(8, 1); // settings: chat and attribute points
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press('6'); // attribute points: automatic
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(GameData.autoAllocate);
+        closeMenu();
+        synchronized (world) { // the server's level-up: level 2, five new points
+            hero.level = 2;
+            sheet.freePoints += 5;
+        }
+        int maxHp = StubSceneModule.maxHp(hero);
+        world.player(hero.id).send(0x02000980, new StubOut().i32(hero.id).i32(0).i32(200).u8(2).i32(maxHp).i32(50));
+        Emulator.until("allocated (0x08000300)", () -> sheet.freePoints == 0);
+        Emulator.until("answered", () -> !GameScreen2.timedOut);
+        assertArrayEquals(new int[] {8, 9, 6, 6, 6}, sheet.attributes);
+        menu(0, -1);
+        Emulator.until("attributes", () -> "防御：13".equals(attributeLabel(7)));
+        assertEquals(9, attributeFields()[1].value);
+        assertEquals(0, ChoiceField.getPointsLeft());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
+    }
+
+    // ---- bag and equipment (tab 1, modules 4 and 10) ----
+
+    private static StubWorld.Item sword, potion, rag, helmet, gem, food, herbs, tool;
+
+    /** The stand-in's bag of the role, filled once as a shop would fill it. */
+    private static void fillBag() {
+        if (sword != null) {
+            return;
+        }
+        sword = new StubWorld.Item(1001, 1, 1, "\u94c1\u5251", 1, 101, 0, 1); // iron sword, weapon
+        potion = new StubWorld.Item(2001, 2, 3, "\u751f\u547d\u836f\u6c34", 0, 221, 0, 1); // HP potion
+        rag = new StubWorld.Item(3001, 4, 1, "\u7834\u5e03", 0, 400, 0, 1); // rag, another kind
+        helmet = new StubWorld.Item(1101, 1, 1, "\u76ae\u5e3d", 0, 111, 0, 1); // leather cap
+        gem = new StubWorld.Item(2111, 3, 2, StubItemModule.GEM, 0, 211, 0, 1);
+        food = new StubWorld.Item(2011, 5, 3, "\u517d\u7cae", 0, 201, 0, 1); // pet food
+        herbs = new StubWorld.Item(2311, 6, 5, StubPetModule.HERB, 0, 231, 0, 1);
+        tool = new StubWorld.Item(3251, 7, 1, "\u5206\u89e3\u9524", 2, 325, 0, 1); // splitting hammer
+        StubWorld.Item[] items = {sword, potion, rag, helmet, gem, food, herbs, tool};
+        synchronized (world) {
+            for (int i = 0; i < items.length; i++) {
+                StubWorld.put(hero.bag, items[i]);
+            }
+        }
+    }
+
+    private static PlayerInventoryUi inventory() {
+        return PlayerInventoryUi.getInstance();
+    }
+
+    private static ListPanel panel(String name) throws Exception {
+        return (ListPanel) Emulator.field(inventory(), name);
+    }
+
+    private static ItemSlots slots(String name) throws Exception {
+        return (ItemSlots) Emulator.field(inventory(), name);
+    }
+
+    /** Opens tab 1 and waits for the bag's window. */
+    private static void openBag() throws Exception {
+        fillBag();
+        menu(1, -1);
+        Emulator.until("bag window", () -> Emulator.field(inventory(), "window") != null);
+    }
+
+    private static void closeBag() throws Exception {
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("bag closed", () -> Emulator.field(PlayerInventoryUi.class, "instance") == null);
+        closeMenu();
+    }
+
+    /** Moves the list's cursor to the row. */
+    private static void select(ListPanel p, int row) throws Exception {
+        for (int i = 0; i < 40 && p.selectedIndex != row; i++) {
+            Emulator.press(p.selectedIndex < row ? Emulator.DOWN : Emulator.UP);
+        }
+        assertEquals(row, p.selectedIndex);
+    }
+
+    /** Opens the row's action list and picks an action. */
+    private static void action(ListPanel p, int row, int index) throws Exception {
+        select(p, row);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(p.scrolling);
+        OptionList list = p.scrollBar;
+        for (int i = 0; i < 10 && list.selectedIndex != index; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        assertEquals(index, list.selectedIndex);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** The texts of the popup's first page. */
+    private static java.util.List<String> texts(PagedMenu m) {
+        java.util.List<String> list = new java.util.ArrayList<String>();
+        java.util.Vector v = m.getItem(0).children;
+        for (int i = 0; i < v.size(); i++) {
+            if (v.elementAt(i) instanceof TextLabel) {
+                list.add(((TextLabel) v.elementAt(i)).getText());
+            }
+        }
+        return list;
+    }
+
+    private static int slotOf(StubWorld.Item[] box, StubWorld.Item it) {
+        for (int i = 0; i < box.length; i++) {
+            if (box[i] == it) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void c_bagListDetailUseAndDrop() throws Exception {
+        openBag();
+        ItemSlots bag = slots("bag");
+        assertEquals("\u94c1\u5251", bag.nameAt(slotOf(hero.bag, sword)));
+        assertEquals(3, bag.countAt(slotOf(hero.bag, potion)));
+        assertEquals("\u91d1\u94b1\uff1a" + hero.money, ((TextLabel[]) Emulator.field(inventory(), "labels"))[0].getText());
+        ListPanel p = panel("bagPanel");
+
+        action(p, slotOf(hero.bag, sword), 1); // detail
+        Emulator.until("detail", () -> inventory().popup != null);
+        java.util.List<String> detail = texts(inventory().popup);
+        assertEquals("\u94c1\u5251", detail.get(0));
+        assertTrue(detail.toString(), detail.contains("\u4f24\u5bb3\uff1a10-14")); // damage of a type-1 weapon
+        assertTrue(detail.toString(), detail.contains("\u51f9\u69fd\uff1a0/2")); // sockets
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("detail closed", () -> inventory().popup == null);
+
+        // Hurt to 30 HP (the scene's record of it), then a potion: +50.
+        final Player me = Player.getInstance();
+        sheet.hp = 30;
+        world.player(hero.id).send(0x02000B80, new StubOut().i32(hero.id).i32(30).i32(me.maxHp).i32(50).i32(50));
+        Emulator.until("hurt", () -> me.hp == 30);
+        int slot = slotOf(hero.bag, potion);
+        action(p, slot, 0); // use
+        alert("\u5df2\u589e\u52a0HP50 MP\u5df2\u6ee1"); // HP +50, MP full
+        assertEquals(80, me.hp);
+        assertEquals(80, sheet.hp);
+        assertEquals(2, potion.count);
+        assertEquals(2, bag.countAt(slot));
+        action(p, slot, 0); // again at once: the potion cools down
+        alert("\u51b7\u5374\u65f6\u95f4\uff0c\u4e0d\u80fd\u4f7f\u7528\u836f\u6c34");
+        assertEquals(2, potion.count);
+
+        final int ragSlot = slotOf(hero.bag, rag);
+        action(p, ragSlot, 1); // another kind: row 1 drops
+        Emulator.until("drop asked", () -> inventory().popup != null && inventory().popup.targetId == 3990);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.until("dropped", () -> "".equals(bag.nameAt(ragSlot)));
+        assertNull(hero.bag[ragSlot]);
+        closeBag();
+    }
+
+    @Test
+    public void d_equipUnequipAndTheFullBag() throws Exception {
+        openBag();
+        ItemSlots bag = slots("bag");
+        ItemSlots equipment = slots("equipment");
+        ListPanel p = panel("bagPanel");
+        final int slot = slotOf(hero.bag, sword);
+        action(p, slot, 0); // equip: a weapon goes in slot 4
+        Emulator.until("equipped", () -> equipment.idAt(4) == 1001);
+        assertSame(sword, hero.equipment[4]);
+        assertNull(hero.bag[slot]);
+        assertEquals(0, bag.idAt(slot));
+
+        Emulator.press(Emulator.RIGHT); // the equipment page
+        ListPanel e = panel("equipPanel");
+        action(e, 4, 1); // unequip
+        Emulator.until("unequipped", () -> equipment.idAt(4) == 0);
+        assertEquals(slot, slotOf(hero.bag, sword));
+        assertEquals(1001, bag.idAt(slot));
+
+        Emulator.press(Emulator.LEFT);
+        action(p, slot, 0);
+        Emulator.until("equipped again", () -> equipment.idAt(4) == 1001);
+        java.util.List<Integer> filled = new java.util.ArrayList<Integer>();
+        synchronized (world) { // the server's bag fills up meanwhile
+            for (int i = 0; i < 36; i++) {
+                if (hero.bag[i] == null) {
+                    hero.bag[i] = rag;
+                    filled.add(i);
+                }
+            }
+        }
+        Emulator.press(Emulator.RIGHT);
+        action(e, 4, 1);
+        alert("\u80cc\u5305\u5df2\u6ee1\uff0c\u6ca1\u6709\u7a7a\u4f4d"); // bag full
+        assertEquals(1001, equipment.idAt(4));
+        assertSame(sword, hero.equipment[4]);
+        synchronized (world) {
+            for (int i : filled) {
+                hero.bag[i] = null;
+            }
+        }
+        action(e, 4, 1);
+        Emulator.until("unequipped", () -> equipment.idAt(4) == 0);
+        assertNotNull(hero.bag[slotOf(hero.bag, sword)]);
+        Emulator.press(Emulator.LEFT);
+        closeBag();
+    }
 }
