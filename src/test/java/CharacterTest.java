@@ -328,4 +328,81 @@ public class CharacterTest {
         Emulator.press(Emulator.LEFT);
         closeBag();
     }
+
+    // ---- skills (tab 2) and shortcut keys (tab 8 entry 0), module 7 ----
+
+    private static SkillNode node(int i) throws Exception {
+        SkillTreeScreen tree = ShortcutScreen.getInstance().skillBook;
+        return (SkillNode) ((java.util.Vector) Emulator.field(tree, "nodes")).elementAt(i);
+    }
+
+    @Test
+    public void g_skillTreeUpgradeSpendsPoints() throws Exception {
+        menu(2, -1);
+        Emulator.until("skill tree", () -> GameScreen2.instance.gameState == 12);
+        final SkillTreeScreen tree = ShortcutScreen.getInstance().skillBook;
+        assertEquals(3, tree.points);
+        SkillNode root = node(0);
+        assertEquals(1, root.level);
+        assertTrue(root.unlocked);
+        assertFalse(node(2).unlocked); // needs the role at level 3
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.FIRE); // +1 each, while points last
+        }
+        assertEquals(4, root.level);
+        assertEquals(0, tree.points);
+        Emulator.press('0'); // one back
+        assertEquals(3, root.level);
+        assertEquals(1, tree.points);
+        Emulator.press(Emulator.SOFT_LEFT); // the actions
+        Emulator.press(Emulator.FIRE); // row 0: confirm (0x07000200)
+        alert("\u5347\u7ea7\u6280\u80fd\u6210\u529f\uff01"); // upgraded
+        assertEquals(3, sheet.skills[0]);
+        assertEquals(1, sheet.skillPoints);
+        assertEquals(3, Player.skillLevels[0]);
+        Emulator.press('0'); // what was confirmed stays
+        assertEquals(3, root.level);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("back in the world", () -> GameScreen2.instance.gameState == 3);
+        closeMenu();
+    }
+
+    @Test
+    public void h_shortcutKeysAreSavedAndThePotionKeyDrinks() throws Exception {
+        menu(8, 0);
+        Emulator.until("shortcut keys", () -> ShortcutScreen.getInstance().shortcutMenu != null);
+        final ShortcutScreen sc = ShortcutScreen.getInstance();
+        Emulator.press(Emulator.SOFT_LEFT); // key 1: to the skill page
+        assertEquals(1, sc.shortcutMenu.currentIndex);
+        select(sc.skillMenu, 15); // the HP potion
+        Emulator.press(Emulator.SOFT_LEFT); // set
+        assertEquals(0, sc.shortcutMenu.currentIndex);
+        Emulator.press(Emulator.DOWN); // key 2
+        Emulator.press(Emulator.SOFT_LEFT);
+        select(sc.skillMenu, 2); // skill 2: its node is at level 0, not learnt
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(1, sc.shortcutMenu.currentIndex); // not set
+        select(sc.skillMenu, 1); // skill 1 (node 0)
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(0, sc.shortcutMenu.currentIndex);
+        Emulator.press(Emulator.SOFT_RIGHT); // back: saved
+        assertArrayEquals(new byte[] {15, 1, -1, -1, -1, -1, -1, -1},
+                ResourceLoader.loadBytes(Player.getInstance().id + "SC"));
+        closeMenu();
+
+        // From the hotbar: key 1 drinks an HP potion from the bag, when the potions' cooldown is over.
+        final Player me = Player.getInstance();
+        sheet.hp = 30;
+        world.player(hero.id).send(0x02000B80, new StubOut().i32(hero.id).i32(30).i32(me.maxHp).i32(50).i32(50));
+        Emulator.until("hurt", () -> me.hp == 30);
+        for (int i = 0; i < 400 && !Player.skillReady[0]; i++) {
+            Thread.sleep(100);
+        }
+        int count = potion.count;
+        Emulator.press('1');
+        Emulator.until("drunk", () -> me.hp == 80);
+        assertEquals(80, sheet.hp);
+        assertEquals(count - 1, potion.count);
+        assertFalse(Player.skillReady[0]); // cooling down
+    }
 }
