@@ -53,18 +53,26 @@ public class CharacterTest {
         }
     }
 
-    /** The text of the topmost dialog when it is the client's alert (99001), else null. */
+    /** The text of the topmost dialog (its lines joined) when it is the client's alert (99001), else null. */
     private static String alertText() {
         java.util.Vector v = DialogManager.root.children;
         if (v.isEmpty() || ((Widget) v.lastElement()).targetId != 99001) {
             return null;
         }
-        return ((TextLabel) ((PagedMenu) v.lastElement()).getItem(0).children.elementAt(0)).getText();
+        StringBuffer b = new StringBuffer();
+        for (String line : texts((PagedMenu) v.lastElement())) {
+            b.append(line);
+        }
+        return b.toString();
     }
 
     /** Waits for the alert with this text and closes it. */
     private static void alert(String text) throws Exception {
-        Emulator.until("alert " + text, () -> text.equals(alertText()));
+        try {
+            Emulator.until("alert " + text, () -> text.equals(alertText()));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; shown: " + alertText());
+        }
         Emulator.press(Emulator.FIRE);
         Emulator.until("alert closed", () -> alertText() == null);
     }
@@ -216,13 +224,18 @@ public class CharacterTest {
         Emulator.press(Emulator.FIRE);
     }
 
-    /** The texts of the popup's first page. */
+    /** The texts of the popup's first page, one a label. */
     private static java.util.List<String> texts(PagedMenu m) {
         java.util.List<String> list = new java.util.ArrayList<String>();
         java.util.Vector v = m.getItem(0).children;
         for (int i = 0; i < v.size(); i++) {
             if (v.elementAt(i) instanceof TextLabel) {
-                list.add(((TextLabel) v.elementAt(i)).getText());
+                StringBuffer b = new StringBuffer(); // the label's lines, as wrapped
+                String[] lines = ((TextLabel) v.elementAt(i)).lines;
+                for (int j = 0; j < lines.length; j++) {
+                    b.append(lines[j]);
+                }
+                list.add(b.toString());
             }
         }
         return list;
@@ -404,5 +417,125 @@ public class CharacterTest {
         assertEquals(80, sheet.hp);
         assertEquals(count - 1, potion.count);
         assertFalse(Player.skillReady[0]); // cooling down
+    }
+
+    // ---- pet (tab 3, module 3) ----
+
+    private static Object pet(String name) throws Exception {
+        return Emulator.field(PetMenu.getInstance(), name);
+    }
+
+    /** Opens tab 3 and picks an entry of the pet's list (0 info, 1 skills). */
+    private static void petMenu(int entry) throws Exception {
+        menu(3, -1);
+        Emulator.until("pet list", () -> pet("optionList") != null);
+        if (entry == 1) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void i_petInfoAndFoodFromTheBag() throws Exception {
+        petMenu(0);
+        Emulator.until("pet info", () -> pet("infoMenu") != null);
+        java.util.List<String> info = texts((PagedMenu) pet("infoMenu"));
+        assertEquals(GameData.beastNames[0], info.get(0));
+        assertTrue(info.toString(), info.contains("\u5fe0\u8bda\u5ea6\uff1a60/100")); // loyalty
+        assertTrue(info.toString(), info.contains(GameData.professionNames[1] + " \u7b49\u7ea71")); // bite, level 1
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("closed", () -> pet("infoMenu") == null);
+        closeMenu();
+
+        openBag();
+        int slot = slotOf(hero.bag, food);
+        action(panel("bagPanel"), slot, 0); // pet food: row 0 feeds the pet (0x03000400)
+        // soul 15, loyalty 70, exp 20, spirit 100
+        alert("\u60a8\u7684\u5ba0\u7269\u5f53\u524d\u7684\u7075\u9b44\u4e3a15,\u5fe0\u8bda\u5ea6\u4e3a70,"
+                + "\u7ecf\u9a8c\u4e3a20,\u7075\u529b\u4e3a100");
+        assertEquals(2, food.count);
+        assertEquals(2, slots("bag").countAt(slot));
+        action(panel("bagPanel"), slotOf(hero.bag, gem), 1); // a gem is no food: detail only
+        Emulator.until("detail", () -> inventory().popup != null);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeBag();
+        assertEquals(70, sheet.pet.loyalty);
+    }
+
+    /** The NPC's pet-skill service offers a skill (GameMenuController passes 0x09400080 on). */
+    private static void offerSkill(int skill) throws Exception {
+        world.player(hero.id).send(0x09400080, new StubOut().u8(skill).utf(GameData.professionNames[skill]).i32(0)
+                .utf("").u8(0));
+        Emulator.until("learn menu", () -> pet("learnMenu") != null);
+        Emulator.press(Emulator.SOFT_LEFT); // learn (0x03000100)
+    }
+
+    @Test
+    public void j_petLearnsCraftsAndForgets() throws Exception {
+        offerSkill(3); // flame: a crafting skill
+        alert("\u5ba0\u7269\u5b66\u4e60\u6280\u80fd\u6210\u529f\u3002");
+        assertEquals(3, sheet.pet.skillIds[1]);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        offerSkill(3);
+        alert("\u5b66\u4e60\u6761\u4ef6\u4e0d\u8db3\u6216\u5df2\u5b66\u4e60\u3002"); // known already
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("learn menu closed", () -> pet("learnMenu") == null);
+
+        petMenu(1);
+        Emulator.until("pet skills", () -> pet("skillMenu") != null);
+        ListPanel skills = (ListPanel) pet("skillList");
+        assertEquals(GameData.professionNames[3], ((TextLabel) skills.children.elementAt(1)).getText());
+        select(skills, 1);
+        Emulator.press(Emulator.SOFT_LEFT); // its actions
+        Emulator.press(Emulator.FIRE); // row 0: choose a level
+        Emulator.until("levels", () -> pet("levelMenu") != null);
+        Emulator.press(Emulator.SOFT_LEFT); // level 1 (0x03000500)
+        Emulator.until("craft list", () -> pet("craftListMenu") != null);
+        ListPanel list = (ListPanel) pet("craftList");
+        assertEquals(GameData.potionInfo[0][0], ((TextLabel) list.children.elementAt(0)).getText());
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.FIRE); // row 0: view (0x03000C00)
+        Emulator.until("detail", () -> inventory().popup != null);
+        assertTrue(texts(inventory().popup).contains("HP +50  "));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("detail closed", () -> inventory().popup == null);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE); // row 1: choose (0x03000600)
+        Emulator.until("craft menu", () -> pet("craftMenu") != null);
+        Emulator.press('9'); // more than the herbs
+        Emulator.press(Emulator.SOFT_LEFT);
+        alert("\u7d20\u6750\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5408\u6210"); // not enough material
+        Emulator.press('*'); // deletes the digit
+        Emulator.press('2');
+        Emulator.press(Emulator.SOFT_LEFT); // craft two (0x03000700)
+        alert("\u5408\u6210\u6210\u529f"); // crafted
+        assertEquals(3, herbs.count);
+        assertEquals(80, sheet.pet.spirit);
+        StubWorld.Item made = null;
+        for (int i = 0; i < 36; i++) {
+            if (hero.bag[i] != null && hero.bag[i].price == 221 && hero.bag[i] != potion) {
+                made = hero.bag[i];
+            }
+        }
+        assertEquals(2, made.count);
+        Emulator.press(Emulator.SOFT_RIGHT); // the craft list
+        Emulator.press(Emulator.SOFT_RIGHT); // the levels
+        Emulator.until("pet skills again", () -> pet("levelMenu") == null && pet("craftListMenu") == null);
+
+        Emulator.press(Emulator.SOFT_LEFT); // the skill's actions
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE); // row 1: forget
+        Emulator.until("forget", () -> pet("forgetMenu") != null);
+        Emulator.press(Emulator.SOFT_LEFT);
+        alert("\u8f93\u5165\u4e0d\u6b63\u786e"); // the word is wrong
+        Emulator.press('3'); // d
+        Thread.sleep(1100);
+        Emulator.type("33555"); // e, l
+        assertEquals("del", ((TextInputField) pet("forgetInput")).text);
+        Emulator.press(Emulator.SOFT_LEFT); // 0x03000B00
+        alert("\u4f60\u7684\u5ba0\u7269\u9057\u5fd8\u4e86\u8be5\u6280\u80fd");
+        Emulator.until("forgotten", () -> sheet.pet.skillIds[1] == 0);
+        closeMenu();
     }
 }
