@@ -342,6 +342,95 @@ public class CharacterTest {
         closeBag();
     }
 
+    @Test
+    public void e_tidyInlayAndSplit() throws Exception {
+        openBag();
+        final ItemSlots bag = slots("bag");
+        ListPanel p = panel("bagPanel");
+        int g = -1;
+        for (int i = 0; i < 35 && g < 0; i++) {
+            g = hero.bag[i] == null && hero.bag[i + 1] != null ? i : -1;
+        }
+        assertTrue(g >= 0); // the rag's row, dropped in c
+        final int gap = g;
+        final int next = bag.idAt(gap + 1);
+        action(p, gap, 0); // an empty row: tidy (0x04000A00)
+        Emulator.until("tidied", () -> bag.idAt(gap) == next);
+        for (int i = 1; i < 36; i++) {
+            assertTrue(hero.bag[i - 1] != null || hero.bag[i] == null);
+        }
+
+        // A gem into the cap (one socket), then a second one: no empty socket left.
+        for (int round = 0; round < 2; round++) {
+            action(p, slotOf(hero.bag, gem), 0); // inlay
+            Emulator.until("pick the item", () -> inventory().popup != null && inventory().popup.targetId == 3800);
+            Emulator.press(Emulator.SOFT_LEFT);
+            select(p, slotOf(hero.bag, helmet));
+            Emulator.press('5');
+            Emulator.until("inlay asked", () -> inventory().popup != null && inventory().popup.targetId == 3900);
+            Emulator.press(Emulator.SOFT_LEFT); // 0x04000B00
+            alert(round == 0 ? "\u9576\u5d4c\u6210\u529f\uff01" : "\u6b64\u7269\u54c1\u6ca1\u6709\u7a7a\u51f9\u69fd");
+        }
+        assertEquals(Integer.valueOf(1), world.inlaid.get(helmet));
+        assertEquals(1, gem.count);
+        assertEquals(1, bag.countAt(slotOf(hero.bag, gem)));
+
+        // The hammer splits a weapon of no higher type, not the cap (type 0).
+        final int toolSlot = slotOf(hero.bag, tool);
+        action(p, toolSlot, 0); // use
+        Emulator.until("pick the equipment", () -> inventory().popup != null && inventory().popup.targetId == 3700);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(Widget.isInputLocked());
+        select(p, slotOf(hero.bag, helmet));
+        Emulator.press(Emulator.SOFT_LEFT);
+        alert("\u6b64\u7269\u54c1\u4e0d\u80fd\u88ab\u8be5\u9053\u5177\u5206\u89e3");
+        final int swordSlot = slotOf(hero.bag, sword);
+        select(p, swordSlot);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.until("split asked", () -> inventory().popup != null && inventory().popup.targetId == 3701);
+        Emulator.press(Emulator.SOFT_LEFT); // 0x04000F00
+        alert("\u60a8\u5f97\u5230" + StubItemModule.GEM);
+        assertFalse(Widget.isInputLocked());
+        assertEquals(-1, slotOf(hero.bag, sword));
+        assertEquals(-1, slotOf(hero.bag, tool));
+        assertEquals(StubItemModule.GEM, bag.nameAt(toolSlot < swordSlot ? toolSlot : swordSlot));
+        closeBag();
+    }
+
+    @Test
+    public void f_anotherPlayersEquipmentFromTheTargetMenu() throws Exception {
+        final StubSession rival = Emulator.otherPlayer("rival");
+        rival.role.equipment[4] = new StubWorld.Item(1002, 1, 1, "\u9752\u94dc\u5251", 2, 102, 0, 1); // bronze sword
+        Emulator.until("rival in the scene", () -> EntityManager.findById(rival.role.id) != null);
+        Emulator.press('9'); // self, then # to the next near object
+        for (int i = 0; i < 10 && EntityManager.target != EntityManager.findById(rival.role.id); i++) {
+            Emulator.press('#');
+        }
+        assertSame(EntityManager.findById(rival.role.id), EntityManager.target);
+        Emulator.press(Emulator.SOFT_LEFT); // the target menu
+        Emulator.press(Emulator.FIRE); // entry 0: equipment (0x0A000100)
+        Emulator.until("rival's window", () -> Emulator.field(inventory(), "window") != null);
+        TextLabel[] labels = (TextLabel[]) Emulator.field(inventory(), "labels");
+        assertEquals("\u6635\u79f0\uff1arival", labels[0].getText());
+        assertEquals("\u9632\u5fa1\uff1a10", labels[7].getText());
+        Emulator.press(Emulator.RIGHT); // its equipment
+        ListPanel e = panel("equipPanel");
+        select(e, 3);
+        Emulator.press(Emulator.SOFT_LEFT); // an empty slot
+        alert("\u8be5\u4f4d\u7f6e\u6ca1\u6709\u88c5\u5907");
+        select(e, 4);
+        Emulator.press(Emulator.SOFT_LEFT); // view (0x04000700 with the rival's id)
+        Emulator.until("detail", () -> inventory().popup != null);
+        java.util.List<String> detail = texts(inventory().popup);
+        assertEquals("\u9752\u94dc\u5251", detail.get(0));
+        assertTrue(detail.toString(), detail.contains("\u4f24\u5bb3\uff1a12-16"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("detail closed", () -> inventory().popup == null);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("window closed", () -> Emulator.field(inventory(), "window") == null);
+        closeMenu(); // the target menu again
+    }
+
     // ---- skills (tab 2) and shortcut keys (tab 8 entry 0), module 7 ----
 
     private static SkillNode node(int i) throws Exception {
@@ -402,21 +491,6 @@ public class CharacterTest {
         assertArrayEquals(new byte[] {15, 1, -1, -1, -1, -1, -1, -1},
                 ResourceLoader.loadBytes(Player.getInstance().id + "SC"));
         closeMenu();
-
-        // From the hotbar: key 1 drinks an HP potion from the bag, when the potions' cooldown is over.
-        final Player me = Player.getInstance();
-        sheet.hp = 30;
-        world.player(hero.id).send(0x02000B80, new StubOut().i32(hero.id).i32(30).i32(me.maxHp).i32(50).i32(50));
-        Emulator.until("hurt", () -> me.hp == 30);
-        for (int i = 0; i < 400 && !Player.skillReady[0]; i++) {
-            Thread.sleep(100);
-        }
-        int count = potion.count;
-        Emulator.press('1');
-        Emulator.until("drunk", () -> me.hp == 80);
-        assertEquals(80, sheet.hp);
-        assertEquals(count - 1, potion.count);
-        assertFalse(Player.skillReady[0]); // cooling down
     }
 
     // ---- pet (tab 3, module 3) ----
@@ -455,9 +529,6 @@ public class CharacterTest {
                 + "\u7ecf\u9a8c\u4e3a20,\u7075\u529b\u4e3a100");
         assertEquals(2, food.count);
         assertEquals(2, slots("bag").countAt(slot));
-        action(panel("bagPanel"), slotOf(hero.bag, gem), 1); // a gem is no food: detail only
-        Emulator.until("detail", () -> inventory().popup != null);
-        Emulator.press(Emulator.SOFT_RIGHT);
         closeBag();
         assertEquals(70, sheet.pet.loyalty);
     }
@@ -537,5 +608,23 @@ public class CharacterTest {
         alert("\u4f60\u7684\u5ba0\u7269\u9057\u5fd8\u4e86\u8be5\u6280\u80fd");
         Emulator.until("forgotten", () -> sheet.pet.skillIds[1] == 0);
         closeMenu();
+    }
+
+    @Test
+    public void k_thePotionKeyOnTheHotbarDrinksFromTheBag() throws Exception {
+        assertEquals(15, Player.skillKeys[0]); // key 1, set in h
+        final Player me = Player.getInstance();
+        sheet.hp = 30;
+        world.player(hero.id).send(0x02000B80, new StubOut().i32(hero.id).i32(30).i32(me.maxHp).i32(50).i32(50));
+        Emulator.until("hurt", () -> me.hp == 30);
+        for (int i = 0; i < 400 && !Player.skillReady[0]; i++) {
+            Thread.sleep(100);
+        }
+        int count = potion.count;
+        Emulator.press('1');
+        Emulator.until("drunk", () -> me.hp == 80);
+        assertEquals(80, sheet.hp);
+        assertEquals(count - 1, potion.count);
+        assertFalse(Player.skillReady[0]); // cooling down
     }
 }
