@@ -34,23 +34,31 @@ public class CharacterTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         final GameScreen screen = GameScreen.getInstance();
         Emulator.until("main menu", () -> screen.menu != null);
-        while (screen.menu.selectedIndex != tab) {
+        for (int i = 0; i < 20 && screen.menu.selectedIndex != tab; i++) {
             Emulator.press(tab > GameData.mainMenuTabNames.length / 2 ? Emulator.UP : Emulator.DOWN);
         }
+        assertEquals(tab, screen.menu.selectedIndex);
         Emulator.press(Emulator.FIRE);
         if (entry >= 0) {
-            while (screen.menu.subMenu.selectedIndex != entry) {
+            for (int i = 0; i < 20 && screen.menu.subMenu.selectedIndex != entry; i++) {
                 Emulator.press(Emulator.DOWN);
             }
+            assertEquals(entry, screen.menu.subMenu.selectedIndex);
             Emulator.press(Emulator.FIRE);
         }
     }
 
     /** Leaves the main menu (its submenu first) with the right soft key. */
     private static void closeMenu() throws Exception {
-        while (GameScreen.getInstance().menu != null) {
+        for (int i = 0; i < 5 && GameScreen.getInstance().menu != null; i++) {
             Emulator.press(Emulator.SOFT_RIGHT);
         }
+        assertNull(GameScreen.getInstance().menu);
+    }
+
+    /** True once the widget is on that page of the menu (the screens are built a piece at a time). */
+    private static boolean placed(Object widget, Object menu, int page) {
+        return widget != null && menu != null && ((PagedMenu) menu).getItem(page).children.contains(widget);
     }
 
     /** The text of the topmost dialog (its lines joined) when it is the client's alert (99001), else null. */
@@ -89,10 +97,17 @@ public class CharacterTest {
         return (ChoiceField[]) Emulator.field(AttributePanel.getInstance(), "attributes");
     }
 
+    /** Waits for the panel built with this defence. */
+    private static void attributesShown(String defence) throws Exception {
+        Emulator.until("attributes", () -> defence.equals(attributeLabel(7))
+                && placed(Emulator.field(AttributePanel.getInstance(), "pointsLabel"),
+                        Emulator.field(AttributePanel.getInstance(), "menu"), 1));
+    }
+
     @Test
     public void a_attributePointsAreGivenWithinTheFreePoints() throws Exception {
         menu(0, -1);
-        Emulator.until("attributes", () -> "\u9632\u5fa1\uff1a10".equals(attributeLabel(7))); // defence 5 + 5
+        attributesShown("\u9632\u5fa1\uff1a10"); // defence 5 + 5
         assertEquals("\u653b\u51fb\uff1a20-25", attributeLabel(6)); // attack 10 + 2 x 5
         assertEquals("\u7b49\u7ea7\uff1a1", attributeLabel(3));
         Emulator.press(Emulator.SOFT_LEFT); // page 0 has no action
@@ -114,11 +129,12 @@ public class CharacterTest {
         assertEquals(8, f[1].value);
         assertEquals(0, ChoiceField.getPointsLeft());
         Emulator.press(Emulator.SOFT_LEFT); // give (0x08000200)
-        Emulator.until("given", () -> "\u9632\u5fa1\uff1a12".equals(attributeLabel(7)));
+        Emulator.until("given", () -> "\u9632\u5fa1\uff1a12".equals(attributeLabel(7)) && f[4].minValue == 5);
         assertEquals("\u653b\u51fb\uff1a26-31", attributeLabel(6));
         assertArrayEquals(new int[] {7, 8, 5, 5, 5}, sheet.attributes);
         assertEquals(0, sheet.freePoints);
         assertEquals(7, f[0].minValue); // what was given cannot be taken back
+        assertEquals(8, f[1].minValue);
         Emulator.press('4');
         assertEquals(7, f[0].value);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -146,7 +162,7 @@ public class CharacterTest {
         Emulator.until("answered", () -> !GameScreen2.timedOut);
         assertArrayEquals(new int[] {8, 9, 6, 6, 6}, sheet.attributes);
         menu(0, -1);
-        Emulator.until("attributes", () -> "防御：13".equals(attributeLabel(7)));
+        attributesShown("\u9632\u5fa1\uff1a13");
         assertEquals(9, attributeFields()[1].value);
         assertEquals(0, ChoiceField.getPointsLeft());
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -194,7 +210,7 @@ public class CharacterTest {
     private static void openBag() throws Exception {
         fillBag();
         menu(1, -1);
-        Emulator.until("bag window", () -> Emulator.field(inventory(), "window") != null);
+        Emulator.until("bag window", () -> placed(Emulator.field(inventory(), "equipPanel"), Emulator.field(inventory(), "window"), 1));
     }
 
     private static void closeBag() throws Exception {
@@ -260,7 +276,7 @@ public class CharacterTest {
         ListPanel p = panel("bagPanel");
 
         action(p, slotOf(hero.bag, sword), 1); // detail
-        Emulator.until("detail", () -> inventory().popup != null);
+        Emulator.until("detail", () -> inventory().popup != null && texts(inventory().popup).contains("\u6570\u91cf\uff1a1"));
         java.util.List<String> detail = texts(inventory().popup);
         assertEquals("\u94c1\u5251", detail.get(0));
         assertTrue(detail.toString(), detail.contains("\u4f24\u5bb3\uff1a10-14")); // damage of a type-1 weapon
@@ -409,7 +425,7 @@ public class CharacterTest {
         assertSame(EntityManager.findById(rival.role.id), EntityManager.target);
         Emulator.press(Emulator.SOFT_LEFT); // the target menu
         Emulator.press(Emulator.FIRE); // entry 0: equipment (0x0A000100)
-        Emulator.until("rival's window", () -> Emulator.field(inventory(), "window") != null);
+        Emulator.until("rival's window", () -> placed(Emulator.field(inventory(), "equipPanel"), Emulator.field(inventory(), "window"), 1));
         TextLabel[] labels = (TextLabel[]) Emulator.field(inventory(), "labels");
         assertEquals("\u6635\u79f0\uff1arival", labels[0].getText());
         assertEquals("\u9632\u5fa1\uff1a10", labels[7].getText());
@@ -420,7 +436,7 @@ public class CharacterTest {
         alert("\u8be5\u4f4d\u7f6e\u6ca1\u6709\u88c5\u5907");
         select(e, 4);
         Emulator.press(Emulator.SOFT_LEFT); // view (0x04000700 with the rival's id)
-        Emulator.until("detail", () -> inventory().popup != null);
+        Emulator.until("detail", () -> inventory().popup != null && texts(inventory().popup).contains("\u6570\u91cf\uff1a1"));
         java.util.List<String> detail = texts(inventory().popup);
         assertEquals("\u9752\u94dc\u5251", detail.get(0));
         assertTrue(detail.toString(), detail.contains("\u4f24\u5bb3\uff1a12-16"));
@@ -470,10 +486,10 @@ public class CharacterTest {
     }
 
     @Test
-    public void h_shortcutKeysAreSavedAndThePotionKeyDrinks() throws Exception {
+    public void h_shortcutKeysAreSavedInTheRecord() throws Exception {
         menu(8, 0);
-        Emulator.until("shortcut keys", () -> ShortcutScreen.getInstance().shortcutMenu != null);
         final ShortcutScreen sc = ShortcutScreen.getInstance();
+        Emulator.until("shortcut keys", () -> placed(sc.descriptionPanel, sc.shortcutMenu, 2));
         Emulator.press(Emulator.SOFT_LEFT); // key 1: to the skill page
         assertEquals(1, sc.shortcutMenu.currentIndex);
         select(sc.skillMenu, 15); // the HP potion
@@ -502,7 +518,7 @@ public class CharacterTest {
     /** Opens tab 3 and picks an entry of the pet's list (0 info, 1 skills). */
     private static void petMenu(int entry) throws Exception {
         menu(3, -1);
-        Emulator.until("pet list", () -> pet("optionList") != null);
+        Emulator.until("pet list", () -> pet("optionList") != null && ((Widget) pet("optionList")).alive);
         if (entry == 1) {
             Emulator.press(Emulator.DOWN);
         }
@@ -512,11 +528,11 @@ public class CharacterTest {
     @Test
     public void i_petInfoAndFoodFromTheBag() throws Exception {
         petMenu(0);
-        Emulator.until("pet info", () -> pet("infoMenu") != null);
+        final String bite = GameData.professionNames[1] + " \u7b49\u7ea71"; // bite, level 1
+        Emulator.until("pet info", () -> pet("infoMenu") != null && texts((PagedMenu) pet("infoMenu")).contains(bite));
         java.util.List<String> info = texts((PagedMenu) pet("infoMenu"));
         assertEquals(GameData.beastNames[0], info.get(0));
         assertTrue(info.toString(), info.contains("\u5fe0\u8bda\u5ea6\uff1a60/100")); // loyalty
-        assertTrue(info.toString(), info.contains(GameData.professionNames[1] + " \u7b49\u7ea71")); // bite, level 1
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("closed", () -> pet("infoMenu") == null);
         closeMenu();
@@ -553,27 +569,26 @@ public class CharacterTest {
         Emulator.until("learn menu closed", () -> pet("learnMenu") == null);
 
         petMenu(1);
-        Emulator.until("pet skills", () -> pet("skillMenu") != null);
+        Emulator.until("pet skills", () -> placed(pet("skillList"), pet("skillMenu"), 0));
         ListPanel skills = (ListPanel) pet("skillList");
         assertEquals(GameData.professionNames[3], ((TextLabel) skills.children.elementAt(1)).getText());
         select(skills, 1);
         Emulator.press(Emulator.SOFT_LEFT); // its actions
         Emulator.press(Emulator.FIRE); // row 0: choose a level
-        Emulator.until("levels", () -> pet("levelMenu") != null);
+        Emulator.until("levels", () -> placed(pet("levelList"), pet("levelMenu"), 0));
         Emulator.press(Emulator.SOFT_LEFT); // level 1 (0x03000500)
-        Emulator.until("craft list", () -> pet("craftListMenu") != null);
+        Emulator.until("craft list", () -> placed(pet("craftList"), pet("craftListMenu"), 0));
         ListPanel list = (ListPanel) pet("craftList");
         assertEquals(GameData.potionInfo[0][0], ((TextLabel) list.children.elementAt(0)).getText());
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.press(Emulator.FIRE); // row 0: view (0x03000C00)
-        Emulator.until("detail", () -> inventory().popup != null);
-        assertTrue(texts(inventory().popup).contains("HP +50  "));
+        Emulator.until("detail", () -> inventory().popup != null && texts(inventory().popup).contains("HP +50  "));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("detail closed", () -> inventory().popup == null);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // row 1: choose (0x03000600)
-        Emulator.until("craft menu", () -> pet("craftMenu") != null);
+        Emulator.until("craft menu", () -> placed(pet("countInput"), pet("craftMenu"), 0));
         Emulator.press('9'); // more than the herbs
         Emulator.press(Emulator.SOFT_LEFT);
         alert("\u7d20\u6750\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5408\u6210"); // not enough material
@@ -597,7 +612,7 @@ public class CharacterTest {
         Emulator.press(Emulator.SOFT_LEFT); // the skill's actions
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // row 1: forget
-        Emulator.until("forget", () -> pet("forgetMenu") != null);
+        Emulator.until("forget", () -> placed(pet("forgetInput"), pet("forgetMenu"), 0));
         Emulator.press(Emulator.SOFT_LEFT);
         alert("\u8f93\u5165\u4e0d\u6b63\u786e"); // the word is wrong
         Emulator.press('3'); // d
