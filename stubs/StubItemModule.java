@@ -13,8 +13,8 @@
  *   0x04000500 use (u8 1, i16 bag slot) -> 0x04000580 u8 1, i32 HP gain, i32 MP gain (potions;
  *       HP and MP kept, at most the maximum), u8 5 for another usable item, u8 2 + i32 3 + i32 0
  *       (not usable); one of the stack is used up
- *     (u8 0, i16 n: the hotbar's potion n, 1 HP, 2 MP, 3 both) -> the first such potion in the
- *       bag is used: 0x04000580 as above (the client drops it) and 0x02000B80 (i32 id, i32 hp,
+ *     (u8 0, i16 n: the hotbar's item 15 + n - 1) -> the first bag item of code 220 + n is
+ *       used: 0x04000580 as above (the client drops it) and 0x02000B80 (i32 id, i32 hp,
  *       i32 maxHp, i32 mp, i32 maxMp), the scene's record of the player's HP and MP
  *   0x04000600 unequip (u8 slot) -> 0x04000680 u8 the bag slot it goes to, 38 bag full,
  *       39 nothing there
