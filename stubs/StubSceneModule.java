@@ -68,9 +68,9 @@ public final class StubSceneModule implements StubModule {
             s.role.x = map.pixelX(map.spawnA, map.spawnB);
             s.role.y = map.pixelY(map.spawnA, map.spawnB);
             synchronized (s.world) {
-                int[] f = fighter(s.world, s.role);
-                f[0] = maxHp(s.role);
-                f[1] = 50;
+                StubWorld.Sheet f = s.world.sheet(s.role);
+                f.hp = maxHp(s.role);
+                f.mp = 50;
             }
             s.send(0x02000C80, new StubOut().i32(s.role.id).i32(s.role.x).i32(s.role.y));
             s.send(0x02000B80, new StubOut().i32(s.role.id).i32(maxHp(s.role)).i32(maxHp(s.role)).i32(50).i32(50));
@@ -96,16 +96,6 @@ public final class StubSceneModule implements StubModule {
         return 100 + 20 * (r.level - 1);
     }
 
-    /** The role's hit points, mana and experience (a new entry: full, 0 experience). */
-    private static int[] fighter(StubWorld world, StubWorld.Role r) {
-        int[] f = world.fighters.get(Integer.valueOf(r.id));
-        if (f == null) {
-            f = new int[] { maxHp(r), 50, 0 };
-            world.fighters.put(Integer.valueOf(r.id), f);
-        }
-        return f;
-    }
-
     /** A monster's hit points now. */
     private static int monsterHp(StubWorld world, StubWorld.Figure m) {
         Integer hp = world.monsterHp.get(Integer.valueOf(m.id));
@@ -120,16 +110,16 @@ public final class StubSceneModule implements StubModule {
         StubWorld.Figure m = map.figure(targetId);
         List<StubSession> here = w.playersOn(r.mapId);
         int hp;
-        int[] me;
+        StubWorld.Sheet me;
         synchronized (w) {
-            me = fighter(w, r);
-            if (m == null || m.kind != 2 || monsterHp(w, m) <= 0 || me[0] <= 0 || skill > 14 || skill > 0 && me[1] < 10) {
+            me = w.sheet(r);
+            if (m == null || m.kind != 2 || monsterHp(w, m) <= 0 || me.hp <= 0 || skill > 14 || skill > 0 && me.mp < 10) {
                 return;
             }
             int damage = 40 + 10 * r.level;
             if (skill > 0) {
                 damage *= 2;
-                me[1] -= 10;
+                me.mp -= 10;
             }
             hp = Math.max(0, monsterHp(w, m) - damage);
             w.monsterHp.put(Integer.valueOf(m.id), Integer.valueOf(hp));
@@ -150,17 +140,17 @@ public final class StubSceneModule implements StubModule {
         int mx = map.pixelX(m.tileA, m.tileB);
         int my = map.pixelY(m.tileA, m.tileB);
         synchronized (w) {
-            me[0] = Math.max(0, me[0] - 6 * m.level * m.level);
+            me.hp = Math.max(0, me.hp - 6 * m.level * m.level);
         }
         toAll(here, 0x02000580, new StubOut().i32(m.id).i32(mx).i32(my).u8(0).i32(r.id).u8(0));
         toAll(here, 0x02000680, hpRecord(r, me));
-        if (me[0] == 0) {
+        if (me.hp == 0) {
             toAll(here, 0x02000780, new StubOut().i32(r.id));
         }
     }
 
     /** The experience and money for a monster, and the level up when the experience reaches it. */
-    private static void reward(StubSession s, StubWorld.Figure m, int[] me) throws IOException {
+    private static void reward(StubSession s, StubWorld.Figure m, StubWorld.Sheet me) throws IOException {
         StubWorld.Role r = s.role;
         int exp = 30 * m.level;
         int money = 10 * m.level;
@@ -168,30 +158,31 @@ public final class StubSceneModule implements StubModule {
         boolean up;
         synchronized (s.world) {
             r.money += money;
-            me[2] += exp;
+            me.exp += exp;
             for (int i = 0; i < r.bag.length; i++) {
                 if (r.bag[i] == null) {
                     free++;
                 }
             }
-            s.send(0x02000880, new StubOut().u8(1).i32(exp).i32(money).i32(me[2]).i32(100 * r.level).u8(free).u8(0).utf(""));
-            up = me[2] >= 100 * r.level;
+            s.send(0x02000880, new StubOut().u8(1).i32(exp).i32(money).i32(me.exp).i32(100 * r.level).u8(free).u8(0).utf(""));
+            up = me.exp >= 100 * r.level;
             if (up) {
-                me[2] -= 100 * r.level;
+                me.exp -= 100 * r.level;
                 r.level++;
-                me[0] = maxHp(r);
-                me[1] = 50;
+                me.hp = maxHp(r);
+                me.mp = 50;
+                me.freePoints += 5;
             }
         }
         if (up) {
-            toAll(s.world.playersOn(r.mapId), 0x02000980, new StubOut().i32(r.id).i32(me[2]).i32(100 * r.level)
+            toAll(s.world.playersOn(r.mapId), 0x02000980, new StubOut().i32(r.id).i32(me.exp).i32(100 * r.level)
                     .u8(r.level).i32(maxHp(r)).i32(50));
         }
     }
 
     /** The HP/MP record of a role (0x02000680). */
-    private static StubOut hpRecord(StubWorld.Role r, int[] f) {
-        return new StubOut().i32(r.id).i32(maxHp(r)).i32(f[0]).i32(50).i32(f[1]).i16(0).i32(0);
+    private static StubOut hpRecord(StubWorld.Role r, StubWorld.Sheet f) {
+        return new StubOut().i32(r.id).i32(maxHp(r)).i32(f.hp).i32(50).i32(f.mp).i16(0).i32(0);
     }
 
     private static void toAll(List<StubSession> players, int cmd, StubOut body) {
@@ -247,12 +238,12 @@ public final class StubSceneModule implements StubModule {
 
     /** The player record shared by kinds 4 (own) and 1 (another player). */
     private static StubOut player(StubWorld world, StubWorld.Role r, int kind) {
-        int[] f;
+        StubWorld.Sheet f;
         synchronized (world) {
-            f = fighter(world, r);
+            f = world.sheet(r);
         }
         return new StubOut().u8(kind).i32(r.id).i32(r.x).i32(r.y).u8(r.type).u8(0).u8(0).u8(r.level)
-                .utf(r.name).i32(maxHp(r)).i32(f[0]).i32(50).i32(f[1]);
+                .utf(r.name).i32(maxHp(r)).i32(f.hp).i32(50).i32(f.mp);
     }
 
     /** Tells the other players on the map that this one has gone. */
