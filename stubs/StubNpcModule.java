@@ -13,7 +13,8 @@
  *   0x09300000 repair list (i32 npc) -> 0x09300080 8 x (i16 id, u8 icon, UTF, i32 cost, u8 colour), i32 money
  *   0x09300100 repair (u8 slot, 8 all) -> 0x09300180 u8 0 done / 1 money short, i32 money
  *   0x09400000 pet skill (i32 npc, u8 action) -> 0x09400080 u8 skill, UTF, i32 money, UTF item, u8 n
- *   0x09500000 adopt (u8 type, UTF) -> 0x09500080 | 0x09500180 u8 0 level too low / 1 has a pet
+ *   0x09500000 adopt (u8 type, UTF) -> 0x09500080 (the role's pet takes the type) | 0x09500180 u8 0
+ *     level too low / 1 adopted one already
  *   0x09600000 exchange (i32 npc) -> 0x09600080 u8 1 (gems)
  *   0x09600100 recipe (u8 row) -> 0x09600180 i16 most that can be made (10000 bag full, 10001
  *     materials short), up to 3 x (u8 1, UTF material), u8 0 when fewer
@@ -162,6 +163,7 @@ public final class StubNpcModule implements StubModule {
                     s.send(0x09500180, new StubOut().u8(1));
                 } else {
                     w.pets.put(Integer.valueOf(r.id), Integer.valueOf(type));
+                    w.sheet(r).pet.type = type; // the role's pet is of the adopted type
                     s.send(0x09500080, new byte[0]);
                 }
                 return true;

@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -419,6 +420,393 @@ public final class StubWorld {
         return -1;
     }
 
+    // ---- combat (module 2) ----
+
+    /** The hit points of the monsters that have been hit, by figure id; 0 = dead until a player enters its map again. */
+    public final Map<Integer, Integer> monsterHp = new HashMap<Integer, Integer>();
+
+    // ---- friends, blacklists, teams and clans (modules 5, 6, 12 and 15) ----
+
+    /** Each role's friends and blacklist, in the order added: role id -> role ids. */
+    public final Map<Integer, List<Integer>> friends = new HashMap<Integer, List<Integer>>();
+    public final Map<Integer, List<Integer>> blacklists = new HashMap<Integer, List<Integer>>();
+
+    /** The list kept under the role id in one of the maps above, made when first asked for. */
+    public static List<Integer> listOf(Map<Integer, List<Integer>> lists, int roleId) {
+        List<Integer> list = lists.get(Integer.valueOf(roleId));
+        if (list == null) {
+            list = new ArrayList<Integer>();
+            lists.put(Integer.valueOf(roleId), list);
+        }
+        return list;
+    }
+
+    /** The role with this id in any account, else null. */
+    public synchronized Role role(int roleId) {
+        for (Account acc : accounts.values()) {
+            for (int i = 0; i < acc.roles.length; i++) {
+                if (acc.roles[i] != null && acc.roles[i].id == roleId) {
+                    return acc.roles[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The role with this name in any account, else null. */
+    public synchronized Role roleNamed(String name) {
+        for (Account acc : accounts.values()) {
+            for (int i = 0; i < acc.roles.length; i++) {
+                if (acc.roles[i] != null && acc.roles[i].name.equals(name)) {
+                    return acc.roles[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The chat channels each role has switched off (0x05000200): bit n is channel n. */
+    public final Map<Integer, Integer> chatMasks = new HashMap<Integer, Integer>();
+
+    /** True when the role has switched the channel off. */
+    public synchronized boolean blocks(int roleId, int channel) {
+        Integer mask = chatMasks.get(Integer.valueOf(roleId));
+        return mask != null && (mask.intValue() & (1 << channel)) != 0;
+    }
+
+    /** A team: its id and its members' role ids, the leader first. */
+    public static final class Team {
+        public final int id;
+        public final List<Integer> members = new ArrayList<Integer>();
+
+        Team(int id) {
+            this.id = id;
+        }
+    }
+
+    public static final int TEAM_SIZE = 4;
+
+    /** The team of each member: role id -> team. */
+    public final Map<Integer, Team> teams = new HashMap<Integer, Team>();
+    /** Team invitations waiting for an answer: invited role id -> inviting role id. */
+    public final Map<Integer, Integer> teamInvites = new HashMap<Integer, Integer>();
+    private int nextTeamId = 1;
+
+    public synchronized Team newTeam(int leaderId) {
+        Team t = new Team(nextTeamId++);
+        t.members.add(Integer.valueOf(leaderId));
+        teams.put(Integer.valueOf(leaderId), t);
+        return t;
+    }
+
+    /** A clan: name, text, members (role id -> rank: 1 leader, 2 elder, 3 member) and applicants. */
+    public static final class Clan {
+        public final String name;
+        public final String text;
+        public final Map<Integer, Integer> ranks = new LinkedHashMap<Integer, Integer>();
+        public final List<Integer> applicants = new ArrayList<Integer>();
+
+        Clan(String name, String text) {
+            this.name = name;
+            this.text = text;
+        }
+    }
+
+    /** The deposit a new clan costs, the most members of a clan and of each rank (1 and 2). */
+    public static final int CLAN_DEPOSIT = 50000;
+    public static final int CLAN_SIZE = 20;
+    public static final int ELDERS = 2;
+
+    public final List<Clan> clans = new ArrayList<Clan>();
+
+    public synchronized Clan newClan(String name, String text, int leaderId) {
+        Clan c = new Clan(name, text);
+        c.ranks.put(Integer.valueOf(leaderId), Integer.valueOf(1));
+        clans.add(c);
+        return c;
+    }
+
+    /** The clan the role belongs to (rank > 0), else null. */
+    public synchronized Clan clanOf(int roleId) {
+        for (int i = 0; i < clans.size(); i++) {
+            if (clans.get(i).ranks.containsKey(Integer.valueOf(roleId))) {
+                return clans.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The clan the role has applied to, else null. */
+    public synchronized Clan appliedTo(int roleId) {
+        for (int i = 0; i < clans.size(); i++) {
+            if (clans.get(i).applicants.contains(Integer.valueOf(roleId))) {
+                return clans.get(i);
+            }
+        }
+        return null;
+    }
+
+    public synchronized Clan clanNamed(String name) {
+        for (int i = 0; i < clans.size(); i++) {
+            if (clans.get(i).name.equals(name)) {
+                return clans.get(i);
+            }
+        }
+        return null;
+    }
+
+    // ---- the mall and prize codes (modules 80 and 112) ----
+
+    /** The mall coins a role starts with. Nothing ever credits coins: SMS recharge is unpaid. */
+    public static final int START_COINS = 50;
+
+    /** A mall item: the item as the bag gets it (count 1 a piece) and its price in coins. */
+    public static final class MallItem {
+        public final Item item;
+        public final int coins;
+
+        MallItem(Item item, int coins) {
+            this.item = item;
+            this.coins = coins;
+        }
+    }
+
+    /** The mall's categories (the client adds "类") and each one's items, in list order. */
+    public final String[] mallCategories = { "\u836f\u54c1", "\u9053\u5177" }; // medicine, props
+    public final MallItem[][] mallItems = {
+        // "回春丹" (rejuvenation pill), kind 211: bought by the stack
+        { new MallItem(new Item(81, 1, 1, "\u56de\u6625\u4e39", 1, 211, 0, 1), 10) },
+        // "双倍经验卡" (double experience card), kind 302: one at a time
+        { new MallItem(new Item(82, 2, 1, "\u53cc\u500d\u7ecf\u9a8c\u5361", 2, 302, 0, 1), 30) },
+    };
+    /** Each role's coins: role id -> balance (START_COINS until the role buys). */
+    private final Map<Integer, Integer> mallCoins = new HashMap<Integer, Integer>();
+
+    public synchronized int coins(Role role) {
+        Integer c = mallCoins.get(Integer.valueOf(role.id));
+        return c == null ? START_COINS : c.intValue();
+    }
+
+    public synchronized void setCoins(Role role, int coins) {
+        mallCoins.put(Integer.valueOf(role.id), Integer.valueOf(coins));
+    }
+
+    /** The mall item with this id, else null. */
+    public MallItem mallItem(int id) {
+        for (int c = 0; c < mallItems.length; c++) {
+            for (int i = 0; i < mallItems[c].length; i++) {
+                if (mallItems[c][i].item.id == id) {
+                    return mallItems[c][i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The prize codes ServiceScreen's forms redeem: account (or card number) -> password ("" for a
+     * card with no password), each good once; a right one gives PRIZE_MONEY.
+     */
+    public static final int PRIZE_MONEY = 100;
+    public final Map<String, String> prizeCodes = new HashMap<String, String>();
+    public final Set<String> prizesTaken = new HashSet<String>();
+
+    {
+        prizeCodes.put("beta01", "8888");
+        prizeCodes.put("card5550", "");
+    }
+
+    // ---- mail, trade and auction (modules 11, 13 and 14) ----
+
+    /** A mail: the sender's name, title, text, money sent with it and an attached item (or null). */
+    public static final class Mail {
+        public final String from;
+        public final String title;
+        public final String text;
+        public int money;
+        public Item item;
+        public boolean read;
+
+        public Mail(String from, String title, String text, int money, Item item) {
+            this.from = from;
+            this.title = title;
+            this.text = text;
+            this.money = money;
+            this.item = item;
+        }
+    }
+
+    /** Mails a mailbox holds at most. */
+    public static final int MAILBOX_SIZE = 20;
+    /** Mailboxes: role id -> its mails, oldest first (the order of the client's list). */
+    private final Map<Integer, List<Mail>> mailboxes = new HashMap<Integer, List<Mail>>();
+
+    /** The role's mailbox (made empty on first use). */
+    public synchronized List<Mail> mailbox(Role role) {
+        List<Mail> box = mailboxes.get(Integer.valueOf(role.id));
+        if (box == null) {
+            box = new ArrayList<Mail>();
+            mailboxes.put(Integer.valueOf(role.id), box);
+        }
+        return box;
+    }
+
+    /** A copy of count items of the stack (the same item, another count). */
+    public static Item copy(Item item, int count) {
+        return new Item(item.id, item.icon, count, item.name, item.type, item.price, item.flag, item.level);
+    }
+
+    /** Takes count items out of the bag slot (the slot empties at 0). */
+    public static void take(Item[] bag, int slot, int count) {
+        bag[slot].count -= count;
+        if (bag[slot].count <= 0) {
+            bag[slot] = null;
+        }
+    }
+
+    /**
+     * A trade between two players: the one who asked (side 0) and the one asked (side 1); started
+     * once the one asked accepts; each side's locked offer (money, bag slots and counts; slot 100
+     * is an empty place) and whether it confirmed.
+     */
+    public static final class Trade {
+        public final Role[] sides = new Role[2];
+        public boolean started;
+        public final boolean[] locked = new boolean[2];
+        public final boolean[] confirmed = new boolean[2];
+        public final int[] money = new int[2];
+        public final int[][] slots = new int[2][6];
+        public final int[][] counts = new int[2][6];
+
+        Trade(Role from, Role to) {
+            sides[0] = from;
+            sides[1] = to;
+        }
+
+        /** The side of the role: 0 or 1. */
+        public int side(Role role) {
+            return sides[0] == role ? 0 : 1;
+        }
+    }
+
+    /** Trades asked for or running, under both players' role ids. */
+    public final Map<Integer, Trade> trades = new HashMap<Integer, Trade>();
+
+    public synchronized Trade newTrade(Role from, Role to) {
+        Trade t = new Trade(from, to);
+        trades.put(Integer.valueOf(from.id), t);
+        trades.put(Integer.valueOf(to.id), t);
+        return t;
+    }
+
+    public synchronized void endTrade(Trade t) {
+        trades.remove(Integer.valueOf(t.sides[0].id));
+        trades.remove(Integer.valueOf(t.sides[1].id));
+    }
+
+    /**
+     * A lot on auction: its id (the client's row value), the seller, the item, the current price
+     * (the start price until someone bids), the buyout price, the end time (ms) and the highest
+     * bidder (null: no bid yet), whose bid is held back from its money.
+     */
+    public static final class Lot {
+        public final long id;
+        public final Role seller;
+        public final Item item;
+        public int price;
+        public final int buyout;
+        public final long end;
+        public Role bidder;
+
+        Lot(long id, Role seller, Item item, int price, int buyout, long end) {
+            this.id = id;
+            this.seller = seller;
+            this.item = item;
+            this.price = price;
+            this.buyout = buyout;
+            this.end = end;
+        }
+    }
+
+    /** The lots, oldest first. */
+    public final List<Lot> lots = new ArrayList<Lot>();
+    private long nextLotId = 1;
+    /** What each player's auction list shows: role id -> {category, page}. */
+    public final Map<Integer, int[]> auctionViews = new HashMap<Integer, int[]>();
+
+    public synchronized Lot newLot(Role seller, Item item, int price, int buyout, long end) {
+        Lot lot = new Lot(nextLotId++, seller, item, price, buyout, end);
+        lots.add(lot);
+        return lot;
+    }
+
+    public synchronized Lot lot(long id) {
+        for (int i = 0; i < lots.size(); i++) {
+            if (lots.get(i).id == id) {
+                return lots.get(i);
+            }
+        }
+        return null;
+    }
+
+    // ---- character: attributes, skills and pet (modules 3, 4, 7, 8, 10) ----
+
+    /**
+     * A role's attributes (vitality, strength, wisdom, agility, luck), the points not yet given,
+     * HP, MP and experience (combat's too), the levels of its 14 skill-tree nodes with the skill
+     * points left, and its pet.
+     */
+    public static final class Sheet {
+        public final int[] attributes = { 5, 5, 5, 5, 5 };
+        public int freePoints = 5;
+        public int hp;
+        public int mp = 50;
+        /** Experience towards the next level (100 x level). */
+        public int exp;
+        public final int[] skills = new int[14];
+        public int skillPoints = 3;
+        public final Pet pet = new Pet();
+
+        Sheet(int hp) {
+            this.hp = hp;
+            skills[0] = 1;
+        }
+    }
+
+    /**
+     * A pet (every role starts with one): type 1-4, level, experience and the next level's,
+     * spirit (lingli) and its maximum, soul, loyalty, and four skill slots (GameData skill id 0 =
+     * none, its level and proficiency).
+     */
+    public static final class Pet {
+        public int type = 1;
+        public int level = 1;
+        public int exp;
+        public int nextExp = 100;
+        public int spirit = 80;
+        public int maxSpirit = 100;
+        public int soul = 10;
+        public int loyalty = 60;
+        public final int[] skillIds = { 1, 0, 0, 0 };
+        public final int[] skillLevels = { 1, 0, 0, 0 };
+        public final int[] skillExp = new int[4];
+    }
+
+    /** The gems inlaid in each item (by identity); an item not listed has none. */
+    public final Map<Item, Integer> inlaid = new java.util.IdentityHashMap<Item, Integer>();
+
+    private final Map<Integer, Sheet> sheets = new HashMap<Integer, Sheet>();
+
+    /** The role's character state, made on first use with full HP. */
+    public synchronized Sheet sheet(Role r) {
+        Sheet c = sheets.get(Integer.valueOf(r.id));
+        if (c == null) {
+            c = new Sheet(StubSceneModule.maxHp(r));
+            sheets.put(Integer.valueOf(r.id), c);
+        }
+        return c;
+    }
+
     // ---- NPC services: menus, shop, warehouse, repair, exchange, refine, quests, notices (modules 9 and 96) ----
 
     /** An entry of an NPC's menu: the action id GameMenuController.handleMenuAction runs, its text. */
@@ -505,7 +893,7 @@ public final class StubWorld {
     public final Map<Integer, Store> stores = new HashMap<Integer, Store>();
     /** Wear of an equipped item (the item itself is the key): the money its repair costs. */
     public final Map<Item, Integer> wear = new HashMap<Item, Integer>();
-    /** Role id -> the type (1-4) of its adopted pet. */
+    /** Role id -> the type (1-4) of the pet it adopted at an NPC (one adoption a role). */
     public final Map<Integer, Integer> pets = new HashMap<Integer, Integer>();
     /** The notices of the notice board: id, title, text. */
     public final List<String[]> notices = new ArrayList<String[]>();
@@ -541,7 +929,7 @@ public final class StubWorld {
 
         // The merchant's goods: Item(id, icon, count, name, colour, kind code, flag, level); the kind
         // code decides how the client sells it (101-122 equipment, 301-303/305-307/322 one at a time).
-        wares.add(new Ware(new Item(3001, 1, 1, "\u751f\u547d\u836f\u6c34", 0, 201, 1, 0), 20)); // life potion
+        wares.add(new Ware(new Item(3001, 1, 1, "\u751f\u547d\u836f\u6c34", 0, 221, 1, 0), 20)); // life potion (HP +50)
         wares.add(new Ware(new Item(3002, 2, 1, "\u94c1\u5251", 1, 101, 1, 0), 300)); // iron sword
         wares.add(new Ware(new Item(3003, 3, 1, "\u8349\u836f", 0, 301, 1, 0), 30)); // herb
         wares.add(new Ware(new Item(3004, 4, 1, "\u7cbe\u70bc\u77f3", 0, 322, 1, 0), 50)); // refining stone
@@ -645,14 +1033,6 @@ public final class StubWorld {
             slots[slot] = new Item(item.id, item.icon, count, item.name, item.type, item.price, item.flag, item.level);
         } else {
             slots[slot].count += count;
-        }
-    }
-
-    /** Takes count from the stack in the slot; an emptied slot is cleared. */
-    public static void take(Item[] slots, int slot, int count) {
-        slots[slot].count -= count;
-        if (slots[slot].count <= 0) {
-            slots[slot] = null;
         }
     }
 }

@@ -25,24 +25,6 @@ public class NpcTest {
         hero = world.check("adgj", "mptw").roles[0];
     }
 
-    /**
-     * Sends the client the stand-in's bag as module 4's bag record (0x04000180: 36 slots, money)
-     * does: the NPC's shop, warehouse and refine menus show the bag the client last received
-     * (closing the main menu drops it), and their own bag request is module 4's, answered by that
-     * module's stand-in.
-     */
-    private static void sendBag() throws Exception {
-        StubOut out = new StubOut();
-        synchronized (world) {
-            for (int i = 0; i < 36; i++) {
-                StubWorld.Item.write(out, hero.bag[i]);
-            }
-            out.i32(hero.money);
-        }
-        world.player(hero.id).send(0x04000180, out);
-        Emulator.until("the bag received", () -> bag().nameAt(0) != null);
-    }
-
     // ---- helpers ----
 
     private static Object field(String name) throws Exception {
@@ -160,7 +142,6 @@ public class NpcTest {
 
     /** Talks to the merchant and buys the ware in the shop row (n of it when the shop asks). */
     private static void buy(int row, int n) throws Exception {
-        sendBag();
         talk(StubWorld.MERCHANT);
         choose("\u5546\u5e97");
         Emulator.until("the shop", () -> menuType() == 1 && menu() != null);
@@ -269,7 +250,6 @@ public class NpcTest {
     @Test
     public void b_shopBuysSellsAndRefusesWhatTheMoneyOrBagCannotTake() throws Exception {
         final int money = hero.money;
-        sendBag();
         talk(StubWorld.MERCHANT);
         choose("\u5546\u5e97");
         Emulator.until("the shop", () -> menuType() == 1 && menu() != null);
@@ -411,7 +391,6 @@ public class NpcTest {
     @Test
     public void e_warehouseTakesAndGivesBackItemsAndMoney() throws Exception {
         buy(0, 3); // potions, so the bag has a stack
-        sendBag();
         final int potions = StubWorld.find(hero.bag, 3001);
         final int count = hero.bag[potions].count;
         final int money = hero.money;
@@ -614,7 +593,6 @@ public class NpcTest {
         assertEquals(-1, StubWorld.find(hero.bag, 3005));
         leave();
 
-        sendBag();
         final int sword = StubWorld.find(hero.bag, 3002);
         final int stone = StubWorld.find(hero.bag, 3004);
         final int potions = StubWorld.find(hero.bag, 3001);
