@@ -23,6 +23,7 @@
  *       0x04000720, usable 0x04000740 (u8 0 alone when the slot is empty), others 0x04000750;
  *       the fields as PlayerInventoryUi.showItemDetail reads them
  *   0x04000800 drop (u8 1 bag / 0 equipment, u8 slot) -> the item is gone; 0x04000880
+ *   0x04000900 sell prices -> 0x04000980 36 x i32: what a shop pays for one of each bag slot's item
  *   0x04000A00 tidy -> the bag's items move to the front; 0x04000A80 36 bag records
  *   0x04000B00 inlay (u8 gem's bag slot, u8 1 bag / 0 equipment, u8 slot) -> 0x04000B80 u8 1 (one
  *       gem used, the item's sockets fill), 3 no equipment, 4 no empty socket (weapons have 2
@@ -111,6 +112,16 @@ public final class StubItemModule implements StubModule {
                 }
             }
             s.send(0x04000880, new byte[0]);
+            return true;
+        }
+        case 0x04000900: {
+            StubOut out = new StubOut();
+            synchronized (w) {
+                for (int i = 0; i < 36; i++) {
+                    out.i32(w.sellPrice(r.bag[i]));
+                }
+            }
+            s.send(0x04000980, out);
             return true;
         }
         case 0x04000A00:
