@@ -82,6 +82,7 @@ public final class TeamManager {
 				int selected = memberList.subMenu.selectedIndex;
 				// The sub-list index addresses members directly, so the names must keep members'
 				// order.
+				inviteMode = 0; // the member goes by id, whatever the last invitation used
 				inviteTargetId = ((GameObj) members.elementAt(selected)).id;
 				String memberName = ((GameObj) members.elementAt(selected)).name;
 				String text = "";

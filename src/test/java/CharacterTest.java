@@ -26,28 +26,6 @@ public class CharacterTest {
         sheet = world.sheet(hero);
     }
 
-    /**
-     * Opens the world's main menu with the right soft key and picks a tab, then an entry of its
-     * submenu (-1: none), as counted in GameScreen.handleMenuSelection.
-     */
-    private static void menu(int tab, int entry) throws Exception {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        final GameScreen screen = GameScreen.getInstance();
-        Emulator.until("main menu", () -> screen.menu != null);
-        for (int i = 0; i < 20 && screen.menu.selectedIndex != tab; i++) {
-            Emulator.press(tab > GameData.mainMenuTabNames.length / 2 ? Emulator.UP : Emulator.DOWN);
-        }
-        assertEquals(tab, screen.menu.selectedIndex);
-        Emulator.press(Emulator.FIRE);
-        if (entry >= 0) {
-            for (int i = 0; i < 20 && screen.menu.subMenu.selectedIndex != entry; i++) {
-                Emulator.press(Emulator.DOWN);
-            }
-            assertEquals(entry, screen.menu.subMenu.selectedIndex);
-            Emulator.press(Emulator.FIRE);
-        }
-    }
-
     /** Leaves the main menu (its submenu first) with the right soft key. */
     private static void closeMenu() throws Exception {
         for (int i = 0; i < 5 && GameScreen.getInstance().menu != null; i++) {
@@ -106,7 +84,7 @@ public class CharacterTest {
 
     @Test
     public void a_attributePointsAreGivenWithinTheFreePoints() throws Exception {
-        menu(0, -1);
+        Emulator.menu(0, -1);
         attributesShown("\u9632\u5fa1\uff1a10"); // defence 5 + 5
         assertEquals("\u653b\u51fb\uff1a20-25", attributeLabel(6)); // attack 10 + 2 x 5
         assertEquals("\u7b49\u7ea7\uff1a1", attributeLabel(3));
@@ -144,7 +122,7 @@ public class CharacterTest {
 
     @Test
     public void b_autoAllocationGivesTheNewPointsOnALevelUp() throws Exception {
-        menu(8, 1); // settings: chat and attribute points
+        Emulator.menu(8, 1); // settings: chat and attribute points
         for (int i = 0; i < 5; i++) {
             Emulator.press(Emulator.DOWN);
         }
@@ -161,7 +139,7 @@ public class CharacterTest {
         Emulator.until("allocated (0x08000300)", () -> sheet.freePoints == 0);
         Emulator.until("answered", () -> !GameScreen2.timedOut);
         assertArrayEquals(new int[] {8, 9, 6, 6, 6}, sheet.attributes);
-        menu(0, -1);
+        Emulator.menu(0, -1);
         attributesShown("\u9632\u5fa1\uff1a13");
         assertEquals(9, attributeFields()[1].value);
         assertEquals(0, ChoiceField.getPointsLeft());
@@ -209,7 +187,7 @@ public class CharacterTest {
     /** Opens tab 1 and waits for the bag's window. */
     private static void openBag() throws Exception {
         fillBag();
-        menu(1, -1);
+        Emulator.menu(1, -1);
         Emulator.until("bag window", () -> placed(Emulator.field(inventory(), "equipPanel"), Emulator.field(inventory(), "window"), 1));
     }
 
@@ -456,7 +434,7 @@ public class CharacterTest {
 
     @Test
     public void g_skillTreeUpgradeSpendsPoints() throws Exception {
-        menu(2, -1);
+        Emulator.menu(2, -1);
         Emulator.until("skill tree", () -> GameScreen2.instance.gameState == 12);
         final SkillTreeScreen tree = ShortcutScreen.getInstance().skillBook;
         assertEquals(3, tree.points);
@@ -487,7 +465,7 @@ public class CharacterTest {
 
     @Test
     public void h_shortcutKeysAreSavedInTheRecord() throws Exception {
-        menu(8, 0);
+        Emulator.menu(8, 0);
         final ShortcutScreen sc = ShortcutScreen.getInstance();
         Emulator.until("shortcut keys", () -> placed(sc.descriptionPanel, sc.shortcutMenu, 2));
         Emulator.press(Emulator.SOFT_LEFT); // key 1: to the skill page
@@ -517,7 +495,7 @@ public class CharacterTest {
 
     /** Opens tab 3 and picks an entry of the pet's list (0 info, 1 skills). */
     private static void petMenu(int entry) throws Exception {
-        menu(3, -1);
+        Emulator.menu(3, -1);
         Emulator.until("pet list", () -> pet("optionList") != null && ((Widget) pet("optionList")).alive);
         if (entry == 1) {
             Emulator.press(Emulator.DOWN);

@@ -326,18 +326,8 @@ public class CombatTest {
         assertEquals(0, p.action);
 
         // Settings, key setup (tab 8, entry 3): the second choice, key 5 attacks.
-        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.menu(8, 3);
         final GameScreen screen = GameScreen.getInstance();
-        // Until the menu is painted, a key reaches the world too (and would turn the player).
-        Emulator.until("main menu", () -> screen.menu != null && DialogManager.drawn);
-        while (screen.menu.selectedIndex != 8) {
-            Emulator.press(Emulator.UP);
-        }
-        Emulator.press(Emulator.FIRE);
-        while (screen.menu.subMenu.selectedIndex != 3) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN); // past the notice
         Emulator.press(Emulator.DOWN);
         Emulator.press('6');

@@ -29,7 +29,7 @@ public final class Emulator {
         server = StubServer.start(0, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getHttpPort());
-        final String jad = "target/test-game.jad";
+        final String jad = "target/test-game-" + server.getGamePort() + ".jad"; // one a test JVM
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("target/game.jad"), "UTF-8"));
         Writer out = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
         for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -158,6 +158,27 @@ public final class Emulator {
     /** The second player sends a request, as its client would; the stand-in answers it. */
     public static void act(StubSession s, int cmd, StubOut body) throws Exception {
         server.getGame().module(cmd >>> 24).answer(s, cmd, new StubIn(body.toBytes()));
+    }
+
+    /**
+     * Opens the world's main menu (right soft key) and chooses the tab and, when entry >= 0, its
+     * entry, counted from 0 as GameScreen.handleMenuSelection does.
+     */
+    public static void menu(int tab, int entry) throws Exception {
+        press(SOFT_RIGHT);
+        final GameScreen screen = GameScreen.getInstance();
+        // Until the menu is painted, a key reaches the world too (and would turn the player).
+        until("main menu", () -> screen.menu != null && DialogManager.drawn);
+        while (screen.menu.selectedIndex != tab) { // the list wraps: the shorter way
+            press(tab > GameData.mainMenuTabNames.length / 2 ? UP : DOWN);
+        }
+        press(FIRE);
+        if (entry >= 0) {
+            while (screen.menu.subMenu.selectedIndex != entry) {
+                press(DOWN);
+            }
+            press(FIRE);
+        }
     }
 
     /** LoginController's screen state (0 login, 1 register, 3 server list, 4 roles, 5 create). */

@@ -24,24 +24,6 @@ public class MallServiceTest {
         hero = world.check("adgj", "mptw").roles[0];
     }
 
-    /**
-     * Opens the world's main menu with the right soft key and picks a tab, then an entry of its
-     * submenu, as counted in GameScreen.handleMenuSelection.
-     */
-    private static void menu(int tab, int entry) throws Exception {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        final GameScreen screen = GameScreen.getInstance();
-        Emulator.until("main menu", () -> screen.menu != null);
-        while (screen.menu.selectedIndex != tab) { // the list wraps: the shorter way
-            Emulator.press(tab > GameData.mainMenuTabNames.length / 2 ? Emulator.UP : Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-        while (screen.menu.subMenu.selectedIndex != entry) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-    }
-
     /** The mall's open screen (SmsRechargeMenu.currentForm), or null. */
     private static PagedMenu mallForm() throws Exception {
         return (PagedMenu) Emulator.field(SmsRechargeMenu.getInstance(), "currentForm");
@@ -118,7 +100,7 @@ public class MallServiceTest {
 
     @Test
     public void a_mallShowsBalanceCategoriesAndItemsAndBuys() throws Exception {
-        menu(9, 0); // 0x50000400: the balance opens the mall's menu
+        Emulator.menu(9, 0); // 0x50000400: the balance opens the mall's menu
         Emulator.until("mall menu", () -> "NPC\u83dc\u5355".equals(mallTitle()));
         assertEquals(StubWorld.START_COINS, Player.lastEventCount);
         Emulator.press(Emulator.DOWN);
@@ -242,7 +224,7 @@ public class MallServiceTest {
     @Test
     public void d_smsRechargeCreditsNothing() throws Exception {
         final int coins = world.coins(hero);
-        menu(9, 0);
+        Emulator.menu(9, 0);
         Emulator.until("mall menu", () -> "NPC\u83dc\u5355".equals(mallTitle()));
         Emulator.press(Emulator.FIRE); // entry 0: recharge (state 17, sms://5550100 opened)
         Emulator.until("recharge", () -> "\u5145\u503c".equals(mallTitle()));
@@ -316,7 +298,7 @@ public class MallServiceTest {
         closeNpcMenu();
 
         // main menu tab 9 entry 1: the customer service form, sent as a mail to "gm" (0x0B000100)
-        menu(9, 1);
+        Emulator.menu(9, 1);
         Emulator.until("service form", () -> serviceForm() != null);
         form = serviceForm();
         assertEquals("\u5ba2\u670d\u4e2d\u5fc3", form.getTitle()); // customer service centre

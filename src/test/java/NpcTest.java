@@ -94,23 +94,6 @@ public class NpcTest {
         Emulator.until("back in the world", () -> !screenOpen());
     }
 
-    /** Opens the world's main menu and picks a tab, then an entry of its submenu (-1: none). */
-    private static void mainMenu(int tab, int entry) throws Exception {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        final GameScreen screen = GameScreen.getInstance();
-        Emulator.until("main menu", () -> screen.menu != null);
-        while (screen.menu.selectedIndex != tab) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-        if (entry >= 0) {
-            while (screen.menu.subMenu.selectedIndex != entry) {
-                Emulator.press(Emulator.DOWN);
-            }
-            Emulator.press(Emulator.FIRE);
-        }
-    }
-
     private static Object quests(String name) throws Exception {
         synchronized (GameScreen2.instance) {
             return Emulator.field(QuestManager.getInstance(), name);
@@ -325,7 +308,7 @@ public class NpcTest {
         assertNull(world.questsOf(hero).get(1));
         leave();
 
-        mainMenu(5, -1); // the quest tab lists the accepted quest
+        Emulator.menu(5, -1); // the quest tab lists the accepted quest
         Emulator.until("the quest list", () -> quests("taskWindow") != null);
         ListPanel list = (ListPanel) quests("taskMenu");
         assertEquals("\u62dc\u8bbf\u5546\u4eba(\u672a\u5b8c\u6210)", list.getSelectedText());
@@ -500,7 +483,7 @@ public class NpcTest {
 
     @Test
     public void g_npcPositionsListTheMapsNpcs() throws Exception {
-        mainMenu(6, 1);
+        Emulator.menu(6, 1);
         Emulator.until("the NPC positions", () -> NpcPositionPanel.getInstance().menu != null);
         ListPanel list = NpcPositionPanel.getInstance().npcList;
         StubWorld.GameMap map = world.map(StubWorld.START_MAP);

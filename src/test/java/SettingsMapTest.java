@@ -19,26 +19,6 @@ public class SettingsMapTest {
         Emulator.enterWorld("2345", "hero");
     }
 
-    /**
-     * Opens the world's main menu with the right soft key and picks a tab, then an entry of its
-     * submenu (-1: none), as counted in GameScreen.handleMenuSelection.
-     */
-    private static void menu(int tab, int entry) throws Exception {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        final GameScreen screen = GameScreen.getInstance();
-        Emulator.until("main menu", () -> screen.menu != null);
-        while (screen.menu.selectedIndex != tab) { // the list wraps: the shorter way
-            Emulator.press(tab > GameData.mainMenuTabNames.length / 2 ? Emulator.UP : Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-        if (entry >= 0) {
-            while (screen.menu.subMenu.selectedIndex != entry) {
-                Emulator.press(Emulator.DOWN);
-            }
-            Emulator.press(Emulator.FIRE);
-        }
-    }
-
     /** Leaves the main menu (its submenu first) with the right soft key. */
     private static void closeMenu() throws Exception {
         while (GameScreen.getInstance().menu != null) {
@@ -63,7 +43,7 @@ public class SettingsMapTest {
     public void a_gameSettingsHideOtherPlayersAndShowNames() throws Exception {
         assertTrue(GameData.showOtherPlayers); // display mode 1
         assertFalse(GameData.showNames);
-        menu(8, 2);
+        Emulator.menu(8, 2);
         ChoiceField[] c = choices();
         assertEquals(2, c.length);
         assertTrue(focused(c[0]));
@@ -78,7 +58,7 @@ public class SettingsMapTest {
 
     @Test
     public void b_chatSettingsSwitchAChannelOffAndAllocateAutomatically() throws Exception {
-        menu(8, 1);
+        Emulator.menu(8, 1);
         ChoiceField[] c = choices();
         assertEquals(6, c.length);
         Emulator.press('6'); // private chat: off
@@ -93,7 +73,7 @@ public class SettingsMapTest {
         assertTrue(GameData.autoAllocate);
         // Reopened, the dialog shows the saved choices.
         closeMenu();
-        menu(8, 1);
+        Emulator.menu(8, 1);
         c = choices();
         assertEquals(1, c[0].selectedIndex);
         assertEquals(0, c[1].selectedIndex);
@@ -106,7 +86,7 @@ public class SettingsMapTest {
 
     @Test
     public void c_keySetupLetsTheDigitKeysWalk() throws Exception {
-        menu(8, 3);
+        Emulator.menu(8, 3);
         ChoiceField[] c = choices();
         Emulator.press(Emulator.DOWN); // past the notice
         assertTrue(focused(c[0]));
@@ -115,7 +95,7 @@ public class SettingsMapTest {
         assertArrayEquals(new byte[] {1, 0}, ResourceLoader.loadBytes("KEYSETUP"));
         assertTrue(GameData.allowTeamInvite);
         closeMenu();
-        menu(8, 3);
+        Emulator.menu(8, 3);
         assertEquals(1, choices()[0].selectedIndex);
         closeMenu();
         assertNull(Emulator.field(SettingsMenu.getInstance(), "menu"));
@@ -131,7 +111,7 @@ public class SettingsMapTest {
     @Test
     public void d_worldMapShowsThePlacesAndMovesAlongTheirLinks() throws Exception {
         StubWorld world = Emulator.server.getWorld();
-        menu(6, 0); // 0x20000400
+        Emulator.menu(6, 0); // 0x20000400
         Emulator.waitForState(14, 5000);
         assertEquals(2, TileMap.markerCount);
         assertEquals(world.map(StubWorld.START_MAP).name, TileMap.str[0]);
@@ -175,7 +155,7 @@ public class SettingsMapTest {
     @Test
     public void f_backToRoleSelectAndInAgainReadsTheSettings() throws Exception {
         final StubWorld world = Emulator.server.getWorld();
-        menu(10, 0); // 0x01000500
+        Emulator.menu(10, 0); // 0x01000500
         Emulator.until("role list", () -> Emulator.loginState() == 4);
         assertFalse(world.players().contains(null));
         assertTrue(world.players().isEmpty());
@@ -212,7 +192,7 @@ public class SettingsMapTest {
     @Test
     public void g_backToTheTitleClosesTheConnection() throws Exception {
         final StubWorld world = Emulator.server.getWorld();
-        menu(10, 1);
+        Emulator.menu(10, 1);
         Emulator.waitForState(2, 5000);
         Emulator.until("the stand-in's session ended", () -> world.sessions().isEmpty());
         assertTrue(world.players().isEmpty());

@@ -79,26 +79,6 @@ public class SocialTest {
         Emulator.until("back in the game", () -> current() == GameScreen2.instance);
     }
 
-    /**
-     * Opens the world's main menu with the right soft key and picks a tab, then an entry of its
-     * submenu (-1: none), as counted in GameScreen.handleMenuSelection.
-     */
-    private static void menu(int tab, int entry) throws Exception {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        final GameScreen screen = GameScreen.getInstance();
-        Emulator.until("main menu", () -> screen.menu != null);
-        while (screen.menu.selectedIndex != tab) { // the list wraps: the shorter way
-            Emulator.press(tab > GameData.mainMenuTabNames.length / 2 ? Emulator.UP : Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-        if (entry >= 0) {
-            while (screen.menu.subMenu.selectedIndex != entry) {
-                Emulator.press(Emulator.DOWN);
-            }
-            Emulator.press(Emulator.FIRE);
-        }
-    }
-
     /** The text of the topmost dialog when it is the client's alert (99001), else null. */
     private static String alertText() {
         java.util.Vector v = DialogManager.root.children;
@@ -219,7 +199,7 @@ public class SocialTest {
         alert("\u60a8\u5df2\u7ecf\u6709\u8fd9\u4e2a\u597d\u53cb\u6216\u60a8\u7684\u597d\u53cb\u6570\u91cf\u5df2\u8fbe\u5230\u4e0a\u9650");
         closeMenu();
 
-        menu(4, 2); // friend list (0x0C000300)
+        Emulator.menu(4, 2); // friend list (0x0C000300)
         Emulator.until("friend list", () -> listed() != null);
         assertArrayEquals(new String[] {"rival"}, listed());
         assertArrayEquals(new String[] {"rival", "\u5728\u7ebf", GameData.JOB_NAMES[rival.role.cls], "1\u7ea7",
@@ -232,7 +212,7 @@ public class SocialTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
 
-        menu(4, 3); // blacklist (0x0C000400)
+        Emulator.menu(4, 3); // blacklist (0x0C000400)
         Emulator.until("blacklist", () -> listed() != null);
         assertArrayEquals(new String[] {"rival"}, listed());
         operation(0); // out of the blacklist, back to the friends (mode 1)
@@ -243,13 +223,13 @@ public class SocialTest {
         closeMenu();
 
         // To the blacklist again, then deleted from it (0x0C000100 with 0).
-        menu(4, 2);
+        Emulator.menu(4, 2);
         Emulator.until("friend list", () -> listed() != null);
         operation(1);
         Emulator.until("list emptied", () -> FriendManager.friendIds[0] == 0 && FriendManager.getInstance().menu != null);
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
-        menu(4, 3);
+        Emulator.menu(4, 3);
         Emulator.until("blacklist", () -> listed() != null);
         operation(1);
         Emulator.until("blacklist emptied", () -> FriendManager.blacklistIds[0] == 0 && FriendManager.getInstance().menu != null);
@@ -273,7 +253,7 @@ public class SocialTest {
 
     /** Sends a name in the add-friend form (main menu tab 4, entry 1) as MicroEmulator does on its command. */
     private static void addByName(String name) throws Exception {
-        menu(4, 1);
+        Emulator.menu(4, 1);
         final FriendManager fm = FriendManager.getInstance();
         Emulator.until("add form", () -> current() != GameScreen2.instance);
         synchronized (GameScreen2.instance) {
@@ -314,7 +294,7 @@ public class SocialTest {
             Emulator.press(Emulator.SOFT_RIGHT);
         }
 
-        menu(4, 2);
+        Emulator.menu(4, 2);
         Emulator.until("friend list", () -> listed() != null);
         operation(2); // delete (0x0C000200)
         Emulator.until("list emptied", () -> FriendManager.friendIds[0] == 0 && FriendManager.getInstance().menu != null);
@@ -322,7 +302,7 @@ public class SocialTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
 
-        menu(4, 0); // players to add (0x0C000600)
+        Emulator.menu(4, 0); // players to add (0x0C000600)
         Emulator.until("players", () -> listed() != null);
         assertArrayEquals(new String[] {"rival"}, listed());
         Emulator.press(Emulator.SOFT_LEFT); // add the one selected
@@ -339,7 +319,7 @@ public class SocialTest {
 
     /** The team menu (main menu tab 7) and its entry; a member's name is picked next when asked. */
     private static void teamMenu(int entry) throws Exception {
-        menu(7, -1);
+        Emulator.menu(7, -1);
         final GameScreen screen = GameScreen.getInstance();
         Emulator.until("team menu", () -> screen.menu.subMenu != null);
         for (int i = 0; i < entry; i++) {
@@ -358,7 +338,7 @@ public class SocialTest {
 
     @Test
     public void d_teamFromTheTargetMenuRefusedAcceptedTalkedToAndLeft() throws Exception {
-        menu(7, -1);
+        Emulator.menu(7, -1);
         alert("\u60a8\u6ca1\u6709\u7ec4\u961f!"); // no team yet
         closeMenu();
 
@@ -405,7 +385,7 @@ public class SocialTest {
 
     @Test
     public void d2_aFriendInvitedFromTheFriendListThenPutOutOfTheTeam() throws Exception {
-        menu(4, 2);
+        Emulator.menu(4, 2);
         Emulator.until("friend list", () -> listed() != null);
         operation(0); // invite to the team, by name (0x06000200, mode 1)
         alert("\u5df2\u53d1\u51fa\u9080\u8bf7!");
@@ -529,7 +509,7 @@ public class SocialTest {
         Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
 
         Emulator.act(rival, 0x0F000300, new StubOut().utf("Tigers")); // the rival applies
-        menu(4, 4); // my clan (0x0F000700)
+        Emulator.menu(4, 4); // my clan (0x0F000700)
         Emulator.until("my clan", () -> clanRows() != null && ClanManager.getInstance().state == 1);
         assertEquals("Tigers " + leader, clanRows()[2]);
         operation(1); // applicants (0x0F000B00)
@@ -606,7 +586,7 @@ public class SocialTest {
         Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
 
         Emulator.act(rival, 0x0F000C00, new StubOut().i32(heroId).u8(1)); // approved
-        menu(4, 4);
+        Emulator.menu(4, 4);
         Emulator.until("my clan", () -> clanRows() != null && ClanManager.getInstance().state == 1);
         assertEquals("Wolves " + GameData.rankNames[3], clanRows()[2]);
         assertFalse(ClanManager.getInstance().optionMenu.enabled2[1]); // no applicants for a member
@@ -630,7 +610,7 @@ public class SocialTest {
         rival.leaveWorld();
         Emulator.until("rival gone", () -> rivalUnit() == null);
         // The friend list shows the rival offline; a team invitation is greyed for it.
-        menu(4, 2);
+        Emulator.menu(4, 2);
         Emulator.until("friend list", () -> listed() != null);
         assertEquals("\u79bb\u7ebf", FriendManager.friends[0][1]);
         assertFalse(FriendManager.getInstance().actionList.enabled2[0]);
@@ -662,7 +642,7 @@ public class SocialTest {
         clan.ranks.put(Integer.valueOf(rival.role.id), Integer.valueOf(2));
         friendsOf(heroId).clear();
 
-        menu(4, 4);
+        Emulator.menu(4, 4);
         Emulator.until("my clan", () -> clanRows() != null && ClanManager.getInstance().state == 1);
         operation(0);
         Emulator.until("members", () -> ClanManager.getInstance().state == 3 && clanRows() != null);
@@ -695,7 +675,7 @@ public class SocialTest {
     }
     /** Chat settings (main menu tab 8, entry 1): toggles the world channel (choice 1) and saves. */
     private static void toggleWorldChannel() throws Exception {
-        menu(8, 1);
+        Emulator.menu(8, 1);
         Emulator.until("chat settings", () -> Emulator.field(SettingsMenu.getInstance(), "menu") != null);
         Emulator.press(Emulator.DOWN);
         Emulator.press('6');
