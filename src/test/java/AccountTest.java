@@ -39,18 +39,9 @@ public class AccountTest {
         return LoginController.getInstance();
     }
 
-    /** The text of the topmost dialog when it has the given id, else null. */
-    private static String dialogText(int id) {
-        java.util.Vector v = DialogManager.root.children;
-        if (v.isEmpty() || ((Widget) v.lastElement()).targetId != id) {
-            return null;
-        }
-        return String.join("", ((TextLabel) ((PagedMenu) v.lastElement()).getItem(0).children.elementAt(0)).lines);
-    }
-
     /** Waits for the alert (99001) with this text and closes it. */
     private static void alert(String text) throws Exception {
-        Emulator.until("alert " + text, () -> text.equals(dialogText(99001)));
+        Emulator.until("alert " + text, () -> text.equals(Emulator.dialogText(99001)));
         Emulator.press(Emulator.FIRE);
     }
 
@@ -101,7 +92,7 @@ public class AccountTest {
         keys("DF"); // the server list's "change password" item
         assertEquals(2, Emulator.loginState());
         keys("6789D5678D5678<"); // old mptw, new jmpt twice
-        Emulator.until("changed", () -> "\u5bc6\u7801\u4fee\u6539\u6210\u529f".equals(dialogText(1900)));
+        Emulator.until("changed", () -> "\u5bc6\u7801\u4fee\u6539\u6210\u529f".equals(Emulator.dialogText(1900)));
         assertNotNull(world.check("adgj", "jmpt"));
         assertNull(world.check("adgj", "mptw"));
         keys("F");

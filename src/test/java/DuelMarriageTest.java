@@ -50,23 +50,6 @@ public class DuelMarriageTest {
         Emulator.until("message " + text, () -> text.equals(ChatManager._currentMsg));
     }
 
-    /** The text of the topmost dialog when it is the client's alert (99001), else null. */
-    private static String alertText() {
-        java.util.Vector v = DialogManager.root.children;
-        if (v.isEmpty() || ((Widget) v.lastElement()).targetId != 99001) {
-            return null;
-        }
-        java.util.Vector item = ((PagedMenu) v.lastElement()).getItem(0).children;
-        return item.isEmpty() ? null : ((TextLabel) item.elementAt(0)).getText(); // empty while it is built
-    }
-
-    /** Waits for the alert with this text and closes it. */
-    private static void alert(String text) throws Exception {
-        Emulator.until("alert " + text, () -> text.equals(alertText()));
-        Emulator.press(Emulator.FIRE);
-        Emulator.until("alert closed", () -> alertText() == null);
-    }
-
     /** Sends a marriage request as the NPC's action does on the game thread. */
     private static void marriageAction(int cmd) {
         synchronized (GameScreen2.instance) {
@@ -152,43 +135,43 @@ public class DuelMarriageTest {
         final StubWorld.Role hero = world.check("adgj", "mptw").roles[0];
         assertEquals(0, rivalUnit().soundId);
         marriageAction(0x40000100); // action 20: apply
-        alert("\u606d\u559c\u4f60\u4eec\u5df2\u7ecf\u6210\u4e3a\u592b\u59bb\u4e86!"); // you are married
+        Emulator.alert("\u606d\u559c\u4f60\u4eec\u5df2\u7ecf\u6210\u4e3a\u592b\u59bb\u4e86!"); // you are married
         Emulator.until("the spouse is marked", () -> rivalUnit().soundId == 1);
         assertEquals(0, Player.getInstance().soundId);
         assertEquals(Integer.valueOf(rival.role.id), world.spouses.get(hero.id));
         assertEquals(1000 - StubMarriageModule.FEE, hero.money);
 
         marriageAction(0x40000100);
-        alert("\u4f60\u5df2\u7ecf\u7ed3\u8fc7\u5a5a\u4e86\uff01"); // already married
+        Emulator.alert("\u4f60\u5df2\u7ecf\u7ed3\u8fc7\u5a5a\u4e86\uff01"); // already married
 
         marriageAction(0x40000200); // action 21, row 0: divorce
-        alert("\u597d\u4e86!\u4f60\u4eec\u6ca1\u6709\u4efb\u4f55\u5173\u7cfb\u4e86!"); // no relation any more
+        Emulator.alert("\u597d\u4e86!\u4f60\u4eec\u6ca1\u6709\u4efb\u4f55\u5173\u7cfb\u4e86!"); // no relation any more
         assertEquals(0, rivalUnit().soundId);
         assertTrue(world.spouses.isEmpty());
 
         marriageAction(0x40000200);
-        alert("\u4f60\u8fd8\u6ca1\u7ed3\u5a5a\u5462!"); // not married yet
+        Emulator.alert("\u4f60\u8fd8\u6ca1\u7ed3\u5a5a\u5462!"); // not married yet
     }
 
     @Test
     public void d_forcedDivorceNeedsTheLetter() throws Exception {
         final StubWorld.Role hero = world.check("adgj", "mptw").roles[0];
         marriageAction(0x40000100);
-        alert("\u606d\u559c\u4f60\u4eec\u5df2\u7ecf\u6210\u4e3a\u592b\u59bb\u4e86!");
+        Emulator.alert("\u606d\u559c\u4f60\u4eec\u5df2\u7ecf\u6210\u4e3a\u592b\u59bb\u4e86!");
         Emulator.until("the spouse is marked", () -> rivalUnit().soundId == 1);
 
         marriageAction(0x40000300); // action 21, row 1: forced divorce
-        alert("\u4f60\u6ca1\u6709\u4f11\u4e66\u4e0d\u80fd\u5f3a\u5236\u79bb\u5a5a!"); // no divorce letter
+        Emulator.alert("\u4f60\u6ca1\u6709\u4f11\u4e66\u4e0d\u80fd\u5f3a\u5236\u79bb\u5a5a!"); // no divorce letter
         assertEquals(1, rivalUnit().soundId);
 
         int slot = StubWorld.put(hero.bag, new StubWorld.Item(90, 1, 1, StubMarriageModule.LETTER, 5, 0, 0, 1));
         marriageAction(0x40000300);
-        alert("\u5f3a\u5236\u79bb\u5a5a\u6210\u529f!"); // forced divorce done
+        Emulator.alert("\u5f3a\u5236\u79bb\u5a5a\u6210\u529f!"); // forced divorce done
         assertEquals(0, rivalUnit().soundId);
         assertNull(hero.bag[slot]);
         assertTrue(world.spouses.isEmpty());
 
         marriageAction(0x40000100); // the fee is gone now
-        alert("\u4f60\u7684\u94b1\u4e0d\u591f\u624b\u7eed\u8d39\uff0c\u8d76\u5feb\u53bb\u60f3\u8f99\u5427!");
+        Emulator.alert("\u4f60\u7684\u94b1\u4e0d\u591f\u624b\u7eed\u8d39\uff0c\u8d76\u5feb\u53bb\u60f3\u8f99\u5427!");
     }
 }

@@ -181,6 +181,30 @@ public final class Emulator {
         }
     }
 
+    /**
+     * The text of the topmost dialog when it has this id (99001: the client's alert), its first
+     * label's lines joined; null when there is none, or while the game thread still builds it.
+     */
+    public static String dialogText(int id) {
+        java.util.Vector v = DialogManager.root.children;
+        if (v.isEmpty() || ((Widget) v.lastElement()).targetId != id) {
+            return null;
+        }
+        java.util.Vector item = ((PagedMenu) v.lastElement()).getItem(0).children;
+        return item.isEmpty() ? null : String.join("", ((TextLabel) item.elementAt(0)).lines);
+    }
+
+    public static String alertText() {
+        return dialogText(99001);
+    }
+
+    /** Waits for the client's alert with this text and closes it. */
+    public static void alert(String text) throws Exception {
+        until("alert " + text, () -> text.equals(alertText()));
+        press(FIRE);
+        until("alert closed", () -> alertText() == null);
+    }
+
     /** LoginController's screen state (0 login, 1 register, 3 server list, 4 roles, 5 create). */
     public static byte loginState() throws Exception {
         return ((Byte) field(LoginController.getInstance(), "state")).byteValue();

@@ -34,28 +34,6 @@ public class MallServiceTest {
         return f == null || f.children == null ? null : f.getItem(0).title; // null while destroyed
     }
 
-    /** The text of the topmost dialog when it is the client's alert (99001), else null. */
-    private static String alertText() {
-        return dialogText(99001);
-    }
-
-    /** The text of the topmost dialog when it has this id, else null. */
-    private static String dialogText(int id) {
-        java.util.Vector v = DialogManager.root.children;
-        if (v.isEmpty() || ((Widget) v.lastElement()).targetId != id) {
-            return null;
-        }
-        java.util.Vector item = ((PagedMenu) v.lastElement()).getItem(0).children;
-        return item.isEmpty() ? null : ((TextLabel) item.elementAt(0)).getText(); // empty while it is built
-    }
-
-    /** Waits for the alert with this text and closes it. */
-    private static void alert(String text) throws Exception {
-        Emulator.until("alert " + text, () -> text.equals(alertText()));
-        Emulator.press(Emulator.FIRE);
-        Emulator.until("alert closed", () -> alertText() == null);
-    }
-
     /** The mall's item list (the category's items), or null. */
     private static ListPanel items() throws Exception {
         return (ListPanel) Emulator.field(SmsRechargeMenu.getInstance(), "itemChooser");
@@ -111,7 +89,7 @@ public class MallServiceTest {
         assertEquals(world.mallItems[1][0].item.name, list.getSelectedText());
         assertEquals("\u73a9\u5bb6\u731b\u72b8\u5e01\uff1a50", coinLabel()); // player's coins: 50
         buy(); // 0x50000300: one card (its kind is bought one at a time)
-        alert("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u5230\u80cc\u5305\u4e2d\u67e5\u770b"); // bought: see the bag
+        Emulator.alert("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u5230\u80cc\u5305\u4e2d\u67e5\u770b"); // bought: see the bag
         assertEquals("\u73a9\u5bb6\u731b\u72b8\u5e01\uff1a20", coinLabel());
         assertEquals(20, Player.lastEventCount);
         assertEquals(20, world.coins(hero));
@@ -122,7 +100,7 @@ public class MallServiceTest {
     @Test
     public void b_notEnoughCoins() throws Exception {
         buy(); // a second card costs 30 of the 20 left: the client's own check, nothing is sent
-        alert("\u4f59\u989d\u4e0d\u8db3"); // not enough
+        Emulator.alert("\u4f59\u989d\u4e0d\u8db3"); // not enough
         assertEquals(20, world.coins(hero));
         assertNull(hero.bag[1]);
 
@@ -132,7 +110,7 @@ public class MallServiceTest {
         Emulator.until("quantity", () -> LoginController.dialogInput != null);
         Emulator.press('3');
         Emulator.press(Emulator.SOFT_LEFT); // 3 x 10 of the 20 left: sent, and refused
-        alert("\u8d2d\u4e70\u5931\u8d25\uff0c\u4f59\u989d\u4e0d\u8db3"); // failed, not enough
+        Emulator.alert("\u8d2d\u4e70\u5931\u8d25\uff0c\u4f59\u989d\u4e0d\u8db3"); // failed, not enough
         assertEquals(20, world.coins(hero));
         assertEquals(20, Player.lastEventCount);
         assertNull(hero.bag[1]);
@@ -204,19 +182,19 @@ public class MallServiceTest {
         assertEquals("\u5361\u53f7:", form.get(1).getLabel()); // card number
         assertEquals("\u5bc6\u7801:", form.get(2).getLabel()); // password
         submit("beta01", "1111", "okCommand"); // 0x70000100 with a wrong password
-        alert("\u8f93\u5165\u4fe1\u606f\u4e0d\u5339\u914d"); // does not match
+        Emulator.alert("\u8f93\u5165\u4fe1\u606f\u4e0d\u5339\u914d"); // does not match
         backInTheGame();
         assertTrue(world.prizesTaken.isEmpty());
 
         int money = hero.money;
         openService();
         submit("beta01", "8888", "okCommand");
-        alert("\u606d\u559c\u60a8\uff0c\u60a8\u83b7\u5f97\u4e86\u76f8\u5e94\u7684\u6e38\u620f\u5956\u52b1!"); // rewarded
+        Emulator.alert("\u606d\u559c\u60a8\uff0c\u60a8\u83b7\u5f97\u4e86\u76f8\u5e94\u7684\u6e38\u620f\u5956\u52b1!"); // rewarded
         assertEquals(money + StubWorld.PRIZE_MONEY, hero.money);
 
         openService();
         submit("beta01", "8888", "okCommand");
-        alert("\u5df2\u7ecf\u9886\u53d6\u8fc7\u5956\u54c1!"); // taken before
+        Emulator.alert("\u5df2\u7ecf\u9886\u53d6\u8fc7\u5956\u54c1!"); // taken before
         assertEquals(money + StubWorld.PRIZE_MONEY, hero.money);
         closeNpcMenu();
     }
@@ -231,19 +209,19 @@ public class MallServiceTest {
         assertEquals(17, GameScreen2.instance.gameState);
         assertEquals("sms://5550100", SmsRechargeMenu.smsUrl);
         Emulator.press(Emulator.SOFT_LEFT); // no count yet
-        alert("\u8bf7\u8f93\u5165\u8981\u53d1\u9001\u7684\u77ed\u4fe1\u6761\u6570"); // enter the count
+        Emulator.alert("\u8bf7\u8f93\u5165\u8981\u53d1\u9001\u7684\u77ed\u4fe1\u6761\u6570"); // enter the count
         Emulator.press('2');
         Emulator.press(Emulator.SOFT_LEFT);
         // spend 2 yuan for 20 coins? (SMSPRICE 1 from the account service: 10 coins a text)
         Emulator.until("confirm", () -> "\u60a8\u786e\u5b9e\u8981\u6d88\u8d392\u5143\u8d2d\u4e7020\u731b\u72b8\u5e01\u5417\uff1f"
-                .equals(dialogText(19900)));
+                .equals(Emulator.dialogText(19900)));
         Emulator.press(Emulator.SOFT_LEFT); // the texts go out on a thread
         // MicroEmulator's SMS connection (jsr-120) opens as null: no text leaves, none is paid
-        Emulator.until("result", () -> "\u5145\u503c\u5931\u8d25".equals(dialogText(19990))); // recharge failed
+        Emulator.until("result", () -> "\u5145\u503c\u5931\u8d25".equals(Emulator.dialogText(19990))); // recharge failed
         assertEquals(0, SmsRechargeMenu.sentCount);
         assertEquals(2, SmsRechargeMenu.deliveredCount);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.until("result closed", () -> SmsRechargeMenu.sendState == 0 && dialogText(19990) == null);
+        Emulator.until("result closed", () -> SmsRechargeMenu.sendState == 0 && Emulator.dialogText(19990) == null);
         Emulator.press(Emulator.SOFT_RIGHT); // back: the mall's menu, the world
         Emulator.until("mall menu", () -> "NPC\u83dc\u5355".equals(mallTitle()));
         assertEquals(3, GameScreen2.instance.gameState);
@@ -282,7 +260,7 @@ public class MallServiceTest {
         form = openService();
         assertEquals(1, form.size());
         submit(null, null, "okCommand"); // 0x70000100 with both strings empty
-        alert("\u4e0d\u6ee1\u8db3\u6d3b\u52a8\u6761\u4ef6"); // conditions not met
+        Emulator.alert("\u4e0d\u6ee1\u8db3\u6d3b\u52a8\u6761\u4ef6"); // conditions not met
         closeNpcMenu();
 
         // action 32: one field, a card number: blank sends nothing, a right one is rewarded
@@ -293,7 +271,7 @@ public class MallServiceTest {
         backInTheGame();
         openService();
         submit("card5550", null, "okCommand");
-        alert("\u606d\u559c\u60a8\uff0c\u60a8\u83b7\u5f97\u4e86\u76f8\u5e94\u7684\u6e38\u620f\u5956\u52b1!");
+        Emulator.alert("\u606d\u559c\u60a8\uff0c\u60a8\u83b7\u5f97\u4e86\u76f8\u5e94\u7684\u6e38\u620f\u5956\u52b1!");
         assertEquals(money + StubWorld.PRIZE_MONEY, hero.money);
         closeNpcMenu();
 

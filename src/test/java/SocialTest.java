@@ -79,22 +79,6 @@ public class SocialTest {
         Emulator.until("back in the game", () -> current() == GameScreen2.instance);
     }
 
-    /** The text of the topmost dialog when it is the client's alert (99001), else null. */
-    private static String alertText() {
-        java.util.Vector v = DialogManager.root.children;
-        if (v.isEmpty() || ((Widget) v.lastElement()).targetId != 99001) {
-            return null;
-        }
-        return ((TextLabel) ((PagedMenu) v.lastElement()).getItem(0).children.elementAt(0)).getText();
-    }
-
-    /** Waits for the alert with this text and closes it. */
-    private static void alert(String text) throws Exception {
-        Emulator.until("alert " + text, () -> text.equals(alertText()));
-        Emulator.press(Emulator.FIRE);
-        Emulator.until("alert closed", () -> alertText() == null);
-    }
-
     /** Leaves the world's main or target menu (its submenu first) with the right soft key. */
     private static void closeMenu() throws Exception {
         while (GameScreen.getInstance().menu != null) {
@@ -193,10 +177,10 @@ public class SocialTest {
     public void b_friendFromTheTargetMenuToTheBlacklistAndBack() throws Exception {
         final Integer rivalId = Integer.valueOf(rival.role.id);
         targetMenu(1); // add as friend (0x0C000100)
-        alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f\uff01");
+        Emulator.alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f\uff01");
         assertEquals(java.util.Arrays.asList(rivalId), friendsOf(heroId));
         targetMenu(1);
-        alert("\u60a8\u5df2\u7ecf\u6709\u8fd9\u4e2a\u597d\u53cb\u6216\u60a8\u7684\u597d\u53cb\u6570\u91cf\u5df2\u8fbe\u5230\u4e0a\u9650");
+        Emulator.alert("\u60a8\u5df2\u7ecf\u6709\u8fd9\u4e2a\u597d\u53cb\u6216\u60a8\u7684\u597d\u53cb\u6570\u91cf\u5df2\u8fbe\u5230\u4e0a\u9650");
         closeMenu();
 
         Emulator.menu(4, 2); // friend list (0x0C000300)
@@ -267,10 +251,10 @@ public class SocialTest {
     public void c_friendByNameChatFromTheContactsDeleteAndFindAgain() throws Exception {
         final Integer rivalId = Integer.valueOf(rival.role.id);
         addByName("nobody");
-        alert("\u6dfb\u52a0\u597d\u53cb\u5931\u8d25"); // add failed: no such role
+        Emulator.alert("\u6dfb\u52a0\u597d\u53cb\u5931\u8d25"); // add failed: no such role
         closeMenu();
         addByName("rival");
-        alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
+        Emulator.alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
         closeMenu();
         assertEquals(java.util.Arrays.asList(rivalId), friendsOf(heroId));
 
@@ -306,7 +290,7 @@ public class SocialTest {
         Emulator.until("players", () -> listed() != null);
         assertArrayEquals(new String[] {"rival"}, listed());
         Emulator.press(Emulator.SOFT_LEFT); // add the one selected
-        alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
+        Emulator.alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
         assertEquals(java.util.Arrays.asList(rivalId), friendsOf(heroId));
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
@@ -339,7 +323,7 @@ public class SocialTest {
     @Test
     public void d_teamFromTheTargetMenuRefusedAcceptedTalkedToAndLeft() throws Exception {
         Emulator.menu(7, -1);
-        alert("\u60a8\u6ca1\u6709\u7ec4\u961f!"); // no team yet
+        Emulator.alert("\u60a8\u6ca1\u6709\u7ec4\u961f!"); // no team yet
         closeMenu();
 
         inviteRival(0); // refused
@@ -388,7 +372,7 @@ public class SocialTest {
         Emulator.menu(4, 2);
         Emulator.until("friend list", () -> listed() != null);
         operation(0); // invite to the team, by name (0x06000200, mode 1)
-        alert("\u5df2\u53d1\u51fa\u9080\u8bf7!");
+        Emulator.alert("\u5df2\u53d1\u51fa\u9080\u8bf7!");
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
         Emulator.until("invitation kept", () -> Integer.valueOf(heroId).equals(world.teamInvites.get(rival.role.id)));
@@ -525,7 +509,7 @@ public class SocialTest {
         Emulator.until("members", () -> ClanManager.getInstance().state == 3 && clanRows() != null);
         assertArrayEquals(new String[] {"hero " + leader, "rival " + GameData.rankNames[3]}, clanRows());
         operation(0); // promote row 0, the leader: refused by the client
-        alert("\u65e0\u6cd5\u63d0\u5347\u6b64\u4eba!");
+        Emulator.alert("\u65e0\u6cd5\u63d0\u5347\u6b64\u4eba!");
         Emulator.press(Emulator.DOWN);
         operation(0); // promote the rival (0x0F000900)
         clanAlert("\u64cd\u4f5c\u6210\u529f\uff01");
@@ -541,7 +525,7 @@ public class SocialTest {
         Emulator.until("code dialog", () -> LoginController.dialogInput != null);
         Emulator.press('3'); // "d"
         Emulator.press(Emulator.SOFT_LEFT);
-        alert("\u5220\u9664\u7801\u9519\u8bef"); // wrong code
+        Emulator.alert("\u5220\u9664\u7801\u9519\u8bef"); // wrong code
         Thread.sleep(1100); // the keypad's next letter, not the next tap of the same key
         Emulator.type("33555"); // "el"
         assertEquals("del", LoginController.dialogInput.text);
@@ -656,7 +640,7 @@ public class SocialTest {
 
         Emulator.press(Emulator.DOWN);
         operation(4); // the rival as a friend (0x0C000100 by name)
-        alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
+        Emulator.alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
         assertEquals(java.util.Arrays.asList(Integer.valueOf(rival.role.id)), friendsOf(heroId));
 
         operation(3); // hand the lead to the rival, an elder
