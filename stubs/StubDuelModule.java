@@ -6,7 +6,7 @@
  *     0x10000280 (UTF text) to the inviter instead.
  *   0x10000200 answer to the invitation (u8 1 accept, else refuse) -> accepted: 0x10000380
  *     (i32 inviter id, i32 opponent id) to both; refused: 0x10000280 (UTF text) to the inviter.
- *   a duelist leaving the world -> 0x10000480 (UTF text) to the other duelist: the duel is over.
+ *   a duelist leaving the world -> 0x10000480 (UTF text) to both duelists: the duel is over.
  * Module 16 raises no waiting notice in the client, so nothing else is answered.
  */
 import java.io.IOException;
@@ -76,12 +76,14 @@ public final class StubDuelModule implements StubModule {
                 return;
             }
             w.duels.remove(other);
+            // "The duel is over: <name> has left", to both; the one who leaves hears it while its
+            // connection is open (back to role select)
+            byte[] over = new StubOut().utf("\u5207\u78cb\u7ed3\u675f\uff0c" + s.role.name + "\u79bb\u5f00\u4e86").toBytes();
             StubSession o = w.player(other.intValue());
             if (o != null) {
-                // "The duel is over: <name> has left"
-                StubSession.sendQuietly(o, 0x10000480, new StubOut()
-                        .utf("\u5207\u78cb\u7ed3\u675f\uff0c" + s.role.name + "\u79bb\u5f00\u4e86").toBytes());
+                StubSession.sendQuietly(o, 0x10000480, over);
             }
+            StubSession.sendQuietly(s, 0x10000480, over);
         }
     }
 }

@@ -331,6 +331,7 @@ public final class ChatManager
         }
 
         item.addCommand(replyCommand);
+        chatForm.addCommand(replyCommand);
         item.setItemCommandListener(instance);
         itemIds.put(item, new Integer(messageId));
         // Index 0 is the input field, so new messages go just below it, newest first.
@@ -373,6 +374,7 @@ public final class ChatManager
                 }
 
                 item.addCommand(replyCommand);
+                chatForm.addCommand(replyCommand);
                 item.setItemCommandListener(this);
                 itemIds.put(item, new Integer(messageIds[i]));
                 chatForm.append(item);
@@ -386,6 +388,12 @@ public final class ChatManager
         {
             GameScreen2.instance.midlet.display.setCurrent(GameScreen2.instance);
             resetChatForm();
+        }
+        else if (cmd == replyCommand)
+        {
+            // A line may not take the focus (MicroEmulator's StringItem cannot), so the form's
+            // reply answers the newest line, the one below the input field.
+            commandAction(cmd, chatForm.get(1));
         }
     }
 
@@ -632,22 +640,23 @@ public final class ChatManager
             backCommand = new Command("\u8fd4\u56de", 2, 2);
         }
 
-        // A fresh field is created on each call, but it is only attached to the form when the form
-        // itself is built.
-        inputField = new TextField("", "", 30, 0);
-
+        // The field, its command and the history are made with the form; a form still open keeps
+        // them, and appendItem keeps its history current.
         if (chatForm == null)
         {
+            inputField = new TextField("", "", 30, 0);
             chatForm = new Form("\u804a\u5929");
             ((Item) inputField).addCommand(sendCommand);
+            // The default command is also fired by the select key on the focused field.
+            ((Item) inputField).setDefaultCommand(sendCommand);
             ((Item) inputField).setItemCommandListener(this);
             ((Displayable) chatForm).addCommand(backCommand);
             chatForm.append(inputField);
             ((Displayable) chatForm).setCommandListener(this);
-        }
 
-        // History is appended after the input field, in order from newest to oldest.
-        refreshItems();
+            // History is appended after the input field, in order from newest to oldest.
+            refreshItems();
+        }
     }
 
     private void resetChatForm()

@@ -59,13 +59,25 @@ public final class DuelManager
         pkDialog = null;
         state = 0;
         opponentId = 0;
-        // isPk is not touched here; only handleEvent and the duel start and end packets change it.
+        // isPk is not touched here; only handleEvent, the duel start and end packets and leaving
+        // the world (endDuel) change it.
         instance = null;
     }
 
     public static void clearInstance()
     {
         instance = null;
+    }
+
+    /** Leaving the world ends the duel: the partner is unlinked and invitations are heard again. */
+    public static void endDuel()
+    {
+        isPk = false;
+        if (Player.getInstance().linked != null)
+        {
+            Player.getInstance().linked.linked = null;
+            Player.getInstance().linked = null;
+        }
     }
 
     public static void handlePacket(int packetId, byte[] data)

@@ -399,9 +399,11 @@ public final class FriendManager implements CommandListener {
               if (this.addForm == null) {
                      (this.addForm = new Form("\u6dfb\u52a0\u597d\u53cb")).addCommand(this.addCommand);
                      this.addForm.addCommand(this.backCommand);
-                     this.addForm.append(this.nameField);
                      this.addForm.setCommandListener(this);
               }
+              // The fresh, empty field takes the place of the last one.
+              this.addForm.deleteAll();
+              this.addForm.append(this.nameField);
               GameScreen2.instance.midlet.display.setCurrent(this.addForm);
        }
        

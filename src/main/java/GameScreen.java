@@ -277,6 +277,7 @@ public final class GameScreen {
     public final void resetToState(byte code) {
         GameScreen2.serverWaiting = false;
         TeamManager.reset();
+        DuelManager.endDuel();
         EntityManager.getInstance();
         EntityManager.clearAll();
         TileMap.getInstance().clearActors();

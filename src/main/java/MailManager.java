@@ -481,7 +481,7 @@ public final class MailManager implements CommandListener {
         this.amountInput = new TextInputField(this.amountForm, 100, (byte) 2);
         this.amountInput.setMaxValue((long) maxCount);
         this.amountForm.addChild2(this.amountInput);
-        this.amountForm.setWidth(92);
+        this.amountForm.setHeight(92);
         this.amountForm
                 .setY((DialogManager.screenHeight - this.amountForm.height) / 2);
         this.amountForm.setLabels(0, "确定", "返回");

@@ -126,6 +126,11 @@ final class OptionList extends Widget {
         paintAt(g, 0, 0);
     }
 
+    /** The selected row's top, which a scrolling page keeps in view. */
+    public final int getY() {
+        return y + 4 + (DialogManager.font.getHeight() + 4) * selectedIndex;
+    }
+
     public final void paintAt(Graphics g, int originX, int originY) {
         int x = offsetX + originX;
         int y = this.y + originY;

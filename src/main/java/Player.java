@@ -579,6 +579,7 @@ final public class Player extends GameObj {
 			if (GameScreen2.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 2))) {
 				if (direction == 1) {
 					setPhase((byte) 1);
+					updateMirror((byte) 1);
 				} else {
 					setMoveDir((byte) 1);
 				}

@@ -233,7 +233,8 @@ public final class ScrollableDetailView extends Widget
 	{
 		if (messageBox != null)
 		{
-			this.messageBox.paint(g);
+			// The line sits in the 20 px that paintAt keeps under the list.
+			this.messageBox.paintAt(g, parent.offsetX + (super.width - this.messageBox.width >> 1), parent.y + super.height - 44);
 		}
 	}
 	

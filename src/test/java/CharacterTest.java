@@ -224,12 +224,7 @@ public class CharacterTest {
         java.util.Vector v = m.getItem(0).children;
         for (int i = 0; i < v.size(); i++) {
             if (v.elementAt(i) instanceof TextLabel) {
-                StringBuffer b = new StringBuffer(); // the label's lines, as wrapped
-                String[] lines = ((TextLabel) v.elementAt(i)).lines;
-                for (int j = 0; j < lines.length; j++) {
-                    b.append(lines[j]);
-                }
-                list.add(b.toString());
+                list.add(Emulator.text(v.elementAt(i)));
             }
         }
         return list;

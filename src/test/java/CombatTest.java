@@ -47,12 +47,14 @@ public class CombatTest {
         });
     }
 
-    /** What a frame of the screen draws: its strings and its red HP bar widths. */
+    /** What a frame of the screen draws: its strings (and where, inside the clip), its red HP bar widths. */
     static final class Frame extends Graphics {
         final List<String> strings = new ArrayList<String>();
+        final Map<String, int[]> visible = new java.util.HashMap<String, int[]>();
         final List<Integer> redBars = new ArrayList<Integer>();
         int lines;
         private int color;
+        private int cx, cy, cw = GameScreen2.screenWidth, ch = GameScreen2.screenHeight;
 
         public void setColor(int rgb) {
             color = rgb;
@@ -68,6 +70,9 @@ public class CombatTest {
 
         public void drawString(String s, int x, int y, int anchor) {
             strings.add(s);
+            if (y >= cy && y < cy + ch) {
+                visible.put(s, new int[] {x, y});
+            }
         }
 
         public void fillRect(int x, int y, int w, int h) {
@@ -103,25 +108,31 @@ public class CombatTest {
         }
 
         public void setClip(int x, int y, int w, int h) {
+            cx = x;
+            cy = y;
+            cw = w;
+            ch = h;
         }
 
         public void clipRect(int x, int y, int w, int h) {
+            int right = Math.min(cx + cw, x + w), bottom = Math.min(cy + ch, y + h);
+            setClip(Math.max(cx, x), Math.max(cy, y), right - Math.max(cx, x), bottom - Math.max(cy, y));
         }
 
         public int getClipX() {
-            return 0;
+            return cx;
         }
 
         public int getClipY() {
-            return 0;
+            return cy;
         }
 
         public int getClipWidth() {
-            return GameScreen2.screenWidth;
+            return cw;
         }
 
         public int getClipHeight() {
-            return GameScreen2.screenHeight;
+            return ch;
         }
 
         public void setFont(javax.microedition.lcdui.Font font) {
@@ -129,7 +140,7 @@ public class CombatTest {
     }
 
     /** Paints the screen once, as the game's loop does, into a Frame. */
-    private static Frame paint() {
+    static Frame paint() {
         Frame f = new Frame();
         synchronized (GameScreen2.instance) {
             GameScreen2.instance.paint(f);
@@ -187,9 +198,15 @@ public class CombatTest {
         // The position report (every 15 frames on a new tile) reaches the stand-in.
         Emulator.until("position at the stand-in", () -> role.x == 220 && role.y == 105);
         assertTrue(requests.contains(Integer.valueOf(0x02000100)));
+        // Up turns, then a tap takes a step, as the other keys do.
+        Emulator.press(Emulator.UP);
+        Emulator.until("turned up", () -> p.direction == 1);
+        Emulator.press(Emulator.UP);
+        Emulator.until("a step up", () -> p.y == 101);
         Emulator.press(Emulator.DOWN); // turns to face the wolf below
+        Emulator.press(Emulator.DOWN);
+        Emulator.until("a step down", () -> p.y == 105);
         assertEquals(2, p.direction);
-        assertEquals(105, p.y);
 
         // Key 0 cycles the display modes; the low one hides the minimap.
         assertEquals(1, GameData.displayMode);

@@ -83,7 +83,7 @@ public class CommerceTest {
                 || ((PagedMenu) w).getItem(0).children.isEmpty()) {
             return null; // none, or one the game thread is still building
         }
-        return ((TextLabel) ((PagedMenu) w).getItem(0).children.elementAt(0)).getText();
+        return Emulator.text(((PagedMenu) w).getItem(0).children.elementAt(0));
     }
 
     /** Waits for the alert with this text and closes it. */
@@ -244,6 +244,9 @@ public class CommerceTest {
         }
         Emulator.press(Emulator.SOFT_LEFT); // a stack: the amount form
         onTop(2105);
+        // A box 92 px high in the screen's middle, its prompt inside, as the trade's.
+        int[] prompt = CombatTest.paint().visible.get("\u8bf7\u8f93\u5165\u6570\u91cf");
+        assertTrue(prompt[1] > (GameScreen2.screenHeight - 92) / 2 && prompt[1] < (GameScreen2.screenHeight + 92) / 2);
         Emulator.press('3');
         Emulator.press(Emulator.SOFT_LEFT);
         onTop(2003);

@@ -106,7 +106,7 @@ public class DuelMarriageTest {
     /** The invitation dialog's text, or null while none is open. */
     private static String invitationText() {
         PagedMenu d = DuelManager.getInstance2().pkDialog;
-        return d == null ? null : ((TextLabel) d.getItem(0).children.elementAt(0)).getText();
+        return d == null ? null : Emulator.text(d.getItem(0).children.elementAt(0));
     }
 
     @Test
@@ -173,5 +173,53 @@ public class DuelMarriageTest {
 
         marriageAction(0x40000100); // the fee is gone now
         Emulator.alert("\u4f60\u7684\u94b1\u4e0d\u591f\u624b\u7eed\u8d39\uff0c\u8d76\u5feb\u53bb\u60f3\u8f99\u5427!");
+    }
+
+    /** The rival invites the hero, who accepts in the dialog. */
+    private static void duelAccepted() throws Exception {
+        act(0x10000100, heroId, true);
+        Emulator.until("invitation dialog", () -> invitationText() != null);
+        Emulator.press(Emulator.SOFT_LEFT);
+        message("\u5207\u78cb\u5f00\u59cb\u4e86");
+    }
+
+    /** From the role list into the world again, beside the rival. */
+    private static void enterAgain() throws Exception {
+        Emulator.until("role list", () -> Emulator.loginState() == 4);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(8, 20000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(3, 5000);
+        Emulator.until("rival in the scene", () -> rivalUnit() != null);
+    }
+
+    @Test
+    public void e_theDuelEndsForTheDuelistWhoLeavesTheWorldEitherWay() throws Exception {
+        duelAccepted();
+        Emulator.menu(10, 0); // back to role select: the stand-in tells both duelists
+        enterAgain();
+        assertTrue(world.duels.isEmpty());
+        assertNull(Player.getInstance().linked);
+        assertFalse(ResourceLoader.isHostile(Player.getInstance(), rivalUnit())); // no longer red
+
+        duelAccepted(); // asked again
+        Emulator.menu(10, 1); // back to the title: the connection closes, the client hears nothing
+        Emulator.waitForState(2, 5000);
+        // Each of the connection's threads returns to the title once more as it ends.
+        Emulator.until("the connection's threads ended", () -> {
+            for (StackTraceElement[] t : Thread.getAllStackTraces().values()) {
+                if (java.util.Arrays.toString(t).contains("NetworkConnection$")) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        Emulator.press(Emulator.FIRE); // title entry 0: login with the saved account
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.until("server list", () -> Emulator.loginState() == 3 && !GameScreen2.timedOut);
+        Emulator.press(Emulator.FIRE);
+        enterAgain();
+        duelAccepted(); // asked, not refused by the client itself
     }
 }

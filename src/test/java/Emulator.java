@@ -79,6 +79,20 @@ public final class Emulator {
         Thread.sleep(250);
     }
 
+    /** Presses the device's soft key that shows this command, as on a Form; fails when none shows it. */
+    public static void softKey(javax.microedition.lcdui.Command c) {
+        for (Object b : org.microemu.device.DeviceFactory.getDevice().getSoftButtons()) {
+            if (((org.microemu.device.impl.SoftButton) b).getCommand() == c) {
+                org.microemu.device.j2se.J2SEInputMethod keys = (org.microemu.device.j2se.J2SEInputMethod)
+                        org.microemu.device.DeviceFactory.getDevice().getInputMethod();
+                keys.buttonPressed((org.microemu.device.j2se.J2SEButton) b, '\0');
+                keys.buttonReleased((org.microemu.device.j2se.J2SEButton) b, '\0');
+                return;
+            }
+        }
+        throw new AssertionError(c.getLabel() + " is on no soft key");
+    }
+
     /** Waits until the condition holds; fails after 20 s. */
     public static void until(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -191,7 +205,12 @@ public final class Emulator {
             return null;
         }
         java.util.Vector item = ((PagedMenu) v.lastElement()).getItem(0).children;
-        return item.isEmpty() ? null : String.join("", ((TextLabel) item.elementAt(0)).lines);
+        return item.isEmpty() ? null : text(item.elementAt(0));
+    }
+
+    /** A label's whole text: its wrapped lines joined (getText gives the first line only). */
+    public static String text(Object label) {
+        return String.join("", ((TextLabel) label).lines);
     }
 
     public static String alertText() {

@@ -111,7 +111,7 @@ public class NpcTest {
         java.util.Vector v = m.getItem(0).children;
         for (int i = 0; i < v.size(); i++) {
             if (v.elementAt(i) instanceof TextLabel) {
-                b.append(((TextLabel) v.elementAt(i)).getText()).append('|');
+                b.append(Emulator.text(v.elementAt(i))).append('|');
             }
         }
         return b.toString();
@@ -220,6 +220,9 @@ public class NpcTest {
         assertEquals("\u544a\u793a", o[0]); // notices
         assertEquals("\u91c7\u836f(\u4efb\u52a1)", o[o.length - 2]); // "gather herbs (task)"
         assertEquals("\u62dc\u8bbf\u5546\u4eba(\u4efb\u52a1)", o[o.length - 1]);
+        assertFalse(CombatTest.paint().visible.containsKey(o[o.length - 1])); // below the page
+        Emulator.press(Emulator.UP); // from the first entry to the last: the page follows it
+        assertTrue(CombatTest.paint().visible.containsKey(o[o.length - 1]));
         leave();
         assertNull(menu());
 
@@ -237,6 +240,8 @@ public class NpcTest {
         choose("\u5546\u5e97");
         Emulator.until("the shop", () -> menuType() == 1 && menu() != null);
         assertEquals("\u73a9\u5bb6\u91d1\u94b1\uff1a" + money, label(0)); // player money
+        // The ware's price is drawn in the line kept under the list, not over the page's title.
+        assertEquals(GameScreen2.screenHeight - 44, CombatTest.paint().visible.get("\u4ef7\u683c\uff1a20")[1]);
         ListPanel goods = (ListPanel) field("warehouseList");
         assertEquals("\u94c1\u5251", ((ItemSlots) field("warehouse")).nameAt(1)); // iron sword
 

@@ -55,14 +55,12 @@ public class SocialTest {
         Emulator.press(Emulator.FIRE);
     }
 
-    /** Types a line into the open chat form and sends it, as MicroEmulator does on its command. */
+    /** Types a line into the open chat form's field and sends it with the select key. */
     private static void say(String text) throws Exception {
         final ChatManager chat = ChatManager.getInstance();
         Emulator.until("chat form", () -> chat.chatForm != null && current() == chat.chatForm);
-        synchronized (GameScreen2.instance) {
-            chat.inputField.setString(text);
-            chat.commandAction(chat.sendCommand, chat.inputField);
-        }
+        ((javax.microedition.lcdui.TextField) chat.chatForm.get(0)).setString(text);
+        Emulator.press(Emulator.FIRE);
     }
 
     /** The texts of the chat form's lines, below its input field. */
@@ -72,10 +70,7 @@ public class SocialTest {
 
     /** Leaves the chat form with its back command. */
     private static void closeChatForm() throws Exception {
-        final ChatManager chat = ChatManager.getInstance();
-        synchronized (GameScreen2.instance) {
-            chat.commandAction(chat.backCommand, chat.chatForm);
-        }
+        Emulator.softKey(ChatManager.getInstance().backCommand);
         Emulator.until("back in the game", () -> current() == GameScreen2.instance);
     }
 
@@ -105,6 +100,8 @@ public class SocialTest {
         assertEquals(heroId, ChatManager.messageIds[0]);
         assertTrue(GameScreen.messages.contains(line));
         assertEquals(line + "\n", formLine(1));
+        say(" "); // an empty line is not sent (nor refused as too soon)
+        assertEquals(line + "\n", formLine(1));
         // A second line within the world channel's 30 s is refused on the form; nothing is sent.
         say("again");
         assertEquals("[\u7cfb]\u60a8\u7684\u53d1\u8a00\u592a\u9891\u7e41!\n", formLine(1));
@@ -113,10 +110,9 @@ public class SocialTest {
         rivalSays(2, 0, "hi all");
         message("[\u4e16]rival:hi all");
         Emulator.until("on the form", () -> formLine(1).startsWith("[\u4e16]rival"));
-        // Its reply command turns the form to a private chat with the sender.
-        synchronized (GameScreen2.instance) {
-            chat.commandAction(ChatManager.replyCommand, chat.chatForm.get(1));
-        }
+        // The form's reply answers the newest line: a private chat with its sender.
+        Emulator.softKey(ChatManager.replyCommand);
+        Emulator.until("private", () -> ChatManager.chatMode == 1);
         assertEquals("\u4e0e[rival]\u804a\u5929:", chat.inputField.getLabel());
         assertEquals(1, ChatManager.chatMode);
         assertEquals(rival.role.id, ChatManager.chatTargetId);
@@ -235,15 +231,18 @@ public class SocialTest {
         assertTrue(blacklistOf(rival.role.id).isEmpty());
     }
 
-    /** Sends a name in the add-friend form (main menu tab 4, entry 1) as MicroEmulator does on its command. */
+    /** Types a name in the add-friend form (main menu tab 4, entry 1, still chosen when the menu is open) and sends it. */
     private static void addByName(String name) throws Exception {
-        Emulator.menu(4, 1);
+        if (GameScreen.getInstance().menu == null) {
+            Emulator.menu(4, 1);
+        } else {
+            Emulator.press(Emulator.FIRE);
+        }
         final FriendManager fm = FriendManager.getInstance();
         Emulator.until("add form", () -> current() != GameScreen2.instance);
-        synchronized (GameScreen2.instance) {
-            ((javax.microedition.lcdui.TextField) Emulator.field(fm, "nameField")).setString(name);
-            fm.commandAction((javax.microedition.lcdui.Command) Emulator.field(fm, "addCommand"), current());
-        }
+        assertEquals("", ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) current()).get(0)).getString());
+        ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) current()).get(0)).setString(name);
+        Emulator.softKey((javax.microedition.lcdui.Command) Emulator.field(fm, "addCommand"));
         Emulator.until("back in the game", () -> current() == GameScreen2.instance);
     }
 
@@ -252,8 +251,7 @@ public class SocialTest {
         final Integer rivalId = Integer.valueOf(rival.role.id);
         addByName("nobody");
         Emulator.alert("\u6dfb\u52a0\u597d\u53cb\u5931\u8d25"); // add failed: no such role
-        closeMenu();
-        addByName("rival");
+        addByName("rival"); // again from the same menu
         Emulator.alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
         closeMenu();
         assertEquals(java.util.Arrays.asList(rivalId), friendsOf(heroId));
@@ -393,7 +391,7 @@ public class SocialTest {
         final String asks = "rival\u8981\u548c\u4f60\u7ec4\u961f,\u540c\u610f\u5417?";
         Emulator.act(rival, 0x06000200, new StubOut().u8(1).u8(0).i32(heroId));
         Emulator.until("invitation", () -> TeamManager.confirmDialog != null
-                && asks.equals(((TextLabel) TeamManager.confirmDialog.getItem(0).children.elementAt(0)).getText()));
+                && asks.equals(Emulator.text(TeamManager.confirmDialog.getItem(0).children.elementAt(0))));
         Emulator.press(Emulator.SOFT_RIGHT); // refuse
         Emulator.until("refused", () -> TeamManager.confirmDialog == null && world.teamInvites.isEmpty());
         assertTrue(world.teams.isEmpty());
@@ -438,7 +436,7 @@ public class SocialTest {
     /** Waits for the clan's alert (10999) with this text and closes it; the clan view reloads. */
     private static void clanAlert(String text) throws Exception {
         Emulator.until("clan alert " + text, () -> ClanManager.messageScreen != null
-                && text.equals(((TextLabel) ClanManager.messageScreen.getItem(0).children.elementAt(0)).getText()));
+                && text.equals(Emulator.text(ClanManager.messageScreen.getItem(0).children.elementAt(0))));
         Emulator.press(Emulator.FIRE);
         Emulator.until("alert closed", () -> ClanManager.messageScreen == null);
     }
