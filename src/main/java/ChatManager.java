@@ -389,10 +389,14 @@ public final class ChatManager
             GameScreen2.instance.midlet.display.setCurrent(GameScreen2.instance);
             resetChatForm();
         }
+        // The form carries the items' commands too, for a phone whose soft keys show only the
+        // form's (MicroEmulator's): send is the field's, reply the newest line's.
+        else if (cmd == sendCommand)
+        {
+            commandAction(cmd, inputField);
+        }
         else if (cmd == replyCommand)
         {
-            // A line may not take the focus (MicroEmulator's StringItem cannot), so the form's
-            // reply answers the newest line, the one below the input field.
             commandAction(cmd, chatForm.get(1));
         }
     }
@@ -647,10 +651,9 @@ public final class ChatManager
             inputField = new TextField("", "", 30, 0);
             chatForm = new Form("\u804a\u5929");
             ((Item) inputField).addCommand(sendCommand);
-            // The default command is also fired by the select key on the focused field.
-            ((Item) inputField).setDefaultCommand(sendCommand);
             ((Item) inputField).setItemCommandListener(this);
             ((Displayable) chatForm).addCommand(backCommand);
+            ((Displayable) chatForm).addCommand(sendCommand);
             chatForm.append(inputField);
             ((Displayable) chatForm).setCommandListener(this);
 

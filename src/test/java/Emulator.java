@@ -1,3 +1,5 @@
+import static org.junit.Assert.*;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -79,18 +81,43 @@ public final class Emulator {
         Thread.sleep(250);
     }
 
-    /** Presses the device's soft key that shows this command, as on a Form; fails when none shows it. */
-    public static void softKey(javax.microedition.lcdui.Command c) {
+    /**
+     * Runs a Form's command as a player does: with the device's soft key that shows it, or from
+     * the device's Menu (the other soft key, when there are more commands than soft keys).
+     */
+    public static void softKey(javax.microedition.lcdui.Command c) throws Exception {
+        if (!softKey(c.getLabel())) {
+            assertTrue(c.getLabel() + " is on no soft key", softKey("Menu"));
+            until("the device's menu", () -> display().getCurrent() instanceof javax.microedition.lcdui.List);
+            javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) display().getCurrent();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getString(i).equals(c.getLabel())) {
+                    menu.setSelectedIndex(i, true);
+                }
+            }
+            assertEquals(c.getLabel(), menu.getString(menu.getSelectedIndex()));
+            softKey("Select");
+            until("back from the device's menu", () -> display().getCurrent() != menu);
+        }
+    }
+
+    /** Presses the soft key that shows a command with this label; false when none does. */
+    private static boolean softKey(String label) {
         for (Object b : org.microemu.device.DeviceFactory.getDevice().getSoftButtons()) {
-            if (((org.microemu.device.impl.SoftButton) b).getCommand() == c) {
+            javax.microedition.lcdui.Command c = ((org.microemu.device.impl.SoftButton) b).getCommand();
+            if (c != null && c.getLabel().equals(label)) {
                 org.microemu.device.j2se.J2SEInputMethod keys = (org.microemu.device.j2se.J2SEInputMethod)
                         org.microemu.device.DeviceFactory.getDevice().getInputMethod();
                 keys.buttonPressed((org.microemu.device.j2se.J2SEButton) b, '\0');
                 keys.buttonReleased((org.microemu.device.j2se.J2SEButton) b, '\0');
-                return;
+                return true;
             }
         }
-        throw new AssertionError(c.getLabel() + " is on no soft key");
+        return false;
+    }
+
+    private static javax.microedition.lcdui.Display display() {
+        return GameScreen2.instance.midlet.display;
     }
 
     /** Waits until the condition holds; fails after 20 s. */

@@ -55,12 +55,12 @@ public class SocialTest {
         Emulator.press(Emulator.FIRE);
     }
 
-    /** Types a line into the open chat form's field and sends it with the select key. */
+    /** Types a line into the open chat form's field and sends it with the form's soft key. */
     private static void say(String text) throws Exception {
         final ChatManager chat = ChatManager.getInstance();
         Emulator.until("chat form", () -> chat.chatForm != null && current() == chat.chatForm);
         ((javax.microedition.lcdui.TextField) chat.chatForm.get(0)).setString(text);
-        Emulator.press(Emulator.FIRE);
+        Emulator.softKey(chat.sendCommand);
     }
 
     /** The texts of the chat form's lines, below its input field. */
