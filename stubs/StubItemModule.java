@@ -28,6 +28,8 @@
  *   0x04000B00 inlay (u8 gem's bag slot, u8 1 bag / 0 equipment, u8 slot) -> 0x04000B80 u8 1 (one
  *       gem used, the item's sockets fill), 3 no equipment, 4 no empty socket (weapons have 2
  *       sockets, other equipment 1)
+ *   0x04000C00 detail of a ware, a mall item or a quest's reward (i16 item id) -> the record
+ *       0x04000700 gives for that item in the bag; none for an id that no shop or mall offers
  *   0x04000F00 split (u8 tool's bag slot, u8 equipment's bag slot) -> 0x04000F80 u8 1, u8 slot,
  *       i16 id, u8 icon, UTF name, u8 type, i16 code: both are gone, a gem is in the bag; u8 0
  *       when the second is no equipment or of a higher type than the tool
@@ -142,6 +144,16 @@ public final class StubItemModule implements StubModule {
         case 0x04000F00:
             split(s, in.u8(), in.u8());
             return true;
+        case 0x04000C00: {
+            int id = in.i16();
+            StubWorld.Ware ware = w.ware(id);
+            StubWorld.MallItem m = w.mallItem(id);
+            if (ware == null && m == null) {
+                return false;
+            }
+            describe(s, ware != null ? ware.item : m.item);
+            return true;
+        }
         default:
             return false;
         }
@@ -249,6 +261,11 @@ public final class StubItemModule implements StubModule {
             s.send(0x04000740, new StubOut().u8(0));
             return;
         }
+        describe(s, it);
+    }
+
+    /** The detail record of the item, by its kind. */
+    private static void describe(StubSession s, StubWorld.Item it) throws IOException {
         int used = s.world.inlaid.containsKey(it) ? s.world.inlaid.get(it).intValue() : 0;
         String text = "\u6570\u91cf\uff1a" + it.count; // "count: n"
         if (isEquipment(it.price)) {

@@ -13,6 +13,7 @@
  *   0x09300000 repair list (i32 npc) -> 0x09300080 8 x (i16 id, u8 icon, UTF, i32 cost, u8 colour), i32 money
  *   0x09300100 repair (u8 slot, 8 all) -> 0x09300180 u8 0 done / 1 money short, i32 money
  *   0x09400000 pet skill (i32 npc, u8 action) -> 0x09400080 u8 skill, UTF, i32 money, UTF item, u8 n
+ *     (action 4 offers skill 1, actions 13-18 the skills 2-7)
  *   0x09500000 adopt (u8 type, UTF) -> 0x09500080 (the role's pet takes the type) | 0x09500180 u8 0
  *     level too low / 1 adopted one already
  *   0x09600000 exchange (i32 npc) -> 0x09600080 u8 1 (gems)

@@ -14,9 +14,12 @@
  *     i32 target, u8 skill), 0x02000680 the monster's HP (i32 id, i32 maxHp, i32 hp, i32 100,
  *     i32 100, i16 0, i32 status 0); a skill (1-14, 10 MP) also 0x02C00080 effect (i32 target,
  *     u8 skill) and the caster's 0x02000680. Damage: 40 + 10 x level, twice that for a skill.
+ *     Each blow wears every piece the player has equipped: its repair (StubWorld.wear) costs
+ *     the monster's level more.
  *     A monster at 0 HP: 0x02000780 death (i32 id), 0x02000480 removal (i32 id, u8 0), and to the
  *     caster 0x02000880 reward (u8 1, i32 exp 30 x monster level, i32 money 10 x monster level,
- *     i32 exp now, i32 exp of the next level 100 x level, u8 free bag slots, u8 0 items, UTF "")
+ *     i32 exp now, i32 exp of the next level 100 x level, u8 free bag slots, u8 0 items, UTF "";
+ *     the bandit's: u8 1, UTF the name of StubWorld.TOKEN, which goes into the bag when it has room)
  *     and, when the experience reaches the next level, 0x02000980 level up (i32 id, i32 exp,
  *     i32 next, u8 level, i32 maxHp, i32 50; HP and MP refilled). A monster left alive hits back
  *     (6 x its level squared): 0x02000580 from it with skill 0, the player's 0x02000680, and at
@@ -31,6 +34,8 @@ import java.io.IOException;
 import java.util.List;
 
 public final class StubSceneModule implements StubModule {
+    /** The bandit, who leaves StubWorld.TOKEN in its killer's bag. */
+    static final int BANDIT = 60003;
 
     public boolean answer(StubSession s, int cmd, StubIn in) throws IOException {
         switch (cmd) {
@@ -123,6 +128,12 @@ public final class StubSceneModule implements StubModule {
             }
             hp = Math.max(0, monsterHp(w, m) - damage);
             w.monsterHp.put(Integer.valueOf(m.id), Integer.valueOf(hp));
+            for (int i = 0; i < r.equipment.length; i++) { // each blow wears what the player wears
+                if (r.equipment[i] != null) {
+                    Integer worn = w.wear.get(r.equipment[i]);
+                    w.wear.put(r.equipment[i], Integer.valueOf((worn == null ? 0 : worn.intValue()) + m.level));
+                }
+            }
         }
         toAll(here, 0x02000580, new StubOut().i32(r.id).i32(r.x).i32(r.y).u8(facing).i32(m.id).u8(skill));
         toAll(here, 0x02000680, new StubOut().i32(m.id).i32(m.maxHp).i32(hp).i32(100).i32(100).i16(0).i32(0));
@@ -159,12 +170,19 @@ public final class StubSceneModule implements StubModule {
         synchronized (s.world) {
             r.money += money;
             me.exp += exp;
+            StubWorld.Item drop = m.id == BANDIT ? StubWorld.TOKEN : null;
+            int slot = drop == null ? -1 : StubWorld.slotFor(r.bag, drop, 1);
+            if (slot >= 0) {
+                StubWorld.add(r.bag, slot, drop, 1);
+            }
             for (int i = 0; i < r.bag.length; i++) {
                 if (r.bag[i] == null) {
                     free++;
                 }
             }
-            s.send(0x02000880, new StubOut().u8(1).i32(exp).i32(money).i32(me.exp).i32(100 * r.level).u8(free).u8(0).utf(""));
+            StubOut out = new StubOut().u8(1).i32(exp).i32(money).i32(me.exp).i32(100 * r.level).u8(free);
+            out = slot >= 0 ? out.u8(1).utf(drop.name) : out.u8(0);
+            s.send(0x02000880, out.utf(""));
             up = me.exp >= 100 * r.level;
             if (up) {
                 me.exp -= 100 * r.level;

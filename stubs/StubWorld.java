@@ -424,6 +424,8 @@ public final class StubWorld {
 
     /** The hit points of the monsters that have been hit, by figure id; 0 = dead until a player enters its map again. */
     public final Map<Integer, Integer> monsterHp = new HashMap<Integer, Integer>();
+    /** "山贼令牌" (the bandit's token): what the bandit leaves in its killer's bag, for quest 3. */
+    public static final Item TOKEN = new Item(3009, 9, 1, "\u5c71\u8d3c\u4ee4\u724c", 0, 309, 0, 0);
 
     // ---- friends, blacklists, teams and clans (modules 5, 6, 12 and 15) ----
 
@@ -576,8 +578,10 @@ public final class StubWorld {
     public final MallItem[][] mallItems = {
         // "回春丹" (rejuvenation pill), kind 211: bought by the stack
         { new MallItem(new Item(81, 1, 1, "\u56de\u6625\u4e39", 1, 211, 0, 1), 10) },
-        // "双倍经验卡" (double experience card), kind 302: one at a time
-        { new MallItem(new Item(82, 2, 1, "\u53cc\u500d\u7ecf\u9a8c\u5361", 2, 302, 0, 1), 30) },
+        // "双倍经验卡" (double experience card), kind 302, and the divorce letter a forced divorce
+        // takes, kind 306: one at a time
+        { new MallItem(new Item(82, 2, 1, "\u53cc\u500d\u7ecf\u9a8c\u5361", 2, 302, 0, 1), 30),
+            new MallItem(new Item(83, 3, 1, StubMarriageModule.LETTER, 0, 306, 0, 1), 10) },
     };
     /** Each role's coins: role id -> balance (START_COINS until the role buys). */
     private final Map<Integer, Integer> mallCoins = new HashMap<Integer, Integer>();
@@ -923,18 +927,23 @@ public final class StubWorld {
         merchant.add(new NpcAction(8, "\u7cbe\u70bc", null)); // refine
         merchant.add(new NpcAction(10, "\u5151\u6362", null)); // exchange
         merchant.add(new NpcAction(5, "\u9886\u517b\u5ba0\u7269", null)); // adopt a pet
-        merchant.add(new NpcAction(4, "\u5ba0\u7269\u6280\u80fd", null)); // pet skill
+        merchant.add(new NpcAction(4, "\u5ba0\u7269\u6280\u80fd", null)); // pet skill: bite
+        merchant.add(new NpcAction(14, "\u706b\u7130\u6280\u80fd", null)); // pet skill: flame, which crafts
         merchant.add(new NpcAction(7, "\u62cd\u5356", null)); // auction
         npcActions.put(Integer.valueOf(MERCHANT), merchant);
 
         // The merchant's goods: Item(id, icon, count, name, colour, kind code, flag, level); the kind
-        // code decides how the client sells it (101-122 equipment, 301-303/305-307/322 one at a time).
+        // code decides how the client sells it (101-122 equipment, 301-303/305-307/322/325 one at a
+        // time) and what it is (231 the herb pets craft with, 325 the splitting tool, 201 pet food).
         wares.add(new Ware(new Item(3001, 1, 1, "\u751f\u547d\u836f\u6c34", 0, 221, 1, 0), 20)); // life potion (HP +50)
         wares.add(new Ware(new Item(3002, 2, 1, "\u94c1\u5251", 1, 101, 1, 0), 300)); // iron sword
-        wares.add(new Ware(new Item(3003, 3, 1, "\u8349\u836f", 0, 301, 1, 0), 30)); // herb
+        wares.add(new Ware(new Item(3003, 3, 1, StubPetModule.HERB, 0, 231, 1, 0), 30)); // herb
         wares.add(new Ware(new Item(3004, 4, 1, "\u7cbe\u70bc\u77f3", 0, 322, 1, 0), 50)); // refining stone
         wares.add(new Ware(new Item(3005, 5, 1, "\u788e\u77f3", 0, 305, 1, 0), 10)); // gravel
         wares.add(new Ware(new Item(3006, 6, 1, "\u9f99\u9cde\u7532", 2, 102, 1, 0), 5000)); // dragon armour
+        // splitting hammer: splits equipment of colour 1 or lower
+        wares.add(new Ware(new Item(3007, 7, 1, "\u5206\u89e3\u9524", 1, 325, 1, 0), 100));
+        wares.add(new Ware(new Item(3008, 8, 1, "\u517d\u7cae", 0, 201, 1, 0), 10)); // pet food
 
         // "采药" (gather herbs): from the chief, a herb back to him; "拜访商人" (visit the merchant).
         quests.add(new Quest(1, "\u91c7\u836f", CHIEF, CHIEF, "\u91c7\u836f",
@@ -942,6 +951,10 @@ public final class StubWorld {
                 "\u5546\u4eba\u5356\u8349\u836f$", 3003, wares.get(0), 2, 200, 100));
         quests.add(new Quest(2, "\u62dc\u8bbf\u5546\u4eba", CHIEF, MERCHANT, "\u62dc\u8bbf\u5546\u4eba",
                 "\u53bb\u548c\u5546\u4eba\u8bf4\u8bdd\u3002", "", 0, null, 0, 50, 20)); // talk to the merchant
+        // "剿灭山贼" (defeat the bandit): its token to the chief; the bounty pays a clan's deposit.
+        quests.add(new Quest(3, "\u527f\u706d\u5c71\u8d3c", CHIEF, CHIEF, "\u527f\u706d\u5c71\u8d3c",
+                "\u6253\u8d25\u6751\u5357\u7684\u5c71\u8d3c\uff0c\u628a" + TOKEN.name + "\u4ea4\u7ed9\u6751\u957f\u3002",
+                "\u5148\u6253\u91ce\u72fc\u5347\u7ea7$", TOKEN.id, null, 0, CLAN_DEPOSIT, 100));
 
         notices.add(new String[] {"1", "\u65b0\u624b\u987b\u77e5", "\u5de6\u8f6f\u952e\u548cNPC\u5bf9\u8bdd\u3002"}); // for beginners
         notices.add(new String[] {"2", "\u653b\u57ce\u516c\u544a", "\u6bcf\u5468\u516d\u665a\u653b\u57ce\u3002"}); // siege notice

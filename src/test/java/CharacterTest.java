@@ -8,8 +8,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Jobs 9-12, the character screens of the world's main menu (tabs 0-3, and tab 8 entry 0): the
  * attributes and their points, the bag and the equipment, the skill tree and the shortcut keys,
- * the pet; and another player's equipment from the target menu (entry 0). The stand-in's
- * state (StubWorld) is the server's: items are put in the role's bag there, as a shop would.
+ * the pet; and another player's equipment from the target menu (entry 0). The splitting tool, the
+ * pet food, the herbs and the pet's crafting skill come from the merchant (NpcTest's helpers);
+ * the other items are put in the role's bag in the stand-in's state (StubWorld), as a shop would.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CharacterTest {
@@ -151,8 +152,8 @@ public class CharacterTest {
 
     private static StubWorld.Item sword, potion, rag, helmet, gem, food, herbs, tool;
 
-    /** The stand-in's bag of the role, filled once as a shop would fill it. */
-    private static void fillBag() {
+    /** The role's bag, filled once: the merchant's goods bought, the others put in the stand-in's. */
+    private static void fillBag() throws Exception {
         if (sword != null) {
             return;
         }
@@ -161,15 +162,18 @@ public class CharacterTest {
         rag = new StubWorld.Item(3001, 4, 1, "\u7834\u5e03", 0, 400, 0, 1); // rag, another kind
         helmet = new StubWorld.Item(1101, 1, 1, "\u76ae\u5e3d", 0, 111, 0, 1); // leather cap
         gem = new StubWorld.Item(2111, 3, 2, StubItemModule.GEM, 0, 211, 0, 1);
-        food = new StubWorld.Item(2011, 5, 3, "\u517d\u7cae", 0, 201, 0, 1); // pet food
-        herbs = new StubWorld.Item(2311, 6, 5, StubPetModule.HERB, 0, 231, 0, 1);
-        tool = new StubWorld.Item(3251, 7, 1, "\u5206\u89e3\u9524", 2, 325, 0, 1); // splitting hammer
-        StubWorld.Item[] items = {sword, potion, rag, helmet, gem, food, herbs, tool};
+        StubWorld.Item[] items = {sword, potion, rag, helmet, gem};
         synchronized (world) {
             for (int i = 0; i < items.length; i++) {
                 StubWorld.put(hero.bag, items[i]);
             }
         }
+        NpcTest.buy(6, 1); // the splitting hammer (code 325)
+        NpcTest.buy(7, 3); // pet food (201)
+        NpcTest.buy(2, 5); // herbs (231)
+        tool = hero.bag[StubWorld.find(hero.bag, 3007)];
+        food = hero.bag[StubWorld.find(hero.bag, 3008)];
+        herbs = hero.bag[StubWorld.find(hero.bag, 3003)];
     }
 
     private static PlayerInventoryUi inventory() {
@@ -527,24 +531,24 @@ public class CharacterTest {
         assertEquals(70, sheet.pet.loyalty);
     }
 
-    /** The NPC's pet-skill service offers a skill (GameMenuController passes 0x09400080 on). */
-    private static void offerSkill(int skill) throws Exception {
-        world.player(hero.id).send(0x09400080, new StubOut().u8(skill).utf(GameData.professionNames[skill]).i32(0)
-                .utf("").u8(0));
+    /** The merchant's flame entry offers the crafting skill (0x09400080); the pet learns it (0x03000100). */
+    private static void learnFlame() throws Exception {
+        NpcTest.talk(StubWorld.MERCHANT);
+        NpcTest.choose("\u706b\u7130\u6280\u80fd");
         Emulator.until("learn menu", () -> pet("learnMenu") != null);
-        Emulator.press(Emulator.SOFT_LEFT); // learn (0x03000100)
+        Emulator.press(Emulator.SOFT_LEFT);
     }
 
     @Test
     public void j_petLearnsCraftsAndForgets() throws Exception {
-        offerSkill(3); // flame: a crafting skill
+        learnFlame(); // flame: a crafting skill
         alert("\u5ba0\u7269\u5b66\u4e60\u6280\u80fd\u6210\u529f\u3002");
         assertEquals(3, sheet.pet.skillIds[1]);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        offerSkill(3);
+        NpcTest.leave();
+        learnFlame();
         alert("\u5b66\u4e60\u6761\u4ef6\u4e0d\u8db3\u6216\u5df2\u5b66\u4e60\u3002"); // known already
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.until("learn menu closed", () -> pet("learnMenu") == null);
+        NpcTest.leave();
+        assertNull(pet("learnMenu"));
 
         petMenu(1);
         Emulator.until("pet skills", () -> placed(pet("skillList"), pet("skillMenu"), 0));

@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
  * ("hero"): a duel from the target menu (entry 5), answered, started and ended; an invitation
  * from the other player answered in the client's dialog; marriage, divorce and forced divorce.
  * The marriage requests are sent as GameMenuController.handleMenuAction does for the NPC's
- * marriage actions 20 (apply) and 21 (divorce sub-menu: row 0 divorce, row 1 forced divorce).
+ * marriage actions 20 (apply) and 21 (divorce sub-menu: row 0 divorce, row 1 forced divorce);
+ * the divorce letter is bought in the mall.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DuelMarriageTest {
@@ -164,7 +165,16 @@ public class DuelMarriageTest {
         Emulator.alert("\u4f60\u6ca1\u6709\u4f11\u4e66\u4e0d\u80fd\u5f3a\u5236\u79bb\u5a5a!"); // no divorce letter
         assertEquals(1, rivalUnit().soundId);
 
-        int slot = StubWorld.put(hero.bag, new StubWorld.Item(90, 1, 1, StubMarriageModule.LETTER, 5, 0, 0, 1));
+        Emulator.menu(9, 0); // the mall (MallServiceTest's helpers) sells the letter
+        Emulator.until("mall menu", () -> "NPC\u83dc\u5355".equals(MallServiceTest.mallTitle()));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE); // buy items
+        MallServiceTest.openCategory(1);
+        Emulator.press(Emulator.DOWN); // the letter
+        MallServiceTest.buy();
+        Emulator.alert("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u5230\u80cc\u5305\u4e2d\u67e5\u770b"); // bought
+        MallServiceTest.leaveMall();
+        int slot = StubWorld.find(hero.bag, 83);
         marriageAction(0x40000300);
         Emulator.alert("\u5f3a\u5236\u79bb\u5a5a\u6210\u529f!"); // forced divorce done
         assertEquals(0, rivalUnit().soundId);

@@ -29,7 +29,7 @@ public class MallServiceTest {
         return (PagedMenu) Emulator.field(SmsRechargeMenu.getInstance(), "currentForm");
     }
 
-    private static String mallTitle() throws Exception {
+    static String mallTitle() throws Exception {
         PagedMenu f = mallForm();
         return f == null || f.children == null ? null : f.getItem(0).title; // null while destroyed
     }
@@ -44,7 +44,7 @@ public class MallServiceTest {
     }
 
     /** From the mall's menu to the items of a category (the category list's soft-left choice). */
-    private static void openCategory(int index) throws Exception {
+    static void openCategory(int index) throws Exception {
         Emulator.until("categories", () -> "\u589e\u503c\u9053\u5177\u5206\u7c7b".equals(mallTitle()));
         ListPanel list = (ListPanel) Emulator.field(SmsRechargeMenu.getInstance(), "categoryList");
         while (list.selectedIndex != index) {
@@ -54,17 +54,21 @@ public class MallServiceTest {
         Emulator.until("items", () -> "\u8d2d\u4e70\u7279\u6b8a\u9053\u5177".equals(mallTitle()));
     }
 
-    /** Chooses "buy" in the selected item's option list. */
-    private static void buy() throws Exception {
+    /** Chooses an entry of the selected item's option list: 0 view, 1 buy. */
+    private static void option(int entry) throws Exception {
         Emulator.press(Emulator.FIRE); // the options: view, buy, cancel
-        while (items().scrollBar.selectedIndex != 1) {
+        while (items().scrollBar.selectedIndex != entry) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
     }
 
+    static void buy() throws Exception {
+        option(1);
+    }
+
     /** Back from the items to the categories, the mall's menu and the world. */
-    private static void leaveMall() throws Exception {
+    static void leaveMall() throws Exception {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("categories", () -> "\u589e\u503c\u9053\u5177\u5206\u7c7b".equals(mallTitle()));
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -85,9 +89,15 @@ public class MallServiceTest {
         Emulator.press(Emulator.FIRE); // entry 1: buy items (0x50000100, the categories)
         openCategory(1); // 0x50000200
         ListPanel list = items();
-        assertEquals(1, Emulator.field(list, "itemCount"));
+        assertEquals(2, Emulator.field(list, "itemCount"));
         assertEquals(world.mallItems[1][0].item.name, list.getSelectedText());
         assertEquals("\u73a9\u5bb6\u731b\u72b8\u5e01\uff1a50", coinLabel()); // player's coins: 50
+        option(0); // its details (0x04000C00)
+        final PlayerInventoryUi ui = PlayerInventoryUi.getInstance();
+        Emulator.until("the details", () -> ui.popup != null
+                && ((TextLabel) ui.popup.getItem(0).children.elementAt(0)).getText().equals(list.getSelectedText()));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("the details closed", () -> ui.popup == null);
         buy(); // 0x50000300: one card (its kind is bought one at a time)
         Emulator.alert("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u5230\u80cc\u5305\u4e2d\u67e5\u770b"); // bought: see the bag
         assertEquals("\u73a9\u5bb6\u731b\u72b8\u5e01\uff1a20", coinLabel());

@@ -9,8 +9,9 @@ import org.junit.runners.MethodSorters;
  * Jobs 7 and 8: talking to the stand-in's NPCs (the village chief and the merchant) with the left
  * soft key, and each service their menus offer, run through the menus as a player does: the
  * shop, quests (from the NPC and from the main menu's quest tab), the warehouse, repair, NPC
- * positions, notices, siege ranking and win rate, the activity page, exchange, refine, pets, and
- * the entries that open other screens.
+ * positions, notices, siege ranking and win rate, the activity page, exchange, refine, pets, the
+ * entries that open other screens, and the chief's bounty for the bandit. The other tests get
+ * their goods from the merchant with talk, choose, buy and leave.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NpcTest {
@@ -48,7 +49,7 @@ public class NpcTest {
     }
 
     /** Targets the NPC (9: self, then # to the next near object) and talks to it with the left soft key. */
-    private static void talk(int id) throws Exception {
+    static void talk(int id) throws Exception {
         Emulator.press('9');
         for (int i = 0; i < 12 && (EntityManager.target == null || EntityManager.target.id != id); i++) {
             Emulator.press('#');
@@ -60,7 +61,7 @@ public class NpcTest {
     }
 
     /** Picks the NPC menu's entry that starts with this text. */
-    private static void choose(String text) throws Exception {
+    static void choose(String text) throws Exception {
         String[] o = ((OptionList) field("listView")).items;
         int index = -1;
         for (int i = 0; i < o.length && index < 0; i++) {
@@ -87,7 +88,7 @@ public class NpcTest {
     }
 
     /** Leaves every NPC screen with the right soft key. */
-    private static void leave() throws Exception {
+    static void leave() throws Exception {
         for (int i = 0; i < 6 && screenOpen(); i++) {
             Emulator.press(Emulator.SOFT_RIGHT);
         }
@@ -124,16 +125,16 @@ public class NpcTest {
     }
 
     /** Talks to the merchant and buys the ware in the shop row (n of it when the shop asks). */
-    private static void buy(int row, int n) throws Exception {
+    static void buy(int row, int n) throws Exception {
         talk(StubWorld.MERCHANT);
         choose("\u5546\u5e97");
         Emulator.until("the shop", () -> menuType() == 1 && menu() != null);
-        final int money = hero.money;
+        final int money = Player.lastEventTime; // the shop's money label
         action((ListPanel) field("warehouseList"), row, 1);
         if (DialogManager.formDialog != null) {
             amount("" + n);
         }
-        Emulator.until("bought", () -> hero.money < money);
+        Emulator.until("bought", () -> Player.lastEventTime < money);
         leave();
     }
 
@@ -218,14 +219,15 @@ public class NpcTest {
         talk(StubWorld.CHIEF);
         String[] o = options();
         assertEquals("\u544a\u793a", o[0]); // notices
-        assertEquals("\u91c7\u836f(\u4efb\u52a1)", o[o.length - 2]); // "gather herbs (task)"
-        assertEquals("\u62dc\u8bbf\u5546\u4eba(\u4efb\u52a1)", o[o.length - 1]);
+        assertEquals("\u91c7\u836f(\u4efb\u52a1)", o[o.length - 3]); // "gather herbs (task)"
+        assertEquals("\u62dc\u8bbf\u5546\u4eba(\u4efb\u52a1)", o[o.length - 2]);
+        assertEquals("\u527f\u706d\u5c71\u8d3c(\u4efb\u52a1)", o[o.length - 1]); // defeat the bandit
         leave();
         assertNull(menu());
 
         talk(StubWorld.MERCHANT);
         o = options();
-        assertEquals(7, o.length); // actions only: the merchant gives no quest
+        assertEquals(8, o.length); // actions only: the merchant gives no quest
         assertEquals("\u5546\u5e97", o[0]); // shop
         leave();
     }
@@ -239,6 +241,12 @@ public class NpcTest {
         assertEquals("\u73a9\u5bb6\u91d1\u94b1\uff1a" + money, label(0)); // player money
         ListPanel goods = (ListPanel) field("warehouseList");
         assertEquals("\u94c1\u5251", ((ItemSlots) field("warehouse")).nameAt(1)); // iron sword
+
+        action(goods, 1, 0); // its details (0x04000C00)
+        final PlayerInventoryUi ui = PlayerInventoryUi.getInstance();
+        Emulator.until("the details", () -> ui.popup != null && texts(ui.popup).startsWith("\u94c1\u5251|\u4f24\u5bb3\uff1a10-14|"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.until("the details closed", () -> ui.popup == null);
 
         action(goods, 1, 1); // the sword: bought at once (equipment), 300
         Emulator.until("the sword in the bag", () -> StubWorld.find(hero.bag, 3002) >= 0);
@@ -267,7 +275,7 @@ public class NpcTest {
                 }
             }
         }
-        action(goods, 2, 1);
+        action(goods, 3, 1);
         alert("\u8d2d\u4e70\u4e0d\u6210\u529f\uff0c\u8d44\u91d1\u4e0d\u8db3\u6216\u5305\u88f9\u5df2\u6ee1"); // bag full
         synchronized (world) {
             for (int i = 0; i < hero.bag.length; i++) {
@@ -436,49 +444,83 @@ public class NpcTest {
         leave();
     }
 
-    @Test
-    public void f_repairMendsOneOrAllWornPiecesForMoney() throws Exception {
-        final StubWorld.Item weapon = new StubWorld.Item(3002, 2, 1, "\u94c1\u5251", 1, 101, 1, 0);
-        final StubWorld.Item clothes = new StubWorld.Item(3007, 8, 1, "\u5e03\u8863", 0, 103, 1, 0);
-        synchronized (world) { // worn equipment (as fights leave it)
-            hero.equipment[4] = weapon;
-            hero.equipment[1] = clothes;
-            world.wear.put(weapon, 40);
-            world.wear.put(clothes, 25);
+    /**
+     * Walks to x and down to y (steps of 5 px across, 4 down), faces down and strikes the
+     * monster ahead (the first FIRE picks it) until it falls.
+     */
+    private static void kill(int id, int x, int y) throws Exception {
+        final Player p = Player.getInstance();
+        for (int i = 0; i < 20 && p.x != x; i++) {
+            Emulator.press(p.x < x ? Emulator.RIGHT : Emulator.LEFT);
         }
+        for (int i = 0; i < 10 && (p.y != y || p.direction != 2); i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        assertEquals(x, p.x);
+        assertEquals(y, p.y);
+        for (int i = 0; i < 6 && EntityManager.findById(id) != null; i++) {
+            Emulator.until("the attack timer", () -> Player.attackTimer == 30);
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.until("fallen", () -> EntityManager.findById(id) == null);
+    }
+
+    /** Puts money into the chief's warehouse, or takes it out. */
+    private static void store(boolean in, final int amount) throws Exception {
         final int money = hero.money;
+        talk(StubWorld.CHIEF);
+        choose("\u4ed3\u5e93");
+        Emulator.until("the warehouse", () -> menuType() == 3 && menu() != null);
+        if (in) {
+            Emulator.press(Emulator.RIGHT); // the bag's page
+        }
+        action((ListPanel) field(in ? "inventoryList" : "warehouseList"), 1, 4);
+        amount("" + amount);
+        Emulator.until("money moved", () -> hero.money == money + (in ? -amount : amount));
+        leave();
+    }
+
+    /** Opens the merchant's repair list. */
+    private static ListPanel repairs() throws Exception {
         talk(StubWorld.MERCHANT);
         choose("\u4fee\u7406"); // repair
         Emulator.until("the repair list", () -> menuType() == 2 && menu() != null);
-        assertEquals("\u5168\u90e8\u4fee\u7406\uff1a65", label(1)); // all: 65
-        ListPanel list = (ListPanel) field("repairList");
-        action(list, 4, 0); // the weapon
-        Emulator.until("the weapon mended", () -> hero.money == money - 40);
-        assertEquals("\u5168\u90e8\u4fee\u7406\uff1a25", label(1));
-        assertEquals(money - 40, Player.lastEventTime);
-        assertNull(world.wear.get(weapon));
+        return (ListPanel) field("repairList");
+    }
 
+    @Test
+    public void f_repairMendsWhatFightsWoreForMoney() throws Exception {
+        buy(1, 1); // an iron sword, equipped from the bag
+        final int slot = StubWorld.find(hero.bag, 3002);
+        Emulator.menu(1, -1);
+        final PlayerInventoryUi ui = PlayerInventoryUi.getInstance();
+        Emulator.until("the bag", () -> ((PagedMenu) Emulator.field(ui, "window")).getItem(1).children
+                .contains(Emulator.field(ui, "equipPanel")));
+        action((ListPanel) Emulator.field(ui, "bagPanel"), slot, 0);
+        Emulator.until("equipped", () -> hero.equipment[4] != null);
+        leave();
+        final StubWorld.Item sword = hero.equipment[4];
+        kill(60001, 220, 105); // the wolf below: two blows, each wears the sword by the wolf's level
+        assertEquals(Integer.valueOf(4), world.wear.get(sword));
+
+        final int money = hero.money;
+        store(true, money); // nothing left to pay with
+        ListPanel list = repairs();
+        assertEquals("\u5168\u90e8\u4fee\u7406\uff1a4", label(1)); // all: 4
+        action(list, 4, 0); // the sword
+        alert("\u91d1\u94b1\u4e0d\u8db3\uff0c\u4fee\u7406\u5931\u8d25"); // money short
+        assertEquals(Integer.valueOf(4), world.wear.get(sword));
+        leave();
+        store(false, money);
+        list = repairs();
+        action(list, 1, 1); // all
+        Emulator.until("mended", () -> hero.money == money - 4);
+        assertEquals("\u5168\u90e8\u4fee\u7406\uff1a0", label(1));
+        assertEquals(money - 4, Player.lastEventTime);
+        assertNull(world.wear.get(sword));
         action(list, 4, 0); // nothing left to mend on it
         alert("\u4e0d\u9700\u8981\u4fee\u7406");
-
-        synchronized (world) {
-            hero.money = 10;
-        }
-        action(list, 1, 1); // all, with too little money
-        alert("\u91d1\u94b1\u4e0d\u8db3\uff0c\u4fee\u7406\u5931\u8d25"); // money short
-        assertEquals(Integer.valueOf(25), world.wear.get(clothes));
-        synchronized (world) {
-            hero.money = money - 40;
-        }
-        action(list, 1, 1);
-        Emulator.until("all mended", () -> hero.money == money - 65);
-        assertEquals("\u5168\u90e8\u4fee\u7406\uff1a0", label(1));
-        assertTrue(world.wear.isEmpty());
         leave();
-        synchronized (world) {
-            hero.equipment[4] = null;
-            hero.equipment[1] = null;
-        }
     }
 
     @Test
@@ -691,5 +733,29 @@ public class NpcTest {
         }
         Emulator.until("the game again", () -> shown() == GameScreen2.instance);
         leave();
+    }
+
+    @Test
+    public void l_theBanditsTokenEarnsTheBountyAClanTakes() throws Exception {
+        kill(60002, 180, 105); // the other wolf: level 2
+        Emulator.until("level 2", () -> Player.getInstance().grade == 2);
+        kill(60003, 200, 121); // the bandit leaves its token
+        Emulator.until("the reward", () -> ("\u60a8\u83b7\u5f97\u4e86" + StubWorld.TOKEN.name + " \u7ecf\u9a8c90 \u91d1\u94b130 ")
+                .equals(ChatManager.recentMessages[0]));
+        final int money = hero.money;
+        talk(StubWorld.CHIEF);
+        choose("\u527f\u706d\u5c71\u8d3c"); // defeat the bandit
+        Emulator.until("the quest's detail", () -> detail() != null);
+        Emulator.press(Emulator.SOFT_LEFT); // accept
+        Emulator.until("accepted", () -> option("\u527f\u706d\u5c71\u8d3c(\u672a\u5b8c\u6210)") >= 0 && detail() == null);
+        leave();
+        talk(StubWorld.CHIEF); // the token is in the bag: done
+        choose("\u527f\u706d\u5c71\u8d3c(\u5df2\u5b8c\u6210)");
+        Emulator.until("the quest's detail", () -> detail() != null);
+        assertTrue(texts(detail()), texts(detail()).contains("\u91d1\u94b1\uff1a" + StubWorld.CLAN_DEPOSIT + "|"));
+        Emulator.press(Emulator.SOFT_LEFT); // hand in
+        Emulator.until("handed in", () -> menu() == null && detail() == null);
+        assertEquals(money + StubWorld.CLAN_DEPOSIT, hero.money);
+        assertEquals(-1, StubWorld.find(hero.bag, StubWorld.TOKEN.id));
     }
 }
