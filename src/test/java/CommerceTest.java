@@ -83,7 +83,7 @@ public class CommerceTest {
                 || ((PagedMenu) w).getItem(0).children.isEmpty()) {
             return null; // none, or one the game thread is still building
         }
-        return ((TextLabel) ((PagedMenu) w).getItem(0).children.elementAt(0)).getText();
+        return String.join("", ((TextLabel) ((PagedMenu) w).getItem(0).children.elementAt(0)).lines); // as wrapped
     }
 
     /** Waits for the alert with this text and closes it. */

@@ -438,7 +438,7 @@ public class SocialTest {
     /** Waits for the clan's alert (10999) with this text and closes it; the clan view reloads. */
     private static void clanAlert(String text) throws Exception {
         Emulator.until("clan alert " + text, () -> ClanManager.messageScreen != null
-                && text.equals(((TextLabel) ClanManager.messageScreen.getItem(0).children.elementAt(0)).getText()));
+                && text.equals(String.join("", ((TextLabel) ClanManager.messageScreen.getItem(0).children.elementAt(0)).lines)));
         Emulator.press(Emulator.FIRE);
         Emulator.until("alert closed", () -> ClanManager.messageScreen == null);
     }
