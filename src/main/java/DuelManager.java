@@ -59,8 +59,7 @@ public final class DuelManager
         pkDialog = null;
         state = 0;
         opponentId = 0;
-        // isPk is not touched here; only handleEvent, the duel start and end packets and leaving
-        // the world (endDuel) change it.
+        // isPk is not touched here; only handleEvent, the duel start packet and endDuel change it.
         instance = null;
     }
 
@@ -69,7 +68,10 @@ public final class DuelManager
         instance = null;
     }
 
-    /** Leaving the world ends the duel: the partner is unlinked and invitations are heard again. */
+    /**
+     * The duel is over (its end packet, or leaving the world): the partner is unlinked and
+     * invitations are heard again.
+     */
     public static void endDuel()
     {
         isPk = false;
@@ -161,16 +163,11 @@ public final class DuelManager
                 {
                     DialogManager.dismissMessageDialog();
                 }
-                isPk = false;
                 ChatManager._msgType = 7;
                 ChatManager._currentMsg = buf.readUTF2();
                 ChatManager.addHistory(ChatManager._msgType, ChatManager._currentMsg);
                 GameScreen.restartMessageTimer();
-                if (Player.getInstance().linked != null)
-                {
-                    Player.getInstance().linked.linked = null;
-                    Player.getInstance().linked = null;
-                }
+                endDuel();
                 break;
             }
             default:

@@ -168,21 +168,7 @@ public class NpcTest {
         if (v.isEmpty() || !(v.lastElement() instanceof PagedMenu) || ((Widget) v.lastElement()).targetId != 99001) {
             return null;
         }
-        return whole((TextLabel) ((PagedMenu) v.lastElement()).getItem(0).children.elementAt(0));
-    }
-
-    /** A label's text over all its lines (getText gives the first line). */
-    private static String whole(TextLabel label) {
-        try {
-            StringBuffer b = new StringBuffer();
-            String[] lines = (String[]) Emulator.field(label, "lines");
-            for (int i = 0; i < lines.length; i++) {
-                b.append(lines[i]);
-            }
-            return b.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Emulator.text(((PagedMenu) v.lastElement()).getItem(0).children.elementAt(0));
     }
 
     /** Waits for the alert with this text and closes it. */
