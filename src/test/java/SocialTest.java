@@ -63,9 +63,10 @@ public class SocialTest {
         Emulator.softKey(chat.sendCommand);
     }
 
-    /** The texts of the chat form's lines, below its input field. */
+    /** The texts of the chat form's lines, below its input field; null past the last. */
     private static String formLine(int i) {
-        return ((javax.microedition.lcdui.StringItem) ChatManager.getInstance().chatForm.get(i)).getText();
+        javax.microedition.lcdui.Form form = ChatManager.getInstance().chatForm;
+        return i < form.size() ? ((javax.microedition.lcdui.StringItem) form.get(i)).getText() : null;
     }
 
     /** Leaves the chat form with its back command. */
@@ -96,20 +97,20 @@ public class SocialTest {
         say("hello");
         final String line = "[\u4e16]hero:hello";
         message(line);
+        Emulator.until("on the form", () -> (line + "\n").equals(formLine(1))); // the handler's last step
         assertEquals(line, ChatManager.recentMessages[0]);
         assertEquals(heroId, ChatManager.messageIds[0]);
         assertTrue(GameScreen.messages.contains(line));
-        assertEquals(line + "\n", formLine(1));
         say(" "); // an empty line is not sent (nor refused as too soon)
         assertEquals(line + "\n", formLine(1));
         // A second line within the world channel's 30 s is refused on the form; nothing is sent.
         say("again");
-        assertEquals("[\u7cfb]\u60a8\u7684\u53d1\u8a00\u592a\u9891\u7e41!\n", formLine(1));
+        Emulator.until("refused", () -> "[\u7cfb]\u60a8\u7684\u53d1\u8a00\u592a\u9891\u7e41!\n".equals(formLine(1)));
         assertEquals(line, ChatManager.recentMessages[0]);
         // The rival's world line reaches the form and the history.
         rivalSays(2, 0, "hi all");
         message("[\u4e16]rival:hi all");
-        Emulator.until("on the form", () -> formLine(1).startsWith("[\u4e16]rival"));
+        Emulator.until("on the form", () -> String.valueOf(formLine(1)).startsWith("[\u4e16]rival"));
         // The form's reply answers the newest line: a private chat with its sender.
         Emulator.softKey(ChatManager.replyCommand);
         Emulator.until("private", () -> ChatManager.chatMode == 1);
@@ -129,7 +130,7 @@ public class SocialTest {
         message("[\u573a]rival:scene line");
         rivalSays(1, heroId, "psst back");
         message("[\u79c1]rival:psst back");
-        Emulator.until("on the form", () -> formLine(1).equals("[\u79c1]rival:psst back\n"));
+        Emulator.until("on the form", () -> "[\u79c1]rival:psst back\n".equals(formLine(1)));
         assertEquals("[\u79c1]hero:psst\n", formLine(2));
         closeChatForm();
         closeMenu();
@@ -224,7 +225,7 @@ public class SocialTest {
         targetMenu(3);
         say("are you there");
         message("\u5bf9\u65b9\u5df2\u5c06\u4f60\u7684\u53d1\u8a00\u5c4f\u853d\uff01"); // you are blocked
-        assertEquals(ChatManager._currentMsg, ChatManager.recentMessages[0]);
+        Emulator.until("in the history", () -> ChatManager._currentMsg.equals(ChatManager.recentMessages[0]));
         closeChatForm();
         closeMenu();
         Emulator.act(rival, 0x0C000100, new StubOut().u8(0).i32(heroId)); // off the rival's blacklist
