@@ -27,14 +27,6 @@ public class CharacterTest {
         sheet = world.sheet(hero);
     }
 
-    /** Leaves the main menu (its submenu first) with the right soft key. */
-    private static void closeMenu() throws Exception {
-        for (int i = 0; i < 5 && GameScreen.getInstance().menu != null; i++) {
-            Emulator.press(Emulator.SOFT_RIGHT);
-        }
-        assertNull(GameScreen.getInstance().menu);
-    }
-
     /** True once the widget is on that page of the menu (the screens are built a piece at a time). */
     private static boolean placed(Object widget, Object menu, int page) {
         return widget != null && menu != null && ((PagedMenu) menu).getItem(page).children.contains(widget);
@@ -118,7 +110,7 @@ public class CharacterTest {
         assertEquals(7, f[0].value);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertNull(Emulator.field(AttributePanel.class, "instance"));
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     @Test
@@ -130,7 +122,7 @@ public class CharacterTest {
         Emulator.press('6'); // attribute points: automatic
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(GameData.autoAllocate);
-        closeMenu();
+        Emulator.closeMenu();
         synchronized (world) { // the server's level-up: level 2, five new points
             hero.level = 2;
             sheet.freePoints += 5;
@@ -145,7 +137,7 @@ public class CharacterTest {
         assertEquals(9, attributeFields()[1].value);
         assertEquals(0, ChoiceField.getPointsLeft());
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     // ---- bag and equipment (tab 1, modules 4 and 10) ----
@@ -198,7 +190,7 @@ public class CharacterTest {
     private static void closeBag() throws Exception {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("bag closed", () -> Emulator.field(PlayerInventoryUi.class, "instance") == null);
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     /** Moves the list's cursor to the row. */
@@ -421,7 +413,7 @@ public class CharacterTest {
         Emulator.until("detail closed", () -> inventory().popup == null);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("window closed", () -> Emulator.field(inventory(), "window") == null);
-        closeMenu(); // the target menu again
+        Emulator.closeMenu(); // the target menu again
     }
 
     // ---- skills (tab 2) and shortcut keys (tab 8 entry 0), module 7 ----
@@ -459,7 +451,7 @@ public class CharacterTest {
         assertEquals(3, root.level);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("back in the world", () -> GameScreen2.instance.gameState == 3);
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     @Test
@@ -483,7 +475,7 @@ public class CharacterTest {
         Emulator.press(Emulator.SOFT_RIGHT); // back: saved
         assertArrayEquals(new byte[] {15, 1, -1, -1, -1, -1, -1, -1},
                 ResourceLoader.loadBytes(Player.getInstance().id + "SC"));
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     // ---- pet (tab 3, module 3) ----
@@ -512,7 +504,7 @@ public class CharacterTest {
         assertTrue(info.toString(), info.contains("\u5fe0\u8bda\u5ea6\uff1a60/100")); // loyalty
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("closed", () -> pet("infoMenu") == null);
-        closeMenu();
+        Emulator.closeMenu();
 
         openBag();
         int slot = slotOf(hero.bag, food);
@@ -599,7 +591,7 @@ public class CharacterTest {
         Emulator.press(Emulator.SOFT_LEFT); // 0x03000B00
         alert("\u4f60\u7684\u5ba0\u7269\u9057\u5fd8\u4e86\u8be5\u6280\u80fd");
         Emulator.until("forgotten", () -> sheet.pet.skillIds[1] == 0);
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     @Test

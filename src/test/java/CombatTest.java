@@ -344,14 +344,11 @@ public class CombatTest {
 
         // Settings, key setup (tab 8, entry 3): the second choice, key 5 attacks.
         Emulator.menu(8, 3);
-        final GameScreen screen = GameScreen.getInstance();
         Emulator.press(Emulator.DOWN); // past the notice
         Emulator.press(Emulator.DOWN);
         Emulator.press('6');
         Emulator.press(Emulator.SOFT_LEFT);
-        while (screen.menu != null) {
-            Emulator.press(Emulator.SOFT_RIGHT);
-        }
+        Emulator.closeMenu();
         assertArrayEquals(new byte[] {0, 1}, ResourceLoader.loadBytes("KEYSETUP"));
         assertTrue(GameData.allowDuel);
         assertFalse(requests.subList(sent, requests.size()).contains(Integer.valueOf(0x02000200)));

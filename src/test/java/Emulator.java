@@ -101,15 +101,25 @@ public final class Emulator {
         }
     }
 
-    /** Presses the soft key that shows a command with this label; false when none does. */
-    private static boolean softKey(String label) {
+    /**
+     * Presses the soft key that shows a command with this label; false when none does. The press
+     * runs on the display's event thread, as its key events do: the device menu's Select reads the
+     * chosen entry before the list is rebuilt for the screen it goes back to.
+     */
+    private static boolean softKey(String label) throws InterruptedException {
         for (Object b : org.microemu.device.DeviceFactory.getDevice().getSoftButtons()) {
             javax.microedition.lcdui.Command c = ((org.microemu.device.impl.SoftButton) b).getCommand();
             if (c != null && c.getLabel().equals(label)) {
-                org.microemu.device.j2se.J2SEInputMethod keys = (org.microemu.device.j2se.J2SEInputMethod)
+                final org.microemu.device.j2se.J2SEButton button = (org.microemu.device.j2se.J2SEButton) b;
+                final org.microemu.device.j2se.J2SEInputMethod keys = (org.microemu.device.j2se.J2SEInputMethod)
                         org.microemu.device.DeviceFactory.getDevice().getInputMethod();
-                keys.buttonPressed((org.microemu.device.j2se.J2SEButton) b, '\0');
-                keys.buttonReleased((org.microemu.device.j2se.J2SEButton) b, '\0');
+                final java.util.concurrent.CountDownLatch pressed = new java.util.concurrent.CountDownLatch(1);
+                display().callSerially(() -> {
+                    keys.buttonPressed(button, '\0');
+                    keys.buttonReleased(button, '\0');
+                    pressed.countDown();
+                });
+                assertTrue("soft key " + label + " not pressed", pressed.await(20, java.util.concurrent.TimeUnit.SECONDS));
                 return true;
             }
         }
@@ -210,16 +220,26 @@ public final class Emulator {
         final GameScreen screen = GameScreen.getInstance();
         // Until the menu is painted, a key reaches the world too (and would turn the player).
         until("main menu", () -> screen.menu != null && DialogManager.drawn);
-        while (screen.menu.selectedIndex != tab) { // the list wraps: the shorter way
+        for (int i = 0; screen.menu.selectedIndex != tab; i++) { // the list wraps: the shorter way
+            assertTrue("main menu tab " + tab + " not reached", i < GameData.mainMenuTabNames.length);
             press(tab > GameData.mainMenuTabNames.length / 2 ? UP : DOWN);
         }
         press(FIRE);
         if (entry >= 0) {
-            while (screen.menu.subMenu.selectedIndex != entry) {
+            for (int i = 0; screen.menu.subMenu.selectedIndex != entry; i++) {
+                assertTrue("menu entry " + entry + " not reached", i < screen.menu.subMenu.items.length);
                 press(DOWN);
             }
             press(FIRE);
         }
+    }
+
+    /** Leaves the world's main or target menu (its submenu first) with the right soft key. */
+    public static void closeMenu() throws Exception {
+        for (int i = 0; i < 5 && GameScreen.getInstance().menu != null; i++) {
+            press(SOFT_RIGHT);
+        }
+        assertNull("menu still open", GameScreen.getInstance().menu);
     }
 
     /**

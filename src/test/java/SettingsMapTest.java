@@ -19,13 +19,6 @@ public class SettingsMapTest {
         Emulator.enterWorld("2345", "hero");
     }
 
-    /** Leaves the main menu (its submenu first) with the right soft key. */
-    private static void closeMenu() throws Exception {
-        while (GameScreen.getInstance().menu != null) {
-            Emulator.press(Emulator.SOFT_RIGHT);
-        }
-    }
-
     private static ChoiceField[] choices() throws Exception {
         return (ChoiceField[]) Emulator.field(SettingsMenu.getInstance(), "choices");
     }
@@ -53,7 +46,7 @@ public class SettingsMapTest {
         assertArrayEquals(new byte[] {1, 0}, record("GS"));
         assertFalse(GameData.showOtherPlayers);
         assertTrue(GameData.showNames);
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     @Test
@@ -72,7 +65,7 @@ public class SettingsMapTest {
         assertEquals(2, GameData.channelMask); // bit 1: the private channel's messages are dropped
         assertTrue(GameData.autoAllocate);
         // Reopened, the dialog shows the saved choices.
-        closeMenu();
+        Emulator.closeMenu();
         Emulator.menu(8, 1);
         c = choices();
         assertEquals(1, c[0].selectedIndex);
@@ -81,7 +74,7 @@ public class SettingsMapTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertNull(Emulator.field(SettingsMenu.getInstance(), "menu"));
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 1}, record("DS"));
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     @Test
@@ -94,10 +87,10 @@ public class SettingsMapTest {
         Emulator.press(Emulator.SOFT_LEFT);
         assertArrayEquals(new byte[] {1, 0}, ResourceLoader.loadBytes("KEYSETUP"));
         assertTrue(GameData.allowTeamInvite);
-        closeMenu();
+        Emulator.closeMenu();
         Emulator.menu(8, 3);
         assertEquals(1, choices()[0].selectedIndex);
-        closeMenu();
+        Emulator.closeMenu();
         assertNull(Emulator.field(SettingsMenu.getInstance(), "menu"));
         // Key 6 walks right (towards the portal, see e_).
         final Player p = Player.getInstance();
@@ -128,7 +121,7 @@ public class SettingsMapTest {
         assertEquals(3, GameScreen2.instance.gameState);
         assertNull(TileMap.markers);
         assertEquals(6, GameScreen.getInstance().menu.selectedIndex);
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     @Test

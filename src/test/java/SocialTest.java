@@ -75,13 +75,6 @@ public class SocialTest {
         Emulator.until("back in the game", () -> current() == GameScreen2.instance);
     }
 
-    /** Leaves the world's main or target menu (its submenu first) with the right soft key. */
-    private static void closeMenu() throws Exception {
-        while (GameScreen.getInstance().menu != null) {
-            Emulator.press(Emulator.SOFT_RIGHT);
-        }
-    }
-
     /** The other player sends a chat line. */
     private static void rivalSays(int mode, int target, String text) throws Exception {
         Emulator.act(rival, 0x05000100, new StubOut().u8(mode).i32(target).utf(text));
@@ -133,7 +126,7 @@ public class SocialTest {
         Emulator.until("on the form", () -> "[\u79c1]rival:psst back\n".equals(formLine(1)));
         assertEquals("[\u79c1]hero:psst\n", formLine(2));
         closeChatForm();
-        closeMenu();
+        Emulator.closeMenu();
         assertEquals(Integer.valueOf(rival.role.id), ChatManager.senderIds.elementAt(0));
         assertEquals("rival", ChatManager.messageTexts.elementAt(0));
     }
@@ -178,7 +171,7 @@ public class SocialTest {
         assertEquals(java.util.Arrays.asList(rivalId), friendsOf(heroId));
         targetMenu(1);
         Emulator.alert("\u60a8\u5df2\u7ecf\u6709\u8fd9\u4e2a\u597d\u53cb\u6216\u60a8\u7684\u597d\u53cb\u6570\u91cf\u5df2\u8fbe\u5230\u4e0a\u9650");
-        closeMenu();
+        Emulator.closeMenu();
 
         Emulator.menu(4, 2); // friend list (0x0C000300)
         Emulator.until("friend list", () -> listed() != null);
@@ -191,7 +184,7 @@ public class SocialTest {
         assertTrue(friendsOf(heroId).isEmpty());
         assertEquals(java.util.Arrays.asList(rivalId), blacklistOf(heroId));
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeMenu();
+        Emulator.closeMenu();
 
         Emulator.menu(4, 3); // blacklist (0x0C000400)
         Emulator.until("blacklist", () -> listed() != null);
@@ -201,7 +194,7 @@ public class SocialTest {
         assertEquals(java.util.Arrays.asList(rivalId), friendsOf(heroId));
         assertTrue(blacklistOf(heroId).isEmpty());
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeMenu();
+        Emulator.closeMenu();
 
         // To the blacklist again, then deleted from it (0x0C000100 with 0).
         Emulator.menu(4, 2);
@@ -209,7 +202,7 @@ public class SocialTest {
         operation(1);
         Emulator.until("list emptied", () -> FriendManager.friendIds[0] == 0 && FriendManager.getInstance().menu != null);
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeMenu();
+        Emulator.closeMenu();
         Emulator.menu(4, 3);
         Emulator.until("blacklist", () -> listed() != null);
         operation(1);
@@ -217,7 +210,7 @@ public class SocialTest {
         assertTrue(friendsOf(heroId).isEmpty());
         assertTrue(blacklistOf(heroId).isEmpty());
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeMenu();
+        Emulator.closeMenu();
 
         // A private line to a player who has the hero on its blacklist is not delivered.
         Emulator.act(rival, 0x0C000100, new StubOut().u8(1).u8(1).utf("hero"));
@@ -227,7 +220,7 @@ public class SocialTest {
         message("\u5bf9\u65b9\u5df2\u5c06\u4f60\u7684\u53d1\u8a00\u5c4f\u853d\uff01"); // you are blocked
         Emulator.until("in the history", () -> ChatManager._currentMsg.equals(ChatManager.recentMessages[0]));
         closeChatForm();
-        closeMenu();
+        Emulator.closeMenu();
         Emulator.act(rival, 0x0C000100, new StubOut().u8(0).i32(heroId)); // off the rival's blacklist
         assertTrue(blacklistOf(rival.role.id).isEmpty());
     }
@@ -254,7 +247,7 @@ public class SocialTest {
         Emulator.alert("\u6dfb\u52a0\u597d\u53cb\u5931\u8d25"); // add failed: no such role
         addByName("rival"); // again from the same menu
         Emulator.alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
-        closeMenu();
+        Emulator.closeMenu();
         assertEquals(java.util.Arrays.asList(rivalId), friendsOf(heroId));
 
         // The contacts list: private chat, its last entry the friends (0x0C000300, mode 2).
@@ -283,7 +276,7 @@ public class SocialTest {
         Emulator.until("list emptied", () -> FriendManager.friendIds[0] == 0 && FriendManager.getInstance().menu != null);
         assertTrue(friendsOf(heroId).isEmpty());
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeMenu();
+        Emulator.closeMenu();
 
         Emulator.menu(4, 0); // players to add (0x0C000600)
         Emulator.until("players", () -> listed() != null);
@@ -292,7 +285,7 @@ public class SocialTest {
         Emulator.alert("\u6dfb\u52a0\u597d\u53cb\u6210\u529f");
         assertEquals(java.util.Arrays.asList(rivalId), friendsOf(heroId));
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     /** The other player sends a team request with a byte, then one int (or none). */
@@ -323,7 +316,7 @@ public class SocialTest {
     public void d_teamFromTheTargetMenuRefusedAcceptedTalkedToAndLeft() throws Exception {
         Emulator.menu(7, -1);
         Emulator.alert("\u60a8\u6ca1\u6709\u7ec4\u961f!"); // no team yet
-        closeMenu();
+        Emulator.closeMenu();
 
         inviteRival(0); // refused
         Emulator.until("refusal", () -> "rival\u62d2\u7edd\u548c\u4f60\u7ec4\u961f!".equals(ChatManager.recentMessages[0]));
@@ -358,12 +351,12 @@ public class SocialTest {
         Emulator.press(Emulator.FIRE);
         Emulator.until("the rival leads", () -> TeamManager.role == 2 && TeamManager.leaderId == rival.role.id);
         assertEquals(Integer.valueOf(rival.role.id), world.teams.get(heroId).members.get(0));
-        closeMenu();
+        Emulator.closeMenu();
 
         teamMenu(2); // leave (0x06000300)
         Emulator.until("team left", () -> TeamManager.role == 0 && TeamManager.members.isEmpty());
         assertTrue(world.teams.isEmpty());
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     @Test
@@ -373,7 +366,7 @@ public class SocialTest {
         operation(0); // invite to the team, by name (0x06000200, mode 1)
         Emulator.alert("\u5df2\u53d1\u51fa\u9080\u8bf7!");
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeMenu();
+        Emulator.closeMenu();
         Emulator.until("invitation kept", () -> Integer.valueOf(heroId).equals(world.teamInvites.get(rival.role.id)));
         rivalTeam(0x06000100, 1, 0);
         message("\u7ec4\u961f\u6210\u529f!");
@@ -384,7 +377,7 @@ public class SocialTest {
         Emulator.until("team gone", () -> TeamManager.role == 0 && TeamManager.members.isEmpty());
         assertEquals("\u5c06rival\u8e22\u51fa\u961f\u4f0d", ChatManager.recentMessages[0]);
         assertTrue(world.teams.isEmpty());
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     @Test
@@ -408,7 +401,7 @@ public class SocialTest {
         teamMenu(0);
         Emulator.until("team left", () -> TeamManager.role == 0 && TeamManager.members.isEmpty());
         assertTrue(world.teams.isEmpty());
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     /** Opens the clan as the NPC's action 6 does (GameMenuController.handleMenuAction). */
@@ -516,7 +509,7 @@ public class SocialTest {
                 && clanRows()[1].equals("rival " + GameData.rankNames[2]));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeMenu();
+        Emulator.closeMenu();
         Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
 
         clanFromTheNpc();
@@ -574,7 +567,7 @@ public class SocialTest {
         assertEquals("Wolves " + GameData.rankNames[3], clanRows()[2]);
         assertFalse(ClanManager.getInstance().optionMenu.enabled2[1]); // no applicants for a member
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeMenu();
+        Emulator.closeMenu();
         Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
 
         clanFromTheNpc();
@@ -598,7 +591,7 @@ public class SocialTest {
         assertEquals("\u79bb\u7ebf", FriendManager.friends[0][1]);
         assertFalse(FriendManager.getInstance().actionList.enabled2[0]);
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeMenu();
+        Emulator.closeMenu();
         // The last private contact is the rival: the contacts list opens the chat with it.
         final ChatManager chat = ChatManager.getInstance();
         Emulator.press('*');
@@ -652,7 +645,7 @@ public class SocialTest {
         assertArrayEquals(new boolean[] {true, false, false, false, true}, ClanManager.getInstance().optionMenu.enabled2);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
-        closeMenu();
+        Emulator.closeMenu();
         Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
         world.clans.clear();
     }
@@ -663,7 +656,7 @@ public class SocialTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press('6');
         Emulator.press(Emulator.SOFT_LEFT); // saved: the DS record and 0x05000200
-        closeMenu();
+        Emulator.closeMenu();
     }
 
     @Test
