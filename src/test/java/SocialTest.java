@@ -157,7 +157,8 @@ public class SocialTest {
         OptionList ops = ClanManager.getInstance().menuScreen != null ? ClanManager.getInstance().optionMenu
                 : FriendManager.getInstance().actionList;
         Emulator.press(Emulator.SOFT_LEFT);
-        while (ops.selectedIndex != entry) { // the cursor stays where it was last
+        for (int i = 0; ops.selectedIndex != entry; i++) { // the cursor stays where it was last
+            assertTrue("operation " + entry + " not reached", i < ops.items.length);
             Emulator.press(ops.selectedIndex < entry ? Emulator.DOWN : Emulator.UP);
         }
         Emulator.press(Emulator.FIRE);
@@ -409,8 +410,15 @@ public class SocialTest {
         synchronized (GameScreen2.instance) {
             GameScreen2.engine.send(0x0F000100);
         }
-        Emulator.until("clan actions", () -> ClanManager.getInstance().state == 0
-                && ClanManager.getInstance().menuScreen != null);
+        Emulator.until("clan actions", SocialTest::clanActionsShown);
+    }
+
+    /** True once the clan's actions view is built: its screen, with its action list on it. */
+    private static Boolean clanActionsShown() {
+        ClanManager clan = ClanManager.getInstance();
+        PagedMenu screen = clan.menuScreen;
+        java.util.Vector page = screen == null || screen.children == null ? null : screen.getItem(0).children;
+        return clan.state == 0 && page != null && page.contains(clan.optionMenu);
     }
 
     /** The clan's action list: which of its four entries are enabled. */
@@ -420,9 +428,9 @@ public class SocialTest {
 
     /** Picks an entry of the clan's action list (state 0). */
     private static void clanAction(int entry) throws Exception {
-        final OptionList list = ClanManager.getInstance().optionMenu;
-        while (list.selectedIndex != entry) {
-            Emulator.press(list.selectedIndex < entry ? Emulator.DOWN : Emulator.UP);
+        for (int i = 0; ClanManager.getInstance().optionMenu.selectedIndex != entry; i++) {
+            assertTrue("clan action " + entry + " not reached", i < 4);
+            Emulator.press(ClanManager.getInstance().optionMenu.selectedIndex < entry ? Emulator.DOWN : Emulator.UP);
         }
         Emulator.press(Emulator.FIRE);
     }
@@ -471,14 +479,14 @@ public class SocialTest {
         createClan("Tigers", "The first clan");
         clanAlert("\u6c0f\u65cf\u4fdd\u8bc1\u91d1\u4e0d\u8db3!"); // deposit short
         assertTrue(world.clans.isEmpty());
-        Emulator.until("clan actions", () -> ClanManager.getInstance().menuScreen != null);
+        Emulator.until("clan actions", SocialTest::clanActionsShown);
 
         hero.money = StubWorld.CLAN_DEPOSIT + 100;
         clanAction(1);
         createClan("Tigers", "The first clan");
         clanAlert("\u7533\u8bf7\u521b\u5efa\u6210\u529f!"); // created
         assertEquals(100, hero.money);
-        Emulator.until("clan actions", () -> ClanManager.getInstance().menuScreen != null);
+        Emulator.until("clan actions", SocialTest::clanActionsShown);
         assertArrayEquals(new boolean[] {false, false, false, true}, clanActions()); // only disband
         assertEquals("Tigers", ClanManager.clanName);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -524,7 +532,7 @@ public class SocialTest {
         Emulator.press(Emulator.SOFT_LEFT);
         clanAlert("\u89e3\u6563\u6c0f\u65cf\u6210\u529f\uff01");
         assertTrue(world.clans.isEmpty());
-        Emulator.until("clan actions", () -> ClanManager.getInstance().menuScreen != null);
+        Emulator.until("clan actions", SocialTest::clanActionsShown);
         assertArrayEquals(new boolean[] {true, true, false, false}, clanActions());
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
@@ -537,8 +545,7 @@ public class SocialTest {
         assertArrayEquals(new String[] {"Wolves"}, clanRows());
         Emulator.press(Emulator.SOFT_LEFT); // apply (0x0F000300)
         clanAlert("\u7533\u8bf7\u52a0\u5165Wolves\u6c0f\u65cf\u6210\u529f\uff01");
-        Emulator.until("clan actions", () -> ClanManager.getInstance().state == 0
-                && ClanManager.getInstance().menuScreen != null);
+        Emulator.until("clan actions", SocialTest::clanActionsShown);
         assertEquals(java.util.Arrays.asList(Integer.valueOf(heroId)), world.clanNamed("Wolves").applicants);
     }
 
@@ -554,8 +561,7 @@ public class SocialTest {
         clanAction(2); // cancel (0x0F000500)
         clanAlert("\u53d6\u6d88\u7533\u8bf7\u52a0\u5165Wolves\u6c0f\u65cf\u6210\u529f\uff01");
         assertTrue(world.clanNamed("Wolves").applicants.isEmpty());
-        Emulator.until("clan actions", () -> ClanManager.getInstance().state == 0
-                && ClanManager.getInstance().menuScreen != null);
+        Emulator.until("clan actions", SocialTest::clanActionsShown);
         assertArrayEquals(new boolean[] {true, true, false, false}, clanActions());
         applyToWolves();
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -575,7 +581,7 @@ public class SocialTest {
         clanAction(2); // leave (0x0F000500)
         clanAlert("\u9000\u51faWolves\u6c0f\u65cf\u6210\u529f\uff01");
         assertNull(world.clanOf(heroId));
-        Emulator.until("clan actions", () -> ClanManager.getInstance().menuScreen != null);
+        Emulator.until("clan actions", SocialTest::clanActionsShown);
         assertArrayEquals(new boolean[] {true, true, false, false}, clanActions());
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
