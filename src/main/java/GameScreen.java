@@ -272,9 +272,10 @@ public final class GameScreen {
 
     /**
      * Teardown shared by both codes runs first. Code 0 only sends a request. Code 1 also resets
-     * entities, closes the menu and moves GameScreen2 to state 2.
+     * entities, closes the menu and moves GameScreen2 to state 2. One call at a time: the
+     * connection's two threads call it as they end, beside the menu's own call.
      */
-    public final void resetToState(byte code) {
+    public final synchronized void resetToState(byte code) {
         GameScreen2.serverWaiting = false;
         TeamManager.reset();
         DuelManager.endDuel();

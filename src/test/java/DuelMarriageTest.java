@@ -187,6 +187,8 @@ public class DuelMarriageTest {
 
     /** The rival invites the hero, who accepts in the dialog. */
     private static void duelAccepted() throws Exception {
+        // While a layer is drawn over the world (the notice just passed), the client refuses by itself.
+        Emulator.until("the world alone on screen", () -> !DialogManager.drawn);
         act(0x10000100, heroId, true);
         Emulator.until("invitation dialog", () -> invitationText() != null);
         Emulator.press(Emulator.SOFT_LEFT);
