@@ -28,7 +28,7 @@ public class CharacterTest {
     }
 
     /** True once the widget is on that page of the menu (the screens are built a piece at a time). */
-    private static boolean placed(Object widget, Object menu, int page) {
+    static boolean placed(Object widget, Object menu, int page) {
         return widget != null && menu != null && ((PagedMenu) menu).getItem(page).children.contains(widget);
     }
 

@@ -416,9 +416,7 @@ public class SocialTest {
     /** True once the clan's actions view is built: its screen, with its action list on it. */
     private static Boolean clanActionsShown() {
         ClanManager clan = ClanManager.getInstance();
-        PagedMenu screen = clan.menuScreen;
-        java.util.Vector page = screen == null || screen.children == null ? null : screen.getItem(0).children;
-        return clan.state == 0 && page != null && page.contains(clan.optionMenu);
+        return clan.state == 0 && CharacterTest.placed(clan.optionMenu, clan.menuScreen, 0);
     }
 
     /** The clan's action list: which of its four entries are enabled. */
@@ -429,7 +427,7 @@ public class SocialTest {
     /** Picks an entry of the clan's action list (state 0). */
     private static void clanAction(int entry) throws Exception {
         for (int i = 0; ClanManager.getInstance().optionMenu.selectedIndex != entry; i++) {
-            assertTrue("clan action " + entry + " not reached", i < 4);
+            assertTrue("clan action " + entry + " not reached", i < GameData.clanActions.length);
             Emulator.press(ClanManager.getInstance().optionMenu.selectedIndex < entry ? Emulator.DOWN : Emulator.UP);
         }
         Emulator.press(Emulator.FIRE);
