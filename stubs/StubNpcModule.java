@@ -153,7 +153,7 @@ public final class StubNpcModule implements StubModule {
                 int skill = action == 4 ? 1 : action - 11;
                 // "skill <n>: a skill your pet can learn"
                 s.send(0x09400080, new StubOut().u8(skill).utf("\u6280\u80fd" + skill + "\uff1a\u5ba0\u7269\u53ef\u4ee5\u5b66\u4e60\u7684\u6280\u80fd")
-                        .i32(100 * skill).utf("").u8(0));
+                        .i32(StubPetModule.SKILL_PRICE * skill).utf("").u8(0));
                 return true;
             }
             case 0x09500000: {

@@ -9,13 +9,15 @@
  *       i16 spirit, u8 soul, u8 loyalty, UTF name, 4 x (u8 skill, u8 level, i32 proficiency,
  *       i32 next proficiency)
  *   0x03000900 pet skills -> 0x03000980 u8 type, u8 level, 4 x (u8 skill, u8 level)
- *   0x03000100 learn (i32 skill) -> 0x03000280 u8 1 into the first free slot, u8 0 when it is
- *       known already or no slot is free
+ *   0x03000100 learn (i32 skill) -> 0x03000280 u8 1 into the first free slot, paying the
+ *       merchant's price (SKILL_PRICE x skill, 0x09400080), u8 0 when it is known already, no slot
+ *       is free or the money is short
  *   0x03000B00 forget (i32 slot) -> the slot is emptied; the client reads no answer
  *   0x03000500 craft list (i32 skill, u8 level) -> 0x03000680 u8 n, n x (i16 code, UTF name):
  *       the potions that skill level makes (level 1 the HP potion, 2 also MP, 3 also both)
- *   0x03000600 craft one (i32 skill, u8 level, i16 code) -> 0x03000780 4 x (u8 1, UTF HERB |
- *       u8 0, UTF ""), u8 herbs in the bag (at most 9), i16 spirit, i16 spirit per item,
+ *   0x03000600 craft one (i32 skill, u8 level, i16 code) -> 0x03000780 4 x (u8 2, UTF HERB |
+ *       u8 0, UTF ""; the client lowers a positive value by one and lists a material that is then
+ *       not 0), u8 herbs in the bag (at most 9), i16 spirit, i16 spirit per item,
  *       u8 loyalty
  *   0x03000700 craft (u8 skill, i16 code, then i32 1, i32 count, i32 0 for skill 3, else u8 mode,
  *       i32 1, i32 weapon slot) -> 0x03000880 u8 1, UTF name, u8 herbs left: the herbs and spirit
@@ -24,14 +26,17 @@
  *   0x03000C00 view a craftable item (i32 code) -> module 4's detail record 0x04000740
  *   0x03000400 feed (i16 item id of the bag item) -> 0x03000580 u8 1, u8 level, i32 next exp,
  *       i32 exp, i16 max spirit, i16 spirit, u8 soul, u8 loyalty (food: codes 201 and 308; one
- *       is used, each adds soul 5, loyalty 10, exp 20, spirit 20); u8 4 at soul 85; u8 5 for
- *       another item
+ *       is used, each adds soul 5, loyalty 10, exp 20, spirit 20; once the exp reaches the next
+ *       level's, the pet levels up and the next level's is 100 x level, as a role's); u8 4 at
+ *       soul 85; u8 5 for another item
  */
 import java.io.IOException;
 
 public final class StubPetModule implements StubModule {
     static final String HERB = "\u8349\u836f"; // "herb"
     static final int SPIRIT_PER_ITEM = 10;
+    /** A pet skill's price is this much money times its number. */
+    static final int SKILL_PRICE = 100;
     /** The potions crafted, codes 221, 222 and 223. */
     private static final String[] POTIONS = { "\u751f\u547d\u836f\u6c34", "\u6cd5\u529b\u836f\u6c34",
             "\u5927\u8fd8\u4e39" }; // HP potion, MP potion, elixir (both)
@@ -84,7 +89,8 @@ public final class StubPetModule implements StubModule {
                         free = i;
                     }
                 }
-                if (free >= 0 && skill > 0 && skill < 8) {
+                if (free >= 0 && skill > 0 && skill < 8 && s.role.money >= SKILL_PRICE * skill) {
+                    s.role.money -= SKILL_PRICE * skill;
                     p.skillIds[free] = skill;
                     p.skillLevels[free] = 1;
                     p.skillExp[free] = 0;
@@ -116,7 +122,7 @@ public final class StubPetModule implements StubModule {
             return true;
         }
         case 0x03000600: {
-            StubOut out = new StubOut().u8(1).utf(HERB);
+            StubOut out = new StubOut().u8(2).utf(HERB);
             for (int i = 1; i < 4; i++) {
                 out.u8(0).utf("");
             }
@@ -222,6 +228,11 @@ public final class StubPetModule implements StubModule {
             p.soul = Math.min(p.soul + 5, 85);
             p.loyalty = Math.min(p.loyalty + 10, 100);
             p.exp += 20;
+            if (p.exp >= p.nextExp) {
+                p.exp -= p.nextExp;
+                p.level++;
+                p.nextExp = 100 * p.level;
+            }
             p.spirit = Math.min(p.spirit + 20, p.maxSpirit);
             s.send(0x03000580, new StubOut().u8(1).u8(p.level).i32(p.nextExp).i32(p.exp).i16(p.maxSpirit)
                     .i16(p.spirit).u8(p.soul).u8(p.loyalty));

@@ -496,26 +496,30 @@ public class CharacterTest {
 
     @Test
     public void i_petInfoAndFoodFromTheBag() throws Exception {
+        synchronized (world) {
+            sheet.pet.exp = 80; // as after four feeds
+        }
+        openBag();
+        int slot = slotOf(hero.bag, food);
+        action(panel("bagPanel"), slot, 0); // pet food: row 0 feeds the pet (0x03000400)
+        // soul 15, loyalty 70, exp 0 (100 reached the next level), spirit 100
+        alert("\u60a8\u7684\u5ba0\u7269\u5f53\u524d\u7684\u7075\u9b44\u4e3a15,\u5fe0\u8bda\u5ea6\u4e3a70,"
+                + "\u7ecf\u9a8c\u4e3a0,\u7075\u529b\u4e3a100");
+        assertEquals(2, food.count);
+        assertEquals(2, slots("bag").countAt(slot));
+        closeBag();
+
         petMenu(0);
         final String bite = GameData.professionNames[1] + " \u7b49\u7ea71"; // bite, level 1
         Emulator.until("pet info", () -> pet("infoMenu") != null && texts((PagedMenu) pet("infoMenu")).contains(bite));
         java.util.List<String> info = texts((PagedMenu) pet("infoMenu"));
         assertEquals(GameData.beastNames[0], info.get(0));
-        assertTrue(info.toString(), info.contains("\u5fe0\u8bda\u5ea6\uff1a60/100")); // loyalty
+        assertEquals("\u7b49\u7ea72", info.get(1)); // the pet's level 2
+        assertTrue(info.toString(), info.contains("\u7ecf\u9a8c\u503c\uff1a0/200")); // exp 0 of 200
+        assertTrue(info.toString(), info.contains("\u5fe0\u8bda\u5ea6\uff1a70/100")); // loyalty
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("closed", () -> pet("infoMenu") == null);
         Emulator.closeMenu();
-
-        openBag();
-        int slot = slotOf(hero.bag, food);
-        action(panel("bagPanel"), slot, 0); // pet food: row 0 feeds the pet (0x03000400)
-        // soul 15, loyalty 70, exp 20, spirit 100
-        alert("\u60a8\u7684\u5ba0\u7269\u5f53\u524d\u7684\u7075\u9b44\u4e3a15,\u5fe0\u8bda\u5ea6\u4e3a70,"
-                + "\u7ecf\u9a8c\u4e3a20,\u7075\u529b\u4e3a100");
-        assertEquals(2, food.count);
-        assertEquals(2, slots("bag").countAt(slot));
-        closeBag();
-        assertEquals(70, sheet.pet.loyalty);
     }
 
     /** The merchant's flame entry offers the crafting skill (0x09400080); the pet learns it (0x03000100). */
@@ -528,9 +532,22 @@ public class CharacterTest {
 
     @Test
     public void j_petLearnsCraftsAndForgets() throws Exception {
-        learnFlame(); // flame: a crafting skill
+        int money = hero.money;
+        synchronized (world) {
+            hero.money = 299;
+        }
+        learnFlame(); // flame: a crafting skill, 300 money
+        alert("\u5b66\u4e60\u6761\u4ef6\u4e0d\u8db3\u6216\u5df2\u5b66\u4e60\u3002"); // the money is short
+        assertEquals(0, sheet.pet.skillIds[1]);
+        assertEquals(299, hero.money);
+        NpcTest.leave();
+        synchronized (world) {
+            hero.money = money;
+        }
+        learnFlame();
         alert("\u5ba0\u7269\u5b66\u4e60\u6280\u80fd\u6210\u529f\u3002");
         assertEquals(3, sheet.pet.skillIds[1]);
+        assertEquals(money - 300, hero.money);
         NpcTest.leave();
         learnFlame();
         alert("\u5b66\u4e60\u6761\u4ef6\u4e0d\u8db3\u6216\u5df2\u5b66\u4e60\u3002"); // known already
@@ -558,6 +575,7 @@ public class CharacterTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // row 1: choose (0x03000600)
         Emulator.until("craft menu", () -> placed(pet("countInput"), pet("craftMenu"), 0));
+        assertEquals(StubPetModule.HERB + "*1", texts((PagedMenu) pet("craftMenu")).get(0)); // its material
         Emulator.press('9'); // more than the herbs
         Emulator.press(Emulator.SOFT_LEFT);
         alert("\u7d20\u6750\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5408\u6210"); // not enough material
