@@ -414,7 +414,7 @@ public class SocialTest {
     }
 
     /** True once the clan's actions view is built: its screen, with its action list on it. */
-    private static Boolean clanActionsShown() {
+    private static boolean clanActionsShown() {
         ClanManager clan = ClanManager.getInstance();
         return clan.state == 0 && CharacterTest.placed(clan.optionMenu, clan.menuScreen, 0);
     }
