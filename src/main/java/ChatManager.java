@@ -444,6 +444,7 @@ public final class ChatManager
                 ((Item) inputField).setLabel("\u4e0e[" + senderName + "]\u804a\u5929:");
                 chatMode = 1;
                 chatTargetId = senderId;
+                chatTarget = senderName;
             }
         }
         else if (cmd == sendCommand)
