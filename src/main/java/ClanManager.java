@@ -82,9 +82,10 @@ public final class ClanManager implements CommandListener
             case 0: {
                 (this.menuScreen = new PagedMenu("\u6c0f\u65cf\u529f\u80fd", DialogManager.screenWidth, DialogManager.screenHeight)).setLabels(0, "\u64cd\u4f5c", "\u8fd4\u56de");
                 this.menuScreen.targetId = 10000;
-                // This is the GameData.clanActions array itself, not a copy. Changing item 2 also
-                // changes it for every later build of this view.
-                final String[] texts = GameData.clanActions;
+                // This is a copy of GameData.clanActions, so changing item 2 affects only this
+                // build of the view.
+                final String[] texts = new String[GameData.clanActions.length];
+                System.arraycopy(GameData.clanActions, 0, texts, 0, texts.length);
                 if (this.applyStatus == 2) {
                     texts[2] = "\u53d6\u6d88\u7533\u8bf7";
                 }
@@ -472,7 +473,7 @@ public final class ClanManager implements CommandListener
                 if (event.type == 30) {
                     if (ClanManager.pageIndex > 1) {
                         --ClanManager.pageIndex;
-                        GameScreen2.engine.send(251661312);
+                        GameScreen2.engine.send(251661056);
                         return;
                     }
                     break;
@@ -480,7 +481,7 @@ public final class ClanManager implements CommandListener
                 else {
                     if (event.type == 31 && ClanManager.pageIndex < ClanManager.pageCount) {
                         ++ClanManager.pageIndex;
-                        GameScreen2.engine.send(251661312);
+                        GameScreen2.engine.send(251661056);
                     }
                     break;
                 }

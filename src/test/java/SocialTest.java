@@ -561,6 +561,7 @@ public class SocialTest {
         assertTrue(world.clanNamed("Wolves").applicants.isEmpty());
         Emulator.until("clan actions", SocialTest::clanActionsShown);
         assertArrayEquals(new boolean[] {true, true, false, false}, clanActions());
+        assertEquals("\u6211\u7684\u7533\u8bf7", ClanManager.getInstance().optionMenu.items[2]); // my application
         applyToWolves();
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.until("clan closed", () -> ClanManager.getInstance().menuScreen == null);
