@@ -136,6 +136,7 @@ public final class DialogManager {
 			messageDialog.destroy();
 		}
 		messageDialog = null;
+		busy = false;
 	}
 
 	/**
