@@ -150,10 +150,13 @@ public final class DuelManager
                 }
                 // Partner and owner are linked both ways and are cleared together when the duel
                 // ends.
-                Player.getInstance().linked = pk2;
-                pk2.linked = Player.getInstance();
-                EntityManager.getInstance();
-                EntityManager.setTarget(pk2);
+                if (pk2 != null)
+                {
+                    Player.getInstance().linked = pk2;
+                    pk2.linked = Player.getInstance();
+                    EntityManager.getInstance();
+                    EntityManager.setTarget(pk2);
+                }
                 break;
             }
             case 268436608:
@@ -162,6 +165,13 @@ public final class DuelManager
                 if (DialogManager.busy)
                 {
                     DialogManager.dismissMessageDialog();
+                }
+                if (getInstance2().pkDialog != null)
+                {
+                    // The pending invitation is refused before its dialog is dropped.
+                    state = 2;
+                    GameScreen2.engine.send(268435968);
+                    getInstance2().reset();
                 }
                 ChatManager._msgType = 7;
                 ChatManager._currentMsg = buf.readUTF2();
