@@ -835,6 +835,7 @@ public final class GameMenuController
                             // A stack of one is sold immediately. Larger stacks ask for an amount
                             // capped at the stack size.
                             if (PlayerInventoryUi.getInstance().getBag().countAt(selectedIndex) == 1) {
+                                quantity = 1;
                                 GameScreen2.engine.send(152051712);
                             } else {
                                 DialogManager.showFormDialog("卖出：", "输入卖出个数：", 6998, (byte)2);
@@ -1874,15 +1875,15 @@ public final class GameMenuController
                     // repairSlot 8 stands for "repair all", one past the eight equipment slots 0
                     // to 7.
                     if (getInstance().repairSlot < 8) {
-                        // For a single repair, the total drops by the cost of the slot still
-                        // selected in the list before that cost is cleared.
-                        getInstance().totalRepairCost -= getInstance().repairCosts[getInstance().repairList.selectedIndex];
+                        // For a single repair, the total drops by the cost of the slot that was
+                        // sent in the request before that cost is cleared.
+                        getInstance().totalRepairCost -= getInstance().repairCosts[getInstance().repairSlot];
                         getInstance().repairCosts[getInstance().repairSlot] = 0;
                         getInstance().infoLabels[0].setText("修理费用：0");
                         getInstance().infoLabels[1].setText("全部修理：" + getInstance().totalRepairCost);
                         getInstance().infoLabels[2].setText("玩家金钱：" + Player.lastEventTime);
-                        getInstance().repairFactory.clearSlot(getInstance().repairList.selectedIndex);
-                        getInstance().repairList.setItemText(getInstance().repairList.selectedIndex, GameData.equipSlotNames[getInstance().repairList.selectedIndex] + ":");
+                        getInstance().repairFactory.clearSlot(getInstance().repairSlot);
+                        getInstance().repairList.setItemText(getInstance().repairSlot, GameData.equipSlotNames[getInstance().repairSlot] + ":");
                     } else {
                         getInstance().totalRepairCost = 0;
 
@@ -2253,10 +2254,10 @@ public final class GameMenuController
 
                 for (int n = 0; n < noticeCount; ++n) {
                     final String utf2;
-                    // A null line ends the list early. noticeCount then becomes n + 1, so
-                    // buildBulletin copies through index n.
+                    // A null line ends the list early. noticeCount then becomes n, so
+                    // buildBulletin copies only the lines before index n.
                     if ((utf2 = ByteArray.readUTF2()) == null) {
-                        noticeCount = n + 1;
+                        noticeCount = n;
 
                         break;
                     }

@@ -285,6 +285,14 @@ public class NpcTest {
         assertEquals(money - 210, hero.money);
         assertNull(hero.bag[sword]);
         assertEquals("\u73a9\u5bb6\u91d1\u94b1\uff1a" + (money - 210), label(0));
+
+        action(bagList, potions, 1); // two of the three potions, 10 each
+        amount("2");
+        Emulator.until("one potion left", () -> bag().countAt(potions) == 1);
+        action(bagList, potions, 1); // the last one is sold at once, as one
+        Emulator.until("the potions sold", () -> bag().idAt(potions) == 0);
+        assertEquals(money - 180, hero.money);
+        assertEquals(money - 180, Player.lastEventTime);
         leave();
     }
 
