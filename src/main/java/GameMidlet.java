@@ -17,6 +17,8 @@ public final class GameMidlet extends MIDlet {
             this.screen.start();
             this.display.setCurrent(this.screen);
         } catch (Exception e) {
+            e.printStackTrace();
+            exit();
         }
     }
 
