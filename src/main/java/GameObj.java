@@ -321,7 +321,7 @@ public class GameObj {
       if(!this.tryChaseDiagonal() && !this.tryChaseStraight()) {
          if(this.chaseAxis == 1) {
             if(this.goalTileY > this.tileY) {
-               if(!this.tryStep((byte)8) && !this.tryDirOrFallback((byte)6, (byte)1, (byte)6, (byte)1)) {
+               if(!this.tryStep((byte)8) && !this.tryDirOrFallback((byte)7, (byte)1, (byte)6, (byte)1)) {
                   this.setMoveDir(this.findFreeDir());
                   return;
                }
