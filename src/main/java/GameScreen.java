@@ -329,6 +329,8 @@ public final class GameScreen {
             GameScreen2.engine.send(218104064);
             break;
         case 5:
+            if (EntityManager.target == null)
+                return;
             DuelManager.opponentId = EntityManager.target.id;
             ChatManager._msgType = 7;
             ChatManager._currentMsg = "已发送切磋邀请!";
@@ -409,11 +411,13 @@ public final class GameScreen {
         g.drawString(name, offsetX + 3, y + 1, 20);
         g.setColor(0xffffff);
         g.fillRect(offsetX - 1 + 3, y - 1 + 20, 32, 6);
-        g.setColor(0xfe0000);
-        // A full bar is 30 px. For example, 50 of 100 gives 15 px.
-        g.fillRect(offsetX + 3, y + 20, 30 * target.hp / target.maxHp, 2);
-        g.setColor(0x49ff);
-        g.fillRect(offsetX + 3, y + 2 + 20, 30 * target.mp / target.maxMp, 2);
+        if (target.maxHp > 0 && target.maxMp > 0) {
+            g.setColor(0xfe0000);
+            // A full bar is 30 px. For example, 50 of 100 gives 15 px.
+            g.fillRect(offsetX + 3, y + 20, 30 * target.hp / target.maxHp, 2);
+            g.setColor(0x49ff);
+            g.fillRect(offsetX + 3, y + 2 + 20, 30 * target.mp / target.maxMp, 2);
+        }
     }
 
     private static void drawStatusIcons(Graphics g, GameObj target, int x, int y) {
