@@ -167,7 +167,7 @@ public final class ItemSlots {
             this.refreshSlot(to);
         } else {
             this.setSlot(to, other.idAt(from), (byte) 10, amount,
-                         other.nameAt(from), other.typeAt(from), other.currentPrice(), (byte) 1, (byte) 0);
+                         other.nameAt(from), other.typeAt(from), other.priceAt(from), (byte) 1, (byte) 0);
         }
     }
 
