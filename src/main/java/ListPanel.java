@@ -90,7 +90,7 @@ public final class ListPanel extends Widget {
 		int oldClipW = g.getClipWidth();
 		int oldClipH = g.getClipHeight();
 		// intersect clip with list area (below title)
-		DialogManager.intersectClip(g, offsetX, drawY + 20, width + 1, height - 20 + 1);
+		DialogManager.intersectClip(g, drawX, drawY + 20, width + 1, height - 20 + 1);
 
 		for (int i = 0; i < count; ++i) {
 			int lineY = drawY + 20 * (i + 1) + this.scrollOffset;
