@@ -482,6 +482,7 @@ public final class LoginController implements CommandListener {
                 }
                 else if (event.type == 2) {
                     // Download updated version
+                    GameScreen2.engine.close2();
                     dialog.destroy();
                     dialog = null;
                     releaseScreens();
@@ -1052,7 +1053,7 @@ public final class LoginController implements CommandListener {
                 } catch (Exception e) {
                 }
                 try {
-                    fix7 = ((MIDlet) GameScreen2.instance.midlet).getAppProperty("microedition.platform").trim();
+                    fix7 = System.getProperty("microedition.platform").trim();
                 } catch (Exception e) {
                 }
                 buf.writeInt(7);
