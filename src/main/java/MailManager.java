@@ -429,6 +429,7 @@ public final class MailManager implements CommandListener {
                 // Entry 0 is the manual-entry prompt and opens a text form for the name. Any other
                 // entry takes the friend's name directly.
                 if ((idx = this.friendList.selectedIndex) == 0) {
+                    closeFriendList();
                     showRecipientForm();
                 } else {
                     closeFriendList();
