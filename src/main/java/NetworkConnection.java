@@ -171,7 +171,11 @@ public final class NetworkConnection implements Runnable
 
   public final void run()
   {
-    open();
+    synchronized (this) {
+      if (connection == null) {
+        open();
+      }
+    }
     
 
     return;
@@ -180,8 +184,10 @@ public final class NetworkConnection implements Runnable
   public final void send(int which)
   {
     if (which == 16777472) {
-      outgoing.removeAllElements();
-      incoming.removeAllElements();
+      synchronized (outgoing) {
+        outgoing.removeAllElements();
+        incoming.removeAllElements();
+      }
     }
     
     if (GameScreen2.selectedStep != GameScreen2.selectedLayer) {
@@ -263,6 +269,7 @@ public final class NetworkConnection implements Runnable
     {
       if (outgoing.size() != 0) {
         byte[] bytes = null;
+        synchronized (outgoing) {
         while (outgoing.size() != 0) {
           bytes = (byte[])outgoing.elementAt(0);
           
@@ -271,6 +278,7 @@ public final class NetworkConnection implements Runnable
             GameScreen2.selectionCount = 0;
           }
           outgoing.removeElementAt(0);
+        }
         }
       } else {
         GameScreen2.selectionCount += 1;
@@ -321,7 +329,7 @@ public final class NetworkConnection implements Runnable
     }
     
     byte xor = 0;
-    for (int i = 0; i < part.length; i++) {
+    for (int i = 0; part != null && i < part.length; i++) {
       xor = (byte)((xor + part[i]) % 128);
     }
     
