@@ -48,11 +48,12 @@ public final class NetworkRequest implements Runnable {
 	 * exception. Types other than 0, 2 and 3 open no connection and trigger no callback.
 	 */
 	private void request(String url) {
+		HttpConnection conn = null;
+		DataInputStream input = null;
 		try {
 			this.payloadHeader = "";
 			this.extraByte = 0;
 			this.resultCode = 0;
-			HttpConnection conn;
 			if(requestType == 0
 				|| requestType == 3)
 			{
@@ -78,7 +79,6 @@ public final class NetworkRequest implements Runnable {
 					System.out.println("valueDetail[i]:" + this.values[i]);
 				}
 				
-				DataInputStream input;
 				// The body is a 2-byte length, one flag byte, 32 two-byte chars, and then the
 				// remaining chars. A short body ends in EOFException, which sets resultCode to 2.
 				short contentLength = (input = ((InputConnection) conn)
@@ -128,6 +128,18 @@ public final class NetworkRequest implements Runnable {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			this.resultCode = 2;
+			try {
+				if (input != null) {
+					input.close();
+				}
+			} catch (IOException e) {
+			}
+			try {
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		if (requestType == 0
 				|| requestType == 3) {
@@ -195,8 +207,15 @@ public final class NetworkRequest implements Runnable {
                 i++;
                 if(s.length() >= i + 4)
                 {
-                    c = Integer.parseInt(s.substring(i, i + 4), 16);
-                    i += 3;
+                    try
+                    {
+                        c = Integer.parseInt(s.substring(i, i + 4), 16);
+                        i += 3;
+                    }
+                    catch(NumberFormatException e)
+                    {
+                        i = percentPos;
+                    }
                 }
                 else
                 {
