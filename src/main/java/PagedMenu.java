@@ -21,7 +21,7 @@ public final class PagedMenu extends Widget {
         for (int i = 0; i < len; i++) {
             ScrollableDetailView item = new ScrollableDetailView(this, items[i], initialX, initialY);
             item.offsetX = 8;
-            item.setY(this.height + 20 + 4);
+            item.setY(this.y + 20 + 4);
         }
         this.currentIndex = 0;
         super.focused = true;
