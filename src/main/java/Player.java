@@ -307,7 +307,9 @@ final public class Player extends GameObj {
 		}
 
 		if (tryChaseDiagonal()) {
-			setPhase((byte) 5);
+			if (ticks != 0) {
+				setPhase((byte) 5);
+			}
 			return;
 		}
 	}
@@ -318,7 +320,9 @@ final public class Player extends GameObj {
 		}
 
 		if (tryChaseDiagonal()) {
-			setPhase((byte) 5);
+			if (ticks != 0) {
+				setPhase((byte) 5);
+			}
 			return;
 		}
 		// With no input and no locked target, walking falls back to standing.
@@ -350,7 +354,9 @@ final public class Player extends GameObj {
 
 		// 技能快捷键
 		if (tryChaseDiagonal()) {
-			setPhase((byte) 5);
+			if (ticks != 0) {
+				setPhase((byte) 5);
+			}
 			return; 	
 		}
 	}
@@ -502,7 +508,9 @@ final public class Player extends GameObj {
 			// ticks carries the skill id into setPhase(5) and the cast checks; targetId records
 			// who the skill was aimed at.
 			ticks = skillKeys[lastKeyIndex];
-			targetId = EntityManager.target.id;
+			if (EntityManager.target != null) {
+				targetId = EntityManager.target.id;
+			}
 			// Skill 0 follows the same rules as the auto-target key.
 			if (ticks == 0) {
 				// -----------------自动打怪-----------------
@@ -1562,8 +1570,8 @@ final public class Player extends GameObj {
 	}
 
 	/**
-	 * With isGanme set, the current target must still carry the team saved in targetId at the key
-	 * press. A null target, or one of faction 3 or 5, is rejected unless the target type is 4 or
+	 * With isGanme set, a current target must exist and still carry the team saved in targetId at
+	 * the key press. A null target, or one of faction 3 or 5, is rejected unless the target type is 4 or
 	 * 6. Unlisted target types pass.
 	 */
 	private boolean canCastOn(GameObj caster, GameObj target, int skill, boolean isGanme) {
@@ -1571,7 +1579,7 @@ final public class Player extends GameObj {
 
 		final short targetType = data[1];
 		if (isGanme) {
-			if (targetId != EntityManager.target.id) {
+			if (EntityManager.target == null || targetId != EntityManager.target.id) {
 				return false;
 			}
 		}
