@@ -288,8 +288,8 @@ public final class PlayerInventoryUi {
             this.popup.destroy();
             this.popup = null;
          } else if (event.type == 3) {
-            // Action 3 keeps the inlay pending, while action 2 only closes the dialog.
-            this.inlayPending = true;
+            // Action 3 cancels the pending inlay, while action 2 only closes the dialog.
+            this.inlayPending = false;
             this.popup.destroy();
             this.popup = null;
          }
@@ -562,7 +562,7 @@ public final class PlayerInventoryUi {
    }
 
    private void useConsumable() {
-      if (this.bag.currentKind() == 303) {
+      if (this.bag.currentPrice() == 303) {
          if (this.bag.allSlotsSet()) {
             DialogManager.showAlert("\u80cc\u5305\u5df2\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528");
             return;
@@ -622,7 +622,7 @@ public final class PlayerInventoryUi {
       short id = from.idAt(fromSlot);
       String name = from.nameAt(fromSlot);
       byte type = from.typeAt(fromSlot);
-      short price = from.currentPrice();
+      short price = from.priceAt(fromSlot);
       byte count = from.countAt(fromSlot);
       from.setSlot(fromSlot, to.idAt(toSlot), (byte)10, to.countAt(toSlot), to.nameAt(toSlot), to.typeAt(toSlot), to.priceAt(toSlot), (byte)1, (byte)0);
       to.setSlot(toSlot, id, (byte)10, count, name, type, price, (byte)1, (byte)0);
