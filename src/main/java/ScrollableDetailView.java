@@ -225,7 +225,7 @@ public final class ScrollableDetailView extends Widget
 	public final void setMessage(String labelText)
 	{
 		messageBox = new TextLabel(labelText);
-		this.messageBox.setWidth(DialogManager.screenHeight - 40 - 4);
+		this.messageBox.setWidth(super.width - 40 - 4);
 	    this.messageBox.centered = true;			
 	}
 	
@@ -241,7 +241,14 @@ public final class ScrollableDetailView extends Widget
 	public final void addItem(Widget widget)
 	{
 		super.children.addElement(widget);
-		// Each addition redoes the layout and reselects focus.
-		selectFirstFocusable();
+		// Each addition redoes the layout; focus is chosen only if none is set yet.
+		if (focusedItem == null)
+		{
+			selectFirstFocusable();
+		}
+		else
+		{
+			layoutItems();
+		}
 	}
 }
