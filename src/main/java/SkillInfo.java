@@ -46,6 +46,7 @@ public final class SkillInfo {
                 this.values = null;
                 this.names = new String[35];
                 this.values = new short[35];
+                this.optionCount = 0;
             }
         }
 
