@@ -540,6 +540,7 @@ public final class SkillTreeScreen extends Widget
 		}
 		
 		this.points = this.savedPoints;
+		refreshUnlocks();
 	}
 
 	public final void commitChanges()
