@@ -15,6 +15,7 @@ public final class TeamManager {
 	public static int inviteTargetId = 0;
 	public static String inviteName = null;
 	public static PagedMenu confirmDialog = null;
+	private static boolean countRaised = false;
 	public OptionList memberList = null;
 	private static TeamManager instance = null;
 
@@ -203,7 +204,10 @@ public final class TeamManager {
 				role = previousRole;
 				ChatManager.addHistory((byte) 7, text);
 				GameScreen.restartMessageTimer();
-				--memberCount;
+				if (countRaised) {
+					--memberCount;
+					countRaised = false;
+				}
 				break;
 			}
 
@@ -312,6 +316,8 @@ public final class TeamManager {
 					ChatManager._currentMsg = "组队成功!";
 					GameScreen.restartMessageTimer();
 				}
+
+				countRaised = false;
 			}
 
 			pendingAction = 0;
@@ -381,6 +387,7 @@ public final class TeamManager {
 			}
 
 			++memberCount;
+			countRaised = true;
 			buf.writeByte(pendingAction);
 			buf.writeByte(inviteMode);
 			if (inviteMode == 0) {
