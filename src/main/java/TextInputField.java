@@ -229,6 +229,7 @@ public final class TextInputField extends Widget
     if (editable) {
       if (isKeyDown(15)) {
         deleteChar();
+        lastKey = -1;
       } else {
         handleKey2(0);
       }
@@ -250,7 +251,7 @@ public final class TextInputField extends Widget
   }
   
   private void updateMaxValue(int len) {
-    int val = 0;
+    long val = 0L;
     
     for (int i = 0; i < len; i++) {
       val *= 10;
