@@ -63,6 +63,8 @@ public final class TextLabel extends Widget {
 		attachTo(parent);
 		if (this.width > parent.width - 4) {
 			this.width = parent.width - 4;
+			setText(contents);
+			this.height = Math.max(this.lines.length * 20, 20);
 		}
 	}
 
