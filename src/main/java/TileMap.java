@@ -410,7 +410,7 @@ public final class TileMap {
                         if (nextTileId == 0) continue;
                         
                         if (mapTileProperties[nextTileId][4] == 0) {
-                            int cliffHeight = ((mapTiles[tileX][nextY] >>> 12) & 0xF) == 0 ? 
+                            int cliffHeight = ((mapTiles[tileX][nextY] >>> 12) & 0xF) == 1 ? 
                                 mapTileProperties[nextTileId][1] : mapTileProperties[nextTileId][0];
                             
                             if (cliffHeight < 2) break;
