@@ -537,9 +537,13 @@ public final class TradeController {
 			return;
 		}
 		int id = itemList.selectedIndex;
+		if (itemIds[id] == 100) {
+			return;
+		}
 
 		byte srcSlot = (byte) itemIds[id];
 		itemIds[id] = 100;
+		itemSlots[id] = -1;
 		itemCounts[id] = 0;
 
 		itemLabels[id] = "";
