@@ -124,7 +124,7 @@ public final class BusinessMessages {
                     return;
                 }
                 if (flag == 6) {
-                    if (GameState.getStage() == 4 && GameState.getStage() == 2) {
+                    if (GameState.getStage() == 4 || GameState.getStage() == 2) {
                         MessageHub.showMessage((byte) 7, "Giao dịch timeout");
                         GameState.session.setState(3);
                         return;
