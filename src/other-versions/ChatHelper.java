@@ -54,6 +54,8 @@ public final class ChatHelper {
                     recentNames.removeElementAt(i);
                     recentIds.insertElementAt(new Integer(senderSide), 0);
                     recentNames.insertElementAt(name, 0);
+                } else {
+                    recentNames.setElementAt(name, 0);
                 }
                 return;
             }

@@ -133,8 +133,8 @@ public final class ChatManager
         {
             Integer existingId = (Integer) senderIds.elementAt(i);
 
-            // A sender already known is moved to the front rather than added twice, so the list
-            // never holds a duplicate id.
+            // A sender already known is moved to the front, under the name it now sends with,
+            // rather than added twice, so the list never holds a duplicate id.
             if (existingId.intValue() == senderId)
             {
                 if (i != 0)
@@ -143,6 +143,10 @@ public final class ChatManager
                     messageTexts.removeElementAt(i);
                     senderIds.insertElementAt(new Integer(senderId), 0);
                     messageTexts.insertElementAt(senderName, 0);
+                }
+                else
+                {
+                    messageTexts.setElementAt(senderName, 0);
                 }
                 return;
             }
