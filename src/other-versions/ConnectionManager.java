@@ -22,6 +22,8 @@ public final class ConnectionManager implements Runnable {
 
     private SocketConnection socket = null;
 
+    private boolean connecting = false;
+
     private DataInputStream input = null;
 
     private DataOutputStream output = null;
@@ -167,7 +169,11 @@ public final class ConnectionManager implements Runnable {
             }
 
             if (this.socket != null) {
-                this.socket.close();
+                try {
+                    this.socket.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 this.socket = null;
             }
 
@@ -194,9 +200,12 @@ public final class ConnectionManager implements Runnable {
         }
 
         this.connect();
+        synchronized (this) {
+            this.connecting = false;
+        }
     }
 
-    public final void send(int messageId) {
+    public final synchronized void send(int messageId) {
         if (messageId == 16777472) {
             // This id drops every packet still queued in either direction, so nothing from before
             // it is sent or dispatched afterwards.
@@ -217,11 +226,12 @@ public final class ConnectionManager implements Runnable {
                 this.sendQueue.addElement(packet);
                 GameState.sentKeyVersion = GameState.keyVersion;
                 GameState.keyIndex = 0;
-                if (this.socket == null) {
+                if (this.socket == null && !this.connecting) {
+                    this.connecting = true;
                     try {
                         (new Thread(this)).start();
                     } catch (Exception e) {
-                        ;
+                        this.connecting = false;
                     }
                 }
 
@@ -238,11 +248,12 @@ public final class ConnectionManager implements Runnable {
         this.sendQueue.addElement(packet);
         // A null socket means there is no connection. run() connects on a new thread, and the
         // queued packet goes out once the sender starts polling.
-        if (this.socket == null) {
+        if (this.socket == null && !this.connecting) {
+            this.connecting = true;
             try {
                 (new Thread(this)).start();
             } catch (Exception e) {
-                ;
+                this.connecting = false;
             }
         }
 
@@ -292,13 +303,19 @@ public final class ConnectionManager implements Runnable {
             if (this.sendQueue.size() != 0) {
                 // A packet is removed only after its write returns, so a failed write leaves it at
                 // the head of the queue.
-                for (; this.sendQueue.size() != 0; this.sendQueue.removeElementAt(0)) {
+                for (;;) {
                     byte[] packet;
-                    if ((packet = (byte[]) ((byte[]) this.sendQueue
-                            .elementAt(0))) != null) {
+                    synchronized (this.sendQueue) {
+                        if (this.sendQueue.size() == 0) {
+                            break;
+                        }
+                        packet = (byte[]) this.sendQueue.elementAt(0);
+                    }
+                    if (packet != null) {
                         this.output.write(packet);
                         GameState.idleTicks = 0;
                     }
+                    this.sendQueue.removeElement(packet);
                 }
             }
             //发送消息队列没有数据
@@ -362,7 +379,7 @@ public final class ConnectionManager implements Runnable {
 
         // Java's % keeps the dividend's sign, so negative bytes can pull the sum below zero. For
         // bytes 100 and 50: 100, then 150 % 128 = 22, and ~22 = -23.
-        for (int i = 0; i < message.length; ++i) {
+        for (int i = 0; message != null && i < message.length; ++i) {
             checksum = (byte) ((checksum + message[i]) % 128);
         }
         //取反
