@@ -542,7 +542,7 @@ public final class Dialog extends GridCell
         dialog.height *= 208;
         dialog.height /= GridCell.refHeight;
         GridCell frame;
-        (frame = new FocusFrame(0, 0, dialog.width, dialog.height, (byte)4)).width *= 176;
+        (frame = new FocusFrame(0, 0, width, (contentHeight * GridCell.refHeight) / 208, (byte)4)).width *= 176;
         frame.width /= GridCell.refWidth;
         frame.height *= 208;
         frame.height /= GridCell.refHeight;
