@@ -411,7 +411,7 @@ public final class DialogPanel extends UiWidget {
          panel.width /= UiWidget.baseWidth;
          panel.height *= 208;
          panel.height /= UiWidget.baseHeight;
-         UiWidget frame = new BorderFrame(0, 0, panel.width, panel.height, (byte)4);
+         UiWidget frame = new BorderFrame(0, 0, width, height, (byte)4);
          frame.width *= 176;
          frame.width /= UiWidget.baseWidth;
          frame.height *= 208;
