@@ -32,7 +32,7 @@ public final class Dialog extends GridCell
         this.gotoflash = false;
         this.played = null;
         this.label = title;
-        this.myvisible = false;
+        this.enabled = false;
     }
 
     /**
@@ -72,7 +72,7 @@ public final class Dialog extends GridCell
             {
                 GridCell cell;
 
-                if (this.mycomponent == null && (cell = (GridCell)this.thecomponent.elementAt(index)) != null && cell.myvisible)
+                if (this.mycomponent == null && (cell = (GridCell)this.thecomponent.elementAt(index)) != null && cell.enabled)
                 {
                     this.mycomponent = cell;
                     this.mycomponent.setFocused(true);
@@ -127,7 +127,7 @@ public final class Dialog extends GridCell
             {
                 GridCell child;
 
-                // Painting checks visible, while focus selection checks myvisible.
+                // Painting checks visible, while focus selection checks enabled.
                 if ((child = (GridCell)this.enumeration.nextElement()).visible)
                 {
                     child.paint(graphics);

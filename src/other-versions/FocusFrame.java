@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A framed cell drawn with one of the static frame styles; it starts hidden because the
- * constructor clears myvisible.
+ * A framed cell drawn with one of the static frame styles; it never takes focus because the
+ * constructor clears enabled.
  */
 public final class FocusFrame extends GridCell
 {
@@ -16,7 +16,7 @@ public final class FocusFrame extends GridCell
     	super(x, y, width, height);
         this.mytype = 0;
         this.mytype = type;
-        this.myvisible = false;
+        this.enabled = false;
         return;
     }
 
