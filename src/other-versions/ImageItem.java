@@ -59,6 +59,11 @@ public final class ImageItem extends GridCell {
         }
     } // end setImage()
     
+    public final void setFrames(byte[] list) {
+        frames = list;
+        frame = 0;
+    }
+    
     public final void setAltImage( Frame image, byte frame ) {
         hasAltImage = true;
         altImage = image;
@@ -105,6 +110,7 @@ public final class ImageItem extends GridCell {
             case ANIM:
                 // The animation moves one frame every period ticks and wraps at the end of the
                 // list.
+                if (frames == null) break;
                 if (tick % period == 0) frame++;
                 if (frame >= frames.length)	frame = 0;
                 if (image != null) {
