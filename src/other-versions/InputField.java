@@ -309,6 +309,10 @@ public final class InputField extends GridCell {
         // reset buffer and add new text
         text.delete(0, text.length());
         text.append(s);
+        if (inputMode == TYPE_PASSWORD) {
+            maskedText.delete(0, maskedText.length());
+            for (int i = 0; i < text.length(); i++) maskedText.append(maskChar);
+        }
         
     }
     
@@ -432,7 +436,8 @@ public final class InputField extends GridCell {
     public final int parseValue() {
         try {
             if (text.toString().trim().equals("")) return 0;
-            else return Integer.parseInt(text.toString());
+            long v = Long.parseLong(text.toString());
+            return v > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) v;
         } catch(Exception e) { return 0; }
     }
 }
