@@ -152,7 +152,7 @@ public final class ItemList extends UiWidget {
       // A new scroll bar replaces the old one when rows overflow. Otherwise an existing one is
       // kept.
       if(visibleCount < itemCount) {
-         scrollBar = new ProgressBar(x + scaledWidth - 8, y,
+         scrollBar = new ProgressBar(x + this.width - 4, y,
             4, scaledHeight, (byte)0, switchBackBuffer);
          scrollBar.setRange(itemCount, visibleCount);
       }
@@ -328,7 +328,7 @@ public final class ItemList extends UiWidget {
                }
                else {
                   for(int k = topIndex, row = 0; k < topIndex + visibleCount; k++, row++)
-                     if(((k != topIndex + selectedRow) || (visible == false)) &&
+                     if(((k != topIndex + selectedRow) || (visible == false && selected == false)) &&
                         items[k] != null) {
                         if(selectedRow == row)
                            g.setColor(16316576);
@@ -539,7 +539,7 @@ public final class ItemList extends UiWidget {
 
    public final void moveDown() {
       if(listType != 2) {
-         if((topIndex + visibleCount) < itemCount)
+         if((topIndex / columnCount + visibleCount) < itemCount)
             topIndex += columnCount;
       }
       else {
@@ -688,7 +688,7 @@ public final class ItemList extends UiWidget {
       for(int k = 0; k < items.length; k++) {
          int w;
          
-         if((w = UiWidget.font.stringWidth(items[k])) > temp)
+         if(items[k] != null && (w = UiWidget.font.stringWidth(items[k])) > temp)
             temp = w;
       }
       
