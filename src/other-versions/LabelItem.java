@@ -106,7 +106,7 @@ public final class LabelItem extends GridCell {
                             // inside it. Underlined lines are spaced defaultHeight + 6 apart.
                             g.drawRect((col - 3), (row + ((defaultHeight + 6) * (i + 1))) - 3, x + 6, 3);
                             g.setColor(0x8E7346);
-                            g.drawLine((col - 2), (row + ((defaultHeight + 6) * (i + 1))) - 3,
+                            g.drawLine((col - 2), (row + ((defaultHeight + 6) * (i + 1))) - 2,
                                         (col + x) + 4, (row + ((defaultHeight + 6) * (i + 1))) - 2);
                         }
                     break;
