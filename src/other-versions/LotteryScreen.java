@@ -195,7 +195,16 @@ public final class LotteryScreen {
       g.setColor(16764533);
       // Integer estimate, for example 100 coins at rate 15 gives 100 * 15 / 10 = 150, and 3 coins
       // at rate 15 gives 45 / 10 = 4.
-      g.drawString("预计您可获得" + betAmount * rate / 10 + "猛犸币", Game.screenWidth >> 1, 206, 17);
+      g.drawString("预计您可获得" + betAmount * this.selectedRate() / 10 + "猛犸币", Game.screenWidth >> 1, 206, 17);
+   }
+
+   // Odds of the selected side in tenths, without narrowing to byte
+   private int selectedRate() {
+      try {
+         return Integer.parseInt(parseRate(this.rows[this.rowIndex][4 + this.selected].trim()));
+      } catch (Exception e) {
+         return 10;
+      }
    }
 
    public final void update() {
