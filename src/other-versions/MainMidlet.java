@@ -16,6 +16,8 @@ public final class MainMidlet extends MIDlet {
             this.gameScreen.start();
             this.display.setCurrent(this.gameScreen);
         } catch (Exception e) {
+            e.printStackTrace();
+            exitApp();
         }
     }
 
