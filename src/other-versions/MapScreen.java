@@ -150,6 +150,8 @@ public final class MapScreen
             {
                 x = MapScreen.tileToScreenX(markers[i + 1][0], markers[i + 1][1]);
                 y = MapScreen.tileToScreenY(markers[i + 1][0], markers[i + 1][1]);
+                
+                isHor = false;
             }
             else if(markers[i][0] < markers[i+1][0])
             {
@@ -586,7 +588,7 @@ public final class MapScreen
 							if(tileProps[i1][4] == 0) //space occupied by tile
 							{
 								short f  = 0;
-								if(((tileGrid[x][y + 1] >>> 12) & 0xf) == 0)
+								if(((tileGrid[x][y + 1] >>> 12) & 0xf) == 1)
 									f = tileProps[i1][1];
 								else
 									f = tileProps[i1][0];
