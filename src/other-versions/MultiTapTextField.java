@@ -315,6 +315,12 @@ public final class MultiTapTextField extends UiWidget {
         } else {
             this.text.delete(0, this.text.length());
             this.text.append(value);
+            if (this.inputMode == 1) {
+                this.maskedText.delete(0, this.maskedText.length());
+                for (int i = 0; i < value.length(); ++i) {
+                    this.maskedText.append(maskChar);
+                }
+            }
         }
     }
 
