@@ -122,6 +122,12 @@ public final class ObjectManager
                 MapScreen.updateFlag();
                 MapScreen.removeFlagFor((Actor)ObjectManager.objects.elementAt(i));
             }
+            if (ObjectManager.objects.contains(ObjectManager.currentTarget)) {
+                ObjectManager.currentTarget = null;
+            }
+            if (ObjectManager.objects.contains(ObjectManager.lastTarget)) {
+                ObjectManager.lastTarget = null;
+            }
             ObjectManager.objects.removeAllElements();
         }
         return true;
@@ -195,7 +201,7 @@ public final class ObjectManager
         final int size = ObjectManager.objects.size();
         // Starts at the current target's index and wraps with modulo. The current target itself is
         // skipped by id, so at most one full lap is made.
-        for (int start = ObjectManager.objects.indexOf(this.currentTarget), i = 0; i < size; ++i) {
+        for (int start = Math.max(0, ObjectManager.objects.indexOf(this.currentTarget)), i = 0; i < size; ++i) {
             final int slot;
             final Actor candidate;
             if (((candidate = (Actor)ObjectManager.objects.elementAt((slot = (i + start) % size))).kind != 5 || candidate.subKind == 4) && this.currentTarget.id != candidate.id && isWithinRange(candidate, 80)) {
