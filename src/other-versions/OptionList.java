@@ -645,11 +645,11 @@ public final class OptionList extends GridCell
     public final void moveDown() 
     {
     	if(mode == 2) {
-        	if(selectedRow < visibleCount - 1) {
+        	if(selectedRow < visibleCount - 1 && selectedRow < totalItems - 1) {
         		selectedRow++;
         	} else if(topIndex + visibleCount < totalItems) topIndex++;
     	} else {
-	    	if(topIndex + visibleCount < totalItems) topIndex += columns;
+	    	if(topIndex / columns + visibleCount < totalItems) topIndex += columns;
     	}
     	
     	if(scrollBar != null) scrollBar.setProgress( (short)( topIndex / columns ));
@@ -1004,6 +1004,9 @@ public final class OptionList extends GridCell
 	                			}
 	                			
 	                			selectedRow++;
+	                		} else {
+	                			activated = true;
+	                			return south;
 	                		}
 	                	} else {
 		                	if(selectedRow < visibleCount - 1) {
