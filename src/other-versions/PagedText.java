@@ -30,6 +30,7 @@ public final class PagedText extends UiWidget {
         rawLines = Storage.wrapText(this.text, this.width - 6, font);
         wrappedLines = Storage.wrapText(this, this.text, this.width - 6, font);
         this.scrollBar = null;
+        this.firstLine = 0;
         if (this.wrapMode) {
             this.lineCount = (short) this.wrappedLines.length;
             // Rows that fit: height 100 and cellWidth 15 give 96 / 16 = 6.
