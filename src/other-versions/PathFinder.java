@@ -204,9 +204,9 @@ public final class PathFinder {
         int c;
         while (true) {
             c = i << 1;
-            if (c + 1 > n) break;
+            if (c > n) break;
             int m = c + 1;
-            c = this.openList[c][5] < this.openList[m][5] ? c : m;
+            c = m > n || this.openList[c][5] < this.openList[m][5] ? c : m;
             if (this.openList[i][5] <= this.openList[c][5]) break;
             int[] tmp = this.openList[i];
             this.openList[i] = this.openList[c];
