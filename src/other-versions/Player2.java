@@ -261,7 +261,8 @@ public final class Player2 extends OtherPlayer {
                 clearSelection();
                 GameCanvas.clearKeys();
                 GameCanvas.screen.setScreenState((byte) 8);
-                if (GameCanvas.consumeKey() != 4 && GameCanvas.consumeKey() != 3)
+                final int deathKey = GameCanvas.consumeKey();
+                if (deathKey != 4 && deathKey != 3)
                     GameCanvas.screen.openMenu((byte) 1);
                 break;
         }
@@ -618,7 +619,7 @@ public final class Player2 extends OtherPlayer {
             currentSkill = hotkeys[pressedKey];
             // Remembers the target at the press. canTarget with autoOk refuses the cast if
             // World.target has changed by the time it fires.
-            savedTargetId = World.target.id;
+            savedTargetId = World.target != null ? World.target.id : -1;
             // Value 0 runs the same target pick and action as tryInteract, but without its
             // actionCooldown check and without its distance check for type 5.
             if (currentSkill == 0) {
@@ -695,6 +696,7 @@ public final class Player2 extends OtherPlayer {
                         || (Settings.numpadMoves && GameCanvas.isKeyDown(2))) {
                     if (facing == 1) {
                         setState((byte) 1);
+                        step((byte) 1);
                     } else setDirection((byte) 1);
                 } else if (GameCanvas.isKeyDown(13)
                         || (Settings.numpadMoves && GameCanvas.isKeyDown(8))) {
@@ -1589,7 +1591,7 @@ public final class Player2 extends OtherPlayer {
     private boolean canTarget(final Entity cp, final Entity ct, final int skillId, final boolean autoOk) {
         final short[] data;
         final short targetType = (data = getSkillData(cp.skillClass, skillId))[1];
-        if (autoOk && savedTargetId != World.target.id) return false;
+        if (autoOk && savedTargetId != (World.target != null ? World.target.id : -1)) return false;
         if ((ct != null && ct.entityType != 3 && ct.entityType != 5) || targetType == 6 || targetType == 4) {
             if (data[0] != 3)
                 return false;
