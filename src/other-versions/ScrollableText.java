@@ -45,6 +45,7 @@ public final class ScrollableText extends GridCell {
         wrappedLines = TextUtil.wrapColoredText(this, this.text, x - 6, font);
         
         scrollBar = null;
+        offset = 0;
         if (colored) {
             lineCount = (short) wrappedLines.length;
             // Example: y=100 with defaultHeight 15 gives (100-4)/16 = 6 visible lines.
