@@ -315,7 +315,7 @@ public final class SkillGrid extends UiWidget {
         // focus, selection or marked mode.
         if ((this.hoverIndex != -1 && this.navigationLocked) || this.hasFocus || this.showSelection || this.markedMode) {
             // Rows scrolled above the view are skipped.
-            if (this.hoverIndex / this.columns >= this.scrollRow) {
+            if (this.hoverIndex != -1 && this.hoverIndex / this.columns >= this.scrollRow) {
                 graphics.setColor(15396515);
                 graphics.drawRect(super.x + this.hoverIndex % this.columns * this.cellWidth2 + 1, super.y + (this.hoverIndex / this.columns - this.scrollRow) * this.cellHeight2 + 1, this.cellWidth2 - 2, this.cellHeight2 - 2);
             }
