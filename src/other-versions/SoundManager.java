@@ -11,6 +11,7 @@ public final class SoundManager {
 	public SoundManager(String[] paths, String[] mimeTypes, int[] priorityList) {
 		players = null;
 		musicPlayer = null;
+		playingIndex = -1;
 		initPlayers(paths, mimeTypes, priorityList);
 	}
 
@@ -28,6 +29,8 @@ public final class SoundManager {
 	}
 
 	public final void loadBackground(String path, String mimeType) {
+		if (musicPlayer != null)
+			musicPlayer.close();
 		musicPlayer = createPlayer(path, mimeType);
 	}
 
@@ -100,13 +103,14 @@ public final class SoundManager {
 
 	public final void stopAll() {
 		try {
-			for (int i = 0; i < players.length; i++) {
+			for (int i = 0; players != null && i < players.length; i++) {
 				if (players[i] == null)
 					continue;
 				players[i].stop();
 			}
 			if (musicPlayer != null) {
 				musicPlayer.stop();
+				musicPlayer.close();
 				// Clearing it means playMusic does nothing until loadBackground runs again.
 				musicPlayer = null;
 			}
