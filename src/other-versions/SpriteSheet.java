@@ -36,8 +36,11 @@ public final class SpriteSheet
 			
 		// Integer division drops partial edge frames, so a 100-pixel width with 32-pixel frames
 		// gives 3 columns.
-		this.columns = (byte) (image.getWidth() / this.frameWidth);
-		this.rows = (byte) (image.getHeight() / this.frameHeight);
+		if (image != null)
+		{
+			this.columns = (byte) (image.getWidth() / this.frameWidth);
+			this.rows = (byte) (image.getHeight() / this.frameHeight);
+		}
 	}
 	
 	/**
@@ -67,9 +70,9 @@ public final class SpriteSheet
 		if (image == null)
 			return;
 		
-		// The flipped image reverses frame order, so with 4 frames in one row, frame 0 becomes 3.
+		// The flipped image reverses the column order within each row, so with 4 frames in one row, frame 0 becomes 3.
 		if(mirror && columns != 1)
-			frame = rows * columns - 1 - frame;
+			frame = (frame / columns) * columns + columns - 1 - (frame % columns);
 		
 		int sourceX = (frame % columns) * frameWidth;
 		int sourceY = (frame / columns) * frameHeight;
