@@ -78,7 +78,7 @@ public final class AttributePanel {
 		case 8001:
 			if (e.type == 2) {
 				// The request id must match the case in buildPointsPacket.
-				if (ChoiceField.hasPointsLeft()) {
+				if (ChoiceField.hasPointsSpent()) {
 					GameScreen2.engine.send(134218240);
 				} else {
 					DialogManager.showAlert("您还没有进行加点操作");

@@ -167,7 +167,7 @@ public final class ChoiceField extends Widget
         return value - minValue;
     }
 
-    public static boolean hasPointsLeft()
+    public static boolean hasPointsSpent()
     {
         // This is true once any point of the pool has been spent.
         if (pointsLeft < pointsTotal)
