@@ -106,7 +106,7 @@ public final class SkillTreeScreen extends Widget
 		if (!this.selectedNode.unlocked) return false;
 		if (this.points < 1) return false;
 		this.selectedNode.level++;
-		this.points = ((short)(short)(this.points - 1));
+		this.points = ((short)(this.points - 1));
 
 		// Raising a level can satisfy a child's parent requirement, so unlock states are
 		// recomputed.
@@ -122,7 +122,7 @@ public final class SkillTreeScreen extends Widget
 		// Only points added since the last commit can be taken back; savedLevel is the floor.
 		if (this.selectedNode.level <= this.selectedNode.savedLevel) return false;
 		this.selectedNode.level--;
-		this.points = ((short)(short)(this.points + 1));
+		this.points = ((short)(this.points + 1));
 		// Lowering a parent can drop its children below their requirement, which also refunds
 		// their points.
 		refreshUnlocks();
