@@ -228,9 +228,9 @@ public final class AuctionController {
         itemInfoPanel.addBoldText("一口价  ：" + itemData[index][4]);
         itemInfoPanel.addBoldText("剩余时间：" + getDurationLabel(itemData[index][5]));
         Player.getInstance();
-        // Player.lastEventTime holds the player's money here. The list, bid-result and
+        // Player.money holds the player's money here. The list, bid-result and
         // sell-allowed packets all overwrite it with the money value they carry.
-        itemInfoPanel.addBoldText("玩家金钱：" + Player.lastEventTime);
+        itemInfoPanel.addBoldText("玩家金钱：" + Player.money);
         itemInfoPanel.setLabels(0, "操作", "返回");
     }
 
@@ -427,7 +427,7 @@ public final class AuctionController {
         sellPanel.addBoldText("按4、6键选择时间");
         Player.getInstance();
         TextLabel moneyLabel;
-        ((Widget) (moneyLabel = new TextLabel("玩家金钱：" + Player.lastEventTime))).enabled = true;
+        ((Widget) (moneyLabel = new TextLabel("玩家金钱：" + Player.money))).enabled = true;
         sellPanel.insertChild(0, moneyLabel);
         sellItemSelector = PlayerInventoryUi.getInstance().getBag().attachView(sellPanel);
         sellPanel.insertChild(1, sellItemSelector);
@@ -522,8 +522,8 @@ public final class AuctionController {
         // Caps the input at the lower of the buyout and the player's money. For example, with a
         // buyout of 500 and money of 320, the cap is 320.
         int maxBid = buyoutPrice;
-        if (Player.lastEventTime < buyoutPrice) {
-            maxBid = Player.lastEventTime;
+        if (Player.money < buyoutPrice) {
+            maxBid = Player.money;
         }
         bidInput.setMaxValue((long) maxBid);
         bidPanel.addChild2(bidInput);
@@ -846,7 +846,7 @@ public final class AuctionController {
             case 234881408:  // 物品列表返回
                 int index = 0;
                 Player.getInstance();
-                Player.lastEventTime = reader.readInt();
+                Player.money = reader.readInt();
                 // Two ints after the player money are read and discarded to keep the reader
                 // aligned.
                 reader.readInt();
@@ -881,7 +881,7 @@ public final class AuctionController {
                 index = 0;
                 byte bidStatus = reader.readByte();
                 Player.getInstance();
-                Player.lastEventTime = reader.readInt();
+                Player.money = reader.readInt();
                 String statusMessage = null;
                 if (bidStatus == 1) {
                     statusMessage = "出价被接受！";
@@ -908,7 +908,7 @@ public final class AuctionController {
             case 234881920:  // 拍卖可用性检查
                 sellAllowed = reader.readByte();
                 Player.getInstance();
-                Player.lastEventTime = reader.readInt();
+                Player.money = reader.readInt();
                 return;
             case 234882176:  // 拍卖操作结果
                 index = 0;

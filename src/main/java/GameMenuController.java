@@ -265,7 +265,7 @@ public final class GameMenuController
         infoLabels[0] = new TextLabel(
                 currentMenu,
                 (short) (DialogManager.screenWidth - 16),
-                "玩家金钱：" + Player.lastEventTime
+                "玩家金钱：" + Player.money
         );
 
         infoLabels[1] = new TextLabel(
@@ -324,7 +324,7 @@ public final class GameMenuController
         infoLabels[0].enabled = true;
         infoLabels[1] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "需要金钱：");
         infoLabels[2] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "需要素材：");
-        infoLabels[3] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "玩家金钱：" + Player.lastEventTime);
+        infoLabels[3] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "玩家金钱：" + Player.money);
 
         // Label indices matter: 0 is the prompt, 1 is money needed, 2 is material needed and 3 is
         // player money. The refine reply handlers update them by index.
@@ -359,7 +359,7 @@ public final class GameMenuController
 
         // On this menu, infoLabels[0] is player money and infoLabels[1] is warehouse money. The
         // money reply handlers write to these two.
-        infoLabels[0] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "玩家金钱：" + Player.lastEventTime);
+        infoLabels[0] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "玩家金钱：" + Player.money);
         currentMenu.insertChild(1, infoLabels[0]);
         inventoryList = PlayerInventoryUi.getInstance().getBag().attachView(currentMenu);
         inventoryList.title = "人物包裹";
@@ -479,7 +479,7 @@ public final class GameMenuController
         // update them by index.
         infoLabels[0] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "修理费用：" + repairCosts[0]);
         infoLabels[1] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "全部修理：" + totalRepairCost);
-        infoLabels[2] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "玩家金钱：" + Player.lastEventTime);
+        infoLabels[2] = new TextLabel(currentMenu, (short)(DialogManager.screenWidth - 16), "玩家金钱：" + Player.money);
 
         for (int i = 0; i < 3; ++i) {
             currentMenu.insertChild(1, infoLabels[i]);
@@ -753,7 +753,7 @@ public final class GameMenuController
                             if (priceMode == 0) {
                                 // The count is how many units the player can afford. For example,
                                 // 950 money at a price of 300 gives 3.
-                                count = Player.lastEventTime / warehouse.extraAt(selectedIndex);
+                                count = Player.money / warehouse.extraAt(selectedIndex);
                             } else if (priceMode == 1) {
                                 // In reputation mode the offset is removed before dividing. For
                                 // example, a reputation of 600 and an extra of 1000000250 give a
@@ -997,7 +997,7 @@ public final class GameMenuController
 
                             // Having too little money blocks the refine even when the material is
                             // present.
-                            if (Player.lastEventTime < refineCost) {
+                            if (Player.money < refineCost) {
                                 allowed = false;
                             }
 
@@ -1374,7 +1374,7 @@ public final class GameMenuController
                     inventoryList.scrollBar.enableItem(2);
                 }
 
-                if (Player.lastEventTime == 0) {
+                if (Player.money == 0) {
                     inventoryList.scrollBar.disableItem((byte)4);
                 } else {
                     inventoryList.scrollBar.enableItem(4);
@@ -1547,7 +1547,7 @@ public final class GameMenuController
             }
             case 4: {
                 DialogManager.showFormDialog("存钱", "请输入金额：", 6550, (byte)2);
-                DialogManager.formControl.setMaxValue(Player.lastEventTime);
+                DialogManager.formControl.setMaxValue(Player.money);
                 break;
             }
         }
@@ -1773,11 +1773,11 @@ public final class GameMenuController
                     getInstance().warehouse.setExtra(b, ByteArray.readInt());
                 }
 
-                // Player.lastEventTime is used as the player's money throughout this class, as
+                // Player.money is used as the player's money throughout this class, as
                 // every "玩家金钱" label shows.
-                Player.lastEventTime = ByteArray.readInt();
+                Player.money = ByteArray.readInt();
                 // The player's money is capped at 1999999999 wherever the server sends it.
-                Player.lastEventTime = ((Player.lastEventTime > 1999999999) ? 1999999999 : Player.lastEventTime);
+                Player.money = ((Player.money > 1999999999) ? 1999999999 : Player.money);
                 reputation = ByteArray.readInt();
                 honor = ByteArray.readInt();
                 getInstance().openMenu((byte)1);
@@ -1791,8 +1791,8 @@ public final class GameMenuController
                 if (getInstance().priceMode == 0) {
                     // The cost is the unit price times quantity. For example, 300 × 3 deducts 900.
                     // The bag slot index comes from the server reply, not from the selection.
-                    Player.lastEventTime -= getInstance().warehouse.extraAt(selectedIndex) * getInstance().quantity;
-                    getInstance().infoLabels[0].setText("玩家金钱：" + Player.lastEventTime);
+                    Player.money -= getInstance().warehouse.extraAt(selectedIndex) * getInstance().quantity;
+                    getInstance().infoLabels[0].setText("玩家金钱：" + Player.money);
                 } else if (getInstance().priceMode == 1) {
                     reputation -= (getInstance().warehouse.extraAt(selectedIndex) - 1000000000) * getInstance().quantity;
                     getInstance().infoLabels[1].setText("玩家声望：" + reputation);
@@ -1815,9 +1815,9 @@ public final class GameMenuController
             case 152052096: {
                 // The sale adds the slot's extra value times quantity. This must run before
                 // reduceCount, while the slot still holds the item.
-                Player.lastEventTime += PlayerInventoryUi.getInstance().getBag().extraAt(selectedIndex) * getInstance().quantity;
+                Player.money += PlayerInventoryUi.getInstance().getBag().extraAt(selectedIndex) * getInstance().quantity;
                 PlayerInventoryUi.getInstance().getBag().reduceCount(selectedIndex, getInstance().quantity);
-                getInstance().infoLabels[0].setText("玩家金钱：" + Player.lastEventTime);
+                getInstance().infoLabels[0].setText("玩家金钱：" + Player.money);
                 getInstance().refreshLabels(3);
 
                 break;
@@ -1859,17 +1859,17 @@ public final class GameMenuController
                     getInstance().repairFactory.setSlot(b, itemId, itemKind, (byte) 1, itemName, itemFlag, (short) 111, (byte) 1, (byte) 0);
                 }
 
-                Player.lastEventTime = ByteArray.readInt();
-                Player.lastEventTime = ((Player.lastEventTime > 1999999999) ? 1999999999 : Player.lastEventTime);
+                Player.money = ByteArray.readInt();
+                Player.money = ((Player.money > 1999999999) ? 1999999999 : Player.money);
                 getInstance().openMenu((byte)2);
 
                 break;
             }
             case 154141056: {
                 final byte result = ByteArray.readByte();
-                Player.lastEventTime = ByteArray.readInt();
-                Player.lastEventTime = ((Player.lastEventTime > 1999999999) ? 1999999999 : Player.lastEventTime);
-                getInstance().infoLabels[2].setText("玩家金钱：" + Player.lastEventTime);
+                Player.money = ByteArray.readInt();
+                Player.money = ((Player.money > 1999999999) ? 1999999999 : Player.money);
+                getInstance().infoLabels[2].setText("玩家金钱：" + Player.money);
 
                 if (result == 0) {
                     // repairSlot 8 stands for "repair all", one past the eight equipment slots 0
@@ -1881,7 +1881,7 @@ public final class GameMenuController
                         getInstance().repairCosts[getInstance().repairSlot] = 0;
                         getInstance().infoLabels[0].setText("修理费用：0");
                         getInstance().infoLabels[1].setText("全部修理：" + getInstance().totalRepairCost);
-                        getInstance().infoLabels[2].setText("玩家金钱：" + Player.lastEventTime);
+                        getInstance().infoLabels[2].setText("玩家金钱：" + Player.money);
                         getInstance().repairFactory.clearSlot(getInstance().repairSlot);
                         getInstance().repairList.setItemText(getInstance().repairSlot, GameData.equipSlotNames[getInstance().repairSlot] + ":");
                     } else {
@@ -1894,7 +1894,7 @@ public final class GameMenuController
 
                         getInstance().infoLabels[0].setText("修理费用：0");
                         getInstance().infoLabels[1].setText("全部修理：" + getInstance().totalRepairCost);
-                        getInstance().infoLabels[2].setText("玩家金钱：" + Player.lastEventTime);
+                        getInstance().infoLabels[2].setText("玩家金钱：" + Player.money);
                     }
                 } else {
                     DialogManager.showAlert("金钱不足，修理失败");
@@ -1958,8 +1958,8 @@ public final class GameMenuController
                 break;
             }
             case 160432256: {
-                Player.lastEventTime = ByteArray.readInt();
-                Player.lastEventTime = ((Player.lastEventTime > 1999999999) ? 1999999999 : Player.lastEventTime);
+                Player.money = ByteArray.readInt();
+                Player.money = ((Player.money > 1999999999) ? 1999999999 : Player.money);
                 getInstance().openMenu((byte)5);
 
                 break;
@@ -2028,8 +2028,8 @@ public final class GameMenuController
                 // Result 2 (broken equipment) costs nothing locally. In every other case
                 // refineCost is deducted and the balance is floored at 0.
                 if (result != 2) {
-                    Player.lastEventTime -= getInstance().refineCost;
-                    Player.lastEventTime = ((Player.lastEventTime < 0) ? 0 : Player.lastEventTime);
+                    Player.money -= getInstance().refineCost;
+                    Player.money = ((Player.money < 0) ? 0 : Player.money);
                 }
 
                 // A non-negative slot loses one item and its row text is blanked. A negative slot
@@ -2039,7 +2039,7 @@ public final class GameMenuController
                     PlayerInventoryUi.getInstance().getBag().reduceCount(slot, (byte) 1);
                 }
 
-                getInstance().infoLabels[3].setText("玩家金钱：" + Player.lastEventTime);
+                getInstance().infoLabels[3].setText("玩家金钱：" + Player.money);
 
                 break;
             }
@@ -2052,8 +2052,8 @@ public final class GameMenuController
                     getInstance().warehouse.setSlot(b2, ByteArray.readShort(), ByteArray.readByte(), ByteArray.readByte(), ByteArray.readUTF2(), ByteArray.readByte(), ByteArray.readShort(), ByteArray.readByte(), ByteArray.readByte());
                 }
 
-                Player.lastEventTime = ByteArray.readInt();
-                Player.lastEventTime = ((Player.lastEventTime > 1999999999) ? 1999999999 : Player.lastEventTime);
+                Player.money = ByteArray.readInt();
+                Player.money = ((Player.money > 1999999999) ? 1999999999 : Player.money);
                 getInstance().warehouseMoney = ByteArray.readInt();
                 getInstance().openMenu((byte)3);
 
@@ -2114,8 +2114,8 @@ public final class GameMenuController
                     // The same depositAmount field serves both money directions. The form handlers
                     // 6500 and 6550 set it just before sending.
                     getInstance().warehouseMoney += getInstance().depositAmount;
-                    Player.lastEventTime -= getInstance().depositAmount;
-                    getInstance().infoLabels[0].setText("玩家金钱：" + Player.lastEventTime);
+                    Player.money -= getInstance().depositAmount;
+                    getInstance().infoLabels[0].setText("玩家金钱：" + Player.money);
                     getInstance().infoLabels[1].setText("仓库金钱：" + getInstance().warehouseMoney);
                 } else {
                     DialogManager.showAlert("没有钱啦！");
@@ -2131,9 +2131,9 @@ public final class GameMenuController
             case 161509504: {
                 final byte result;
                 if ((result = ByteArray.readByte()) == 0) {
-                    Player.lastEventTime += getInstance().depositAmount;
+                    Player.money += getInstance().depositAmount;
                     getInstance().warehouseMoney -= getInstance().depositAmount;
-                    getInstance().infoLabels[0].setText("玩家金钱：" + Player.lastEventTime);
+                    getInstance().infoLabels[0].setText("玩家金钱：" + Player.money);
                     getInstance().infoLabels[1].setText("仓库金钱：" + getInstance().warehouseMoney);
                 } else {
                     DialogManager.showAlert("没有钱啦！");

@@ -737,9 +737,9 @@ public final class MailManager implements CommandListener {
         this.remittanceForm.insertChild(0, title);
         this.remittanceInput = new TextInputField(this.remittanceForm,
                 80, (byte) 2);
-        // Remittance is capped by PlayerInfo.lastEventTime, which the init message limits to
+        // Remittance is capped by PlayerInfo.money, which the init message limits to
         // 1999999999.
-        this.remittanceInput.setMaxValue((long) Player.lastEventTime);
+        this.remittanceInput.setMaxValue((long) Player.money);
         this.remittanceForm.insertChild(0, this.remittanceInput);
         ((Widget) this.remittanceForm).alive = true;
         this.remittanceForm.setLabels(0, "确定", "返回");
@@ -901,11 +901,11 @@ public final class MailManager implements CommandListener {
 
         case 184550528: // 初始化信息 邮费无附件 邮费有附件
         {
-            Player.lastEventTime = reader.readInt();
+            Player.money = reader.readInt();
             // Caps the value at 1999999999 because it later becomes the remittance input's
             // maximum.
-            if ((Player.lastEventTime) > 1999999999) {
-                Player.lastEventTime = 1999999999;
+            if ((Player.money) > 1999999999) {
+                Player.money = 1999999999;
             }
             MailManager.postageFee = reader.readShort();
             MailManager.postageBase = reader.readShort();

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 final public class Player extends GameObj {
 
-	public static int lastEventTime = 0;
-	public static int lastEventCount = 0;
+	public static int money = 0;
+	public static int coins = 0;
 
 	// 是否定时上报位置
 	public boolean autoSkillEnabled = true;

@@ -108,7 +108,7 @@ public final class PlayerInventoryUi {
          this.window.setLabels(1, "\u64cd\u4f5c", "\u8fd4\u56de");
          // Kept in labels[0] so the gold branch of the 67110272 reply can rewrite the money text
          // in place.
-         this.labels[0] = new TextLabel(this.window, (short)(DialogManager.screenWidth - 16), "\u91d1\u94b1\uff1a" + Player.lastEventTime);
+         this.labels[0] = new TextLabel(this.window, (short)(DialogManager.screenWidth - 16), "\u91d1\u94b1\uff1a" + Player.money);
          this.window.insertChild(0, this.labels[0]);
          this.tabs[0] = new OptionList(new String[]{"\u6574\u7406"});
          this.tabs[1] = new OptionList(GameData.itemActions);
@@ -135,7 +135,7 @@ public final class PlayerInventoryUi {
          this.window = new PagedMenu("\u4eba\u7269\u80cc\u5305", DialogManager.screenWidth, DialogManager.screenHeight);
          this.window.targetId = windowId;
          this.window.setLabels(0, "\u64cd\u4f5c", "\u8fd4\u56de");
-         this.window.insertChild(0, new TextLabel(this.window, (short)(DialogManager.screenWidth - 16), "\u91d1\u94b1\uff1a" + Player.lastEventTime));
+         this.window.insertChild(0, new TextLabel(this.window, (short)(DialogManager.screenWidth - 16), "\u91d1\u94b1\uff1a" + Player.money));
          this.bagPanel = this.bag.attachView(this.window);
          this.bagPanel.title = "\u80cc\u5305";
          this.window.insertChild(0, this.bagPanel);
@@ -690,11 +690,11 @@ public final class PlayerInventoryUi {
             }
 
             Player.getInstance();
-            Player.lastEventTime = reader.readInt();
+            Player.money = reader.readInt();
             Player.getInstance();
             Player.getInstance();
             // Money is capped, so 2100000000 becomes 1999999999.
-            Player.lastEventTime = Player.lastEventTime > 1999999999 ? 1999999999 : Player.lastEventTime;
+            Player.money = Player.money > 1999999999 ? 1999999999 : Player.money;
             break;
          // Replaces both containers and then opens the mode-0 window. The 8 equipment records omit
          // the count and the last two bytes, which are filled with fixed values.
@@ -714,10 +714,10 @@ public final class PlayerInventoryUi {
             }
 
             Player.getInstance();
-            Player.lastEventTime = reader.readInt();
+            Player.money = reader.readInt();
             Player.getInstance();
             Player.getInstance();
-            Player.lastEventTime = Player.lastEventTime > 1999999999 ? 1999999999 : Player.lastEventTime;
+            Player.money = Player.money > 1999999999 ? 1999999999 : Player.money;
             getInstance().setMode((byte)0);
             break;
          default:
@@ -850,11 +850,11 @@ public final class PlayerInventoryUi {
                byte newSlot = 0;
                if (gold != 0) {
                   Player.getInstance();
-                  Player.lastEventTime += gold;
+                  Player.money += gold;
                   TextLabel moneyLabel = getInstance().labels[0];
                   StringBuffer moneyText = new StringBuffer("\u91d1\u94b1\uff1a");
                   Player.getInstance();
-                  moneyLabel.setText(moneyText.append(Player.lastEventTime).toString());
+                  moneyLabel.setText(moneyText.append(Player.money).toString());
                } else {
                   newSlot = reader.readByte();
                   getInstance().bag.setSlot(newSlot, reader.readShort(), reader.readByte(), reader.readByte(), reader.readUTF2(), reader.readByte(), reader.readShort(), reader.readByte(), reader.readByte());

@@ -272,7 +272,7 @@ public final class SmsRechargeMenu {
     currentForm = new PagedMenu("购买特殊道具", DialogManager.screenWidth, DialogManager.screenHeight);
     currentForm.setLabels(0, "操作", "返回");
     currentForm.targetId = 19000;
-    coinLabel = new TextLabel(currentForm, (short) (DialogManager.screenWidth - 16), new StringBuffer().append("玩家猛犸币：").append(Player.lastEventCount).toString());
+    coinLabel = new TextLabel(currentForm, (short) (DialogManager.screenWidth - 16), new StringBuffer().append("玩家猛犸币：").append(Player.coins).toString());
     currentForm.addChild2(coinLabel);
     itemChooser = itemTable.attachView(currentForm);
     itemChooser.title = selectedCategory;
@@ -342,7 +342,7 @@ public final class SmsRechargeMenu {
               Player.getInstance();
               // Checks only the unit price here; the total for the entered quantity is checked
               // once the quantity dialog is confirmed.
-              if (Player.lastEventCount < itemTable.extraAt(itemChooser.selectedIndex)) {
+              if (Player.coins < itemTable.extraAt(itemChooser.selectedIndex)) {
                 DialogManager.showAlert("余额不足");
                 return;
               }
@@ -370,7 +370,7 @@ public final class SmsRechargeMenu {
           }
 
           Player.getInstance();
-          if (Player.lastEventCount < itemTable.extraAt(itemChooser.selectedIndex) * pendingQuantity) {
+          if (Player.coins < itemTable.extraAt(itemChooser.selectedIndex) * pendingQuantity) {
             DialogManager.showAlert("余额不足");
             return;
           }
@@ -560,11 +560,11 @@ public final class SmsRechargeMenu {
           reader.readInt();  // 跳过余额
         } else {
           Player.getInstance();
-          Player.lastEventCount = reader.readInt();
+          Player.coins = reader.readInt();
           TextLabel coinLabel = getInstance().coinLabel;
           StringBuffer buffer = new StringBuffer().append("玩家猛犸币：");
           Player.getInstance();
-          coinLabel.setText(buffer.append(String.valueOf(Player.lastEventCount)).toString());
+          coinLabel.setText(buffer.append(String.valueOf(Player.coins)).toString());
         }
 
         String resultMessage = "";
@@ -594,7 +594,7 @@ public final class SmsRechargeMenu {
       case 1342178432:  // 余额更新
       {
         Player.getInstance();
-        Player.lastEventCount = reader.readInt();
+        Player.coins = reader.readInt();
 
         // A balance update with no screen open opens the main menu; otherwise it refreshes the
         // coin label only if the item screen has built one.
@@ -604,7 +604,7 @@ public final class SmsRechargeMenu {
           TextLabel coinLabel = getInstance().coinLabel;
           StringBuffer buffer = new StringBuffer().append("玩家猛犸币：");
           Player.getInstance();
-          coinLabel.setText(buffer.append(String.valueOf(Player.lastEventCount)).toString());
+          coinLabel.setText(buffer.append(String.valueOf(Player.coins)).toString());
         }
       }
       break;

@@ -296,7 +296,7 @@ public final class TradeController {
 		}
 		amountField = new TextInputField(menuDialog, 120, (byte) 2);
 		amountField.setText("" + myMoney);
-		int balance = Player.lastEventTime;
+		int balance = Player.money;
 		if (balance <= 0) {
 			balance = 0;
 		}

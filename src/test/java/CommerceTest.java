@@ -141,7 +141,7 @@ public class CommerceTest {
                     return false;
                 }
             }
-            return Player.lastEventTime == hero.money && MailManager.postageBase == StubMailModule.POSTAGE_WITH_ITEM;
+            return Player.money == hero.money && MailManager.postageBase == StubMailModule.POSTAGE_WITH_ITEM;
         });
     }
 
@@ -557,7 +557,7 @@ public class CommerceTest {
         assertSame(hero, first.bidder);
         assertEquals(50, first.price);
         assertEquals(money - 50, hero.money);
-        assertEquals(hero.money, Player.lastEventTime);
+        assertEquals(hero.money, Player.money);
         bid(0, "60");
         alert("\u4f60\u662f\u5f53\u524d\u6700\u9ad8\u51fa\u4ef7\u8005!");
         StubSession buyer = Emulator.otherPlayer("buyer");

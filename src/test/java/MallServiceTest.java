@@ -84,7 +84,7 @@ public class MallServiceTest {
     public void a_mallShowsBalanceCategoriesAndItemsAndBuys() throws Exception {
         Emulator.menu(9, 0); // 0x50000400: the balance opens the mall's menu
         Emulator.until("mall menu", () -> "NPC\u83dc\u5355".equals(mallTitle()));
-        assertEquals(StubWorld.START_COINS, Player.lastEventCount);
+        assertEquals(StubWorld.START_COINS, Player.coins);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // entry 1: buy items (0x50000100, the categories)
         openCategory(1); // 0x50000200
@@ -101,7 +101,7 @@ public class MallServiceTest {
         buy(); // 0x50000300: one card (its kind is bought one at a time)
         Emulator.alert("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u5230\u80cc\u5305\u4e2d\u67e5\u770b"); // bought: see the bag
         assertEquals("\u73a9\u5bb6\u731b\u72b8\u5e01\uff1a20", coinLabel());
-        assertEquals(20, Player.lastEventCount);
+        assertEquals(20, Player.coins);
         assertEquals(20, world.coins(hero));
         assertEquals(82, hero.bag[0].id);
         assertEquals(1, hero.bag[0].count);
@@ -122,7 +122,7 @@ public class MallServiceTest {
         Emulator.press(Emulator.SOFT_LEFT); // 3 x 10 of the 20 left: sent, and refused
         Emulator.alert("\u8d2d\u4e70\u5931\u8d25\uff0c\u4f59\u989d\u4e0d\u8db3"); // failed, not enough
         assertEquals(20, world.coins(hero));
-        assertEquals(20, Player.lastEventCount);
+        assertEquals(20, Player.coins);
         assertNull(hero.bag[1]);
         Emulator.press(Emulator.SOFT_RIGHT); // the quantity dialog stays open until closed
         Emulator.until("quantity closed", () -> LoginController.dialog == null);
@@ -236,7 +236,7 @@ public class MallServiceTest {
         Emulator.until("mall menu", () -> "NPC\u83dc\u5355".equals(mallTitle()));
         assertEquals(3, GameScreen2.instance.gameState);
         assertEquals(coins, world.coins(hero));
-        assertEquals(coins, Player.lastEventCount);
+        assertEquals(coins, Player.coins);
 
         // entry 2: the spending details go to Launcher.open(midlet, 2), which has no URL to open
         OptionList entries = (OptionList) Emulator.field(SmsRechargeMenu.getInstance(), "menuList");

@@ -129,12 +129,12 @@ public class NpcTest {
         talk(StubWorld.MERCHANT);
         choose("\u5546\u5e97");
         Emulator.until("the shop", () -> menuType() == 1 && menu() != null);
-        final int money = Player.lastEventTime; // the shop's money label
+        final int money = Player.money; // the shop's money label
         action((ListPanel) field("warehouseList"), row, 1);
         if (DialogManager.formDialog != null) {
             amount("" + n);
         }
-        Emulator.until("bought", () -> Player.lastEventTime < money);
+        Emulator.until("bought", () -> Player.money < money);
         leave();
     }
 
@@ -243,7 +243,7 @@ public class NpcTest {
         Emulator.until("the sword in the bag", () -> StubWorld.find(hero.bag, 3002) >= 0);
         final int sword = StubWorld.find(hero.bag, 3002);
         Emulator.until("the sword in the client's bag", () -> bag().idAt(sword) == 3002);
-        assertEquals(money - 300, Player.lastEventTime);
+        assertEquals(money - 300, Player.money);
         assertEquals(money - 300, hero.money);
 
         action(goods, 0, 1); // life potions, 20 each: the amount is asked
@@ -281,7 +281,7 @@ public class NpcTest {
         ListPanel bagList = (ListPanel) field("inventoryList");
         action(bagList, sword, 1); // sell the sword: half its price
         Emulator.until("the sword sold", () -> bag().idAt(sword) == 0);
-        assertEquals(money - 210, Player.lastEventTime);
+        assertEquals(money - 210, Player.money);
         assertEquals(money - 210, hero.money);
         assertNull(hero.bag[sword]);
         assertEquals("\u73a9\u5bb6\u91d1\u94b1\uff1a" + (money - 210), label(0));
@@ -292,7 +292,7 @@ public class NpcTest {
         action(bagList, potions, 1); // the last one is sold at once, as one
         Emulator.until("the potions sold", () -> bag().idAt(potions) == 0);
         assertEquals(money - 180, hero.money);
-        assertEquals(money - 180, Player.lastEventTime);
+        assertEquals(money - 180, Player.money);
         leave();
     }
 
@@ -515,7 +515,7 @@ public class NpcTest {
         action(list, 1, 1); // all
         Emulator.until("mended", () -> hero.money == money - 4);
         assertEquals("\u5168\u90e8\u4fee\u7406\uff1a0", label(1));
-        assertEquals(money - 4, Player.lastEventTime);
+        assertEquals(money - 4, Player.money);
         assertNull(world.wear.get(sword));
         action(list, 4, 0); // nothing left to mend on it
         alert("\u4e0d\u9700\u8981\u4fee\u7406");
@@ -634,7 +634,7 @@ public class NpcTest {
         Emulator.press(Emulator.FIRE);
         alert("\u770b\u8d77\u6765\u8fd9\u5b9d\u8d1d\u53d8\u7684\u66f4\u5389\u5bb3\u4e86\uff0c\u5feb\u53bb\u8bd5\u8bd5\u5b83\u7684\u5a01\u529b\u5427\uff01");
         assertEquals(money - 100, hero.money);
-        assertEquals(money - 100, Player.lastEventTime);
+        assertEquals(money - 100, Player.money);
         assertEquals(0x10, hero.bag[sword].level); // refined once
         assertEquals(-1, StubWorld.find(hero.bag, 3004)); // the stone is used
         assertEquals(0, bag().idAt(stone));
