@@ -445,8 +445,8 @@ public final class GameScreen {
         g.drawRect(0, y, width - 1, 4);
         g.setColor(0xffffff);
         int barWidth = 0;
-        int exp = Player.getInstance().spawnCount;
-        int totalExp = Player.getInstance().weight;
+        int exp = Player.getInstance().exp;
+        int totalExp = Player.getInstance().nextExp;
         if (totalExp == 0) {
             barWidth = 0;
         } else {

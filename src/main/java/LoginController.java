@@ -997,8 +997,8 @@ public final class LoginController implements CommandListener {
                 break;
 
             case 16778624:
-                Player.setSpawnCount(buf.readInt());
-                Player.setWeight(buf.readInt());
+                Player.setExp(buf.readInt());
+                Player.setNextExp(buf.readInt());
                 byte petType = buf.readByte();
                 if (petType != 0) {
                     PetMenu.pet = new SkillInfo();

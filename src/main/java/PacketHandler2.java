@@ -172,12 +172,12 @@ public final class PacketHandler2 {
                 if (rewardType == 1 || rewardType == 2) {
                     int exp = dis.readInt();
                     int amount = dis.readInt();
-                    int modeValue = dis.readInt();
-                    int levelValue = dis.readInt();
+                    int currentExp = dis.readInt();
+                    int nextExp = dis.readInt();
                     byte freeSlots = dis.readByte();
                     // The two values are the experience and the experience for the next level.
-                    Player.setSpawnCount(modeValue);
-                    Player.setWeight(levelValue);
+                    Player.setExp(currentExp);
+                    Player.setNextExp(nextExp);
                     StringBuffer stringBuffer = new StringBuffer();
                     byte itemCount = dis.readByte();
                     String[] itemNames = new String[itemCount];
@@ -247,8 +247,8 @@ public final class PacketHandler2 {
             }
             case 33556864: {
                 int objectId = dis.readInt();
-                int modeValue = dis.readInt();
-                int levelValue = dis.readInt();
+                int currentExp = dis.readInt();
+                int nextExp = dis.readInt();
                 byte grade = dis.readByte();
                 int maxHp = dis.readInt();
                 int maxMp = dis.readInt();
@@ -256,8 +256,8 @@ public final class PacketHandler2 {
                 // the next level, max HP/MP and a refill.
                 if (objectId == Player.getInstance().id) {
                     Player.getInstance().grade = grade;
-                    Player.setSpawnCount(modeValue);
-                    Player.setWeight(levelValue);
+                    Player.setExp(currentExp);
+                    Player.setNextExp(nextExp);
                     Player.getInstance().maxHp = maxHp;
                     Player.getInstance().maxMp = maxMp;
                     Player.restoreStats();

@@ -40,8 +40,8 @@ final public class Player extends GameObj {
 	private int turns; // 上次上报的tileX
 	private int score; // 上次上报的tileY
 	private java.util.Vector moveStack = new java.util.Vector();
-	public int spawnCount; // 经验
-	public int weight; // 升级经验
+	public int exp; // 经验
+	public int nextExp; // 升级经验
 	public int hitRate;
 
 	public static Player getInstance() {
@@ -57,12 +57,12 @@ final public class Player extends GameObj {
 		kind = 4;
 	}
 
-	public static void setSpawnCount(int k) { 
-		getInstance().spawnCount = k;
+	public static void setExp(int k) { 
+		getInstance().exp = k;
 	}
 
-	public static void setWeight(int j) {
-		getInstance().weight = j;
+	public static void setNextExp(int j) {
+		getInstance().nextExp = j;
 	}
 	
 	/**

@@ -254,8 +254,8 @@ public class CombatTest {
         Emulator.until("the wolf removed", () -> EntityManager.findById(WOLF) == null);
         assertEquals(0, monsterHp(WOLF));
         Emulator.until("the reward", () -> "\u60a8\u83b7\u5f97\u4e86\u7ecf\u9a8c60 \u91d1\u94b120 ".equals(ChatManager.recentMessages[0]));
-        assertEquals(60, p.spawnCount); // experience
-        assertEquals(100, p.weight); // for the next level
+        assertEquals(60, p.exp); // experience
+        assertEquals(100, p.nextExp); // for the next level
         assertEquals(76, p.hp);
         assertEquals(1020, role.money);
         assertSame(p, EntityManager.target); // no target: the player's own label again
@@ -324,8 +324,8 @@ public class CombatTest {
         assertEquals(2, role.level);
         assertEquals(120, p.maxHp);
         assertEquals(120, p.hp); // refilled
-        assertEquals(20, p.spawnCount);
-        assertEquals(200, p.weight);
+        assertEquals(20, p.exp);
+        assertEquals(200, p.nextExp);
         assertEquals(1040, role.money);
         // The effects the records attached have played and gone.
         assertTrue(((java.util.Vector) Emulator.field(EffectManager.getInstance(), "effects")).isEmpty());
