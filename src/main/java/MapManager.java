@@ -40,7 +40,7 @@ public final class MapManager {
 					Player.getInstance().tileX = TileMap.screenToTileX(
 							Player.getInstance().y, Player.getInstance().x);
 					GameScreen2.engine.send(0x02000100);
-					Player.getInstance().autoSkillEnabled = true;
+					Player.getInstance().reportPosition = true;
 					GameScreen2.clearKeys();
 					System.out.println("不能通过");
 					switch (result) {

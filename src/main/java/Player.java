@@ -6,7 +6,7 @@ final public class Player extends GameObj {
 	public static int coins = 0;
 
 	// 是否定时上报位置
-	public boolean autoSkillEnabled = true;
+	public boolean reportPosition = true;
 	public static short[] skillCooldowns = new short[15];
 	public static byte attackTimer = 30;
 
@@ -26,7 +26,7 @@ final public class Player extends GameObj {
 
 	private static Player instance = null;
 
-	private byte keyHeld = 0; // 拾取计时
+	private byte pickupTicks = 0; // 拾取计时
 
 	private byte lastKeyIndex = 0; // 上次按下的技能位置
 
@@ -37,8 +37,8 @@ final public class Player extends GameObj {
 	private int targetId; // 选技能时的目标ID
 
 	public int ticks; // 当前技能ID，-1为快捷物品
-	private int turns; // 上次上报的tileX
-	private int score; // 上次上报的tileY
+	private int reportedTileX; // 上次上报的tileX
+	private int reportedTileY; // 上次上报的tileY
 	private java.util.Vector moveStack = new java.util.Vector();
 	public int exp; // 经验
 	public int nextExp; // 升级经验
@@ -140,13 +140,13 @@ final public class Player extends GameObj {
 				moveStack.removeAllElements();
 			}
 
-			if (keyHeld != 0) {
-				keyHeld = 0;
+			if (pickupTicks != 0) {
+				pickupTicks = 0;
 			}
 
 		}
 		if (action == 6) {
-			keyHeld = 0;
+			pickupTicks = 0;
 		}
 	}
 
@@ -154,14 +154,15 @@ final public class Player extends GameObj {
 		advanceFrame();
 		
 		// 定时上报位置
-		if (autoSkillEnabled && (GameScreen2.frameCounter % 15 == 0)) {
+		if (reportPosition && (GameScreen2.frameCounter % 15 == 0)) {
 
-			// Only a changed tile is reported; turns and score hold the last reported tile.
-			// checkChangeMap clears autoSkillEnabled, which stops these reports.
-			if (turns != tileX || score != tileY) {
+			// Only a changed tile is reported; reportedTileX and reportedTileY hold the last
+			// reported tile.
+			// checkChangeMap clears reportPosition, which stops these reports.
+			if (reportedTileX != tileX || reportedTileY != tileY) {
 				GameScreen2.engine.send(0x02000100);
-				turns = tileX;
-				score = tileY;
+				reportedTileX = tileX;
+				reportedTileY = tileY;
 			}
 		}
 
@@ -228,7 +229,7 @@ final public class Player extends GameObj {
 		case 5:
 			pollCastInput();
 
-			// Both branches recheck the target with isGanme set. A target switched since the key
+			// Both branches pass recheckTarget. A target switched since the key
 			// press cancels back to standing, and level is charged only when the cast actually
 			// goes off.
 			if (castDuration != 0) {
@@ -264,14 +265,14 @@ final public class Player extends GameObj {
 
 		case 6:
 			// Phase 6 completes after 21 ticks; a direction key in handleInput cancels it and
-			// clears keyHeld.
-			keyHeld++;
+			// clears pickupTicks.
+			pickupTicks++;
 			pollActionInput();
 
-			if (keyHeld > 20) {
+			if (pickupTicks > 20) {
 				GameScreen2.engine.send(0x03000A00);
 				setPhase((byte) 0);
-				keyHeld = 0;
+				pickupTicks = 0;
 			}
 			break;
 
@@ -711,25 +712,25 @@ final public class Player extends GameObj {
 			if (GameScreen2.consumeKey((byte) 11) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 2))) {
 				updateMirror((byte) 1);
 				setPhase((byte) 0);
-				keyHeld = 0;		
+				pickupTicks = 0;		
 				break;
 			}
 			if (GameScreen2.consumeKey((byte) 13) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 8))) {
 				updateMirror((byte) 2);
 				setPhase((byte) 0);
-				keyHeld = 0;
+				pickupTicks = 0;
 				break;
 			}
 			if (GameScreen2.consumeKey((byte) 10) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 4))) {
 				updateMirror((byte) 3);
 				setPhase((byte) 0);
-				keyHeld = 0;
+				pickupTicks = 0;
 				break;
 			}
 			if (GameScreen2.consumeKey((byte) 12) || (GameData.allowTeamInvite && GameScreen2.consumeKey((byte) 6))) {
 				updateMirror((byte) 4);
 				setPhase((byte) 0);
-				keyHeld = 0;
+				pickupTicks = 0;
 				break;
 			}
 			pressed = false;
@@ -985,7 +986,7 @@ final public class Player extends GameObj {
 	}
 
 	public final void drawChargeBar(Graphics g) {
-		if (keyHeld == 0) {
+		if (pickupTicks == 0) {
 			return;
 		}
 
@@ -1002,9 +1003,9 @@ final public class Player extends GameObj {
 		g.setColor(0x1F1605);
 		g.drawRect(x+1, y+2, 70, 3);
 		g.setColor(0xFFDE00);
-		// keyHeld is at most 20 when drawn, since tick resets it past 20. Example: keyHeld 10
+		// pickupTicks is at most 20 when drawn, since tick resets it past 20. Example: pickupTicks 10
 		// gives 68 * 10 / 20 = 34 pixels of the 68-pixel bar.
-		int progress = 68 * keyHeld * 1000;
+		int progress = 68 * pickupTicks * 1000;
 		int width = progress / 20 / 1000;
 		g.fillRect(x + 2, y+3, width + 1, 2);
 
@@ -1444,7 +1445,7 @@ final public class Player extends GameObj {
 			if (TileMap.slotTable[slot][1] == tileX &&
 					TileMap.slotTable[slot][0] == tileY) {
 
-				autoSkillEnabled = false;
+				reportPosition = false;
 				TileMap.mode = (byte) slot;
 				setPhase((byte) 0);
 				GameScreen2.engine.send(0x02000100);
@@ -1570,15 +1571,15 @@ final public class Player extends GameObj {
 	}
 
 	/**
-	 * With isGanme set, a current target must exist and still carry the team saved in targetId at
-	 * the key press. A null target, or one of faction 3 or 5, is rejected unless the target type is 4 or
-	 * 6. Unlisted target types pass.
+	 * With recheckTarget set, a current target must exist and still carry the team saved in
+	 * targetId at the key press. A null target, or one of faction 3 or 5, is rejected unless the
+	 * target type is 4 or 6. Unlisted target types pass.
 	 */
-	private boolean canCastOn(GameObj caster, GameObj target, int skill, boolean isGanme) {
+	private boolean canCastOn(GameObj caster, GameObj target, int skill, boolean recheckTarget) {
 		short data[] = getSkillData(caster.skillSet, skill);
 
 		final short targetType = data[1];
-		if (isGanme) {
+		if (recheckTarget) {
 			if (EntityManager.target == null || targetId != EntityManager.target.id) {
 				return false;
 			}
