@@ -988,7 +988,7 @@ public final class LoginController implements CommandListener {
                     closeDialog();
                     getInstance().screen.setLabels(0, "\u521b\u5efa\u4eba\u7269", "\u8fd4\u56de");
                     getInstance().roleInfo[getInstance().selectedRole][0] = "";
-                    Player.getInstance().decideMove();
+                    Player.getInstance().deleteRecords();
                     System.out.println("del player success!");
                 } else if (flag == 0) {
                     DialogManager.showAlert("\u5220\u9664\u4eba\u7269\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5"); // "Delete failed, retry"

@@ -1390,7 +1390,7 @@ final public class Player extends GameObj {
 	 * Deletes the three per-player records keyed by id, so the next loadSkillKeys starts from
 	 * empty slots.
 	 */
-	public final void decideMove() {
+	public final void deleteRecords() {
 		ResourceLoader.deleteRecord(id + "SC");
 		ResourceLoader.deleteRecord(id + "GS");
 		ResourceLoader.deleteRecord(id + "DS");
