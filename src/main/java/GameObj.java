@@ -159,14 +159,14 @@ public class GameObj {
 
    /**
     * Used when the goal shares this object's column or row. It steps straight toward the goal when
-    * isSolid is true for that neighbour, and otherwise tries a coin-flip pair of side directions.
+    * isWalkable is true for that neighbour, and otherwise tries a coin-flip pair of side directions.
     * It returns false when the goal is on neither line or no direction passed.
     */
    private boolean tryChaseStraight() {
       if(this.goalTileX == this.tileX) {
          if(this.goalTileY > this.tileY) {
             TileMap.getInstance();
-            if(TileMap.isSolid(this.tileY + 1, this.tileX)) {
+            if(TileMap.isWalkable(this.tileY + 1, this.tileX)) {
                this.setMoveDir((byte)8);
                return true;
             }
@@ -176,7 +176,7 @@ public class GameObj {
             }
          } else if(this.goalTileY < this.tileY) {
             TileMap.getInstance();
-            if(TileMap.isSolid(this.tileY - 1, this.tileX)) {
+            if(TileMap.isWalkable(this.tileY - 1, this.tileX)) {
                this.setMoveDir((byte)5);
                return true;
             }
@@ -188,7 +188,7 @@ public class GameObj {
       } else if(this.goalTileY == this.tileY) {
          if(this.goalTileX > this.tileX) {
             TileMap.getInstance();
-            if(TileMap.isSolid(this.tileY, this.tileX + 1)) {
+            if(TileMap.isWalkable(this.tileY, this.tileX + 1)) {
                this.setMoveDir((byte)7);
                return true;
             }
@@ -198,7 +198,7 @@ public class GameObj {
             }
          } else if(this.goalTileX < this.tileX) {
             TileMap.getInstance();
-            if(TileMap.isSolid(this.tileY, this.tileX - 1)) {
+            if(TileMap.isWalkable(this.tileY, this.tileX - 1)) {
                this.setMoveDir((byte)6);
                return true;
             }
@@ -214,43 +214,43 @@ public class GameObj {
 
    /**
     * Checks the two tiles that flank a diagonal step in direction side (1 to 4, as in
-    * DIRECTION_OFFSETS). It is true only when isSolid is false for both, and any other side gives
+    * DIRECTION_OFFSETS). It is true only when isWalkable is false for both, and any other side gives
     * false. Takes the column before the row, unlike TileMap.
     */
    private static boolean isSideFree(int col, int row, int side) {
       switch(side) {
       case 1:
          TileMap.getInstance();
-         if(!TileMap.isSolid(row - 1, col)) {
+         if(!TileMap.isWalkable(row - 1, col)) {
             TileMap.getInstance();
-            if(!TileMap.isSolid(row, col - 1)) {
+            if(!TileMap.isWalkable(row, col - 1)) {
                return true;
             }
          }
          break;
       case 2:
          TileMap.getInstance();
-         if(!TileMap.isSolid(row + 1, col)) {
+         if(!TileMap.isWalkable(row + 1, col)) {
             TileMap.getInstance();
-            if(!TileMap.isSolid(row, col + 1)) {
+            if(!TileMap.isWalkable(row, col + 1)) {
                return true;
             }
          }
          break;
       case 3:
          TileMap.getInstance();
-         if(!TileMap.isSolid(row - 1, col)) {
+         if(!TileMap.isWalkable(row - 1, col)) {
             TileMap.getInstance();
-            if(!TileMap.isSolid(row, col + 1)) {
+            if(!TileMap.isWalkable(row, col + 1)) {
                return true;
             }
          }
          break;
       case 4:
          TileMap.getInstance();
-         if(!TileMap.isSolid(row + 1, col)) {
+         if(!TileMap.isWalkable(row + 1, col)) {
             TileMap.getInstance();
-            if(!TileMap.isSolid(row, col - 1)) {
+            if(!TileMap.isWalkable(row, col - 1)) {
                return true;
             }
          }
@@ -344,14 +344,14 @@ public class GameObj {
    }
 
    /**
-    * Takes dir only when isSolid is true for the neighbouring tile in that direction, and records
+    * Takes dir only when isWalkable is true for the neighbouring tile in that direction, and records
     * axis for decideMove.
     */
    private boolean tryDir(byte dir, byte axis) {
       int row = this.tileY + DIRECTION_OFFSETS[dir][0];
       int col = this.tileX + DIRECTION_OFFSETS[dir][1];
       TileMap.getInstance();
-      if(TileMap.isSolid(row, col)) {
+      if(TileMap.isWalkable(row, col)) {
          this.setMoveDir(dir);
          this.chaseAxis = axis;
          return true;
@@ -370,7 +370,7 @@ public class GameObj {
     */
    private boolean tryStep(byte dir) {
       TileMap.getInstance();
-      if(TileMap.isSolid(this.tileY + DIRECTION_OFFSETS[dir][0], this.tileX + DIRECTION_OFFSETS[dir][1])) {
+      if(TileMap.isWalkable(this.tileY + DIRECTION_OFFSETS[dir][0], this.tileX + DIRECTION_OFFSETS[dir][1])) {
          this.setMoveDir(dir);
          return true;
       } else {
@@ -379,14 +379,14 @@ public class GameObj {
    }
 
    /**
-    * Returns the first direction from 1 to 8 whose neighbour passes isSolid, or -1 when none does.
+    * Returns the first direction from 1 to 8 whose neighbour passes isWalkable, or -1 when none does.
     */
    private byte findFreeDir() {
       int count = DIRECTION_OFFSETS.length;
 
       for(int dir = 1; dir < count; ++dir) {
          TileMap.getInstance();
-         if(TileMap.isSolid(this.tileY + DIRECTION_OFFSETS[dir][0], this.tileX + DIRECTION_OFFSETS[dir][1])) {
+         if(TileMap.isWalkable(this.tileY + DIRECTION_OFFSETS[dir][0], this.tileX + DIRECTION_OFFSETS[dir][1])) {
             return (byte)dir;
          }
       }

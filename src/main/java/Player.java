@@ -1049,7 +1049,7 @@ final public class Player extends GameObj {
 	/**
 	 * Points 0 to 3 are corners of a box 8 wide and 3 high ending at the feet. Points 4 to 7 reach
 	 * b0 up, b1 right, b0 down and b1 left. Each entry holds tile X in [0] and tile Y in [1];
-	 * canMove2 passes [1] first to isSolid.
+	 * canMove2 passes [1] first to isWalkable.
 	 */
 	private void updateProbePoints() {
 
@@ -1131,7 +1131,7 @@ final public class Player extends GameObj {
 
 	// 前方可走返回true；被挡住一角时侧滑，保留侧移后返回false
 	private boolean canMove2() {
-		// Here a true isSolid is treated as open ground: true is returned only when both forward
+		// Here a true isWalkable is treated as open ground: true is returned only when both forward
 		// corners and the front probe report it. When blocked, the player may slide diagonally by
 		// moveTable columns 2 and 3 toward an open corner. A slide that lands on open ground is
 		// kept even though false is returned, so updateMirror undoes only the forward step. A
@@ -1139,15 +1139,15 @@ final public class Player extends GameObj {
 		switch (direction) {
 
 		case 1:
-			if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
-					&& TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
-				if (TileMap.getInstance().isSolid(moveProbePoints[4][1], moveProbePoints[4][0])) {
+			if (TileMap.getInstance().isWalkable(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& TileMap.getInstance().isWalkable(moveProbePoints[0][1], moveProbePoints[0][0])) {
+				if (TileMap.getInstance().isWalkable(moveProbePoints[4][1], moveProbePoints[4][0])) {
 					return true;
 				} else {
 					x -= SPEED_TABLE[speedMode][2];
 					y -= SPEED_TABLE[speedMode][3];
 					updateProbePoints();
-					if (TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+					if (TileMap.getInstance().isWalkable(moveProbePoints[0][1], moveProbePoints[0][0])) {
 						break;
 					} else {
 						x += SPEED_TABLE[speedMode][2];
@@ -1156,7 +1156,7 @@ final public class Player extends GameObj {
 						x += SPEED_TABLE[speedMode][2];
 						y -= SPEED_TABLE[speedMode][3];
 						updateProbePoints();
-						if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
+						if (TileMap.getInstance().isWalkable(moveProbePoints[1][1], moveProbePoints[1][0])) {
 							break;
 						}
 						x -= SPEED_TABLE[speedMode][2];
@@ -1164,24 +1164,24 @@ final public class Player extends GameObj {
 						return false;
 					}
 				}
-			} else if (!TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
-					&& TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+			} else if (!TileMap.getInstance().isWalkable(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& TileMap.getInstance().isWalkable(moveProbePoints[0][1], moveProbePoints[0][0])) {
 				x -= SPEED_TABLE[speedMode][2];
 				y -= SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+				if (TileMap.getInstance().isWalkable(moveProbePoints[0][1], moveProbePoints[0][0])) {
 					break;
 				} else {
 					x += SPEED_TABLE[speedMode][2];
 					y += SPEED_TABLE[speedMode][3];
 					return false;
 				}
-			} else if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
-					&& !TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+			} else if (TileMap.getInstance().isWalkable(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& !TileMap.getInstance().isWalkable(moveProbePoints[0][1], moveProbePoints[0][0])) {
 				x += SPEED_TABLE[speedMode][2];
 				y -= SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
+				if (TileMap.getInstance().isWalkable(moveProbePoints[1][1], moveProbePoints[1][0])) {
 					break;
 				} else {
 					x -= SPEED_TABLE[speedMode][2];
@@ -1195,15 +1195,15 @@ final public class Player extends GameObj {
 			}
 
 		case 2:
-			if (TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])
-					&& TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
-				if (TileMap.getInstance().isSolid(moveProbePoints[6][1], moveProbePoints[6][0])) {
+			if (TileMap.getInstance().isWalkable(moveProbePoints[2][1], moveProbePoints[2][0])
+					&& TileMap.getInstance().isWalkable(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				if (TileMap.getInstance().isWalkable(moveProbePoints[6][1], moveProbePoints[6][0])) {
 					return true;
 				} else {
 					x -= SPEED_TABLE[speedMode][2];
 					y += SPEED_TABLE[speedMode][3];
 					updateProbePoints();
-					if (TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+					if (TileMap.getInstance().isWalkable(moveProbePoints[3][1], moveProbePoints[3][0])) {
 						break;
 					} else {
 						x += SPEED_TABLE[speedMode][2];
@@ -1212,7 +1212,7 @@ final public class Player extends GameObj {
 						x += SPEED_TABLE[speedMode][2];
 						y += SPEED_TABLE[speedMode][3];
 						updateProbePoints();
-						if (TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+						if (TileMap.getInstance().isWalkable(moveProbePoints[2][1], moveProbePoints[2][0])) {
 							break;
 						} else {
 							x -= SPEED_TABLE[speedMode][2];
@@ -1221,24 +1221,24 @@ final public class Player extends GameObj {
 						}
 					}
 				}
-			} else if (!TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])
-					&& TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+			} else if (!TileMap.getInstance().isWalkable(moveProbePoints[2][1], moveProbePoints[2][0])
+					&& TileMap.getInstance().isWalkable(moveProbePoints[3][1], moveProbePoints[3][0])) {
 				x -= SPEED_TABLE[speedMode][2];
 				y += SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				if (TileMap.getInstance().isWalkable(moveProbePoints[3][1], moveProbePoints[3][0])) {
 					break;
 				} else {
 					x += SPEED_TABLE[speedMode][2];
 					y -= SPEED_TABLE[speedMode][3];
 					return false;
 				}
-			} else if (TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])
-					&& !TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+			} else if (TileMap.getInstance().isWalkable(moveProbePoints[2][1], moveProbePoints[2][0])
+					&& !TileMap.getInstance().isWalkable(moveProbePoints[3][1], moveProbePoints[3][0])) {
 				x += SPEED_TABLE[speedMode][2];
 				y += SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+				if (TileMap.getInstance().isWalkable(moveProbePoints[2][1], moveProbePoints[2][0])) {
 					break;
 				} else {
 					x -= SPEED_TABLE[speedMode][2];
@@ -1251,15 +1251,15 @@ final public class Player extends GameObj {
 			}
 
 		case 3:
-			if (TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])
-					&& TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
-				if (TileMap.getInstance().isSolid(moveProbePoints[7][1], moveProbePoints[7][0])) {
+			if (TileMap.getInstance().isWalkable(moveProbePoints[0][1], moveProbePoints[0][0])
+					&& TileMap.getInstance().isWalkable(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				if (TileMap.getInstance().isWalkable(moveProbePoints[7][1], moveProbePoints[7][0])) {
 					return true;
 				} else {
 					x -= SPEED_TABLE[speedMode][2];
 					y -= SPEED_TABLE[speedMode][3];
 					updateProbePoints();
-					if (TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+					if (TileMap.getInstance().isWalkable(moveProbePoints[0][1], moveProbePoints[0][0])) {
 						break;
 					} else {
 						x += SPEED_TABLE[speedMode][2];
@@ -1269,7 +1269,7 @@ final public class Player extends GameObj {
 						y += SPEED_TABLE[speedMode][3];
 
 						updateProbePoints();
-						if (TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+						if (TileMap.getInstance().isWalkable(moveProbePoints[3][1], moveProbePoints[3][0])) {
 							break;
 						}
 						x += SPEED_TABLE[speedMode][2];
@@ -1277,24 +1277,24 @@ final public class Player extends GameObj {
 						return false;
 					}
 				}
-			} else if (TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])
-					&& !TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+			} else if (TileMap.getInstance().isWalkable(moveProbePoints[0][1], moveProbePoints[0][0])
+					&& !TileMap.getInstance().isWalkable(moveProbePoints[3][1], moveProbePoints[3][0])) {
 				x -= SPEED_TABLE[speedMode][2];
 				y -= SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])) {
+				if (TileMap.getInstance().isWalkable(moveProbePoints[0][1], moveProbePoints[0][0])) {
 					break;
 				} else {
 					x += SPEED_TABLE[speedMode][2];
 					y += SPEED_TABLE[speedMode][3];
 					return false;
 				}
-			} else if (!TileMap.getInstance().isSolid(moveProbePoints[0][1], moveProbePoints[0][0])
-					&& TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+			} else if (!TileMap.getInstance().isWalkable(moveProbePoints[0][1], moveProbePoints[0][0])
+					&& TileMap.getInstance().isWalkable(moveProbePoints[3][1], moveProbePoints[3][0])) {
 				x -= SPEED_TABLE[speedMode][2];
 				y += SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (TileMap.getInstance().isSolid(moveProbePoints[3][1], moveProbePoints[3][0])) {
+				if (TileMap.getInstance().isWalkable(moveProbePoints[3][1], moveProbePoints[3][0])) {
 					break;
 				}
 				x += SPEED_TABLE[speedMode][2];
@@ -1306,15 +1306,15 @@ final public class Player extends GameObj {
 			}
 
 		case 4:
-			if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
-					&& TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
-				if (TileMap.getInstance().isSolid(moveProbePoints[5][1], moveProbePoints[5][0])) {
+			if (TileMap.getInstance().isWalkable(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& TileMap.getInstance().isWalkable(moveProbePoints[2][1], moveProbePoints[2][0])) {
+				if (TileMap.getInstance().isWalkable(moveProbePoints[5][1], moveProbePoints[5][0])) {
 					return true;
 				} else {
 					x += SPEED_TABLE[speedMode][2];
 					y -= SPEED_TABLE[speedMode][3];
 					updateProbePoints();
-					if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
+					if (TileMap.getInstance().isWalkable(moveProbePoints[1][1], moveProbePoints[1][0])) {
 						break;
 					} else {
 						x -= SPEED_TABLE[speedMode][2];
@@ -1323,7 +1323,7 @@ final public class Player extends GameObj {
 						x += SPEED_TABLE[speedMode][2];
 						y += SPEED_TABLE[speedMode][3];
 						updateProbePoints();
-						if (TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+						if (TileMap.getInstance().isWalkable(moveProbePoints[2][1], moveProbePoints[2][0])) {
 							break;
 						}
 						x -= SPEED_TABLE[speedMode][2];
@@ -1331,24 +1331,24 @@ final public class Player extends GameObj {
 						return false;
 					}
 				}
-			} else if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
-					&& !TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+			} else if (TileMap.getInstance().isWalkable(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& !TileMap.getInstance().isWalkable(moveProbePoints[2][1], moveProbePoints[2][0])) {
 				x += SPEED_TABLE[speedMode][2];
 				y -= SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])) {
+				if (TileMap.getInstance().isWalkable(moveProbePoints[1][1], moveProbePoints[1][0])) {
 					break;
 				} else {
 					x -= SPEED_TABLE[speedMode][2];
 					y += SPEED_TABLE[speedMode][3];
 					return false;
 				}
-			} else if (!TileMap.getInstance().isSolid(moveProbePoints[1][1], moveProbePoints[1][0])
-					&& TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+			} else if (!TileMap.getInstance().isWalkable(moveProbePoints[1][1], moveProbePoints[1][0])
+					&& TileMap.getInstance().isWalkable(moveProbePoints[2][1], moveProbePoints[2][0])) {
 				x += SPEED_TABLE[speedMode][2];
 				y += SPEED_TABLE[speedMode][3];
 				updateProbePoints();
-				if (TileMap.getInstance().isSolid(moveProbePoints[2][1], moveProbePoints[2][0])) {
+				if (TileMap.getInstance().isWalkable(moveProbePoints[2][1], moveProbePoints[2][0])) {
 					break;
 				}
 				x -= SPEED_TABLE[speedMode][2];

@@ -529,9 +529,9 @@ public final class TileMap {
     }
     
     /**
-     * Check if a tile is solid/collidable
+     * Whether a tile is walkable ground: a tile whose property 4 is 1
      */
-    public static boolean isSolid(int x, int y) {
+    public static boolean isWalkable(int x, int y) {
         if (x < tileCountX && y < tileCountY && x >= 0 && y >= 0) {
             int tileId = mapTiles[x][y] & 0x7FF;
             if (tileId != 0 && mapTileProperties[tileId][4] == 1) {
