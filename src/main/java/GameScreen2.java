@@ -38,17 +38,17 @@ public final class GameScreen2 extends FixedSizeCanvas implements Runnable {
     public static byte mode = 0;
     private long logicClock;
     public static String[] noticeLines;
-    public static int selectionCount;
+    public static int idleWriteTicks;
     public static int waitCount = 0;
     public static int initMenuId = -1;
     public static boolean[] flags = new boolean[5];
     public static boolean timedOut;
-    public static byte[] gridData = null;
-    public static byte[] tileData = null;
-    public static byte selectedCol = -1;
-    public static byte selectedRow = -1;
-    public static byte selectedLayer = 0;
-    public static byte selectedStep = 0;
+    public static byte[] headerKeys = null;
+    public static byte[] oldHeaderKeys = null;
+    public static byte headerKeyIndex = -1;
+    public static byte oldHeaderKeyIndex = -1;
+    public static byte ackedHeaderKeyVersion = 0;
+    public static byte headerKeyVersion = 0;
     public static String lastMessage;
     public static boolean submitting;
     public static int scrollOffset = 0;
@@ -553,12 +553,12 @@ public final class GameScreen2 extends FixedSizeCanvas implements Runnable {
         }
         else if (b == 2) {
             resetAll();
-            GameScreen2.gridData = null;
-            GameScreen2.tileData = null;
-            GameScreen2.selectedCol = -1;
-            GameScreen2.selectedRow = -1;
-            GameScreen2.selectedLayer = 0;
-            GameScreen2.selectedStep = 0;
+            GameScreen2.headerKeys = null;
+            GameScreen2.oldHeaderKeys = null;
+            GameScreen2.headerKeyIndex = -1;
+            GameScreen2.oldHeaderKeyIndex = -1;
+            GameScreen2.ackedHeaderKeyVersion = 0;
+            GameScreen2.headerKeyVersion = 0;
         }
         // The title image is only kept while the title screen is shown
         if (gameState == 2 && gameState != this.gameState) {

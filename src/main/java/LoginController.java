@@ -1007,18 +1007,17 @@ public final class LoginController implements CommandListener {
                 break;
 
             case 16779392:
-                GameScreen2.selectedStep = buf.readByte();
-                byte timings = buf.readByte();
-                if (GameScreen2.gridData != null) {
-                    GameScreen2.tileData = null;
-                    GameScreen2.tileData = GameScreen2.gridData;
-                    GameScreen2.gridData = null;
+                GameScreen2.headerKeyVersion = buf.readByte();
+                byte keyCount = buf.readByte();
+                if (GameScreen2.headerKeys != null) {
+                    GameScreen2.oldHeaderKeys = GameScreen2.headerKeys;
+                    GameScreen2.headerKeys = null;
                 } else {
-                    GameScreen2.selectedCol = 0;
+                    GameScreen2.headerKeyIndex = 0;
                 }
-                GameScreen2.gridData = new byte[timings];
-                for (int i = 0; i < timings; i++) {
-                    GameScreen2.gridData[i] = buf.readByte();
+                GameScreen2.headerKeys = new byte[keyCount];
+                for (int i = 0; i < keyCount; i++) {
+                    GameScreen2.headerKeys[i] = buf.readByte();
                 }
                 break;
         }
@@ -1085,7 +1084,7 @@ public final class LoginController implements CommandListener {
                 break;
 
             case 16779264:
-                buf.writeByte(GameScreen2.selectedStep);
+                buf.writeByte(GameScreen2.headerKeyVersion);
                 break;
         }
         return buf.toByteArray();

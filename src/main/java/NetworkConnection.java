@@ -190,14 +190,14 @@ public final class NetworkConnection implements Runnable
       }
     }
     
-    if (GameScreen2.selectedStep != GameScreen2.selectedLayer) {
+    if (GameScreen2.headerKeyVersion != GameScreen2.ackedHeaderKeyVersion) {
       if (which == 16779264) {
-        GameScreen2.selectedRow = GameScreen2.selectedCol;
+        GameScreen2.oldHeaderKeyIndex = GameScreen2.headerKeyIndex;
         byte[] packet = buildPacket(which);
         scramble(packet, true);
         outgoing.addElement(packet);
-        GameScreen2.selectedLayer = GameScreen2.selectedStep;
-        GameScreen2.selectedCol = 0;
+        GameScreen2.ackedHeaderKeyVersion = GameScreen2.headerKeyVersion;
+        GameScreen2.headerKeyIndex = 0;
         if (connection == null) {
           try {
             new Thread(this).start();
@@ -275,19 +275,19 @@ public final class NetworkConnection implements Runnable
           
           if (bytes != null) {
             outputStream.write(bytes);
-            GameScreen2.selectionCount = 0;
+            GameScreen2.idleWriteTicks = 0;
           }
           outgoing.removeElementAt(0);
         }
         }
       } else {
-        GameScreen2.selectionCount += 1;
+        GameScreen2.idleWriteTicks += 1;
       }
       
-      if (GameScreen2.selectionCount >= 150)
+      if (GameScreen2.idleWriteTicks >= 150)
       {
         GameScreen2.engine.send(16781056);
-        GameScreen2.selectionCount = 0;
+        GameScreen2.idleWriteTicks = 0;
       }
       
       outputStream.flush();
@@ -376,36 +376,36 @@ public final class NetworkConnection implements Runnable
 
 
   // Mixes header bytes in place with a key derived from the current key table entry
-  private static void scramble(byte[] data, boolean step)
+  private static void scramble(byte[] data, boolean withOldKeys)
   {
-    if ((GameScreen2.gridData == null) && (GameScreen2.tileData == null)) {
+    if ((GameScreen2.headerKeys == null) && (GameScreen2.oldHeaderKeys == null)) {
       return;
     }
     
     byte keyA = 0;byte keyB = 0;
-    if (step) {
-      if (GameScreen2.tileData == null) {
+    if (withOldKeys) {
+      if (GameScreen2.oldHeaderKeys == null) {
         return;
       }
       try {
-        keyA = GameScreen2.tileData[GameScreen2.selectedRow];
-        keyB = GameScreen2.tileData[(GameScreen2.selectedRow + 1)];
+        keyA = GameScreen2.oldHeaderKeys[GameScreen2.oldHeaderKeyIndex];
+        keyB = GameScreen2.oldHeaderKeys[(GameScreen2.oldHeaderKeyIndex + 1)];
       } catch (ArrayIndexOutOfBoundsException e) {
         e.printStackTrace();
       }
     }
     else {
       try {
-        keyA = GameScreen2.gridData[GameScreen2.selectedCol];
-        keyB = GameScreen2.gridData[(GameScreen2.selectedCol + 1)];
+        keyA = GameScreen2.headerKeys[GameScreen2.headerKeyIndex];
+        keyB = GameScreen2.headerKeys[(GameScreen2.headerKeyIndex + 1)];
       }
       catch (ArrayIndexOutOfBoundsException e) {
         e.printStackTrace();
       }
       
-      GameScreen2.selectedCol += 2;
-      if (GameScreen2.selectedCol >= GameScreen2.gridData.length) {
-        GameScreen2.selectedCol = 0;
+      GameScreen2.headerKeyIndex += 2;
+      if (GameScreen2.headerKeyIndex >= GameScreen2.headerKeys.length) {
+        GameScreen2.headerKeyIndex = 0;
       }
     }
     
