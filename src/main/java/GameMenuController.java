@@ -963,9 +963,9 @@ public final class GameMenuController
                             break;
                         }
                         case 1: {
-                            final short itemId = PlayerInventoryUi.getInstance().getBag().currentPrice();
+                            final short itemId = PlayerInventoryUi.getInstance().getBag().currentCode();
 
-                            // Only values from currentPrice in the ranges 101 to 114 or 311 to 319
+                            // Only values from currentCode in the ranges 101 to 114 or 311 to 319
                             // can be refined.
                             if ((itemId < 101 || itemId > 114) && (itemId < 311 || itemId > 319)) {
                                 DialogManager.showAlert("此物品不能被精炼");

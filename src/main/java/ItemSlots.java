@@ -14,7 +14,7 @@ public final class ItemSlots {
     private  ListPanel    view;
     private String[] names  = null;
     private byte[] types  = null;
-    private short[] prices = null;
+    private short[] codes = null;
     private boolean[] visible = null;
     private byte[] flags  = null;
     private int[] extras = null;
@@ -29,14 +29,14 @@ public final class ItemSlots {
      * written before the failure keep their new values.
      */
     public final void setSlot(byte slot, short id, byte icon, byte count,
-                               String name, byte type, short price, byte flag, byte level) {
+                               String name, byte type, short code, byte flag, byte level) {
         try {
             this.ids[slot]     = id;
             this.icons[slot]  = (byte) icon;
             this.counts[slot]   = (byte) count;
             this.names[slot]   = name;
             this.types[slot]   = type;
-            this.prices[slot]  = price;
+            this.codes[slot]  = code;
             this.flags[slot]  = flag;
             this.levels[slot]   = level;
             this.refreshSlot(slot);
@@ -60,7 +60,7 @@ public final class ItemSlots {
     private void refreshSlot(byte slot) {
         if (this.view == null) return;
 
-        if (this.isUsable(slot) && this.kindOf(this.prices[slot]) != 0) {
+        if (this.isUsable(slot) && this.kindOf(this.codes[slot]) != 0) {
             if (this.counts[slot] != 0) {
                 this.view.setItemText(slot, new StringBuffer().append(this.names[slot]).append(this.counts[slot]).toString());
             } else {
@@ -91,7 +91,7 @@ public final class ItemSlots {
         this.counts     = new byte[size];
         this.names    = new String[size];
         this.types    = new byte[size];
-        this.prices   = new short[size];
+        this.codes   = new short[size];
         this.visible  = new boolean[size];
         this.flags    = new byte[size];
         this.extras   = new int[size];
@@ -115,15 +115,15 @@ public final class ItemSlots {
     }
 
     public final byte kindAt(int i) {
-        return kindOf(this.prices[i]);
+        return kindOf(this.codes[i]);
     }
 
-    public final short currentPrice() {
-        return this.prices[this.view.selectedIndex];
+    public final short currentCode() {
+        return this.codes[this.view.selectedIndex];
     }
 
-    public final short priceAt(int i) {
-        return this.prices[i];
+    public final short codeAt(int i) {
+        return this.codes[i];
     }
 
     /**
@@ -135,7 +135,7 @@ public final class ItemSlots {
         this.counts[i]   = 0;
         this.names[i]    = "";
         this.types[i]    = 0;
-        this.prices[i]   = 0;
+        this.codes[i]   = 0;
         this.visible[i]  = true;
         this.flags[i]    = 0;
         this.extras[i]   = 0;
@@ -167,7 +167,7 @@ public final class ItemSlots {
             this.refreshSlot(to);
         } else {
             this.setSlot(to, other.idAt(from), (byte) 10, amount,
-                         other.nameAt(from), other.typeAt(from), other.priceAt(from), (byte) 1, (byte) 0);
+                         other.nameAt(from), other.typeAt(from), other.codeAt(from), (byte) 1, (byte) 0);
         }
     }
 
@@ -206,7 +206,7 @@ public final class ItemSlots {
 
     public final ItemInfo snapshot(int i) {
         return new ItemInfo(this.ids[i], this.icons[i], this.counts[i],
-                                  this.names[i], this.types[i], this.prices[i], this.flags[i], this.visible[i], this.extras[i]);
+                                  this.names[i], this.types[i], this.codes[i], this.flags[i], this.visible[i], this.extras[i]);
     }
 
     /**
@@ -215,7 +215,7 @@ public final class ItemSlots {
     public final void restore(byte slot, ItemInfo info) {
         if (info == null) return;
         this.setSlot(slot, info.itemId, info.slot, info.count,
-                      info.title, info.rarity, info.price, (byte) info.quality, (byte) 0);
+                      info.title, info.rarity, info.code, (byte) info.quality, (byte) 0);
     }
 
     public final boolean allIdsSet() {
@@ -233,10 +233,10 @@ public final class ItemSlots {
      * Not usable for the listed codes or for kind 1; every other value is usable.
      */
     private boolean isUsable(int i) {
-        if ((this.prices[i] >= 301 && this.prices[i] <= 303) ||
-            (this.prices[i] >= 305 && this.prices[i] <= 307) ||
-            this.prices[i] == 322 || this.prices[i] == 324 ||
-            this.prices[i] == 325 || kindOf(this.prices[i]) == 1) {
+        if ((this.codes[i] >= 301 && this.codes[i] <= 303) ||
+            (this.codes[i] >= 305 && this.codes[i] <= 307) ||
+            this.codes[i] == 322 || this.codes[i] == 324 ||
+            this.codes[i] == 325 || kindOf(this.codes[i]) == 1) {
             return false;
         }
         return true;
@@ -251,13 +251,13 @@ public final class ItemSlots {
      * gives 3 and 0x31 gives 1.
      */
     private byte levelAt(int i) {
-        if (this.prices == null) return 0;
+        if (this.codes == null) return 0;
         if ((this.levels[i] & 0xF) == 1) return 1;
         return (byte) ((this.levels[i] & 0xF0) >> 4);
     }
 
     public final void setCurrentLevel(byte level) {
-        if (this.prices == null) return;
+        if (this.codes == null) return;
         this.levels[this.view.selectedIndex] = level;
     }
 

@@ -186,7 +186,7 @@ public final class PlayerInventoryUi {
          this.bagPanel.setScrollBar(this.tabs[this.bag.currentKind()]);
          // Items with codes 301, 307 or 324 at level 1 lose the first bag action; every other item
          // gets it back.
-         if ((this.bag.currentPrice() == 301 || this.bag.currentPrice() == 307 || this.bag.currentPrice() == 324) && this.bag.currentLevel() == 1) {
+         if ((this.bag.currentCode() == 301 || this.bag.currentCode() == 307 || this.bag.currentCode() == 324) && this.bag.currentLevel() == 1) {
             this.bagPanel.scrollBar.disableItem((byte)0);
          } else {
             this.bagPanel.scrollBar.enableItem(0);
@@ -515,7 +515,7 @@ public final class PlayerInventoryUi {
       // Examples: codes 101 to 105 and 311 to 315 map to slot 4. Code 122 or 321 maps to slot 6,
       // or to slot 7 when slot 6 is already filled. An unmatched code keeps the previous
       // targetSlot, and the packet is still sent.
-      short itemCode = this.bag.currentPrice();
+      short itemCode = this.bag.currentCode();
       if ((itemCode < 101 || itemCode > 105) && (itemCode < 311 || itemCode > 315)) {
          if (itemCode != 111 && itemCode != 316) {
             if (itemCode != 112 && itemCode != 317) {
@@ -562,7 +562,7 @@ public final class PlayerInventoryUi {
    }
 
    private void useConsumable() {
-      if (this.bag.currentPrice() == 303) {
+      if (this.bag.currentCode() == 303) {
          if (this.bag.allSlotsSet()) {
             DialogManager.showAlert("\u80cc\u5305\u5df2\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528");
             return;
@@ -570,14 +570,14 @@ public final class PlayerInventoryUi {
 
          actionState = 1;
          GameScreen2.engine.send(67110144);
-      } else if (this.bag.currentPrice() == 325) {
+      } else if (this.bag.currentCode() == 325) {
          // Code 325 starts a split: input is locked and this slot is stored as the splitter before
          // the 3700 prompt.
          Widget.setInputLocked(true);
          splitSlots[0] = (byte)this.bagPanel.selectedIndex;
          this.popup = DialogManager.showDefaultDialog("\u63d0\u793a", "\u8bf7\u9009\u62e9\u8981\u5206\u89e3\u7684\u88c5\u5907");
          this.popup.targetId = 3700;
-      } else if (this.bag.currentPrice() != 221 && this.bag.currentPrice() != 222 && this.bag.currentPrice() != 223) {
+      } else if (this.bag.currentCode() != 221 && this.bag.currentCode() != 222 && this.bag.currentCode() != 223) {
          actionState = 1;
          GameScreen2.engine.send(67110144);
       } else {
@@ -622,10 +622,10 @@ public final class PlayerInventoryUi {
       short id = from.idAt(fromSlot);
       String name = from.nameAt(fromSlot);
       byte type = from.typeAt(fromSlot);
-      short price = from.priceAt(fromSlot);
+      short code = from.codeAt(fromSlot);
       byte count = from.countAt(fromSlot);
-      from.setSlot(fromSlot, to.idAt(toSlot), (byte)10, to.countAt(toSlot), to.nameAt(toSlot), to.typeAt(toSlot), to.priceAt(toSlot), (byte)1, (byte)0);
-      to.setSlot(toSlot, id, (byte)10, count, name, type, price, (byte)1, (byte)0);
+      from.setSlot(fromSlot, to.idAt(toSlot), (byte)10, to.countAt(toSlot), to.nameAt(toSlot), to.typeAt(toSlot), to.codeAt(toSlot), (byte)1, (byte)0);
+      to.setSlot(toSlot, id, (byte)10, count, name, type, code, (byte)1, (byte)0);
    }
 
    /**

@@ -554,7 +554,7 @@ public final class SmsRechargeMenu {
       {
         byte status = reader.readByte();
 
-        if (getInstance().itemTable.currentPrice() == 303 && status == 3) {
+        if (getInstance().itemTable.currentCode() == 303 && status == 3) {
           // The balance int is still read when it is ignored, so the reader stays aligned; the
           // coin label is left unchanged in that case.
           reader.readInt();  // 跳过余额
