@@ -1045,18 +1045,18 @@ public final class LoginController implements CommandListener {
                 getInstance();
                 buf.writeUTF(password);
 
-                String fix7 = "";
+                String platform = "";
                 String jmn = "";
                 try {
                     jmn = ((MIDlet) GameScreen2.instance.midlet).getAppProperty("jmn").trim();
                 } catch (Exception e) {
                 }
                 try {
-                    fix7 = System.getProperty("microedition.platform").trim();
+                    platform = System.getProperty("microedition.platform").trim();
                 } catch (Exception e) {
                 }
                 buf.writeInt(7);
-                buf.writeUTF(fix7); // platform
+                buf.writeUTF(platform); // platform
                 buf.writeUTF(jmn);
 
                 String jarSrc = "";
