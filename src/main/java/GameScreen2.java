@@ -40,7 +40,7 @@ public final class GameScreen2 extends FixedSizeCanvas implements Runnable {
     public static String[] noticeLines;
     public static int idleWriteTicks;
     public static int waitCount = 0;
-    public static int initMenuId = -1;
+    public static int menuPlayerId = -1;
     public static boolean[] flags = new boolean[5];
     public static boolean timedOut;
     public static byte[] headerKeys = null;
@@ -783,7 +783,7 @@ public final class GameScreen2 extends FixedSizeCanvas implements Runnable {
                     return;
                 }
                 System.out.println("init menu");
-                GameScreen2.initMenuId = EntityManager.target.id;
+                GameScreen2.menuPlayerId = EntityManager.target.id;
                 GameScreen.getInstance().setState((byte)1);
             }
         }

@@ -89,9 +89,9 @@ public final class PacketHandler2 {
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
-                // Reason 3 on the player whose menu was opened (initMenuId) closes the screens and
+                // Reason 3 on the player whose menu was opened (menuPlayerId) closes the screens and
                 // tells the player before the object is removed.
-                if (GameScreen2.initMenuId == objectId && reason == 3) {
+                if (GameScreen2.menuPlayerId == objectId && reason == 3) {
                     GameScreen2.resetAll();
                     ChatManager.addHistory((byte) 7, "\u60a8\u9009\u62e9\u7684\u73a9\u5bb6\u5df2\u7ecf\u79bb\u5f00\u60a8\u7684\u89c6\u91ce");
                     GameScreen.restartMessageTimer();

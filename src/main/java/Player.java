@@ -419,7 +419,7 @@ final public class Player extends GameObj {
 								setPhase((byte) 2);
 							} else {
 								if (!DialogManager.drawn) {
-									GameScreen2.initMenuId = EntityManager.target.id;
+									GameScreen2.menuPlayerId = EntityManager.target.id;
 									GameScreen.getInstance().setState((byte) 1);
 								}
 							}
@@ -549,7 +549,7 @@ final public class Player extends GameObj {
 										setPhase((byte) 2);
 									} else {
 										if (!DialogManager.drawn) {
-											GameScreen2.initMenuId = EntityManager.target.id;
+											GameScreen2.menuPlayerId = EntityManager.target.id;
 											GameScreen.getInstance().setState((byte) 1);
 										}
 									}
