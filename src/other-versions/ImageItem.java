@@ -59,11 +59,6 @@ public final class ImageItem extends GridCell {
         }
     } // end setImage()
     
-    public final void setFrames(byte[] list) {
-        frames = list;
-        frame = 0;
-    }
-    
     public final void setAltImage( Frame image, byte frame ) {
         hasAltImage = true;
         altImage = image;

@@ -19,7 +19,7 @@ public final class LotteryScreen {
     * Payout per coin in tenths, as produced by parseRate. 10 means 1:1, which is also the fallback
     * when the odds text can't be parsed.
     */
-   public static byte rate = 1;
+   public static int rate = 1;
    public String amountText = "0";
    public byte selected = 0;
    public byte drawnMode = 0;
@@ -154,7 +154,7 @@ public final class LotteryScreen {
          this.selected = 0;
 
          try {
-            rate = (byte)Integer.parseInt(parseRate(this.rows[this.rowIndex][4].trim()));
+            rate = Integer.parseInt(parseRate(this.rows[this.rowIndex][4].trim()));
          } catch (Exception e) {
             rate = 10;
          }
@@ -195,16 +195,7 @@ public final class LotteryScreen {
       g.setColor(16764533);
       // Integer estimate, for example 100 coins at rate 15 gives 100 * 15 / 10 = 150, and 3 coins
       // at rate 15 gives 45 / 10 = 4.
-      g.drawString("预计您可获得" + betAmount * this.selectedRate() / 10 + "猛犸币", Game.screenWidth >> 1, 206, 17);
-   }
-
-   // Odds of the selected side in tenths, without narrowing to byte
-   private int selectedRate() {
-      try {
-         return Integer.parseInt(parseRate(this.rows[this.rowIndex][4 + this.selected].trim()));
-      } catch (Exception e) {
-         return 10;
-      }
+      g.drawString("预计您可获得" + betAmount * rate / 10 + "猛犸币", Game.screenWidth >> 1, 206, 17);
    }
 
    public final void update() {
@@ -370,7 +361,7 @@ public final class LotteryScreen {
             this.selected = 0;
 
             try {
-               rate = (byte)Integer.parseInt(parseRate(this.rows[this.rowIndex][4].trim()));
+               rate = Integer.parseInt(parseRate(this.rows[this.rowIndex][4].trim()));
             } catch (Exception e) {
                rate = 10;
             }
@@ -384,7 +375,7 @@ public final class LotteryScreen {
             this.selected = 1;
 
             try {
-               rate = (byte)Integer.parseInt(parseRate(this.rows[this.rowIndex][5].trim()));
+               rate = Integer.parseInt(parseRate(this.rows[this.rowIndex][5].trim()));
             } catch (Exception e) {
                rate = 10;
             }

@@ -31,7 +31,6 @@ public final class DuelManager
             // afterwards puts it back to 0.
             state = 1;
             DialogManager.dismissMessageDialog();
-            DialogManager.busy = false;
             isPk = true;
             GameScreen2.engine.send(268435968);
             // This clears the singleton, so the next getInstance2 starts with no dialog.
@@ -42,7 +41,6 @@ public final class DuelManager
         {
             state = 2;
             DialogManager.dismissMessageDialog();
-            DialogManager.busy = false;
             isPk = false;
             GameScreen2.engine.send(268435968);
             reset();

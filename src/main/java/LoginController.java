@@ -1056,7 +1056,7 @@ public final class LoginController implements CommandListener {
                 } catch (Exception e) {
                 }
                 buf.writeInt(7);
-                buf.writeUTF(platform); // platform
+                buf.writeUTF(platform);
                 buf.writeUTF(jmn);
 
                 String jarSrc = "";

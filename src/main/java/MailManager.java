@@ -737,7 +737,7 @@ public final class MailManager implements CommandListener {
         this.remittanceForm.insertChild(0, title);
         this.remittanceInput = new TextInputField(this.remittanceForm,
                 80, (byte) 2);
-        // Remittance is capped by PlayerInfo.money, which the init message limits to
+        // Remittance is capped by Player.money, which the init message limits to
         // 1999999999.
         this.remittanceInput.setMaxValue((long) Player.money);
         this.remittanceForm.insertChild(0, this.remittanceInput);
