@@ -180,9 +180,9 @@ public final class StubAccountService implements HttpHandler {
     }
 
     /**
-     * The client builds "url=HOST/judgeserver/judge?usr=U&pwd=P&cmd=l" without encoding, so the
-     * query is split on '&' and on the '?' inside the url value; values are taken raw, with %XX
-     * (UTF-8) undone only where a sender encoded them.
+     * The client builds "url=HOST/judgeserver/judge?usr=U&pwd=P&cmd=l" with each value
+     * percent-encoded (UTF-8), so the query is split on '&' and on the '?' inside the url value,
+     * and %XX is undone in each value.
      */
     static Map<String, String> parse(String query) {
         Map<String, String> map = new HashMap<String, String>();

@@ -246,14 +246,14 @@ public final class LoginController implements CommandListener {
                     if (!GameData.allowFriendRequests) {
                         requestUrl = new StringBuffer()
                                 .append("http://203.0.113.10/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
-                                .append(userName).append("&pwd=").append(password).append("&cmd=l").toString();
+                                .append(encode(userName)).append("&pwd=").append(encode(password)).append("&cmd=l").toString();
                         httpRequest = null;
                         httpRequest = new NetworkRequest(requestUrl, (byte) 0);
                         httpRequest.start();
                     } else {
                         requestUrl = new StringBuffer()
                                 .append("http://10.0.0.172/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
-                                .append(userName).append("&pwd=").append(password).append("&cmd=l").toString();
+                                .append(encode(userName)).append("&pwd=").append(encode(password)).append("&cmd=l").toString();
                         startAuth(useLocalServer);
                     }
                     return;
@@ -321,14 +321,14 @@ public final class LoginController implements CommandListener {
                     if (!GameData.allowFriendRequests) {
                         requestUrl = new StringBuffer()
                                 .append("http://203.0.113.10/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
-                                .append(userName).append("&pwd=").append(password).append("&cmd=r").toString();
+                                .append(encode(userName)).append("&pwd=").append(encode(password)).append("&cmd=r").toString();
                         httpRequest = null;
                         httpRequest = new NetworkRequest(requestUrl, (byte) 0);
                         httpRequest.start();
                     } else {
                         requestUrl = new StringBuffer()
                                 .append("http://10.0.0.172/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
-                                .append(userName).append("&pwd=").append(password).append("&cmd=r").toString();
+                                .append(encode(userName)).append("&pwd=").append(encode(password)).append("&cmd=r").toString();
                         startAuth(useLocalServer);
                     }
                 }
@@ -396,14 +396,14 @@ public final class LoginController implements CommandListener {
                     if (!GameData.allowFriendRequests) {
                         requestUrl = new StringBuffer()
                                 .append("http://203.0.113.10/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
-                                .append(userName).append("&pwd=").append(password).append("&topd=").append(newPwd).append("&cmd=c").toString();
+                                .append(encode(userName)).append("&pwd=").append(encode(password)).append("&topd=").append(encode(newPwd)).append("&cmd=c").toString();
                         httpRequest = null;
                         httpRequest = new NetworkRequest(requestUrl, (byte) 0);
                         httpRequest.start();
                     } else {
                         requestUrl = new StringBuffer()
                                 .append("http://10.0.0.172/info/gkjava.jsp?url=203.0.113.20/judgeserver/judge?usr=")
-                                .append(userName).append("&pwd=").append(password).append("&topd=").append(newPwd).append("&cmd=c").toString();
+                                .append(encode(userName)).append("&pwd=").append(encode(password)).append("&topd=").append(encode(newPwd)).append("&cmd=c").toString();
                         startAuth(useLocalServer);
                     }
                 }
@@ -878,6 +878,28 @@ public final class LoginController implements CommandListener {
         dialog.insertChild(0, dialogInput);
         ((Widget) dialog).alive = true;
         dialog.setLabels(0, "\u786e\u5b9a", "\u8fd4\u56de");
+    }
+    /**
+     * Percent-encodes a query value as UTF-8 bytes, keeping letters and digits, so a name or
+     * password holding '&', '=', '#', '%' or '+' reaches the account server as it was typed.
+     */
+    private static String encode(String value) {
+        byte[] bytes;
+        try {
+            bytes = value.getBytes("UTF-8");
+        } catch (Exception e) {
+            bytes = value.getBytes();
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xFF;
+            if ((b >= '0' && b <= '9') || (b >= 'A' && b <= 'Z') || (b >= 'a' && b <= 'z')) {
+                sb.append((char) b);
+            } else {
+                sb.append('%').append(Integer.toHexString(0x100 | b).substring(1).toUpperCase());
+            }
+        }
+        return sb.toString();
     }
     /** Closes the active dialog. */
     public static void closeDialog() {

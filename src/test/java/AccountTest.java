@@ -13,6 +13,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
     private static final String TAKEN = "\u8be5\u7528\u6237\u5df2\u7ecf\u5b58\u5728\uff0c\u521b\u5efa\u5931\u8d25";
+    /** Key 1 nine times: '&', the ninth of its letters. */
+    private static final String AMP = "111111111";
     private static StubWorld world;
 
     @BeforeClass
@@ -91,13 +93,13 @@ public class AccountTest {
         Emulator.until("server list, no notice", () -> Emulator.loginState() == 3 && !GameScreen2.timedOut);
         keys("DF"); // the server list's "change password" item
         assertEquals(2, Emulator.loginState());
-        keys("6789D5678D5678<"); // old mptw, new jmpt twice
+        keys("6789D56" + AMP + "8D56" + AMP + "8<"); // old mptw, new jm&t twice
         Emulator.until("changed", () -> "\u5bc6\u7801\u4fee\u6539\u6210\u529f".equals(Emulator.dialogText(1900)));
-        assertNotNull(world.check("adgj", "jmpt"));
+        assertNotNull(world.check("adgj", "jm&t")); // as typed, not cut at the '&'
         assertNull(world.check("adgj", "mptw"));
         keys("F");
-        assertEquals(2, GameScreen2.instance.gameState); // the title; log in with jmpt
-        keys("FD****5678FF"); // the saved mptw replaced
+        assertEquals(2, GameScreen2.instance.gameState); // the title; log in with jm&t
+        keys("FD****56" + AMP + "8FF"); // the saved mptw replaced
         Emulator.until("server list", () -> Emulator.loginState() == 3);
         keys("F");
         Emulator.until("role list", () -> Emulator.loginState() == 4);
@@ -107,7 +109,7 @@ public class AccountTest {
     public void d_takenRoleNameFillsNoSlot() throws Exception {
         assertTrue(world.register("other", "x"));
         assertNotNull(world.createRole(world.check("other", "x"), 0, "rival", 1, 1, 1));
-        StubWorld.Account account = world.check("adgj", "jmpt");
+        StubWorld.Account account = world.check("adgj", "jm&t");
         createRole("rival"); // another account's role
         alert(TAKEN);
         assertFalse(login().roleExists[0]);
@@ -126,7 +128,7 @@ public class AccountTest {
 
     @Test
     public void e_deletedRoleEmptiesItsSlot() throws Exception {
-        StubWorld.Account account = world.check("adgj", "jmpt");
+        StubWorld.Account account = world.check("adgj", "jm&t");
         assertEquals("hero", account.roles[0].name);
         keys("R"); // the detail tab, down to its "delete" item
         PagedMenu screen = (PagedMenu) Emulator.field(login(), "screen");
