@@ -6,7 +6,7 @@
  * bid), the price by mail to the seller. A bought-out lot is settled at once.
  *   0x0E000800 fees -> 0x0E000880 i16 a, i16 b, i16 c: the deposit for h hours is a*h*h + b*h + c.
  *   0x0E000400 may I sell -> 0x0E000380 u8 1, or 0 with MAX_LOTS lots on sale already; i32 money.
- *   0x0E000100 sell (u8 bag slot, u8 count, i16 start price, i16 buyout, u8 hours) ->
+ *   0x0E000100 sell (u8 bag slot, u8 count, i32 start price, i32 buyout, u8 hours) ->
  *     0x0E000480 u8 1 on sale (the deposit is taken, the items leave the bag), 0 money below
  *     the deposit, 2 the item cannot be sold (no such item or count, bound, a start price of 0,
  *     a buyout below it, hours not offered, MAX_LOTS lots on sale already).
@@ -17,7 +17,7 @@
  *     level, u8 count, i32 price, i32 buyout, i16 minutes left); an empty row is all 0 and "".
  *     Categories: 0 all, 1-5 weapons, 6-10 armour (the stand-in matches the item's kind, not the
  *     sub-kind), 15 materials, 16 consumables, 17 the player's own lots.
- *   0x0E000300 bid (i64 lot id, i16 bid) -> 0x0E000280 u8 result, i32 money: 1 the bid is the
+ *   0x0E000300 bid (i64 lot id, i32 bid) -> 0x0E000280 u8 result, i32 money: 1 the bid is the
  *     highest (its money is held back; the bid it passed is given back), 2 bought at the buyout,
  *     3 the lot is gone, 4 the bid is below the price, or equals it with a bid there already, or
  *     is above the money, 5 one's own lot, 6 already the highest bidder.
@@ -52,8 +52,8 @@ public final class StubAuctionModule implements StubModule {
             case 0x0E000100: {
                 int slot = in.u8();
                 int count = in.u8();
-                int price = in.i16();
-                int buyout = in.i16();
+                int price = in.i32();
+                int buyout = in.i32();
                 int hours = in.u8();
                 StubWorld.Item item = slot >= 0 && slot < me.bag.length ? me.bag[slot] : null;
                 int deposit = FEE_A * hours * hours + FEE_B * hours + FEE_C;
@@ -81,7 +81,7 @@ public final class StubAuctionModule implements StubModule {
                 return true;
             case 0x0E000300: {
                 StubWorld.Lot lot = w.lot(readLong(in));
-                int bid = in.i16();
+                int bid = in.i32();
                 int result;
                 if (lot == null) {
                     result = 3;

@@ -956,13 +956,13 @@ public final class AuctionController {
         PacketBuffer writer = new PacketBuffer();
         switch (packetType) {
             case 234881280: // 发布拍卖
-                // Sell layout: byte slot, byte sellType, short start price, short buyout, and byte
+                // Sell layout: byte slot, byte sellType, int start price, int buyout, and byte
                 // hours. The hours byte is the actual hour value, not the index, so timeIndex 3
                 // sends 16.
                 writer.writeByte(instance.selectedSlot);
                 writer.writeByte(instance.sellType);
-                writer.writeShort(instance.minPrice);
-                writer.writeShort(instance.buyoutPrice);
+                writer.writeInt(instance.minPrice);
+                writer.writeInt(instance.buyoutPrice);
                 writer.writeByte(getHourValue());
                 System.out.println("TIMEINDEX = " + instance.timeIndex);
                 break;
@@ -970,10 +970,10 @@ public final class AuctionController {
                 writer.writeByte(instance.statusCode);
                 break;
             case 234881792:  // 出价
-                // Bid layout: the selected row's long value, then the bid as a short. The row
+                // Bid layout: the selected row's long value, then the bid as an int. The row
                 // value is -1 when no list is shown.
                 writer.writeLong(instance.getSelectedPrice());
-                writer.writeShort(instance.currentBid);
+                writer.writeInt(instance.currentBid);
                 break;
             case 234882304:  // 请求拍卖品列表
                 writer.writeByte(instance.statusCode);

@@ -460,9 +460,9 @@ public class CommerceTest {
         onTop(14004);
         assertEquals("\u94c1\u5251", AuctionController.getInstance().itemName);
         Emulator.until("the duration kept", () -> line(5) instanceof ChoiceField && ((ChoiceField) line(5)).selectedIndex == 1);
-        Emulator.type("100");
+        Emulator.type("40000"); // prices past a short's range
         Emulator.press(Emulator.DOWN);
-        Emulator.type("300");
+        Emulator.type("50000");
         action(14004, 0); // 发布拍卖: the fee first
         final int fee = StubAuctionModule.FEE_B * 5 + StubAuctionModule.FEE_C;
         Emulator.until("fee shown", () -> ("\u786e\u5b9a\u62cd\u5356\u8fd9\u4e2a\u7269\u54c1\u5417\uff1f\u9700\u8981\u4fdd\u8bc1\u91d1" + fee)
@@ -473,8 +473,8 @@ public class CommerceTest {
         assertEquals(-1, slotOf(hero.bag, 101));
         StubWorld.Lot lot = world.lots.get(world.lots.size() - 1);
         assertSame(hero, lot.seller);
-        assertEquals(100, lot.price);
-        assertEquals(300, lot.buyout);
+        assertEquals(40000, lot.price);
+        assertEquals(50000, lot.buyout);
         long hours = (lot.end - System.currentTimeMillis() + 60000) / 3600000L;
         assertEquals(5, hours);
     }
@@ -517,9 +517,10 @@ public class CommerceTest {
         final String sword = "\u94c1\u5251";
         StubWorld.put(rival.role.bag, new StubWorld.Item(201, 2, 8, potion, 0, 201, 1, 0));
         for (int i = 0; i < 8; i++) {
-            Emulator.act(rival, 0x0E000100, new StubOut().u8(slotOf(rival.role.bag, 201)).u8(1).i16(10).i16(100).u8(2));
+            Emulator.act(rival, 0x0E000100, new StubOut().u8(slotOf(rival.role.bag, 201)).u8(1).i32(10).i32(i == 0 ? 40000 : 100).u8(2));
         }
         assertEquals(9, world.lots.size());
+        hero.money += 40000; // enough for a bid past a short's range
         openAuction();
         pick(0); // 我要买: the categories
         onTop(14003);
@@ -546,7 +547,7 @@ public class CommerceTest {
         action(14007, 0); // 查看信息
         onTop(14010);
         lineShows(0, "\u7269\u54c1\u540d\u5b57\uff1a" + potion);
-        lineShows(3, "\u4e00\u53e3\u4ef7  \uff1a100");
+        lineShows(3, "\u4e00\u53e3\u4ef7  \uff1a40000");
         Emulator.press(Emulator.SOFT_RIGHT); // back to the list
         onTop(14007);
 
@@ -561,9 +562,14 @@ public class CommerceTest {
         bid(0, "60");
         alert("\u4f60\u662f\u5f53\u524d\u6700\u9ad8\u51fa\u4ef7\u8005!");
         StubSession buyer = Emulator.otherPlayer("buyer");
-        Emulator.act(buyer, 0x0E000300, new StubOut().i32(0).i32((int) first.id).i16(70)); // outbid
+        Emulator.act(buyer, 0x0E000300, new StubOut().i32(0).i32((int) first.id).i32(70)); // outbid
         assertSame(buyer.role, first.bidder);
         assertEquals(money, hero.money);
+        bid(0, "33000");
+        alert("\u51fa\u4ef7\u88ab\u63a5\u53d7\uff01");
+        assertSame(hero, first.bidder);
+        assertEquals(33000, first.price);
+        money -= 33000;
 
         StubWorld.Lot second = world.lot(AuctionController.getInstance().itemPrices[1]);
         bid(1, "100"); // the buyout
