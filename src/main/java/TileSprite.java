@@ -9,8 +9,8 @@ public final class TileSprite {
     public byte rows = 0;
 
     /**
-     * A zero frame size returns before loading, leaving image null and the grid at 0 by 0, so
-     * drawClippedFrame then draws nothing.
+     * A zero frame size returns before loading, and an empty path loads nothing, leaving image
+     * null and the grid at 0 by 0, so drawClippedFrame then draws nothing.
      */
     public TileSprite(String resourcePath, String directory, int width, int height) {
         if (width == 0 || height == 0) return;
@@ -18,11 +18,11 @@ public final class TileSprite {
         this.frameHeight = (short) height;
         if (!resourcePath.equals("")) {
             this.image = ResourceLoader.createImage(ResourceLoader.readResource(directory, resourcePath));
+            // Only whole frames count: a 100 by 64 sheet with 32 by 32 frames gives 3 columns and
+            // 2 rows.
+            this.columns = (byte) (this.image.getWidth() / frameWidth);
+            this.rows = (byte) (this.image.getHeight() / frameHeight);
         }
-        // Only whole frames count: a 100 by 64 sheet with 32 by 32 frames gives 3 columns and 2
-        // rows.
-        this.columns = (byte) (this.image.getWidth() / frameWidth);
-        this.rows = (byte) (this.image.getHeight() / frameHeight);
     }
 
     public final void drawClippedFrame(Graphics g, int x, int y, int frameIndex, boolean mirrored) {
