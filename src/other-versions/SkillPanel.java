@@ -443,8 +443,9 @@ public final class SkillPanel extends GridCell {
             int ty = cellHeight - gridHeight;
             slot.setPosition((slot.gridIndex % 5 * cellWidth + (tx >> 1)) + col, (slot.gridIndex / 5
                     * cellHeight + (ty >> 1)) + row);
-            // parentIndex <= 0 marks a root; the first root becomes the selection if none is set.
-            if (slot.parentIndex <= 0) {
+            // A root has parentIndex <= 0 in mode 0 and < 0 in mode 1, where 0 is the first slot;
+            // the first root becomes the selection if none is set.
+            if (mode == 0 ? slot.parentIndex <= 0 : slot.parentIndex < 0) {
                 if (selected != null) {
                     continue;
                 }

@@ -413,8 +413,9 @@ public final class SkillTreeScreen extends Widget
 			// 39.
 			node.setPosition(node.slot % 5 * gapX + (paddingX >> 1) + offsetX, node.slot / 5 * gapY + (paddingY >> 1) + y);	
 			
-			// Nodes with no parent are roots, and the first root becomes the initial selection.
-			if (node.parentIndex <= 0)
+			// Nodes with no parent are roots, and the first root becomes the initial selection. In
+			// mode 0 that is a parentIndex of 0 or less; otherwise 0 is the first node, so below 0.
+			if (mode == 0 ? node.parentIndex <= 0 : node.parentIndex < 0)
 			{
 				if (this.selectedNode == null)
 				{
