@@ -22,14 +22,15 @@ public final class FocusFrame extends GridCell
 
     public final void paint(Graphics graphics)
     {
-        drawFrame(graphics, this.x, this.y, this.width, this.height, this.mytype);
+        // GridCell keeps the origin in col and row and the size in x and y.
+        drawFrame(graphics, this.col, this.row, this.x, this.y, this.mytype);
 
         // Type 1 draws the style-1 frame, then refills the area inside it with color, and adds
         // moving corner markers while focused.
         if(mytype==DIALOG2)
         {
         	graphics.setColor(color);
-        	graphics.fillRect(this.x+1,this.y+1,this.width-1,this.height-1);
+        	graphics.fillRect(this.col+1,this.row+1,this.x-1,this.y-1);
         	if (this.focused)
         	{
         		// corner markers step inward each frame, cycling over three positions
@@ -37,13 +38,13 @@ public final class FocusFrame extends GridCell
 
         		// focustime 0, 1 and 2 give offsets of -2, 0 and +2 pixels, so the markers close
         		// in by 2 pixels per paint before jumping back out.
-        		Game.frameSprites[29].draw(graphics, this.x - 2+2*focustime, this.y - 2+2*focustime, 0, false);
+        		Game.frameSprites[29].draw(graphics, this.col - 2+2*focustime, this.row - 2+2*focustime, 0, false);
 
-        		Game.frameSprites[29].draw(graphics, this.x - 2+2*focustime, this.y + height-3 - 2*focustime, 1, false);
+        		Game.frameSprites[29].draw(graphics, this.col - 2+2*focustime, this.row + this.y-3 - 2*focustime, 1, false);
 
-        		Game.frameSprites[29].draw(graphics, this.x + this.width- 3 - 2*focustime, this.y  - 2+2*focustime, 0, true);
+        		Game.frameSprites[29].draw(graphics, this.col + this.x- 3 - 2*focustime, this.row  - 2+2*focustime, 0, true);
 
-        		Game.frameSprites[29].draw(graphics, this.x + this.width- 3 - 2*focustime, this.y + height-3 - 2*focustime, 1, true);
+        		Game.frameSprites[29].draw(graphics, this.col + this.x- 3 - 2*focustime, this.row + this.y-3 - 2*focustime, 1, true);
         	}
         }
     }
@@ -135,7 +136,7 @@ public final class FocusFrame extends GridCell
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
-    private static final void drawFrame(Graphics graphics, int x, int y, int w, int h, byte type)
+    public static final void drawFrame(Graphics graphics, int x, int y, int w, int h, byte type)
     {
         draw(graphics, x, y, w, h, type);
     }
